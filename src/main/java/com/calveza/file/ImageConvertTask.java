@@ -1,0 +1,116 @@
+package com.calveza.file;
+
+import com.mongodb.DB;
+import com.mongodb.gridfs.GridFS;
+import com.mongodb.gridfs.GridFSInputFile;
+import com.evdedex.EFile;
+import com.evdedex.sql.ConnectionManager;
+
+import java.util.concurrent.BlockingQueue;
+
+import magick.ImageInfo;
+import magick.MagickImage;
+
+/**
+ * 图像类型转换线程
+ * 
+ */
+public class ImageConvertTask implements Runnable {
+
+	/**
+	 * The queue receives a "Converting:" message with the file name once both images are stored.
+	 */
+	BlockingQueue<String> queue;
+	String fileId;
+	EFile srcFile;
+	
+	public ImageConvertTask(BlockingQueue<String> queue, EFile srcFile, String fileId) {
+		
+		this.queue=queue;
+		this.fileId = fileId;
+		this.srcFile = srcFile;
+	}
+	
+		
+	@Override
+	public void run() {
+		try {
+
+			// Converts the source to PNG and stores it in the "viewfile" bucket, then an 80 by 60
+			// thumbnail in "thumbnail", both under the same fileId.
+			DB mdb = ConnectionManager.currentManager().getMongoDB("utils");
+
+			String inputfileName = srcFile.getFile().getAbsolutePath();
+			
+			String fileName = srcFile.getAttribute("file-name");
+			
+			System.out.println(inputfileName);
+			ImageInfo info = new ImageInfo(inputfileName);
+			MagickImage magick_converter = new MagickImage(info);
+
+			EFile viewedFile = new EFile("png");
+			// The name must contain a dot; otherwise indexOf returns -1 and substring throws,
+			// which the catch below prints.
+			String shortName = fileName.substring(0, fileName.indexOf("."));
+			viewedFile.setAttribute("file-name", shortName+".png");
+			viewedFile.setAttribute("content-type", "image/png");
+			
+			
+			magick_converter.setFileName(viewedFile.getFile().getAbsolutePath());
+			
+			magick_converter.writeImage(info);
+			
+			
+			// 保存视图文件
+
+			GridFS gfsImages = new GridFS(mdb, "viewfile");
+			
+			GridFSInputFile gfsFile = gfsImages.createFile(viewedFile.getFile());
+			gfsFile.setId(fileId);
+			gfsFile.setContentType("image/png");
+			gfsFile.save();
+			
+			// 保存缩略图
+			
+			EFile thumbnail = new EFile("png");
+			GridFS thumbImages = new GridFS(mdb, "thumbnail");
+			thumbnail.setAttribute("file-name", shortName+".png");
+			thumbnail.setAttribute("content-type", "image/png");
+			
+			// Scales from the already converted image, so the thumbnail comes from the same loaded
+			// picture.
+			MagickImage scaled = magick_converter.scaleImage(80,60);
+			scaled.setFileName(thumbnail.getFile().getAbsolutePath());
+			scaled.writeImage(info);
+
+			GridFSInputFile thumbFile = thumbImages.createFile(thumbnail.getFile());
+			thumbFile.setId(fileId);
+			thumbFile.setContentType("image/png");
+			thumbFile.save();
+			
+
+			// Any failure before this line is only printed, so no message is queued and the caller
+			// waiting on the queue gets nothing for this file.
+			queue.put("Converting:"+fileName);
+
+
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public static void main(String[] args) throws Exception{
+		
+		String inputfileName = "f:"+"aaa.bmp";
+		ImageInfo info = new ImageInfo(inputfileName);
+		MagickImage magick_converter = new MagickImage(info);
+		String outputfile = "f:"+"jmagick_converted_image.jpg";
+		magick_converter.setFileName(outputfile);
+		magick_converter.writeImage(info);
+		
+	}
+}

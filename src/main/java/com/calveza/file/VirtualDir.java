@@ -1,0 +1,8 @@
+package com.calveza.file;
+
+/**
+ * 虚拟目录的标记接口。
+ */
+public interface VirtualDir {
+
+}

@@ -1,0 +1,11 @@
+package com.drariria.core.lanbeza;
+
+public final class UserMessage {
+	/**
+	 * Always returns null, whatever the timeout.
+	 */
+	public synchronized String[] getMessage(int timeout) {
+		String[] r = null;
+		return r;
+	}
+}

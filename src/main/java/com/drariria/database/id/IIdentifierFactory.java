@@ -1,0 +1,8 @@
+package com.drariria.database.id;
+
+public interface IIdentifierFactory {
+	/**
+	 * Each call should return a new identifier.
+	 */
+	public IIdentifier createIdentifier();
+}

@@ -1,0 +1,7 @@
+package com.drariria.notifier;
+
+/**
+ * Marker interface with no members.
+ */
+public interface NotifyFilter {
+}

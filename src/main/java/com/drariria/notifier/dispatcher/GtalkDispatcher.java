@@ -1,0 +1,139 @@
+package com.drariria.notifier.dispatcher;
+
+import com.drariria.notifier.ImDispatcherSkeleton;
+import com.drariria.notifier.im.ConncetionFactory;
+import com.drariria.notifier.im.ConnectionImException;
+import com.drariria.notifier.im.ConnectionListener;
+import com.drariria.notifier.im.Message;
+import com.drariria.notifier.im.MessageListener;
+import com.drariria.notifier.im.User;
+import com.drariria.notifier.im.xmpp.XmppConnectionConfiguration;
+import com.drariria.notifier.im.xmpp.XmppUser;
+import com.drariria.notifier.util.GlobalUtils;
+
+import java.util.concurrent.TimeUnit;
+
+public class GtalkDispatcher extends ImDispatcherSkeleton
+{
+	/**
+	 * Connects to the Google Talk host on the standard XMPP client port and uses gmail.com as the
+	 * XMPP service domain.
+	 */
+	private static final String GTALK_HOST_NAME = "talk.google.com";
+	private static final String GTALK_SERVICE = "gmail.com";
+	private static final int GTALK_PORT = 5222;
+
+	public GtalkDispatcher()
+	{
+		name = "GtalkDispatcher";
+		try
+		{
+			// Probes for the Smack classes up front so a missing jar is reported once here instead
+			// of failing inside the thread.
+			GlobalUtils.getContextClassLoader()
+				.loadClass("org.jivesoftware.smack.XMPPConnection");
+			GlobalUtils.getContextClassLoader()
+				.loadClass("org.jivesoftware.smackx.LastActivityManager");
+			isLibrarySupportedReady = true;
+		}
+		catch (ClassNotFoundException e)
+		{
+			logger.error(
+				"[Notify4b] Can't establish a xmpp connection becase of lacking smack library\n"
+					+ "you can down load it(which includes smack.jar, smackx.jar) from www.jivesoftware.com");
+			isLibrarySupportedReady = false;
+			// Without the library no ProcessThread is created, so processThread stays unset.
+			return;
+		}
+		processThread = new ProcessThread();
+	}
+
+	/**
+	 * Daemon worker that logs in once and then drains the three message queues every five seconds
+	 * until marked unusable.
+	 */
+	private class ProcessThread extends Thread
+	{
+		private User user;
+		{
+			setDaemon(true);
+			setName("[Notify4b]: GtalkDispatcher thread");
+		}
+
+		@Override
+		public void run()
+		{
+			user = new XmppUser(senderUid, senderPassword);
+			connectionConfiguration = new XmppConnectionConfiguration(
+				GTALK_HOST_NAME, GTALK_PORT, GTALK_SERVICE, user);
+			conn = ConncetionFactory.createConnection(connectionConfiguration);
+			try
+			{
+				// Listeners are added only after login succeeds, so a failed login leaves none
+				// registered.
+				conn.login();
+				conn.addConnectionListener(new ConnectionListener()
+				{
+					@Override
+					public void connectionClose()
+					{
+					}
+
+					@Override
+					public void connectionClosedOnError(Exception e)
+					{
+						// On a connection error the loop is stopped and the dispatcher restarts,
+						// which builds a fresh connection.
+						conn.disconnect();
+						isThreadUsable = false;
+						restart();
+					}
+				});
+				conn.addMessageListener(new MessageListener()
+				{
+					@Override
+					public void processMessage(Message msg)
+					{
+						// Incoming chat text is treated as a feedback serial number from the
+						// sender's id.
+						String uid = msg.getFrom();
+						String sn = msg.getBody();
+						handleFeedbackSn(uid, sn);
+					}
+				});
+				// Set only after login and listener setup, so the loop below never runs on a
+				// failed login.
+				isThreadUsable = true;
+			}
+			catch (ConnectionImException e)
+			{
+				// A login failure ends this thread through an unchecked exception; the loop is
+				// never entered.
+				throw new RuntimeException(e);
+			}
+			while (isThreadUsable)
+			{
+				// Queues are handled in a fixed order each pass: regular, then confirm, then
+				// quiet.
+				if (!regularMessages.isEmpty())
+					processRegularQueue();
+				if (!confirmMessages.isEmpty())
+					processConfirmQueue();
+				if (!quietMessages.isEmpty())
+					processQuietQueue();
+
+				try
+				{
+					TimeUnit.SECONDS.sleep(5L);
+				}
+				catch (InterruptedException e)
+				{
+					// Interruption ends the loop after the current pass instead of being retried.
+					isThreadUsable = false;
+					logger.error("[Notify4b] dispatcher " + GtalkDispatcher.this.name + " interrupted");
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.drariria.scraper;
+
+import com.drariria.Connection;
+import com.evdedex.cache.Cache;
+import com.evdedex.cache.CacheProvider;
+import com.evdedex.core.KingleSystem;
+
+/**
+ * Caches one Extractor per report id in the platform cache named "ExtractorCache".
+ */
+public final class ExtractorFactory {
+
+	// Singleton
+	private static ExtractorFactory instance = null;
+	public static final String APPCache = "ExtractorCache";
+
+	/**
+	 * need lock
+	 */
+	private Cache< String , Extractor > extractorCache;
+
+	public static synchronized ExtractorFactory getInstance( ) {
+		if ( instance == null ) {
+			instance = new ExtractorFactory( );
+		}
+		return instance;
+	}
+
+	private final Object lock;
+
+	private ExtractorFactory( ) {
+		CacheProvider cacheProvider = KingleSystem.getCacheProvider( );
+		extractorCache = cacheProvider.createCache( APPCache );
+		lock = new Object( );
+	}
+
+	public Extractor getExtractor( Connection conPlat, String report_id ) {
+		// The first lookup skips the lock; a hit avoids the database read.
+		Extractor screper = extractorCache.getElement( report_id );
+		if ( screper != null ) {
+			return screper;
+		}
+		// Checks again under the lock so concurrent misses load and cache the report only once.
+		synchronized ( lock ) {
+			screper = extractorCache.getElement( report_id );
+			if ( screper != null ) {
+				return screper;
+			}
+			// Loads from the database inside the lock, so other misses wait on this query.
+			screper = new Extractor( conPlat, report_id );
+			extractorCache.addElement( report_id, screper );
+			return screper;
+		}
+	}
+
+	public void remove( String id ) {
+
+		synchronized ( lock ) {
+			extractorCache.removeElement( id );
+		}
+	}
+
+	public void clear( ) {
+		synchronized ( lock ) {
+			// Clears only when the cache is non-empty.
+			if ( extractorCache.getSize( ) != 0 ) {
+				extractorCache.clear( );
+			}
+		}
+	}
+}

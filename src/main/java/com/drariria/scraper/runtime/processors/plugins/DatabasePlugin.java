@@ -1,0 +1,163 @@
+package com.drariria.scraper.runtime.processors.plugins;
+
+import com.drariria.Connection;
+import com.drariria.database.MetaFactory;
+import com.drariria.database.MetaTable;
+import com.drariria.scraper.runtime.Scraper;
+import com.drariria.scraper.runtime.ScraperContext;
+import com.drariria.scraper.runtime.processors.WebHarvestPlugin;
+import com.drariria.scraper.runtime.variables.ListVariable;
+import com.drariria.scraper.runtime.variables.Variable;
+import com.drariria.ui.core.input.DataSave;
+import com.drariria.ui.core.utils.Param;
+import com.drariria.util.json.JSONArray;
+import com.drariria.util.json.JSONObject;
+import com.drariria.workbench.ObjectManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Plugin that parses its body as JSON and saves the contained table rows
+ * (including nested sub-tables) into the database.
+ *
+ * Usage:<br/>
+ * <br/>
+ * <code>
+ * <pre>
+ * &lt;database&gt;
+ * 	...
+ * &lt;/database&gt;
+ * </pre>
+ * </code>
+ */
+public class DatabasePlugin extends WebHarvestPlugin {
+	@Override
+	public String getName() {
+		// register this plugin under the specified name
+		return "database";
+	}
+
+	@Override
+	public Variable executePlugin(Scraper scraper, ScraperContext context) {
+
+		// The body is evaluated first and its text form must be a JSON object containing
+		// root.data.
+		Variable body = executeBody(scraper, context);
+
+		String jsonParams = body.toString();
+
+		Param p = new Param();
+		Variable result = new ListVariable();
+
+		try {
+			
+			JSONObject dataJSON = new JSONObject(jsonParams);
+
+			Connection conPlat = ObjectManager.getConnection("plat");
+			p.addConnection("plat", conPlat);
+			p.put("userId", context.get("user_id"));
+
+			JSONObject datasets = new JSONObject();
+			
+			JSONArray dataArray = dataJSON.getJSONObject("root").getForceJSONArray("data");
+			int count = 0;
+			
+			for(int i = 0;i < dataArray.length();i++){
+				
+				// Entries with no "table" key, or a null one, are skipped.
+				if(!((JSONObject)dataArray.get(i)).isNull("table")){
+				
+					JSONArray tableJSONArray = ((JSONObject)dataArray.get(i)).getForceJSONArray("table");
+					for(int k = 0;k < tableJSONArray.length();k++){
+						
+						JSONObject tableJSON = (JSONObject)tableJSONArray.get(k);
+	
+						// batchInsert catches and prints its own exceptions, so a failing table
+						// does not stop the loop and the result still reports success.
+						batchInsert(tableJSON, p, count);
+					}
+				}
+			
+			}
+
+			// The result is always a one-element list holding a JSON object with a "success" flag.
+			datasets.put("success", true);
+			ArrayList<JSONObject> tempList = new ArrayList<JSONObject>();
+			tempList.add(datasets);
+			result = new ListVariable(tempList);
+		} catch (Exception e) {
+			// Parse and connection errors end up here and are returned as success false with the
+			// exception message.
+			e.printStackTrace();
+			try {
+				JSONObject datasets = new JSONObject();
+				datasets.put("success", false);
+				datasets.put("message", e.getMessage());
+				ArrayList<JSONObject> tempList = new ArrayList<JSONObject>();
+				tempList.add(datasets);
+				result = new ListVariable(tempList);
+			} catch (Exception el) {
+				el.printStackTrace();
+			}
+		} finally {
+			// Runs on both paths, so the plat connection registered on p is released even after a
+			// failure.
+			p.releaseResources();
+		}
+
+		return result;
+	}
+
+	/**
+	 * Looks up the meta table by "id", saves each row, then recurses into that row's nested
+	 * "table" object.
+	 */
+	public void batchInsert(JSONObject tableJSON,Param p,int count){
+		try{
+			MetaTable mt = MetaFactory.getMetaTable(tableJSON.getString("id"));
+			
+			JSONArray rowArray = tableJSON.getForceJSONArray("row");
+			for(int j = 0;j < rowArray.length();j++){
+
+				// A new Param per row keeps one row's columns out of the next. Only the plat
+				// connection and userId come from the parent.
+				Param np = new Param();
+				// The "local" connection is the one named by the table's dblink.
+				np.addConnection("local", ObjectManager.getConnection(mt.getDblink()));
+				np.addConnection("plat", p.getConnection("plat"));
+				np.put("userId", p.get("userId"));
+				
+				JSONObject itemJSON = (JSONObject)rowArray.get(j);
+				
+				Iterator<String> keyIterator = itemJSON.keys();
+				while(keyIterator.hasNext()){
+					String key = keyIterator.next();
+					// Skips the nested "table" key, null values and values whose text is "{}".
+					// Column names are uppercased, e.g. "name" becomes NAME.
+					if(!key.equals("table") && !itemJSON.isNull(key) && !itemJSON.getString(key).equals("{}")){
+						np.put(key.toUpperCase(), itemJSON.getString(key));
+					}
+				}
+				count ++;
+				// The parent row is saved before its children are visited.
+				DataSave d = new DataSave(np, mt);
+				d.save(np);
+				
+				// save nested sub-tables with the parent row's parameters
+				keyIterator = itemJSON.keys();
+				while(keyIterator.hasNext()){
+					String key = keyIterator.next();
+					if(key.equals("table")){
+						// Here "table" is read as a single object, while the top level reads it as
+						// an array. Child rows get only plat and userId from np, not the parent's
+						// column values.
+						JSONObject subJSON = itemJSON.getJSONObject(key);
+						batchInsert(subJSON, np, count);
+					}
+				}
+			}
+			
+		}catch(Exception e){e.printStackTrace();}
+	}
+}

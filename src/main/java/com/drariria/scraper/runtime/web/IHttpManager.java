@@ -1,0 +1,5 @@
+package com.drariria.scraper.runtime.web;
+
+public interface IHttpManager{
+
+}

@@ -1,0 +1,8 @@
+package com.drariria.sso.ticket;
+
+public class LoginTicket extends Ticket {
+
+    public String getUsername() {
+        return null;
+    }
+}

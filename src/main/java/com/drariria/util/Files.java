@@ -1,0 +1,186 @@
+package com.drariria.util;
+
+import com.drariria.KingleException;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+
+/**
+ * 文件工具
+ * 
+ *
+ */
+public class Files{
+	
+	/**
+	 * 是否被更新了
+	 * @param master 主文件
+	 * @param other 可能被更新的文件
+	 * @return boolean
+	 */
+	public final static boolean isUpdated(File master,File other)
+	{
+		if(!other.exists()) return true;//是应该的.
+		if(!master.exists()){	
+			throw new KingleException("没有找到文件 "+master.getName(),master.toString());
+		}else if(master.lastModified()>other.lastModified()){
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * 写文件
+	 * @param file File
+	 * @param body 要输出的字符串
+	 */
+	public final static void writeString(File file,String [] body)
+	{		
+		try{
+			new File(file.getParent()).mkdirs();
+			PrintWriter tmpFile =
+				new PrintWriter(new FileOutputStream(file));		
+			for(int i=0;i<body.length;i++){
+				if(body[i]==null)
+					body[i]="";
+				tmpFile.println(body[i]);									
+			}
+			tmpFile.close();
+		}catch(Exception e){
+			throw new KingleException("写入文件出错了 "+file.getName(),e,file.toString());
+		}
+	}
+	
+	/**
+	 * 读文件
+	 * @param file 源文件
+	 * @return String[]
+	 */
+	public final static String[] readString(File file)
+	{
+		String[] source =null;
+		ArrayList<String> list=new ArrayList<String>();		
+		try {
+			String line=null;
+			BufferedReader in=new BufferedReader(
+					new InputStreamReader(
+							new FileInputStream(file), "UTF-8"));
+			
+			while((line=in.readLine())!=null)
+			{
+				list.add(line);
+			}			
+		
+			in.close();
+		}catch(Exception e){
+			throw new KingleException("无法读取文件 "+file.getName(),e,file.toString());
+		}			
+		source= new String[list.size()];		
+		list.toArray(source);
+		return source;		
+	}
+	
+	/**
+	 * 读文件
+	 * @param file 源文件
+	 * @param encoding 字符编码
+	 * @return String[]
+	 */
+	public final static String[] readString(File file,String encoding)
+	{
+		String[] source =null;
+		ArrayList<String> list=new ArrayList<String>();		
+		try {
+			String line=null;
+			BufferedReader in=new BufferedReader(
+					new InputStreamReader(
+							new FileInputStream(file), encoding));
+			while((line=in.readLine())!=null)
+			{
+				list.add(line);
+			}			
+			in.close();
+		}catch(Exception e){
+			throw new KingleException("无法读取文件 "+file.getName(),e,file.toString());
+		}			
+		source= new String[list.size()];		
+		list.toArray(source);
+		return source;
+	}
+	
+	/**
+	 * 读文件
+	 * @param file
+	 * @return byte[]
+	 */
+	public final static byte [] readByte(File file)
+	{
+		ByteArrayOutputStream baos=new ByteArrayOutputStream();
+		try {
+			FileInputStream in=new FileInputStream(file);
+			byte [] buf=new byte[1024];
+			int i=0;
+			while((i=in.read(buf))!=-1)
+			{
+				baos.write(buf,0,i);
+			}
+			in.close();
+		}catch(Exception e){
+			throw new KingleException("无法读取文件 "+file.getName(),e,file.toString());
+		}
+		return baos.toByteArray();
+	}
+	
+	/**
+	 * 创建到指定文件的文件输出流
+	 * @param	file
+	 * @return FileOutputStream
+	 */
+	public static final FileOutputStream createOutputStream(String file) {
+			FileOutputStream out=null;
+			try{
+				 out = new FileOutputStream(file);
+			}catch(IOException e){
+				throw new KingleException("创建输出流失败.",e);
+			}
+			return out;
+	}
+	
+	/**
+	 * 拷贝输入流到输出流
+	 * @param istream 输入
+	 * @param ostream 输出
+	 * @param bufSize 缓冲区大小
+	 * @throws IOException
+	 */
+	public static final int copyRange(InputStream istream, OutputStream ostream,int bufSize) throws IOException {
+		int count=0;
+		try {
+			byte[] buffer = new byte[bufSize];
+			int len = 0;
+			while ((len = istream.read(buffer)) != -1) {
+				ostream.write(buffer, 0, len);
+				count+=len;
+			}
+			return count;
+		} finally {
+			try {
+				ostream.close(); // 关闭输入输出流
+			} catch (Exception ex) {
+			}
+			try {
+				istream.close();
+			} catch (Exception ex) {
+			}
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.drariria.workbench.dataservice;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+
+@Produces("application/json")
+public interface IRestfulAuth {
+	@GET
+	@Path("/type")
+	public int getAuthType(@QueryParam("serviceId") String serviceId);
+	@GET
+	@Path("/user")
+	public String getUserSession(@QueryParam("userName") String userName,@QueryParam("passWd") String passWd);
+	@GET
+	@Path("/ip")
+	public String getIPSession(@QueryParam("serviceId") String serviceId,@QueryParam("token") String token);
+	@GET
+	@Path("/serviceList")
+	public String getServiceList(@QueryParam("sessionId") String sessionId);
+}

@@ -1,0 +1,21 @@
+package com.drariria.workflow.util;
+
+import com.drariria.propertyset.PropertySet;
+import com.drariria.workflow.Condition;
+import com.drariria.workflow.StoreException;
+
+import java.util.Map;
+
+// 不是拥有者Condition
+public class DenyOwnerCondition implements Condition {
+
+    /**
+     * Exact inverse of IsUserOwnerCondition with the same arguments; any StoreException from it
+     * passes through.
+     */
+    public boolean passesCondition(final Map transientVars, final Map args, final PropertySet ps) throws StoreException {
+        IsUserOwnerCondition isOwnerCondition = new IsUserOwnerCondition();
+
+        return (!isOwnerCondition.passesCondition(transientVars, args, ps));
+    }
+}

@@ -1,0 +1,215 @@
+package com.drariria.workflow.util;
+
+import com.drariria.propertyset.PropertySet;
+import com.drariria.util.NotifyUtils;
+import com.drariria.workflow.FunctionProvider;
+import com.drariria.workflow.StoreException;
+import com.drariria.workflow.WorkflowException;
+import com.drariria.workflow.config.Configuration;
+import com.drariria.workflow.spi.Step;
+import com.drariria.workflow.spi.WorkflowEntry;
+import com.drariria.workflow.spi.WorkflowStore;
+import com.opensymphony.util.TextUtils;
+import com.torletor.api.core.model.CertManager;
+import com.torletor.api.core.model.User;
+import com.evdedex.EasyConnection;
+import com.evdedex.sql.ConnectionManager;
+
+import freemarker.template.DefaultObjectWrapper;
+import freemarker.template.Template;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Workflow function that sends a notice to every owner found in the entry's history steps, once
+ * per configured notify type.
+ */
+public class Notify implements FunctionProvider {
+	
+	private static final Log log = LogFactory.getLog(Notify.class);
+	/**
+	 * Every failure is caught and logged at the end, so a failed notice never aborts the workflow
+	 * transition.
+	 */
+	public void execute(Map transientVars, Map args, PropertySet ps) throws WorkflowException, StoreException {
+		try {
+		WorkflowEntry entry = (WorkflowEntry) transientVars.get("entry");
+		
+		EasyConnection conPlat =
+			ConnectionManager.currentManager().getConnection("plat");
+		Configuration config =
+			(Configuration) transientVars.get("configuration");
+		VariableResolver variableResolver = config.getVariableResolver();
+		
+		//根据ID查找通知类型，回执类型，标题，内容，回执Id,及查询Id
+		String parent_id = (String)args.get("parent_id");
+		Object[] result = null;
+		String sql = "select notify_type,query_id,address_item,content,subject,report_id from $[plat].CTRL_NOTIFY where object_id=?";
+		String[] param1 = new String[]{
+				parent_id
+			};
+		try {
+			result = conPlat.queryBinaryRow(sql, param1);
+		} catch (IOException e) {
+			log.error("查询错误",e);
+		}
+		
+		// notify_type is a comma list, e.g. "0,2" gives two notices per owner: one in-site message
+		// and one email.
+		String notifyType = result[0].toString();
+		String[] notifyTypes = notifyType.split(",");
+		String replacedContent = "";
+		
+		String notifyContent = result[3].toString();
+		String[] tableArray = NotifyUtils.getTableArray(notifyContent);
+		Map<String, Map> root = new HashMap<String, Map>();
+		
+			//获得Map
+			String instancId = entry.getWorkflowName();//获得实例ID
+			// The template model is filled from the tables that the content template refers to.
+			root = NotifyUtils.getTableHash(conPlat, instancId, tableArray, ps, root);
+			
+			freemarker.template.Configuration cfg = new freemarker.template.Configuration();
+			cfg.setObjectWrapper(new DefaultObjectWrapper());
+			
+			try {
+				Reader reader =  new StringReader(notifyContent);
+				
+				// When rendering fails, the error is logged and the body stays the empty string it
+				// was set to above.
+				Template temp = new Template("notifyText", reader, cfg);
+				StringWriter out=new StringWriter();
+				temp.process(root , out);
+				replacedContent = out.toString();
+				replacedContent = NotifyUtils.replaceSpan(replacedContent);
+				
+			} catch (Exception e) {
+				log.error("查询错误,模板错误",e);
+			}
+		
+		//获取历史步骤中的执行人
+		WorkflowStore store = (WorkflowStore) transientVars.get("store");
+		List historySteps = store.findHistorySteps(entry.getId());
+		store.findCurrentSteps(entry.getId());
+		
+		EasyConnection conUtil =
+			ConnectionManager.currentManager().getConnection("utils");
+		Iterator iterator = historySteps.iterator();
+		while (iterator.hasNext()) {
+			Step step = (Step) iterator.next();
+			// Steps with no owner set are skipped, so they produce no notice.
+			if (TextUtils.stringSet(step.getOwner())) {
+				//iterator.next()为 执行人
+				String caller = step.getOwner();
+				String address = "";
+				//用人的name获取用户------------------------------------------------
+				User user = CertManager.getUser(caller);
+				
+				// The types "0", "1" and "3" only differ in which user field becomes the receiver
+				// address.
+				for (int kk = 0; kk < notifyTypes.length; kk++) {
+					
+					if (notifyTypes[kk].equals("0")
+							|| notifyTypes[kk].equals("1")
+							|| notifyTypes[kk].equals("3")) {// 站内信,MSN,浏览器通知
+						if (notifyTypes[kk].equals("0")) {
+							address = user.getUserId();
+						}
+						if (notifyTypes[kk].equals("1")) {
+							address = user.getMsn();
+						}
+						if (notifyTypes[kk].equals("3")) {
+							address = user.getCeller();
+						}
+						// An empty address means the user has nothing set for this channel, so no
+						// rows are written.
+						if(!address.equals("")){
+							// Each notice gets a fresh UUID that links its inform row to its
+							// inform_user row.
+							String informId = UUID.randomUUID().toString();
+							sql = "insert into $[utils].inform (inform_id, inform_title, inform_kind, entry_date, entry_person, send_num, receive_num)" +
+									" values(?,?,?,$getdate(),?,?,?) ";
+							
+							param1 = new String[] { informId, replacedContent,
+									notifyTypes[kk], "系统管理员", "0", "0" };	
+							
+							// The message row goes in before the receiver row that points to it,
+							// with status "0" and both counters "0".
+							conUtil.exec(sql, param1);
+							
+							sql = "insert into $[utils].inform_user (inform_id, receiver, status)" +
+									" values(?,?,?) ";
+							
+							param1 = new String[] {
+									informId, address, "0" };	
+							
+							conUtil.exec(sql, param1);
+						}
+					} else {
+						if (notifyTypes[kk].equals("2")) {// email
+							
+							String replaceTitle = "";
+							try {
+								// The email title is rendered separately from the subject column
+								// (result[4]), then passed through the variable resolver.
+								Reader reader1 =  new StringReader(result[4].toString());
+								Template temp1 = new Template("notifyTitle",reader1 , cfg);
+								StringWriter out=new StringWriter();
+								temp1.process(root , out);
+								replaceTitle = out.toString();
+								replaceTitle = NotifyUtils.replaceSpan(replaceTitle);
+								
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+							
+							String subject = replaceTitle;
+							  subject = variableResolver.translateVariables(subject, transientVars, ps).toString();
+							 
+							 address = user.getEmail();
+							 if(!address.equals("")){
+								 String informId = UUID.randomUUID().toString();
+									sql = "insert into $[utils].inform (inform_id, inform_title,, inform_kind, entry_date, entry_person, send_num, receive_num)" +
+											" values(?,?,?,?,$getdate(),?,?,?) ";
+									
+									param1 = new String[] { informId, subject,replacedContent,
+											notifyTypes[kk], "系统管理员", "0", "0" };	
+									
+									conUtil.execLarge(sql, param1);
+									
+									sql = "insert into $[utils].inform_user (inform_id, receiver, status)" +
+											" values(?,?,?) ";
+									
+									param1 = new String[] {
+											informId, address, "0" };	
+									
+									conUtil.exec(sql, param1);
+							 }	
+						}
+					}
+				}   				
+			}
+		}
+			// Reached only when nothing above has thrown.
+			conUtil.close();
+		} catch (Exception e) {			
+			log.error("查询错误",e);
+		}
+
+	}
+	
+
+	
+
+}

@@ -1,0 +1,14 @@
+package com.drariria.workflow.util;
+
+import com.drariria.propertyset.PropertySet;
+
+import java.util.Map;
+
+/**
+ * Resolves variables contained in a string.
+ */
+public interface VariableResolver {
+    //~ Methods ////////////////////////////////////////////////////////////////
+
+    Object translateVariables(String str, Map context, PropertySet ps);
+}

@@ -1,0 +1,8 @@
+package com.evdedex.external;
+
+/**
+ * Declares no fields or methods, so it carries no behaviour.
+ */
+public class TomcatFileServlet {
+
+}

@@ -1,0 +1,7 @@
+package com.evdedex.server;
+
+/**
+ * Holds no members.
+ */
+public class FileCacheFilter {
+}
