@@ -3,8 +3,8 @@ package lanbeza;
 import com.drariria.Connection;
 import com.drariria.Lanbeza;
 import com.drariria.KingleServlet;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
 

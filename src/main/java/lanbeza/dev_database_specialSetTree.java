@@ -7,8 +7,8 @@ import com.drariria.database.DataType;
 import com.drariria.database.SpecialSet;
 import com.drariria.i18n.I18n;
 import com.drariria.i18n.Translator;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class dev_database_specialSetTree extends KingleServlet
 {

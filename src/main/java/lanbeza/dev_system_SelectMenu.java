@@ -4,8 +4,8 @@ import com.drariria.Lanbeza;
 import com.drariria.KingleServlet;
 import com.drariria.ui.menu.Menu;
 import com.drariria.ui.menu.MenuFactory;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
 

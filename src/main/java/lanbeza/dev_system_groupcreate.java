@@ -4,7 +4,7 @@ import com.drariria.Connection;
 import com.drariria.HttpSession;
 import com.drariria.Lanbeza;
 import com.drariria.KingleServlet;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
 

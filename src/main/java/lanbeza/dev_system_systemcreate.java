@@ -6,7 +6,7 @@ import com.drariria.Lanbeza;
 import com.drariria.KingleServlet;
 import com.drariria.ui.menu.MenuFactory;
 import com.drariria.ui.menu.TopMenu;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectFactory;
 import com.drariria.workbench.ObjectLoadService;
 import com.drariria.workbench.ObjectManager;

@@ -7,8 +7,8 @@ import com.drariria.KingleServlet;
 import com.drariria.ui.menu.Menu;
 import com.drariria.ui.menu.MenuFactory;
 import com.drariria.ui.menu.TopMenu;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
 

@@ -2,8 +2,8 @@ package lanbeza;
 
 import com.drariria.Lanbeza;
 import com.drariria.KingleServlet;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.evdedex.core.KingleSystem;
 
 import java.io.File;

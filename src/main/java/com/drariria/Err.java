@@ -2,8 +2,8 @@ package com.drariria;
 
 import com.drariria.i18n.I18n;
 import com.drariria.i18n.Translator;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.usertype.UserType;
 import com.torletor.api.core.model.User;
 
@@ -114,7 +114,7 @@ public class Err extends RuntimeException {
 				e.message = message + " SQL:" + cause.getMessage();
 				return e;
 			}
-		} else if (cause instanceof com.drariria.util.json.JSONException) {
+		} else if (cause instanceof org.json.JSONException) {
 			return new Err(CODE_ERROR, cause);
 		}
 		return new Err(CODE_ERROR, cause);

@@ -2,8 +2,8 @@ package com.calveza.file;
 
 import com.drariria.Connection;
 import com.drariria.util.event.SystemEvent;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.system.Sys;
 import com.drariria.workbench.system.SysDir;

@@ -4,9 +4,9 @@ import com.drariria.Connection;
 import com.drariria.Err;
 import com.drariria.util.Arr;
 import com.drariria.util.OneWayIterator;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;

@@ -1,8 +1,8 @@
 package com.calveza.file;
 
 import com.drariria.Connection;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package com.calveza.file;
 
 import com.drariria.Connection;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.Dept;
 import com.torletor.api.core.model.User;

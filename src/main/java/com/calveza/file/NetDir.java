@@ -1,9 +1,9 @@
 package com.calveza.file;
 
 import com.drariria.Connection;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.User;
 

@@ -1,8 +1,8 @@
 package com.calveza.file;
 
 import com.drariria.Connection;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.Dept;

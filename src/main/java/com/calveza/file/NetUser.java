@@ -1,7 +1,7 @@
 package com.calveza.file;
 
 import com.drariria.Connection;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.Dept;

@@ -1,6 +1,6 @@
 package com.drariria.dictionary;
 
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 

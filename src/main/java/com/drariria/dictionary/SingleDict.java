@@ -1,8 +1,8 @@
 package com.drariria.dictionary;
 
 import com.drariria.ui.core.utils.CoreUtils;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONValue;
 import com.drariria.util.pinyin;
 

@@ -21,7 +21,7 @@ import com.drariria.gis.kml.Placemark;
 import com.drariria.gis.kml.Point;
 import com.drariria.gis.kml.PolyStyle;
 import com.drariria.gis.kml.Polygon;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.tallelio.query.ColumnNode;
 import com.tallelio.query.Query;
 

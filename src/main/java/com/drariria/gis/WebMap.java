@@ -5,8 +5,8 @@ import com.drariria.Lanbeza;
 import com.drariria.bi.QueryExtend;
 import com.drariria.bi.QueryExtendFactory;
 import com.drariria.bi.QuerySearch;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 
 import java.io.Serializable;

@@ -6,7 +6,7 @@ import com.drariria.ui.core.CustomizeFactory;
 import com.drariria.ui.core.list.ListColumn;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.ui.program.ProgramCrossInput;
-import com.drariria.util.json.JSONArray;
+import org.json.JSONArray;
 import com.lowagie.text.Document;
 import com.lowagie.text.Element;
 import com.lowagie.text.Font;

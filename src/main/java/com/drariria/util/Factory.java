@@ -1,7 +1,7 @@
 package com.drariria.util;
 
 import com.drariria.KingleException;
-import com.drariria.util.factory.FastHashMap;
+import org.apache.commons.collections.FastHashMap;
 
 import electric.xml.Document;
 

@@ -9,7 +9,7 @@ import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.drariria.propertyset.PropertySet;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.tallelio.query.Query;
 import com.evdedex.EasyConnection;

@@ -1,7 +1,7 @@
 package com.drariria.workbench;
 
 import com.drariria.Connection;
-import com.drariria.util.json.JSONArray;
+import org.json.JSONArray;
 
 import java.util.Hashtable;
 

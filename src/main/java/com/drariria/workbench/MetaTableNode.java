@@ -2,7 +2,7 @@ package com.drariria.workbench;
 
 import com.drariria.Connection;
 import com.drariria.database.MetaFactory;
-import com.drariria.util.json.JSONArray;
+import org.json.JSONArray;
 
 import java.util.Hashtable;
 

@@ -2,9 +2,9 @@ package com.drariria.workbench;
 
 import com.drariria.Connection;
 import com.drariria.util.Files;
-import com.drariria.util.codec.Base64;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.apache.commons.codec.binary.Base64;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.tallelio.query.Database;
 import com.torletor.api.core.model.User;
 import com.evdedex.EFile;

@@ -2,7 +2,7 @@ package com.drariria.workbench;
 
 import com.drariria.Connection;
 import com.drariria.ui.core.CustomizeFactory;
-import com.drariria.util.json.JSONArray;
+import org.json.JSONArray;
 import com.drariria.workbench.dataservice.DataServiceFactory;
 import com.drariria.workbench.program.ProgramFactory;
 import com.drariria.workbench.program.ProgramType;

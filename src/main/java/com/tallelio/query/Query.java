@@ -8,7 +8,7 @@ import com.drariria.util.DefaultValue;
 import com.drariria.util.Matrix;
 import com.drariria.util.Numbers;
 import com.drariria.util.Search;
-import com.drariria.util.factory.FastHashMap;
+import org.apache.commons.collections.FastHashMap;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.drariria.Lanbeza;
 import com.drariria.bi.QueryExtend;
 import com.drariria.bi.QueryExtendFactory;
 import com.drariria.util.Factory;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 import com.tallelio.query.Query;
 

@@ -1,7 +1,7 @@
 package com.drariria.core.lanbeza;
 
 import com.drariria.util.Strings;
-import com.drariria.util.codec.Hex;
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.File;
 

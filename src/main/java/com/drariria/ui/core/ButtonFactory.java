@@ -2,8 +2,8 @@ package com.drariria.ui.core;
 
 import com.drariria.Connection;
 import com.drariria.ui.core.utils.CoreUtils;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONValue;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.User;

@@ -5,7 +5,7 @@ import com.drariria.Err;
 import com.drariria.ui.core.chart.AbstractChart;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.UserData;
-import com.drariria.util.json.JSONArray;
+import org.json.JSONArray;
 import com.drariria.util.json.JSONPart;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;

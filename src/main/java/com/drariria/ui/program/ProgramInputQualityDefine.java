@@ -7,7 +7,7 @@ import com.drariria.ui.core.input.AbstractModel;
 import com.drariria.ui.core.input.InputColumn;
 import com.drariria.ui.core.input.ModelForm;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONArray;
+import org.json.JSONArray;
 import com.drariria.util.json.JSONPart;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.sql.ConnectionManager;

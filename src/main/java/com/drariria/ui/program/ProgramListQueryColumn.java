@@ -8,7 +8,7 @@ import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.drariria.database.SpecialSet;
 import com.drariria.ui.core.utils.ICombineValueColumn;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A query column that may have no backing metadata column. While no combine id is set, every

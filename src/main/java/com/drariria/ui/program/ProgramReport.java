@@ -6,7 +6,7 @@ import com.drariria.ui.core.report.AbstractReport;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.UserData;
 import com.drariria.util.event.Event;
-import com.drariria.util.json.JSONArray;
+import org.json.JSONArray;
 import com.drariria.util.json.JSONPart;
 import com.drariria.workbench.ObjectNode;
 import com.drariria.workbench.program.Program;

@@ -6,7 +6,7 @@ import com.drariria.ui.core.input.AbstractInput;
 import com.drariria.ui.core.input.InputColumn;
 import com.drariria.ui.core.input.InputDataParser;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.evdedex.upload.FileExtend;
 
 /**

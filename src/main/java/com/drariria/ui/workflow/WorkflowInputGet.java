@@ -15,8 +15,8 @@ import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.ICombineValueColumn;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.ui.program.ProgramInputGet;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 import com.evdedex.sql.ConnectionManager;
 

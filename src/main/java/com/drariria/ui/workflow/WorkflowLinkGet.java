@@ -9,8 +9,8 @@ import com.drariria.ui.core.input.AbstractInput;
 import com.drariria.ui.core.input.InputColumn;
 import com.drariria.ui.core.input.InputDataParser;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 
 public class WorkflowLinkGet  extends WorkflowInputGet {

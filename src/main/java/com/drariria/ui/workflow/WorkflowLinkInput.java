@@ -8,7 +8,7 @@ import com.drariria.ui.core.linkinput.AbstractLinkInput;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.ui.program.ProgramEvent;
 import com.drariria.util.event.Event;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 import com.drariria.workbench.program.LinkPrograme;
 import com.drariria.workbench.program.Program;

@@ -15,7 +15,7 @@ import com.drariria.ui.core.linkinput.LinkSave;
 import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.NavgatorHandler;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.workflow.Workflow;
 import com.drariria.workflow.basic.BasicWorkflow;
 import com.evdedex.EFile;

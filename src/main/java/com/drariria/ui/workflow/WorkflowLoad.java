@@ -11,7 +11,7 @@ import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.drariria.ui.core.input.AbstractSave;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.evdedex.EFile;
 
 import oracle.sql.STRUCT;

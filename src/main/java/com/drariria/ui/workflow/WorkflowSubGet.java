@@ -15,9 +15,9 @@ import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.ICombineValueColumn;
 import com.drariria.ui.core.utils.NavgatorHandler;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 import com.evdedex.sql.ConnectionManager;
 

@@ -12,8 +12,8 @@ import com.drariria.ui.core.linkinput.SubColumn;
 import com.drariria.ui.core.linkinput.SubSave;
 import com.drariria.ui.core.utils.NavgatorHandler;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workflow.Workflow;
 import com.drariria.workflow.basic.BasicWorkflow;
 

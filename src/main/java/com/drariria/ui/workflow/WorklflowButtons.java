@@ -2,8 +2,8 @@ package com.drariria.ui.workflow;
 
 import com.drariria.Connection;
 import com.drariria.ui.core.ButtonFactory;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONValue;
 
 import java.util.ArrayList;

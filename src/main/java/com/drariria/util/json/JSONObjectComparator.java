@@ -2,6 +2,9 @@ package com.drariria.util.json;
 
 import java.util.Comparator;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class JSONObjectComparator implements Comparator<JSONObject> {
 
 	@Override

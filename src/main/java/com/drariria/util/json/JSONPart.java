@@ -2,6 +2,9 @@ package com.drariria.util.json;
 
 import com.drariria.util.Search;
 import com.evdedex.util.Base64;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * JSON片段

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * JSONPart splices this output in verbatim, with no quoting or escaping.
  */
-public interface JSONString extends Serializable {
+public interface JSONString extends Serializable, org.json.JSONString {
 
     /**
      * The <code>toJSONString</code> method allows a class to produce its own

@@ -7,8 +7,8 @@ import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.Files;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.evdedex.EFile;
 

@@ -2,9 +2,9 @@ package com.drariria.workbench.dataservice;
 
 import com.drariria.KingleException;
 import com.drariria.util.event.Listener;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
-import com.drariria.util.json.XML;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.Dept;
 import com.torletor.api.core.model.User;

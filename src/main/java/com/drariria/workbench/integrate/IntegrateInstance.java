@@ -1,6 +1,6 @@
 package com.drariria.workbench.integrate;
 
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 

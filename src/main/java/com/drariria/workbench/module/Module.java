@@ -2,9 +2,9 @@ package com.drariria.workbench.module;
 
 import com.drariria.Connection;
 import com.drariria.Err;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
 import com.drariria.workbench.program.Program;

@@ -1,8 +1,8 @@
 package com.drariria.workbench.search;
 
 import com.drariria.Connection;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
 import com.drariria.workbench.program.ProgramType;

@@ -1,8 +1,8 @@
 package com.drariria.workbench.workflow;
 
 import com.drariria.Connection;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
 import com.drariria.workbench.program.Program;

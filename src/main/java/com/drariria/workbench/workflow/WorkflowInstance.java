@@ -1,7 +1,7 @@
 package com.drariria.workbench.workflow;
 
 import com.drariria.Connection;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 

@@ -1,7 +1,7 @@
 package com.tallelio.maintenance.git;
 
 import com.drariria.CmdLineParser;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;

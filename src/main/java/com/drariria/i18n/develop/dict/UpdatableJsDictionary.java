@@ -5,8 +5,8 @@ import com.drariria.i18n.I18n;
 import com.drariria.i18n.runtime.I18nUtils;
 import com.drariria.i18n.runtime.dict.JsDictionary;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;

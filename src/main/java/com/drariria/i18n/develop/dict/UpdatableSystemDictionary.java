@@ -4,7 +4,7 @@ import com.drariria.i18n.runtime.I18nUtils;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.Files;
 import com.drariria.util.Search;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;

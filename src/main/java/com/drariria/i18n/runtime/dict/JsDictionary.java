@@ -5,8 +5,8 @@ import com.drariria.ui.core.utils.Param;
 import com.drariria.util.Files;
 import com.drariria.util.Log;
 import com.drariria.util.Search;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.evdedex.core.KingleSystem;
 
 import java.io.File;

@@ -13,8 +13,8 @@ import com.drariria.ui.core.utils.CtrlType;
 import com.drariria.ui.core.utils.HelpTemplateGeneration;
 import com.drariria.ui.core.utils.HelpTemplateGenerator;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 import com.drariria.util.json.JSONValue;
 

@@ -11,7 +11,7 @@ import com.drariria.dictionary.DictFactory;
 import com.drariria.ui.core.parser.DictParser;
 import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONValue;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.Dept;

@@ -3,9 +3,9 @@ package com.drariria.ui.core.input;
 import com.drariria.Connection;
 import com.drariria.Err;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -10,7 +10,7 @@ import com.drariria.ui.core.list.ListColumn;
 import com.drariria.ui.core.list.ModelField;
 import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 
 import java.util.ArrayList;

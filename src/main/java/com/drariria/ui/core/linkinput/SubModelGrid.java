@@ -8,9 +8,9 @@ import com.drariria.ui.core.input.AbstractModel;
 import com.drariria.ui.core.input.FieldSet;
 import com.drariria.ui.core.input.InputColumn;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSObjectValue;
 
 import java.util.ArrayList;

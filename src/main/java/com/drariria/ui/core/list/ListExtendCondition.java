@@ -7,9 +7,9 @@ import com.drariria.database.MetaTable;
 import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.DefaultValue;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 

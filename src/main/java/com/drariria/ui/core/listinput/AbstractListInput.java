@@ -12,9 +12,9 @@ import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.HelpTemplateGeneration;
 import com.drariria.ui.core.utils.HelpTemplateGenerator;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 
 import java.util.HashMap;

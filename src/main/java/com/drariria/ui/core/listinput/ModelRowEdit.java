@@ -5,8 +5,8 @@ import com.drariria.Err;
 import com.drariria.ui.core.input.AbstractInput;
 import com.drariria.ui.core.input.AbstractModel;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Row-editor model for a list input that turns JSON errors into the platform's Err.

@@ -9,8 +9,8 @@ import com.drariria.dictionary.Dict;
 import com.drariria.dictionary.DictType;
 import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.widget.Widget;
 
 import java.util.LinkedHashSet;

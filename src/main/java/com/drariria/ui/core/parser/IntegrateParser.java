@@ -4,7 +4,7 @@ import com.drariria.Connection;
 import com.drariria.database.Attribute;
 import com.drariria.database.Column;
 import com.drariria.ui.core.utils.CoreUtils;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.util.json.JSObjectValue;
 import com.drariria.workbench.integrate.Integrate;
 import com.drariria.workbench.integrate.IntegrateFactory;

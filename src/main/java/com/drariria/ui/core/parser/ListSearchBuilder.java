@@ -10,7 +10,7 @@ import com.drariria.ui.core.input.InputColumn;
 import com.drariria.ui.core.utils.CtrlType;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.Strings;
-import com.drariria.util.json.JSONException;
+import org.json.JSONException;
 import com.drariria.workbench.widget.Widget;
 import com.drariria.workbench.widget.WidgetFactory;
 

@@ -13,8 +13,8 @@ import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.CtrlType;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.Strings;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.widget.Widget;
 import com.drariria.workbench.widget.WidgetFactory;
 

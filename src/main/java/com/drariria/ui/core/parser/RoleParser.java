@@ -1,6 +1,6 @@
 package com.drariria.ui.core.parser;
 
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.Role;
 

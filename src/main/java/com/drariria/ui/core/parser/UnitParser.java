@@ -4,8 +4,8 @@ import com.drariria.Connection;
 import com.drariria.unit.Unit;
 import com.drariria.unit.UnitFactory;
 import com.drariria.unit.UnitGroup;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONValue;
 
 import java.text.DecimalFormat;

@@ -2,7 +2,7 @@ package com.drariria.ui.core.parser;
 
 import com.drariria.database.DataType;
 import com.drariria.ui.core.utils.CoreUtils;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.User;
 

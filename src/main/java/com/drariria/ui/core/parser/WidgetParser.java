@@ -3,7 +3,7 @@ package com.drariria.ui.core.parser;
 import com.drariria.Err;
 import com.drariria.database.Column;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.workbench.widget.Widget;
 import com.drariria.workbench.widget.WidgetType;
 

@@ -6,7 +6,7 @@ import com.drariria.KingleException;
 import com.drariria.i18n.I18n;
 import com.drariria.ui.core.CustomizeFactory;
 import com.drariria.ui.core.CustomizeObject;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 
 import java.io.PrintWriter;

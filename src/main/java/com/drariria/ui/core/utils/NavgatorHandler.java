@@ -7,8 +7,8 @@ import com.drariria.database.MetaColumn;
 import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.drariria.ui.core.input.InputColumn;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONValue;
 import com.drariria.workbench.program.ProgramFactory;
 

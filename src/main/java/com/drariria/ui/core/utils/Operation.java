@@ -1,7 +1,7 @@
 package com.drariria.ui.core.utils;
 
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.util.json.JSONValue;
 
 public class Operation {

@@ -1,8 +1,8 @@
 package com.drariria.ui.core.utils;
 
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectNode;
 import com.drariria.workbench.ProgramNode;
 import com.drariria.workbench.program.ProgramType;

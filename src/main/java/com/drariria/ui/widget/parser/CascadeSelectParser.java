@@ -6,8 +6,8 @@ import com.drariria.database.MetaColumn;
 import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.widget.Widget;
 import com.drariria.workbench.widget.WidgetFactory;
 

@@ -6,9 +6,9 @@ import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.widget.Widget;
 
 import java.util.Set;

@@ -2,8 +2,8 @@ package com.drariria.ui.widget.parser;
 
 import com.drariria.Err;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONException;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.drariria.workbench.widget.Widget;
 
 import java.util.Set;

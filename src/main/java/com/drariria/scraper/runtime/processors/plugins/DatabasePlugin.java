@@ -10,8 +10,8 @@ import com.drariria.scraper.runtime.variables.ListVariable;
 import com.drariria.scraper.runtime.variables.Variable;
 import com.drariria.ui.core.input.DataSave;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.json.JSONArray;
-import com.drariria.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 
 import java.util.ArrayList;
