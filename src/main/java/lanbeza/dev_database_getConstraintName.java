@@ -9,6 +9,7 @@ import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.drariria.database.SpecialSet;
 import com.drariria.i18n.I18n;
+import com.drariria.i18n.Local;
 import com.drariria.i18n.Translator;
 import com.evdedex.EasyConnection;
 import com.evdedex.sql.ConnectionManager;
@@ -27,7 +28,7 @@ public class dev_database_getConstraintName extends KingleServlet
 		lanbeza.print("{0:' '");
 		HttpSession hs = lanbeza.getSession();
 		String user_id = hs.uid;
-		I18n i18n = I18n.getLocal(user_id + "");
+		Local i18n = I18n.getLocal(user_id + "");
 		Translator t = i18n.getTranslator(SpecialSet.class);
 		for (SpecialSet sp : SpecialSet.values())
 		{

@@ -6,6 +6,7 @@ import com.drariria.KingleServlet;
 import com.drariria.database.DataType;
 import com.drariria.database.SpecialSet;
 import com.drariria.i18n.I18n;
+import com.drariria.i18n.Local;
 import com.drariria.i18n.Translator;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ public class dev_database_specialSetTree extends KingleServlet
 		try
 		{
 			JSONArray treeJSONArray = new JSONArray();
-			I18n i18n = I18n.getLocal(user_id + "");
+			Local i18n = I18n.getLocal(user_id + "");
 			Translator t = i18n.getTranslator(SpecialSet.class);
 
 			for (SpecialSet sp : SpecialSet.values())

@@ -8,8 +8,8 @@ import com.evdedex.core.KingleSystem;
 import com.evdedex.js.JavaScript;
 import com.evdedex.js.JavaScriptFactory;
 import com.evdedex.util.FastHttpDateFormat;
-import com.evdedex.util.Files;
-import com.evdedex.util.Strings;
+import com.drariria.util.Files;
+import com.drariria.util.Strings;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.drariria;
 
 import com.evdedex.KingleServletRequest;
 import com.evdedex.KingleServletResponse;
-import com.evdedex.util.Strings;
+import com.drariria.util.Strings;
 
 import java.io.IOException;
 import java.sql.SQLException;

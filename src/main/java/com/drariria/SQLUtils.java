@@ -59,7 +59,7 @@ public final class SQLUtils {
                             if(systemId.equals("")) {
                                 econ.exec(new StringBuilder("update $[").append(conName).append("].a_app_globnum set value = value+? where id = ?").toString(), new String[]{new StringBuilder(String.valueOf(step)).toString(), id});
                             } else {
-                                new Connection(econ).exec(new StringBuilder("update $[").append(conName).append("].a_app_globnum set value = value+? where id = ?").toString(), new String[]{new StringBuilder(String.valueOf(step)).toString(), id}, (Connection) econ, systemId, "");
+                                new Connection(econ).exec(new StringBuilder("update $[").append(conName).append("].a_app_globnum set value = value+? where id = ?").toString(), new String[]{new StringBuilder(String.valueOf(step)).toString(), id}, new Connection(econ), systemId, "");
                             }
 
                             value = econ.queryRow(new StringBuilder("select value from $[").append(conName).append("].a_app_globnum where id = ?").toString(), new String[]{id});

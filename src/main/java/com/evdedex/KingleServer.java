@@ -15,7 +15,7 @@ import com.evdedex.lanbeza.LanbezaInstantiationException;
 import com.evdedex.lanbeza.LanbezaNotFoundException;
 import com.evdedex.security.HttpSimpleSecurity;
 import com.evdedex.sql.ConnectionManager;
-import com.evdedex.util.Strings;
+import com.drariria.util.Strings;
 
 import java.io.File;
 import java.io.IOException;

@@ -588,8 +588,8 @@ public final class FileConfigFactory{
 					 // The whole file is read into memory before encoding; a read failure yields
 					 // null content.
 					 String data64=readContent(tempFile.getFile());
-					 IndexRequestBuilder indexRequestBuilder=client.prepareIndex("km", "kmfile").setId(cFile.getFileId());
-					 XContentBuilder xContentBuilder= XContentFactory.jsonBuilder().
+					 indexRequestBuilder=client.prepareIndex("km", "kmfile").setId(cFile.getFileId());
+					 xContentBuilder= XContentFactory.jsonBuilder().
 						    startObject().
 						        field("file").
 						        startObject().

@@ -6,11 +6,11 @@ import com.drariria.util.Files;
 import com.drariria.util.Search;
 import com.evdedex.EFile;
 import com.evdedex.core.KingleSystem;
-import com.pritenix.engine.JasperCompileManager;
-import com.pritenix.engine.design.JRDesignParameter;
-import com.pritenix.engine.design.XDesign;
+import net.sf.jasperreports.engine.JasperCompileManager;
+import net.sf.jasperreports.engine.design.JRDesignParameter;
+import net.sf.jasperreports.engine.design.JasperDesign;
 import com.pritenix.engine.scriptlets.DefaultScriptletFactory;
-import com.pritenix.engine.xml.JRXmlLoader;
+import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -76,7 +76,7 @@ public class Report implements Serializable{
    			FileOutputStream fs = new FileOutputStream(jasperFile);
    			ByteArrayInputStream is = new ByteArrayInputStream(reportContent.getBytes("UTF-8"));
    			if(!jasperFile.exists()|| jasperFile.length()==0 ){
-				XDesign jasperDesign = JRXmlLoader.load(is);
+				JasperDesign jasperDesign = JRXmlLoader.load(is);
 				JRDesignParameter parameter = new JRDesignParameter();
 				// SUBREPORT_DIR is declared as a system-defined, non-prompted String, so a caller
 				// can supply it at fill time even if the template does not declare it.
@@ -106,7 +106,7 @@ public class Report implements Serializable{
 				// file's last-modified time.
 				boolean modified = needUpdate(entryTime,jasperFile);		//更改了
 				if(modified){ 
-					XDesign jasperDesign = JRXmlLoader.load(is);
+					JasperDesign jasperDesign = JRXmlLoader.load(is);
 					JRDesignParameter parameter = new JRDesignParameter();
 					parameter.setName("SUBREPORT_DIR");
 					parameter.setValueClassName("java.lang.String");
@@ -132,7 +132,7 @@ public class Report implements Serializable{
 	 * non-prompted. currentDay, previousDay, previousMonthDay, nextDay and nextMonthDay are
 	 * java.util.Date; the rest are String. Values passed at fill time must match these types.
 	 */
-	public void addParams(XDesign jasperDesign){
+	public void addParams(JasperDesign jasperDesign){
 		try{
 			JRDesignParameter param = new JRDesignParameter();
 			param.setName("realName");

@@ -96,15 +96,15 @@ public class PlatSessionListener implements ISystemEventRegister{
           con = request.getConnection("cert");
           // One log row per session id: the first login inserts it, later logins in the same
           // session only refresh update_date.
-          String[][] data = con.query("select 1 from $[cert].user_logs where session_id=?", session.getId());
+          String[][] data = con.query("select 1 from $[cert].user_logs where session_id=?", new String[]{session.getId()});
           if(data.length == 0)
           {
             // The same timestamp is used for login_date and update_date on insert; style 120 is
             // the yyyy-mm-dd hh:mi:ss format.
-            con.exec("insert into $[cert].user_logs (usr_id,session_id,ip_addr,login_date,update_date) values(?,?,?,$str_date(?,120),$str_date(?,120))",userId,session.getId(),request.getRemoteAddr(),time,time);
+            con.exec("insert into $[cert].user_logs (usr_id,session_id,ip_addr,login_date,update_date) values(?,?,?,$str_date(?,120),$str_date(?,120))",new String[]{userId,session.getId(),request.getRemoteAddr(),time,time});
           }else
           {
-            con.exec("update $[cert].user_logs set update_date=$str_date(?,120) where session_id=?",time,session.getId());
+            con.exec("update $[cert].user_logs set update_date=$str_date(?,120) where session_id=?",new String[]{time,session.getId()});
           }
         }catch(SQLException e)
         {
@@ -140,7 +140,7 @@ public class PlatSessionListener implements ISystemEventRegister{
             // No request exists at destroy time, so the connection comes from KingleSystem rather
             // than the request.
             con = KingleSystem.getConnection("cert");
-            con.exec("update $[cert].user_logs set update_date=$str_date(?,120) where session_id=?", time, session.getId());
+            con.exec("update $[cert].user_logs set update_date=$str_date(?,120) where session_id=?", new String[]{time, session.getId()});
           }
           catch(Throwable e)
           {

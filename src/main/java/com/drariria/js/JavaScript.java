@@ -3,7 +3,7 @@ package com.drariria.js;
 import com.drariria.i18n.I18n;
 import com.drariria.util.Files;
 import com.evdedex.core.KingleSystem;
-import com.evdedex.util.Strings;
+import com.drariria.util.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +17,7 @@ import java.util.Hashtable;
 
 import org.mozilla.javascript.ErrorReporter;
 import org.mozilla.javascript.EvaluatorException;
+import com.yahoo.platform.yui.compressor.JavaScriptCompressor;
 
 /**
  * 加工KingLib.js所需的数据类
@@ -248,7 +249,7 @@ public class JavaScript {
 	 */
 	private boolean needUpdate(File jssFile, File jsFile) {
 		// Delegates the timestamp comparison; true means the .jss needs recompiling.
-		if (com.evdedex.util.Files.isUpdated(jssFile, jsFile)) {
+		if (com.drariria.util.Files.isUpdated(jssFile, jsFile)) {
 			return true;
 		}
 		return false;

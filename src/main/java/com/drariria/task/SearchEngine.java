@@ -120,7 +120,7 @@ public class SearchEngine extends TaskRunner {
 						// 建立mapping
 						XContentBuilder mapping = XContentFactory.jsonBuilder().startObject().startObject(searchId).startObject("properties");
 						// 分析
-						mapping = mapping.startObject("name").field("type", "string").field("indexAnalyzer", "mmseg").field("searchAnalyzer", "mmseg").field("store", "yes").endObject();
+						mapping = mapping.startObject("name").field("type", "string").field("analyzer", "mmseg").field("search_analyzer", "mmseg").field("store", "yes").endObject();
 						// 内容
 						mapping = mapping.startObject("title").field("type", "string").field("index", "not_analyzed").field("store", "yes").endObject();
 						// 行数
@@ -134,7 +134,7 @@ public class SearchEngine extends TaskRunner {
 						// 索引名
 						mapping = mapping.startObject("search_name").field("type", "string").field("index", "not_analyzed").field("store", "yes").endObject();
 						// 索引子类
-						mapping = mapping.startObject("sub_category").field("type", "string").field("indexAnalyzer", "mmseg").field("searchAnalyzer", "mmseg").field("store", "yes").endObject();
+						mapping = mapping.startObject("sub_category").field("type", "string").field("analyzer", "mmseg").field("search_analyzer", "mmseg").field("store", "yes").endObject();
 						// 搜索名
 						mapping = mapping.startObject("search_id").field("type", "string").field("index", "not_analyzed").field("store", "yes").endObject();
 						// 搜索日期
@@ -229,7 +229,7 @@ public class SearchEngine extends TaskRunner {
 						// 分析
 						mapping = mapping.startObject("file").field("type", "attachment").startObject("fields").startObject("title").field("store", "yes").endObject()
 								.endObject().startObject("date").field("index", "not_analyzed").field("store", "yes").endObject().startObject("author").field("index", "not_analyzed").field("store", "yes").endObject().startObject("keywords").field("index", "not_analyzed").field("store", "yes")
-								.endObject().startObject("content_type").field("index", "not_analyzed").field("store", "yes").endObject().startObject("content_length").field("index", "not_analyzed").field("store", "yes").startObject("file").field("indexAnalyzer", "mmseg").field("searchAnalyzer", "mmseg")
+								.endObject().startObject("content_type").field("index", "not_analyzed").field("store", "yes").endObject().startObject("content_length").field("index", "not_analyzed").field("store", "yes").startObject("file").field("analyzer", "mmseg").field("search_analyzer", "mmseg")
 								.field("store", "yes").endObject().endObject();
 						// 内容
 						mapping = mapping.startObject("title").field("type", "string").field("index", "not_analyzed").field("store", "yes").endObject();

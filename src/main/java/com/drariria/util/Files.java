@@ -11,7 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.Writer;
 import java.util.ArrayList;
 
 /**
@@ -20,6 +23,11 @@ import java.util.ArrayList;
  *
  */
 public class Files{
+	
+	/**
+	 * 系统临时目录
+	 */
+	public static final String TEMP_DIR = System.getProperty("java.io.tmpdir");
 	
 	/**
 	 * 是否被更新了
@@ -58,6 +66,43 @@ public class Files{
 		}catch(Exception e){
 			throw new KingleException("写入文件出错了 "+file.getName(),e,file.toString());
 		}
+	}
+	
+	/**
+	 * 按指定编码写文件
+	 * @param file 文件路径
+	 * @param body 要输出的字符串
+	 * @param encoding 字符编码
+	 */
+	public final static void writeString(String file,String [] body,String encoding)
+	{
+		File f=new File(file);
+		try{
+			f.getAbsoluteFile().getParentFile().mkdirs();
+			PrintWriter tmpFile =
+				new PrintWriter(new OutputStreamWriter(new FileOutputStream(f),encoding));
+			for(int i=0;i<body.length;i++){
+				tmpFile.println(body[i]==null?"":body[i]);
+			}
+			tmpFile.close();
+		}catch(Exception e){
+			throw new KingleException("写入文件出错了 "+f.getName(),e,file);
+		}
+	}
+	
+	/**
+	 * 删除文件或整个目录
+	 * @param file 文件或目录
+	 */
+	public final static void deleteTree(File file)
+	{
+		File[] sons=file.listFiles();
+		if(sons!=null){
+			for(int i=0;i<sons.length;i++){
+				deleteTree(sons[i]);
+			}
+		}
+		file.delete();
 	}
 	
 	/**
@@ -179,6 +224,35 @@ public class Files{
 			}
 			try {
 				istream.close();
+			} catch (Exception ex) {
+			}
+		}
+	}
+	
+	/**
+	 * 拷贝字符输入流到字符输出流
+	 * @param in 输入
+	 * @param out 输出
+	 * @param bufSize 缓冲区大小
+	 * @throws IOException
+	 */
+	public static final int stringCopyRange(Reader in, Writer out,int bufSize) throws IOException {
+		int count=0;
+		try {
+			char[] buffer = new char[bufSize];
+			int len = 0;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+				count+=len;
+			}
+			return count;
+		} finally {
+			try {
+				out.close();
+			} catch (Exception ex) {
+			}
+			try {
+				in.close();
 			} catch (Exception ex) {
 			}
 		}

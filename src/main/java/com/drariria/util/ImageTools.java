@@ -1,11 +1,5 @@
 package com.drariria.util;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
-import com.sun.imageio.plugins.bmp.BMPImageReader;
-import com.sun.imageio.plugins.gif.GIFImageReader;
-import com.sun.imageio.plugins.jpeg.JPEGImageReader;
-import com.sun.imageio.plugins.png.PNGImageReader;
 import com.evdedex.upload.FileExtend;
 
 import java.awt.Graphics;
@@ -21,14 +15,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Base64;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.MemoryCacheImageInputStream;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * <p><b>图片处理类</b></p>
@@ -87,16 +79,15 @@ public final class ImageTools {
 		data = new byte[in.available()];
 		in.read(data);
 		//返回Base64编码过的字节数组字符串
-		BASE64Encoder encoder = new BASE64Encoder();
-		return encoder.encode(data);
+		return Base64.getEncoder().encodeToString(data);
 	}
 	
 	public static void base64ToImage(String imgStr,OutputStream img) throws IOException { // 对字节数组字符串进行Base64解码
 		if (imgStr == null) {
 			throw new NullPointerException();
 		}
-		BASE64Decoder decoder = new BASE64Decoder();// 解码
-		byte[] bytes = decoder.decodeBuffer(imgStr);
+		// 解码; the MIME decoder skips line breaks and other characters outside the alphabet
+		byte[] bytes = Base64.getMimeDecoder().decode(imgStr);
 		for (int i = 0; i < bytes.length; ++i) { // 调整异常数据
 			if (bytes[i] < 0) {
 				bytes[i] += 256;
@@ -123,8 +114,7 @@ public final class ImageTools {
 		return targetImage;
 	}
 	public static void encodeJpeg(OutputStream fout,BufferedImage targetImage) throws IOException{
-		JPEGImageEncoder enc = JPEGCodec.createJPEGEncoder(fout);
-		enc.encode(targetImage);
+		ImageIO.write(targetImage, "jpg", fout);
 	}
 	
 	public static BufferedImage resizeIn(InputStream fin, int width, int height) throws IOException{
@@ -191,19 +181,12 @@ public final class ImageTools {
 			Iterator itr = ImageIO.getImageReaders(mcis);
 			while (itr.hasNext()) {
 				ImageReader reader = (ImageReader) itr.next();
-				if (reader instanceof GIFImageReader) {
-					type = "gif";
-				} else if (reader instanceof JPEGImageReader) {
+				// The JDK's readers name their formats gif, JPEG, png and bmp.
+				String tempType = reader.getFormatName();
+				if ("jpeg".equalsIgnoreCase(tempType)) {
 					type = "jpg";
-				} else if (reader instanceof PNGImageReader) {
-					type = "png";
-				} else if (reader instanceof BMPImageReader) {
-					type = "bmp";
-				} else {
-					String tempType = reader.getFormatName();
-					if (tempType != null && !tempType.equals("")) {
-						type = tempType;
-					}
+				} else if (tempType != null && !tempType.equals("")) {
+					type = tempType;
 				}
 			}
 			return type;

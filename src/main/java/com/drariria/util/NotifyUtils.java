@@ -7,7 +7,7 @@ import com.drariria.bi.QueryExtendFactory;
 import com.drariria.database.MetaColumn;
 import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySet;
 import com.drariria.ui.core.utils.Param;
 import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;

@@ -302,4 +302,9 @@ public final class Strings {
 		// Both null and "" give def.
 		return (str==null||str.equals(""))?def:str;
 	}
+
+	public static final boolean getBoolean(String str,boolean def){
+		// Both null and "" give def.
+		return (str==null||str.equals(""))?def:Boolean.parseBoolean(str.trim());
+	}
 }

@@ -19,8 +19,8 @@ import com.tallelio.query.Database;
 import com.evdedex.EFile;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.sql.ConnectionManager;
-import com.evdedex.util.Files;
-import com.evdedex.util.Search;
+import com.drariria.util.Files;
+import com.drariria.util.Search;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -2,7 +2,7 @@ package com.drariria.workbench;
 
 import com.drariria.Connection;
 import org.json.JSONArray;
-import com.drariria.workflow.FactoryException;
+import com.opensymphony.workflow.FactoryException;
 import com.drariria.workflow.config.Configuration;
 import com.drariria.workflow.config.DefaultConfiguration;
 

@@ -1,6 +1,7 @@
 package com.drariria.workflow;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.workflow.WorkflowException;
+import com.opensymphony.module.propertyset.PropertySet;
 
 import java.util.Map;
 
@@ -14,7 +15,7 @@ import java.util.Map;
  * 是一个带有执行条件业务逻辑的指引类
  * 	
  */
-public interface Condition {
+public interface Condition extends com.opensymphony.workflow.Condition {
 
     /**
      * <p>

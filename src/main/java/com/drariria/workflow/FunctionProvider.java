@@ -1,6 +1,7 @@
 package com.drariria.workflow;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.workflow.WorkflowException;
+import com.opensymphony.module.propertyset.PropertySet;
 
 import java.util.Map;
 
@@ -20,7 +21,7 @@ import java.util.Map;
  * 引条件的部分）。
  *    
  */
-public interface FunctionProvider {
+public interface FunctionProvider extends com.opensymphony.workflow.FunctionProvider {
     
     /**
      * Executes this function.

@@ -1,6 +1,6 @@
 package com.drariria.workflow;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySet;
 
 import java.rmi.Remote;
 import java.rmi.RemoteException;

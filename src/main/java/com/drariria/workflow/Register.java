@@ -1,6 +1,7 @@
 package com.drariria.workflow;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.workflow.WorkflowException;
+import com.opensymphony.module.propertyset.PropertySet;
 import com.drariria.workflow.spi.WorkflowEntry;
 
 import java.util.Map;
@@ -12,7 +13,7 @@ import java.util.Map;
  *      例如：在WorkflowDescriptor描述符文件中的实现，Register  定义 "动态注册″
  * 必须实现Register 实现"注册变量",或是"registerVariable"方法
  */
-public interface Register {
+public interface Register extends com.opensymphony.workflow.Register {
 
     /**
      * 开启流程时,动态注册类变量的处理方法
@@ -27,4 +28,14 @@ public interface Register {
      */
     Object registerVariable(WorkflowContext context, WorkflowEntry entry, Map args, PropertySet ps)
         throws WorkflowException;
+
+    /**
+     * The engine calls this form, which carries no property set (ps is null); the context and
+     * entry it passes are the project's own (basic.BasicWorkflowContext, spi.SimpleWorkflowEntry).
+     */
+    default Object registerVariable(com.opensymphony.workflow.WorkflowContext context,
+                                    com.opensymphony.workflow.spi.WorkflowEntry entry, Map args)
+        throws WorkflowException {
+        return registerVariable((WorkflowContext) context, (WorkflowEntry) entry, args, null);
+    }
 }

@@ -1,6 +1,8 @@
 package com.drariria.workflow;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.workflow.InvalidInputException;
+import com.opensymphony.workflow.WorkflowException;
+import com.opensymphony.module.propertyset.PropertySet;
 
 import java.util.Map;
 
@@ -20,7 +22,7 @@ import java.util.Map;
  * 这只能是指引条件运行时的部分策略,可以从InvalidInputException中抛出
  * 异常。
  */
-public interface Validator {
+public interface Validator extends com.opensymphony.workflow.Validator {
 
     /**
      * 验证流程及相关参数的合法性

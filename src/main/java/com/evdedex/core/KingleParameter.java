@@ -1,7 +1,7 @@
 package com.evdedex.core;
 
 import com.evdedex.EasyConnection;
-import com.evdedex.util.Numbers;
+import com.drariria.util.Numbers;
 
 import java.sql.SQLException;
 import java.util.Enumeration;

@@ -1,8 +1,8 @@
 package com.evdedex.external;
 
 import com.evdedex.util.CacheTimer;
-import com.evdedex.util.Numbers;
-import com.evdedex.util.Strings;
+import com.drariria.util.Numbers;
+import com.drariria.util.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,9 +6,9 @@ import com.evdedex.core.TaskManager;
 import com.evdedex.core.TaskRunnable;
 import com.evdedex.sql.ConnectionManager;
 import com.evdedex.util.CacheTimer;
-import com.evdedex.util.Numbers;
-import com.evdedex.util.Search;
-import com.evdedex.util.Strings;
+import com.drariria.util.Numbers;
+import com.drariria.util.Search;
+import com.drariria.util.Strings;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

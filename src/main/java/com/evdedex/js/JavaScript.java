@@ -3,7 +3,7 @@ package com.evdedex.js;
 import com.drariria.i18n.I18n;
 import com.drariria.util.Files;
 import com.evdedex.core.KingleSystem;
-import com.evdedex.util.Strings;
+import com.drariria.util.Strings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +17,7 @@ import java.util.Hashtable;
 
 import org.mozilla.javascript.ErrorReporter;
 import org.mozilla.javascript.EvaluatorException;
+import com.yahoo.platform.yui.compressor.JavaScriptCompressor;
 
 public class JavaScript {
 	
@@ -252,7 +253,7 @@ public class JavaScript {
     private boolean needUpdate(File suks, File jsFile) {
     	// Whether a rebuild is needed is decided entirely by Files.isUpdated on the source and
     	// output files.
-    	if( com.evdedex.util.Files.isUpdated(suks, jsFile)) {
+    	if( com.drariria.util.Files.isUpdated(suks, jsFile)) {
     		return true;
     	}
     	return false;

@@ -1,7 +1,7 @@
 package com.evdedex.lanbeza;
 
 import com.sun.tools.javac.Main;
-import com.evdedex.util.Strings;
+import com.drariria.util.Strings;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

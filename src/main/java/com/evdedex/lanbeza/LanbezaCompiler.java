@@ -1,7 +1,7 @@
 package com.evdedex.lanbeza;
 
 import com.evdedex.core.KingleSystem;
-import com.evdedex.util.Search;
+import com.drariria.util.Search;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -1,6 +1,7 @@
 package com.evdedex.lanbeza;
 
-import com.evdedex.util.Files;
+import com.drariria.KingleException;
+import com.drariria.util.Files;
 
 import java.io.File;
 import java.io.IOException;
@@ -262,7 +263,7 @@ public final class LanbezaContext {
 						.newInstance();
 
 				this.instance.init(LanbezaContext.this.servletConfig);
-			} catch (IOException e) {
+			} catch (KingleException e) {
 				throw new LanbezaInstantiationException("初始化错误", e);
 			} catch (InstantiationException e) {
 				throw new LanbezaInstantiationException("初始化错误", e);

@@ -2,7 +2,7 @@ package com.evdedex.map;
 
 import com.evdedex.core.PageFileCache;
 import com.evdedex.util.CacheTimer;
-import com.evdedex.util.Files;
+import com.drariria.util.Files;
 
 import java.io.File;
 import java.io.FileInputStream;

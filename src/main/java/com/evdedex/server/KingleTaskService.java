@@ -6,7 +6,7 @@ import com.evdedex.core.KingleSystem;
 import com.evdedex.task.TaskRunner;
 import com.evdedex.task.TaskSchedule;
 import com.evdedex.task.TaskTime;
-import com.evdedex.util.Documents;
+import com.drariria.util.Documents;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.evdedex.sql;
 
-import com.evdedex.util.Documents;
+import com.drariria.util.Documents;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ public final class DialResource
         try
         {
             root= Documents.newDocument(getClass().getResourceAsStream(resourceName))
-                    .getRoot();
+                    .getDocumentElement();
         } catch (Exception e)
         {
             throw new RuntimeException("配置文件错误 : " + resourceName, e);

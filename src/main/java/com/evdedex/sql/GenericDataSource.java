@@ -3,7 +3,7 @@ package com.evdedex.sql;
 import com.evdedex.EasyConnection;
 import com.evdedex.core.TaskManager;
 import com.evdedex.core.TaskRunnable;
-import com.evdedex.util.Numbers;
+import com.drariria.util.Numbers;
 
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;

@@ -2,7 +2,7 @@ package com.evdedex.sql;
 
 import com.evdedex.EFile;
 import com.evdedex.util.ArrayUtil;
-import com.evdedex.util.Files;
+import com.drariria.util.Files;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -105,7 +105,7 @@ public class PostgreSQLConnection extends GenericConnection {
     }
     
     /**
-     * Runs each row of values as one batch entry in a single transaction; an empty values array,
+     * Runs each row of values as one batch entry in a single transaction; no values (null), an empty values array,
      * or an empty first row, runs the statement once with no parameters.
      */
     protected int[] executeUpdate(String ksql, String[][] values) throws SQLException {
@@ -134,7 +134,7 @@ public class PostgreSQLConnection extends GenericConnection {
 	        	types = cache.type;
             }
     		 
-        	if (values.length != 0 && values[0].length != 0) {
+        	if (values != null && values.length != 0 && values[0] != null && values[0].length != 0) {
         		for (int i = 0; i < values.length; i++) {
         			for (int j = 0; j < values[i].length; j++) {
         				String v = values[i][j];

@@ -1,6 +1,6 @@
 package com.evdedex.sql;
 
-import com.evdedex.util.Search;
+import com.drariria.util.Search;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,7 @@ import com.drariria.Lanbeza;
 import com.drariria.KingleException;
 import com.evdedex.KingleServletRequest;
 import com.evdedex.KingleServletResponse;
-import com.evdedex.util.Strings;
+import com.drariria.util.Strings;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;

@@ -135,7 +135,7 @@ public class TaskManager {
 			logs.clear();
 			con
 					.exec(
-							"INSERT INTO  $[plat].SYS_TASK_LOGGER (TASK_ID,SCHEDULE_ID,LOG_DATE,LOG_LEVEL,LOG_MSG,LOG_DETAIL) VALUES  (now(),?,?,?,?)",
+							"INSERT INTO  $[plat].SYS_TASK_LOGGER (TASK_ID,LOG_DATE,LOG_LEVEL,LOG_MSG) VALUES  (?,$str_date(?,120),?,?)",
 							strs);
 		} catch (Throwable e) {
 			Logger.global.log(Level.WARNING, "Task 日志写入异常：" + task.taskName + "(" + task.getClass() + ")", e);

@@ -25,6 +25,13 @@ public class TaskTime extends TaskDate {
 		int[] months = getIntArray(Documents.getElement(element, "mon")), weeks = getIntArray(Documents.getElement(
 				element, "week")), dates = getIntArray(Documents.getElement(element, "day")), minutes = getIntArray(Documents
 				.getElement(element, "time"));
+		// An open bound (no element) means every month, every day and midnight.
+		if (months == null)
+			months = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
+		if (dates == null)
+			dates = new int[0];
+		if (minutes == null)
+			minutes = new int[] { 0 };
 		return new TaskTime(months, weeks, dates, minutes, first, upto);
 	}
 

@@ -1,5 +1,7 @@
 package com.tallelio.util;
 
+import com.liferay.portal.kernel.util.GetterUtil;
+
 /**
  * The utility class for the GetterUtil class.
  * 

@@ -1,5 +1,7 @@
 package com.tallelio.util;
 
+import com.liferay.portal.kernel.util.StringUtil;
+
 /**
  * The utility class for the StringUtil class.
  * 

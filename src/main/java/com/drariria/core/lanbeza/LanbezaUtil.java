@@ -1,7 +1,6 @@
 package com.drariria.core.lanbeza;
 
 import com.drariria.util.Strings;
-import org.apache.commons.codec.binary.Hex;
 
 import java.io.File;
 
@@ -47,7 +46,7 @@ public final class LanbezaUtil {
         // The package part comes from the full URI, so the same file under different prefixes gets
         // different class names.
         String packageName = Strings.arrayJoin(forders, null);
-        String className = new String(Hex.encodeRandom(new String(packageName + "o" + fileName).getBytes()));
+        String className = new String(encodeRandom(new String(packageName + "o" + fileName).getBytes()));
         String jcpPath = path + separator + forderPath + fileName + ".jcp";
         String javaPath = cache + separator + "lanbeza" + separator + className + ".java";
         String cPath = classPath + separator + "lanbeza" + separator + className + ".class";
@@ -61,5 +60,18 @@ public final class LanbezaUtil {
     }
 
     private LanbezaUtil() {
+    }
+
+    /**
+     * Encodes bytes as letters, one per half byte ('a' + value), so the result is always a valid
+     * Java class name and the same input gives the same name.
+     */
+    private static char[] encodeRandom(byte[] data) {
+        char[] out = new char[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[2 * i] = (char) ('a' + ((data[i] >> 4) & 0xf));
+            out[2 * i + 1] = (char) ('a' + (data[i] & 0xf));
+        }
+        return out;
     }
 }

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 import com.drariria.workbench.workflow.Workflow;
 import com.drariria.workbench.workflow.WorkflowFactory;
 import com.drariria.workflow.basic.BasicWorkflow;
-import com.drariria.workflow.loader.StepDescriptor;
-import com.drariria.workflow.loader.WorkflowDescriptor;
+import com.opensymphony.workflow.loader.StepDescriptor;
+import com.opensymphony.workflow.loader.WorkflowDescriptor;
 import com.drariria.workflow.spi.SimpleStep;
 import com.torletor.api.core.model.User;
 
@@ -251,7 +251,7 @@ public class Grid {
 								Iterator<?> iterator = stepList.iterator();
 								while (iterator.hasNext()) {
 									SimpleStep wfStep = (SimpleStep) iterator.next();
-									long stepID = wfStep.getStepId();
+									int stepID = wfStep.getStepId();
 									StepDescriptor sd = wd.getStep(stepID);
 									if (sd != null) {
 										// Names of the current steps are joined with "|", for

@@ -3,7 +3,7 @@ package com.drariria.ui.workflow;
 import com.drariria.Connection;
 import com.drariria.Err;
 import com.drariria.Lanbeza;
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySet;
 import com.drariria.ui.core.input.InputColumn;
 import com.drariria.ui.core.linkinput.SubColumn;
 import com.drariria.ui.core.linkinput.SubInput;

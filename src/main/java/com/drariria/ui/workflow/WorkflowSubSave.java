@@ -5,7 +5,7 @@ import com.drariria.Err;
 import com.drariria.database.MetaColumn;
 import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySet;
 import com.drariria.ui.core.input.AbstractInput;
 import com.drariria.ui.core.input.InputColumn;
 import com.drariria.ui.core.linkinput.SubColumn;

@@ -1,9 +1,9 @@
 package com.drariria.workflow.spi;
 
-import com.drariria.propertyset.PropertySet;
-import com.drariria.workflow.StoreException;
-import com.drariria.workflow.query.WorkflowExpressionQuery;
-import com.drariria.workflow.query.WorkflowQuery;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.workflow.StoreException;
+import com.opensymphony.workflow.query.WorkflowExpressionQuery;
+import com.opensymphony.workflow.query.WorkflowQuery;
 
 import java.util.Date;
 import java.util.List;

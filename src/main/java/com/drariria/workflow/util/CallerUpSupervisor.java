@@ -1,6 +1,6 @@
 package com.drariria.workflow.util;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySet;
 import com.drariria.workflow.FunctionProvider;
 import com.drariria.workflow.WorkflowContext;
 import com.torletor.api.core.model.CertManager;

@@ -1,8 +1,8 @@
 package com.drariria.workflow.util;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySet;
 import com.drariria.workflow.Condition;
-import com.drariria.workflow.StoreException;
+import com.opensymphony.workflow.StoreException;
 
 import java.util.Map;
 

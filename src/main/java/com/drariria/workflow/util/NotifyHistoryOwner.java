@@ -1,10 +1,10 @@
 package com.drariria.workflow.util;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySet;
 import com.drariria.util.NotifyUtils;
 import com.drariria.workflow.FunctionProvider;
-import com.drariria.workflow.StoreException;
-import com.drariria.workflow.WorkflowException;
+import com.opensymphony.workflow.StoreException;
+import com.opensymphony.workflow.WorkflowException;
 import com.drariria.workflow.config.Configuration;
 import com.drariria.workflow.spi.Step;
 import com.drariria.workflow.spi.WorkflowEntry;

@@ -1,6 +1,6 @@
 package com.drariria.workflow.util;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySet;
 import com.drariria.workflow.Condition;
 import com.drariria.workflow.WorkflowContext;
 

@@ -1,6 +1,6 @@
 package com.drariria.workflow.util;
 
-import com.drariria.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySet;
 
 /**
  * Delegate for retrieving a PropertySet for a particular workflow instance.

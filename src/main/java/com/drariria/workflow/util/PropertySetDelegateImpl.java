@@ -1,7 +1,7 @@
 package com.drariria.workflow.util;
 
-import com.drariria.propertyset.PropertySet;
-import com.drariria.propertyset.PropertySetManager;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.module.propertyset.PropertySetManager;
 
 import java.util.HashMap;
 

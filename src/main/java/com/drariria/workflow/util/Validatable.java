@@ -1,6 +1,6 @@
 package com.drariria.workflow.util;
 
-import com.drariria.workflow.InvalidWorkflowDescriptorException;
+import com.opensymphony.workflow.InvalidWorkflowDescriptorException;
 
 /**
  * Validatable is an interface that classes can implement if an object has the ability to test itself

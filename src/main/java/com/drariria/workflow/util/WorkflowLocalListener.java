@@ -1,6 +1,6 @@
 package com.drariria.workflow.util;
 
-import com.drariria.workflow.WorkflowException;
+import com.opensymphony.workflow.WorkflowException;
 import com.drariria.workflow.spi.WorkflowEntry;
 
 /**

@@ -1,7 +1,9 @@
 package com.pritenix.web.util;
 
-import com.pritenix.engine.export.JRHyperlinkProducer;
-import com.pritenix.engine.export.JRHyperlinkProducerFactory;
+import net.sf.jasperreports.engine.export.JRHyperlinkProducer;
+import net.sf.jasperreports.engine.export.JRHyperlinkProducerFactory;
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
+import net.sf.jasperreports.web.util.ReportExecutionHyperlinkProducer;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -26,7 +28,7 @@ public class ReportExecutionHyperlinkProducerFactory extends JRHyperlinkProducer
 	{
 		if (linkType != null && HYPERLINK_TYPE_REPORT_EXECUTION.equals(linkType))
 		{
-			return ReportExecutionHyperlinkProducer.getInstance(request);
+			return ReportExecutionHyperlinkProducer.getInstance(DefaultJasperReportsContext.getInstance(), request);
 		}
 		return null;
 	}

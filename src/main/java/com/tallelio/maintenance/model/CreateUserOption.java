@@ -1,5 +1,7 @@
 package com.tallelio.maintenance.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -27,6 +29,7 @@ public class CreateUserOption {
     /**
      * The getter and setter are called name, but the field and its XML element are username.
      */
+    @JsonProperty("username")
     public String getName() {
         return username;
     }

@@ -41,7 +41,7 @@ public class RepoService {
         Client client = Client.create();
 
         //创建目标服务
-        WebResource webResource = client.resource(baseUrl + "/admin/users/repos");
+        WebResource webResource = client.resource(baseUrl + "admin/users/repos");
 
         //查询
         ClientResponse response = webResource.accept(MediaType.APPLICATION_JSON_TYPE)

@@ -35,7 +35,7 @@ public class UserService {
         Client client = Client.create();
 
         // 创建目标服务
-        WebResource webResource = client.resource(baseUrl + "/admin/users/" + user);
+        WebResource webResource = client.resource(baseUrl + "admin/users/" + user);
 
         // 查询
         WebResource.Builder builder = webResource.accept(MediaType.APPLICATION_JSON_TYPE);

@@ -152,7 +152,7 @@ public class UpdatableMenuDictionary extends UpdatableSubTableDictionary {
 		titles.add(menu.getTitle());
 		ids.add(menu.getId());
 		if (menu.hasChild()) {
-			Menu[] childs = menu.getChilds();
+			Iterable<Menu> childs = menu.getChilds();
 			for (Menu m : childs) {
 				if (m.isTopMenu()) {
 					TopMenu tm = (TopMenu) m;
@@ -169,7 +169,7 @@ public class UpdatableMenuDictionary extends UpdatableSubTableDictionary {
 		titles.add(menu.getTitle());
 		ids.add(menu.getId());
 		if (menu.hasChild()) {
-			Menu[] childs = menu.getChilds();
+			Iterable<Menu> childs = menu.getChilds();
 			for (Menu m : childs) {
 				addMenu(titles, ids, m);
 			}

@@ -79,7 +79,7 @@ public abstract class AbstractFileView extends AbstractList{
 					}
 					MetaTable imt = MetaFactory.getObject(importTab);
 					HashMap<String,String> hm = NavgatorHandler.getExportMap(importItem,importData);
-					Constraint[] ks = mt.getConstraints();
+					Iterable<Constraint> ks = mt.getConstraints();
 					int colId = 0;
 					Column cl = null;
 					for(Constraint cst:ks){

@@ -33,19 +33,19 @@ import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
 import com.tallelio.query.Query;
 import com.evdedex.core.KingleSystem;
-import com.pritenix.engine.JRException;
-import com.pritenix.engine.JRExporterParameter;
-import com.pritenix.engine.JRParameter;
-import com.pritenix.engine.JasperFillManager;
-import com.pritenix.engine.JasperPrint;
-import com.pritenix.engine.XReport;
-import com.pritenix.engine.data.JRTableModelDataSource;
-import com.pritenix.engine.export.JRHtmlExporterParameter;
-import com.pritenix.engine.export.JRPdfExporter;
-import com.pritenix.engine.export.JRXhtmlExporter;
-import com.pritenix.engine.export.JRXlsExporter;
-import com.pritenix.engine.export.JRXlsExporterParameter;
-import com.pritenix.engine.util.JRLoader;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRExporterParameter;
+import net.sf.jasperreports.engine.JRParameter;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.data.JRTableModelDataSource;
+import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
+import net.sf.jasperreports.engine.export.JRPdfExporter;
+import net.sf.jasperreports.engine.export.JRXhtmlExporter;
+import net.sf.jasperreports.engine.export.JRXlsExporter;
+import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
+import net.sf.jasperreports.engine.util.JRLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,7 +92,7 @@ public abstract class AbstractReport implements IReport,HelpTemplateGeneration{
 	/**
 	 * Report object loaded from the compiled .jasper file.
 	 */
-	protected XReport xReport;
+	protected JasperReport xReport;
 	
 	
 	public static final String separator = File.separator;
@@ -453,7 +453,7 @@ public abstract class AbstractReport implements IReport,HelpTemplateGeneration{
 			try {
 				String tempDir = (String)KingleSystem.getProperty("temp_path");
 				File reportFile = new File(tempDir+separator+reportId+".jasper");
-				xReport = (XReport) JRLoader.loadObject(reportFile.getPath());
+				xReport = (JasperReport) JRLoader.loadObject(reportFile);
 			} catch (JRException e) {
 				throw new Err(Err.DEFINED_ERROR,"图表定义解析错误",null,e,"<ol><li>返回图表设计器重新检查定义的XML文件。</li></ol>");
 

@@ -1,6 +1,6 @@
 package com.drariria.ui.core.report;
 
-import com.pritenix.engine.JasperPrint;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import java.util.HashMap;
 import java.util.Iterator;

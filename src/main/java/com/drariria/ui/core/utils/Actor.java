@@ -4,6 +4,7 @@ import com.drariria.Connection;
 import com.drariria.Err;
 import com.drariria.KingleException;
 import com.drariria.i18n.I18n;
+import com.drariria.i18n.Local;
 import com.drariria.ui.core.CustomizeFactory;
 import com.drariria.ui.core.CustomizeObject;
 import org.json.JSONObject;
@@ -271,7 +272,7 @@ public abstract class Actor{
 	 * Adds the user's language dictionary entries to json after a query.
 	 */
 	protected void afterGet(PrintWriter out, Param param, CustomizeObject custmizeObject, JSONPart json) throws Err{
-		I18n i18n = I18n.getLocal(param.getString("userId"));
+		Local i18n = I18n.getLocal(param.getString("userId"));
 		i18n.appendLanguageDict(param, custmizeObject, json);
 	}
 }

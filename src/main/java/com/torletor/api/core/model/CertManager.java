@@ -86,14 +86,13 @@ public class CertManager {
 							+ "primary_address from $[cert].address_base ", null, 0);
 			addrCache = cacheProvider.createCache(AddrCacheName);
 			for (String[] addr : datas) {
-				// An empty latitude or longitude becomes 0, while the raw latitude text still goes
-				// to Address.
+				// An empty latitude or longitude becomes 0.
 				Float lat = 0f;
 				Float lon = 0f;
-				if (!addr[1].equals(""))
-					lat = Float.parseFloat(addr[1]);
 				if (!addr[2].equals(""))
-					lon = Float.parseFloat(addr[2]);
+					lat = Float.parseFloat(addr[2]);
+				if (!addr[3].equals(""))
+					lon = Float.parseFloat(addr[3]);
 				addrCache.addElement(
 						addr[0],
 						new Address(addr[0], addr[1], lat, lon, addr[4],
@@ -112,7 +111,7 @@ public class CertManager {
 							null);
 			orgCache.addElement(temp[0], new Organization(temp[0], temp[1],
 					temp[2], temp[3], temp[4], addrCache.getElement(temp[8]),
-					temp[9], temp[5].equals("1"), temp[9], temp[8]));
+					temp[9], temp[5].equals("1"), temp[7], temp[6]));
 			// The root dept uses the org id as its own dept id, so dept and org lookups share that
 			// key.
 			root = new Dept(temp[0], temp[0], "0", temp[2], temp[1], temp[5],
@@ -139,7 +138,7 @@ public class CertManager {
 			for (String[] org : orgs) {
 				orgCache.addElement(org[0], new Organization(org[0], org[1],
 						org[2], org[3], org[4], addrCache.getElement(org[8]),
-						org[9], org[5].equals("1"), org[9], org[8]));
+						org[9], org[5].equals("1"), org[7], org[6]));
 				Dept deptRoot = new Dept(org[0], org[0], "0", org[2], org[1], org[5],
 						org[6]);
 				deptCache.addElement(org[0], deptRoot);

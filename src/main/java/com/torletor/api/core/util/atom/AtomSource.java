@@ -1,6 +1,6 @@
 package com.torletor.api.core.util.atom;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.torletor.api.opensocial.model.IActivity;
 
 public class AtomSource {
@@ -14,6 +14,6 @@ public class AtomSource {
     // A null stream URL falls back to "urn:bogus". The constant fallback means firstNonNull never
     // throws here.
     this.link = new AtomLink("self",
-        Objects.firstNonNull(activity.getStreamUrl(), "urn:bogus"));
+        MoreObjects.firstNonNull(activity.getStreamUrl(), "urn:bogus"));
   }
 }

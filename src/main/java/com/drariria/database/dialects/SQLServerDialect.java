@@ -1,0 +1,76 @@
+package com.drariria.database.dialects;
+
+import com.drariria.database.sql.TableColumnInfo;
+import com.drariria.database.sql.TableInfo;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * SQL Server DDL for the table designer.
+ */
+public class SQLServerDialect extends org.hibernate.dialect.SQLServer2008Dialect implements HibernateDialect {
+
+	public SQLServerDialect() {
+		registerColumnType(Types.DATE, "datetime");
+		registerColumnType(Types.OTHER, "geometry");
+	}
+
+	@Override
+	public String[] getColumnAddSQL(TableColumnInfo info) {
+		return new String[] { DialectUtils.getColumnAddSQL(this, info, " ADD ") };
+	}
+
+	@Override
+	public String getColumnDropSQL(String tableName, String columnName) {
+		return DialectUtils.getColumnDropSQL(tableName, columnName);
+	}
+
+	@Override
+	public String getColumnNameAlterSQL(TableColumnInfo from, TableColumnInfo to) {
+		return "EXEC sp_rename '" + from.getSimpleName() + "." + from.getColumnName() + "', '" + to.getColumnName()
+				+ "', 'COLUMN'";
+	}
+
+	@Override
+	public String getColumnNullableAlterSQL(TableColumnInfo info) {
+		return "ALTER TABLE " + info.getSimpleName() + " ALTER COLUMN " + info.getColumnName() + " "
+				+ DialectUtils.getTypeName(this, info) + ("NO".equalsIgnoreCase(info.isNullable()) ? " NOT NULL" : " NULL");
+	}
+
+	@Override
+	public String getColumnDefaultAlterSQL(TableColumnInfo info) {
+		String def = DialectUtils.getDefaultLiteral(info);
+		return "ALTER TABLE " + info.getSimpleName() + " ADD DEFAULT " + (def == null ? "NULL" : def) + " FOR "
+				+ info.getColumnName();
+	}
+
+	@Override
+	public List<String> getColumnTypeAlterSQL(TableColumnInfo from, TableColumnInfo to) {
+		List<String> list = new ArrayList<String>(1);
+		list.add("ALTER TABLE " + to.getSimpleName() + " ALTER COLUMN " + to.getColumnName() + " "
+				+ DialectUtils.getTypeName(this, to));
+		return list;
+	}
+
+	@Override
+	public String[] getAddPrimaryKeySQL(String pkName, TableColumnInfo[] columns, TableInfo ti) {
+		return new String[] { DialectUtils.getAddPrimaryKeySQL(pkName, columns, ti) };
+	}
+
+	@Override
+	public String getDropPrimaryKeySQL(String pkName, String tableName) {
+		return DialectUtils.getDropConstraintSQL(pkName, tableName);
+	}
+
+	@Override
+	public String getDropForeignKeySQL(String fkName, String tableName) {
+		return DialectUtils.getDropConstraintSQL(fkName, tableName);
+	}
+
+	@Override
+	public List<String> getTableDropSQL(TableInfo ti, boolean cascadeConstraints, boolean isMaterializedView) {
+		return DialectUtils.getTableDropSQL(ti, cascadeConstraints, isMaterializedView, null);
+	}
+}

@@ -1,0 +1,59 @@
+package com.evdedex;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the web application of src/main/webapp once per test JVM in Jetty on 127.0.0.1, with the
+ * platform's own web.xml and config file, and reads pages from it.
+ */
+public final class WebAppTestSupport {
+    private static String base;
+
+    public static synchronized String base() throws Exception {
+        if (base == null) {
+            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
+            Server server = new Server();
+            ServerConnector connector = new ServerConnector(server);
+            connector.setHost("127.0.0.1");
+            server.addConnector(connector);
+            WebAppContext app = new WebAppContext("src/main/webapp", "/");
+            app.setParentLoaderPriority(true);
+            server.setHandler(app);
+            server.start();
+            base = "http://127.0.0.1:" + connector.getLocalPort();
+        }
+        return base;
+    }
+
+    /** Opens a request to the web application; cookie may be null. */
+    public static HttpURLConnection open(String path, String cookie) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(base() + path).openConnection();
+        con.setInstanceFollowRedirects(false);
+        if (cookie != null) {
+            con.setRequestProperty("Cookie", cookie);
+        }
+        return con;
+    }
+
+    /** The body of an answered request, error bodies included. */
+    public static String body(HttpURLConnection con) throws IOException {
+        InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) {
+            in.transferTo(out);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private WebAppTestSupport() {
+    }
+}

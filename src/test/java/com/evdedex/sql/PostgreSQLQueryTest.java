@@ -1,0 +1,80 @@
+package com.evdedex.sql;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evdedex.EasyConnection;
+
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Queries through an EasyConnection that DataSourceFactory builds from a data source reference,
+ * against the kingle database on 127.0.0.1. The link maps $[tmp] to pg_temp, so the test's table
+ * is a temporary one.
+ */
+public class PostgreSQLQueryTest {
+	private static GenericDataSource gds;
+	private static EasyConnection con;
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		Reference ref = new Reference("javax.sql.DataSource");
+		ref.add(new StringRefAddr("eSimpleType", "postgresql"));
+		ref.add(new StringRefAddr("driverClassName", "org.postgresql.Driver"));
+		ref.add(new StringRefAddr("url", "jdbc:postgresql://127.0.0.1:5432/kingle"));
+		ref.add(new StringRefAddr("username", "postgres"));
+		ref.add(new StringRefAddr("password", ""));
+		ref.add(new StringRefAddr("eNameMapped", "tmp=pg_temp"));
+		gds = new DataSourceFactory().createDataSource(ref, "coredbtest");
+		con = gds.getConnection();
+		con.exec("create temp table core_db_t (id int primary key, name varchar(20), born timestamp, score numeric(6,2))");
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		if (con != null) {
+			con.close();
+		}
+	}
+
+	@Test
+	public void insertsAndQueriesWithMacrosAndParameters() throws Exception {
+		assertEquals(EasyConnection.POSTGRESQL, con.getType());
+		con.exec("insert into $[tmp].core_db_t (id,name,born,score) values (?,?,$str_date(?,111),?)",
+				new String[][] { { "1", "ann", "2024/03/05", "12.5" }, { "2", "bob", "2023/12/31", "7" } });
+		String[][] rows = con.query(
+				"select id,name,$date_str(born,111),$num_str(score) from $[tmp].core_db_t where $upper(name)=? or id=? order by id",
+				new String[] { "ANN", "2" });
+		assertEquals(2, rows.length);
+		assertArrayEquals(new String[] { "1", "ann", "2024/03/05", "12.50" }, rows[0]);
+		assertEquals("2023/12/31", rows[1][2]);
+		String[] row = con.queryRow("select count(*),$ceiling(sum(score)) from $[tmp].core_db_t where id<10 and born<$getdate()");
+		assertArrayEquals(new String[] { "2", "20" }, row);
+	}
+
+	@Test
+	public void pagesWithOffsetAndCount() throws Exception {
+		con.exec("delete from $[tmp].core_db_t where id>=10");
+		for (int i = 10; i < 15; i++) {
+			assertEquals(1, con.exec("insert into $[tmp].core_db_t (id,name,born) values (?,?,$getdate())",
+					new String[] { String.valueOf(i), "p" + i }));
+		}
+		String[][] page = con.query("select id from $[tmp].core_db_t where id>=? order by id", new String[] { "10" }, 2, 2);
+		assertEquals(2, page.length);
+		assertEquals("12", page[0][0]);
+		assertEquals("13", page[1][0]);
+	}
+
+	@Test
+	public void minutesBetweenTwoTimes() throws Exception {
+		String[] row = con.queryRow("select $minutediff($str_date(?,120),$str_date(?,120))",
+				new String[] { "2024-01-01 10:00:00", "2024-01-01 11:30:00" });
+		assertTrue(row[0], Double.parseDouble(row[0]) == 90.0);
+	}
+}
