@@ -1,5 +1,5 @@
--- SMS outbox and inbox of com.evdedex.server.SMSServer (on the connection named by its
--- "database" setting). Times are 'yyyy-MM-dd HH:mm:ss' strings; SMS_STATE 0 unsent, 1 sent,
+-- SMS outbox and inbox of com.evdedex.server.SMSServer ($[NAME] of its "database" setting, which
+-- the config sends to schema public). Times are 'yyyy-MM-dd HH:mm:ss' strings; SMS_STATE 0 unsent, 1 sent,
 -- 2 failed.
 
 CREATE TABLE IF NOT EXISTS srv_sms_outbox (

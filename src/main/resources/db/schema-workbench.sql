@@ -167,3 +167,32 @@ CREATE TABLE IF NOT EXISTS data_service (
   server_address varchar(1000), source_type varchar(5), source_object varchar(255),
   service_method varchar(255), event_name varchar(255), format_template text
 );
+-- Groups of data services (object type 41) with their auth mode ('0' open, '1' IP and token,
+-- '2' departments and roles), the rules of each mode, and the column maps of table services.
+CREATE TABLE IF NOT EXISTS dataservice_group (
+  object_id varchar(36) PRIMARY KEY,
+  logic_name varchar(255),
+  auther_mode varchar(5) DEFAULT '0'
+);
+CREATE TABLE IF NOT EXISTS dataservice_ip_auth (
+  object_id varchar(36) NOT NULL,
+  auth_string varchar(255),
+  ip_address varchar(100)
+);
+CREATE TABLE IF NOT EXISTS dataservice_usr_auth (
+  object_id varchar(36) NOT NULL,
+  deptid varchar(36),
+  roleid varchar(36)
+);
+CREATE TABLE IF NOT EXISTS dataservice_map (
+  object_id varchar(36) NOT NULL,
+  source_id varchar(36),
+  source_name varchar(255),
+  index_id int
+);
+CREATE TABLE IF NOT EXISTS dataservice_map_detail (
+  object_id varchar(36) NOT NULL,
+  index_id int,
+  data_column varchar(255),
+  map_name varchar(255)
+);

@@ -32,7 +32,8 @@ public class DocIndexTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Node searchNode = SearchFactory.getInstance().getNode();
+			SearchFactory SF = SearchFactory.getInstance();
+			Node searchNode = SF == null ? null : SF.getNode();
 			if (searchNode == null)
 				return;
 			String fileName = file.getAttribute("file-name");

@@ -210,7 +210,7 @@ public class Install {
         byte[] paramBytes = Base64.decodeBase64(param.getBytes());
         ByteArrayInputStream in = new ByteArrayInputStream(paramBytes);
         ObjectInputStream objectStream = new ObjectInputStream(in);
-        Connection tempConn = (Connection) ConnectionManager.currentManager().getConnection(dbLink);
+        Connection tempConn = new Connection(ConnectionManager.currentManager().getConnection(dbLink));
         try {
           tempConn.setAutoCommit(false);
           Install.this.printStatus(lanbeza, "执行数据库操作...");

@@ -20,7 +20,7 @@ public class ADSLRestart {
   	
     HttpClient   hc   =   new   HttpClient();  
     //设定路由器地址、帐号、密码
-    String ip = "192.168.0.10";
+    String ip = System.getProperty("router.ip", "127.0.0.1");
     String port = "80";
     String username = "admin";
     String password = "<password>";

@@ -118,7 +118,6 @@ public class ConvertUtil {
   
 	public static double[] convertWGS(double[] point, int fromSRID, int desSRID) {
   	EasyConnection con = null;
-  	double[] rs = new double[4];
   	try{
 	  	con = ConnectionManager.currentManager().getConnection("maps");
 	  	String[] res = con.queryRow("select a.point.x,a.point.y,b.point.x,b.point.y" + 
@@ -137,7 +136,7 @@ public class ConvertUtil {
 				} catch (SQLException e) {
 				}
   	}
-  	return rs;
+  	return point;
 	}
 	
 	/**

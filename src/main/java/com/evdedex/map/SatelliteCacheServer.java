@@ -51,7 +51,9 @@ public class SatelliteCacheServer extends HttpServlet {
 
 	private static void addHost(String host) {
 		HttpClient client = new HttpClient(mthcm);
-		client.getHostConfiguration().setHost(host, 80, "http");
+		int colon = host.indexOf(':');
+		client.getHostConfiguration().setHost(colon < 0 ? host : host.substring(0, colon),
+				colon < 0 ? 80 : Integer.parseInt(host.substring(colon + 1)), "http");
 		pool.add(client);
 	}
 
@@ -87,6 +89,16 @@ public class SatelliteCacheServer extends HttpServlet {
 		cachePath = getInitParameter("file-path");
 		File pageFile = new File(getInitParameter("page-file"));
 		long pageSize = Long.parseLong(getInitParameter("page-size"));
+		// tile-host (host or host:port) replaces the tile hosts the pool was built for
+		String tileHost = getInitParameter("tile-host");
+		if (tileHost != null && !tileHost.equals("")) {
+			synchronized (pool) {
+				pool.clear();
+				for (int i = 0; i < 7; i++) {
+					addHost(tileHost);
+				}
+			}
+		}
 
 		try {
 			cacheFile = new PageFileCache(pageFile, pageSize);

@@ -207,6 +207,7 @@ public class SMSServer extends KingleService implements Runnable {
             EasyConnection con = null;
             try {
                 con = KingleSystem.getConnection(dbName);
+                con.setAutoCommit(false);
                 while (!sendList.isEmpty()) {
                     String[] entry = sendList.removeFirst();
                     COutgoingMessage msg = new COutgoingMessage(entry[0],
@@ -269,6 +270,7 @@ public class SMSServer extends KingleService implements Runnable {
                 EasyConnection con = null;
                 try {
                     con = KingleSystem.getConnection(dbName);
+                    con.setAutoCommit(false);
                     for (int i = 0; i < size; i++) {
                         CIncomingMessage msg = inbox.removeFirst();
                         con.exec(

@@ -232,6 +232,7 @@ public final class Query implements Serializable{
 				}else{
 					tempSQLbuffer.append(sqlTempArr[i]);
 					sqlTempList.add(tempSQLbuffer.toString());
+					tempSQLbuffer.setLength(0);
 				}
 			}
 			sqlArr = new String[sqlTempList.size()];
@@ -352,6 +353,7 @@ public final class Query implements Serializable{
 				}else{
 					tempSQLbuffer.append(sqlTempArr[i]);
 					sqlTempList.add(tempSQLbuffer.toString());
+					tempSQLbuffer.setLength(0);
 				}
 			}
 			sqlArr = new String[sqlTempList.size()];
@@ -458,6 +460,7 @@ public final class Query implements Serializable{
 				}else{
 					tempSQLbuffer.append(sqlTempArr[i]);
 					sqlTempList.add(tempSQLbuffer.toString());
+					tempSQLbuffer.setLength(0);
 				}
 			}
 			sqlArr = new String[sqlTempList.size()];
@@ -573,6 +576,7 @@ public final class Query implements Serializable{
 				}else{
 					tempSQLbuffer.append(sqlTempArr[i]);
 					sqlTempList.add(tempSQLbuffer.toString());
+					tempSQLbuffer.setLength(0);
 				}
 			}
 			sqlArr = new String[sqlTempList.size()];
@@ -689,6 +693,7 @@ public final class Query implements Serializable{
 				}else{
 					tempSQLbuffer.append(sqlTempArr[i]);
 					sqlTempList.add(tempSQLbuffer.toString());
+					tempSQLbuffer.setLength(0);
 				}
 			}
 

@@ -25,9 +25,9 @@ public class SMSServerTest {
         KingleSystem.SERVER_START();
         EasyConnection con = KingleSystem.getConnection("plat");
         try {
-            con.exec("DELETE FROM srv_sms_outbox WHERE sms_point=?", new String[] { "13800000001" });
-            con.exec("DELETE FROM srv_sms_inbox WHERE sms_point=?", new String[] { "13900000002" });
-            con.exec("INSERT INTO srv_sms_outbox (sms_point,sms_content,sms_date,sms_state) VALUES (?,?,?,0)",
+            con.exec("DELETE FROM $[plat].srv_sms_outbox WHERE sms_point=?", new String[] { "13800000001" });
+            con.exec("DELETE FROM $[plat].srv_sms_inbox WHERE sms_point=?", new String[] { "13900000002" });
+            con.exec("INSERT INTO $[plat].srv_sms_outbox (sms_point,sms_content,sms_date,sms_state) VALUES (?,?,?,0)",
                     new String[] { "13800000001", "server down", "2000-01-01 00:00:00" });
         } finally {
             con.close();
@@ -47,9 +47,9 @@ public class SMSServerTest {
                 Thread.sleep(200);
                 con = KingleSystem.getConnection("plat");
                 try {
-                    sent = con.query("SELECT sms_state FROM srv_sms_outbox WHERE sms_point=? AND sms_state=1",
+                    sent = con.query("SELECT sms_state FROM $[plat].srv_sms_outbox WHERE sms_point=? AND sms_state=1",
                             new String[] { "13800000001" });
-                    inbox = con.query("SELECT sms_content FROM srv_sms_inbox WHERE sms_point=?",
+                    inbox = con.query("SELECT sms_content FROM $[plat].srv_sms_inbox WHERE sms_point=?",
                             new String[] { "13900000002" });
                 } finally {
                     con.close();

@@ -8,16 +8,8 @@ public abstract class ColorStyle extends KmlObject {
 	private String color;
 	private ColorModeEnum colorMode;
 
-	public String getColor() {
-		return color;
-	}
-
 	public void setColor(String color) {
 		this.color = color;
-	}
-
-	public ColorModeEnum getColorMode() {
-		return colorMode;
 	}
 
 	public void setColorMode(ColorModeEnum colorMode) {

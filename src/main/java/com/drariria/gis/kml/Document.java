@@ -19,14 +19,6 @@ public class Document extends Feature {
 		features.add(feature);
 	}
 
-	public List<Style> getStyleSelectors() {
-		return styleSelectors;
-	}
-
-	public List<Feature> getFeatures() {
-		return features;
-	}
-
 	@Override
 	protected void write(StringBuilder out) {
 		open(out, "Document");

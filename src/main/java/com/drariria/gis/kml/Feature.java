@@ -10,24 +10,12 @@ public abstract class Feature extends KmlObject {
 	private String description;
 	private String styleUrl;
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public String getStyleUrl() {
-		return styleUrl;
 	}
 
 	public void setStyleUrl(String styleUrl) {

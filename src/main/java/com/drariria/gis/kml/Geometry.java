@@ -19,10 +19,6 @@ public abstract class Geometry extends KmlObject {
 		this.tessellate = tessellate;
 	}
 
-	public AltitudeModeEnum getAltitudeMode() {
-		return altitudeMode;
-	}
-
 	public void setAltitudeMode(AltitudeModeEnum altitudeMode) {
 		this.altitudeMode = altitudeMode;
 	}

@@ -20,10 +20,6 @@ public class IconStyle extends ColorStyle {
 		this.scale = scale;
 	}
 
-	public String getIconHref() {
-		return iconHref;
-	}
-
 	public void setIconHref(String iconHref) {
 		this.iconHref = iconHref;
 	}
@@ -42,10 +38,6 @@ public class IconStyle extends ColorStyle {
 
 	public void setH(double h) {
 		this.h = h;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public void setType(String type) {

@@ -10,10 +10,6 @@ public class Kml {
 
 	private Feature feature;
 
-	public Feature getFeature() {
-		return feature;
-	}
-
 	public void setFeature(Feature feature) {
 		this.feature = feature;
 	}

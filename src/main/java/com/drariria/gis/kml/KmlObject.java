@@ -8,10 +8,6 @@ public abstract class KmlObject {
 
 	private String id;
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}

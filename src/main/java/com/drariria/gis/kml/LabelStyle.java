@@ -22,14 +22,6 @@ public class LabelStyle extends ColorStyle {
 		this.fontStyle = fontStyle;
 	}
 
-	public String getFont() {
-		return font;
-	}
-
-	public Integer getFontSize() {
-		return fontSize;
-	}
-
 	@Override
 	protected void write(StringBuilder out) {
 		open(out, "LabelStyle");

@@ -6,10 +6,6 @@ public class LineString extends Geometry {
 
 	private List<Point> coordinates;
 
-	public List<Point> getCoordinates() {
-		return coordinates;
-	}
-
 	public void setCoordinates(List<Point> coordinates) {
 		this.coordinates = coordinates;
 	}

@@ -4,10 +4,6 @@ public class LineStyle extends ColorStyle {
 
 	private Double width;
 
-	public Double getWidth() {
-		return width;
-	}
-
 	public void setWidth(double width) {
 		this.width = width;
 	}

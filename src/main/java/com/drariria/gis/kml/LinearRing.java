@@ -9,10 +9,6 @@ public class LinearRing extends Geometry {
 
 	private List<Point> coordinates;
 
-	public List<Point> getCoordinates() {
-		return coordinates;
-	}
-
 	public void setCoordinates(List<Point> coordinates) {
 		this.coordinates = coordinates;
 	}

@@ -7,10 +7,6 @@ public class Placemark extends Feature {
 
 	private Geometry geometry;
 
-	public Geometry getGeometry() {
-		return geometry;
-	}
-
 	public void setGeometry(Geometry geometry) {
 		this.geometry = geometry;
 	}

@@ -13,14 +13,6 @@ public class Point extends Geometry {
 		this.latitude = latitude;
 	}
 
-	public double getLongitude() {
-		return longitude;
-	}
-
-	public double getLatitude() {
-		return latitude;
-	}
-
 	void tuple(StringBuilder out) {
 		out.append(longitude).append(',').append(latitude);
 	}

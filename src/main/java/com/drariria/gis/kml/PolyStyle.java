@@ -13,10 +13,6 @@ public class PolyStyle extends ColorStyle {
 		this.fill = fill;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
-	}
-
 	public void setImageUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
 	}

@@ -10,16 +10,8 @@ public class Polygon extends Geometry {
 	private LinearRing outerBoundary;
 	private List<LinearRing> innerBoundaries;
 
-	public LinearRing getOuterBoundary() {
-		return outerBoundary;
-	}
-
 	public void setOuterBoundary(LinearRing outerBoundary) {
 		this.outerBoundary = outerBoundary;
-	}
-
-	public List<LinearRing> getInnerBoundaries() {
-		return innerBoundaries;
 	}
 
 	public void setInnerBoundaries(List<LinearRing> innerBoundaries) {

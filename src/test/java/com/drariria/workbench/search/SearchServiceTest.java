@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.evdedex.core.KingleSystem;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.elasticsearch.client.Client;
 import org.junit.AfterClass;
@@ -12,21 +14,29 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Search indexing and search: the platform starts the "search" service (a local Elasticsearch
- * node in the JVM), a row is indexed with the fields SearchEngine writes, and SearchFactory finds
- * it by the prefix of its name.
+ * Search indexing and search: the "search" service (a local Elasticsearch node in the JVM, settings
+ * from search.yml) starts on the platform's shared config, a row is indexed with the fields
+ * SearchEngine writes, and SearchFactory finds it by the prefix of its name.
  */
 public class SearchServiceTest {
+	private static SearchService service;
 
 	@BeforeClass
 	public static void start() {
-		System.setProperty("yacus_config", "src/test/resources/workbench/kingle-workbench.xml");
+		if (System.getProperty("yacus_config") == null)
+			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
 		KingleSystem.SERVER_START();
+		// The shared config has no search service; it is started here as KingleSystem starts it.
+		if (SearchFactory.getInstance() == null) {
+			service = new SearchService(Collections.singletonMap("conf-file", "src/test/resources/workbench/search.yml"));
+			service.startService();
+		}
 	}
 
 	@AfterClass
 	public static void stop() {
-		KingleSystem.SERVER_STOP();
+		if (service != null)
+			service.stopService();
 	}
 
 	@Test

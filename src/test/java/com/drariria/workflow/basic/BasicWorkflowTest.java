@@ -39,14 +39,14 @@ public class BasicWorkflowTest {
             + " <registers><register type=\"class\" variable-name=\"empty\">"
             + "<arg name=\"class.name\">com.drariria.workflow.util.EmptyRegister</arg></register></registers>\n"
             + " <initial-actions><action id=\"100\" name=\"提交\"><meta name=\"act_id\">1</meta>"
-            + "<results><unconditional-result old-status=\"Finished\" status=\"队列中\" step=\"1\" owner=\"${caller}\"/>"
+            + "<results><unconditional-result old-status=\"Finished\" status=\"队列中\" step=\"1\" owner=\"u1\"/>"
             + "</results></action></initial-actions>\n"
             + " <steps>\n"
             + "  <step id=\"1\" name=\"审批\"><meta name=\"act_id\">11</meta><actions>\n"
             + "   <action id=\"1\" name=\"同意\"><meta name=\"button_id\">b1</meta><meta name=\"program_id\">p1</meta>"
             + "<restrict-to><conditions type=\"AND\"><condition type=\"class\">"
             + "<arg name=\"class.name\">com.drariria.workflow.util.OSUserGroupCondition</arg></condition></conditions></restrict-to>"
-            + "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\" owner=\"${caller}\"/></results></action>\n"
+            + "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\" owner=\"u1\"/></results></action>\n"
             + "   <action id=\"2\" name=\"撤回\"><restrict-to><conditions type=\"AND\"><condition type=\"class\">"
             + "<arg name=\"class.name\">com.drariria.workflow.util.DenyOwnerCondition</arg></condition></conditions></restrict-to>"
             + "<results><unconditional-result old-status=\"Finished\" status=\"撤回\" step=\"2\"/></results></action>\n"
@@ -58,7 +58,7 @@ public class BasicWorkflowTest {
     @BeforeClass
     public static void start() throws Exception {
         if (System.getProperty("yacus_config") == null) {
-            System.setProperty("yacus_config", new File("src/test/resources/workflow/kingle-workflow.xml").getAbsolutePath());
+            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
         }
         KingleSystem.SERVER_START();
         EasyConnection plat = ConnectionManager.currentManager().getConnection("plat");

@@ -60,7 +60,7 @@ public class DatabasePlugin extends WebHarvestPlugin {
 
 			JSONObject datasets = new JSONObject();
 			
-			JSONArray dataArray = dataJSON.getJSONObject("root").getForceJSONArray("data");
+			JSONArray dataArray = forceArray(dataJSON.getJSONObject("root"), "data");
 			int count = 0;
 			
 			for(int i = 0;i < dataArray.length();i++){
@@ -68,7 +68,7 @@ public class DatabasePlugin extends WebHarvestPlugin {
 				// Entries with no "table" key, or a null one, are skipped.
 				if(!((JSONObject)dataArray.get(i)).isNull("table")){
 				
-					JSONArray tableJSONArray = ((JSONObject)dataArray.get(i)).getForceJSONArray("table");
+					JSONArray tableJSONArray = forceArray((JSONObject)dataArray.get(i), "table");
 					for(int k = 0;k < tableJSONArray.length();k++){
 						
 						JSONObject tableJSON = (JSONObject)tableJSONArray.get(k);
@@ -117,7 +117,7 @@ public class DatabasePlugin extends WebHarvestPlugin {
 		try{
 			MetaTable mt = MetaFactory.getMetaTable(tableJSON.getString("id"));
 			
-			JSONArray rowArray = tableJSON.getForceJSONArray("row");
+			JSONArray rowArray = forceArray(tableJSON, "row");
 			for(int j = 0;j < rowArray.length();j++){
 
 				// A new Param per row keeps one row's columns out of the next. Only the plat
@@ -159,5 +159,11 @@ public class DatabasePlugin extends WebHarvestPlugin {
 			}
 			
 		}catch(Exception e){e.printStackTrace();}
+	}
+
+	/** The value under key as an array; a single value becomes a one-element array. */
+	private static JSONArray forceArray(JSONObject o, String key) {
+		Object v = o.get(key);
+		return v instanceof JSONArray ? (JSONArray) v : new JSONArray().put(v);
 	}
 }

@@ -1,0 +1,63 @@
+package com.drariria.bi.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evdedex.core.KingleSystem;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Charts built by ChartFactory from definition rows: each chart type of the chartfx renderer as an
+ * image, and the anychart renderer's XML for a line chart and a gauge.
+ */
+public class ChartTest {
+	static final String[] TITLES = { "month", "sales" };
+	static final String[][] DATA = { { "1", "10" }, { "2", "25" }, { "3", "17" } };
+
+	@BeforeClass
+	public static void start() {
+		if (System.getProperty("yacus_config") == null)
+			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
+		KingleSystem.SERVER_START();
+	}
+
+	private static String[] base() {
+		String[] base = new String[ChartFactory.baseAttNames.length];
+		Arrays.fill(base, "");
+		base[1] = "Sales";
+		base[3] = "month";
+		return base;
+	}
+
+	private static String[][] series(ChartType type) {
+		return new String[][] { { "s1", String.valueOf(type.getValue()), "0", "sales", "0", "Sales", "#3366CC", "", "0",
+				"u1", "", "", "Sales" } };
+	}
+
+	@Test
+	public void chartFxRendersEveryChartType() {
+		for (ChartType type : ChartFx.supportedChartTypes) {
+			Chart chart = ChartFactory.getInstance().getChart("c-" + type, "chartfx", base(), series(type));
+			BufferedImage image = (BufferedImage) chart.build(TITLES, DATA, 300, 200);
+			assertEquals(type.toString(), 300, image.getWidth());
+			assertEquals(200, image.getHeight());
+		}
+	}
+
+	@Test
+	public void anyChartWritesChartAndGaugeXml() {
+		String line = ChartFactory.getInstance().getChart("a-line", "anychart", base(), series(ChartType.LINE))
+				.build(TITLES, DATA, 300, 200).toString();
+		assertTrue(line, line.contains("anychart") && line.contains("25"));
+		Chart gauge = ChartFactory.getInstance().getChart("a-gauge", "anychart", base(), series(ChartType.CIRCULAR_GAUGE));
+		assertTrue(gauge instanceof AnyGauge);
+		String xml = gauge.build(TITLES, DATA, 300, 200).toString();
+		assertTrue(xml, xml.contains("gauge"));
+	}
+}

@@ -1,0 +1,68 @@
+package com.drariria.i18n;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.Connection;
+import com.evdedex.core.KingleSystem;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * I18n lookup and translation: the "i18n" service of the platform's config builds one Local per
+ * i18n_language row with the texts of i18n_index, and the develop language answers with an echo.
+ */
+public class I18nTest {
+	private static Connection con;
+	private static boolean added;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		if (System.getProperty("yacus_config") == null)
+			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
+		KingleSystem.SERVER_START();
+		con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("delete from $[plat].i18n_index where object_id='wbt-i18n'", new String[0]);
+		con.exec("insert into $[plat].i18n_index (index_key,object_id,object_type,en_us) values (?,'wbt-i18n','table',?)",
+				new String[] { "wbt保存", "Save" });
+		// The language row is copied from its template, as LanguageManager.addLanguage does.
+		String cols = "locale,local_name,timezone,currency,unit_system,date_long,date_short,time_long,time_short,date_time_long,date_time_short";
+		added = con.exec("insert into $[plat].i18n_language (" + cols + ") select " + cols + " from $[plat].i18n_template t"
+				+ " where t.locale='en_US' and not exists (select 1 from $[plat].i18n_language l where l.locale=t.locale)", new String[0]) == 1;
+		I18n.getService().restart();
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		if (con != null) {
+			// The service's restart closed this thread's plat connection.
+			con = new Connection(KingleSystem.getConnection("plat"));
+			con.exec("delete from $[plat].i18n_index where object_id='wbt-i18n'", new String[0]);
+			if (added)
+				con.exec("delete from $[plat].i18n_language where locale='en_US'", new String[0]);
+			con.close();
+		}
+	}
+
+	@Test
+	public void localesAreLookedUpAndTranslate() {
+		Local en = I18n.getSystemLocal("en_US");
+		assertEquals("en_US", en.toString());
+		assertSame(en, I18n.getSystemLocal("en-us"));
+		assertEquals("Save", en.trans("wbt保存"));
+		assertEquals("wbt unknown", en.trans("wbt unknown"));
+		// Shown in the language's time zone (America/New_York) and date pattern.
+		assertEquals("03/05/2024", en.trans("2024/03/05 20:00:00", Local.DATE_SHORT));
+		assertTrue(I18n.needToTranslate("en_US"));
+
+		Local dev = I18n.getSystemLocal(I18n.getDevelopLanguage());
+		assertFalse(I18n.needToTranslate(dev.toString()));
+		assertEquals("wbt保存", dev.trans("wbt保存"));
+	}
+}

@@ -1,0 +1,73 @@
+package com.drariria.workbench;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.Connection;
+import com.evdedex.core.KingleSystem;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The object tree: ObjectManager reads object_base on the "plat" link and ObjectFactory turns each
+ * row into the node class of its type, linked under its parent; rows added later are loaded on
+ * demand, and a row whose parent is unknown stays out of the tree.
+ */
+public class ObjectManagerTest {
+	private static Connection con;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		if (System.getProperty("yacus_config") == null)
+			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
+		KingleSystem.SERVER_START();
+		con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("delete from $[plat].object_base where object_id like 'wbt-%'", new String[0]);
+		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name,last_modify_name,last_modify_time)"
+				+ " values (?,?,cast(? as int),?,'tester',now())", new String[][] { { "wbt-sys", "0", "0", "Test system" },
+						{ "wbt-app", "wbt-sys", "1", "Sales" }, { "wbt-query", "wbt-app", "4", "Orders" },
+						{ "wbt-orphan", "wbt-none", "4", "Lost" } });
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		if (con != null) {
+			con = new Connection(KingleSystem.getConnection("plat"));
+			con.exec("delete from $[plat].object_base where object_id like 'wbt-%'", new String[0]);
+			con.close();
+		}
+	}
+
+	@Test
+	public void treeIsBuiltFromObjectBase() throws Exception {
+		ObjectManager.destroy();
+		ObjectManager.connectionName = "plat";
+		ObjectManager.createInstance();
+
+		ObjectNode app = ObjectManager.getObject("wbt-app");
+		assertTrue(app instanceof ApplicationNode);
+		assertEquals("Sales", app.getName());
+		assertSame(ObjectManager.getObject("wbt-sys"), app.getParent());
+		assertSame(ObjectManager.getRoot(), app.getParent().getParent());
+		ObjectNode query = app.getChilds()[0];
+		assertTrue(query instanceof QueryNode);
+		assertEquals("wbt-sys", query.upTo(0).getId());
+		assertTrue(Arrays.asList(ObjectManager.getObjectsByType(4)).contains(query));
+		assertNull(ObjectManager.getObject("wbt-orphan"));
+
+		// ObjectManager closes this thread's plat connection after each load.
+		con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values (?,?,cast(? as int),?)",
+				new String[] { "wbt-late", "wbt-app", "35", "Late search" });
+		ObjectNode late = ObjectManager.getObject("wbt-late");
+		assertTrue(late instanceof SearchNode);
+		assertSame(app, late.getParent());
+	}
+}

@@ -1,0 +1,92 @@
+package com.evdedex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.util.Password;
+import com.evdedex.core.KingleSystem;
+import com.torletor.api.core.model.CertManager;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The web application's start and login chain through the real filter, JcpServlet and auth service:
+ * /login/index.jcp, the login page, GET /services/rauth/user as login.html calls it, /index.jcp.
+ */
+public class StartTest {
+    /** The seed user of schema-core.sql. */
+    private static final String USER = "demo";
+    private static final String PASSWORD = "demo";
+
+    /**
+     * The service host's start with the shipped config, then the web application on the same started
+     * system (SERVER_START runs once per JVM; whichever comes first starts it).
+     */
+    @BeforeClass
+    public static void start() throws Exception {
+        com.evdedex.server.KingleServer.serverStartup(
+                new String[]{new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath()});
+        WebAppTestSupport.base();
+    }
+
+    private static String login(String user, String password) throws Exception {
+        HttpURLConnection con = WebAppTestSupport.open("/services/rauth/user?userName=" + user + "&passWd="
+                + URLEncoder.encode(Password.createPassword(password), "UTF-8"), null);
+        String body = WebAppTestSupport.body(con);
+        assertEquals(body, 200, con.getResponseCode());
+        return body.trim();
+    }
+
+    @Test
+    public void serviceHostStartsTheConfiguredServices() throws Exception {
+        KingleSystem.checkStart();
+        assertEquals(Arrays.asList("objects", "i18n"), Arrays.asList(KingleSystem.getServiceNames()));
+        // The objects service loaded the users from PostgreSQL.
+        assertEquals("10", CertManager.getInstance().findUserIdByName(USER));
+    }
+
+    @Test
+    public void loginIndexLeadsToLoginPage() throws Exception {
+        HttpURLConnection con = WebAppTestSupport.open("/login/index.jcp", null);
+        String body = WebAppTestSupport.body(con);
+        assertEquals(body, 200, con.getResponseCode());
+        assertTrue(body, body.contains("self.location.replace(\"login.html\")"));
+        con = WebAppTestSupport.open("/login/login.html", null);
+        body = WebAppTestSupport.body(con);
+        assertEquals(200, con.getResponseCode());
+        assertTrue(body, body.contains("/services/rauth/user?"));
+        body = WebAppTestSupport.body(WebAppTestSupport.open("/login/getSysConf.jcp", null));
+        assertTrue(body, body.contains("\"authType\":\"md5\""));
+    }
+
+    @Test
+    public void seedUserLogsInAndReachesDesktop() throws Exception {
+        String sessionId = login(USER, PASSWORD);
+        assertFalse(sessionId, sessionId.matches("-?\\d*"));
+        HttpURLConnection con = WebAppTestSupport.open("/index.jcp", "KSESSIONID=" + sessionId);
+        String body = WebAppTestSupport.body(con);
+        assertEquals(body, 200, con.getResponseCode());
+        assertTrue(body, body.contains("self.location.replace(\"/home/desktop.html\")"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        assertEquals("0", login(USER, "wrong"));
+        assertEquals("0", login("no_such_user", PASSWORD));
+    }
+
+    @Test
+    public void indexWithoutSessionGoesToLogin() throws Exception {
+        HttpURLConnection con = WebAppTestSupport.open("/index.jcp", null);
+        WebAppTestSupport.body(con);
+        assertEquals(302, con.getResponseCode());
+        assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/login/index.jcp"));
+    }
+}

@@ -1,0 +1,33 @@
+package lanbeza;
+
+import static org.junit.Assert.assertEquals;
+
+import com.drariria.util.Password;
+import com.evdedex.WebAppTestSupport;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+
+/** Reads lanbeza pages through the web application as the seed user of schema-core.sql. */
+final class PageSupport {
+	private static String cookie;
+
+	static synchronized String cookie() throws Exception {
+		if (cookie == null) {
+			HttpURLConnection con = WebAppTestSupport.open("/services/rauth/user?userName=demo&passWd="
+					+ URLEncoder.encode(Password.createPassword("demo"), "UTF-8"), null);
+			cookie = "KSESSIONID=" + WebAppTestSupport.body(con).trim();
+		}
+		return cookie;
+	}
+
+	/** The body of a page read with the seed user's session; the page must answer 200. */
+	static String page(String path) throws Exception {
+		HttpURLConnection con = WebAppTestSupport.open(path, cookie());
+		String body = WebAppTestSupport.body(con);
+		assertEquals(body, 200, con.getResponseCode());
+		return body;
+	}
+
+	private PageSupport() {
+	}
+}
