@@ -1,7 +1,8 @@
--- Table metadata read by com.drariria.database.MetaFactory and written by MetaTableDesigner
--- (the config's eNameMapped sends $[plat] to schema public). A column's row holds the field order MetaFactory.getColumn reads;
--- data_type is a java.sql.Types code, special_set a SpecialSet value, not_null and auth are
--- 'true'/'false'. Table-level attributes have column_id ''. constraint_type is P, F, U or R.
+-- Table metadata read by com.drariria.database.MetaFactory and written by MetaTableDesigner (the
+-- config's eNameMapped sends $[plat] to schema public). A column's row holds the field order
+-- MetaFactory.getColumn reads; data_type is a java.sql.Types code, special_set a SpecialSet value,
+-- not_null and auth are 'true'/'false'. Table-level attributes have column_id ''. constraint_type
+-- is P, F, U or R.
 
 CREATE TABLE IF NOT EXISTS meta_table (
     object_id  varchar(36) PRIMARY KEY,

@@ -28,6 +28,17 @@ final class PageSupport {
 		return body;
 	}
 
+	/** The body of a form POST with the seed user's session; the page must answer 200. */
+	static String post(String path, String form) throws Exception {
+		HttpURLConnection con = WebAppTestSupport.open(path, cookie());
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		con.getOutputStream().write(form.getBytes("UTF-8"));
+		String body = WebAppTestSupport.body(con);
+		assertEquals(body, 200, con.getResponseCode());
+		return body;
+	}
+
 	private PageSupport() {
 	}
 }

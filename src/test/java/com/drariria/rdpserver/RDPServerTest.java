@@ -3,7 +3,6 @@ package com.drariria.rdpserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.drariria.websocket.WebsocketService;
 import com.evdedex.EasyConnection;
 import com.evdedex.core.KingleSystem;
 
@@ -20,8 +19,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * The RDP gateway served by the websocket service: a browser client on 127.0.0.1 opens a session
+ * The RDP gateway as RdpServiceTester starts it: a browser client on 127.0.0.1 opens a session
  * for an integration instance, the gateway connects to the terminal server (a TPKT listener on
  * 127.0.0.1), relays its packets to the client, maps the client's keys with the integration's
  * keyboard layout, and logs the seamless session off on exit.
@@ -88,15 +85,9 @@ public class RDPServerTest {
             con.close();
         }
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Map<String, String> config = new HashMap<String, String>();
-        config.put("port", String.valueOf(port));
-        config.put("handler", RDPServer.class.getName());
-        config.put("path", "/rdp");
-        new WebsocketService(config).startService();
+        // the gateway as its tester starts it: RDPServer on port 8787, path /rdp
+        new RdpServiceTester().startService();
+        int port = 8787;
 
         BlockingQueue<String> toBrowser = new LinkedBlockingQueue<String>();
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(

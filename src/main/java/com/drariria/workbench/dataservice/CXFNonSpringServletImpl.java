@@ -12,6 +12,8 @@ import org.apache.cxf.frontend.ServerFactoryBean;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
 
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
+
 /**
  * 作为CXF 的Servlet的实现,发布服务接口.
  */
@@ -49,6 +51,8 @@ public class CXFNonSpringServletImpl extends CXFNonSpringServlet {
         JAXRSServerFactoryBean authFactory = new JAXRSServerFactoryBean();   
         authFactory.setResourceClasses(new Class[]{RestfulAuthImpl.class});   
         authFactory.setAddress("/rauth");   
+        // CXF 3 writes a primitive (getAuthType's int) only as text/plain; JSON goes through Jackson.
+        authFactory.setProvider(new JacksonJsonProvider());
         authFactory.create();   
         
         // 发布由外部类实现的服务
