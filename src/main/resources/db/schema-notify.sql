@@ -16,3 +16,26 @@ CREATE TABLE IF NOT EXISTS srv_sms_inbox (
     sms_date    varchar(30),
     sms_content varchar(2000)
 );
+
+-- Notifications raised by the platform, sent by com.drariria.ums.UMSService ($[utils]):
+-- inform_kind 1 instant message (notifier), 2 mail, 3 SMS by modem, 4 SMS by gateway; one
+-- inform_user row per receiver, status '0' until sent.
+CREATE TABLE IF NOT EXISTS inform (
+    inform_id    varchar(36) PRIMARY KEY,
+    inform_kind  varchar(10),
+    inform_title varchar(255),
+    content      text,
+    reply_code   varchar(20),
+    send_num     integer DEFAULT 0
+);
+
+CREATE TABLE IF NOT EXISTS inform_user (
+    inform_id  varchar(36),
+    receiver   varchar(255),
+    status     varchar(10) DEFAULT '0',
+    send_time  timestamp,
+    reply_type varchar(10),
+    content    text,
+    reply_date timestamp,
+    reply_code varchar(20)
+);

@@ -39,6 +39,17 @@ final class PageSupport {
 		return body;
 	}
 
+	/** Runs statements on the kingle database (the rows a test needs). */
+	static void sql(String... statements) throws Exception {
+		try (java.sql.Connection con = java.sql.DriverManager.getConnection(
+				"jdbc:postgresql://127.0.0.1:5432/kingle", "postgres", "");
+				java.sql.Statement st = con.createStatement()) {
+			for (String s : statements) {
+				st.execute(s);
+			}
+		}
+	}
+
 	private PageSupport() {
 	}
 }

@@ -400,7 +400,8 @@ class GenericConnection implements InvocationHandler,QueryTool,Serializable {
 	    			if (types[j] == 3) {
 	    				final EFile file=new EFile();
 	    				try {
-	    					if(Files.copyRange(rs.getBinaryStream(j + 1), file.getOutputStream(), 4096)>0)
+	    					final InputStream in=rs.getBinaryStream(j + 1);
+							if(in!=null && Files.copyRange(in, file.getOutputStream(), 4096)>0)
 		    					row[j]=file;
 						} catch (IOException e) {
 							if (log.isLoggable(Level.WARNING))
@@ -505,7 +506,8 @@ class GenericConnection implements InvocationHandler,QueryTool,Serializable {
 	    			if (types[i] == 3) {
 	    				final EFile file=new EFile();
 						try {
-							if(Files.copyRange(rs.getBinaryStream(i + 1), file.getOutputStream(), 4096)>0)
+							final InputStream in=rs.getBinaryStream(i + 1);
+							if(in!=null && Files.copyRange(in, file.getOutputStream(), 4096)>0)
 								data.add(file);
 							else
 								data.add(null);

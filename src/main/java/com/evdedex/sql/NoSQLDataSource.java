@@ -41,6 +41,11 @@ public class NoSQLDataSource implements ConnectionTool {
 		this.addrs=addrs;
 		this.user=user;
 		this.password=password;
+		// Without a configured user the client connects without logging in.
+		if(user==null){
+			mongoClient = new MongoClient(addrs, options);
+			return;
+		}
 		// A SCRAM-SHA-1 credential is bound to dbName as its auth database; password must be
 		// non-null here.
 		MongoCredential credential=MongoCredential.createScramSha1Credential(user, dbName, password.toCharArray());

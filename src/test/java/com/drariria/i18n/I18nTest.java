@@ -46,7 +46,7 @@ public class I18nTest {
 			con.exec("delete from $[plat].i18n_index where object_id='wbt-i18n'", new String[0]);
 			if (added)
 				con.exec("delete from $[plat].i18n_language where locale='en_US'", new String[0]);
-			con.close();
+			I18n.getService().restart();
 		}
 	}
 

@@ -12,37 +12,51 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The services the web application publishes under /services (CXFNonSpringServletImpl): the REST
- * auth service and the SOAP auth service answer from a data service defined in data_service under
- * its group in the object tree.
+ * The services the web application publishes under /services (CXFNonSpringServletImpl): a data
+ * service defined in data_service, under an open group of the object tree and mapped to a query,
+ * answers its rows over REST (/rdata) and SOAP (/data), and the REST auth service gives its mode.
  */
 public class DataServicesTest {
-
 	@BeforeClass
 	public static void start() throws Exception {
 		WebAppTestSupport.base();
 		Connection con = new Connection(KingleSystem.getConnection("plat"));
 		clean(con);
+		con.exec("create table if not exists $[plat].wbt_orders (region varchar(20), amount int)", new String[0]);
+		con.exec("insert into $[plat].wbt_orders values ('east',5),('east',12),('west',30)", new String[0]);
 		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values (?,?,cast(? as int),?)",
 				new String[][] { { "wbt-dsg", "0", "41", "Feeds" }, { "wbt-ds", "wbt-dsg", "34", "Orders feed" } });
 		con.exec("insert into $[plat].dataservice_group (object_id,logic_name,auther_mode) values ('wbt-dsg','Feeds','0')", new String[0]);
 		con.exec("insert into $[plat].data_service (object_id,logic_name,physical_name,service_type,interface_type,data_pattern,"
 				+ "is_client,server_address,source_type,source_object,service_method,event_name) values"
-				+ " ('wbt-ds','Orders feed','orders','1','0','0','false','','1','','','')", new String[0]);
+				+ " ('wbt-ds','Orders feed','orders','1','0','0','false','','0','','','')", new String[0]);
+		con.exec("insert into $[plat].dataservice_map (object_id,source_id,source_name,index_id) values ('wbt-ds','wbt-dq','orders',1)", new String[0]);
+		con.exec("insert into $[plat].dataservice_map_detail (object_id,index_id,data_column,map_name) values ('wbt-ds',1,?,?)",
+				new String[][] { { "region", "Region" }, { "amount", "Amount" } });
+		con.exec("insert into $[plat].app_query (query_id,query_name,content,is_join) values ('wbt-dq','Orders','${min} order by o.region','0')", new String[0]);
+		con.exec("insert into $[plat].app_query_column (query_id,order_id,column_name,point) values ('wbt-dq',cast(? as int),?,?)",
+				new String[][] { { "0", "region", "o.region" }, { "1", "amount", "o.amount" } });
+		con.exec("insert into $[plat].app_query_import (query_id,alias,import_name) values ('wbt-dq','o','$[plat].wbt_orders')", new String[0]);
+		con.exec("insert into $[plat].app_query_param (query_id,order_id,param_name,perfix,suffix,nullable,utype,default_value)"
+				+ " values ('wbt-dq',0,'min','o.amount>=','','0','','')", new String[0]);
 		ObjectManager.destroy();
 		ObjectManager.connectionName = "plat";
 		ObjectManager.createInstance();
 	}
 
 	private static void clean(Connection con) {
-		con.exec("delete from $[plat].data_service where object_id like 'wbt-%'", new String[0]);
-		con.exec("delete from $[plat].dataservice_group where object_id like 'wbt-%'", new String[0]);
-		con.exec("delete from $[plat].object_base where object_id like 'wbt-%'", new String[0]);
+		con.exec("drop table if exists $[plat].wbt_orders", new String[0]);
+		for (String t : new String[] { "data_service", "dataservice_group", "dataservice_map", "dataservice_map_detail", "object_base" })
+			con.exec("delete from $[plat]." + t + " where object_id like 'wbt-%'", new String[0]);
+		for (String t : new String[] { "app_query", "app_query_column", "app_query_import", "app_query_param" })
+			con.exec("delete from $[plat]." + t + " where query_id like 'wbt-%'", new String[0]);
 	}
 
 	@AfterClass
@@ -53,24 +67,30 @@ public class DataServicesTest {
 	}
 
 	@Test
-	public void restAndSoapServicesAnswer() throws Exception {
-		HttpURLConnection rest = WebAppTestSupport.open("/services/rauth/type?serviceId=wbt-ds", null);
-		assertEquals(200, rest.getResponseCode());
-		assertEquals("0", WebAppTestSupport.body(rest));
-		String list = WebAppTestSupport.body(WebAppTestSupport.open("/services/rauth/serviceList?sessionId=s", null));
-		assertTrue(list, list.contains("{\"name\":\"Orders feed\",\"id\":\"wbt-ds\"}") || list.contains("{\"id\":\"wbt-ds\",\"name\":\"Orders feed\"}"));
+	public void dataServiceAnswersOverRestAndSoap() throws Exception {
+		JSONObject rest = new JSONObject(WebAppTestSupport.body(
+				WebAppTestSupport.open("/services/rdata/query?serviceId=wbt-ds&sessionId=s&params=min&params=10", null)));
+		assertTrue(rest.getBoolean("success"));
+		JSONArray rows = rest.getJSONArray("data").getJSONObject(0).getJSONArray("orders");
+		assertEquals(2, rows.length());
+		assertEquals("east", rows.getJSONObject(0).getString("Region"));
+		assertEquals("12", rows.getJSONObject(0).getString("Amount"));
+		assertEquals("30", rows.getJSONObject(1).getString("Amount"));
+		assertEquals("0", WebAppTestSupport.body(WebAppTestSupport.open("/services/rauth/type?serviceId=wbt-ds", null)));
 
-		HttpURLConnection soap = WebAppTestSupport.open("/services/auth", null);
+		HttpURLConnection soap = WebAppTestSupport.open("/services/data", null);
 		soap.setDoOutput(true);
 		soap.setRequestMethod("POST");
 		soap.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		try (OutputStream out = soap.getOutputStream()) {
 			out.write(("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-					+ "<a:getServiceList xmlns:a=\"http://dataservice.workbench.drariria.com/\"><a:sessionId>s</a:sessionId></a:getServiceList>"
+					+ "<a:query xmlns:a=\"http://dataservice.workbench.drariria.com/\"><a:serviceId>wbt-ds</a:serviceId>"
+					+ "<a:sessionId>s</a:sessionId><a:params>min</a:params><a:params>10</a:params></a:query>"
 					+ "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8));
 		}
 		String answer = WebAppTestSupport.body(soap);
 		assertEquals(answer, 200, soap.getResponseCode());
-		assertTrue(answer, answer.contains("getServiceListResponse") && answer.contains("Orders feed"));
+		assertTrue(answer, answer.contains("queryResponse") && answer.contains("\"Region\":\"west\"")
+				&& answer.contains("\"Amount\":\"30\"") && !answer.contains("\"Amount\":\"5\""));
 	}
 }

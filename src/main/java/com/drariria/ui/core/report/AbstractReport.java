@@ -46,6 +46,7 @@ import net.sf.jasperreports.engine.export.JRXhtmlExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporter;
 import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
 import net.sf.jasperreports.engine.util.JRLoader;
+import net.sf.jasperreports.j2ee.servlets.BaseHttpServlet;
 
 import java.io.File;
 import java.io.IOException;
@@ -320,7 +321,7 @@ public abstract class AbstractReport implements IReport,HelpTemplateGeneration{
 				}
 				// The print is kept in the session under this key, which the image servlet of the
 				// report engine reads.
-				lanbeza.getRequest().getSession().setAttribute("com.pritenix.j2ee.jasper_print", jasperPrint);
+				lanbeza.getRequest().getSession().setAttribute(BaseHttpServlet.DEFAULT_JASPER_PRINT_SESSION_ATTRIBUTE, jasperPrint);
 				exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
 				exporter.setParameter(JRExporterParameter.OUTPUT_WRITER, lanbeza.getWriter());
 				exporter.exportReport();
