@@ -3,11 +3,11 @@ package com.evdedex.task;
 import com.drariria.util.Documents;
 import com.drariria.util.Numbers;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+
+import static com.tallelio.task.TaskTime.getIntArray;
 
 /**
  * Run times of a scheduled task, read from its task_conf XML:
@@ -35,23 +35,6 @@ public class TaskTime extends TaskDate {
 		if (minutes == null)
 			minutes = new int[] { 0 };
 		return new TaskTime(months, weeks, dates, minutes, first, upto);
-	}
-
-	/**
-	 * Values of the element's "element" children, sorted ascending; null when there are none.
-	 */
-	private static int[] getIntArray(Element element) {
-		if (element == null)
-			return null;
-		NodeList list = element.getElementsByTagName("element");
-		int[] arr = new int[list.getLength()];
-		for (int i = 0; i < arr.length; i++) {
-			arr[i] = Integer.parseInt(((Element) list.item(i)).getAttribute("value"));
-		}
-		if (arr.length == 0)
-			return null;
-		Arrays.sort(arr);
-		return arr;
 	}
 
 	public TaskTime(int[] months, int[] weeks, int[] dates, int[] minutes, long first, long upto) {
