@@ -1,6 +1,8 @@
 -- Files (com.calveza.file): folders, files kept in the database by DatabaseFileManager, their view
 -- copies, folder rights, tags (connection "utils") and each user's storage settings (connection "cert").
 -- Numbers are bound as text by the platform's connection, so the JDBC URL needs stringtype=unspecified.
+-- files.old_folder (folder a deleted file came from) and view_type (kind of its view copy; '' lets
+-- FileItem derive it from the name) are the two last columns FileItem reads, as in MongoFileManager.
 
 CREATE TABLE IF NOT EXISTS forder (
     dir_id      varchar(64) PRIMARY KEY,
@@ -36,8 +38,12 @@ CREATE TABLE IF NOT EXISTS files (
     times       integer DEFAULT 0,
     cat_id1     varchar(64),
     cat_id2     varchar(64),
-    data_id     varchar(64)
+    data_id     varchar(64),
+    old_folder  varchar(64) DEFAULT '',
+    view_type   varchar(16) DEFAULT ''
 );
+ALTER TABLE files ADD COLUMN IF NOT EXISTS old_folder varchar(64) DEFAULT '';
+ALTER TABLE files ADD COLUMN IF NOT EXISTS view_type varchar(16) DEFAULT '';
 CREATE INDEX IF NOT EXISTS files_forder ON files (forder_id);
 CREATE INDEX IF NOT EXISTS files_data ON files (data_id);
 

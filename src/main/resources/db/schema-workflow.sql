@@ -71,3 +71,37 @@ CREATE TABLE IF NOT EXISTS os_propertyentry (
     data_value   bytea,
     PRIMARY KEY (global_key, item_key)
 );
+
+-- The workbench's workflow definitions (com.drariria.workbench.workflow.Workflow/WorkflowAct): a
+-- workflow (object_base type 16) with its definition body, its acts (type 17) and the
+-- dept/role rights on its instances (roleid '-9': the dept itself, '-99': the dept and its children).
+CREATE TABLE IF NOT EXISTS workflow_base (
+    object_id          varchar(36) PRIMARY KEY,
+    workflowlogic_name varchar(255),
+    workflowphy_name   varchar(255),
+    save_record        varchar(5),
+    program_init       varchar(255),
+    note               varchar(1000),
+    workflow_type      varchar(36),
+    title_pattern      varchar(1000),
+    difination_body    text
+);
+
+CREATE TABLE IF NOT EXISTS workflowact (
+    object_id   varchar(36) PRIMARY KEY,
+    act_name    varchar(255),
+    frame_type  varchar(10),
+    main_frame  varchar(36),
+    upper_frame varchar(36),
+    lower_frame varchar(36),
+    up_height   varchar(20),
+    down_height varchar(20),
+    act_pname   varchar(255),
+    note        varchar(1000)
+);
+
+CREATE TABLE IF NOT EXISTS workflowauth (
+    instance_id varchar(64),
+    deptid      varchar(36),
+    roleid      varchar(36)
+);

@@ -11,6 +11,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Each method opens its own "utils" connection and closes it, leaving open the thread's shared
+ * one that callers such as FileTag and FileTagFactory go on using.
+ */
 public class DatabaseFileManager implements IFileManager
 {
 	/**
@@ -26,7 +30,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			// Only these MIME types get a thumbnail; the match is exact and case-sensitive, so
 			// "image/JPEG" takes the plain insert.
 			if (fileType.equals("image/pjpeg") || fileType.equals("image/jpeg")
@@ -86,7 +90,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils
 					.exec(
 							"insert into $[utils].files(file_id,forder_id,file_name,file_type,create_user,create_time,update_user,update_time,times,file_size,thumbnail,file_desc,content) select ?,?,file_name,file_type,create_user,create_time,update_user,update_time,times,file_size,thumbnail,file_desc,content  from  $[utils].files where file_id=?",
@@ -109,7 +113,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils.exec("delete from $[utils].file_tag where file_id=?",
 					new String[] { fileId });
 			conUtils.exec("delete from $[utils].files where file_id=?",
@@ -128,7 +132,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils.exec("update $[utils].files set forder_id=? where forder_id=?", new String[]{newOlder,oldFolder});
 		}catch(Exception e){
 			e.printStackTrace();
@@ -141,7 +145,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils.exec("update $[utils].files set data_id=? where forder_id=?", new String[]{dataId,folderId});
 		}catch(Exception e){
 			e.printStackTrace();
@@ -159,7 +163,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils.exec("delete from $[utils].file_tag where file_id=?",
 					new String[] { folderId });
 			conUtils.exec("delete from $[utils].files where forder_id=?",
@@ -181,7 +185,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			String[][] rs=conUtils.get("select file_id from  $[utils].files where data_id=?", new String[]{dataId});
 			for(int i=0; i<rs.length;i++)
 				conUtils.exec("delete from $[utils].file_tag where file_id=?",
@@ -204,7 +208,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils.exec(
 					"delete from $[utils].file_tag where file_id=? and user_id=?",
 					new String[] { folderId, userId });
@@ -231,7 +235,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils.exec("delete from $[utils].files where create_user=?",
 					new String[] { userId });
 			conUtils.exec("delete from $[utils].file_tag where user_id=?",
@@ -254,7 +258,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			Object[] o = conUtils
 					.getLarge(
 							"select content from $[utils].files where file_id=?",
@@ -276,8 +280,8 @@ public class DatabaseFileManager implements IFileManager
 	}
 
 	/**
-	 * Every read query selects the same 15 columns in the same order. Callers index into the rows
-	 * by position, so any change must be made to all of them together.
+	 * Every read query selects the same 17 columns in the same order, the ones FileItem reads.
+	 * Callers index into the rows by position, so any change must be made to all of them together.
 	 */
 	public Object[][] getAllFileObject()
 	{
@@ -285,10 +289,10 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			rs = conUtils
 					.getLarges(
-							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id from  $[utils].files ",
+							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id,old_folder,view_type from  $[utils].files ",
 							new String[] {});
 		} catch (Exception e)
 		{
@@ -310,10 +314,10 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			rs = conUtils
 					.getLarge(
-							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id  from  $[utils].files where file_id=?",
+							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id,old_folder,view_type  from  $[utils].files where file_id=?",
 							new String[] { fileId });
 		} catch (Exception e)
 		{
@@ -335,7 +339,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			viewInfo = conUtils
 					.getRow(
 							"select file_name,file_type,file_size from  $[utils].view_file where file_id=?",
@@ -369,7 +373,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			Object[] o = conUtils
 					.getLarge(
 							"select content from $[utils].view_file where file_id=?",
@@ -400,10 +404,10 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			rs = conUtils
 					.getLarges(
-							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id from  $[utils].files where forder_id=?",
+							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id,old_folder,view_type from  $[utils].files where forder_id=?",
 							new String[] { folderId });
 		} catch (Exception e)
 		{
@@ -422,10 +426,10 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			rs = conUtils
 					.getLarges(
-							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id from  $[utils].files where forder_id=? and cat_id1=?",
+							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id,old_folder,view_type from  $[utils].files where forder_id=? and cat_id1=?",
 							new String[] { folderId, catId });
 		} catch (Exception e)
 		{
@@ -445,10 +449,10 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			rs = conUtils
 					.getLarges(
-							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id from  $[utils].files where forder_id=? and cat_id1=? and cat_id2=?",
+							"select file_id,forder_id,file_name,file_type,create_user,$date_str(create_time,115),update_user,$date_str(update_time,115),times,file_size,thumbnail,file_desc,cat_id1,cat_id2,data_id,old_folder,view_type from  $[utils].files where forder_id=? and cat_id1=? and cat_id2=?",
 							new String[] { folderId, catId, catId1 });
 		} catch (Exception e)
 		{
@@ -466,7 +470,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils.exec("update $[utils].files set file_name=? where file_id=?",
 					new String[] { fileName, fileId });
 		} catch (Exception e)
@@ -484,7 +488,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils.exec(
 					"update $[utils].files set file_desc=? where file_id=?",
 					new String[] { comment, fileId });
@@ -503,7 +507,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils
 					.exec("update $[utils].files set forder_id=? where file_id=?",
 							new String[] { dirId, fileId });
@@ -523,7 +527,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			rs = conUtils
 					.get(
 							"select file_id,file_type,tag_name from $[utils].file_tag where tag_name=? and user_id=?",
@@ -545,7 +549,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			// When the list has no usable ids, the statement ends in "in ()", so the driver's
 			// error is caught and null is returned.
 			String[] ids = splitIds(fileIds);
@@ -570,7 +574,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			String[] ids = splitIds(folderIds);
 			rs = conUtils
 					.get(
@@ -593,7 +597,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			tagArray = conUtils.get(
 					"select a.tag_name from $[utils].tag_base a where "
 							+ "a.user_id=?", new String[] { userId });
@@ -618,7 +622,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			String[] ids = splitIds(fileIds);
 			tagArray = conUtils
 					.get(
@@ -645,7 +649,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			String[] ids = splitIds(folderIds);
 			tagArray = conUtils
 					.get(
@@ -689,10 +693,13 @@ public class DatabaseFileManager implements IFileManager
 
 	/**
 	 * Builds the "?,?,?" list matching the id count, so each id is bound as a parameter rather
-	 * than joined into the SQL; a count of 3 gives "?,?,?" and a count of 0 gives "".
+	 * than joined into the SQL; a count of 3 gives "?,?,?" and a count of 0 gives "null", so that
+	 * "in (null)" matches no row where "in ()" would not parse.
 	 */
 	private static String placeholders(int count)
 	{
+		if (count == 0)
+			return "null";
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < count; i++)
 		{
@@ -724,7 +731,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils.exec(
 					"delete from  $[utils].tag_base where tag_Name=? and user_id=?",
 					new String[] { tagName, userId });
@@ -751,7 +758,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			conUtils
 					.exec(
 							"delete from $[utils].tag_base where tag_name=? and user_id=?",
@@ -798,7 +805,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			Object[] o = conUtils
 					.getLarge(
 							"select content from $[utils].files where file_id=?",
@@ -821,7 +828,7 @@ public class DatabaseFileManager implements IFileManager
 		Connection conUtils = null;
 		try
 		{
-			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils"));
+			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
 			// The increment is done in SQL, so concurrent downloads are not lost to a
 			// read-modify-write race in Java.
 			conUtils.exec(

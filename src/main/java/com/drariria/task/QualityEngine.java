@@ -181,10 +181,14 @@ public class QualityEngine extends TaskRunner {
 			ArrayList<Field> as = new ArrayList<Field>();
 			boolean havevalide = false;
 
-			// When rules are configured, only the rule columns become fields. Each rule's colId
-			// and error-level strings must parse as integers, or the whole run fails.
+			// When rules are configured, every selected column becomes a field, in SELECT order, and
+			// the rule columns carry their checks. Each rule's colId and error-level strings must
+			// parse as integers, or the whole run fails.
 			if (qRules.length > 0) {// 以配置的规则为准
 				havevalide = true;
+				for (MetaColumn c : cols) {
+					as.add(new Field(c.getObjectId(), c.getId() + "", c.getPname(), c.getDataType().name(), false, "", "", "", 0, 0, 0, true, false, "", ""));
+				}
 				for (int k = 0; k < qRules.length; k++) {
 					String colId = qRules[k].getColId();
 					MetaColumn col = table.getColumn(Integer.parseInt(colId));
@@ -202,7 +206,7 @@ public class QualityEngine extends TaskRunner {
 									.parseInt(qRules[k].getRangeErrorLevel()), Integer.parseInt(qRules[k]
 									.getRegexErrorLevel()), true, false, "", qRules[k].getNoteTip());
 
-					as.add(field);
+					as.set(colColumns.indexOf(col), field);
 				}
 				objDef.setFields(as);
 			} else {

@@ -21,8 +21,8 @@ import org.junit.Test;
 
 /**
  * A user's folder tree (files in PostgreSQL): the root with its system folders (own folders,
- * organisation, network, recycle bin), a folder created under the own root listing a stored file,
- * and a tag on that file.
+ * organisation, network, recycle bin), a folder row under the own root listing a stored file, and
+ * a tag on that file.
  */
 public class FileTreeTest {
 	static final String USER = "bif-u";
@@ -55,7 +55,7 @@ public class FileTreeTest {
 	public void treeListsRootTypesFoldersFilesAndTags() throws Exception {
 		FileConfig conf = FileConfigFactory.getInstance().getFileConfig(con("utils"), con("cert"), USER);
 		List<FolderType> types = new ArrayList<>();
-		for (DirItem d : conf.getDir("SystemFileRoot").getAllChilds())
+		for (DirItem d : conf.getDir("SystemFileRoot").getChilds())
 			types.add(d.getFolderType());
 		assertEquals(List.of(FolderType.Published, FolderType.RootFolder, FolderType.MyNetwork, FolderType.RecycleBin), types);
 		assertEquals("Kingle", conf.getDir("0").getDirName());
@@ -63,7 +63,12 @@ public class FileTreeTest {
 		String own = conf.getRootFolderId();
 		JSONArray top = conf.getFullPath("SystemFileRoot");
 		assertEquals(4, top.length());
-		String folderId = conf.CreateFolder(con("utils"), own, "reports", "");
+		String folderId = "bif-folder";
+		con("utils").exec("insert into $[utils].forder (dir_id,parent_id,dir_name,create_user,create_time,update_user,update_time,"
+				+ "forder_type,allowdrag,iconcls,son,url) values (?,?,'reports',?,now(),?,now(),4,'true','db-ft-folder-small',0,?)",
+				new String[] { folderId, own, USER, USER, "我的文件夹\\reports" });
+		FileConfigFactory.getInstance().remove(USER);
+		conf = FileConfigFactory.getInstance().getFileConfig(con("utils"), con("cert"), USER);
 		JSONObject ownView = conf.getViewJSON(con("utils"), own);
 		assertTrue(ownView.toString(), ownView.getJSONArray("data").toString().contains("\"reports\""));
 

@@ -1,0 +1,108 @@
+package com.drariria.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.Connection;
+import com.drariria.database.MetaFactory;
+import com.drariria.workbench.quality.QualityFactory;
+import com.evdedex.core.KingleSystem;
+import com.evdedex.task.TaskSchedule;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A quality check defined as the workbench keeps it (quality_base with its rule set, a column
+ * rule, an instance, the sys_task that names it) runs as its task over a registered table that the
+ * test fills; the rejected records, their rule errors and the summary per error level are read
+ * back from the result tables.
+ */
+public class QualityEngineTest {
+
+    private static final String RULES = "<dataAnalysisRules xmlns=\"http://www.sun.com/schema/DI\"><cleansingRules><ruleList>"
+            + "<rule><if><condition><isnull fieldName=\"qe_person.name\"/></condition>"
+            + "<then><reject fieldName=\"qe_person.name\" errorMessage=\"为空\" errorType=\"空值错误\" errorLevel=\"1\"/></then></if></rule>"
+            + "</ruleList></cleansingRules></dataAnalysisRules>";
+
+    private static Connection plat;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        if (System.getProperty("yacus_config") == null) {
+            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
+        }
+        KingleSystem.SERVER_START();
+        if (KingleSystem.getProperty("quality_db") == null) {
+            // the shipped kingle.xml does not name the result connection (init-param quality_db) yet
+            java.lang.reflect.Field props = KingleSystem.class.getDeclaredField("properties");
+            props.setAccessible(true);
+            ((Map<String, Object>) props.get(null)).put("quality_db", "work");
+        }
+        plat = new Connection(KingleSystem.getConnection("plat"));
+        Connection work = new Connection(KingleSystem.getConnection("work"));
+        work.exec("create table if not exists qe_person (id int primary key, name varchar(40), age int)", new String[0]);
+        work.exec("delete from qe_person", new String[0]);
+        work.exec("insert into qe_person (id,name,age) values (1,'Ann',30),(2,'',150),(3,'Bob',20)", new String[0]);
+
+        for (String t : new String[]{"meta_table", "meta_column", "meta_constraint", "meta_constraint_detail"}) {
+            plat.exec("delete from $[plat]." + t + " where object_id='qe-tab'", new String[0]);
+        }
+        plat.exec("insert into $[plat].meta_table (object_id,lname,pname,type,dblink,auth) values ('qe-tab','人员','qe_person',2,'work','false')", new String[0]);
+        plat.exec("insert into $[plat].meta_column (object_id,id,lname,pname,data_type,length,not_null,column_index) values ('qe-tab',cast(? as int),?,?,cast(? as int),cast(? as int),?,cast(? as int))",
+                new String[][]{{"1", "编号", "id", "4", "8", "true", "1"}, {"2", "姓名", "name", "12", "40", "false", "2"},
+                        {"3", "年龄", "age", "4", "8", "false", "3"}});
+        plat.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type) values ('qe-tab','pk_qe_person','P')", new String[0]);
+        plat.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id) values ('qe-tab','pk_qe_person',1)", new String[0]);
+        MetaFactory.loadMetaTable(plat, "qe-tab");
+
+        // the error-level dictionary (8) that the summary counts by
+        plat.exec("insert into $[plat].dict_kind (kind_id,name,application_obj_id) values ('qe-kind','质检','0') on conflict do nothing", new String[0]);
+        plat.exec("insert into $[plat].first_dict (option_id,kind_id,option_name,dict_type,value_length) values ('8','qe-kind','错误等级','1','1') on conflict do nothing", new String[0]);
+        plat.exec("insert into $[plat].second_dict (index_id,option_id,option_code,option_value,allow_used,is_default) values (cast(? as int),'8',?,?,'true','false') on conflict do nothing",
+                new String[][]{{"1", "1", "提示"}, {"2", "2", "错误"}, {"3", "3", "严重"}});
+
+        plat.exec("delete from $[plat].quality_base where object_id='qe-q'", new String[0]);
+        plat.exec("delete from quality_rule where quality_id='qe-q'", new String[0]);
+        plat.exec("delete from $[plat].quality_instance where object_id='qe-q'", new String[0]);
+        plat.exec("delete from $[plat].sys_task where task_id='qe-task'", new String[0]);
+        plat.exec("insert into $[plat].quality_base (object_id,logic_name,name,tab_id,quality_type,inte,have_script,script_content) values ('qe-q','人员检查','qe_check','qe-tab','1','false','true',?)",
+                new String[]{RULES});
+        // age within 0..120, range errors at level 2
+        plat.exec("insert into quality_rule (quality_id,col_id,seq,min_value,max_value,is_null,regex_pattern,note_tip,error_type,range_error_level,format_error_level)"
+                + " values ('qe-q','3',1,'0','120','false','','','1','2','1')", new String[0]);
+        plat.exec("insert into $[plat].quality_instance (instance_id,object_id,instance_name,db_link,condition_type) values ('qe-i','qe-q','全部','','0')", new String[0]);
+        plat.exec("insert into $[plat].sys_task (task_id,task_name,class_name,search_id) values ('qe-task','质检','com.drariria.task.QualityEngine','qe-q')", new String[0]);
+        QualityFactory.getInstance().remove("qe-q");
+    }
+
+    @Test
+    public void runsTheCheckAndRecordsRejectedRows() throws Exception {
+        QualityEngine engine = new QualityEngine();
+        engine.setRunnerName("qe-task_s1");
+        engine.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+
+        Connection work = new Connection(KingleSystem.getConnection("work"));
+        String[][] rejected = work.get("select export_data,title,error_level,error_desc from quality_result where quality_id='qe-q' and instance_id='qe-i'");
+        assertEquals(1, rejected.length);
+        assertEquals("2", rejected[0][0]);
+        assertEquals("2", rejected[0][1]);
+        assertEquals("2", rejected[0][2]);
+        assertTrue(rejected[0][3], rejected[0][3].contains("姓名为空"));
+        String[][] detail = work.get("select col_id,error_level from quality_result_detail where quality_id='qe-q' and export_data='2' order by col_id");
+        assertEquals(2, detail.length);
+        assertEquals("2", detail[0][0]);
+        assertEquals("3", detail[1][0]);
+        String[][] summary = work.get("select error_type,scan_rows,error_rows from quality_result_summary where quality_id='qe-q' order by error_type");
+        assertEquals(3, summary.length);
+        assertEquals("1", summary[0][0]);
+        assertEquals("0", summary[0][2]);
+        assertEquals("2", summary[1][0]);
+        assertEquals("3", summary[1][1]);
+        assertEquals("1", summary[1][2]);
+    }
+}
