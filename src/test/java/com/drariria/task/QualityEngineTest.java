@@ -11,7 +11,6 @@ import com.evdedex.task.TaskSchedule;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,12 +36,6 @@ public class QualityEngineTest {
             System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
         }
         KingleSystem.SERVER_START();
-        if (KingleSystem.getProperty("quality_db") == null) {
-            // the shipped kingle.xml does not name the result connection (init-param quality_db) yet
-            java.lang.reflect.Field props = KingleSystem.class.getDeclaredField("properties");
-            props.setAccessible(true);
-            ((Map<String, Object>) props.get(null)).put("quality_db", "work");
-        }
         plat = new Connection(KingleSystem.getConnection("plat"));
         Connection work = new Connection(KingleSystem.getConnection("work"));
         work.exec("create table if not exists qe_person (id int primary key, name varchar(40), age int)", new String[0]);
