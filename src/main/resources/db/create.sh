@@ -6,5 +6,5 @@ psql -h 127.0.0.1 -U postgres -tAc "SELECT 1 FROM pg_database WHERE datname='kin
   || createdb -h 127.0.0.1 -U postgres kingle
 for f in "$here"/schema-*.sql; do
   [ -e "$f" ] || continue
-  psql -h 127.0.0.1 -U postgres -d kingle -v ON_ERROR_STOP=1 -q -f "$f"
+  PGOPTIONS="-c client_min_messages=warning" psql -h 127.0.0.1 -U postgres -d kingle -v ON_ERROR_STOP=1 -q -f "$f"
 done

@@ -247,3 +247,10 @@ INSERT INTO user_base (user_id, user_name, passwd, portal_id, dept_id, org_id, r
     is_developer, sub_admin, first_login, is_master, user_type, creator, entry_date)
   VALUES ('10', 'demo', md5('demo'), '', '0', '0', '10', 'Demo', 'y', 'false', 'false', 'n', 'n', '0', 'root', now())
   ON CONFLICT DO NOTHING;
+
+-- Compiled Java extensions of programs, reports and data services (ProgramEvent, Report, ServiceEvent).
+CREATE TABLE IF NOT EXISTS ctrl_event (
+  object_id varchar(64) PRIMARY KEY,
+  class_name varchar(256),
+  binary_code bytea
+);
