@@ -47,7 +47,7 @@ public class StartTest {
     @Test
     public void serviceHostStartsTheConfiguredServices() throws Exception {
         KingleSystem.checkStart();
-        assertEquals(Arrays.asList("objects", "i18n"), Arrays.asList(KingleSystem.getServiceNames()));
+        assertEquals(Arrays.asList("objects", "i18n", "search", "任务服务"), Arrays.asList(KingleSystem.getServiceNames()));
         // The objects service loaded the users from PostgreSQL.
         assertEquals("10", CertManager.getInstance().findUserIdByName(USER));
     }

@@ -1,5 +1,7 @@
 package com.evdedex;
 
+import com.evdedex.core.KingleSystem;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -18,9 +20,17 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public final class WebAppTestSupport {
     private static String base;
 
+    /** Starts the platform (once per JVM) with the shipped config unless a test named another. */
+    public static void startPlatform() {
+        if (System.getProperty("yacus_config") == null) {
+            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
+        }
+        KingleSystem.SERVER_START();
+    }
+
     public static synchronized String base() throws Exception {
         if (base == null) {
-            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
+            startPlatform();
             Server server = new Server();
             ServerConnector connector = new ServerConnector(server);
             connector.setHost("127.0.0.1");

@@ -3,9 +3,9 @@ package com.evdedex.server;
 import static org.junit.Assert.assertEquals;
 
 import com.evdedex.EasyConnection;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,9 +20,7 @@ public class SMSServerTest {
 
     @Test
     public void sendsOutboxAndStoresReceived() throws Exception {
-        if (System.getProperty("yacus_config") == null)
-            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-        KingleSystem.SERVER_START();
+        WebAppTestSupport.startPlatform();
         EasyConnection con = KingleSystem.getConnection("plat");
         try {
             con.exec("DELETE FROM $[plat].srv_sms_outbox WHERE sms_point=?", new String[] { "13800000001" });

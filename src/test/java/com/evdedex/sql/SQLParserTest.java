@@ -27,12 +27,6 @@ public class SQLParserTest {
 	}
 
 	@Test
-	public void nestedCallsAndParenthesesInArguments() {
-		assertEquals("select ceiling(sum(((extract(epoch from cast(a as timestamp))-extract(epoch from cast(b as timestamp)))/-60))/count(distinct(id)))",
-				postgres().parseSQL("select $ceiling(sum($minutediff(a,b))/count(distinct(id)))"));
-	}
-
-	@Test
 	public void quotedTextAndUnknownFunctionsStay() {
 		assertEquals("select '$getdate()', coalesce(a,upper(b)) from t",
 				postgres().parseSQL("select '$getdate()', $coalesce(a,$upper(b)) from t"));

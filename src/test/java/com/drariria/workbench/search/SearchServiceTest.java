@@ -6,37 +6,22 @@ import com.evdedex.core.KingleSystem;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 
 import org.elasticsearch.client.Client;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Search indexing and search: the "search" service (a local Elasticsearch node in the JVM, settings
- * from search.yml) starts on the platform's shared config, a row is indexed with the fields
+ * from WEB-INF/search.yml) starts on the platform's shared config, a row is indexed with the fields
  * SearchEngine writes, and SearchFactory finds it by the prefix of its name.
  */
 public class SearchServiceTest {
-	private static SearchService service;
-
 	@BeforeClass
 	public static void start() {
 		if (System.getProperty("yacus_config") == null)
 			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
 		KingleSystem.SERVER_START();
-		// The shared config has no search service; it is started here as KingleSystem starts it.
-		if (SearchFactory.getInstance() == null) {
-			service = new SearchService(Collections.singletonMap("conf-file", "src/test/resources/workbench/search.yml"));
-			service.startService();
-		}
-	}
-
-	@AfterClass
-	public static void stop() {
-		if (service != null)
-			service.stopService();
 	}
 
 	@Test

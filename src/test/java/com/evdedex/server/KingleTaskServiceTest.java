@@ -1,0 +1,64 @@
+package com.evdedex.server;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evdedex.EasyConnection;
+import com.evdedex.core.KingleParameter;
+import com.evdedex.core.KingleSystem;
+import com.evdedex.task.TaskRunner;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * The task scheduler that the shipped config starts, under the name TaskNode looks it up by, runs a
+ * stored schedule with the parameters stored for it in sys_task_param.
+ */
+public class KingleTaskServiceTest {
+
+    /** The task class named in sys_task: keeps the parameter it is run with. */
+    public static class Probe extends TaskRunner {
+        static String greeting;
+
+        public void service(KingleParameter kp) {
+            greeting = kp.getParameter("greeting");
+        }
+    }
+
+    private static void exec(String sql, String... args) throws Exception {
+        EasyConnection con = KingleSystem.getConnection("plat");
+        try {
+            con.exec(sql, args);
+        } finally {
+            con.close();
+        }
+    }
+
+    private static void clean() throws Exception {
+        exec("DELETE FROM $[plat].sys_task_param WHERE schedule_id=?", "kts-sched");
+        exec("DELETE FROM $[plat].sys_task_schedule WHERE schedule_id=?", "kts-sched");
+        exec("DELETE FROM $[plat].sys_task WHERE task_id=?", "kts-task");
+    }
+
+    @Test
+    public void storedScheduleRunsWithItsParameters() throws Exception {
+        if (System.getProperty("yacus_config") == null)
+            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
+        KingleSystem.SERVER_START();
+        clean();
+        try {
+            exec("INSERT INTO $[plat].sys_task (task_id,task_name,class_name) VALUES (?,?,?)",
+                    "kts-task", "probe", Probe.class.getName());
+            // a schedule whose time is long past, so that no scheduler runs it by itself
+            exec("INSERT INTO $[plat].sys_task_schedule (schedule_id,task_id,task_conf) VALUES (?,?,?)",
+                    "kts-sched", "kts-task", "<task upto='1000'><time><element value='60'/></time></task>");
+            exec("INSERT INTO $[plat].sys_task_param (task_id,schedule_id,task_param_name,task_param_value) VALUES (?,?,?,?)",
+                    "kts-task", "kts-sched", "greeting", "hello");
+            ((KingleTaskService) KingleSystem.getService("任务服务")).runNow("kts-task_kts-sched");
+            assertEquals("hello", Probe.greeting);
+        } finally {
+            clean();
+        }
+    }
+}
