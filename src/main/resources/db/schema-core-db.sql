@@ -1,7 +1,7 @@
 -- Table metadata read by com.drariria.database.MetaFactory and written by MetaTableDesigner (the
 -- config's eNameMapped sends $[plat] to schema public). A column's row holds the field order
 -- MetaFactory.getColumn reads; data_type is a java.sql.Types code, special_set a SpecialSet value,
--- not_null and auth are 'true'/'false'. Table-level attributes have column_id ''. constraint_type
+-- not_null and auth are 'true'/'false'. meta_appendix.column_id is a meta_column.id. constraint_type
 -- is P, F, U or R.
 
 CREATE TABLE IF NOT EXISTS meta_table (
@@ -31,12 +31,22 @@ CREATE TABLE IF NOT EXISTS meta_column (
 
 CREATE TABLE IF NOT EXISTS meta_appendix (
     object_id  varchar(36) NOT NULL,
-    column_id  varchar(36) NOT NULL DEFAULT '',
+    column_id  int NOT NULL,
     field_name varchar(64) NOT NULL,
     data_type  int,
     value      varchar(1000),
     PRIMARY KEY (object_id, column_id, field_name)
 );
+
+-- Databases made while column_id was varchar get the type it joins meta_column.id with.
+DO $$
+BEGIN
+    IF EXISTS (SELECT 1 FROM information_schema.columns WHERE table_schema = current_schema()
+               AND table_name = 'meta_appendix' AND column_name = 'column_id' AND data_type <> 'integer') THEN
+        ALTER TABLE meta_appendix ALTER COLUMN column_id DROP DEFAULT;
+        ALTER TABLE meta_appendix ALTER COLUMN column_id TYPE int USING column_id::int;
+    END IF;
+END $$;
 
 CREATE TABLE IF NOT EXISTS meta_constraint (
     object_id       varchar(36) NOT NULL,

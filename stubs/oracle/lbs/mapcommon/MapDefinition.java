@@ -9,10 +9,6 @@ public class MapDefinition {
 	private String title;
 	private String baseMap;
 
-	public String getMapDataSource() {
-		return mapDataSource;
-	}
-
 	public void setMapDataSource(String mapDataSource) {
 		this.mapDataSource = mapDataSource;
 	}

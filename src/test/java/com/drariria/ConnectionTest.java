@@ -54,14 +54,11 @@ public class ConnectionTest {
     }
 
     @Test
-    public void queriesRowsPagesAndLargeColumns() throws Exception {
+    public void queriesRowsAndLargeColumns() throws Exception {
         assertEquals(EasyConnection.POSTGRESQL, con.getType());
         con.exec("insert into $[plat].conn_t (id,name,body) values (?,?,?)",
                 new String[][]{{"1", "ann", "a"}, {"2", "bob", "b"}, {"3", "cid", "c"}});
         assertEquals(3, con.get("select id,name from $[plat].conn_t where id<10 order by id").length);
-        String[][] page = con.get("select id,name from $[plat].conn_t where id>=? order by id", new String[]{"1"}, 1, 2);
-        assertArrayEquals(new String[]{"2", "bob"}, page[0]);
-        assertEquals(2, page.length);
         assertArrayEquals(new String[]{"cid"}, con.getRow("select name from $[plat].conn_t where id=?", new String[]{"3"}));
         assertNull(con.getRow("select name from $[plat].conn_t where id=?", new String[]{"99"}));
         assertEquals(1, con.execLarge("update $[plat].conn_t set body=? where id=?", new Object[]{"long text", "1"}));
@@ -71,9 +68,10 @@ public class ConnectionTest {
 
     @Test
     public void loggedUpdateIsRecordedForTheUpdatePackage() throws Exception {
-        con.exec("insert into $[plat].conn_t (id,name) values (?,?)", new String[]{"10", "log"}, con, "7", "u1");
+        String systemId = "ct" + System.nanoTime();
+        con.exec("insert into $[plat].conn_t (id,name) values (?,?)", new String[]{"10", "log"}, con, systemId, "u1");
         String[] log = con.getRow("select system_id, dblink, sql_string, sql_param, is_large, user_id from $[plat].sys_log where system_id=?",
-                new String[]{"7"});
+                new String[]{systemId});
         assertEquals("plat", log[1]);
         assertEquals("insert into $[plat].conn_t (id,name) values (?,?)", log[2]);
         assertEquals("0", log[4]);

@@ -26,8 +26,4 @@ public class VChannels {
 		}
 		channels.add(channel);
 	}
-
-	public int num_channels() {
-		return channels.size();
-	}
 }

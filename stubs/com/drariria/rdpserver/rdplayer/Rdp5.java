@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the RDP 5 protocol layer of the properJavaRDP-style client (no registry serves it).
+ * It opens the TCP link to the terminal server and makes the X.224 connection request (with the
+ * user name cookie), then relays every TPKT packet the server sends to the browser tunnel as it
+ * is. Input events and virtual channel data go to the server as X.224 data TPDUs. MCS, RDP
+ * security, licensing and bitmap decoding are not done.
+ */
 package com.drariria.rdpserver.rdplayer;
 
 import com.drariria.rdpserver.ConnectionException;
@@ -18,13 +25,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the RDP 5 protocol layer of the properJavaRDP-style client (no registry serves it).
- * It opens the TCP link to the terminal server and makes the X.224 connection request (with the
- * user name cookie), then relays every TPKT packet the server sends to the browser tunnel as it
- * is. Input events and virtual channel data go to the server as X.224 data TPDUs. MCS, RDP
- * security, licensing and bitmap decoding are not done.
- */
 public class Rdp5 implements IConnection {
 	private final ConnectionOption option;
 	private Socket socket;

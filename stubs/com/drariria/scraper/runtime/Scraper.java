@@ -1,3 +1,11 @@
+/**
+ * Stand-in for Web-Harvest's Scraper (the scraping engine is served by no registry). Runs a
+ * configuration's processors in document order on one context. Processors: var-def (name), var
+ * (name), text, template (${expression} in BeanShell), http (url, method, charset), regexp
+ * (regexp-pattern, regexp-source, optional regexp-result with _0.._n), xpath (expression), script
+ * (BeanShell; SetContextVar(name, value) sets a context variable), empty, and registered plugins
+ * (database). A body of several values is a list.
+ */
 package com.drariria.scraper.runtime;
 
 import com.drariria.scraper.definition.ScraperConfiguration;
@@ -37,14 +45,6 @@ import org.xml.sax.InputSource;
 import bsh.EvalError;
 import bsh.Interpreter;
 
-/**
- * Stand-in for Web-Harvest's Scraper (the scraping engine is served by no registry). Runs a
- * configuration's processors in document order on one context. Processors: var-def (name), var
- * (name), text, template (${expression} in BeanShell), http (url, method, charset), regexp
- * (regexp-pattern, regexp-source, optional regexp-result with _0.._n), xpath (expression), script
- * (BeanShell; SetContextVar(name, value) sets a context variable), empty, and registered plugins
- * (database). A body of several values is a list.
- */
 public class Scraper {
 	public static final int STATUS_READY = 0;
 	public static final int STATUS_RUNNING = 1;
@@ -271,14 +271,6 @@ public class Scraper {
 			status = STATUS_PAUSED;
 	}
 
-	/** Resumes a paused scraper; Extractor.run does the same with notifyAll. */
-	public synchronized void continueExecution() {
-		if (status == STATUS_PAUSED) {
-			status = STATUS_RUNNING;
-			notifyAll();
-		}
-	}
-
 	public synchronized void stopExecution() {
 		status = STATUS_STOPPED;
 		notifyAll();
@@ -321,10 +313,6 @@ public class Scraper {
 		return logger;
 	}
 
-	public String getWorkingDir() {
-		return workingDir;
-	}
-
 	public void setDebug(boolean debug) {
 		this.debug = debug;
 	}
@@ -335,10 +323,6 @@ public class Scraper {
 
 	public void setObjectId(String objectId) {
 		this.objectId = objectId;
-	}
-
-	public KingleParameter getKingleParameter() {
-		return kingleParameter;
 	}
 
 	public void setKingleParameter(KingleParameter kingleParameter) {

@@ -550,8 +550,7 @@ public class DatabaseFileManager implements IFileManager
 		try
 		{
 			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
-			// When the list has no usable ids, the statement ends in "in ()", so the driver's
-			// error is caught and null is returned.
+			// When the list has no usable ids, the statement ends in "in (null)" and finds no rows.
 			String[] ids = splitIds(fileIds);
 			rs = conUtils
 					.get(

@@ -207,7 +207,7 @@ public final class QuerySearch {
 											+ escapeLiteral(paramCol)
 											+ "','"+escapeLiteral(paramType)+"','"+escapeLiteral(defaultValue)+"',a.data_type,a.special_set,c.value,'y',a.pname,b.object_id from $[plat].meta_column a "
 											+ "inner join $[plat].meta_table b on a.object_id=b.object_id "
-											+ "left outer join $[plat].meta_appendix c on c.field_name='option_id' and c.COLUMN_ID=$num_str(a.id) "
+											+ "left outer join $[plat].meta_appendix c on c.field_name='option_id' and c.COLUMN_ID=a.id "
 											+ "where $upper(b.dblink)=? and $upper(b.pname)=? and $upper(a.pname)=?",
 									new String[] {
 											finalSchema,
@@ -264,7 +264,7 @@ public final class QuerySearch {
 												+ escapeLiteral(paramCol)
 												+ "','"+escapeLiteral(paramType)+"','"+escapeLiteral(defaultValue)+"',a.data_type,a.special_set,c.value,'n',a.pname,b.object_id from $[plat].meta_column a "
 												+ "inner join $[plat].meta_table b on a.object_id=b.object_id "
-												+ "left outer join $[plat].meta_appendix c on c.field_name='option_id' and c.column_id=$num_str(a.id) "
+												+ "left outer join $[plat].meta_appendix c on c.field_name='option_id' and c.column_id=a.id "
 												+ "where $upper(b.dblink)=? and $upper(b.pname)=? and $upper(a.pname)=?",
 										new String[] {
 												finalSchema,
@@ -328,7 +328,7 @@ public final class QuerySearch {
 												+ escapeLiteral(paramCol)
 												+ "','"+escapeLiteral(paramType)+"','"+escapeLiteral(defaultValue)+"',a.data_type,a.special_set,c.value,'n',a.pname,b.object_id from $[plat].meta_column a "
 												+ "inner join $[plat].meta_table b on a.object_id=b.object_id "
-												+ "left outer join $[plat].meta_appendix c on c.field_name='option_id' and c.column_id=$num_str(a.id) "
+												+ "left outer join $[plat].meta_appendix c on c.field_name='option_id' and c.column_id=a.id "
 												+ "where $upper(b.dblink)=? and $upper(b.pname)=? and $upper(a.pname)=?",
 										new String[] {
 												finalSchema,

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.evdedex.EFile;
-import com.evdedex.core.KingleSystem;
+import com.evdedex.WebAppTestSupport;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
@@ -24,9 +23,7 @@ public class DatabaseFileManagerTest {
 
 	@BeforeClass
 	public static void start() {
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 	}
 
 	@Test

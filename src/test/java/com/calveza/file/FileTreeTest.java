@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.evdedex.EFile;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -41,9 +41,7 @@ public class FileTreeTest {
 			st.execute("delete from forder where create_user='" + USER + "'");
 			st.execute("delete from user_storrage where user_id='" + USER + "'");
 		}
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 	}
 
 	/** The file managers close this thread's connections, so each step takes a fresh one. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evdedex.EFile;
-import com.evdedex.core.KingleSystem;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.sql.ConnectionManager;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
@@ -16,7 +16,6 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,9 +41,7 @@ public class MongoFileManagerTest {
 	public static void start() {
 		server = new MongoServer(new MemoryBackend());
 		server.bind("127.0.0.1", 27117);
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 	}
 
 	@AfterClass

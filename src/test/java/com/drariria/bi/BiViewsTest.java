@@ -12,9 +12,9 @@ import com.drariria.bi.datasources.datasource.SmartWorkDatasource;
 import com.drariria.database.MetaFactory;
 import com.evdedex.KingleServletRequest;
 import com.evdedex.KingleServletResponse;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.Properties;
@@ -35,9 +35,7 @@ public class BiViewsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 		Connection con = con();
 		con.exec("create table if not exists $[plat].bi_v_sales (region varchar(20), amount int)", new String[0]);
 		con.exec("delete from $[plat].bi_v_sales", new String[0]);

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.StringWriter;
 import java.util.HashMap;
 
@@ -45,9 +45,7 @@ public class ReportTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 		con = new Connection(KingleSystem.getConnection("plat"));
 		con.exec("create table if not exists bi_test_sales (region varchar(20), amount integer)", new String[0]);
 		con.exec("delete from bi_test_sales", new String[0]);

@@ -6,9 +6,8 @@ import static org.junit.Assert.fail;
 import com.drariria.Connection;
 import com.drariria.database.util.BaseException;
 import com.drariria.workbench.ObjectManager;
-import com.evdedex.core.KingleSystem;
+import com.evdedex.WebAppTestSupport;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +28,7 @@ public class MetaTableDesignerTest {
 
 	@BeforeClass
 	public static void start() {
-		if (System.getProperty("yacus_config") == null) {
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		}
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 		MetaFactory.initialize();
 	}
 

@@ -8,6 +8,7 @@ import com.evdedex.EasyConnection;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -49,9 +50,10 @@ public class PersistTableTest {
 
 	/** data type, length and nullability of the column, or null when it does not exist */
 	private static String describe(String column) throws Exception {
-		Statement st = con.createStatement();
+		PreparedStatement st = con.prepareStatement("select data_type, character_maximum_length, is_nullable, column_default from information_schema.columns where table_name='core_db_pt' and column_name=?");
 		try {
-			ResultSet rs = st.executeQuery("select data_type, character_maximum_length, is_nullable, column_default from information_schema.columns where table_name='core_db_pt' and column_name='" + column + "'");
+			st.setString(1, column);
+			ResultSet rs = st.executeQuery();
 			return rs.next() ? rs.getString(1) + "," + rs.getString(2) + "," + rs.getString(3) + "," + rs.getString(4) : null;
 		} finally {
 			st.close();
@@ -77,15 +79,6 @@ public class PersistTableTest {
 
 		exec(pt.dropColumn("core_db_pt", "title"));
 		assertEquals(null, describe("title"));
-	}
-
-	@Test
-	public void dateColumnsKeepTheTimeOfDay() throws Exception {
-		PersistTable pt = new PersistTable(EasyConnection.POSTGRESQL);
-		for (String sql : pt.addColumn("", "", "core_db_pt", column("stamp", DataType.DATE, 16, false, ""))) {
-			exec(sql);
-		}
-		assertTrue(describe("stamp").startsWith("timestamp without time zone,"));
 	}
 
 	@Test

@@ -7,9 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.drariria.Connection;
 import com.drariria.Err;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,9 +25,7 @@ public class DictFactoryTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 		con = new Connection(KingleSystem.getConnection("plat"));
 		clean();
 		con.exec("insert into $[plat].dict_kind (kind_id,name,application_obj_id) values ('wbt-kind','Test','0')", new String[0]);

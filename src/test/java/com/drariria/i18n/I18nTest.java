@@ -6,9 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,9 +24,7 @@ public class I18nTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 		con = new Connection(KingleSystem.getConnection("plat"));
 		con.exec("delete from $[plat].i18n_index where object_id='wbt-i18n'", new String[0]);
 		con.exec("insert into $[plat].i18n_index (index_key,object_id,object_type,en_us) values (?,'wbt-i18n','table',?)",

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evdedex.EasyConnection;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -66,9 +66,7 @@ public class RDPServerTest {
         t.setDaemon(true);
         t.start();
 
-        if (System.getProperty("yacus_config") == null)
-            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-        KingleSystem.SERVER_START();
+        WebAppTestSupport.startPlatform();
         EasyConnection con = KingleSystem.getConnection("plat");
         try {
             con.exec("DELETE FROM $[plat].integrate_base WHERE object_id=?", new String[] { "rdp-test" });

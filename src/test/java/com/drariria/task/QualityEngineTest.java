@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.drariria.Connection;
 import com.drariria.database.MetaFactory;
 import com.drariria.workbench.quality.QualityFactory;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.task.TaskSchedule;
 
-import java.io.File;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -32,10 +32,7 @@ public class QualityEngineTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        if (System.getProperty("yacus_config") == null) {
-            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-        }
-        KingleSystem.SERVER_START();
+        WebAppTestSupport.startPlatform();
         plat = new Connection(KingleSystem.getConnection("plat"));
         Connection work = new Connection(KingleSystem.getConnection("work"));
         work.exec("create table if not exists qe_person (id int primary key, name varchar(40), age int)", new String[0]);

@@ -3,11 +3,11 @@ package com.drariria.ums;
 import static org.junit.Assert.assertEquals;
 
 import com.evdedex.EasyConnection;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.File;
 import java.util.HashMap;
 
 import javax.mail.internet.MimeMessage;
@@ -25,9 +25,7 @@ public class UMSServiceMailTest {
         GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         smtp.start();
         smtp.setUser("notify@localhost", "notify", "secret");
-        if (System.getProperty("yacus_config") == null)
-            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-        KingleSystem.SERVER_START();
+        WebAppTestSupport.startPlatform();
         EasyConnection con = KingleSystem.getConnection("utils");
         try {
             con.exec("DELETE FROM $[utils].inform_user WHERE inform_id=?", new String[] { "ums-mail-test" });

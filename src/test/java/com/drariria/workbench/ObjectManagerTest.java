@@ -6,9 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -25,9 +25,7 @@ public class ObjectManagerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 		con = new Connection(KingleSystem.getConnection("plat"));
 		con.exec("delete from $[plat].object_base where object_id like 'wbt-%'", new String[0]);
 		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name,last_modify_name,last_modify_time)"

@@ -3,11 +3,10 @@ package com.evdedex.server;
 import static org.junit.Assert.assertEquals;
 
 import com.evdedex.EasyConnection;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleParameter;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.task.TaskRunner;
-
-import java.io.File;
 
 import org.junit.Test;
 
@@ -43,9 +42,7 @@ public class KingleTaskServiceTest {
 
     @Test
     public void storedScheduleRunsWithItsParameters() throws Exception {
-        if (System.getProperty("yacus_config") == null)
-            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-        KingleSystem.SERVER_START();
+        WebAppTestSupport.startPlatform();
         clean();
         try {
             exec("INSERT INTO $[plat].sys_task (task_id,task_name,class_name) VALUES (?,?,?)",

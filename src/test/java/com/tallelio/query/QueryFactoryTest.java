@@ -6,9 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.drariria.Connection;
 import com.drariria.KingleException;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,9 +26,7 @@ public class QueryFactoryTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 		con = new Connection(KingleSystem.getConnection("plat"));
 		con.exec("create table if not exists $[plat].wbt_sales (region varchar(20), amount int)", new String[0]);
 		con.exec("create table if not exists $[plat].wbt_goal (region varchar(20), goal int)", new String[0]);

@@ -24,14 +24,6 @@ public class HttpClientManager implements IHttpManager {
 		client.getHostConfiguration().setProxy(host, 80);
 	}
 
-	public HttpClient getHttpClient() {
-		return client;
-	}
-
-	public HttpInfo getHttpInfo() {
-		return httpInfo;
-	}
-
 	/** Executes a GET or POST (method name, case ignored) and records the answer in the HttpInfo. */
 	public HttpResponseWrapper execute(String methodName, String url, String charset) throws IOException {
 		HttpMethodBase method = "post".equalsIgnoreCase(methodName) ? new PostMethod(url) : new GetMethod(url);

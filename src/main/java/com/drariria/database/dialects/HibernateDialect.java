@@ -19,12 +19,18 @@ public interface HibernateDialect {
 	String getTypeName(int code, long length, int precision, int scale);
 
 	/** ALTER TABLE statements that add the column, with its default and NOT NULL clause. */
-	String[] getColumnAddSQL(TableColumnInfo info);
+	default String[] getColumnAddSQL(TableColumnInfo info) {
+		return new String[] { DialectUtils.getColumnAddSQL(this, info, " ADD ") };
+	}
 
-	String getColumnDropSQL(String tableName, String columnName);
+	default String getColumnDropSQL(String tableName, String columnName) {
+		return DialectUtils.getColumnDropSQL(tableName, columnName);
+	}
 
 	/** Renames from's column to to's column name. */
-	String getColumnNameAlterSQL(TableColumnInfo from, TableColumnInfo to);
+	default String getColumnNameAlterSQL(TableColumnInfo from, TableColumnInfo to) {
+		return DialectUtils.getColumnRenameSQL(from, to);
+	}
 
 	/** Makes the column NOT NULL when info.isNullable() is "NO", nullable otherwise. */
 	String getColumnNullableAlterSQL(TableColumnInfo info);
@@ -35,11 +41,19 @@ public interface HibernateDialect {
 	/** Changes the column's type and size from from's to to's. */
 	List<String> getColumnTypeAlterSQL(TableColumnInfo from, TableColumnInfo to);
 
-	String[] getAddPrimaryKeySQL(String pkName, TableColumnInfo[] columns, TableInfo ti);
+	default String[] getAddPrimaryKeySQL(String pkName, TableColumnInfo[] columns, TableInfo ti) {
+		return new String[] { DialectUtils.getAddPrimaryKeySQL(pkName, columns, ti) };
+	}
 
-	String getDropPrimaryKeySQL(String pkName, String tableName);
+	default String getDropPrimaryKeySQL(String pkName, String tableName) {
+		return DialectUtils.getDropConstraintSQL(pkName, tableName);
+	}
 
-	String getDropForeignKeySQL(String fkName, String tableName);
+	default String getDropForeignKeySQL(String fkName, String tableName) {
+		return DialectUtils.getDropConstraintSQL(fkName, tableName);
+	}
 
-	List<String> getTableDropSQL(TableInfo ti, boolean cascadeConstraints, boolean isMaterializedView);
+	default List<String> getTableDropSQL(TableInfo ti, boolean cascadeConstraints, boolean isMaterializedView) {
+		return DialectUtils.getTableDropSQL(ti, cascadeConstraints, isMaterializedView, " CASCADE");
+	}
 }

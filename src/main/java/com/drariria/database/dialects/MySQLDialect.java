@@ -1,7 +1,6 @@
 package com.drariria.database.dialects;
 
 import com.drariria.database.sql.TableColumnInfo;
-import com.drariria.database.sql.TableInfo;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -20,11 +19,6 @@ public class MySQLDialect extends org.hibernate.dialect.MySQL57Dialect implement
 	@Override
 	public String[] getColumnAddSQL(TableColumnInfo info) {
 		return new String[] { DialectUtils.getColumnAddSQL(this, info, " ADD COLUMN ") };
-	}
-
-	@Override
-	public String getColumnDropSQL(String tableName, String columnName) {
-		return DialectUtils.getColumnDropSQL(tableName, columnName);
 	}
 
 	@Override
@@ -55,11 +49,6 @@ public class MySQLDialect extends org.hibernate.dialect.MySQL57Dialect implement
 	}
 
 	@Override
-	public String[] getAddPrimaryKeySQL(String pkName, TableColumnInfo[] columns, TableInfo ti) {
-		return new String[] { DialectUtils.getAddPrimaryKeySQL(pkName, columns, ti) };
-	}
-
-	@Override
 	public String getDropPrimaryKeySQL(String pkName, String tableName) {
 		return "ALTER TABLE " + tableName + " DROP PRIMARY KEY";
 	}
@@ -67,10 +56,5 @@ public class MySQLDialect extends org.hibernate.dialect.MySQL57Dialect implement
 	@Override
 	public String getDropForeignKeySQL(String fkName, String tableName) {
 		return "ALTER TABLE " + tableName + " DROP FOREIGN KEY " + fkName;
-	}
-
-	@Override
-	public List<String> getTableDropSQL(TableInfo ti, boolean cascadeConstraints, boolean isMaterializedView) {
-		return DialectUtils.getTableDropSQL(ti, cascadeConstraints, isMaterializedView, " CASCADE");
 	}
 }

@@ -17,21 +17,6 @@ public class OracleDialect extends org.hibernate.dialect.Oracle10gDialect implem
 	}
 
 	@Override
-	public String[] getColumnAddSQL(TableColumnInfo info) {
-		return new String[] { DialectUtils.getColumnAddSQL(this, info, " ADD ") };
-	}
-
-	@Override
-	public String getColumnDropSQL(String tableName, String columnName) {
-		return DialectUtils.getColumnDropSQL(tableName, columnName);
-	}
-
-	@Override
-	public String getColumnNameAlterSQL(TableColumnInfo from, TableColumnInfo to) {
-		return DialectUtils.getColumnRenameSQL(from, to);
-	}
-
-	@Override
 	public String getColumnNullableAlterSQL(TableColumnInfo info) {
 		return "ALTER TABLE " + info.getSimpleName() + " MODIFY " + info.getColumnName()
 				+ ("NO".equalsIgnoreCase(info.isNullable()) ? " NOT NULL" : " NULL");
@@ -50,21 +35,6 @@ public class OracleDialect extends org.hibernate.dialect.Oracle10gDialect implem
 		list.add("ALTER TABLE " + to.getSimpleName() + " MODIFY " + to.getColumnName() + " "
 				+ DialectUtils.getTypeName(this, to));
 		return list;
-	}
-
-	@Override
-	public String[] getAddPrimaryKeySQL(String pkName, TableColumnInfo[] columns, TableInfo ti) {
-		return new String[] { DialectUtils.getAddPrimaryKeySQL(pkName, columns, ti) };
-	}
-
-	@Override
-	public String getDropPrimaryKeySQL(String pkName, String tableName) {
-		return DialectUtils.getDropConstraintSQL(pkName, tableName);
-	}
-
-	@Override
-	public String getDropForeignKeySQL(String fkName, String tableName) {
-		return DialectUtils.getDropConstraintSQL(fkName, tableName);
 	}
 
 	@Override

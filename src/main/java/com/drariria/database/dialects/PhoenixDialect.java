@@ -23,16 +23,6 @@ public class PhoenixDialect extends org.hibernate.dialect.Dialect implements Hib
 	}
 
 	@Override
-	public String[] getColumnAddSQL(TableColumnInfo info) {
-		return new String[] { DialectUtils.getColumnAddSQL(this, info, " ADD ") };
-	}
-
-	@Override
-	public String getColumnDropSQL(String tableName, String columnName) {
-		return DialectUtils.getColumnDropSQL(tableName, columnName);
-	}
-
-	@Override
 	public String getColumnNameAlterSQL(TableColumnInfo from, TableColumnInfo to) {
 		throw new UnsupportedOperationException("Phoenix cannot rename a column");
 	}
@@ -65,10 +55,5 @@ public class PhoenixDialect extends org.hibernate.dialect.Dialect implements Hib
 	@Override
 	public String getDropForeignKeySQL(String fkName, String tableName) {
 		throw new UnsupportedOperationException("Phoenix has no foreign keys");
-	}
-
-	@Override
-	public List<String> getTableDropSQL(TableInfo ti, boolean cascadeConstraints, boolean isMaterializedView) {
-		return DialectUtils.getTableDropSQL(ti, cascadeConstraints, isMaterializedView, " CASCADE");
 	}
 }

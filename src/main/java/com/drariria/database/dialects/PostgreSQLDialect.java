@@ -1,7 +1,6 @@
 package com.drariria.database.dialects;
 
 import com.drariria.database.sql.TableColumnInfo;
-import com.drariria.database.sql.TableInfo;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -27,16 +26,6 @@ public class PostgreSQLDialect extends org.hibernate.dialect.PostgreSQL95Dialect
 	}
 
 	@Override
-	public String getColumnDropSQL(String tableName, String columnName) {
-		return DialectUtils.getColumnDropSQL(tableName, columnName);
-	}
-
-	@Override
-	public String getColumnNameAlterSQL(TableColumnInfo from, TableColumnInfo to) {
-		return DialectUtils.getColumnRenameSQL(from, to);
-	}
-
-	@Override
 	public String getColumnNullableAlterSQL(TableColumnInfo info) {
 		return "ALTER TABLE " + info.getSimpleName() + " ALTER COLUMN " + info.getColumnName()
 				+ ("NO".equalsIgnoreCase(info.isNullable()) ? " SET NOT NULL" : " DROP NOT NULL");
@@ -58,25 +47,5 @@ public class PostgreSQLDialect extends org.hibernate.dialect.PostgreSQL95Dialect
 		list.add("ALTER TABLE " + to.getSimpleName() + " ALTER COLUMN " + to.getColumnName() + " TYPE " + type
 				+ " USING " + to.getColumnName() + "::" + type);
 		return list;
-	}
-
-	@Override
-	public String[] getAddPrimaryKeySQL(String pkName, TableColumnInfo[] columns, TableInfo ti) {
-		return new String[] { DialectUtils.getAddPrimaryKeySQL(pkName, columns, ti) };
-	}
-
-	@Override
-	public String getDropPrimaryKeySQL(String pkName, String tableName) {
-		return DialectUtils.getDropConstraintSQL(pkName, tableName);
-	}
-
-	@Override
-	public String getDropForeignKeySQL(String fkName, String tableName) {
-		return DialectUtils.getDropConstraintSQL(fkName, tableName);
-	}
-
-	@Override
-	public List<String> getTableDropSQL(TableInfo ti, boolean cascadeConstraints, boolean isMaterializedView) {
-		return DialectUtils.getTableDropSQL(ti, cascadeConstraints, isMaterializedView, " CASCADE");
 	}
 }

@@ -18,16 +18,6 @@ public class SQLServerDialect extends org.hibernate.dialect.SQLServer2008Dialect
 	}
 
 	@Override
-	public String[] getColumnAddSQL(TableColumnInfo info) {
-		return new String[] { DialectUtils.getColumnAddSQL(this, info, " ADD ") };
-	}
-
-	@Override
-	public String getColumnDropSQL(String tableName, String columnName) {
-		return DialectUtils.getColumnDropSQL(tableName, columnName);
-	}
-
-	@Override
 	public String getColumnNameAlterSQL(TableColumnInfo from, TableColumnInfo to) {
 		return "EXEC sp_rename '" + from.getSimpleName() + "." + from.getColumnName() + "', '" + to.getColumnName()
 				+ "', 'COLUMN'";
@@ -52,21 +42,6 @@ public class SQLServerDialect extends org.hibernate.dialect.SQLServer2008Dialect
 		list.add("ALTER TABLE " + to.getSimpleName() + " ALTER COLUMN " + to.getColumnName() + " "
 				+ DialectUtils.getTypeName(this, to));
 		return list;
-	}
-
-	@Override
-	public String[] getAddPrimaryKeySQL(String pkName, TableColumnInfo[] columns, TableInfo ti) {
-		return new String[] { DialectUtils.getAddPrimaryKeySQL(pkName, columns, ti) };
-	}
-
-	@Override
-	public String getDropPrimaryKeySQL(String pkName, String tableName) {
-		return DialectUtils.getDropConstraintSQL(pkName, tableName);
-	}
-
-	@Override
-	public String getDropForeignKeySQL(String fkName, String tableName) {
-		return DialectUtils.getDropConstraintSQL(fkName, tableName);
 	}
 
 	@Override

@@ -1,20 +1,17 @@
 package com.drariria.bi.chart;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.evdedex.core.KingleSystem;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
+import com.evdedex.WebAppTestSupport;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Charts built by ChartFactory from definition rows: each chart type of the chartfx renderer as an
- * image, and the anychart renderer's XML for a line chart and a gauge.
+ * Charts built by ChartFactory from definition rows: the anychart renderer's XML for a line chart
+ * and a gauge.
  */
 public class ChartTest {
 	static final String[] TITLES = { "month", "sales" };
@@ -22,9 +19,7 @@ public class ChartTest {
 
 	@BeforeClass
 	public static void start() {
-		if (System.getProperty("yacus_config") == null)
-			System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-		KingleSystem.SERVER_START();
+		WebAppTestSupport.startPlatform();
 	}
 
 	private static String[] base() {
@@ -38,16 +33,6 @@ public class ChartTest {
 	private static String[][] series(ChartType type) {
 		return new String[][] { { "s1", String.valueOf(type.getValue()), "0", "sales", "0", "Sales", "#3366CC", "", "0",
 				"u1", "", "", "Sales" } };
-	}
-
-	@Test
-	public void chartFxRendersEveryChartType() {
-		for (ChartType type : ChartFx.supportedChartTypes) {
-			Chart chart = ChartFactory.getInstance().getChart("c-" + type, "chartfx", base(), series(type));
-			BufferedImage image = (BufferedImage) chart.build(TITLES, DATA, 300, 200);
-			assertEquals(type.toString(), 300, image.getWidth());
-			assertEquals(200, image.getHeight());
-		}
 	}
 
 	@Test

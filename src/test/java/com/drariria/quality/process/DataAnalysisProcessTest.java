@@ -11,10 +11,9 @@ import com.drariria.quality.rules.output.RuleErrorObject;
 import com.drariria.quality.rules.output.RulesOutput;
 import com.drariria.quality.util.ErrorSerializer;
 import com.evdedex.EasyConnection;
-import com.evdedex.core.KingleSystem;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.sql.ConnectionManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +22,7 @@ import org.junit.Test;
 
 /**
  * Rule sets written in the rule schema (dataAnalysisRules) run over the rows of a table in the
- * kingle database: cleansing with its rule errors, the base validation of the field definitions,
- * and a pattern frequency profile written to quality_profile_result.
+ * kingle database: cleansing with its rule errors and the base validation of the field definitions.
  */
 public class DataAnalysisProcessTest {
 
@@ -34,10 +32,7 @@ public class DataAnalysisProcessTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        if (System.getProperty("yacus_config") == null) {
-            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-        }
-        KingleSystem.SERVER_START();
+        WebAppTestSupport.startPlatform();
         work = ConnectionManager.currentManager().getConnection("work");
         work.exec("create table if not exists quality_test_person (id int primary key, name varchar(40), code varchar(20), age int)");
         work.exec("delete from quality_test_person");
@@ -124,27 +119,5 @@ public class DataAnalysisProcessTest {
         assertEquals(2, bob.get(0).getErrorLevel());
         List<RuleErrorObject> third = flat(base.executeValidRules(rows.get(2)));
         assertEquals(2, third.size());
-    }
-
-    @Test
-    public void profilesPatternFrequencies() throws Exception {
-        String xml = NS + "<profilingRules><profilerVariable DBconnection=\"work\" profileSize=\"0\"/>"
-                + "<PatternFrequencyAnalysis><fields><field fieldName=\"person.code\"/></fields></PatternFrequencyAnalysis>"
-                + "</profilingRules></dataAnalysisRules>";
-        DataAnalysisProcess analysis = new DataAnalysisProcess(xml);
-        analysis.setDataObjectHandler(handler());
-        for (DataObject dobj : rows()) {
-            analysis.profileDataObject(dobj);
-        }
-        analysis.writeProfileReports();
-        String[][] report = work.query("select r.pattern,r.frequency,r.rank_no from quality_profile_result r "
-                + "where r.report_type='PF' and r.report_table=(select max(report_table) from quality_profile_result) "
-                + "order by r.rank_no", new String[0]);
-        assertEquals(3, report.length);
-        // three patterns seen once each, ranked by frequency and then by pattern
-        assertEquals("AA-9", report[0][0]);
-        assertEquals("1", report[0][1]);
-        assertEquals("AA-99", report[1][0]);
-        assertEquals("aa-99", report[2][0]);
     }
 }

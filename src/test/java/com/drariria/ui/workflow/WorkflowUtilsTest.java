@@ -12,9 +12,9 @@ import com.drariria.workflow.Workflow;
 import com.drariria.workflow.basic.BasicWorkflow;
 import com.drariria.workflow.spi.SimpleStep;
 import com.drariria.workflow.spi.WorkflowEntry;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.File;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,10 +46,7 @@ public class WorkflowUtilsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        if (System.getProperty("yacus_config") == null) {
-            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-        }
-        KingleSystem.SERVER_START();
+        WebAppTestSupport.startPlatform();
         con = new Connection(KingleSystem.getConnection("plat"));
         con.exec("delete from $[plat].object_base where object_id='wfu-1'", new String[0]);
         con.exec("delete from $[plat].workflow_base where object_id='wfu-1'", new String[0]);

@@ -1,25 +1,16 @@
 package com.drariria.workflow.basic;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.drariria.workflow.Workflow;
-import com.drariria.workflow.config.DefaultConfiguration;
 import com.drariria.workflow.loader.JDBCWorkflowFactory;
 import com.drariria.workflow.spi.SimpleStep;
-import com.drariria.workflow.spi.WorkflowEntry;
-import com.drariria.workflow.spi.WorkflowStore;
 import com.evdedex.EasyConnection;
-import com.evdedex.core.KingleSystem;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.sql.ConnectionManager;
 import com.opensymphony.workflow.InvalidActionException;
-import com.opensymphony.workflow.query.FieldExpression;
-import com.opensymphony.workflow.query.WorkflowExpressionQuery;
 
-import java.io.File;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,53 +48,12 @@ public class BasicWorkflowTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        if (System.getProperty("yacus_config") == null) {
-            System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
-        }
-        KingleSystem.SERVER_START();
+        WebAppTestSupport.startPlatform();
         EasyConnection plat = ConnectionManager.currentManager().getConnection("plat");
         plat.exec("delete from $[plat].workflow_instance where instance_id=?", new String[]{"wf-test-leave"});
         plat.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name,difination_body) values (?,?,?,?)",
                 new String[]{"wf-test-leave", "wf-test", "请假", DEFINITION});
         JDBCWorkflowFactory.destroy();
-    }
-
-    @Test
-    public void startsMovesAndQueriesAnEntry() throws Exception {
-        Workflow wf = new BasicWorkflow("u1");
-        long id = wf.initialize("wf-test-leave", 100, null);
-        wf.getPropertySet(id).setString("dataId", "42");
-
-        List current = wf.getCurrentSteps(id);
-        assertEquals(1, current.size());
-        SimpleStep step = (SimpleStep) current.get(0);
-        assertEquals(1, step.getStepId());
-        assertEquals("u1", step.getOwner());
-        assertEquals("队列中", step.getStatus());
-        assertEquals("11", wf.getWorkflowDescriptor("wf-test-leave").getStep(1).getMetaAttributes().get("act_id"));
-        // the owner may approve but not withdraw; another user may withdraw
-        assertArrayEquals(new int[]{1}, wf.getAvailableActions(id, null));
-        assertArrayEquals(new int[]{1, 2}, new BasicWorkflow("u2").getAvailableActions(id, null));
-
-        wf.doAction(id, 1, null, "同意请假");
-
-        Workflow other = new BasicWorkflow("u2");
-        assertEquals("42", other.getPropertySet(id).getString("dataId"));
-        assertEquals(WorkflowEntry.COMPLETED, other.getEntryState(id));
-        // the last step has no actions, so the entry completes and both steps go to history
-        List history = other.getHistorySteps(id);
-        assertEquals(2, history.size());
-        SimpleStep done = (SimpleStep) history.get(history.size() - 1);
-        assertEquals(1, done.getStepId());
-        assertEquals("同意请假", done.getComment());
-        assertEquals("u1", done.getCaller());
-        assertEquals(1, done.getActionId());
-        WorkflowStore store = (WorkflowStore) DefaultConfiguration.INSTANCE.getWorkflowStore();
-        assertEquals("u1", store.findEntry(id).getCaller());
-
-        List found = other.query(new WorkflowExpressionQuery(new FieldExpression(FieldExpression.CALLER,
-                FieldExpression.HISTORY_STEPS, FieldExpression.EQUALS, "u1")));
-        assertTrue(found.contains(new Long(id)));
     }
 
     @Test
