@@ -254,3 +254,25 @@ CREATE TABLE IF NOT EXISTS ctrl_event (
   class_name varchar(256),
   binary_code bytea
 );
+
+-- Sub-input parts and extra properties of a program, read when a program (Program.init) is built.
+CREATE TABLE IF NOT EXISTS ctrl_subinput (
+  object_id varchar(36),
+  index_id int,
+  title varchar(255),
+  tab_id varchar(36),
+  same_level varchar(10),
+  render_type varchar(10),
+  not_null varchar(10),
+  collapsible varchar(10),
+  collapsed varchar(10),
+  height varchar(20),
+  ctrl_id varchar(36),
+  widget_id varchar(36),
+  dir_id varchar(36)
+);
+CREATE TABLE IF NOT EXISTS prg_property (
+  object_id varchar(36),
+  property_name varchar(255),
+  property_value varchar(4000)
+);

@@ -4,103 +4,125 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
+import com.drariria.Lanbeza;
+import com.drariria.ui.core.Action;
+import com.drariria.ui.core.utils.Param;
+import com.drariria.workbench.ObjectManager;
+import com.drariria.util.Password;
+import com.evdedex.KingleServletRequest;
+import com.evdedex.KingleServletResponse;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.HashMap;
+import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
+import java.util.Map;
 
-import net.sf.jasperreports.engine.JRExporterParameter;
-import net.sf.jasperreports.engine.JasperFillManager;
-import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.JasperReport;
-import net.sf.jasperreports.engine.data.JRTableModelDataSource;
-import net.sf.jasperreports.engine.export.JRHtmlExporterParameter;
-import net.sf.jasperreports.engine.export.JRPdfExporter;
-import net.sf.jasperreports.engine.export.JRXhtmlExporter;
-import net.sf.jasperreports.engine.export.JRXlsExporter;
-import net.sf.jasperreports.engine.export.JRXlsExporterParameter;
-import net.sf.jasperreports.engine.util.JRLoader;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A report definition stored in app_query_report is compiled by Report, filled with rows of a
- * PostgreSQL table through ReportDataModel and exported as the report page does (PDF, XLS, HTML).
+ * A report program (object tree node, prg_base with its report_id) on a report definition whose
+ * query reads a PostgreSQL table, requested as the program requests reach it: Action routes the
+ * program to ProgramReport, ReportActor's "puredata" mode fills the report and exports it as PDF,
+ * XLS and HTML. No page of the first commit calls Action, so the request (with the session of a
+ * user signed in through the web application) is built here.
  */
 public class ReportTest {
-	private static Connection con;
 
 	static final String JRXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 			+ "<jasperReport xmlns=\"http://jasperreports.sourceforge.net/jasperreports\" name=\"sales\" pageWidth=\"595\""
 			+ " pageHeight=\"842\" columnWidth=\"555\" leftMargin=\"20\" rightMargin=\"20\" topMargin=\"20\" bottomMargin=\"20\">"
-			+ "<Table><query id='q-sales'/></Table>"
+			+ "<Table><query id='bi-rq'/></Table>"
 			+ "<field name=\"region\" class=\"java.lang.String\"/><field name=\"amount\" class=\"java.lang.Integer\"/>"
 			+ "<detail><band height=\"20\"><textField><reportElement x=\"0\" y=\"0\" width=\"300\" height=\"20\"/>"
-			+ "<textFieldExpression><![CDATA[$F{region} + \": \" + $F{amount} + \" by \" + $P{realName}]]></textFieldExpression></textField></band></detail>"
+			+ "<textFieldExpression><![CDATA[$F{region} + \": \" + ($F{amount} * 2)]]></textFieldExpression></textField></band></detail>"
 			+ "</jasperReport>";
+
+	private static String session;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		WebAppTestSupport.startPlatform();
-		con = new Connection(KingleSystem.getConnection("plat"));
-		con.exec("create table if not exists bi_test_sales (region varchar(20), amount integer)", new String[0]);
-		con.exec("delete from bi_test_sales", new String[0]);
-		con.exec("insert into bi_test_sales (region, amount) values ('east', 12), ('west', 30)", new String[0]);
-		con.exec("delete from app_query_report where report_id=?", new String[] { "bi-test-report" });
-		con.execLarge("insert into app_query_report (report_id, report_name, source, entry_date) values (?,?,?,now())",
-				new Object[] { "bi-test-report", "Sales", JRXML });
+		// Signs in the seed user of schema-core.sql: the report's context parameters read the session.
+		session = WebAppTestSupport.body(WebAppTestSupport.open("/services/rauth/user?userName=demo&passWd="
+				+ URLEncoder.encode(Password.createPassword("demo"), "UTF-8"), null)).trim();
+		new File((String) KingleSystem.getProperty("temp_path")).mkdirs();
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("create table if not exists $[plat].bi_r_sales (region varchar(20), amount int)", new String[0]);
+		con.exec("delete from $[plat].bi_r_sales", new String[0]);
+		con.exec("insert into $[plat].bi_r_sales values ('east',12),('west',30)", new String[0]);
+		for (String t : new String[] { "app_query", "app_query_column", "app_query_import" })
+			con.exec("delete from $[plat]." + t + " where query_id='bi-rq'", new String[0]);
+		con.exec("insert into $[plat].app_query (query_id,query_name,content,is_join) values ('bi-rq','Sales','','0')", new String[0]);
+		con.exec("insert into $[plat].app_query_column (query_id,order_id,column_name,point) values (?,cast(? as int),?,?)",
+				new String[][] { { "bi-rq", "0", "region", "tab1.region" }, { "bi-rq", "1", "amount", "tab1.amount" } });
+		con.exec("insert into $[plat].app_query_import (query_id,alias,import_name) values ('bi-rq','tab1','$[plat].bi_r_sales')",
+				new String[0]);
+		con.exec("delete from $[plat].app_query_report where report_id='bi-rr'", new String[0]);
+		con.execLarge("insert into $[plat].app_query_report (report_id,report_name,source,entry_date) values (?,?,?,now())",
+				new Object[] { "bi-rr", "Sales", JRXML });
+		// Program reads these two tables, which no schema file of the first commit's parts creates yet.
+		con.exec("delete from $[plat].object_base where object_id='bi-rp'", new String[0]);
+		con.exec("delete from $[plat].prg_base where object_id='bi-rp'", new String[0]);
+		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values ('bi-rp','0',7,'Sales report')",
+				new String[0]);
+		con.exec("insert into $[plat].prg_base (object_id,prglogic_name,prgtype,report_id,event_name,default_show,label_width)"
+				+ " values ('bi-rp','Sales report','14','bi-rr','',0,80)",
+				new String[0]);
+		ObjectManager.loadObject(con, "bi-rp");
 	}
 
-	@AfterClass
-	public static void close() {
-		if (con != null)
-			con.close();
+	/** Runs one GET of the report program with the given export type; returns the response body. */
+	static byte[] export(String type) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		ServletOutputStream stream = new ServletOutputStream() {
+			public void write(int b) {
+				body.write(b);
+			}
+			public boolean isReady() {
+				return true;
+			}
+			public void setWriteListener(WriteListener l) {
+			}
+		};
+		PrintWriter writer = new PrintWriter(body, true);
+		Map<String, String> params = Map.of("objectId", "bi-rp", "DataPartMode", "puredata", "type", type);
+		Object response = Proxy.newProxyInstance(ReportTest.class.getClassLoader(), new Class[] { HttpServletResponse.class },
+				(p, m, a) -> m.getName().equals("getOutputStream") ? stream : m.getName().equals("getWriter") ? writer
+						: m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+		Object request = Proxy.newProxyInstance(ReportTest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
+				(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getMethod") ? "GET"
+						: m.getName().equals("getCookies") ? new Cookie[] { new Cookie("KSESSIONID", session) }
+						: m.getName().equals("getServletPath") ? "/ui/report.jcp"
+								: m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+		HttpServletResponse res = (HttpServletResponse) response;
+		Lanbeza lanbeza = new Lanbeza(new KingleServletRequest((HttpServletRequest) request, res), new KingleServletResponse(res));
+		Param param = new Param(lanbeza);
+		param.put("lanbeza", lanbeza);
+		StringWriter json = new StringWriter();
+		Action.getInstance().doAction(new PrintWriter(json), param, "GET");
+		writer.flush();
+		assertEquals("", json.toString());
+		return body.toByteArray();
 	}
 
 	@Test
-	public void compilesFillsFromPostgresAndExports() throws Exception {
-		Report report = new Report(con, "bi-test-report");
-		assertEquals("q-sales", report.getQueryId());
-		assertEquals("Sales", report.getName());
-		assertTrue(report.getReportFile().length() > 0);
-
-		JasperReport compiled = (JasperReport) JRLoader.loadObject(report.getReportFile());
-		String[] titles = { "region", "amount" };
-		String[][] rows = con.get("select region, amount from bi_test_sales order by region", new String[0]);
-		Object[][] data = new Object[rows.length][];
-		for (int i = 0; i < rows.length; i++)
-			data[i] = new Object[] { rows[i][0], Integer.parseInt(rows[i][1]) };
-		HashMap<String, Object> params = new HashMap<>();
-		params.put("realName", "tester");
-		JasperPrint print = JasperFillManager.fillReport(compiled, params,
-				new JRTableModelDataSource(new ReportDataModel(titles, data)));
-
-		JRPdfExporter pdf = new JRPdfExporter();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		pdf.setParameter(JRExporterParameter.JASPER_PRINT, print);
-		pdf.setParameter(JRExporterParameter.OUTPUT_STREAM, out);
-		pdf.exportReport();
-		assertTrue(out.toString("ISO-8859-1").startsWith("%PDF"));
-
-		JRXlsExporter xls = new JRXlsExporter();
-		out = new ByteArrayOutputStream();
-		xls.setParameter(JRExporterParameter.JASPER_PRINT, print);
-		xls.setParameter(JRExporterParameter.OUTPUT_STREAM, out);
-		xls.setParameter(JRXlsExporterParameter.IS_ONE_PAGE_PER_SHEET, Boolean.FALSE);
-		xls.exportReport();
-		assertEquals((byte) 0xD0, out.toByteArray()[0]);
-
-		JRXhtmlExporter html = new JRXhtmlExporter();
-		StringWriter w = new StringWriter();
-		html.setParameter(JRHtmlExporterParameter.SIZE_UNIT, "pt");
-		html.setParameter(JRHtmlExporterParameter.FRAMES_AS_NESTED_TABLES, false);
-		html.setParameter(JRExporterParameter.JASPER_PRINT, print);
-		html.setParameter(JRExporterParameter.OUTPUT_WRITER, w);
-		html.exportReport();
-		assertTrue(w.toString(), w.toString().contains("east: 12 by tester") && w.toString().contains("west: 30"));
+	public void reportProgramFillsFromPostgresAndExportsPdfXlsHtml() throws Exception {
+		byte[] pdf = export("pdf");
+		assertTrue(new String(pdf, "ISO-8859-1"), new String(pdf, "ISO-8859-1").startsWith("%PDF"));
+		byte[] xls = export("xls");
+		assertEquals(new String(xls, "ISO-8859-1"), (byte) 0xD0, xls[0]);
+		String html = new String(export("html"), "UTF-8");
+		assertTrue(html, html.contains("east: 24") && html.contains("west: 60"));
 	}
 }
