@@ -1,0 +1,93 @@
+package com.drariria.i18n.develop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.Connection;
+import com.drariria.i18n.I18n;
+import com.drariria.i18n.runtime.I18nUtils;
+import com.drariria.ui.core.utils.Param;
+import com.evdedex.WebAppTestSupport;
+import com.evdedex.core.KingleSystem;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Adding a language: the row is copied from its template, i18n_index gets the language's column,
+ * and the texts of the script map are run through the default translation machine into
+ * js_lib/lang/LOCALE.jss, after the base scripts and the Ext locale file.
+ */
+public class LanguageManagerTest {
+	private static final String LOCALE = "fr_FR";
+
+	private static Connection plat() throws Exception {
+		return new Connection(KingleSystem.getConnection("plat"));
+	}
+
+	private static void clean() throws Exception {
+		Connection con = plat();
+		con.exec("delete from $[plat].i18n_language where locale=?", new String[] { LOCALE });
+		con.exec("alter table $[plat].i18n_index drop column if exists fr_fr");
+	}
+
+	private static File write(String lib, String path, String text) throws Exception {
+		File f = new File(lib, path);
+		f.getParentFile().mkdirs();
+		I18nUtils.writeUTF8(f, text);
+		return f;
+	}
+
+	@After
+	public void close() throws Exception {
+		clean();
+		plat().exec("delete from $[plat].i18n_template where locale=?", new String[] { LOCALE });
+		String lib = (String) KingleSystem.getProperty("js_lib");
+		new File(lib, "lang/" + LOCALE + ".jss").delete();
+		new File(lib, "lang/" + LOCALE + ".js").delete();
+		I18n.getService().restart();
+	}
+
+	@Test
+	public void addLanguageTranslatesTheScriptMap() throws Exception {
+		WebAppTestSupport.startPlatform();
+		String lib = (String) KingleSystem.getProperty("js_lib");
+		clean();
+		plat().exec("insert into $[plat].i18n_template (locale,local_name,timezone,currency,unit_system,date_long,date_short,"
+				+ "time_long,time_short,date_time_long,date_time_short) values (?,?,?,?,?,?,?,?,?,?,?) on conflict do nothing",
+				new String[] { LOCALE, "Français", "Europe/Paris", "EUR", "metric", "d MMMM yyyy", "dd/MM/yyyy",
+						"HH:mm:ss", "HH:mm", "d MMMM yyyy HH:mm:ss", "dd/MM/yyyy HH:mm" });
+		// Script sources whose 'text'.loc() calls make the map, the map's known texts, the base
+		// scripts, and only the language-wide Ext file (ext-lang-fr.js).
+		write(lib, "dev/i18n/wbt.jss", "Ext.Msg.alert('保存'.loc(), \"取消\".loc());");
+		write(lib, "dev/i18n/aparts/map.jss", "Ext.i18n.map.lang={\"保存\":\"保存\"}");
+		write(lib, "dev/i18n/aparts/base.jss", "Ext.ns('Ext.i18n');");
+		write(lib, "dev/i18n/aparts/Ext33.jss", "Ext.i18n.ext33=true;");
+		write(lib, "Ext/locale/ext-lang-fr.js", "Ext.UpdateManager.defaults.indicatorText='Chargement...';");
+		new File(lib, "lang").mkdirs();
+
+		Param param = new Param();
+		param.put("plat", plat());
+		LanguageManager.getInstance().addLanguage(param, LOCALE);
+
+		Connection con = plat();
+		assertEquals("Europe/Paris", con.getRow("select timezone from $[plat].i18n_language where locale=?",
+				new String[] { LOCALE })[0]);
+		assertEquals("1", con.getRow("select count(*) from information_schema.columns where table_name='i18n_index'"
+				+ " and column_name='fr_fr'")[0]);
+		assertEquals(LOCALE, I18n.getSystemLocal(LOCALE).toString());
+
+		String jss = I18nUtils.readUTF8(new File(lib, "lang/" + LOCALE + ".jss"));
+		assertEquals(jss, I18nUtils.readUTF8(new File(lib, "lang/" + LOCALE + ".js")));
+		String head = "Ext.ns('Ext.i18n');Ext.i18n.ext33=true;Ext.UpdateManager.defaults.indicatorText='Chargement...';Ext.i18n.map=";
+		assertTrue(jss, jss.startsWith(head));
+		JSONObject map = new JSONObject(jss.substring(head.length()));
+		// The stand-in machine keeps each text as its own translation.
+		assertEquals(2, map.length());
+		assertEquals("保存", map.getString("保存"));
+		assertEquals("取消", map.getString("取消"));
+	}
+}
