@@ -98,8 +98,8 @@ CREATE TABLE IF NOT EXISTS map_poi (
 );
 
 CREATE TABLE IF NOT EXISTS map_style (
-    object_id   varchar(36) PRIMARY KEY,
-    seq         int,
+    object_id   varchar(36) NOT NULL,
+    seq         int NOT NULL,
     value       varchar(255),
     basecolor   varchar(20),
     strockcolor varchar(20),
@@ -117,5 +117,6 @@ CREATE TABLE IF NOT EXISTS map_style (
     startvalue  varchar(64),
     endvalue    varchar(64),
     model       varchar(255),
-    min_pixel   varchar(10)
+    min_pixel   varchar(10),
+    PRIMARY KEY (object_id, seq)
 );
