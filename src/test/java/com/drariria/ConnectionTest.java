@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evdedex.EasyConnection;
-import com.evdedex.sql.DataSourceFactory;
+import com.evdedex.WebAppTestSupport;
 import com.evdedex.sql.GenericDataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.util.Base64;
-
-import javax.naming.CompositeName;
-import javax.naming.Reference;
-import javax.naming.StringRefAddr;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,15 +27,7 @@ public class ConnectionTest {
 
     @BeforeClass
     public static void connect() throws Exception {
-        Reference ref = new Reference("javax.sql.DataSource");
-        ref.add(new StringRefAddr("eSimpleType", "postgresql"));
-        ref.add(new StringRefAddr("driverClassName", "org.postgresql.Driver"));
-        ref.add(new StringRefAddr("url", "jdbc:postgresql://127.0.0.1:5432/kingle"));
-        ref.add(new StringRefAddr("username", "postgres"));
-        ref.add(new StringRefAddr("password", ""));
-        ref.add(new StringRefAddr("eNameMapped", "plat=pg_temp"));
-        GenericDataSource gds = (GenericDataSource) new DataSourceFactory()
-                .getObjectInstance(ref, new CompositeName("plat"), null, null);
+        GenericDataSource gds = WebAppTestSupport.dataSource("plat", "plat=pg_temp");
         con = new Connection(gds.getConnection());
         con.exec("create temp table conn_t (id int primary key, name varchar(20), body text)", new String[0]);
         con.exec("create temp table sys_log (id serial primary key, system_id varchar(40), dblink varchar(40), sql_string text,"

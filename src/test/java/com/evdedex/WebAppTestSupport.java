@@ -1,6 +1,7 @@
 package com.evdedex;
 
 import com.evdedex.core.KingleSystem;
+import com.evdedex.sql.GenericDataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -8,6 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import javax.naming.CompositeName;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -26,6 +31,21 @@ public final class WebAppTestSupport {
             System.setProperty("yacus_config", new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath());
         }
         KingleSystem.SERVER_START();
+    }
+
+    /**
+     * A data source on the kingle database built the way the config's easy-connection builds one,
+     * without starting the platform; nameMapped is its eNameMapped value, e.g. "plat=pg_temp".
+     */
+    public static GenericDataSource dataSource(String name, String nameMapped) throws Exception {
+        Reference ref = new Reference("javax.sql.DataSource");
+        ref.add(new StringRefAddr("eSimpleType", "postgresql"));
+        ref.add(new StringRefAddr("driverClassName", "org.postgresql.Driver"));
+        ref.add(new StringRefAddr("url", "jdbc:postgresql://127.0.0.1:5432/kingle"));
+        ref.add(new StringRefAddr("username", "postgres"));
+        ref.add(new StringRefAddr("password", ""));
+        ref.add(new StringRefAddr("eNameMapped", nameMapped));
+        return (GenericDataSource) new com.evdedex.sql.DataSourceFactory().getObjectInstance(ref, new CompositeName(name), null, null);
     }
 
     public static synchronized String base() throws Exception {

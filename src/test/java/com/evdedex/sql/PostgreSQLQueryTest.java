@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evdedex.EasyConnection;
-
-import javax.naming.Reference;
-import javax.naming.StringRefAddr;
+import com.evdedex.WebAppTestSupport;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,14 +22,7 @@ public class PostgreSQLQueryTest {
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		Reference ref = new Reference("javax.sql.DataSource");
-		ref.add(new StringRefAddr("eSimpleType", "postgresql"));
-		ref.add(new StringRefAddr("driverClassName", "org.postgresql.Driver"));
-		ref.add(new StringRefAddr("url", "jdbc:postgresql://127.0.0.1:5432/kingle"));
-		ref.add(new StringRefAddr("username", "postgres"));
-		ref.add(new StringRefAddr("password", ""));
-		ref.add(new StringRefAddr("eNameMapped", "tmp=pg_temp"));
-		gds = new DataSourceFactory().createDataSource(ref, "coredbtest");
+		gds = WebAppTestSupport.dataSource("coredbtest", "tmp=pg_temp");
 		con = gds.getConnection();
 		con.exec("create temp table core_db_t (id int primary key, name varchar(20), born timestamp, score numeric(6,2))");
 	}
