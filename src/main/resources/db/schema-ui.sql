@@ -46,3 +46,26 @@ CREATE TABLE IF NOT EXISTS system_auth (
   deptid varchar(36),
   roleid varchar(36)
 );
+
+-- The list layout of a program, read by the ui list
+-- programs (AbstractList.mkColumns, AbstractFileView, HelpTemplateGenerator).
+CREATE TABLE IF NOT EXISTS ctrl_lst (
+    module_id   varchar(36) NOT NULL,
+    seq         int NOT NULL,
+    list_item   varchar(36) NOT NULL,
+    tab_id      varchar(36) NOT NULL,
+    list_title  varchar(255) DEFAULT '',
+    target_type varchar(20) DEFAULT '',
+    target      varchar(255) DEFAULT '',
+    target_id   varchar(255) DEFAULT '',
+    target_task varchar(255) DEFAULT '',
+    sortable    varchar(5) DEFAULT 'true',
+    sort_type   varchar(10) DEFAULT '',
+    align       varchar(10) DEFAULT '',
+    width       varchar(10) DEFAULT '100',
+    render_type varchar(20) DEFAULT '',
+    widget_id   varchar(36) DEFAULT '',
+    win_percent varchar(10) DEFAULT '',
+    is_modal    varchar(5) DEFAULT '',
+    PRIMARY KEY (module_id, seq)
+);
