@@ -277,7 +277,6 @@ CREATE TABLE IF NOT EXISTS prg_property (
   property_value varchar(4000)
 );
 
--- Tables of the services that kingle.xml joins to the start.
 -- The task service (com.evdedex.server.KingleTaskService) reads each schedule's parameters from
 -- sys_task_param; TaskNode deletes them by task_id. sys_task and sys_task_schedule are in schema-workbench.sql.
 
