@@ -69,3 +69,62 @@ CREATE TABLE IF NOT EXISTS ctrl_lst (
     is_modal    varchar(5) DEFAULT '',
     PRIMARY KEY (module_id, seq)
 );
+
+-- The search conditions of a list program (CombinedCondition): the program's own rows, and the
+-- rows a user saved for it under user_id.
+CREATE TABLE IF NOT EXISTS ctrl_condition (
+    object_id      varchar(36) NOT NULL,
+    user_id        varchar(36),
+    seq            int,
+    tabitem_id     varchar(36),
+    tab_id         varchar(36),
+    condition_type varchar(20),
+    title          varchar(255),
+    default_value  varchar(1000),
+    widget_id      varchar(36),
+    ctrl_type      varchar(20),
+    extension      varchar(4000)
+);
+
+-- Script events a program adds to its fields (JSExtend, the programs' appendModelEvents).
+CREATE TABLE IF NOT EXISTS prg_jsext (
+    object_id  varchar(36) NOT NULL,
+    tab_id     varchar(36),
+    field_name varchar(100),
+    event_name varchar(100),
+    event_body text
+);
+
+-- Help categories of a program (HelpTemplateGenerator).
+CREATE TABLE IF NOT EXISTS help_category (
+    object_id   varchar(36) NOT NULL,
+    category_id varchar(36) NOT NULL
+);
+
+-- The fixed SQL condition of a list program (ListExtendCondition).
+CREATE TABLE IF NOT EXISTS prg_query (
+    object_id varchar(36) PRIMARY KEY,
+    sql_src   varchar(4000)
+);
+
+-- Toolbar buttons of a program (ButtonFactory, HelpTemplateGenerator).
+CREATE TABLE IF NOT EXISTS ctrl_button (
+    module_id       varchar(36) NOT NULL,
+    seq             int,
+    page_type       varchar(20),
+    button_name     varchar(255),
+    button_action   varchar(255),
+    button_class    varchar(100),
+    button_img      varchar(255),
+    target          varchar(255),
+    target_id       varchar(255),
+    target_type     varchar(20),
+    target_task     varchar(255),
+    task_type       varchar(20),
+    workflow_id     varchar(36),
+    action_id       varchar(36),
+    button_js       text,
+    constraint_type varchar(20),
+    win_percent     varchar(10),
+    is_modal        varchar(5)
+);

@@ -44,7 +44,7 @@ public class ChartPrinter extends Printer {
 					JSONObject jo;
 					for(int i=0;i<jarr.length();i++){
 						jo=jarr.getJSONObject(i);
-						widthList.add(jo.getString("width"));
+						widthList.add(jo.optString("width"));
 						headList.add(jo.getString("header"));
 					}
 				}

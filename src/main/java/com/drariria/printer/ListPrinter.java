@@ -72,7 +72,7 @@ public class ListPrinter extends Printer{
 				}
 				for(int i=0;i<jarr.length();i++){
 					JSONObject jo = jarr.getJSONObject(i);
-					widthList.add(jo.getString("width"));
+					widthList.add(jo.optString("width"));
 					headList.add(jo.getString("header"));					
 				}
 			}catch(Exception e){

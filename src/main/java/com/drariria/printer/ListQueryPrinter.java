@@ -61,7 +61,7 @@ public class ListQueryPrinter extends Printer {
 				for (Column row1 : list.getSortedColumns()) {
 					ProgramListQueryColumn col = (ProgramListQueryColumn) row1;
 
-					widthList.add(col.getConfig().getString("width"));
+					widthList.add(col.getConfig().optString("width"));
 					headList.add(col.getTitle());
 				}
 			} else {
@@ -71,7 +71,7 @@ public class ListQueryPrinter extends Printer {
 					JSONArray jarr = new JSONArray(data);
 					for (int i = 0; i < jarr.length(); i++) {
 						JSONObject jo = jarr.getJSONObject(i);
-						widthList.add(jo.getString("width"));
+						widthList.add(jo.optString("width"));
 						headList.add(jo.getString("header"));
 					}
 				} catch (Exception e) {

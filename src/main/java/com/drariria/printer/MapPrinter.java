@@ -63,7 +63,7 @@ public class MapPrinter extends Printer {
 					for (int i = 0; i < jarr.length(); i++)
 					{
 						JSONObject jo = jarr.getJSONObject(i);
-						widthList.add(jo.getString("width"));
+						widthList.add(jo.optString("width"));
 						headList.add(jo.getString("header"));
 					}
 				}

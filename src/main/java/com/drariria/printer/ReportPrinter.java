@@ -66,7 +66,7 @@ public class ReportPrinter extends Printer {
 					for (int i = 0; i < jarr.length(); i++)
 					{
 						JSONObject jo = jarr.getJSONObject(i);
-						widthList.add(jo.getString("width"));
+						widthList.add(jo.optString("width"));
 						headList.add(jo.getString("header"));
 					}
 				}

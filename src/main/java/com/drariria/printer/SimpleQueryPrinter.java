@@ -54,7 +54,7 @@ public class SimpleQueryPrinter extends Printer {
                     JSONArray jarr = new JSONArray(data);
                     for (int i = 0; i < jarr.length(); i++) {
                         JSONObject jo = jarr.getJSONObject(i);
-                        widthList.add(jo.getString("width"));
+                        widthList.add(jo.optString("width"));
                         headList.add(jo.getString("header"));
                     }
                 } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.evdedex.cache.Cache;
 import com.evdedex.cache.CacheProvider;
 import com.evdedex.cache.CacheSync;
 import com.evdedex.core.KingleSystem;
+import com.evdedex.sql.ConnectionManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -16,8 +17,9 @@ public class ObjectManager {
     public final static String objectCache = "ObjectCache";
 
     /**
-     * Cache miss loads the object from the "plat" connection under a lock on the instance; a SQL
-     * failure or an object whose parent is not cached returns null.
+     * Cache miss loads the object from a "plat" connection of its own under a lock on the
+     * instance, so closing it leaves the caller's connection of this thread open; a SQL failure
+     * or an object whose parent is not cached returns null.
      */
     public static ObjectNode getObject(String objectId) {
         ObjectNode objNode = instance.pool.getElement(objectId);
@@ -25,7 +27,7 @@ public class ObjectManager {
             synchronized (instance) {
                 Connection con = null;
                 try {
-                    con = getConnection("plat");
+                    con = new Connection(ConnectionManager.currentManager().getConnection("plat", true));
                     loadObject(con, objectId);
                     objNode = (ObjectNode) instance.pool.getElement(objectId);
                 } catch (SQLException e) {
