@@ -128,3 +128,71 @@ CREATE TABLE IF NOT EXISTS ctrl_button (
     win_percent     varchar(10),
     is_modal        varchar(5)
 );
+
+-- The fields of an input program and of its sub-inputs (AbstractInput.getColumnDefine,
+-- AbstractSelectInput, AbstractLinkInput.generateHelpTemplate, HelpTemplateGenerator).
+CREATE TABLE IF NOT EXISTS ctrl_input (
+    object_id     varchar(36) NOT NULL,
+    tab_id        varchar(36),
+    tabitem_id    varchar(36),
+    row_index     int,
+    ctrl_type     varchar(20),
+    max_length    varchar(20),
+    min_length    varchar(20),
+    width         varchar(20),
+    wrap_flag     varchar(5),
+    link_widget   varchar(36),
+    hide_flag     varchar(5),
+    readonly_flag varchar(5),
+    plus          varchar(1000),
+    title         varchar(255),
+    annotation    varchar(1000),
+    query_id      varchar(36),
+    query_column  varchar(255),
+    textreport_id varchar(36),
+    regex         varchar(1000),
+    regextext     varchar(1000),
+    default_value varchar(1000),
+    option_id     varchar(36),
+    fieldset_id   varchar(36),
+    extension     varchar(4000)
+);
+
+-- The field groups of an input form (AbstractInput.getFieldsetDefine, SubInput.getFieldsetDefine).
+CREATE TABLE IF NOT EXISTS ctrl_fieldset (
+    object_id     varchar(36) NOT NULL,
+    tab_id        varchar(36),
+    ctrl_id       varchar(36),
+    fieldset_name varchar(255),
+    seq           int,
+    collapsed     varchar(5),
+    collapsible   varchar(5),
+    wrap          varchar(5)
+);
+
+-- The list layout of a list-query program over its query (ProgramListQuery.initialize,
+-- HelpTemplateGenerator, UpdatableProgramDictionary).
+CREATE TABLE IF NOT EXISTS ctrl_query (
+    object_id    varchar(36) NOT NULL,
+    query_id     varchar(36),
+    seq          int,
+    item         varchar(255),
+    target       varchar(255),
+    target_type  varchar(20),
+    target_id    varchar(255),
+    target_task  varchar(255),
+    task_type    varchar(20),
+    sortable     varchar(5),
+    sort_type    varchar(10),
+    align        varchar(10),
+    width        varchar(10),
+    hidden       varchar(5),
+    is_export    varchar(5),
+    export_name  varchar(255),
+    export_seq   varchar(10),
+    header_group varchar(255),
+    groupable    varchar(5),
+    summary_type varchar(20),
+    win_percent  varchar(10),
+    is_modal     varchar(5)
+);

@@ -49,10 +49,11 @@ public class LinkInputPrinter extends InputPrinter {
 		
 		JSONPart data = link.getData(param);
 		JSONObject result = data.toJSONObject();
-		JSONArray jarr = result.getJSONObject("subData").getJSONArray("data");
+		SubInput[] subs = link.getSubInput();
+		JSONArray jarr = result.getJSONObject("subData").getJSONObject(subs[subs.length-1].getTableId()).getJSONArray("data");
     	
-		// Sub rows come from result.subData.data; only the table built for the last SubInput is
-		// returned.
+		// Sub rows come from result.subData.<table id>.data of the last SubInput; only the table
+		// built for the last SubInput is returned.
 		pcell = new PdfPCell(createListDocument(param, link.getSubInput(), jarr));
 		pcell.setPaddingTop(0);
 		datatable.addCell(pcell);

@@ -115,11 +115,11 @@ public class ListQueryPrinter extends Printer {
 				Font FontTitle = new Font(bfChinese, 10, Font.BOLD);
 				datatable.getDefaultCell().setGrayFill((float) 0.70);
 
-				// Maps each header to the index of the column whose Lname matches. Headers with no
+				// Maps each header to the index of the column whose title matches. Headers with no
 				// match keep position 0 and print the first column's data.
 				for (int s = 0; s < cs.length; s++) {
 					for (int z = 0; z < heads.length; z++) {
-						if (heads[z].equals(cs[s].getLname())) {
+						if (heads[z].equals(((ProgramListQueryColumn) cs[s]).getTitle())) {
 							pos[z] = s;
 							break;
 						}

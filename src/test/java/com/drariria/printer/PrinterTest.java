@@ -1,23 +1,29 @@
 package com.drariria.printer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.Lanbeza;
 import com.drariria.database.MetaFactory;
+import com.drariria.ui.core.Action;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.Password;
+import com.drariria.util.UserData;
 import com.drariria.workbench.ObjectManager;
 import com.evdedex.KingleServletRequest;
 import com.evdedex.KingleServletResponse;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
-import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PRTokeniser;
+import com.lowagie.text.pdf.PdfReader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
@@ -28,43 +34,100 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A list program (object tree node, prg_base, ctrl_lst layout over a table known by its metadata)
- * printed to PDF through the printer PrinterFactory gives for its program type, with the session
- * of a user signed in through the web application.
+ * Programs of each kind (object tree node, prg_base, and the layout tables ctrl_lst, ctrl_input,
+ * ctrl_subinput or ctrl_query over tables known by their metadata) printed to PDF through the
+ * printer PrinterFactory gives for the program type, with the session of a user signed in through
+ * the web application.
  */
 public class PrinterTest {
 	private static String session;
+	private static Connection con;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		session = WebAppTestSupport.body(WebAppTestSupport.open("/services/rauth/user?userName=demo&passWd="
 				+ URLEncoder.encode(Password.createPassword("demo"), "UTF-8"), null)).trim();
-		Connection con = new Connection(KingleSystem.getConnection("plat"));
-		con.exec("drop table if exists $[plat].pr_goods", new String[0]);
-		con.exec("create table $[plat].pr_goods (id int primary key, name varchar(40), qty int)", new String[0]);
-		con.exec("insert into $[plat].pr_goods values (1,'Bolt',120),(2,'Nut',75)", new String[0]);
+		con = new Connection(KingleSystem.getConnection("plat"));
+		table("pr-t", "pr_goods (id int primary key, name varchar(40), qty int)", "(1,'Bolt',120),(2,'Nut',75)",
+				"(1,'Id','id',4),(2,'Name','name',12),(3,'Qty','qty',4)");
+		table("pr-tc", "pr_counts (id int primary key, goods_id int, counted int)", "(1,1,37)",
+				"(1,'Id','id',4),(2,'Goods','goods_id',4),(3,'Counted','counted',4)");
+		table("pr-to", "pr_order (id int primary key, customer varchar(40))", "(7,'Acme')",
+				"(1,'Order','id',4),(2,'Customer','customer',12)");
+		table("pr-tl", "pr_line (id int primary key, order_id int, item varchar(40), qty int)",
+				"(1,7,'Bolt',120),(2,7,'Nut',75),(3,8,'Gear',9)", "(1,'Line','id',4),(2,'Order','order_id',4),(3,'Item','item',12),(4,'Qty','qty',4)");
+		con.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type,link_table) values ('pr-tl','fk','F','pr-to')",
+				new String[0]);
+		con.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id,link_column) values ('pr-tl','fk',2,1)",
+				new String[0]);
+		MetaFactory.loadMetaTable(con, "pr-tl");
+		query("pr-q", "('pr-q',0,'Item','tab1.name'),('pr-q',1,'Stock','tab1.qty')");
+		query("pr-cq", "('pr-cq',0,'id','tab1.id'),('pr-cq',1,'name','tab1.name')");
+		program("pr-l", "2", "pr-t", "", "('pr-l',1,'2','pr-t','Name','300'),('pr-l',2,'3','pr-t','Qty','100')", null);
+		program("pr-i", "1", "pr-t", "", null, "('pr-i','pr-t','1',1,'10','false',''),('pr-i','pr-t','2',2,'1','false',''),"
+				+ "('pr-i','pr-t','3',3,'10','false','')");
+		program("pr-n", "3", "pr-t", "", "('pr-n',1,'2','pr-t','Name','300'),('pr-n',2,'3','pr-t','Qty','100')",
+				"('pr-n','pr-t','2',1,'1','false',''),('pr-n','pr-t','3',2,'10','false','')");
+		program("pr-c", "13", "pr-tc", "pr-cq", "('pr-c',1,'2','pr-tc','Goods','300'),('pr-c',2,'3','pr-tc','Counted','100')",
+				"('pr-c','pr-tc','2',1,'10','false','id'),('pr-c','pr-tc','3',2,'10','false','')");
+		program("pr-lq", "10", "", "pr-q", null, null);
+		con.exec("delete from $[plat].ctrl_query where object_id='pr-lq'", new String[0]);
+		con.exec("insert into $[plat].ctrl_query (object_id,query_id,seq,item,sortable,width,hidden) values"
+				+ " ('pr-lq','pr-q',1,'Item','true','300','false'),('pr-lq','pr-q',2,'Stock','true','100','false')", new String[0]);
+		program("pr-li", "6", "pr-to", "", null, "('pr-li','pr-to','1',1,'10','false',''),('pr-li','pr-to','2',2,'1','false',''),"
+				+ "('pr-li','pr-tl','1',1,'10','true',''),('pr-li','pr-tl','2',2,'10','true',''),"
+				+ "('pr-li','pr-tl','3',3,'1','false',''),('pr-li','pr-tl','4',4,'10','false','')");
+		con.exec("delete from $[plat].ctrl_subinput where object_id='pr-li'", new String[0]);
+		con.exec("insert into $[plat].ctrl_subinput (object_id,index_id,title,tab_id,same_level,render_type,not_null,collapsible,"
+				+ "collapsed,height,ctrl_id) values ('pr-li',1,'Lines','pr-tl','false','1','false','false','false','','')", new String[0]);
+		ObjectManager.loadObject(con, "pr-li");
+	}
+
+	/** A table of its own with its rows, known by its metadata as id: columns (id, lname, pname, type), key on column 1. */
+	static void table(String id, String create, String rows, String columns) throws Exception {
+		String name = create.substring(0, create.indexOf(' '));
+		con.exec("drop table if exists $[plat]." + name, new String[0]);
+		con.exec("create table $[plat]." + create, new String[0]);
+		con.exec("insert into $[plat]." + name + " values " + rows, new String[0]);
 		for (String t : new String[] { "meta_table", "meta_column", "meta_constraint", "meta_constraint_detail" })
-			con.exec("delete from $[plat]." + t + " where object_id='pr-t'", new String[0]);
-		con.exec("insert into $[plat].meta_table (object_id,lname,pname,type,dblink) values ('pr-t','Goods','pr_goods',2,'plat')",
-				new String[0]);
-		con.exec("insert into $[plat].meta_column (object_id,id,lname,pname,data_type,length,special_set,column_index) values"
-				+ " ('pr-t',1,'Id','id',4,10,0,1),('pr-t',2,'Name','name',12,40,0,2),('pr-t',3,'Qty','qty',4,10,0,3)",
-				new String[0]);
-		con.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type,link_table) values"
-				+ " ('pr-t','pk_pr_goods','P','-999')", new String[0]);
-		con.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id,link_column) values"
-				+ " ('pr-t','pk_pr_goods',1,0)", new String[0]);
-		MetaFactory.loadMetaTable(con, "pr-t");
-		for (String t : new String[] { "object_base", "prg_base" })
-			con.exec("delete from $[plat]." + t + " where object_id='pr-l'", new String[0]);
-		con.exec("delete from $[plat].ctrl_lst where module_id='pr-l'", new String[0]);
-		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values ('pr-l','0',7,'Goods list')",
-				new String[0]);
-		con.exec("insert into $[plat].prg_base (object_id,prglogic_name,prgtype,tab_id,event_name,default_show,label_width)"
-				+ " values ('pr-l','Goods list','2','pr-t','',1,80)", new String[0]);
-		con.exec("insert into $[plat].ctrl_lst (module_id,seq,list_item,tab_id,list_title,width) values"
-				+ " ('pr-l',1,'2','pr-t','Name','300'),('pr-l',2,'3','pr-t','Qty','100')", new String[0]);
-		ObjectManager.loadObject(con, "pr-l");
+			con.exec("delete from $[plat]." + t + " where object_id=?", new String[] { id });
+		con.exec("insert into $[plat].meta_table (object_id,lname,pname,type,dblink) values (?,?,?,2,'plat')", new String[] { id, name, name });
+		con.exec("insert into $[plat].meta_column (object_id,id,lname,pname,data_type,length,special_set,column_index)"
+				+ " select '" + id + "',c.*,40,0,c.column1 from (values " + columns + ") c", new String[0]);
+		con.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type,link_table) values (?,'pk','P','-999')",
+				new String[] { id });
+		con.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id,link_column) values (?,'pk',1,0)",
+				new String[] { id });
+		MetaFactory.loadMetaTable(con, id);
+	}
+
+	/** A query of the query designer over pr_goods (alias tab1), with (query_id, order_id, column_name, point) columns. */
+	static void query(String id, String columns) throws Exception {
+		for (String t : new String[] { "app_query", "app_query_column", "app_query_import" })
+			con.exec("delete from $[plat]." + t + " where query_id=?", new String[] { id });
+		con.exec("insert into $[plat].app_query (query_id,query_name,content,is_join) values (?,?,'','0')", new String[] { id, id });
+		con.exec("insert into $[plat].app_query_column (query_id,order_id,column_name,point) values " + columns, new String[0]);
+		con.exec("insert into $[plat].app_query_import (query_id,alias,import_name) values (?,'tab1','$[plat].pr_goods')",
+				new String[] { id });
+	}
+
+	/**
+	 * A program of the given type on a table or query, with its ctrl_lst rows (module_id, seq, list_item, tab_id, list_title,
+	 * width) and ctrl_input rows (object_id, tab_id, tabitem_id, row_index, ctrl_type, hide_flag, query_column), if any.
+	 */
+	static void program(String id, String type, String table, String query, String lists, String inputs) throws Exception {
+		for (String t : new String[] { "object_base", "prg_base", "ctrl_input" })
+			con.exec("delete from $[plat]." + t + " where object_id=?", new String[] { id });
+		con.exec("delete from $[plat].ctrl_lst where module_id=?", new String[] { id });
+		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values (?,'0',7,?)", new String[] { id, id });
+		con.exec("insert into $[plat].prg_base (object_id,prglogic_name,prgtype,tab_id,query_id,event_name,default_show,label_width)"
+				+ " values (?,?,?,?,?,'',1,80)", new String[] { id, id, type, table, query });
+		if (lists != null)
+			con.exec("insert into $[plat].ctrl_lst (module_id,seq,list_item,tab_id,list_title,width) values " + lists, new String[0]);
+		if (inputs != null)
+			con.exec("insert into $[plat].ctrl_input (object_id,tab_id,tabitem_id,row_index,ctrl_type,hide_flag,query_column,width,"
+					+ "wrap_flag,readonly_flag) select c.*,'200','false','false' from (values " + inputs + ") c", new String[0]);
+		ObjectManager.loadObject(con, id);
 	}
 
 	/** A request of the signed-in user with the given parameters. */
@@ -83,23 +146,74 @@ public class PrinterTest {
 		return param;
 	}
 
-	@Test
-	public void listProgramPrintsItsRowsToPdf() throws Exception {
-		Param param = param(Map.of("objectId", "pr-l", "programType", "ProgramList", "title", "Goods", "start", "0", "limit", "50"));
+	/**
+	 * The strings the first page shows when the program is printed with the printer of its type, the first page of its
+	 * list: the printers' font (UniGB-UCS2-H) writes them as UCS-2.
+	 */
+	static String print(String objectId, String programType, String... more) throws Exception {
+		Map<String, String> params = new HashMap<>(Map.of("objectId", objectId, "programType", programType, "title", "Printed",
+				"start", "0", "limit", "50"));
+		for (int i = 0; i < more.length; i += 2)
+			params.put(more[i], more[i + 1]);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrinterFactory.getPrinter("ProgramList").print(out, param, "A4", "H", "", "", "", "");
-		String text = shown(out.toByteArray());
-		for (String cell : new String[] { "Goods", "Name", "Qty", "Bolt", "120", "Nut", "75" })
-			assertTrue(text, text.contains(cell));
-	}
-
-	/** The strings the first page shows: the printers' font (UniGB-UCS2-H) writes them as UCS-2. */
-	static String shown(byte[] pdf) throws Exception {
-		PRTokeniser tokens = new PRTokeniser(new PdfReader(pdf).getPageContent(1));
-		StringBuilder text = new StringBuilder();
+		PrinterFactory.getPrinter(programType).print(out, param(params), "A4", "H", "", "", "", "");
+		PRTokeniser tokens = new PRTokeniser(new PdfReader(out.toByteArray()).getPageContent(1));
+		StringBuilder text = new StringBuilder("|");
 		while (tokens.nextToken())
 			if (tokens.getTokenType() == PRTokeniser.TK_STRING)
 				text.append(new String(tokens.getStringValue().getBytes("ISO-8859-1"), "UTF-16BE")).append('|');
 		return text.toString();
+	}
+
+	static void assertShows(String text, String... cells) {
+		for (String cell : cells)
+			assertTrue(text, text.contains("|" + cell + "|"));
+	}
+
+	@Test
+	public void listProgramPrintsItsRowsToPdf() throws Exception {
+		assertShows(print("pr-l", "ProgramList"), "Printed", "Name", "Qty", "Bolt", "120", "Nut", "75");
+	}
+
+	@Test
+	public void layoutTheUserSavedDecidesThePrintedColumns() throws Exception {
+		Param save = param(Map.of("objectId", "pr-l", "fields", "[{\"header\":\"Qty\",\"width\":100}]"));
+		Action.getInstance().doAction(new PrintWriter(new StringWriter()), save, "POST");
+		try {
+			String text = print("pr-l", "ProgramList");
+			assertShows(text, "Qty", "120", "75");
+			assertFalse(text, text.contains("Name") || text.contains("Bolt"));
+		} finally {
+			UserData.delete(save.getString("userId"), "ProgramList", "pr-l");
+		}
+	}
+
+	@Test
+	public void inputProgramPrintsItsRecordToPdf() throws Exception {
+		String text = print("pr-i", "ProgramInput", "pageType", "view", "dataId", "2");
+		assertShows(text, "Printed", "Name", "Nut", "Qty", "75");
+		assertFalse(text, text.contains("Bolt"));
+	}
+
+	@Test
+	public void listInputProgramPrintsItsRowsToPdf() throws Exception {
+		assertShows(print("pr-n", "ProgramListInput"), "Name", "Qty", "Bolt", "120", "Nut", "75");
+	}
+
+	@Test
+	public void crossInputProgramPrintsQueryRowsWithTheirCountsToPdf() throws Exception {
+		assertShows(print("pr-c", "ProgramCrossInput"), "Goods", "Counted", "Bolt", "37", "Nut");
+	}
+
+	@Test
+	public void listQueryProgramPrintsItsRowsToPdf() throws Exception {
+		assertShows(print("pr-lq", "ProgramListQuery"), "Item", "Stock", "Bolt", "120", "Nut", "75");
+	}
+
+	@Test
+	public void linkInputProgramPrintsRecordAndSubRowsToPdf() throws Exception {
+		String text = print("pr-li", "ProgramLinkInput", "dataId", "7");
+		assertShows(text, "Customer", "Acme", "Item", "Qty", "Bolt", "120", "Nut", "75");
+		assertFalse(text, text.contains("Gear"));
 	}
 }

@@ -188,7 +188,7 @@ public class AbstractCrossInput extends AbstractListInput implements CrossInput 
 						if (ls[pos[j]-1].isCombine() && !ls[pos[j]-1].getSignConstraintName().equals("query")) {
 							sb.append(in.getJSONObject(pos[j]).getString("value")).append("-");
 						}else{
-							sb.append(in.getString(pos[j])).append("-");
+							sb.append(in.optString(pos[j])).append("-");
 						}
 					}
 					hm.put(sb.toString(),in);
