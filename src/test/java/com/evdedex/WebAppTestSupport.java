@@ -1,5 +1,8 @@
 package com.evdedex;
 
+import com.drariria.Lanbeza;
+import com.drariria.ui.core.utils.Param;
+import com.drariria.util.Password;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.sql.GenericDataSource;
 
@@ -7,12 +10,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
 
 import javax.naming.CompositeName;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -82,6 +91,31 @@ public final class WebAppTestSupport {
             in.transferTo(out);
         }
         return out.toString("UTF-8");
+    }
+
+    /** Signs the seed user demo/demo of schema-core.sql in through the web application; returns its session id. */
+    public static String signIn() throws Exception {
+        return body(open("/services/rauth/user?userName=demo&passWd=" + URLEncoder.encode(Password.createPassword("demo"), "UTF-8"),
+                null)).trim();
+    }
+
+    /**
+     * The Param a page hands to the program entry (com.drariria.ui.core.Action) or a printer for a GET of the
+     * session with these parameters.
+     */
+    public static Param programParam(String session, Map<String, String> params) throws Exception {
+        Object response = Proxy.newProxyInstance(WebAppTestSupport.class.getClassLoader(), new Class[] { HttpServletResponse.class },
+                (p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+        Object request = Proxy.newProxyInstance(WebAppTestSupport.class.getClassLoader(), new Class[] { HttpServletRequest.class },
+                (p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getMethod") ? "GET"
+                        : m.getName().equals("getCookies") ? new Cookie[] { new Cookie("KSESSIONID", session) }
+                        : m.getName().equals("getServletPath") ? "/ui/program.jcp"
+                        : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+        HttpServletResponse res = (HttpServletResponse) response;
+        Lanbeza lanbeza = new Lanbeza(new KingleServletRequest((HttpServletRequest) request, res), new KingleServletResponse(res));
+        Param param = new Param(lanbeza);
+        param.put("lanbeza", lanbeza);
+        return param;
     }
 
     private WebAppTestSupport() {

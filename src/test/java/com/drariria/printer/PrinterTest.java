@@ -4,15 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
-import com.drariria.Lanbeza;
+import com.drariria.ProgramFixture;
 import com.drariria.database.MetaFactory;
 import com.drariria.ui.core.Action;
 import com.drariria.ui.core.utils.Param;
-import com.drariria.util.Password;
 import com.drariria.util.UserData;
 import com.drariria.workbench.ObjectManager;
-import com.evdedex.KingleServletRequest;
-import com.evdedex.KingleServletResponse;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 import com.lowagie.text.pdf.PRTokeniser;
@@ -21,14 +18,9 @@ import com.lowagie.text.pdf.PdfReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,36 +37,35 @@ public class PrinterTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		session = WebAppTestSupport.body(WebAppTestSupport.open("/services/rauth/user?userName=demo&passWd="
-				+ URLEncoder.encode(Password.createPassword("demo"), "UTF-8"), null)).trim();
+		session = WebAppTestSupport.signIn();
 		con = new Connection(KingleSystem.getConnection("plat"));
-		table("pr-t", "pr_goods (id int primary key, name varchar(40), qty int)", "(1,'Bolt',120),(2,'Nut',75)",
+		ProgramFixture.table(con, "pr-t", "pr_goods (id int primary key, name varchar(40), qty int)", "(1,'Bolt',120),(2,'Nut',75)",
 				"(1,'Id','id',4),(2,'Name','name',12),(3,'Qty','qty',4)");
-		table("pr-tc", "pr_counts (id int primary key, goods_id int, counted int)", "(1,1,37)",
+		ProgramFixture.table(con, "pr-tc", "pr_counts (id int primary key, goods_id int, counted int)", "(1,1,37)",
 				"(1,'Id','id',4),(2,'Goods','goods_id',4),(3,'Counted','counted',4)");
-		table("pr-to", "pr_order (id int primary key, customer varchar(40))", "(7,'Acme')",
+		ProgramFixture.table(con, "pr-to", "pr_order (id int primary key, customer varchar(40))", "(7,'Acme')",
 				"(1,'Order','id',4),(2,'Customer','customer',12)");
-		table("pr-tl", "pr_line (id int primary key, order_id int, item varchar(40), qty int)",
+		ProgramFixture.table(con, "pr-tl", "pr_line (id int primary key, order_id int, item varchar(40), qty int)",
 				"(1,7,'Bolt',120),(2,7,'Nut',75),(3,8,'Gear',9)", "(1,'Line','id',4),(2,'Order','order_id',4),(3,'Item','item',12),(4,'Qty','qty',4)");
 		con.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type,link_table) values ('pr-tl','fk','F','pr-to')",
 				new String[0]);
 		con.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id,link_column) values ('pr-tl','fk',2,1)",
 				new String[0]);
 		MetaFactory.loadMetaTable(con, "pr-tl");
-		query("pr-q", "('pr-q',0,'Item','tab1.name'),('pr-q',1,'Stock','tab1.qty')");
-		query("pr-cq", "('pr-cq',0,'id','tab1.id'),('pr-cq',1,'name','tab1.name')");
-		program("pr-l", "2", "pr-t", "", "('pr-l',1,'2','pr-t','Name','300'),('pr-l',2,'3','pr-t','Qty','100')", null);
-		program("pr-i", "1", "pr-t", "", null, "('pr-i','pr-t','1',1,'10','false',''),('pr-i','pr-t','2',2,'1','false',''),"
+		ProgramFixture.query(con, "pr-q", "pr_goods", "('pr-q',0,'Item','tab1.name'),('pr-q',1,'Stock','tab1.qty')");
+		ProgramFixture.query(con, "pr-cq", "pr_goods", "('pr-cq',0,'id','tab1.id'),('pr-cq',1,'name','tab1.name')");
+		ProgramFixture.program(con, "pr-l", "2", "pr-t", "", "('pr-l',1,'2','pr-t','Name','300'),('pr-l',2,'3','pr-t','Qty','100')", null);
+		ProgramFixture.program(con, "pr-i", "1", "pr-t", "", null, "('pr-i','pr-t','1',1,'10','false',''),('pr-i','pr-t','2',2,'1','false',''),"
 				+ "('pr-i','pr-t','3',3,'10','false','')");
-		program("pr-n", "3", "pr-t", "", "('pr-n',1,'2','pr-t','Name','300'),('pr-n',2,'3','pr-t','Qty','100')",
+		ProgramFixture.program(con, "pr-n", "3", "pr-t", "", "('pr-n',1,'2','pr-t','Name','300'),('pr-n',2,'3','pr-t','Qty','100')",
 				"('pr-n','pr-t','2',1,'1','false',''),('pr-n','pr-t','3',2,'10','false','')");
-		program("pr-c", "13", "pr-tc", "pr-cq", "('pr-c',1,'2','pr-tc','Goods','300'),('pr-c',2,'3','pr-tc','Counted','100')",
+		ProgramFixture.program(con, "pr-c", "13", "pr-tc", "pr-cq", "('pr-c',1,'2','pr-tc','Goods','300'),('pr-c',2,'3','pr-tc','Counted','100')",
 				"('pr-c','pr-tc','2',1,'10','false','id'),('pr-c','pr-tc','3',2,'10','false','')");
-		program("pr-lq", "10", "", "pr-q", null, null);
+		ProgramFixture.program(con, "pr-lq", "10", "", "pr-q", null, null);
 		con.exec("delete from $[plat].ctrl_query where object_id='pr-lq'", new String[0]);
 		con.exec("insert into $[plat].ctrl_query (object_id,query_id,seq,item,sortable,width,hidden) values"
 				+ " ('pr-lq','pr-q',1,'Item','true','300','false'),('pr-lq','pr-q',2,'Stock','true','100','false')", new String[0]);
-		program("pr-li", "6", "pr-to", "", null, "('pr-li','pr-to','1',1,'10','false',''),('pr-li','pr-to','2',2,'1','false',''),"
+		ProgramFixture.program(con, "pr-li", "6", "pr-to", "", null, "('pr-li','pr-to','1',1,'10','false',''),('pr-li','pr-to','2',2,'1','false',''),"
 				+ "('pr-li','pr-tl','1',1,'10','true',''),('pr-li','pr-tl','2',2,'10','true',''),"
 				+ "('pr-li','pr-tl','3',3,'1','false',''),('pr-li','pr-tl','4',4,'10','false','')");
 		con.exec("delete from $[plat].ctrl_subinput where object_id='pr-li'", new String[0]);
@@ -83,67 +74,8 @@ public class PrinterTest {
 		ObjectManager.loadObject(con, "pr-li");
 	}
 
-	/** A table of its own with its rows, known by its metadata as id: columns (id, lname, pname, type), key on column 1. */
-	static void table(String id, String create, String rows, String columns) throws Exception {
-		String name = create.substring(0, create.indexOf(' '));
-		con.exec("drop table if exists $[plat]." + name, new String[0]);
-		con.exec("create table $[plat]." + create, new String[0]);
-		con.exec("insert into $[plat]." + name + " values " + rows, new String[0]);
-		for (String t : new String[] { "meta_table", "meta_column", "meta_constraint", "meta_constraint_detail" })
-			con.exec("delete from $[plat]." + t + " where object_id=?", new String[] { id });
-		con.exec("insert into $[plat].meta_table (object_id,lname,pname,type,dblink) values (?,?,?,2,'plat')", new String[] { id, name, name });
-		con.exec("insert into $[plat].meta_column (object_id,id,lname,pname,data_type,length,special_set,column_index)"
-				+ " select '" + id + "',c.*,40,0,c.column1 from (values " + columns + ") c", new String[0]);
-		con.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type,link_table) values (?,'pk','P','-999')",
-				new String[] { id });
-		con.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id,link_column) values (?,'pk',1,0)",
-				new String[] { id });
-		MetaFactory.loadMetaTable(con, id);
-	}
-
-	/** A query of the query designer over pr_goods (alias tab1), with (query_id, order_id, column_name, point) columns. */
-	static void query(String id, String columns) throws Exception {
-		for (String t : new String[] { "app_query", "app_query_column", "app_query_import" })
-			con.exec("delete from $[plat]." + t + " where query_id=?", new String[] { id });
-		con.exec("insert into $[plat].app_query (query_id,query_name,content,is_join) values (?,?,'','0')", new String[] { id, id });
-		con.exec("insert into $[plat].app_query_column (query_id,order_id,column_name,point) values " + columns, new String[0]);
-		con.exec("insert into $[plat].app_query_import (query_id,alias,import_name) values (?,'tab1','$[plat].pr_goods')",
-				new String[] { id });
-	}
-
-	/**
-	 * A program of the given type on a table or query, with its ctrl_lst rows (module_id, seq, list_item, tab_id, list_title,
-	 * width) and ctrl_input rows (object_id, tab_id, tabitem_id, row_index, ctrl_type, hide_flag, query_column), if any.
-	 */
-	static void program(String id, String type, String table, String query, String lists, String inputs) throws Exception {
-		for (String t : new String[] { "object_base", "prg_base", "ctrl_input" })
-			con.exec("delete from $[plat]." + t + " where object_id=?", new String[] { id });
-		con.exec("delete from $[plat].ctrl_lst where module_id=?", new String[] { id });
-		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values (?,'0',7,?)", new String[] { id, id });
-		con.exec("insert into $[plat].prg_base (object_id,prglogic_name,prgtype,tab_id,query_id,event_name,default_show,label_width)"
-				+ " values (?,?,?,?,?,'',1,80)", new String[] { id, id, type, table, query });
-		if (lists != null)
-			con.exec("insert into $[plat].ctrl_lst (module_id,seq,list_item,tab_id,list_title,width) values " + lists, new String[0]);
-		if (inputs != null)
-			con.exec("insert into $[plat].ctrl_input (object_id,tab_id,tabitem_id,row_index,ctrl_type,hide_flag,query_column,width,"
-					+ "wrap_flag,readonly_flag) select c.*,'200','false','false' from (values " + inputs + ") c", new String[0]);
-		ObjectManager.loadObject(con, id);
-	}
-
-	/** A request of the signed-in user with the given parameters. */
 	static Param param(Map<String, String> params) throws Exception {
-		Object response = Proxy.newProxyInstance(PrinterTest.class.getClassLoader(), new Class[] { HttpServletResponse.class },
-				(p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-		Object request = Proxy.newProxyInstance(PrinterTest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
-				(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getMethod") ? "GET"
-						: m.getName().equals("getCookies") ? new Cookie[] { new Cookie("KSESSIONID", session) }
-						: m.getName().equals("getServletPath") ? "/ui/print.jcp"
-								: m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-		HttpServletResponse res = (HttpServletResponse) response;
-		Lanbeza lanbeza = new Lanbeza(new KingleServletRequest((HttpServletRequest) request, res), new KingleServletResponse(res));
-		Param param = new Param(lanbeza);
-		param.put("lanbeza", lanbeza);
-		return param;
+		return WebAppTestSupport.programParam(session, params);
 	}
 
 	/**
