@@ -26,7 +26,10 @@ CREATE TABLE IF NOT EXISTS inform (
     inform_title varchar(255),
     content      text,
     reply_code   varchar(20),
-    send_num     integer DEFAULT 0
+    send_num     integer DEFAULT 0,
+    entry_date   timestamp,
+    entry_person varchar(255),
+    receive_num  integer DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS inform_user (
@@ -38,4 +41,15 @@ CREATE TABLE IF NOT EXISTS inform_user (
     content    text,
     reply_date timestamp,
     reply_code varchar(20)
+);
+
+-- Notify task definitions (object_id the task's id), read by com.drariria.task.Notify and workbench Install/TaskNode/ProgramNode.
+CREATE TABLE IF NOT EXISTS ctrl_notify (
+    object_id    varchar(36) PRIMARY KEY,
+    notify_type  varchar(10),
+    query_id     varchar(36),
+    address_item varchar(255),
+    content      text,
+    subject      text,
+    report_id    varchar(36)
 );

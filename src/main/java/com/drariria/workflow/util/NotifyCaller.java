@@ -199,7 +199,7 @@ public class NotifyCaller implements FunctionProvider {
 					address = user.getEmail();
 					if(!address.equals("")){
 						String informId = UUID.randomUUID().toString();
-						sql = "insert into $[utils].inform (inform_id, inform_title,, inform_kind, entry_date, entry_person, send_num, receive_num)" +
+						sql = "insert into $[utils].inform (inform_id, inform_title, content, inform_kind, entry_date, entry_person, send_num, receive_num)" +
 								" values(?,?,?,?,$getdate(),?,?,?) ";
 							
 						param1 = new String[] { informId, subject,replacedContent,

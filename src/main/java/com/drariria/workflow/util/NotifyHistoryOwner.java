@@ -150,7 +150,7 @@ public class NotifyHistoryOwner implements FunctionProvider{
 							if (!address.equals("")) {
 
 								String informId = UUID.randomUUID().toString();
-								conUtil.execLarge("insert into $[utils].inform (inform_id, inform_title,, inform_kind, entry_date, entry_person, send_num, receive_num) values(?,?,?,?,$getdate(),?,?,?) ", 
+								conUtil.execLarge("insert into $[utils].inform (inform_id, inform_title, content, inform_kind, entry_date, entry_person, send_num, receive_num) values(?,?,?,?,$getdate(),?,?,?) ", 
 										new String[] { informId, subject, replacedContent, notifyTypes[kk], "系统管理员", "0", "0" });
 
 								conUtil.exec("insert into $[utils].inform_user (inform_id, receiver, status) values(?,?,?) ", 
