@@ -127,6 +127,27 @@ CREATE TABLE IF NOT EXISTS sys_task_logger (
   log_msg varchar(4000),
   log_detail text
 );
+-- Read by com.drariria.task.ExeLogic and com.drariria.workflow.util.Logic.
+CREATE TABLE IF NOT EXISTS ctrl_logic (
+  ctrl_id varchar(36) PRIMARY KEY,
+  title varchar(255),
+  database_link varchar(64),
+  content text
+);
+-- Read by com.drariria.task.QueryTabMap and com.drariria.workflow.util.Logic.
+CREATE TABLE IF NOT EXISTS ctrl_tabquery (
+  object_id varchar(36) NOT NULL,
+  tab_id varchar(36),
+  query_id varchar(36),
+  index_id int
+);
+-- Read by com.drariria.task.QueryTabMap and com.drariria.workflow.util.Logic.
+CREATE TABLE IF NOT EXISTS ctrl_transfer (
+  module_id varchar(36) NOT NULL,
+  index_id int,
+  tabitem_id int,
+  source_column varchar(255)
+);
 CREATE TABLE IF NOT EXISTS app_script (
   module_id varchar(36) PRIMARY KEY,
   script_content bytea

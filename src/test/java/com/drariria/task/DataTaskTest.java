@@ -1,0 +1,75 @@
+package com.drariria.task;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import com.drariria.Connection;
+import com.drariria.ProgramFixture;
+import com.evdedex.WebAppTestSupport;
+import com.evdedex.core.KingleSystem;
+import com.evdedex.task.TaskSchedule;
+
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The two data tasks run as the task service runs them (runner name task id + "_" + schedule id): ExeLogic calls the
+ * function its ctrl_logic row names on the row's connection, QueryTabMap saves the rows of a query of the query
+ * designer into the table its ctrl_tabquery row names, through the column map of ctrl_transfer.
+ */
+public class DataTaskTest {
+
+	@BeforeClass
+	public static void start() {
+		WebAppTestSupport.startPlatform();
+	}
+
+	/** The runners close the plat connection of the thread, so each step takes its own. */
+	private static Connection plat() throws Exception {
+		return new Connection(KingleSystem.getConnection("plat"));
+	}
+
+	@Test
+	public void exeLogicCallsTheFunctionOfTheTask() throws Exception {
+		Connection plat = plat();
+		String body = "begin insert into hl_logic_to (id, name) select id, name from hl_logic_from; end;";
+		plat.exec("drop table if exists $[plat].hl_logic_from", new String[0]);
+		plat.exec("drop table if exists $[plat].hl_logic_to", new String[0]);
+		plat.exec("create table $[plat].hl_logic_from (id int, name varchar(40))", new String[0]);
+		plat.exec("create table $[plat].hl_logic_to (id int, name varchar(40))", new String[0]);
+		plat.exec("insert into $[plat].hl_logic_from values (1,'one'),(2,'two')", new String[0]);
+		plat.exec("create or replace function $[plat].hl_logic_copy() returns void as '" + body + "' language plpgsql", new String[0]);
+		plat.exec("delete from $[plat].ctrl_logic where ctrl_id='hl-logic'", new String[0]);
+		plat.exec("insert into $[plat].ctrl_logic (ctrl_id,title,database_link,content) values ('hl-logic','hl_logic_copy','work',?)",
+				new String[] { body });
+
+		ExeLogic runner = new ExeLogic();
+		runner.setRunnerName("hl-logic_s1");
+		runner.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+
+		assertArrayEquals(new String[][] { { "1", "one" }, { "2", "two" } }, plat().get("select id,name from $[plat].hl_logic_to order by id"));
+	}
+
+	@Test
+	public void queryTabMapSavesTheQueryRowsIntoTheMappedTable() throws Exception {
+		Connection plat = plat();
+		ProgramFixture.table(plat, "hl-tm-src", "hl_tm_src (code int primary key, title varchar(40))", "(1,'one'),(2,'two')",
+				"(1,'编号','code',4),(2,'名称','title',12)");
+		ProgramFixture.table(plat, "hl-tm-to", "hl_tm_to (id int primary key, name varchar(40))", "(9,'old')",
+				"(1,'编号','id',4),(2,'名称','name',12)");
+		ProgramFixture.query(plat, "hl-tm-q", "hl_tm_src", "('hl-tm-q',0,'code','tab1.code'),('hl-tm-q',1,'title','tab1.title')");
+		plat.exec("delete from $[plat].ctrl_tabquery where object_id='hl-tm'", new String[0]);
+		plat.exec("delete from $[plat].ctrl_transfer where module_id='hl-tm'", new String[0]);
+		plat.exec("insert into $[plat].ctrl_tabquery (object_id,tab_id,query_id,index_id) values ('hl-tm','hl-tm-to','hl-tm-q',1)", new String[0]);
+		plat.exec("insert into $[plat].ctrl_transfer (module_id,index_id,tabitem_id,source_column) values ('hl-tm',1,1,'code'),('hl-tm',1,2,'title')",
+				new String[0]);
+
+		QueryTabMap runner = new QueryTabMap();
+		runner.setRunnerName("hl-tm_s1");
+		runner.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+
+		assertArrayEquals(new String[][] { { "1", "one" }, { "2", "two" }, { "9", "old" } },
+				plat().get("select id,name from $[plat].hl_tm_to order by id"));
+	}
+}
