@@ -105,3 +105,27 @@ CREATE TABLE IF NOT EXISTS workflowauth (
     deptid      varchar(36),
     roleid      varchar(36)
 );
+
+-- A workflow instance's form rows as JSON per token (read by the ui.workflow programs, ExcelTemplate and NotifyUtils).
+CREATE TABLE IF NOT EXISTS data_store (
+    instance_id   varchar(64),
+    random_string varchar(64),
+    parent_table  varchar(36),
+    table_id      varchar(36),
+    parent_key    varchar(1000),
+    data_id       varchar(1000),
+    json_data     text,
+    file_data     bytea,
+    clob_data     text,
+    title         varchar(1000),
+    valid         varchar(5),
+    entry_date    timestamp
+);
+
+-- The random token of a user's unfinished form data on a workflow instance (read by ui.workflow.RandomStore).
+CREATE TABLE IF NOT EXISTS wflist_store (
+    user_id       varchar(36),
+    instance_id   varchar(64),
+    random_string varchar(64),
+    PRIMARY KEY (user_id, instance_id)
+);

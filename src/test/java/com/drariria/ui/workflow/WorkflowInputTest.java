@@ -1,0 +1,63 @@
+package com.drariria.ui.workflow;
+
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.Connection;
+import com.drariria.ProgramFixture;
+import com.drariria.ui.core.Action;
+import com.drariria.ui.core.utils.Param;
+import com.drariria.workflow.Workflow;
+import com.drariria.workflow.basic.BasicWorkflow;
+import com.drariria.workflow.loader.JDBCWorkflowFactory;
+import com.evdedex.WebAppTestSupport;
+import com.evdedex.core.KingleSystem;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * A workflow input program keeps the form of a running entry in data_store under the entry's
+ * token and shows it again, both through the program entry.
+ */
+public class WorkflowInputTest {
+
+	private static final String DEFINITION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
+			+ "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n"
+			+ "<workflow>\n"
+			+ " <initial-actions><action id=\"100\" name=\"提交\"><results>"
+			+ "<unconditional-result old-status=\"Finished\" status=\"审批中\" step=\"1\"/></results></action></initial-actions>\n"
+			+ " <steps><step id=\"1\" name=\"审批\"/></steps>\n"
+			+ "</workflow>\n";
+
+	@Test
+	public void savesAFormOfAnEntryAndReadsItBack() throws Exception {
+		String session = WebAppTestSupport.signIn();
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("delete from $[plat].workflow_instance where instance_id='wff-i'", new String[0]);
+		con.exec("delete from $[work].data_store where instance_id='wff-i'", new String[0]);
+		con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name,difination_body) values ('wff-i','wff','请假',?)",
+				new String[] { DEFINITION });
+		JDBCWorkflowFactory.destroy();
+		ProgramFixture.table(con, "wff-t", "wff_leave (id int primary key, reason varchar(40))", "(1,'old')",
+				"(1,'Id','id',4),(2,'Reason','reason',12)");
+		ProgramFixture.program(con, "wff-p", "1", "wff-t", "", null, "('wff-p','wff-t','1',1,'10','false',''),('wff-p','wff-t','2',2,'1','false','')");
+		// The engine starts the entry; the starter of the first commit that gives it its form token is missing.
+		Workflow wf = new BasicWorkflow("10");
+		long entryId = wf.initialize("wff-i", 100, null);
+		wf.getPropertySet(entryId).setString("workflowToken", "wff-token");
+		String entry = String.valueOf(entryId);
+
+		Param save = WebAppTestSupport.programParam(session, Map.of("objectId", "wff-p", "programType", "WorkflowInput",
+				"instanceId", "wff-i", "entryId", entry, "id", "5", "reason", "家事"));
+		Action.getInstance().doAction(new PrintWriter(new StringWriter()), save, "POST");
+
+		StringWriter out = new StringWriter();
+		Action.getInstance().doAction(new PrintWriter(out), WebAppTestSupport.programParam(session, Map.of("objectId", "wff-p",
+				"programType", "WorkflowInput", "DataPartMode", "data", "instanceId", "wff-i", "entryId", entry, "dataId", "5")), "GET");
+		assertTrue(out.toString(), out.toString().contains("家事"));
+	}
+}
