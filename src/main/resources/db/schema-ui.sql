@@ -196,3 +196,55 @@ CREATE TABLE IF NOT EXISTS ctrl_query (
     win_percent  varchar(10),
     is_modal     varchar(5)
 );
+
+-- The calendar layout of a calendar program (AbstractCalendar.mkColumns, ProgramNode, Install).
+CREATE TABLE IF NOT EXISTS ctrl_calendar (
+    object_id        varchar(36) PRIMARY KEY,
+    start_column     varchar(36),
+    end_column       varchar(36),
+    type_column      varchar(36),
+    title_column     varchar(36),
+    desc_column      varchar(36),
+    target_type      varchar(20),
+    target           varchar(255),
+    target_id        varchar(255),
+    target_task      varchar(255),
+    task_type        varchar(20),
+    initial_view     varchar(20),
+    recur_column     varchar(36),
+    full_day         varchar(5),
+    export_column    varchar(36),
+    redminder_column varchar(36),
+    style_detail     varchar(4000),
+    win_percent      varchar(10),
+    is_modal         varchar(5)
+);
+
+-- The card layout of a kanban program (AbstractKanban.mkColumns, ProgramNode, Install).
+CREATE TABLE IF NOT EXISTS ctrl_kanban (
+    object_id   varchar(36) PRIMARY KEY,
+    template    varchar(4000),
+    target_type varchar(20),
+    target      varchar(255),
+    target_id   varchar(255),
+    target_task varchar(255),
+    list_col    varchar(1000),
+    sort_col    varchar(36),
+    export_col  varchar(1000),
+    mini_width  varchar(10),
+    read_only   varchar(5),
+    win_percent varchar(10),
+    is_modal    varchar(5)
+);
+
+-- The thumbnail layout of a file view program (AbstractFileView.mkColumns, ProgramNode, Install).
+CREATE TABLE IF NOT EXISTS ctrl_fileview (
+    object_id    varchar(36) PRIMARY KEY,
+    template     varchar(4000),
+    type         varchar(20),
+    thumb_width  int,
+    thumb_height int,
+    desc_col     varchar(36),
+    view_width   int,
+    view_height  int
+);
