@@ -217,3 +217,52 @@ CREATE TABLE IF NOT EXISTS dataservice_map_detail (
   data_column varchar(255),
   map_name varchar(255)
 );
+
+-- Units of measure by group (UnitFactory, UnitParser, AbstractList.mkColumns, UpdatableUnitDictionary).
+CREATE TABLE IF NOT EXISTS unit_group (
+  id varchar(36) PRIMARY KEY,
+  name varchar(255),
+  system_id varchar(36),
+  descripction varchar(1000)
+);
+CREATE TABLE IF NOT EXISTS unit (
+  id varchar(36) PRIMARY KEY,
+  group_id varchar(36) NOT NULL,
+  name varchar(255),
+  description varchar(1000),
+  factor double precision DEFAULT 1,
+  "offset" double precision DEFAULT 0,
+  is_native varchar(5) DEFAULT 'false',
+  metric_default varchar(5) DEFAULT 'false',
+  imperial_default varchar(5) DEFAULT 'false'
+);
+
+-- Portal sites (object type 42), one row per site object (Site, SiteFactory).
+CREATE TABLE IF NOT EXISTS site_base (
+  object_id varchar(36) PRIMARY KEY,
+  logicname varchar(255),
+  name varchar(255),
+  is_default varchar(5) DEFAULT 'false',
+  google_analytics varchar(2000),
+  key_words varchar(1000),
+  note varchar(1000)
+);
+
+-- Directories of a system, under its root (Sys, SysFactory: link input attachments, Install).
+CREATE TABLE IF NOT EXISTS system_dir (
+  dir_id varchar(36) PRIMARY KEY,
+  system_id varchar(36) NOT NULL,
+  parent_id varchar(36),
+  dir_name varchar(255),
+  link_table varchar(36) DEFAULT '',
+  dir_type int DEFAULT 0,
+  seq int DEFAULT 0,
+  son int DEFAULT 0,
+  has_auth varchar(5) DEFAULT 'false',
+  icon_url varchar(255),
+  description varchar(1000),
+  creator varchar(36),
+  create_date timestamp,
+  order_item varchar(255) DEFAULT '',
+  order_by varchar(10) DEFAULT ''
+);

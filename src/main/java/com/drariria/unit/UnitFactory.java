@@ -50,7 +50,7 @@ public class UnitFactory {
     public void loadGroup(Connection conPlat, String groupId) {
         try {
             String[] group = conPlat.getRow("select  id,name, system_id, descripction from $[plat].unit_group where id=?", new String[]{groupId});
-            String[][] units = conPlat.get("select id,  name, description, factor,offset,is_native,metric_default,imperial_default from $[plat].unit where group_id=?", new String[]{groupId});
+            String[][] units = conPlat.get("select id,  name, description, factor,u.offset,is_native,metric_default,imperial_default from $[plat].unit u where group_id=?", new String[]{groupId});
             // When the group row is absent nothing is cached, so the caller receives null.
             if (group != null && group.length > 0) {
                 UnitGroup g = new UnitGroup(group, units);

@@ -1,0 +1,95 @@
+package com.drariria.workbench;
+
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.Connection;
+import com.drariria.ProgramFixture;
+import com.drariria.database.MetaFactory;
+import com.drariria.ui.core.Action;
+import com.drariria.ui.core.utils.Param;
+import com.drariria.util.UserData;
+import com.evdedex.WebAppTestSupport;
+import com.evdedex.core.KingleSystem;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Workbench parts read through the programs that use them, with the session of a user signed in through the web application. */
+public class WorkbenchPartsTest {
+	private static String session;
+	private static Connection con;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		session = WebAppTestSupport.signIn();
+		con = new Connection(KingleSystem.getConnection("plat"));
+	}
+
+	static String request(Map<String, String> params, String method) throws Exception {
+		StringWriter out = new StringWriter();
+		Action.getInstance().doAction(new PrintWriter(out), WebAppTestSupport.programParam(session, params), method);
+		return out.toString();
+	}
+
+	/** The header names the column's unit; the values come converted to the unit the user saved for the column. */
+	@Test
+	public void listColumnWithAUnitShowsItsValuesInTheUnitTheUserChose() throws Exception {
+		con.exec("delete from $[plat].unit where group_id='hu-mass'", new String[0]);
+		con.exec("delete from $[plat].unit_group where id='hu-mass'", new String[0]);
+		con.exec("insert into $[plat].unit_group (id,name,system_id,descripction) values ('hu-mass','Mass','0','')", new String[0]);
+		con.exec("insert into $[plat].unit (id,group_id,name,description,factor,\"offset\",is_native,metric_default,imperial_default) values"
+				+ " ('hu-kg','hu-mass','kg','',1,0,'true','true','false'),('hu-g','hu-mass','g','',0.001,0,'false','false','false')",
+				new String[0]);
+		ProgramFixture.table(con, "hu-t", "hu_goods (id int primary key, name varchar(40), qty int)", "(1,'Bolt',120),(2,'Nut',75)",
+				"(1,'Id','id',4),(2,'Name','name',12),(3,'Qty','qty',4)");
+		con.exec("update $[plat].meta_column set unit='hu-kg' where object_id='hu-t' and id=3", new String[0]);
+		MetaFactory.loadMetaTable(con, "hu-t");
+		ProgramFixture.program(con, "hu-l", "2", "hu-t", "", "('hu-l',1,'2','hu-t','Name','300'),('hu-l',2,'3','hu-t','Qty','100')", null);
+		Map<String, String> get = Map.of("objectId", "hu-l", "programType", "ProgramList", "DataPartMode", "model,data", "start", "0",
+				"limit", "50");
+		Param save = WebAppTestSupport.programParam(session, Map.of("objectId", "hu-l", "fields", "[{},{\"unit\":\"hu-g\"}]"));
+		Action.getInstance().doAction(new PrintWriter(new StringWriter()), save, "POST");
+		try {
+			String page = request(get, "GET");
+			assertTrue(page, page.contains("Qty(kg)") && page.contains("120000") && page.contains("75000"));
+		} finally {
+			UserData.delete(save.getString("userId"), "ProgramList", "hu-l");
+		}
+	}
+
+	/** The attachments sub input reads its directory from the system's tree (SysFactory), its rows from the files of the record. */
+	@Test
+	public void linkInputShowsTheRecordsAttachmentsOfItsSystemDirectory() throws Exception {
+		con.exec("delete from $[plat].object_base where object_id='hu-sys'", new String[0]);
+		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values ('hu-sys','0',0,'hu-sys')",
+				new String[0]);
+		con.exec("delete from $[plat].system_base where system_id='hu-sys'", new String[0]);
+		con.exec("insert into $[plat].system_base (system_id,system_name,system_pname,creator) values ('hu-sys','Sys','husys','1')",
+				new String[0]);
+		con.exec("delete from $[plat].system_dir where system_id='hu-sys'", new String[0]);
+		con.exec("insert into $[plat].system_dir (dir_id,system_id,parent_id,dir_name,dir_type,seq,son,create_date) values"
+				+ " ('hu-dir','hu-sys','hu-sys','Papers',1,1,0,now())", new String[0]);
+		ObjectManager.loadObject(con, "hu-sys");
+		ProgramFixture.table(con, "hu-to", "hu_order (id int primary key, customer varchar(40))", "(7,'Acme')",
+				"(1,'Order','id',4),(2,'Customer','customer',12)");
+		ProgramFixture.table(con, "hu-tp", "hu_paper (id int primary key, order_id int)", "(1,7)", "(1,'Paper','id',4),(2,'Order','order_id',4)");
+		ProgramFixture.program(con, "hu-li", "6", "hu-to", "", null, "('hu-li','hu-to','1',1,'10','false',''),('hu-li','hu-to','2',2,'1','false',''),"
+				+ "('hu-li','hu-tp','1',1,'10','true',''),('hu-li','hu-tp','2',2,'10','true','')");
+		con.exec("delete from $[plat].ctrl_subinput where object_id='hu-li'", new String[0]);
+		con.exec("insert into $[plat].ctrl_subinput (object_id,index_id,title,tab_id,same_level,render_type,not_null,collapsible,collapsed,"
+				+ "height,ctrl_id,dir_id) values ('hu-li',1,'Papers','hu-tp','attach','1','false','false','false','','','hu-dir')", new String[0]);
+		con.exec("update $[plat].object_base set parent_id='hu-sys' where object_id='hu-li'", new String[0]);
+		ObjectManager.loadObject(con, "hu-li");
+		Connection utils = new Connection(KingleSystem.getConnection("utils"));
+		utils.exec("delete from $[utils].files where file_id='hu-f'", new String[0]);
+		utils.exec("insert into $[utils].files (file_id,forder_id,file_name,file_type,file_size,create_user,create_time,update_user,update_time,"
+				+ "cat_id1,cat_id2,data_id) values ('hu-f','7','contract.pdf','application/pdf','10','1',now(),'1',now(),'','','7')", new String[0]);
+		utils.close();
+		String page = request(Map.of("objectId", "hu-li", "programType", "ProgramLinkInput", "DataPartMode", "attach", "dataId", "7"), "GET");
+		assertTrue(page, page.contains("contract.pdf"));
+	}
+}
