@@ -40,6 +40,14 @@ CREATE TABLE IF NOT EXISTS application_base (
   note varchar(1000)
 );
 
+-- The folder of each application (dev_system_create writes it, application_base.tab_forder names it).
+CREATE TABLE IF NOT EXISTS sys__forder (
+  forder_id varchar(36) PRIMARY KEY,
+  parent_id varchar(36),
+  forder_title varchar(255),
+  object_id varchar(36)
+);
+
 -- Which department/role may see a system or application (id is the system or application id).
 CREATE TABLE IF NOT EXISTS system_auth (
   id varchar(36),
@@ -197,6 +205,46 @@ CREATE TABLE IF NOT EXISTS ctrl_query (
     is_modal     varchar(5)
 );
 
+-- The levels of a tree control (Tree via TreeFactory, dev_database_table.reloadFactory).
+CREATE TABLE IF NOT EXISTS ctrl_tree (
+    module_id     varchar(36) NOT NULL,
+    ctrl_id       varchar(36),
+    level_num     int,
+    tree_type     varchar(10),
+    data_type     varchar(10),
+    datasource    varchar(100),
+    tab_id        varchar(36),
+    titleitem_id  varchar(255),
+    parentitem_id varchar(255),
+    sonitem_id    varchar(255),
+    exportitem    varchar(255),
+    importitem    varchar(255),
+    order_column  varchar(255),
+    order_type    varchar(10),
+    icon_item     varchar(255),
+    start_icon    varchar(255),
+    end_icon      varchar(255),
+    sql_extend    varchar(36),
+    target        varchar(255),
+    target_type   varchar(20),
+    target_task   varchar(255),
+    task_type     varchar(20),
+    tree_herf2    varchar(255),
+    target_id     varchar(255),
+    data_auth     varchar(20)
+);
+
+-- The top search bar fields of a program (TopSearchBar, read by the calendar programs).
+CREATE TABLE IF NOT EXISTS ctrl_search (
+    module_id     varchar(36) NOT NULL,
+    index_id      int,
+    search_item   varchar(36),
+    tab_id        varchar(36),
+    search_title  varchar(255),
+    default_value varchar(1000),
+    widget_id     varchar(36)
+);
+
 -- The calendar layout of a calendar program (AbstractCalendar.mkColumns, ProgramNode, Install).
 CREATE TABLE IF NOT EXISTS ctrl_calendar (
     object_id        varchar(36) PRIMARY KEY,
@@ -247,4 +295,48 @@ CREATE TABLE IF NOT EXISTS ctrl_fileview (
     desc_col     varchar(36),
     view_width   int,
     view_height  int
+);
+
+-- Program folders of an object and who may see them (ProgramFolder; DefaultListener deletes auth rows).
+CREATE TABLE IF NOT EXISTS prg_folder (
+    id         varchar(36) PRIMARY KEY,
+    object_id  varchar(36),
+    parent_id  varchar(36),
+    dir_name   varchar(255),
+    seq        int,
+    start_icon varchar(255),
+    end_icon   varchar(255),
+    note       varchar(1000)
+);
+
+CREATE TABLE IF NOT EXISTS prg_folder_auth (
+    forder_id varchar(36),
+    dept_id   varchar(36),
+    user_id   varchar(36)
+);
+
+-- A user's favourite programs under a folder object, id being the object (ProgramFolder).
+CREATE TABLE IF NOT EXISTS user_favorite (
+    id          varchar(36),
+    user_id     varchar(36),
+    object_id   varchar(36),
+    prg_title   varchar(255),
+    prg_type    varchar(36),
+    create_time timestamp
+);
+
+-- Desktop themes and wallpapers; user_id 0 marks shared wallpapers (home_system_setup, UpdatableSysTableDictionary).
+CREATE TABLE IF NOT EXISTS sys_themes (
+    id                int PRIMARY KEY,
+    name              varchar(255),
+    path_to_thumbnail varchar(500),
+    path_to_file      varchar(500)
+);
+
+CREATE TABLE IF NOT EXISTS sys_wallpapers (
+    id                int PRIMARY KEY,
+    user_id           int,
+    name              varchar(255),
+    path_to_thumbnail varchar(500),
+    path_to_file      varchar(500)
 );

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.drariria.workbench.ObjectManager;
+import com.evdedex.core.KingleSystem;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,5 +32,22 @@ public class DevSystemPagesTest {
 			String id = links.getJSONObject(i).getString("id");
 			assertFalse(body, id.equals("plat") || id.equals("work") || id.equals("cert") || id.equals("utils"));
 		}
+	}
+
+	@Test
+	public void savingAnApplicationFilesItInAFolderOfItsSystem() throws Exception {
+		PageSupport.sql("DELETE FROM application_base WHERE system_id='ui-t-grp'", "DELETE FROM object_base WHERE object_id IN"
+				+ " ('ui-t-sys','ui-t-grp') OR parent_id='ui-t-grp'", "INSERT INTO object_base (object_id,parent_id,object_type,object_name)"
+				+ " VALUES ('ui-t-sys','0',0,'Sales'),('ui-t-grp','ui-t-sys',10,'Orders')");
+		PageSupport.cookie();
+		ObjectManager.getObject("ui-t-sys");
+		String body = PageSupport.post("/dev/system/create.jcp", "type=save&id=ui-t-grp&applogic_name=Stock&appphy_name=stock"
+				+ "&database_link=local&target_link=&note=");
+		assertTrue(body, body.startsWith("{success:true"));
+		String[][] folder = new com.drariria.Connection(KingleSystem.getConnection("plat")).get("SELECT f.forder_title, f.object_id"
+				+ " FROM $[plat].application_base a JOIN $[plat].sys__forder f ON f.forder_id=a.tab_forder WHERE a.system_id='ui-t-grp'");
+		assertEquals(1, folder.length);
+		assertEquals("Stock", folder[0][0]);
+		assertEquals("ui-t-sys", folder[0][1]);
 	}
 }

@@ -43,16 +43,21 @@ public class NotifyTest {
         con.exec("delete from $[plat].ctrl_notify where object_id='nt-task'", new String[0]);
         con.exec("insert into $[plat].ctrl_notify (object_id,notify_type,query_id,address_item,content,subject,report_id) values ('nt-task','2','nt-recv','email',?,?,'')",
                 new String[] { "<b>${" + STATE + "}</b>", "Backup: ${" + STATE + "}" });
-        con.exec("delete from $[utils].inform_user where inform_id in (select inform_id from $[utils].inform where inform_title='Backup: nt disk full')", new String[0]);
-        con.exec("delete from $[utils].inform where inform_title='Backup: nt disk full'", new String[0]);
 
         Notify task = new Notify();
-        task.setRunnerName("nt-task_s1");
-        task.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+        try {
+            task.setRunnerName("nt-task_s1");
+            task.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
 
-        con = new Connection(KingleSystem.getConnection("utils"));
-        String[][] sent = con.get("select b.receiver,a.inform_kind,a.content,b.status from $[utils].inform a join $[utils].inform_user b on a.inform_id=b.inform_id"
-                + " where a.inform_title='Backup: nt disk full' order by b.receiver");
-        assertArrayEquals(new String[][] { { "ann@localhost", "2", "<b>nt disk full</b>", "0" }, { "bob@localhost", "2", "<b>nt disk full</b>", "0" } }, sent);
+            con = new Connection(KingleSystem.getConnection("utils"));
+            String[][] sent = con.get("select b.receiver,a.inform_kind,a.content,b.status from $[utils].inform a join $[utils].inform_user b on a.inform_id=b.inform_id"
+                    + " where a.inform_title='Backup: nt disk full' order by b.receiver");
+            assertArrayEquals(new String[][] { { "ann@localhost", "2", "<b>nt disk full</b>", "0" }, { "bob@localhost", "2", "<b>nt disk full</b>", "0" } }, sent);
+        } finally {
+            // the notices stay pending otherwise, and the notification service would send them
+            con = new Connection(KingleSystem.getConnection("utils"));
+            con.exec("delete from $[utils].inform_user where inform_id in (select inform_id from $[utils].inform where inform_title='Backup: nt disk full')", new String[0]);
+            con.exec("delete from $[utils].inform where inform_title='Backup: nt disk full'", new String[0]);
+        }
     }
 }

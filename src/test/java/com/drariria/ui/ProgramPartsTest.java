@@ -1,0 +1,103 @@
+package com.drariria.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.Connection;
+import com.drariria.Lanbeza;
+import com.drariria.ProgramFixture;
+import com.drariria.database.MetaFactory;
+import com.drariria.ui.core.Action;
+import com.drariria.ui.core.list.TopSearchBar;
+import com.drariria.ui.folder.ProgramFolder;
+import com.drariria.ui.folder.ProgramFolderFactory;
+import com.drariria.ui.tree.TreeFactory;
+import com.evdedex.WebAppTestSupport;
+import com.evdedex.core.KingleSystem;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Parts programs are built of, each over its own definition table, read with the session of the seed user
+ * signed in through the web application: a tree control (ctrl_tree), program folders with their grants and a
+ * user's favourites (prg_folder, prg_folder_auth, user_favorite), and the top search bar (ctrl_search) of a calendar
+ * program (ctrl_calendar) through the program entry.
+ */
+public class ProgramPartsTest {
+	private static String session;
+
+	/** The plat connection of this thread; a tree closes it when it has answered, as at the end of a request. */
+	private static Connection plat() throws Exception {
+		return new Connection(KingleSystem.getConnection("plat"));
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		session = WebAppTestSupport.signIn();
+		Connection con = plat();
+		ProgramFixture.table(con, "pp-t", "pp_goods (id int primary key, name varchar(40), grp varchar(10))",
+				"(1,'Bolt','A'),(2,'Nut','A'),(3,'Gear','B')", "(1,'Id','id',4),(2,'Name','name',12),(3,'Group','grp',12)");
+	}
+
+	@Test
+	public void treeListsTheRowsOfItsFirstLevel() throws Exception {
+		Connection con = plat();
+		con.exec("delete from $[plat].ctrl_tree where module_id='pp-tree'", new String[0]);
+		con.exec("insert into $[plat].ctrl_tree (module_id,level_num,tree_type,datasource,tab_id,titleitem_id,exportitem,importitem,"
+				+ "order_column,order_type,sql_extend,data_auth) values ('pp-tree',1,'1','plat','pp-t','name','id','grp','id','1','','')",
+				new String[0]);
+		TreeFactory.getInstance().remove("pp-tree");
+		Lanbeza lanbeza = (Lanbeza) WebAppTestSupport.programParam(session, Map.of()).get("lanbeza");
+		String[][] rows = TreeFactory.getInstance().getTree(con, "pp-tree").getData(lanbeza, con);
+		assertEquals(3, rows.length);
+		assertEquals("Bolt", rows[0][0]);
+		assertEquals("Gear", rows[2][0]);
+		assertEquals("B", rows[2][2]);
+	}
+
+	@Test
+	public void folderShowsTheGrantedFoldersTheirProgramsAndFavourites() throws Exception {
+		Connection con = plat();
+		con.exec("delete from $[plat].prg_folder where object_id='pp-f'", new String[0]);
+		con.exec("delete from $[plat].prg_folder_auth where forder_id like 'pp-%'", new String[0]);
+		con.exec("delete from $[plat].user_favorite where id='pp-f'", new String[0]);
+		con.exec("insert into $[plat].prg_folder (id,object_id,parent_id,dir_name,seq) values ('pp-f1','pp-f','0','Stock',1),"
+				+ "('pp-f2','pp-f','0','Hidden',2),('pp-f3','pp-f','pp-f1','Counts',1)", new String[0]);
+		con.exec("insert into $[plat].prg_folder_auth (forder_id,dept_id,user_id) values ('pp-f1','0','10')", new String[0]);
+		con.exec("insert into $[plat].user_favorite (id,user_id,object_id,prg_title,prg_type,create_time) values"
+				+ " ('pp-f','10','pp-l','Goods','2',now())", new String[0]);
+		ProgramFixture.program(con, "pp-l", "2", "pp-t", "", null, null);
+		con.exec("update $[plat].prg_base set prg_folder='pp-f3' where object_id='pp-l'", new String[0]);
+		ProgramFolderFactory.getInstance().remove("pp-f");
+		ProgramFolder folder = ProgramFolderFactory.getInstance().getProgramFolder("pp-f");
+		assertEquals(1, folder.getSubNode("0", "10").length);
+		assertEquals("Stock", folder.getSubNode("0", "10")[0].getTitle());
+		assertEquals("pp-l", folder.getNode("pp-f3").getProgramArray()[0][0]);
+		assertEquals("Goods", folder.getFavorite("10").get(0)[1]);
+	}
+
+	@Test
+	public void calendarShowsItsTopSearchBarAndFiltersByIt() throws Exception {
+		Connection con = plat();
+		ProgramFixture.program(con, "pp-c", "21", "pp-t", "", null, null);
+		con.exec("delete from $[plat].ctrl_calendar where object_id='pp-c'", new String[0]);
+		con.exec("delete from $[plat].ctrl_search where module_id='pp-c'", new String[0]);
+		con.exec("insert into $[plat].ctrl_calendar (object_id,title_column) values ('pp-c','2')", new String[0]);
+		con.exec("insert into $[plat].ctrl_search (module_id,index_id,search_item,tab_id,search_title,default_value,widget_id)"
+				+ " values ('pp-c',1,'3','pp-t','Group','','')", new String[0]);
+		TopSearchBar.getInstance().rebuildMap(con);
+		StringWriter model = new StringWriter();
+		Action.getInstance().doAction(new PrintWriter(model), WebAppTestSupport.programParam(session, Map.of("objectId", "pp-c")), "GET");
+		assertTrue(model.toString(), model.toString().contains("\"Group:\""));
+		String item = "pp-t" + MetaFactory.idDelimiter + "3";
+		StringWriter data = new StringWriter();
+		Action.getInstance().doAction(new PrintWriter(data), WebAppTestSupport.programParam(session, Map.of("objectId", "pp-c",
+				"DataPartMode", "puredata", "filter", "{\"" + item + "\":\"B\"}")), "GET");
+		assertTrue(data.toString(), data.toString().contains("Gear") && !data.toString().contains("Bolt"));
+	}
+}
