@@ -1,6 +1,7 @@
 package com.evdedex;
 
 import com.drariria.Lanbeza;
+import com.drariria.ui.core.Action;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.Password;
 import com.evdedex.core.KingleSystem;
@@ -10,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -116,6 +119,13 @@ public final class WebAppTestSupport {
         Param param = new Param(lanbeza);
         param.put("lanbeza", lanbeza);
         return param;
+    }
+
+    /** What the program entry (com.drariria.ui.core.Action) answers to a request with this Param and method. */
+    public static String programAnswer(Param param, String method) throws Exception {
+        StringWriter out = new StringWriter();
+        Action.getInstance().doAction(new PrintWriter(out), param, method);
+        return out.toString();
     }
 
     private WebAppTestSupport() {

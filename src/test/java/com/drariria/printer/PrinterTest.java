@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
 import com.drariria.database.MetaFactory;
-import com.drariria.ui.core.Action;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.UserData;
 import com.drariria.workbench.ObjectManager;
@@ -16,8 +15,6 @@ import com.lowagie.text.pdf.PRTokeniser;
 import com.lowagie.text.pdf.PdfReader;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,7 +107,7 @@ public class PrinterTest {
 	@Test
 	public void layoutTheUserSavedDecidesThePrintedColumns() throws Exception {
 		Param save = param(Map.of("objectId", "pr-l", "fields", "[{\"header\":\"Qty\",\"width\":100}]"));
-		Action.getInstance().doAction(new PrintWriter(new StringWriter()), save, "POST");
+		WebAppTestSupport.programAnswer(save, "POST");
 		try {
 			String text = print("pr-l", "ProgramList");
 			assertShows(text, "Qty", "120", "75");

@@ -7,7 +7,6 @@ import com.drariria.Connection;
 import com.drariria.Lanbeza;
 import com.drariria.ProgramFixture;
 import com.drariria.database.MetaFactory;
-import com.drariria.ui.core.Action;
 import com.drariria.ui.core.list.TopSearchBar;
 import com.drariria.ui.folder.ProgramFolder;
 import com.drariria.ui.folder.ProgramFolderFactory;
@@ -15,8 +14,6 @@ import com.drariria.ui.tree.TreeFactory;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -91,13 +88,11 @@ public class ProgramPartsTest {
 		con.exec("insert into $[plat].ctrl_search (module_id,index_id,search_item,tab_id,search_title,default_value,widget_id)"
 				+ " values ('pp-c',1,'3','pp-t','Group','','')", new String[0]);
 		TopSearchBar.getInstance().rebuildMap(con);
-		StringWriter model = new StringWriter();
-		Action.getInstance().doAction(new PrintWriter(model), WebAppTestSupport.programParam(session, Map.of("objectId", "pp-c")), "GET");
-		assertTrue(model.toString(), model.toString().contains("\"Group:\""));
+		String model = WebAppTestSupport.programAnswer(WebAppTestSupport.programParam(session, Map.of("objectId", "pp-c")), "GET");
+		assertTrue(model, model.contains("\"Group:\""));
 		String item = "pp-t" + MetaFactory.idDelimiter + "3";
-		StringWriter data = new StringWriter();
-		Action.getInstance().doAction(new PrintWriter(data), WebAppTestSupport.programParam(session, Map.of("objectId", "pp-c",
+		String data = WebAppTestSupport.programAnswer(WebAppTestSupport.programParam(session, Map.of("objectId", "pp-c",
 				"DataPartMode", "puredata", "filter", "{\"" + item + "\":\"B\"}")), "GET");
-		assertTrue(data.toString(), data.toString().contains("Gear") && !data.toString().contains("Bolt"));
+		assertTrue(data, data.contains("Gear") && !data.contains("Bolt"));
 	}
 }

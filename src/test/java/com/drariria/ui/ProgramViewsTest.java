@@ -4,13 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
-import com.drariria.ui.core.Action;
 import com.drariria.workbench.program.ProgramType;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -47,10 +44,8 @@ public class ProgramViewsTest {
 
 	/** The program's answer to a page asking for its model and data, as JSON. */
 	static JSONObject answer(String objectId) throws Exception {
-		StringWriter out = new StringWriter();
-		Action.getInstance().doAction(new PrintWriter(out),
-				WebAppTestSupport.programParam(session, Map.of("objectId", objectId, "DataPartMode", "model,data")), "GET");
-		return new JSONObject(out.toString());
+		return new JSONObject(WebAppTestSupport.programAnswer(
+				WebAppTestSupport.programParam(session, Map.of("objectId", objectId, "DataPartMode", "model,data")), "GET"));
 	}
 
 	static void assertRows(JSONObject answer, String... cells) {

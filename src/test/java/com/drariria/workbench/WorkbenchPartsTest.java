@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
 import com.drariria.database.MetaFactory;
-import com.drariria.ui.core.Action;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.UserData;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -30,9 +27,7 @@ public class WorkbenchPartsTest {
 	}
 
 	static String request(Map<String, String> params, String method) throws Exception {
-		StringWriter out = new StringWriter();
-		Action.getInstance().doAction(new PrintWriter(out), WebAppTestSupport.programParam(session, params), method);
-		return out.toString();
+		return WebAppTestSupport.programAnswer(WebAppTestSupport.programParam(session, params), method);
 	}
 
 	/** The header names the column's unit; the values come converted to the unit the user saved for the column. */
@@ -52,7 +47,7 @@ public class WorkbenchPartsTest {
 		Map<String, String> get = Map.of("objectId", "hu-l", "programType", "ProgramList", "DataPartMode", "model,data", "start", "0",
 				"limit", "50");
 		Param save = WebAppTestSupport.programParam(session, Map.of("objectId", "hu-l", "fields", "[{},{\"unit\":\"hu-g\"}]"));
-		Action.getInstance().doAction(new PrintWriter(new StringWriter()), save, "POST");
+		WebAppTestSupport.programAnswer(save, "POST");
 		try {
 			String page = request(get, "GET");
 			assertTrue(page, page.contains("Qty(kg)") && page.contains("120000") && page.contains("75000"));

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
-import com.drariria.ui.core.Action;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.program.ProgramType;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -51,9 +48,7 @@ public class ChartTest {
 
 	/** The chart program's data as a page asks for it through the program entry: the anychart XML. */
 	static String chartData(Param param) throws Exception {
-		StringWriter out = new StringWriter();
-		Action.getInstance().doAction(new PrintWriter(out), param, "GET");
-		return new JSONObject(out.toString()).getString("xmlString");
+		return new JSONObject(WebAppTestSupport.programAnswer(param, "GET")).getString("xmlString");
 	}
 
 	static Param param() throws Exception {

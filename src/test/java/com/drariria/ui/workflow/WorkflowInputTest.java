@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
-import com.drariria.ui.core.Action;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.workflow.Workflow;
 import com.drariria.workflow.basic.BasicWorkflow;
@@ -12,8 +11,6 @@ import com.drariria.workflow.loader.JDBCWorkflowFactory;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Map;
 
 import org.junit.Test;
@@ -53,11 +50,10 @@ public class WorkflowInputTest {
 
 		Param save = WebAppTestSupport.programParam(session, Map.of("objectId", "wff-p", "programType", "WorkflowInput",
 				"instanceId", "wff-i", "entryId", entry, "id", "5", "reason", "家事"));
-		Action.getInstance().doAction(new PrintWriter(new StringWriter()), save, "POST");
+		WebAppTestSupport.programAnswer(save, "POST");
 
-		StringWriter out = new StringWriter();
-		Action.getInstance().doAction(new PrintWriter(out), WebAppTestSupport.programParam(session, Map.of("objectId", "wff-p",
+		String answer = WebAppTestSupport.programAnswer(WebAppTestSupport.programParam(session, Map.of("objectId", "wff-p",
 				"programType", "WorkflowInput", "DataPartMode", "data", "instanceId", "wff-i", "entryId", entry, "dataId", "5")), "GET");
-		assertTrue(out.toString(), out.toString().contains("家事"));
+		assertTrue(answer, answer.contains("家事"));
 	}
 }
