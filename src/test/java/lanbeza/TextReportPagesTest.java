@@ -1,0 +1,68 @@
+package lanbeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evdedex.WebAppTestSupport;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * A text report with a query, a chart tag and an image tag, shown by its id for a search value;
+ * its chart and image URLs answer images.
+ */
+public class TextReportPagesTest {
+
+	@Test
+	public void textReportShowsItsRowsAndItsChartAndImageAnswerImages() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "PNG", png);
+		StringBuilder hex = new StringBuilder();
+		for (byte b : png.toByteArray())
+			hex.append(String.format("%02x", b));
+		PageSupport.sql("drop table if exists trp_sales", "create table trp_sales (region varchar(20), amount int, pic bytea, mime varchar(40))",
+				"insert into trp_sales values ('east',12,decode('" + hex + "','hex'),'image/png'),('west',30,null,null)",
+				"delete from app_query where query_id='trpq'", "delete from app_query_column where query_id='trpq'",
+				"delete from app_query_import where query_id='trpq'", "delete from app_query_param where query_id='trpq'",
+				"insert into app_query (query_id,query_name,content,is_join) values ('trpq','Sales','${region}','0')",
+				"insert into app_query_column (query_id,order_id,column_name,point) values ('trpq',0,'region','tab1.region'),"
+						+ "('trpq',1,'amount','tab1.amount'),('trpq',2,'pic','tab1.pic'),('trpq',3,'mime','tab1.mime')",
+				"insert into app_query_import (query_id,alias,import_name) values ('trpq','tab1','$[plat].trp_sales')",
+				"insert into app_query_param (query_id,order_id,param_name,perfix,suffix,nullable,utype,default_value)"
+						+ " values ('trpq',0,'region','tab1.region=''','''','0','','')",
+				"delete from crtl_chart where chart_id='trpc'", "delete from crtl_chartseries where chart_id='trpc'",
+				"insert into crtl_chart (chart_id,query_id,title,x_axis_value) values ('trpc','trpq','Sales','region')",
+				"insert into crtl_chartseries (series_id,chart_id,chart_type,y_axis_value,y_axis_title,unit_id) values ('trps','trpc','1','amount','Sales','u1')",
+				"delete from app_text_report where object_id='trp'",
+				"insert into app_text_report (object_id,source) values ('trp','<p>${Query_trpq.region} sold ${Query_trpq.amount}</p>"
+						+ "${Chart_trpc_width_300_height_200}${DynamicImage_trpq_dataColumn_pic_fileType_mime}')");
+
+		String html = PageSupport.page("/bi/textReport.jcp?id=trp&param=region&searchfield0=east");
+		assertTrue(html, html.startsWith("<p>east sold 12</p>"));
+		Matcher src = Pattern.compile("src='([^']*)'").matcher(html);
+		assertTrue(html, src.find());
+		assertTrue(src.group(1), src.group(1).startsWith("/bin/exe/chart.jcp?renderType=chartfx&chartId=trpc&width=300&height=200"));
+		assertEquals(300, image(src.group(1), "image/png").getWidth());
+		assertTrue(html, src.find());
+		assertTrue(src.group(1), src.group(1).startsWith("/bin/exe/imageshow.jcp?queryId=trpq"));
+		assertEquals(3, image(src.group(1), "image/png").getWidth());
+	}
+
+	private static BufferedImage image(String path, String type) throws Exception {
+		HttpURLConnection con = WebAppTestSupport.open(path, PageSupport.cookie());
+		assertEquals(200, con.getResponseCode());
+		assertEquals(type, con.getContentType());
+		BufferedImage image = ImageIO.read(con.getInputStream());
+		assertNotNull(image);
+		return image;
+	}
+}
