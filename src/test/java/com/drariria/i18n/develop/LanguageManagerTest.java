@@ -48,6 +48,8 @@ public class LanguageManagerTest {
 		String lib = (String) KingleSystem.getProperty("js_lib");
 		new File(lib, "lang/" + LOCALE + ".jss").delete();
 		new File(lib, "lang/" + LOCALE + ".js").delete();
+		new File(lib, "dev/i18n/wbt.jss").delete();
+		new File(lib, "Ext/locale/ext-lang-fr.js").delete();
 		I18n.getService().restart();
 	}
 
@@ -60,12 +62,9 @@ public class LanguageManagerTest {
 				+ "time_long,time_short,date_time_long,date_time_short) values (?,?,?,?,?,?,?,?,?,?,?) on conflict do nothing",
 				new String[] { LOCALE, "Français", "Europe/Paris", "EUR", "metric", "d MMMM yyyy", "dd/MM/yyyy",
 						"HH:mm:ss", "HH:mm", "d MMMM yyyy HH:mm:ss", "dd/MM/yyyy HH:mm" });
-		// Script sources whose 'text'.loc() calls make the map, the map's known texts, the base
+		// A script source whose 'text'.loc() calls make the map, beside the shipped map and base
 		// scripts, and only the language-wide Ext file (ext-lang-fr.js).
 		write(lib, "dev/i18n/wbt.jss", "Ext.Msg.alert('保存'.loc(), \"取消\".loc());");
-		write(lib, "dev/i18n/aparts/map.jss", "Ext.i18n.map.lang={\"保存\":\"保存\"}");
-		write(lib, "dev/i18n/aparts/base.jss", "Ext.ns('Ext.i18n');");
-		write(lib, "dev/i18n/aparts/Ext33.jss", "Ext.i18n.ext33=true;");
 		write(lib, "Ext/locale/ext-lang-fr.js", "Ext.UpdateManager.defaults.indicatorText='Chargement...';");
 		new File(lib, "lang").mkdirs();
 
@@ -82,7 +81,7 @@ public class LanguageManagerTest {
 
 		String jss = I18nUtils.readUTF8(new File(lib, "lang/" + LOCALE + ".jss"));
 		assertEquals(jss, I18nUtils.readUTF8(new File(lib, "lang/" + LOCALE + ".js")));
-		String head = "Ext.ns('Ext.i18n');Ext.i18n.ext33=true;Ext.UpdateManager.defaults.indicatorText='Chargement...';Ext.i18n.map=";
+		String head = "Ext.ns('Ext.i18n');Ext.MessageBox.buttonText={ok:'确定',cancel:'取消',yes:'是',no:'否'};Ext.UpdateManager.defaults.indicatorText='Chargement...';Ext.i18n.map=";
 		assertTrue(jss, jss.startsWith(head));
 		JSONObject map = new JSONObject(jss.substring(head.length()));
 		// The stand-in machine keeps each text as its own translation.

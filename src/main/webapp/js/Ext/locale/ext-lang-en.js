@@ -1,0 +1,1 @@
+Ext.MessageBox.buttonText={ok:'OK',cancel:'Cancel',yes:'Yes',no:'No'};

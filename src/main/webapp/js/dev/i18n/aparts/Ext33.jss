@@ -1,0 +1,1 @@
+Ext.MessageBox.buttonText={ok:'确定',cancel:'取消',yes:'是',no:'否'};

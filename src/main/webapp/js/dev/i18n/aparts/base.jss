@@ -1,0 +1,1 @@
+Ext.ns('Ext.i18n');

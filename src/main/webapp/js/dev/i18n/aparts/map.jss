@@ -1,0 +1,1 @@
+Ext.i18n.map.lang={}
