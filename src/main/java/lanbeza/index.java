@@ -2,13 +2,16 @@ package lanbeza;
 
 import com.drariria.Lanbeza;
 import com.drariria.KingleServlet;
+import com.drariria.util.event.SystemEvent;
 
 /**
- * Saves the requested portal in a cookie and then sends the browser to the desktop page.
+ * The page a sign-in leads to: tells the platform of the user's login (locale, login log), saves the requested
+ * portal in a cookie and then sends the browser to the desktop page.
  */
 public class index extends KingleServlet {
 	public void doGet(Lanbeza lanbeza) {
-		lanbeza.setSession();
+		if (!lanbeza.setSession())
+			SystemEvent.fire("USER_LOGIN", lanbeza);
 		lanbeza.getSession();
 		
 		String portal = lanbeza.getStr("portal");

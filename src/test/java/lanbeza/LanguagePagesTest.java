@@ -32,7 +32,7 @@ public class LanguagePagesTest {
 
 			String session = WebAppTestSupport.signIn();
 			// The locale a sign-in of this user keeps in the session.
-			KingleSystem.getSessionContext().getSession(session).setAttribute("locale", "en_US");
+			WebAppTestSupport.body(WebAppTestSupport.open("/index.jcp", "KSESSIONID=" + session + "; locale=en_US"));
 			JSONObject menu = new JSONObject(WebAppTestSupport.body(WebAppTestSupport.open("/home/system/getmenu.jcp", "KSESSIONID=" + session)));
 			assertEquals("Menu top", menu.getJSONObject("i18n").getString("菜单顶层"));
 

@@ -174,7 +174,7 @@ public class LocalManager {
 				}
 				// store locale to session
 				session.setAttribute("locale", loc.toString());
-				cache.setAttribute(userId, loc);
+				cache.addElement(userId, loc);
 			}
 		});
 	}
