@@ -73,14 +73,14 @@ public class ApplicationBackup extends TaskRunner {
             //db2备份
         } else if (dbType == 4) {
             // pg_dump备份
-            if(progDir.equals("")) log(WARNING,"未指定备份程序目录");
+            if(progDir==null) log(WARNING,"未指定备份程序目录");
             String[] arr = KingleSystem.getConnectionNames();
             for(int i = 0; i < arr.length; i++) {
                 if(arr[i].equals("plat") || arr[i].equals("work") || arr[i].equals("cert") || arr[i].equals("utils"))
                     continue;
                 String url = lanbeza.getString(arr[i] + "连接串");
                 String[] args = new String[0];
-                if(url.equals("")) log(WARNING,"未指定" + arr[i] + "连接串串参数");
+                if(url==null) log(WARNING,"未指定" + arr[i] + "连接串串参数");
                 // 组装命令
                 runtime.exec(progDir+File.separator+"pg_dump.exe -i -F c  " + url + " -f " + arr[i] + ".backup", args, backFolder);
             }

@@ -66,11 +66,11 @@ public class SystemBackup extends TaskRunner {
 			runtime.exec(new String[]{progDir+File.separator+"exp",url,"file=workflow.dmp"},null,f);
 		}else if(dbType==3){	//MYSQL数据库
 		}else if(dbType==4){	//POSTGRESQL数据库
-			if(progDir.equals(""))
+			if(progDir==null)
 				log(WARNING,"未指定备份程序目录");
 			try {
 				String url=lanbeza.getString("平台库连接串");
-				if(url.equals(""))
+				if(url==null)
 						log(WARNING,"未指定平台库连接串参数");				
 				Process ps=null;
 				ps=runtime.exec(new String[]{progDir+File.separator+"pg_dump.exe","-i","-F","c",
