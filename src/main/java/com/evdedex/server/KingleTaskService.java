@@ -7,6 +7,7 @@ import com.evdedex.task.TaskRunner;
 import com.evdedex.task.TaskSchedule;
 import com.evdedex.task.TaskTime;
 import com.drariria.util.Documents;
+import com.tallelio.task.TaskManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ public class KingleTaskService extends KingleService {
     private final static Logger log = Logger.getLogger("com.evdedex.task");
     private final String conName;
     private TaskSchedule[] tasks = null;
+    private final ArrayList<TaskManager> managers = new ArrayList<TaskManager>();
 
     public KingleTaskService(Map<String, String> map) {
         // The "connection-name" entry is mandatory; construction fails without it.
@@ -95,8 +97,12 @@ public class KingleTaskService extends KingleService {
             // A broken class name, cast or task_conf only skips this task with a warning; the rest
             // still start.
             try {
-                TaskRunner runner = (TaskRunner) Class.forName(className)
-                        .newInstance();
+                Object task = Class.forName(className).newInstance();
+                if (task instanceof com.tallelio.task.TaskSchedule) {
+                    startManager((com.tallelio.task.TaskSchedule) task, key, data[i], p);
+                    continue;
+                }
+                TaskRunner runner = (TaskRunner) task;
                 runner.setRunnerName(key);
                 runner.setDescription(data[i][1]);
                 TaskTime tt = TaskTime.newInstance(Documents.newDocument(
@@ -112,6 +118,23 @@ public class KingleTaskService extends KingleService {
         tasks = new TaskSchedule[list.size()];
         list.toArray(tasks);
         log.info("TaskService 共启动成功[" + tasks.length + "]个任务");
+    }
+
+    /**
+     * A com.tallelio.task.TaskSchedule runs under a TaskManager of its own, with the TaskTime of the
+     * schedule row (task_id, description, class_name, task_conf, schedule_id) and its parameters.
+     */
+    private void startManager(com.tallelio.task.TaskSchedule task, String name, String[] row, Map<String, String> p) {
+        task.taskId = row[0];
+        task.taskName = name;
+        task.description = row[1];
+        TaskManager manager = new TaskManager(task, com.tallelio.task.TaskTime.newTaskTime(
+                Documents.newDocument(row[3]).getDocumentElement()));
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            manager.setParam(e.getKey(), e.getValue());
+        }
+        manager.startUp();
+        managers.add(manager);
     }
 
     /**
@@ -133,6 +156,9 @@ public class KingleTaskService extends KingleService {
 
     @Override
     protected void stopService() {
+        for (TaskManager manager : managers) {
+            manager.shutdown();
+        }
         // Each destroy is isolated so one failure does not stop the others from shutting down.
         if (tasks != null) {
             for (int i = 0; i < tasks.length; i++) {
@@ -218,8 +244,12 @@ public class KingleTaskService extends KingleService {
         }
 
         try {
-            TaskRunner runner = (TaskRunner) Class.forName(className)
-                    .newInstance();
+            Object task = Class.forName(className).newInstance();
+            if (task instanceof com.tallelio.task.TaskSchedule) {
+                startManager((com.tallelio.task.TaskSchedule) task, name, data[0], p);
+                return;
+            }
+            TaskRunner runner = (TaskRunner) task;
             runner.setRunnerName(name);
             runner.setDescription(data[0][1]);
             TaskTime tt = TaskTime.newInstance(Documents.newDocument(data[0][3])
