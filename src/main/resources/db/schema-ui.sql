@@ -17,6 +17,47 @@ CREATE TABLE IF NOT EXISTS system_base (
   update_date timestamp
 );
 
+-- The releases of a system (Install.packageUpdateZip writes one per update package).
+CREATE TABLE IF NOT EXISTS system_update (
+  system_id varchar(36),
+  creator varchar(36),
+  version varchar(50),
+  update_level varchar(50),
+  update_desc varchar(1000),
+  update_date timestamp
+);
+
+-- The vendor registration of this platform, by its address (Install.packageInstallZip and the
+-- upload of Install.packageUpdateZip read it); no row is seeded.
+CREATE TABLE IF NOT EXISTS system_register (
+  ip varchar(64),
+  user_name varchar(255),
+  active_code varchar(255),
+  register_code varchar(255)
+);
+
+-- Portals (PortalFactory reads them, Install writes them from a package).
+CREATE TABLE IF NOT EXISTS portal_base (
+  portal_id varchar(36) PRIMARY KEY,
+  portal_title varchar(255),
+  portal_name varchar(255),
+  terminal_type varchar(20),
+  default_app varchar(36),
+  portal_type varchar(20),
+  is_valid varchar(10),
+  auth_string varchar(4000),
+  note varchar(1000)
+);
+
+-- Layouts that Install writes from a package and the code names only by their key: a gantt
+-- program's (ProgramNode), a widget's select box.
+CREATE TABLE IF NOT EXISTS ctrl_gantt (
+  object_id varchar(36) PRIMARY KEY
+);
+CREATE TABLE IF NOT EXISTS ctrl_select (
+  object_id varchar(36) PRIMARY KEY
+);
+
 -- Application groups of a system (dev_system_groupcreate).
 CREATE TABLE IF NOT EXISTS application_group (
   group_id varchar(36) PRIMARY KEY,
