@@ -1,6 +1,7 @@
 package lanbeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNotNull;
 
 import com.evdedex.WebAppTestSupport;
@@ -33,5 +34,13 @@ public class IconPickerPagesTest {
 			}
 			folder.delete();
 		}
+	}
+
+	@Test
+	public void shippedIconFoldersAndImagesAreListed() throws Exception {
+		String folders = PageSupport.page("/lib/IconPicker/IconPicker.jcp");
+		assertTrue(folders, folders.contains("{\"text\":\"xp\"}"));
+		String xp = PageSupport.post("/lib/IconPicker/IconPicker.jcp", "dir=xp");
+		assertTrue(xp, xp.contains("{\"url\":\"/themes/icon/xp/spzl.gif\"}"));
 	}
 }
