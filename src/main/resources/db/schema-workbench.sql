@@ -5,7 +5,10 @@
 CREATE TABLE IF NOT EXISTS dict_kind (
   kind_id varchar(36) PRIMARY KEY,
   name varchar(255),
-  application_obj_id varchar(36) DEFAULT '0'
+  application_obj_id varchar(36) DEFAULT '0',
+  kind_desc varchar(1000),
+  is_delete varchar(5),
+  is_modify varchar(5)
 );
 CREATE TABLE IF NOT EXISTS first_dict (
   option_id varchar(36) PRIMARY KEY,
