@@ -40,7 +40,10 @@ CREATE TABLE IF NOT EXISTS files (
     cat_id2     varchar(64),
     data_id     varchar(64),
     old_folder  varchar(64) DEFAULT '',
-    view_type   varchar(16) DEFAULT ''
+    view_type   varchar(16) DEFAULT '',
+    dir_name    varchar(255),
+    file_detail varchar(2000),
+    create_date timestamp
 );
 ALTER TABLE files ADD COLUMN IF NOT EXISTS old_folder varchar(64) DEFAULT '';
 ALTER TABLE files ADD COLUMN IF NOT EXISTS view_type varchar(16) DEFAULT '';
