@@ -27,7 +27,6 @@ public class LoginPagesTest {
 		assertTrue(index, index.contains("self.location.replace(\"mlogin.html\")"));
 		String mlogin = PageSupport.page("/login/mlogin.html");
 		assertTrue(mlogin, mlogin.contains("<script src=\"login.js\"></script>"));
-		assertTrue(PageSupport.page("/login/login.js").contains("fetch('/services/rauth/user?'"));
 		String logo = new JSONObject(PageSupport.page("/login/getSysConf.jcp")).getString("logo");
 		HttpURLConnection con = WebAppTestSupport.open(logo, null);
 		assertEquals(200, con.getResponseCode());

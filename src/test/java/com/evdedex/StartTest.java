@@ -61,6 +61,8 @@ public class StartTest {
         con = WebAppTestSupport.open("/login/login.html", null);
         body = WebAppTestSupport.body(con);
         assertEquals(200, con.getResponseCode());
+        assertTrue(body, body.contains("<script src=\"login.js\"></script>"));
+        body = WebAppTestSupport.body(WebAppTestSupport.open("/login/login.js", null));
         assertTrue(body, body.contains("/services/rauth/user?"));
         body = WebAppTestSupport.body(WebAppTestSupport.open("/login/getSysConf.jcp", null));
         assertTrue(body, body.contains("\"authType\":\"md5\""));
