@@ -15,7 +15,8 @@ CREATE TABLE IF NOT EXISTS first_dict (
   kind_id varchar(36),
   option_name varchar(255),
   dict_type varchar(10),
-  value_length varchar(10)
+  value_length varchar(10),
+  description varchar(1000)
 );
 CREATE TABLE IF NOT EXISTS second_dict (
   index_id int,
