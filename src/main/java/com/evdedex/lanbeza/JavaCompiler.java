@@ -29,8 +29,8 @@ public final class JavaCompiler {
     public JavaCompiler(final String outDir) {
         final StringBuffer tmpPath = new StringBuffer();
         // Walks from this class's loader up through its parents so the compiled code sees the same
-        // jars and directories the running program does; loaders that expose no URLs are only
-        // printed and add nothing.
+        // jars and directories the running program does; the JDK's application loader, no
+        // URLClassLoader, gives the class path; other loaders that expose no URLs are only printed.
         for (ClassLoader cl = this.getClass().getClassLoader(); cl != null; cl = cl.getParent()) {
             if (cl instanceof URLClassLoader) {
                 final URL[] urls = ((URLClassLoader) cl).getURLs();
@@ -43,6 +43,8 @@ public final class JavaCompiler {
                     } catch (final IOException e) {
                     }
                 }
+            } else if (cl == ClassLoader.getSystemClassLoader()) {
+                tmpPath.append(System.getProperty("java.class.path")).append(File.pathSeparator);
             } else {
                 System.out.println(cl);
             }

@@ -452,8 +452,8 @@ public final class LanbezaCompiler {
 
 		final String[] files = new String[map.size()];
 		// Compiler messages for generated files start with the temp directory; its first 8
-		// characters are used as a prefix test, so tempdir must be at least 8 long.
-		final String starts = tempdir.substring(0, 8);
+		// characters (all of a shorter one) are used as a prefix test.
+		final String starts = tempdir.substring(0, Math.min(8, tempdir.length()));
 		if (files.length == 0)
 			return;
 		map.keySet().toArray(files);

@@ -26,7 +26,7 @@ public final class JavaCompiler {
         StringBuffer tmpPath = new StringBuffer();
         ClassLoader loader = getClass().getClassLoader();
         // Builds the classpath from every URLClassLoader up the parent chain so generated pages
-        // compile against the host's classes.
+        // compile against the host's classes; the JDK's application loader gives the class path.
         while (loader != null) {
             if (loader instanceof URLClassLoader) {
                 URL[] urls = ((URLClassLoader) loader).getURLs();
@@ -35,6 +35,8 @@ public final class JavaCompiler {
                     tmpPath.append(urls[i].getFile());
                     tmpPath.append(File.pathSeparator);
                 }
+            } else if (loader == ClassLoader.getSystemClassLoader()) {
+                tmpPath.append(System.getProperty("java.class.path")).append(File.pathSeparator);
             }
             loader = loader.getParent();
         }

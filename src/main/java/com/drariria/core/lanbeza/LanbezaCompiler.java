@@ -30,7 +30,7 @@ public final class LanbezaCompiler {
     public static final String cache;
 
     static {
-        File dir = new File(System.getProperty("java.io.tmpdir") + "kingle_cache");
+        File dir = new File(System.getProperty("java.io.tmpdir"), "kingle_cache");
         if (dir.exists()) {
             // delete() only removes an empty directory; a non-empty cache stays, and mkdirs then
             // leaves it in place.

@@ -1,0 +1,45 @@
+package com.evdedex.lanbeza;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Each .jcp compiler main (this package's and com.drariria.core.lanbeza's) turns a page into a class that loads. */
+public class LanbezaCompilerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String BODY = "\tpublic void doGet(com.drariria.Lanbeza lanbeza) {\n\t\t<?Hello ?>lanbeza.getString(\"name\");\n\t}\n}\n";
+
+	private void assertPageClass(File classes, String name) throws Exception {
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, getClass().getClassLoader())) {
+			assertEquals(com.drariria.KingleServlet.class, loader.loadClass("lanbeza." + name).getSuperclass());
+		}
+	}
+
+	@Test
+	public void mainCompilesAPageIntoAClassThatLoads() throws Exception {
+		File root = tmp.newFolder("web"), classes = tmp.newFolder("classes");
+		new File(root, "shop").mkdir();
+		Files.writeString(new File(root, "shop/hello.jcp").toPath(), "import java.util.*;\n@class{\n" + BODY);
+		LanbezaCompiler.main(new String[] { classes.getPath(), root.getPath(), root.getPath() });
+		assertPageClass(classes, "shop_hello");
+	}
+
+	@Test
+	public void coreMainCompilesAPageIntoAClassThatLoads() throws Exception {
+		File root = tmp.newFolder("web"), classes = tmp.newFolder("classes");
+		Files.writeString(new File(root, "hello.jcp").toPath(), "//page\n@class\n{\n" + BODY);
+		com.drariria.core.lanbeza.LanbezaCompiler.main(new String[] { classes.getPath(), root.getPath(), root.getPath() });
+		assertPageClass(classes, com.drariria.core.lanbeza.LanbezaUtil.getJcpProperty("/hello.jcp", "/hello.jcp", "", null,
+				com.drariria.core.lanbeza.LanbezaCompiler.cache)[0]);
+	}
+}
