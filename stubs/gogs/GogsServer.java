@@ -1,13 +1,12 @@
 package gogs;
 
-// Stand-in for the Gogs git hosting server (its REST API v1), which no registry serves. It keeps
-// users, tokens and repositories in memory and answers the calls that
-// com.tallelio.maintenance.service.GogsServices and its services make. It listens on 127.0.0.1
-// only; the port comes from the setting gogs.port (0 picks a free one), the first admin account
-// from gogs.admin.user / gogs.admin.password.
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+// Stand-in for the Gogs git hosting server (its REST API v1 and its repositories over Git's smart
+// HTTP protocol), which no registry serves. It keeps users, tokens and repositories in memory and
+// answers the calls that com.tallelio.maintenance.service.GogsServices and its services make; a
+// repository made with auto_init holds a first commit with its README.md, and JGit's HTTP server
+// serves it at <owner>/<name>.git (a private one to its owner and admins only). It listens on
+// 127.0.0.1 only, on Jetty; the port comes from the setting gogs.port (0 picks a free one), the
+// first admin account from gogs.admin.user / gogs.admin.password.
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +18,26 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jgit.errors.RepositoryNotFoundException;
+import org.eclipse.jgit.http.server.GitServlet;
+import org.eclipse.jgit.internal.storage.dfs.DfsRepositoryDescription;
+import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.FileMode;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.RefUpdate;
+import org.eclipse.jgit.lib.TreeFormatter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -26,31 +45,60 @@ public class GogsServer {
 
     private static final String API = "/api/v1/";
 
-    private final HttpServer server;
+    private final Server server;
     private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
     private final Map<String, String> passwords = new LinkedHashMap<String, String>();
     private final Map<String, JSONObject> tokens = new LinkedHashMap<String, JSONObject>(); // sha1 -> token
     private final Map<String, String> tokenOwners = new LinkedHashMap<String, String>();  // sha1 -> user
     private final Map<String, JSONObject> repos = new LinkedHashMap<String, JSONObject>(); // owner/name -> repo
+    private final Map<String, InMemoryRepository> gits = new LinkedHashMap<String, InMemoryRepository>(); // owner/name -> git
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1;
 
-    public GogsServer(int port, String adminUser, String adminPassword) throws IOException {
+    public GogsServer(int port, String adminUser, String adminPassword) {
         addUser(adminUser, adminUser + "@localhost", adminPassword, true);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
+        server = new Server(new InetSocketAddress("127.0.0.1", port));
+        ServletContextHandler ctx = new ServletContextHandler();
+        ctx.addServlet(new ServletHolder(new HttpServlet() {
+            protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+                handle(req, res);
+            }
+        }), API + "*");
+        GitServlet git = new GitServlet() {
+            protected void service(HttpServletRequest req, HttpServletResponse res) throws javax.servlet.ServletException, IOException {
+                String[] p = req.getPathInfo().substring(1).split("/");
+                JSONObject r = p.length < 2 ? null : repos.get(p[0] + "/" + p[1].replaceFirst("\\.git$", ""));
+                String who = basicUser(req);
+                if (r != null && r.getBoolean("private") && (who == null || !who.equals(p[0]) && !users.get(who).optBoolean("is_admin"))) {
+                    res.setHeader("WWW-Authenticate", "Basic realm=\"Gogs\"");
+                    res.sendError(401);
+                } else {
+                    super.service(req, res);
+                }
+            }
+        };
+        git.setRepositoryResolver((req, name) -> {
+            InMemoryRepository db = gits.get(name.replaceFirst("\\.git$", ""));
+            if (db == null) {
+                throw new RepositoryNotFoundException(name);
+            }
+            db.incrementOpen();
+            return db;
+        });
+        ctx.addServlet(new ServletHolder(git), "/*");
+        server.setHandler(ctx);
     }
 
-    public void start() {
+    public void start() throws Exception {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws Exception {
+        server.stop();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     /** Base url as GogsServices expects it. */
@@ -58,7 +106,7 @@ public class GogsServer {
         return "http://127.0.0.1:" + getPort() + API;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         GogsServer s = new GogsServer(Integer.getInteger("gogs.port", 3000),
                 System.getProperty("gogs.admin.user", "admin"), System.getProperty("gogs.admin.password", "admin"));
         s.start();
@@ -81,29 +129,24 @@ public class GogsServer {
         return u;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpServletRequest ex, HttpServletResponse res) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath();
-            if (!path.startsWith(API)) {
-                send(ex, 404, "{\"message\":\"Not Found\"}");
-                return;
-            }
-            String[] p = path.substring(API.length()).split("/");
-            String method = ex.getRequestMethod();
+            String[] p = ex.getPathInfo().substring(1).split("/");
+            String method = ex.getMethod();
             synchronized (this) {
-                route(ex, method, p);
+                route(ex, res, method, p);
             }
         } catch (Exception e) {
-            send(ex, 500, new JSONObject().put("message", e.toString()).toString());
+            send(res, 500, new JSONObject().put("message", e.toString()).toString());
         }
     }
 
-    private void route(HttpExchange ex, String method, String[] p) throws IOException {
+    private void route(HttpServletRequest ex, HttpServletResponse res, String method, String[] p) throws IOException {
         // users/{name}/tokens : basic authentication
         if (p.length == 3 && p[0].equals("users") && p[2].equals("tokens")) {
             String who = basicUser(ex);
             if (who == null || !who.equals(p[1])) {
-                send(ex, 401, "{\"message\":\"Unauthorized\"}");
+                send(res, 401, "{\"message\":\"Unauthorized\"}");
             } else if (method.equals("POST")) {
                 JSONObject body = body(ex);
                 byte[] b = new byte[20];
@@ -115,7 +158,7 @@ public class GogsServer {
                 JSONObject t = new JSONObject().put("name", body.optString("name")).put("sha1", sha1.toString());
                 tokens.put(sha1.toString(), t);
                 tokenOwners.put(sha1.toString(), who);
-                send(ex, 201, t.toString());
+                send(res, 201, t.toString());
             } else {
                 JSONArray a = new JSONArray();
                 for (Map.Entry<String, String> e : tokenOwners.entrySet()) {
@@ -123,14 +166,14 @@ public class GogsServer {
                         a.put(tokens.get(e.getKey()));
                     }
                 }
-                send(ex, 200, a.toString());
+                send(res, 200, a.toString());
             }
             return;
         }
         // every other call carries "Authorization: token <sha1>"
         String who = tokenUser(ex);
         if (who == null) {
-            send(ex, 401, "{\"message\":\"Unauthorized\"}");
+            send(res, 401, "{\"message\":\"Unauthorized\"}");
             return;
         }
         if (p.length == 3 && p[0].equals("admin") && p[1].equals("users") && p[2].equals("repos")) {
@@ -140,31 +183,31 @@ public class GogsServer {
                     a.put(r);
                 }
             }
-            send(ex, 200, a.toString());
+            send(res, 200, a.toString());
         } else if (p.length == 2 && p[0].equals("admin") && p[1].equals("users") && method.equals("POST")) {
             if (!users.get(who).optBoolean("is_admin")) {
-                send(ex, 403, "{\"message\":\"Forbidden\"}");
+                send(res, 403, "{\"message\":\"Forbidden\"}");
                 return;
             }
             JSONObject body = body(ex);
             String name = body.optString("username");
             if (name.isEmpty() || body.optString("email").isEmpty() || body.optString("password").isEmpty()) {
-                send(ex, 422, "{\"message\":\"username, email and password are required\"}");
+                send(res, 422, "{\"message\":\"username, email and password are required\"}");
             } else if (users.containsKey(name)) {
-                send(ex, 422, "{\"message\":\"user already exists\"}");
+                send(res, 422, "{\"message\":\"user already exists\"}");
             } else {
-                send(ex, 201, publicUser(addUser(name, body.getString("email"), body.getString("password"), false)));
+                send(res, 201, publicUser(addUser(name, body.getString("email"), body.getString("password"), false)));
             }
         } else if (p.length == 3 && p[0].equals("admin") && p[1].equals("users") && method.equals("GET")) {
             JSONObject u = users.get(p[2]);
-            send(ex, u == null ? 404 : 200, u == null ? "{\"message\":\"Not Found\"}" : publicUser(u));
+            send(res, u == null ? 404 : 200, u == null ? "{\"message\":\"Not Found\"}" : publicUser(u));
         } else if (p.length == 2 && p[0].equals("user") && p[1].equals("repos") && method.equals("POST")) {
             JSONObject body = body(ex);
             String name = body.optString("name");
             if (name.isEmpty()) {
-                send(ex, 422, "{\"message\":\"name is required\"}");
+                send(res, 422, "{\"message\":\"name is required\"}");
             } else if (repos.containsKey(who + "/" + name)) {
-                send(ex, 409, "{\"message\":\"repository already exists\"}");
+                send(res, 409, "{\"message\":\"repository already exists\"}");
             } else {
                 String base = "http://127.0.0.1:" + getPort() + "/" + who + "/" + name;
                 JSONObject r = new JSONObject();
@@ -189,14 +232,40 @@ public class GogsServer {
                 r.put("default_branch", "master");
                 r.put("permissions", new JSONObject().put("admin", true).put("push", true).put("pull", true));
                 repos.put(who + "/" + name, r);
-                send(ex, 201, r.toString());
+                gits.put(who + "/" + name, git(who, name, body.optBoolean("auto_init"), body.optString("description")));
+                send(res, 201, r.toString());
             }
         } else if (p.length == 3 && p[0].equals("repos") && method.equals("GET")) {
             JSONObject r = repos.get(p[1] + "/" + p[2]);
-            send(ex, r == null ? 404 : 200, r == null ? "{\"message\":\"Not Found\"}" : r.toString());
+            send(res, r == null ? 404 : 200, r == null ? "{\"message\":\"Not Found\"}" : r.toString());
         } else {
-            send(ex, 404, "{\"message\":\"Not Found\"}");
+            send(res, 404, "{\"message\":\"Not Found\"}");
         }
+    }
+
+    /** The repository's git store; with autoInit its first commit on master holds README.md, as Gogs writes it. */
+    private InMemoryRepository git(String owner, String name, boolean autoInit, String description) throws IOException {
+        InMemoryRepository db = new InMemoryRepository(new DfsRepositoryDescription(owner + "/" + name));
+        db.updateRef(Constants.HEAD).link(Constants.R_HEADS + Constants.MASTER);
+        if (autoInit) {
+            try (ObjectInserter ins = db.newObjectInserter()) {
+                TreeFormatter tree = new TreeFormatter();
+                tree.append("README.md", FileMode.REGULAR_FILE, ins.insert(Constants.OBJ_BLOB,
+                        ("# " + name + "\n\n" + description).getBytes(StandardCharsets.UTF_8)));
+                CommitBuilder commit = new CommitBuilder();
+                commit.setTreeId(ins.insert(tree));
+                PersonIdent who = new PersonIdent(owner, users.get(owner).getString("email"));
+                commit.setAuthor(who);
+                commit.setCommitter(who);
+                commit.setMessage("Initial commit");
+                ObjectId id = ins.insert(commit);
+                ins.flush();
+                RefUpdate u = db.updateRef(Constants.R_HEADS + Constants.MASTER);
+                u.setNewObjectId(id);
+                u.update();
+            }
+        }
+        return db;
     }
 
     private static String publicUser(JSONObject u) {
@@ -205,8 +274,8 @@ public class GogsServer {
         return c.toString();
     }
 
-    private String basicUser(HttpExchange ex) {
-        String h = ex.getRequestHeaders().getFirst("Authorization");
+    private String basicUser(HttpServletRequest ex) {
+        String h = ex.getHeader("Authorization");
         if (h == null || !h.startsWith("Basic ")) {
             return null;
         }
@@ -220,25 +289,26 @@ public class GogsServer {
         return pw != null && pw.equals(up.substring(i + 1)) ? name : null;
     }
 
-    private String tokenUser(HttpExchange ex) {
-        String h = ex.getRequestHeaders().getFirst("Authorization");
+    private String tokenUser(HttpServletRequest ex) {
+        String h = ex.getHeader("Authorization");
         if (h == null || !h.startsWith("token ")) {
             return null;
         }
         return tokenOwners.get(h.substring(6).trim());
     }
 
-    private static JSONObject body(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
+    private static JSONObject body(HttpServletRequest ex) throws IOException {
+        InputStream in = ex.getInputStream();
         String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         return s.trim().isEmpty() ? new JSONObject() : new JSONObject(s);
     }
 
-    private static void send(HttpExchange ex, int status, String json) throws IOException {
+    private static void send(HttpServletResponse res, int status, String json) throws IOException {
         byte[] b = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(status, b.length);
-        OutputStream out = ex.getResponseBody();
+        res.setContentType("application/json; charset=UTF-8");
+        res.setStatus(status);
+        res.setContentLength(b.length);
+        OutputStream out = res.getOutputStream();
         out.write(b);
         out.close();
     }

@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.drariria.workbench.ObjectManager;
 import com.evdedex.core.KingleSystem;
 
+import gogs.GogsServer;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jgit.api.Git;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,5 +56,25 @@ public class DevSystemPagesTest {
 		assertEquals(1, folder.length);
 		assertEquals("Stock", folder[0][0]);
 		assertEquals("ui-t-sys", folder[0][1]);
+	}
+
+	@Test
+	public void initGitMakesTheRepositoryOnTheGitServerAndClonesIt() throws Exception {
+		GogsServer gogs = new GogsServer(0, "admin", "adminpw");
+		gogs.start();
+		try {
+			File dir = new File(KingleSystem.getProperty("js_lib") + "/usr/gitsys");
+			FileUtils.deleteDirectory(dir);
+			String body = PageSupport.post(PageSupport.cookie("root", "root"), "/dev/system/systemcreate.jcp", "type=initGit"
+					+ "&adminUser=admin&adminPasswd=adminpw&git_address=http://127.0.0.1:" + gogs.getPort()
+					+ "/&git_user=dev1&git_passwd=pw1&system_pname=gitsys&system_desc=Sales");
+			assertEquals("{\"success\":true}", body.trim());
+			try (Git git = Git.open(dir)) {
+				assertEquals("Initial commit", git.log().call().iterator().next().getFullMessage());
+				assertEquals("# gitsys\n\nSales", new String(java.nio.file.Files.readAllBytes(new File(dir, "README.md").toPath()), "UTF-8"));
+			}
+		} finally {
+			gogs.stop();
+		}
 	}
 }

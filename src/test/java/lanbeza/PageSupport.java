@@ -13,11 +13,16 @@ final class PageSupport {
 
 	static synchronized String cookie() throws Exception {
 		if (cookie == null) {
-			HttpURLConnection con = WebAppTestSupport.open("/services/rauth/user?userName=demo&passWd="
-					+ URLEncoder.encode(Password.createPassword("demo"), "UTF-8"), null);
-			cookie = "KSESSIONID=" + WebAppTestSupport.body(con).trim();
+			cookie = cookie("demo", "demo");
 		}
 		return cookie;
+	}
+
+	/** Signs a user in through the web application; returns the session cookie. */
+	static String cookie(String user, String password) throws Exception {
+		HttpURLConnection con = WebAppTestSupport.open("/services/rauth/user?userName=" + user + "&passWd="
+				+ URLEncoder.encode(Password.createPassword(password), "UTF-8"), null);
+		return "KSESSIONID=" + WebAppTestSupport.body(con).trim();
 	}
 
 	/** The body of a page read with the seed user's session; the page must answer 200. */
@@ -30,7 +35,12 @@ final class PageSupport {
 
 	/** The body of a form POST with the seed user's session; the page must answer 200. */
 	static String post(String path, String form) throws Exception {
-		HttpURLConnection con = WebAppTestSupport.open(path, cookie());
+		return post(cookie(), path, form);
+	}
+
+	/** The body of a form POST with this session cookie; the page must answer 200. */
+	static String post(String cookie, String path, String form) throws Exception {
+		HttpURLConnection con = WebAppTestSupport.open(path, cookie);
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 		con.getOutputStream().write(form.getBytes("UTF-8"));

@@ -29,7 +29,7 @@ public class GogsServicesTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
     }
 
