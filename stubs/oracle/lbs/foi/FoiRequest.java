@@ -1,5 +1,5 @@
 // Stand-in for Oracle MapViewer's FOI request (oracle.lbs.foi), which no registry serves: the
-// dynamic styles by name plus the public fields the project reads.
+// dynamic styles by name plus the public fields the project sets and reads.
 package oracle.lbs.foi;
 
 import java.awt.Color;
@@ -14,6 +14,16 @@ public class FoiRequest {
 
 	/** Id of the JavaScript callback an AJAX answer is wrapped for, or null. */
 	public String jsCallBackId;
+
+	/** Data source and theme of the layer whose features are drawn. */
+	public String dataSource;
+
+	public String theme;
+
+	/** Image size in pixels. */
+	public int width;
+
+	public int height;
 
 	private Hashtable dynamicStyles = new Hashtable();
 

@@ -132,6 +132,14 @@ public class FOIMapServer extends HttpServlet
     String mapName = getString(request.getParameter("mapId"));
     // A missing or non-numeric zoom parameter throws NumberFormatException here.
     int zoomLevel = Integer.parseInt(request.getParameter("zoom"));
+    // The layer names its data source and theme ("plat.poi"); the FOI server draws the theme's
+    // tile and it is sent as PNG.
+    FoiRequest foiRequest = new FoiRequest();
+    foiRequest.dataSource = getDSFromFOILayer(layerName, null);
+    foiRequest.theme = getThemeFromFOILayer(layerName, null);
+    foiRequest.width = MapRequestFactory.DEFAULT_WIDTH;
+    foiRequest.height = MapRequestFactory.DEFAULT_HEIGHT;
+    sendImage(foiServer.render(foiRequest), response, foiRequest);
   }
 
   public void addDotDensityStyle(FoiRequest mRequest, String styleName,

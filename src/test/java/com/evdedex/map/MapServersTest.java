@@ -77,9 +77,14 @@ public class MapServersTest {
     }
 
     @Test
-    public void foiMapServerAnswersARequest() throws Exception {
+    public void foiMapServerAnswersAnImageForEachLayer() throws Exception {
         String base = serve(new FOIMapServer(), Map.of("data-source", "maps"));
-        assertEquals(200, get(base + "?layer=plat.poi&mapId=1&zoom=3").getResponseCode());
+        for (String layer : new String[] { "plat.poi", "plat.roads" }) {
+            HttpURLConnection c = get(base + "?layer=" + layer + "&mapId=1&zoom=3");
+            assertEquals(200, c.getResponseCode());
+            assertEquals("image/png", c.getContentType());
+            assertEquals(256, ImageIO.read(c.getInputStream()).getWidth());
+        }
         assertEquals(500, get(base + "?layer=plat.poi&mapId=1").getResponseCode());
     }
 
