@@ -35,7 +35,8 @@ public final class ProgramFixture {
 
 	/**
 	 * A program of the given type on a table or query, with its ctrl_lst rows (module_id, seq, list_item, tab_id, list_title,
-	 * width) and ctrl_input rows (object_id, tab_id, tabitem_id, row_index, ctrl_type, hide_flag, query_column), if any.
+	 * width) and ctrl_input rows (object_id, tab_id, tabitem_id, row_index, ctrl_type, hide_flag, query_column), if any; each
+	 * field ends its row of the form (wrap_flag), so the form shows every field.
 	 */
 	public static void program(Connection con, String id, String type, String table, String query, String lists, String inputs) throws Exception {
 		for (String t : new String[] { "object_base", "prg_base", "ctrl_input" })
@@ -48,7 +49,7 @@ public final class ProgramFixture {
 			con.exec("insert into $[plat].ctrl_lst (module_id,seq,list_item,tab_id,list_title,width) values " + lists, new String[0]);
 		if (inputs != null)
 			con.exec("insert into $[plat].ctrl_input (object_id,tab_id,tabitem_id,row_index,ctrl_type,hide_flag,query_column,width,"
-					+ "wrap_flag,readonly_flag) select c.*,'200','false','false' from (values " + inputs + ") c", new String[0]);
+					+ "wrap_flag,readonly_flag) select c.*,'200','true','false' from (values " + inputs + ") c", new String[0]);
 		ObjectManager.loadObject(con, id);
 	}
 

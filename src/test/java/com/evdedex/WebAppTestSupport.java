@@ -1,8 +1,5 @@
 package com.evdedex;
 
-import com.drariria.Lanbeza;
-import com.drariria.ui.core.Action;
-import com.drariria.ui.core.utils.Param;
 import com.drariria.util.Password;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.sql.GenericDataSource;
@@ -11,9 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -22,9 +16,6 @@ import java.util.Map;
 import javax.naming.CompositeName;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -102,30 +93,30 @@ public final class WebAppTestSupport {
                 null)).trim();
     }
 
-    /**
-     * The Param a page hands to the program entry (com.drariria.ui.core.Action) or a printer for a GET of the
-     * session with these parameters.
-     */
-    public static Param programParam(String session, Map<String, String> params) throws Exception {
-        Object response = Proxy.newProxyInstance(WebAppTestSupport.class.getClassLoader(), new Class[] { HttpServletResponse.class },
-                (p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-        Object request = Proxy.newProxyInstance(WebAppTestSupport.class.getClassLoader(), new Class[] { HttpServletRequest.class },
-                (p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getMethod") ? "GET"
-                        : m.getName().equals("getCookies") ? new Cookie[] { new Cookie("KSESSIONID", session) }
-                        : m.getName().equals("getServletPath") ? "/ui/program.jcp"
-                        : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-        HttpServletResponse res = (HttpServletResponse) response;
-        Lanbeza lanbeza = new Lanbeza(new KingleServletRequest((HttpServletRequest) request, res), new KingleServletResponse(res));
-        Param param = new Param(lanbeza);
-        param.put("lanbeza", lanbeza);
-        return param;
+    /** The parameters as a URL-encoded form (UTF-8). */
+    public static String form(Map<String, String> params) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(e.getValue(), "UTF-8"));
+        }
+        return form.toString();
     }
 
-    /** What the program entry (com.drariria.ui.core.Action) answers to a request with this Param and method. */
-    public static String programAnswer(Param param, String method) throws Exception {
-        StringWriter out = new StringWriter();
-        Action.getInstance().doAction(new PrintWriter(out), param, method);
-        return out.toString();
+    /**
+     * What the program page /ui/program.jcp answers to a request of the session with these parameters: a GET with them
+     * in the query, another method with them as a form.
+     */
+    public static String program(String session, Map<String, String> params, String method) throws Exception {
+        String form = form(params);
+        HttpURLConnection con = open("/ui/program.jcp" + (method.equals("GET") ? "?" + form : ""), "KSESSIONID=" + session);
+        if (!method.equals("GET")) {
+            con.setRequestMethod(method);
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            con.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        return body(con);
     }
 
     private WebAppTestSupport() {

@@ -1,12 +1,12 @@
 package com.drariria.printer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
 import com.drariria.database.MetaFactory;
-import com.drariria.ui.core.utils.Param;
 import com.drariria.util.UserData;
 import com.drariria.workbench.ObjectManager;
 import com.evdedex.WebAppTestSupport;
@@ -14,7 +14,7 @@ import com.evdedex.core.KingleSystem;
 import com.lowagie.text.pdf.PRTokeniser;
 import com.lowagie.text.pdf.PdfReader;
 
-import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,9 +24,9 @@ import org.junit.Test;
 
 /**
  * Programs of each kind (object tree node, prg_base, and the layout tables ctrl_lst, ctrl_input,
- * ctrl_subinput or ctrl_query over tables known by their metadata) printed to PDF through the
- * printer PrinterFactory gives for the program type, with the session of a user signed in through
- * the web application.
+ * ctrl_subinput or ctrl_query over tables known by their metadata) printed to PDF by the print page
+ * /ui/print.jcp with the printer PrinterFactory gives for the program type, with the session of the
+ * seed user demo (id 10) signed in through the web application.
  */
 public class PrinterTest {
 	private static String session;
@@ -71,22 +71,20 @@ public class PrinterTest {
 		ObjectManager.loadObject(con, "pr-li");
 	}
 
-	static Param param(Map<String, String> params) throws Exception {
-		return WebAppTestSupport.programParam(session, params);
-	}
-
 	/**
-	 * The strings the first page shows when the program is printed with the printer of its type, the first page of its
-	 * list: the printers' font (UniGB-UCS2-H) writes them as UCS-2.
+	 * The strings the first page shows when the print page prints the program with the printer of its type, the first
+	 * page of its list: the printers' font (UniGB-UCS2-H) writes them as UCS-2.
 	 */
 	static String print(String objectId, String programType, String... more) throws Exception {
-		Map<String, String> params = new HashMap<>(Map.of("objectId", objectId, "programType", programType, "title", "Printed",
-				"start", "0", "limit", "50"));
+		Map<String, String> params = new HashMap<>(Map.of("objectId", objectId, "title", "Printed", "start", "0", "limit", "50"));
+		if (programType != null)
+			params.put("programType", programType);
 		for (int i = 0; i < more.length; i += 2)
 			params.put(more[i], more[i + 1]);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrinterFactory.getPrinter(programType).print(out, param(params), "A4", "H", "", "", "", "");
-		PRTokeniser tokens = new PRTokeniser(new PdfReader(out.toByteArray()).getPageContent(1));
+		params.put("pageOrient", "H");
+		HttpURLConnection con = WebAppTestSupport.open("/ui/print.jcp?" + WebAppTestSupport.form(params), "KSESSIONID=" + session);
+		assertEquals("application/pdf", con.getContentType().split(";")[0]);
+		PRTokeniser tokens = new PRTokeniser(new PdfReader(con.getInputStream().readAllBytes()).getPageContent(1));
 		StringBuilder text = new StringBuilder("|");
 		while (tokens.nextToken())
 			if (tokens.getTokenType() == PRTokeniser.TK_STRING)
@@ -99,21 +97,21 @@ public class PrinterTest {
 			assertTrue(text, text.contains("|" + cell + "|"));
 	}
 
+	/** The print page takes the program type from the object tree when the request names none. */
 	@Test
 	public void listProgramPrintsItsRowsToPdf() throws Exception {
-		assertShows(print("pr-l", "ProgramList"), "Printed", "Name", "Qty", "Bolt", "120", "Nut", "75");
+		assertShows(print("pr-l", null), "Printed", "Name", "Qty", "Bolt", "120", "Nut", "75");
 	}
 
 	@Test
 	public void layoutTheUserSavedDecidesThePrintedColumns() throws Exception {
-		Param save = param(Map.of("objectId", "pr-l", "fields", "[{\"header\":\"Qty\",\"width\":100}]"));
-		WebAppTestSupport.programAnswer(save, "POST");
+		WebAppTestSupport.program(session, Map.of("objectId", "pr-l", "fields", "[{\"header\":\"Qty\",\"width\":100}]"), "POST");
 		try {
 			String text = print("pr-l", "ProgramList");
 			assertShows(text, "Qty", "120", "75");
 			assertFalse(text, text.contains("Name") || text.contains("Bolt"));
 		} finally {
-			UserData.delete(save.getString("userId"), "ProgramList", "pr-l");
+			UserData.delete("10", "ProgramList", "pr-l");
 		}
 	}
 

@@ -11,10 +11,17 @@ import com.drariria.ui.core.list.TopSearchBar;
 import com.drariria.ui.folder.ProgramFolder;
 import com.drariria.ui.folder.ProgramFolderFactory;
 import com.drariria.ui.tree.TreeFactory;
+import com.evdedex.KingleServletRequest;
+import com.evdedex.KingleServletResponse;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
+import java.lang.reflect.Proxy;
 import java.util.Map;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +30,7 @@ import org.junit.Test;
  * Parts programs are built of, each over its own definition table, read with the session of the seed user
  * signed in through the web application: a tree control (ctrl_tree), program folders with their grants and a
  * user's favourites (prg_folder, prg_folder_auth, user_favorite), and the top search bar (ctrl_search) of a calendar
- * program (ctrl_calendar) through the program entry.
+ * program (ctrl_calendar) on the program page.
  */
 public class ProgramPartsTest {
 	private static String session;
@@ -31,6 +38,17 @@ public class ProgramPartsTest {
 	/** The plat connection of this thread; a tree closes it when it has answered, as at the end of a request. */
 	private static Connection plat() throws Exception {
 		return new Connection(KingleSystem.getConnection("plat"));
+	}
+
+	/** The Lanbeza a page gets for a GET of the session without parameters (no page reaches the tree). */
+	private static Lanbeza lanbeza() {
+		Object response = Proxy.newProxyInstance(ProgramPartsTest.class.getClassLoader(), new Class[] { HttpServletResponse.class },
+				(p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+		Object request = Proxy.newProxyInstance(ProgramPartsTest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
+				(p, m, a) -> m.getName().equals("getMethod") ? "GET" : m.getName().equals("getCookies") ? new Cookie[] { new Cookie("KSESSIONID", session) }
+						: m.getName().equals("getServletPath") ? "/ui/tree.jcp" : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+		HttpServletResponse res = (HttpServletResponse) response;
+		return new Lanbeza(new KingleServletRequest((HttpServletRequest) request, res), new KingleServletResponse(res));
 	}
 
 	@BeforeClass
@@ -49,7 +67,7 @@ public class ProgramPartsTest {
 				+ "order_column,order_type,sql_extend,data_auth) values ('pp-tree',1,'1','plat','pp-t','name','id','grp','id','1','','')",
 				new String[0]);
 		TreeFactory.getInstance().remove("pp-tree");
-		Lanbeza lanbeza = (Lanbeza) WebAppTestSupport.programParam(session, Map.of()).get("lanbeza");
+		Lanbeza lanbeza = lanbeza();
 		String[][] rows = TreeFactory.getInstance().getTree(con, "pp-tree").getData(lanbeza, con);
 		assertEquals(3, rows.length);
 		assertEquals("Bolt", rows[0][0]);
@@ -88,11 +106,11 @@ public class ProgramPartsTest {
 		con.exec("insert into $[plat].ctrl_search (module_id,index_id,search_item,tab_id,search_title,default_value,widget_id)"
 				+ " values ('pp-c',1,'3','pp-t','Group','','')", new String[0]);
 		TopSearchBar.getInstance().rebuildMap(con);
-		String model = WebAppTestSupport.programAnswer(WebAppTestSupport.programParam(session, Map.of("objectId", "pp-c")), "GET");
+		String model = WebAppTestSupport.program(session, Map.of("objectId", "pp-c"), "GET");
 		assertTrue(model, model.contains("\"Group:\""));
 		String item = "pp-t" + MetaFactory.idDelimiter + "3";
-		String data = WebAppTestSupport.programAnswer(WebAppTestSupport.programParam(session, Map.of("objectId", "pp-c",
-				"DataPartMode", "puredata", "filter", "{\"" + item + "\":\"B\"}")), "GET");
+		String data = WebAppTestSupport.program(session, Map.of("objectId", "pp-c",
+				"DataPartMode", "puredata", "filter", "{\"" + item + "\":\"B\"}"), "GET");
 		assertTrue(data, data.contains("Gear") && !data.contains("Bolt"));
 	}
 }

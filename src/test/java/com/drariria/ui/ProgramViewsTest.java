@@ -1,5 +1,7 @@
 package com.drariria.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
@@ -8,6 +10,7 @@ import com.drariria.workbench.program.ProgramType;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -15,8 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Calendar, kanban and file view programs over one table, with their layout rows in ctrl_calendar,
- * ctrl_kanban and ctrl_fileview, answering their model and data through the program entry.
+ * Calendar, kanban, file view and input programs over one table, with their layout rows in ctrl_calendar,
+ * ctrl_kanban, ctrl_fileview and ctrl_input, answering their model and data through the program page.
  */
 public class ProgramViewsTest {
 	private static String session;
@@ -40,18 +43,44 @@ public class ProgramViewsTest {
 				"('hv-f',1,'2','hv-t','Title','200'),('hv-f',2,'4','hv-t','State','100')", null);
 		con.exec("insert into $[plat].ctrl_fileview (object_id,template,thumb_width,thumb_height,desc_col,view_width,view_height)"
 				+ " values ('hv-f','{title}',80,60,'2',90,90)", new String[0]);
+		ProgramFixture.program(con, "hv-i", "1", "hv-t", "", null,
+				"('hv-i','hv-t','1',1,'10','false',''),('hv-i','hv-t','2',2,'1','false',''),('hv-i','hv-t','4',3,'1','false','')");
 	}
 
 	/** The program's answer to a page asking for its model and data, as JSON. */
-	static JSONObject answer(String objectId) throws Exception {
-		return new JSONObject(WebAppTestSupport.programAnswer(
-				WebAppTestSupport.programParam(session, Map.of("objectId", objectId, "DataPartMode", "model,data")), "GET"));
+	static JSONObject answer(String objectId, String... more) throws Exception {
+		Map<String, String> params = new HashMap<>(Map.of("objectId", objectId, "DataPartMode", "model,data"));
+		for (int i = 0; i < more.length; i += 2)
+			params.put(more[i], more[i + 1]);
+		return new JSONObject(WebAppTestSupport.program(session, params, "GET"));
 	}
 
 	static void assertRows(JSONObject answer, String... cells) {
 		String data = answer.getJSONArray("data").toString();
 		for (String cell : cells)
 			assertTrue(data, data.contains("\"" + cell + "\""));
+	}
+
+	/** A new row posted to the input program reads back in its form, whose model shows the program's fields. */
+	@Test
+	public void inputProgramSavesANewRowAndShowsItInItsForm() throws Exception {
+		try {
+			WebAppTestSupport.program(session, Map.of("objectId", "hv-i", "id", "3", "title", "Test", "state", "todo"), "POST");
+			JSONObject answer = answer("hv-i", "dataId", "3");
+			String model = answer.getJSONArray("model").toString();
+			for (String field : new String[] { "id", "title", "state" })
+				assertTrue(model, model.contains("\"name\":\"" + field + "\""));
+			assertEquals(answer.toString(), "Test", answer.getJSONObject("data").getString("title"));
+		} finally {
+			new Connection(KingleSystem.getConnection("plat")).exec("delete from $[plat].hv_task where id=3", new String[0]);
+		}
+	}
+
+	@Test
+	public void requestWithoutObjectIdAnswersTheEntrysError() throws Exception {
+		JSONObject answer = new JSONObject(WebAppTestSupport.program(session, Map.of("DataPartMode", "model,data"), "GET"));
+		assertFalse(answer.toString(), answer.getBoolean("success"));
+		assertTrue(answer.toString(), answer.getString("message").startsWith("未传objectId"));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
 import com.drariria.database.MetaFactory;
-import com.drariria.ui.core.utils.Param;
 import com.drariria.util.UserData;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
@@ -15,7 +14,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Workbench parts read through the programs that use them, with the session of a user signed in through the web application. */
+/** Workbench parts read through the programs that use them on the program page, with the session of the seed user demo (id 10). */
 public class WorkbenchPartsTest {
 	private static String session;
 	private static Connection con;
@@ -27,7 +26,7 @@ public class WorkbenchPartsTest {
 	}
 
 	static String request(Map<String, String> params, String method) throws Exception {
-		return WebAppTestSupport.programAnswer(WebAppTestSupport.programParam(session, params), method);
+		return WebAppTestSupport.program(session, params, method);
 	}
 
 	/** The header names the column's unit; the values come converted to the unit the user saved for the column. */
@@ -46,13 +45,12 @@ public class WorkbenchPartsTest {
 		ProgramFixture.program(con, "hu-l", "2", "hu-t", "", "('hu-l',1,'2','hu-t','Name','300'),('hu-l',2,'3','hu-t','Qty','100')", null);
 		Map<String, String> get = Map.of("objectId", "hu-l", "programType", "ProgramList", "DataPartMode", "model,data", "start", "0",
 				"limit", "50");
-		Param save = WebAppTestSupport.programParam(session, Map.of("objectId", "hu-l", "fields", "[{},{\"unit\":\"hu-g\"}]"));
-		WebAppTestSupport.programAnswer(save, "POST");
+		request(Map.of("objectId", "hu-l", "fields", "[{},{\"unit\":\"hu-g\"}]"), "POST");
 		try {
 			String page = request(get, "GET");
 			assertTrue(page, page.contains("Qty(kg)") && page.contains("120000") && page.contains("75000"));
 		} finally {
-			UserData.delete(save.getString("userId"), "ProgramList", "hu-l");
+			UserData.delete("10", "ProgramList", "hu-l");
 		}
 	}
 

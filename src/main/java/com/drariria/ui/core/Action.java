@@ -89,6 +89,30 @@ public class Action {
 			}
 		}
 
+		String CustomizeType = getCustomizeType(param);
+		String objectId = param.getString("objectId");
+
+		// 根据CustomizeType查找Actor类型
+		String actorType = CustomizeFactory.getActorType(CustomizeType);
+		if (actorType == null)
+			throw new Err(Err.CODE_ERROR, "未在Factory中注册CustomizeType参数指定的类");
+
+		// 根据actorType查找具体的actor
+		Actor actor = actors.get(actorType);
+		if (actor == null)
+			throw new Err(Err.CODE_ERROR, "未在Action中注册当前Actor");
+
+		// A "_method" request parameter overrides the method passed in by the caller.
+		if (param.get("_method") != null)
+			method = param.getString("_method");
+
+		actor.play(out, param, method, CustomizeType, objectId);
+	}
+
+	/**
+	 * The program type of the request's objectId: the request's programType, else the type of its node in the object tree.
+	 */
+	public String getCustomizeType(Param param) throws Err {
 		// A missing objectId becomes "-1", which is then rejected; no other form check is done
 		// despite the message wording.
 		String objectId = param.getString("objectId", "-1");
@@ -110,22 +134,7 @@ public class Action {
 		}
 		if (CustomizeType == null)
 			throw new Err(Err.DEFINED_ERROR, "未传programType参数");
-
-		// 根据CustomizeType查找Actor类型
-		String actorType = CustomizeFactory.getActorType(CustomizeType);
-		if (actorType == null)
-			throw new Err(Err.CODE_ERROR, "未在Factory中注册CustomizeType参数指定的类");
-
-		// 根据actorType查找具体的actor
-		Actor actor = actors.get(actorType);
-		if (actor == null)
-			throw new Err(Err.CODE_ERROR, "未在Action中注册当前Actor");
-
-		// A "_method" request parameter overrides the method passed in by the caller.
-		if (param.get("_method") != null)
-			method = param.getString("_method");
-
-		actor.play(out, param, method, CustomizeType, objectId);
+		return CustomizeType;
 	}
 
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
-import com.drariria.ui.core.utils.Param;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.program.ProgramType;
 import com.evdedex.WebAppTestSupport;
@@ -21,7 +20,7 @@ import org.junit.Test;
 /**
  * Charts built by ChartFactory from definition rows: the anychart renderer's XML for a line chart
  * and a gauge, and a chart program (prg_base.chart_id naming a crtl_chart over a query) answering
- * through the program entry, from its own chart or from the one the user saved in user_chart.
+ * on the program page, from its own chart or from the one the user (the seed user demo, id 10) saved in user_chart.
  */
 public class ChartTest {
 	static final String[] TITLES = { "month", "sales" };
@@ -46,13 +45,10 @@ public class ChartTest {
 		ObjectManager.loadObject(con, "hc-p");
 	}
 
-	/** The chart program's data as a page asks for it through the program entry: the anychart XML. */
-	static String chartData(Param param) throws Exception {
-		return new JSONObject(WebAppTestSupport.programAnswer(param, "GET")).getString("xmlString");
-	}
-
-	static Param param() throws Exception {
-		return WebAppTestSupport.programParam(session, Map.of("objectId", "hc-p", "DataPartMode", "puredata"));
+	/** The chart program's data as a page asks for it on the program page: the anychart XML. */
+	static String chartData() throws Exception {
+		return new JSONObject(WebAppTestSupport.program(session, Map.of("objectId", "hc-p", "DataPartMode", "puredata"), "GET"))
+				.getString("xmlString");
 	}
 
 	private static String[] base() {
@@ -81,14 +77,13 @@ public class ChartTest {
 
 	@Test
 	public void chartProgramAnswersItsQueryValues() throws Exception {
-		String data = chartData(param());
+		String data = chartData();
 		assertTrue(data, data.contains("<point name=\"Jan\" y=\"41\" />") && data.contains("<point name=\"Feb\" y=\"58\" />"));
 	}
 
 	@Test
 	public void chartTheUserSavedWinsOverTheProgramChart() throws Exception {
-		Param param = param();
-		String userId = param.getString("userId");
+		String userId = "10";
 		Connection con = new Connection(KingleSystem.getConnection("cert"));
 		con.exec("delete from $[cert].user_chart where object_id='hc-p'", new String[0]);
 		con.exec("delete from $[cert].user_chart_series where object_id='hc-p'", new String[0]);
@@ -98,7 +93,7 @@ public class ChartTest {
 				+ " values (?,'hc-p','hc-us1',?,'cost','Cost','u1','Cost')", new String[] { userId, String.valueOf(ChartType.LINE.getValue()) });
 		UserDefineChart.getInstance().regist(userId, "hc-p");
 		try {
-			String data = chartData(param);
+			String data = chartData();
 			assertTrue(data, data.contains("<point name=\"Jan\" y=\"913\" />") && data.contains("<point name=\"Feb\" y=\"927\" />"));
 			assertFalse(data, data.contains("y=\"58\""));
 		} finally {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
-import com.drariria.ui.core.utils.Param;
 import com.drariria.workflow.Workflow;
 import com.drariria.workflow.basic.BasicWorkflow;
 import com.drariria.workflow.loader.JDBCWorkflowFactory;
@@ -17,7 +16,7 @@ import org.junit.Test;
 
 /**
  * A workflow input program keeps the form of a running entry in data_store under the entry's
- * token and shows it again, both through the program entry.
+ * token and shows it again, both through the program page.
  */
 public class WorkflowInputTest {
 
@@ -48,12 +47,11 @@ public class WorkflowInputTest {
 		wf.getPropertySet(entryId).setString("workflowToken", "wff-token");
 		String entry = String.valueOf(entryId);
 
-		Param save = WebAppTestSupport.programParam(session, Map.of("objectId", "wff-p", "programType", "WorkflowInput",
-				"instanceId", "wff-i", "entryId", entry, "id", "5", "reason", "家事"));
-		WebAppTestSupport.programAnswer(save, "POST");
+		WebAppTestSupport.program(session, Map.of("objectId", "wff-p", "programType", "WorkflowInput",
+				"instanceId", "wff-i", "entryId", entry, "id", "5", "reason", "家事"), "POST");
 
-		String answer = WebAppTestSupport.programAnswer(WebAppTestSupport.programParam(session, Map.of("objectId", "wff-p",
-				"programType", "WorkflowInput", "DataPartMode", "data", "instanceId", "wff-i", "entryId", entry, "dataId", "5")), "GET");
+		String answer = WebAppTestSupport.program(session, Map.of("objectId", "wff-p",
+				"programType", "WorkflowInput", "DataPartMode", "data", "instanceId", "wff-i", "entryId", entry, "dataId", "5"), "GET");
 		assertTrue(answer, answer.contains("家事"));
 	}
 }
