@@ -126,6 +126,8 @@ public class KingleServer implements ServletContextListener, Filter {
         } else {
             kres.setHTML();
         }
+        // Kept when a page sets a content type without a charset (e.g. application/x-json).
+        kres.setCharacterEncoding("UTF-8");
 
         boolean onError = false;
         try {
