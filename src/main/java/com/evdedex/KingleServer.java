@@ -126,8 +126,6 @@ public class KingleServer implements ServletContextListener, Filter {
         } else {
             kres.setHTML();
         }
-        // Kept when a page sets a content type without a charset (e.g. application/x-json).
-        kres.setCharacterEncoding("UTF-8");
 
         boolean onError = false;
         try {
@@ -166,6 +164,8 @@ public class KingleServer implements ServletContextListener, Filter {
                             "尚未启动jcp引擎,请联络服务提供商!");
                 } else {
                     try {
+                        // Pages keep UTF-8 when they set a content type without a charset (e.g. application/x-json).
+                        kres.setCharacterEncoding("UTF-8");
                         context.getServlet(req.getServletPath()).service(kreq, kres);
                     } catch (LanbezaNotFoundException e) {
                         kres.sendError(HttpServletResponse.SC_NOT_FOUND,
