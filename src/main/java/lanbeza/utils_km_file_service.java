@@ -4,6 +4,7 @@ import com.drariria.Connection;
 import com.drariria.Err;
 import com.drariria.HttpSession;
 import com.drariria.Lanbeza;
+import com.drariria.LanbezaFile;
 import com.drariria.KingleServlet;
 import com.drariria.util.Files;
 import org.json.JSONArray;
@@ -316,24 +317,15 @@ public class utils_km_file_service extends KingleServlet {
 
                 uf.setAttribute("content-length", uf.length() + "");
                 uf.setAttribute("content-type", "application/zip");
-                String fileId = UUID.randomUUID().toString();
 
                 if (uf != null) {
 
-                    fileName = fileName.substring(fileName.lastIndexOf("\\") + 1, fileName.length());
                     String fileType = uf.getAttribute("content-type");
-                    String fileSize = (int) uf.length() + "";
 
 
                     try {
 
-                        FileListFactory FF = FileListFactory.getInstance();
-                        EFile thumbnail = FF.getFileManager().insertFile(fileId, folderId, fileName, fileType, fileSize, uf, user_id, "", "", "");
-                        FileList newfile = FileListFactory.getInstance().getFileList(folderId);
-                        SimpleDateFormat tempDate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-                        String datetime = tempDate.format(new java.util.Date());
-                        Object[] fileArray = {fileId, folderId, fileName, fileType, user_id, datetime, user_id, datetime, "0", fileSize, thumbnail, "", uf, "", ""};
-                        newfile.addFile(conUtils, fileId, fileArray);
+                        addFile(conUtils, folderId, fileName, fileType, uf, user_id);
                         context.print("{\"success\":true,\"Description\":\"");
                         context.print(context.trans("文件归档成功"));
                         context.print("\",\"ReturnValue\":null}");
@@ -442,6 +434,29 @@ public class utils_km_file_service extends KingleServlet {
                 }
                 context.print(uploadJSON.toString());
 
+            } else if (type.equals("Upload")) {
+                LanbezaFile upload = new LanbezaFile(context);
+                upload.action();
+                String folderId = upload.getString("folderId");
+                if (fileConf.getUploadKey().equals(upload.getString("UploadKey"))) {
+                    fileConf.removeUploadKey();
+                    for (String name : upload.getFileNames()) {
+                        for (EFile uf : upload.getFiles(name)) {
+                            addFile(conUtils, folderId, uf.getAttribute("file-name"), uf.getAttribute("content-type"), uf, user_id);
+                        }
+                    }
+                    context.print("{\"success\":true,\"Description\":\"");
+                    context.print(context.trans("文件上传成功"));
+                    context.print("\",\"ReturnValue\":null}");
+                } else {
+                    context.print("{\"success\":false,\"Description\":\"");
+                    context.print(context.trans("上传密钥无效"));
+                    context.print("\"}");
+                }
+
+            } else if (type.equals("GetFolderView")) {
+                context.print(fileConf.getViewJSON(conUtils, context.getStr("folderId")).toString());
+
             } else if (type.equals("GetUploadStatus")) {
                 context.print("{}");
 
@@ -485,24 +500,15 @@ public class utils_km_file_service extends KingleServlet {
 
                         uf.setAttribute("content-length", contentLength);
                         uf.setAttribute("content-type", contentType);
-                        String fileId = UUID.randomUUID().toString();
 
                         if (uf != null) {
 
-                            fileName = fileName.substring(fileName.lastIndexOf("\\") + 1, fileName.length());
                             String fileType = uf.getAttribute("content-type");
-                            String fileSize = (int) uf.length() + "";
 
 
                             try {
 
-                                FileListFactory FF = FileListFactory.getInstance();
-                                EFile thumbnail = FF.getFileManager().insertFile(fileId, folderId, fileName, fileType, fileSize, uf, user_id, "", "", "");
-                                FileList newfile = FF.getFileList(folderId);
-                                SimpleDateFormat tempDate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-                                String datetime = tempDate.format(new java.util.Date());
-                                Object[] fileArray = {fileId, folderId, fileName, fileType, user_id, datetime, user_id, datetime, "0", fileSize, thumbnail, "", uf, "", ""};
-                                newfile.addFile(conUtils, fileId, fileArray);
+                                addFile(conUtils, folderId, fileName, fileType, uf, user_id);
                                 context.print("{\"success\":true,\"Description\":\"");
                                 context.print(context.trans("URL文件上传成功"));
                                 context.print("\",\"ReturnValue\":null}");
@@ -748,5 +754,22 @@ public class utils_km_file_service extends KingleServlet {
     @Override
     public void doGet(Lanbeza context) {
         doPost(context);
+    }
+
+    /**
+     * Stores a file in the folder through the configured file manager and adds it to the folder's
+     * cached list, with the columns FileItem reads.
+     */
+    static void addFile(Connection conUtils, String folderId, String fileName, String fileType, EFile uf, String user_id) {
+        String fileId = UUID.randomUUID().toString();
+        fileName = fileName.substring(fileName.lastIndexOf("\\") + 1, fileName.length());
+        String fileSize = (int) uf.length() + "";
+        FileListFactory FF = FileListFactory.getInstance();
+        EFile thumbnail = FF.getFileManager().insertFile(fileId, folderId, fileName, fileType, fileSize, uf, user_id, "", "", "");
+        FileList newfile = FF.getFileList(folderId);
+        SimpleDateFormat tempDate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+        String datetime = tempDate.format(new java.util.Date());
+        Object[] fileArray = {fileId, folderId, fileName, fileType, user_id, datetime, user_id, datetime, "0", fileSize, thumbnail, "", "", "", "", "", ""};
+        newfile.addFile(conUtils, fileId, fileArray);
     }
 }
