@@ -8,6 +8,7 @@ import com.drariria.database.MetaFactory;
 import com.drariria.workbench.quality.QualityFactory;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
+import com.evdedex.server.KingleTaskService;
 import com.evdedex.task.TaskSchedule;
 
 import java.util.HashMap;
@@ -68,6 +69,32 @@ public class QualityEngineTest {
         plat.exec("insert into $[plat].quality_instance (instance_id,object_id,instance_name,db_link,condition_type) values ('qe-i','qe-q','全部','','0')", new String[0]);
         plat.exec("insert into $[plat].sys_task (task_id,task_name,class_name,search_id) values ('qe-task','质检','com.drariria.task.QualityEngine','qe-q')", new String[0]);
         QualityFactory.getInstance().remove("qe-q");
+
+        // a second check of the same table, scheduled: names must be capitals only, format errors at level 3
+        plat.exec("delete from $[plat].quality_base where object_id='qe-f'", new String[0]);
+        plat.exec("delete from quality_rule where quality_id='qe-f'", new String[0]);
+        plat.exec("delete from $[plat].quality_instance where object_id='qe-f'", new String[0]);
+        plat.exec("delete from $[plat].sys_task_schedule where schedule_id='qe-f-sched'", new String[0]);
+        plat.exec("delete from $[plat].sys_task where task_id='qe-f-task'", new String[0]);
+        plat.exec("insert into $[plat].quality_base (object_id,logic_name,name,tab_id,quality_type,inte,have_script) values ('qe-f','格式检查','qe_format','qe-tab','1','false','false')", new String[0]);
+        plat.exec("insert into quality_rule (quality_id,col_id,seq,min_value,max_value,is_null,regex_pattern,note_tip,error_type,range_error_level,format_error_level)"
+                + " values ('qe-f','2',1,'','','false','[A-Z]+','大写','1','2','3')", new String[0]);
+        plat.exec("insert into $[plat].quality_instance (instance_id,object_id,instance_name,db_link,condition_type) values ('qe-fi','qe-f','全部','','0')", new String[0]);
+        plat.exec("insert into $[plat].sys_task (task_id,task_name,class_name,search_id) values ('qe-f-task','格式','com.drariria.task.QualityEngine','qe-f')", new String[0]);
+        plat.exec("insert into $[plat].sys_task_schedule (schedule_id,task_id,task_conf) values ('qe-f-sched','qe-f-task',?)",
+                new String[]{"<task upto='1000'><time><element value='60'/></time></task>"});
+        QualityFactory.getInstance().remove("qe-f");
+    }
+
+    @Test
+    public void scheduledCheckRecordsFormatErrorsAtThePatternLevel() throws Exception {
+        ((KingleTaskService) KingleSystem.getService("任务服务")).runNow("qe-f-task_qe-f-sched");
+
+        Connection work = new Connection(KingleSystem.getConnection("work"));
+        String[][] detail = work.get("select export_data,error_level from quality_result_detail where quality_id='qe-f' and col_id='2' order by export_data");
+        assertEquals("1", detail[0][0]);
+        for (String[] d : detail)
+            assertEquals(d[0], "3", d[1]);
     }
 
     @Test

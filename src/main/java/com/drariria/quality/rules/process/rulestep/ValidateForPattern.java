@@ -114,9 +114,7 @@ public class ValidateForPattern implements Rule {
                     this.dataTypeList.put(ePath,fld.getType());
                     this.errotTip.put(ePath,fld.getRegexError());
                     String matchPattern = fld.getRegexPattern();
-                    // The error level is taken from the not-null level, as ValidateForNull also
-                    // does.
-                    this.errorLevelMap.put(ePath,fld.getNotNullErrLevel());
+                    this.errorLevelMap.put(ePath,fld.getRegexErrLevel());
                     this.matchMap.put(ePath,fld.getRegexPattern());
                     try {
                         // A field with no regex pattern fails to build here as well, which stops
