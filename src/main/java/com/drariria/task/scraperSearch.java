@@ -1,7 +1,6 @@
 package com.drariria.task;
 
 import com.drariria.Connection;
-import com.drariria.database.MetaFactory;
 import com.drariria.scraper.Extractor;
 import com.drariria.scraper.runtime.Scraper;
 import com.drariria.scraper.runtime.ScraperContext;
@@ -36,7 +35,6 @@ public class scraperSearch extends TaskRunner {
 		scraper.setKingleParameter(lanbeza);
 		scraper.setObjectId(objectId);
 		
-		MetaFactory.getObject(tabId);
 		ScraperContext sct=scraper.getContext();
 		sct.setVar("searchName", searchName);
 		// The control panel is looked up by a fixed id and exposed to the scraper context as the

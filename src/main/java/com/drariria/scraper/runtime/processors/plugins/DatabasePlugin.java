@@ -134,9 +134,8 @@ public class DatabasePlugin extends WebHarvestPlugin {
 				while(keyIterator.hasNext()){
 					String key = keyIterator.next();
 					// Skips the nested "table" key, null values and values whose text is "{}".
-					// Column names are uppercased, e.g. "name" becomes NAME.
 					if(!key.equals("table") && !itemJSON.isNull(key) && !itemJSON.getString(key).equals("{}")){
-						np.put(key.toUpperCase(), itemJSON.getString(key));
+						np.put(key, itemJSON.getString(key));
 					}
 				}
 				count ++;
