@@ -34,51 +34,57 @@ public class FileServicePagesTest {
 		assertEquals("demo", settings.getString("UserName"));
 	}
 
-	/** Uploads a file from disk (multipart, with the upload key) and one from a URL into a folder of the user's own. */
-	static String uploadTwoFiles(String diskName, byte[] disk, String urlName, byte[] url) throws Exception {
-		String service = "/utils/km/file/service.jcp";
-		String root = new JSONObject(PageSupport.post(service, "functionType=GetFileManagerSettings")).getString("rootFolderId");
-		String folder = new JSONObject(PageSupport.post(service, "functionType=CreateFolder&parentId=" + root + "&name=up"
-				+ System.nanoTime())).getString("ReturnValue");
+	static final String SERVICE = "/utils/km/file/service.jcp";
 
-		String key = new JSONObject(PageSupport.post(service, "functionType=GetUploadObject&folderId=" + folder)).getString("UploadKey");
-		HttpURLConnection con = WebAppTestSupport.open(service + "?functionType=Upload", PageSupport.cookie());
+	/** A new folder under the user's root folder. */
+	static String folder() throws Exception {
+		String root = new JSONObject(PageSupport.post(SERVICE, "functionType=GetFileManagerSettings")).getString("rootFolderId");
+		return new JSONObject(PageSupport.post(SERVICE, "functionType=CreateFolder&parentId=" + root + "&name=up" + System.nanoTime()))
+				.getString("ReturnValue");
+	}
+
+	/** Uploads a file from disk: a multipart request with the upload key the service hands out. */
+	static void uploadFromDisk(String folder, String name, byte[] content) throws Exception {
+		String key = new JSONObject(PageSupport.post(SERVICE, "functionType=GetUploadObject&folderId=" + folder)).getString("UploadKey");
+		HttpURLConnection con = WebAppTestSupport.open(SERVICE + "?functionType=Upload", PageSupport.cookie());
 		con.setDoOutput(true);
 		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--XyZ\r\nContent-Disposition: form-data; name=\"UploadKey\"\r\n\r\n" + key + "\r\n--XyZ\r\n"
 				+ "Content-Disposition: form-data; name=\"folderId\"\r\n\r\n" + folder + "\r\n--XyZ\r\n"
-				+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + diskName + "\"\r\n"
+				+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(disk);
+		body.write(content);
 		body.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
 		con.getOutputStream().write(body.toByteArray());
-		JSONObject fromDisk = new JSONObject(WebAppTestSupport.body(con));
-		assertTrue(fromDisk.toString(), fromDisk.getBoolean("success"));
+		JSONObject answer = new JSONObject(WebAppTestSupport.body(con));
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+	}
 
+	/** Uploads a file from a URL of a server on 127.0.0.1. */
+	static void uploadFromUrl(String folder, String name, byte[] content) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/" + urlName, ex -> {
+		server.createContext("/" + name, ex -> {
 			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-			ex.sendResponseHeaders(200, url.length);
+			ex.sendResponseHeaders(200, content.length);
 			try (OutputStream out = ex.getResponseBody()) {
-				out.write(url);
+				out.write(content);
 			}
 		});
 		server.start();
 		try {
-			String from = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + urlName;
-			JSONObject fromUrl = new JSONObject(PageSupport.post(service, "functionType=UploadFromUrl&folderId=" + folder + "&fileName="
-					+ urlName + "&url=" + URLEncoder.encode(from, "UTF-8")));
-			assertTrue(fromUrl.toString(), fromUrl.getBoolean("success"));
+			String from = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+			JSONObject answer = new JSONObject(PageSupport.post(SERVICE, "functionType=UploadFromUrl&folderId=" + folder + "&fileName="
+					+ name + "&url=" + URLEncoder.encode(from, "UTF-8")));
+			assertTrue(answer.toString(), answer.getBoolean("success"));
 		} finally {
 			server.stop(0);
 		}
-		return folder;
 	}
 
 	/** The files of the folder view, by name: their ids. */
 	static Map<String, String> listed(String folder) throws Exception {
-		JSONArray data = new JSONObject(PageSupport.post("/utils/km/file/service.jcp", "functionType=GetFolderView&folderId=" + folder)).getJSONArray("data");
+		JSONArray data = new JSONObject(PageSupport.post(SERVICE, "functionType=GetFolderView&folderId=" + folder)).getJSONArray("data");
 		Map<String, String> files = new HashMap<String, String>();
 		for (int i = 0; i < data.length(); i++)
 			files.put(data.getJSONObject(i).getString("name"), data.getJSONObject(i).getString("id"));
@@ -95,7 +101,9 @@ public class FileServicePagesTest {
 	public void uploadedFilesAreListedInTheirFolderAndDownloadAsSent() throws Exception {
 		byte[] disk = { 0, 1, 2, (byte) 0xff, 'a', '\r', '\n', 'b' };
 		byte[] url = "from a url\n".getBytes(StandardCharsets.UTF_8);
-		String folder = uploadTwoFiles("disk.bin", disk, "url.txt", url);
+		String folder = folder();
+		uploadFromDisk(folder, "disk.bin", disk);
+		uploadFromUrl(folder, "url.txt", url);
 
 		Map<String, String> files = listed(folder);
 		assertEquals(files.toString(), 2, files.size());
