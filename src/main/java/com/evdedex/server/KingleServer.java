@@ -5,6 +5,13 @@ import com.evdedex.core.KingleSystem;
 public class KingleServer {
 
 	public static void main(String[] args) {
+		// Stops the services when the host is stopped (SIGTERM, Ctrl-C), before the shutdown hooks run:
+		// the logging's own hook would close the log handlers under the stop.
+		for (String name : new String[] { "TERM", "INT" })
+			sun.misc.Signal.handle(new sun.misc.Signal(name), signal -> {
+				serverShutdown(args);
+				System.exit(128 + signal.getNumber());
+			});
 		serverStartup(args);
 	}
 
