@@ -150,7 +150,7 @@ CREATE TABLE IF NOT EXISTS ctrl_transfer (
 );
 CREATE TABLE IF NOT EXISTS app_script (
   module_id varchar(36) PRIMARY KEY,
-  script_content bytea
+  script_content text
 );
 
 CREATE TABLE IF NOT EXISTS search_category (

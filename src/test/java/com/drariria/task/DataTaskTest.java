@@ -14,9 +14,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The two data tasks run as the task service runs them (runner name task id + "_" + schedule id): ExeLogic calls the
+ * The data tasks run as the task service runs them (runner name task id + "_" + schedule id): ExeLogic calls the
  * function its ctrl_logic row names on the row's connection, QueryTabMap saves the rows of a query of the query
- * designer into the table its ctrl_tabquery row names, through the column map of ctrl_transfer.
+ * designer into the table its ctrl_tabquery row names, through the column map of ctrl_transfer, ExeScript runs the
+ * BeanShell script of its app_script row.
  */
 public class DataTaskTest {
 
@@ -71,5 +72,21 @@ public class DataTaskTest {
 
 		assertArrayEquals(new String[][] { { "1", "one" }, { "2", "two" }, { "9", "old" } },
 				plat().get("select id,name from $[plat].hl_tm_to order by id"));
+	}
+
+	@Test
+	public void exeScriptRunsTheScriptOfTheTask() throws Exception {
+		Connection plat = plat();
+		plat.exec("delete from $[plat].sys_task_logger where task_id='hl-script'", new String[0]);
+		plat.exec("delete from $[plat].app_script where module_id='hl-script'", new String[0]);
+		plat.exec("insert into $[plat].app_script (module_id,script_content) values ('hl-script',?)",
+				new String[] { "logger.log(java.util.logging.Level.INFO, \"script ran\");" });
+
+		ExeScript runner = new ExeScript();
+		runner.setRunnerName("hl-script_s1");
+		runner.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+
+		assertArrayEquals(new String[][] { { "s1", "script ran" } },
+				plat().get("select schedule_id,log_msg from $[plat].sys_task_logger where task_id='hl-script'"));
 	}
 }
