@@ -341,6 +341,30 @@ public class ImDispatcherSkeleton implements ImDispatcher,
 
 	}
 
+	/**
+	 * The processing thread's loop once logged in: drains the three message queues every five
+	 * seconds until marked unusable.
+	 */
+	protected void processQueues() {
+		while (isThreadUsable) {
+			// Queues are handled in a fixed order each pass: regular, then confirm, then quiet.
+			if (!regularMessages.isEmpty())
+				processRegularQueue();
+			if (!confirmMessages.isEmpty())
+				processConfirmQueue();
+			if (!quietMessages.isEmpty())
+				processQuietQueue();
+
+			try {
+				TimeUnit.SECONDS.sleep(5L);
+			} catch (InterruptedException e) {
+				// Interruption ends the loop after the current pass instead of being retried.
+				isThreadUsable = false;
+				logger.error("[Notify4b] dispatcher " + name + " interrupted");
+			}
+		}
+	}
+
 	// 处理即时消息队列
 	protected void processRegularQueue() {
 

@@ -11,8 +11,6 @@ import com.drariria.notifier.im.xmpp.XmppConnectionConfiguration;
 import com.drariria.notifier.im.xmpp.XmppUser;
 import com.drariria.notifier.util.GlobalUtils;
 
-import java.util.concurrent.TimeUnit;
-
 public class GtalkDispatcher extends ImDispatcherSkeleton
 {
 	/**
@@ -111,28 +109,7 @@ public class GtalkDispatcher extends ImDispatcherSkeleton
 				// never entered.
 				throw new RuntimeException(e);
 			}
-			while (isThreadUsable)
-			{
-				// Queues are handled in a fixed order each pass: regular, then confirm, then
-				// quiet.
-				if (!regularMessages.isEmpty())
-					processRegularQueue();
-				if (!confirmMessages.isEmpty())
-					processConfirmQueue();
-				if (!quietMessages.isEmpty())
-					processQuietQueue();
-
-				try
-				{
-					TimeUnit.SECONDS.sleep(5L);
-				}
-				catch (InterruptedException e)
-				{
-					// Interruption ends the loop after the current pass instead of being retried.
-					isThreadUsable = false;
-					logger.error("[Notify4b] dispatcher " + GtalkDispatcher.this.name + " interrupted");
-				}
-			}
+			processQueues();
 		}
 	}
 

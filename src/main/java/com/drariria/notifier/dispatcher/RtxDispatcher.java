@@ -1,6 +1,10 @@
 package com.drariria.notifier.dispatcher;
 
 import com.drariria.notifier.ImDispatcherSkeleton;
+import com.drariria.notifier.im.ConnectionImException;
+import com.drariria.notifier.im.rtx.RtxConnection;
+import com.drariria.notifier.im.rtx.RtxConnectionConfiguration;
+import com.drariria.notifier.im.rtx.RtxUser;
 import com.drariria.notifier.util.GlobalUtils;
 
 public class RtxDispatcher extends ImDispatcherSkeleton
@@ -34,12 +38,21 @@ public class RtxDispatcher extends ImDispatcherSkeleton
 			setName("[Notify4b]: RtxDispatcher thread");
 		}
 
-		/**
-		 * The run body is empty, so queued messages are never drained by this thread.
-		 */
 		@Override
 		public void run()
 		{
+			conn = new RtxConnection(new RtxConnectionConfiguration(serverAddress, serverPort,
+				new RtxUser(senderUid, senderPassword)));
+			try
+			{
+				conn.login();
+			}
+			catch (ConnectionImException e)
+			{
+				throw new RuntimeException(e);
+			}
+			isThreadUsable = true;
+			processQueues();
 		}
 	}
 

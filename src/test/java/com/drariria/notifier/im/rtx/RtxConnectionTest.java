@@ -7,6 +7,7 @@ import com.drariria.notifier.NotifyRegularMessage;
 import com.drariria.notifier.im.Message;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -23,9 +24,8 @@ import org.junit.Test;
  */
 public class RtxConnectionTest {
 
-    @Test
-    public void notificationReachesRtxServer() throws Exception {
-        BlockingQueue<String> queries = new LinkedBlockingQueue<String>();
+    /** An RTX server's notify interface on 127.0.0.1 that keeps each query; rtx.server points at it. */
+    public static HttpServer rtxServer(BlockingQueue<String> queries) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sendnotify.cgi", ex -> {
             queries.add(ex.getRequestURI().getRawQuery());
@@ -34,6 +34,13 @@ public class RtxConnectionTest {
         });
         server.start();
         System.setProperty("rtx.server", "127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    @Test
+    public void notificationReachesRtxServer() throws Exception {
+        BlockingQueue<String> queries = new LinkedBlockingQueue<String>();
+        HttpServer server = rtxServer(queries);
         try {
             RtxConnection conn = new RtxConnection(new RtxConnectionConfiguration("127.0.0.1",
                     server.getAddress().getPort(), new RtxUser("admin", "")));

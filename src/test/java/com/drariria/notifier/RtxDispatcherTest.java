@@ -1,0 +1,51 @@
+package com.drariria.notifier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.notifier.util.GlobalUtils;
+import com.drariria.notifier.util.PropertiesConfigurator;
+import com.drariria.notifier.im.rtx.RtxConnectionTest;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Notices given to a notifier with the RtxDispatcher reach the RTX server's notify interface on
+ * 127.0.0.1 through the dispatcher's thread.
+ */
+public class RtxDispatcherTest {
+
+    @Test
+    public void regularNoticesReachTheRtxServer() throws Exception {
+        BlockingQueue<String> queries = new LinkedBlockingQueue<String>();
+        HttpServer server = RtxConnectionTest.rtxServer(queries);
+        try {
+            HashMap<String, String> p = new HashMap<String, String>();
+            p.put("notifier.allNotifiers", "rtx");
+            p.put("notifier.rtx.dispatchers", "RtxDispatcher");
+            GlobalUtils.setConfigured(true);
+            new PropertiesConfigurator(p).configure();
+            Notifier notifier = NotifierManager.getNotifier("rtx");
+            assertTrue(notifier.regular("alice", "report ready", true));
+            assertTrue(notifier.regular("bob", "disk full", true));
+
+            String first = queries.poll(20, TimeUnit.SECONDS), second = queries.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no notice reached the RTX server", first);
+            assertNotNull("one notice reached the RTX server", second);
+            String both = URLDecoder.decode(first + "\n" + second, "GBK");
+            assertTrue(both, both.contains("receiver=alice&") && both.contains("msg=report ready&"));
+            assertTrue(both, both.contains("receiver=bob&") && both.contains("msg=disk full&"));
+        } finally {
+            NotifierManager.removeAllNotifiers();
+            System.clearProperty("rtx.server");
+            server.stop(0);
+        }
+    }
+}
