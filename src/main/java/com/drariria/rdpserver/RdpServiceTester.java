@@ -3,6 +3,7 @@ package com.drariria.rdpserver;
 import com.drariria.rdpserver.common.ConnectionOption;
 import com.drariria.rdpserver.common.DebugConfig;
 import com.evdedex.core.KingleSystem;
+import com.evdedex.server.KingleServer;
 
 import org.webbitserver.WebServers;
 import org.webbitserver.WebSocketHandler;
@@ -46,6 +47,9 @@ public class RdpServiceTester {
 	
 	public static void main(String[] args){
 		DebugConfig.DebugeService();
+		// The gateway reads its integrations on the platform's connections: the platform starts from
+		// the config file (args[0]) as the service host starts it.
+		KingleServer.serverStartup(args);
 		RdpServiceTester rs = new RdpServiceTester();
 		rs.startService();
 	}

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evdedex.EasyConnection;
-import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * The RDP gateway as RdpServiceTester starts it: a browser client on 127.0.0.1 opens a session
+ * The RDP gateway as RdpServiceTester's main starts it: a browser client on 127.0.0.1 opens a session
  * for an integration instance, the gateway connects to the terminal server (a TPKT listener on
  * 127.0.0.1), relays its packets to the client, maps the client's keys with the integration's
  * keyboard layout, and logs the seamless session off on exit.
@@ -66,7 +66,8 @@ public class RDPServerTest {
         t.setDaemon(true);
         t.start();
 
-        WebAppTestSupport.startPlatform();
+        // the gateway as its tester's main starts it from the shipped config: RDPServer on port 8787, path /rdp
+        RdpServiceTester.main(new String[] { new File("src/main/webapp/WEB-INF/kingle.xml").getAbsolutePath() });
         EasyConnection con = KingleSystem.getConnection("plat");
         try {
             con.exec("DELETE FROM $[plat].integrate_base WHERE object_id=?", new String[] { "rdp-test" });
@@ -83,8 +84,6 @@ public class RDPServerTest {
             con.close();
         }
 
-        // the gateway as its tester starts it: RDPServer on port 8787, path /rdp
-        new RdpServiceTester().startService();
         int port = 8787;
 
         BlockingQueue<String> toBrowser = new LinkedBlockingQueue<String>();
