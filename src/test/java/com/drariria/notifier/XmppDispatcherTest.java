@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.drariria.notifier.im.xmpp.XmppConnection;
+import com.drariria.notifier.im.xmpp.XmppConnectionConfiguration;
+import com.drariria.notifier.im.xmpp.XmppUser;
 import com.drariria.notifier.util.GlobalUtils;
 import com.drariria.notifier.util.PropertiesConfigurator;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -24,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -103,15 +108,15 @@ public class XmppDispatcherTest {
         client.flush();
     }
 
-    private Notifier configure(String name) {
+    private Notifier configure(String name, String address, int port, String password) {
         HashMap<String, String> p = new HashMap<String, String>();
         p.put("notifier.allNotifiers", name);
         p.put("notifier." + name + ".notifyType", "regular,confirm");
         p.put("notifier." + name + ".dispatchers", "XmppDispatcher");
-        p.put("notifier." + name + ".XmppDispatcher.serverAddress", "127.0.0.1");
-        p.put("notifier." + name + ".XmppDispatcher.serverPort", String.valueOf(server.getLocalPort()));
+        p.put("notifier." + name + ".XmppDispatcher.serverAddress", address);
+        p.put("notifier." + name + ".XmppDispatcher.serverPort", String.valueOf(port));
         p.put("notifier." + name + ".XmppDispatcher.senderUid", "notify");
-        p.put("notifier." + name + ".XmppDispatcher.senderPassword", "secret");
+        p.put("notifier." + name + ".XmppDispatcher.senderPassword", password);
         p.put("notifier." + name + ".XmppDispatcher.confirmResendIntervalTime", "60000");
         GlobalUtils.setConfigured(true);
         new PropertiesConfigurator(p).configure();
@@ -120,7 +125,7 @@ public class XmppDispatcherTest {
 
     @Test
     public void confirmNotificationIsSentAndAcknowledged() throws Exception {
-        Notifier notifier = configure("xmpp");
+        Notifier notifier = configure("xmpp", "127.0.0.1", server.getLocalPort(), "secret");
         assertNotNull(notifier);
         assertTrue(notifier.confirm("bob@localhost", "disk full", true));
 
@@ -139,6 +144,32 @@ public class XmppDispatcherTest {
         for (int i = 0; i < 50 && !queue.isEmpty(); i++)
             Thread.sleep(100);
         assertTrue(queue.isEmpty());
+    }
+
+    /**
+     * Two notices reach their user on the Prosody server of this machine (src/test/resources/xmpp/prosody.sh:
+     * host localhost on 127.0.0.1:5222, users notify and alice); skipped when no XMPP server listens there.
+     */
+    @Test
+    public void regularNoticesReachTheirUserOnProsody() throws Exception {
+        try (Socket probe = new Socket("127.0.0.1", 5222)) {
+        } catch (IOException e) {
+            Assume.assumeNoException("no XMPP server on 127.0.0.1:5222", e);
+        }
+        BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        XmppConnection alice = new XmppConnection(new XmppConnectionConfiguration("localhost", 5222, null,
+                new XmppUser("alice", "alice")));
+        alice.addMessageListener(m -> received.add(m.getBody()));
+        alice.login();
+        try {
+            Notifier notifier = configure("prosody", "localhost", 5222, "notify");
+            assertTrue(notifier.regular("alice@localhost", "report ready", true));
+            assertTrue(notifier.regular("alice@localhost", "disk full", true));
+            assertEquals("report ready", received.poll(20, TimeUnit.SECONDS));
+            assertEquals("disk full", received.poll(20, TimeUnit.SECONDS));
+        } finally {
+            alice.disconnect();
+        }
     }
 
     @Test
