@@ -36,11 +36,19 @@ public class ui_program extends KingleServlet {
 		Param param = new Param(lanbeza);
 		param.put("lanbeza", lanbeza);
 		try {
-			Action.getInstance().doAction(lanbeza.getWriter(), param, method);
+			// The response's writer is taken at the first print, so answers written to its stream (report exports,
+			// files, chart images) can take the stream.
+			Action.getInstance().doAction(new java.io.PrintWriter(new java.io.Writer() {
+				public void write(char[] c, int off, int len) throws java.io.IOException {
+					lanbeza.getWriter().write(c, off, len);
+				}
+				public void flush() {
+				}
+				public void close() {
+				}
+			}), param, method);
 		} catch (Err e) {
 			lanbeza.print(e.toJSON(param.getString("userId")));
-		} catch (java.io.IOException e) {
-			e.printStackTrace();
 		}
 	}
 }

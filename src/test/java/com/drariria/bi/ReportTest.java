@@ -4,39 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
-import com.drariria.Lanbeza;
-import com.drariria.ui.core.Action;
-import com.drariria.ui.core.utils.Param;
 import com.drariria.workbench.ObjectManager;
-import com.drariria.util.Password;
-import com.evdedex.KingleServletRequest;
-import com.evdedex.KingleServletResponse;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
-import java.net.URLEncoder;
 import java.util.Map;
-
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * A report program (object tree node, prg_base with its report_id) on a report definition whose
- * query reads a PostgreSQL table, requested as the program requests reach it: Action routes the
- * program to ProgramReport, ReportActor's "puredata" mode fills the report and exports it as PDF,
- * XLS and HTML. No page of the first commit calls Action, so the request (with the session of a
- * user signed in through the web application) is built here.
+ * query reads a PostgreSQL table, requested on the program page /ui/program.jcp with the session of
+ * the seed user signed in through the web application: Action routes the program to ProgramReport,
+ * ReportActor's "puredata" mode fills the report and exports it as PDF, XLS and HTML.
  */
 public class ReportTest {
 
@@ -54,8 +36,7 @@ public class ReportTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		// Signs in the seed user of schema-core.sql: the report's context parameters read the session.
-		session = WebAppTestSupport.body(WebAppTestSupport.open("/services/rauth/user?userName=demo&passWd="
-				+ URLEncoder.encode(Password.createPassword("demo"), "UTF-8"), null)).trim();
+		session = WebAppTestSupport.signIn();
 		new File((String) KingleSystem.getProperty("temp_path")).mkdirs();
 		Connection con = new Connection(KingleSystem.getConnection("plat"));
 		con.exec("create table if not exists $[plat].bi_r_sales (region varchar(20), amount int)", new String[0]);
@@ -82,38 +63,10 @@ public class ReportTest {
 		ObjectManager.loadObject(con, "bi-rp");
 	}
 
-	/** Runs one GET of the report program with the given export type; returns the response body. */
+	/** One GET of the report program on the program page with the given export type; returns the answer's bytes. */
 	static byte[] export(String type) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		ServletOutputStream stream = new ServletOutputStream() {
-			public void write(int b) {
-				body.write(b);
-			}
-			public boolean isReady() {
-				return true;
-			}
-			public void setWriteListener(WriteListener l) {
-			}
-		};
-		PrintWriter writer = new PrintWriter(body, true);
-		Map<String, String> params = Map.of("objectId", "bi-rp", "DataPartMode", "puredata", "type", type);
-		Object response = Proxy.newProxyInstance(ReportTest.class.getClassLoader(), new Class[] { HttpServletResponse.class },
-				(p, m, a) -> m.getName().equals("getOutputStream") ? stream : m.getName().equals("getWriter") ? writer
-						: m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-		Object request = Proxy.newProxyInstance(ReportTest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
-				(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getMethod") ? "GET"
-						: m.getName().equals("getCookies") ? new Cookie[] { new Cookie("KSESSIONID", session) }
-						: m.getName().equals("getServletPath") ? "/ui/report.jcp"
-								: m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-		HttpServletResponse res = (HttpServletResponse) response;
-		Lanbeza lanbeza = new Lanbeza(new KingleServletRequest((HttpServletRequest) request, res), new KingleServletResponse(res));
-		Param param = new Param(lanbeza);
-		param.put("lanbeza", lanbeza);
-		StringWriter json = new StringWriter();
-		Action.getInstance().doAction(new PrintWriter(json), param, "GET");
-		writer.flush();
-		assertEquals("", json.toString());
-		return body.toByteArray();
+		return WebAppTestSupport.open("/ui/program.jcp?" + WebAppTestSupport.form(Map.of("objectId", "bi-rp", "DataPartMode",
+				"puredata", "type", type)), "KSESSIONID=" + session).getInputStream().readAllBytes();
 	}
 
 	@Test

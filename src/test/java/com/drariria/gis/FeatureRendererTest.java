@@ -3,26 +3,15 @@ package com.drariria.gis;
 import static org.junit.Assert.assertEquals;
 
 import com.drariria.Connection;
-import com.drariria.Lanbeza;
 import com.drariria.database.MetaFactory;
-import com.drariria.ui.core.Action;
-import com.drariria.ui.core.utils.Param;
-import com.evdedex.KingleServletRequest;
-import com.evdedex.KingleServletResponse;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.io.ByteArrayInputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
@@ -38,10 +27,11 @@ import org.w3c.dom.NodeList;
  */
 public class FeatureRendererTest {
 	private static final String[] OBJECTS = { "gis-k-prg", "gis-k-poi" };
+	private static String session;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		WebAppTestSupport.startPlatform();
+		session = WebAppTestSupport.signIn();
 		Connection con = new Connection(KingleSystem.getConnection("plat"));
 		clean(con);
 		con.exec("create table if not exists $[plat].gis_k_shop (id int, name varchar(40), kind varchar(10),"
@@ -98,18 +88,16 @@ public class FeatureRendererTest {
 		con.exec("delete from $[plat].map_base where object_id='gis-k-map'", new String[0]);
 	}
 
-	/** The request the map page sends for a layer's features, answered by the program's actor. */
+	/** The request the map page sends for a layer's features, answered on the program page by the program's actor. */
 	@Test
 	public void poiLayerRowsInTheWindowBecomeStyledPlacemarks() throws Exception {
-		Lanbeza lanbeza = lanbeza("objectId=gis-k-prg&DataPartMode=puredata&type=getFeature&dataFormat=kml&mapType=0"
-				+ "&layerMethod=POI&layer=gis-k-poi&leftX=116&leftY=39.5&rightX=117&rightY=40.5");
-		Param param = new Param(lanbeza);
-		param.put("lanbeza", lanbeza);
-		StringWriter body = new StringWriter();
-		Action.getInstance().doAction(new PrintWriter(body), param, "GET");
+		Map<String, String> params = new HashMap<>(Map.of("objectId", "gis-k-prg", "DataPartMode", "puredata", "type", "getFeature",
+				"dataFormat", "kml", "mapType", "0", "layerMethod", "POI", "layer", "gis-k-poi"));
+		params.putAll(Map.of("leftX", "116", "leftY", "39.5", "rightX", "117", "rightY", "40.5"));
+		String body = WebAppTestSupport.program(session, params, "GET");
 
 		Element kml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(body.toString().getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+				.parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
 		assertEquals("shops", text(kml, "name", 0));
 		assertEquals("Shops", text(kml, "description", 0));
 		Element style = (Element) kml.getElementsByTagName("Style").item(0);
@@ -128,23 +116,6 @@ public class FeatureRendererTest {
 				+ "<export_data>1</export_data><data_id>1</data_id><map_id>gis-k-map</map_id><search_id></search_id>",
 				text(shop, "description", 0));
 		assertEquals("Depot", text((Element) placemarks.item(1), "name", 0));
-	}
-
-	/** A page context whose request carries the given query string and an empty session. */
-	private static Lanbeza lanbeza(String query) {
-		Map<String, String> params = new HashMap<>();
-		for (String pair : query.split("&"))
-			params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-		ClassLoader loader = FeatureRendererTest.class.getClassLoader();
-		Object session = Proxy.newProxyInstance(loader, new Class[] { HttpSession.class }, (p, m, a) -> null);
-		HttpServletResponse res = (HttpServletResponse) Proxy.newProxyInstance(loader, new Class[] { HttpServletResponse.class },
-				(p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(loader, new Class[] { HttpServletRequest.class },
-				(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0])
-						: m.getName().equals("getSession") ? session
-								: m.getName().equals("getMethod") ? "GET"
-										: m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-		return new Lanbeza(new KingleServletRequest(req, res), new KingleServletResponse(res));
 	}
 
 	private static String text(Element e, String tag, int i) {
