@@ -66,7 +66,7 @@ public class DevSystemInstallPagesTest {
 		String app = id(WebAppTestSupport.body(post("/dev/system/create.jcp", "type=save&id=" + sys
 				+ "&applogic_name=Orders&appphy_name=orders&database_link=plat&target_link=&note=", null)));
 		HttpURLConnection con = post(pack + "&sysVersion=1.001", "", null);
-		assertEquals("application/zip", con.getContentType());
+		assertEquals("application/zip", con.getContentType().split(";")[0]);
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		con.getInputStream().transferTo(zip);
 		return new Object[] { sys, app, zip.toByteArray() };

@@ -60,7 +60,8 @@ public class TextReportPagesTest {
 	private static BufferedImage image(String path, String type) throws Exception {
 		HttpURLConnection con = WebAppTestSupport.open(path, PageSupport.cookie());
 		assertEquals(200, con.getResponseCode());
-		assertEquals(type, con.getContentType());
+		// Pages answer in UTF-8, so the type may carry a charset.
+		assertEquals(type, con.getContentType().split(";")[0]);
 		BufferedImage image = ImageIO.read(con.getInputStream());
 		assertNotNull(image);
 		return image;
