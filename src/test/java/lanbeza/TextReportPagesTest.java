@@ -1,6 +1,7 @@
 package lanbeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.evdedex.WebAppTestSupport;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +20,7 @@ import org.junit.Test;
 
 /**
  * A text report with a query, a chart tag and an image tag, shown by its id for a search value;
- * its chart and image URLs answer images.
+ * its chart and image URLs answer images, the chart drawn for the search value.
  */
 public class TextReportPagesTest {
 
@@ -51,7 +53,11 @@ public class TextReportPagesTest {
 		Matcher src = Pattern.compile("src='([^']*)'").matcher(html);
 		assertTrue(html, src.find());
 		assertTrue(src.group(1), src.group(1).startsWith("/bin/exe/chart.jcp?renderType=chartfx&chartId=trpc&width=300&height=200"));
-		assertEquals(300, image(src.group(1), "image/png").getWidth());
+		BufferedImage east = image(src.group(1), "image/png");
+		assertEquals(300, east.getWidth());
+		// The chart is drawn for the searched rows: another search value draws another chart.
+		BufferedImage west = image(src.group(1).replace("searchfield0=east", "searchfield0=west"), "image/png");
+		assertFalse(Arrays.equals(east.getRGB(0, 0, 300, 200, null, 0, 300), west.getRGB(0, 0, 300, 200, null, 0, 300)));
 		assertTrue(html, src.find());
 		assertTrue(src.group(1), src.group(1).startsWith("/bin/exe/imageshow.jcp?queryId=trpq"));
 		assertEquals(3, image(src.group(1), "image/png").getWidth());

@@ -95,7 +95,8 @@ public abstract class Chart implements Serializable{
 			//设置变量
 			JSONObject searchJson = new JSONObject(retQuery);
 			if(objectId.equals("")){
-				p = QueryExtend.getAllQuerySearchCondition(lanbeza, conPlat, query, p, searchJson);
+				// With no query, the search values handed on as param and searchfield0... (a text report's chart) are read.
+				p = lanbeza.getStr("query").equals("") ? QueryExtend.getAllQuerySearchCondition(lanbeza, conPlat, query, p) : QueryExtend.getAllQuerySearchCondition(lanbeza, conPlat, query, p, searchJson);
 			}else{
 				p = QE.getQueryImportCondition(lanbeza, conPlat, queryId+"");
 				p=QueryExtend.getQuerySearchCondition(lanbeza, conPlat, query, p, searchJson);//用于三级联动时的其他联动框的查询条件及直接输入的查询条件
