@@ -18,7 +18,8 @@ import java.util.HashMap;
 
 /**
  * The portal page: the menu of the current portal's nodes and the submenu of the requested node (link, "home"
- * when none); then, with a dataId, that knowledge page and its paging, else the node's parts: its title (the
+ * when none); then, with a page_id (a news item's link and the paging carry one) and a dataId, that knowledge page
+ * and its paging, else the node's parts (a submenu or navigator link's dataId marks the current item): its title (the
  * subtitle part reads the request's link), the content part of its name, and the knowledge, folders and files
  * whose category or parent folder is its name.
  */
@@ -33,7 +34,7 @@ public class portal_index extends KingleServlet {
 		lanbeza.print("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>portal</title></head><body>\n");
 		lanbeza.print("<table><tr>" + new menu(lanbeza, con, params()).getHtml() + "</tr></table>\n");
 		lanbeza.print("<table>" + new submenu(lanbeza, con, params()).getHtml() + "</table>\n");
-		if (!lanbeza.getStr("dataId").equals("")) {
+		if (lanbeza.getString("page_id") != null && !lanbeza.getStr("dataId").equals("")) {
 			lanbeza.print(new page(lanbeza, con, params()).getHtml());
 		} else {
 			if (!lanbeza.getStr("link").equals("")) {

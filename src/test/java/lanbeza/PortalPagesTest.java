@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class PortalPagesTest {
 
-	/** A portal with two nodes, the home node's content part and a knowledge page of two pages under the other. */
+	/** A portal with two nodes, the home node's content part and a knowledge page of two pages under the other, opened from its news item. */
 	@Test
 	public void portalShowsTheMenuTheNodesPartsAndAPagedKnowledgePage() throws Exception {
 		PageSupport.sql("INSERT INTO portal (portal_id, current_stat) VALUES ('pt-t', '1') ON CONFLICT DO NOTHING",
@@ -25,8 +25,10 @@ public class PortalPagesTest {
 		assertTrue(home, home.contains("index.jcp?link=home") && home.contains("index.jcp?link=kb") && home.contains("Knowledge"));
 		assertTrue(home, home.contains("<p>Welcome home</p>"));
 		String kb = PageSupport.page("/portal/index.jcp?link=kb");
-		assertTrue(kb, kb.contains("<DIV id=subtitle>&nbsp;&nbsp;&nbsp;&nbsp;Knowledge</DIV>") && kb.contains("data_id=pt-t-k&")
-				&& kb.contains(">Guide</a>"));
+		assertTrue(kb, kb.contains("<DIV id=subtitle>&nbsp;&nbsp;&nbsp;&nbsp;Knowledge</DIV>") && kb.contains(">Guide</a>"));
+		String item = kb.substring(kb.indexOf("index.jcp?link=news&"), kb.indexOf("\">Guide</a>"));
+		String first = PageSupport.page("/portal/" + item);
+		assertTrue(item + "\n" + first, first.contains("first page") && first.contains("共2页"));
 		String second = PageSupport.page("/portal/index.jcp?link=kb&page_id=p&dataId=pt-t-k&pageNum=2");
 		assertTrue(second, second.contains("second page") && second.contains("共2页")
 				&& second.contains("href='index.jcp?link=kb&page_id=p&dataId=pt-t-k&pageNum=1'"));

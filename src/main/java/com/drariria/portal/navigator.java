@@ -75,7 +75,7 @@ public class navigator{
 					e.printStackTrace();	
 				}		    	
 		    HtmlString.append("button(\""+navigatorArray[i][1]+
-		    									"\",\"index.jcp?link="+link+"&data_id="+navigatorArray[i][0]+
+		    									"\",\"index.jcp?link="+link+"&dataId="+navigatorArray[i][0]+
 		    									"&subtitle="+newsTitle+"\");\n");
 	    }	    
 		} 

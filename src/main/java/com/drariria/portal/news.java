@@ -107,13 +107,13 @@ public class news{
 					
 				if(havedate.equals("true")){
 					HtmlString.append("<td class=\"news-title\">"+
-														"<a href=\"index.jcp?link=news&page_id="+page_id+"&data_id="+newsArray[i][0]+
+														"<a href=\"index.jcp?link=news&page_id="+page_id+"&dataId="+newsArray[i][0]+
 														"&subtitle="+title+"\">"+newsArray[i][1]+
 														"("+newsArray[i][2]+")"+
 														"</a></td></tr>");
 				}else{
 					HtmlString.append("<td class=\"news-title\">"+
-														"<a href=\"index.jcp?link=news&page_id="+page_id+"&data_id="+newsArray[i][0]+
+														"<a href=\"index.jcp?link=news&page_id="+page_id+"&dataId="+newsArray[i][0]+
 														"&subtitle="+title+"\">"+newsArray[i][1]+
 														"</a></td></tr>");
 				}	
@@ -130,7 +130,7 @@ public class news{
 			}
 			HtmlString.append("<tr>"+
 												"<td colspan=2  class=\"news-title\">"+
-												"<a href=\"index.jcp?link=news&data_id="+dataParam+"\">"+
+												"<a href=\"index.jcp?link=news&dataId="+dataParam+"\">"+
 												"更多...</a></td></tr>");
 		}
 		

@@ -39,7 +39,7 @@ public class submenu {
 
 			}
 			else{
-				HtmlString.append("button(\""+navigatorArray[i][1]+"\",\"index.jcp?link="+navigatorArray[i][2]+"&data_id="+navigatorArray[i][0]+"\");\n"  );
+				HtmlString.append("button(\""+navigatorArray[i][1]+"\",\"index.jcp?link="+navigatorArray[i][2]+"&dataId="+navigatorArray[i][0]+"\");\n"  );
 			}
 		}
 		HtmlString.append("</script>\n");
