@@ -1,5 +1,6 @@
 package lanbeza;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -135,5 +136,27 @@ public class DevSystemInstallPagesTest {
 		JSONObject list = new JSONObject(WebAppTestSupport.body(WebAppTestSupport.open(
 				"/ui/program.jcp?objectId=i19-p&programType=ProgramList&DataPartMode=model,data", root())));
 		assertEquals(list.toString(), "[[\"1\",\"Tea\"],[\"2\",\"Rice\"]]", list.getJSONArray("data").toString());
+	}
+
+	@Test
+	public void installingAnApplicationPutsItUnderTheChosenSystemAndLink() throws Exception {
+		String sys = id(WebAppTestSupport.body(post("/dev/system/systemcreate.jcp", "type=save&system_name=Stock&system_pname=i27stock"
+				+ "&system_type=1&current_stat=1&system_desc=&creator=root&version=1.0&git_address=&git_user=&git_passwd=", null)));
+		JSONArray pack = new JSONArray()
+				.put(new JSONObject().put("APPLICATION_OBJECT", new JSONObject().put("OBJECT_ID", "i27-a").put("PARENT_ID", "other")
+						.put("OBJECT_TYPE", "3").put("OBJECT_NAME", "Stock").put("SON", "0").put("LAST_MODIFY_TIME", "2026-01-01 00:00:00")))
+				.put(new JSONObject().put("APPLICATION", new JSONObject().put("OBJECT_ID", "i27-a").put("APPLOGIC_NAME", "Stock")
+						.put("SYSTEM_ID", "other").put("DATABASE_LINK", "plat")));
+		String form = "type=installApplication&id=" + sys + "&database_link=work&target_link=&installStr="
+				+ URLEncoder.encode(pack.toString(), "UTF-8");
+		String answer = WebAppTestSupport.body(post("/dev/system/install.jcp", form + "&ignoreDependence=false", null));
+		assertTrue(answer, answer.contains("应用依赖错误"));
+		String sql = "select a.system_id, a.database_link, o.parent_id from $[plat].application_base a, $[plat].object_base o"
+				+ " where o.object_id=a.object_id and a.object_id=?";
+		assertEquals(0, rows(sql, "i27-a").length);
+
+		answer = WebAppTestSupport.body(post("/dev/system/install.jcp", form + "&ignoreDependence=true", null));
+		assertFalse(answer, answer.contains("color:#ff0000"));
+		assertArrayEquals(new String[] { sys, "work", sys }, rows(sql, "i27-a")[0]);
 	}
 }

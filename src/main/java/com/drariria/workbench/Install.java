@@ -355,7 +355,7 @@ public class Install {
    * @param conPlat
    *          平台的数据库连接
    * @param installStr
-   *          xml的字符串
+   *          JSON的字符串
    * @param parentId
    *          插入应用的父对象
    * @param databaseLink
@@ -371,7 +371,11 @@ public class Install {
     }
     Param param = new Param(lanbeza);
     param.put("lanbeza", lanbeza);
-    param.put("xmlString", installStr);
+    try {
+      param.put("installArray", new JSONArray(installStr));
+    } catch (JSONException je) {
+      je.printStackTrace();
+    }
     param.put("schema", conPlat.parseObjectName("plat"));
     try {
       param.put("catalog", conPlat.getCatalog());
@@ -808,23 +812,9 @@ public class Install {
   protected final void replace(Param param, String objectType, String tagName, String paramName, String value) {
     Lanbeza lanbeza = (Lanbeza) param.get("lanbeza");
     printStatus(lanbeza, new StringBuilder("正在加载").append(objectType).append("...").toString());
-    String xmlString = param.getString("xmlString");
-    // 截取所有的块
-    String[] arr = Search.splitKey(xmlString, new StringBuilder("<").append(tagName).append(">").toString(),
-        new StringBuilder("</").append(tagName).append(">").toString());
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < arr.length; i++) {
-      if ((i % 2) == 1) // 单数块是需要寻找的块
-      {
-        sb.append(new StringBuilder("<").append(tagName).append(">").toString());
-        arr[i] = Search.replaceKey(arr[i], new StringBuilder("<").append(paramName).append(">").toString(),
-            new StringBuilder("</").append(paramName).append(">").toString(), null, value);
-      }
-      sb.append(arr[i]);
-      if ((i % 2) == 1)
-        sb.append(new StringBuilder("</").append(tagName).append(">").toString());
-    }
-    param.put("xmlString", sb.toString());
+    // 替换所有块中该列的值
+    for (JSONObject block : getBlocks((JSONArray) param.get("installArray"), tagName))
+      block.put(paramName, value);
     return;
   }
 
