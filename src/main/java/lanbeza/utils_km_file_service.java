@@ -500,6 +500,7 @@ public class utils_km_file_service extends KingleServlet {
 
                         uf.setAttribute("content-length", contentLength);
                         uf.setAttribute("content-type", contentType);
+                        uf.setAttribute("file-name", fileName);
 
                         if (uf != null) {
 

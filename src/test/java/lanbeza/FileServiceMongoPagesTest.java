@@ -30,7 +30,7 @@ import org.junit.Test;
 /**
  * The file service on the MongoDB file store (file_store=mongodb, an in-JVM MongoDB on 127.0.0.1:27117) with the
  * document converter of doc-config (the shipped kingle.xml with both switched on): an uploaded text document gets its
- * PDF view, an uploaded image its PNG view. Runs where LibreOffice (soffice) and ImageMagick (convert) are installed.
+ * PDF view, an image uploaded from disk or from a URL its PNG view. Runs where LibreOffice (soffice) and ImageMagick (convert) are installed.
  */
 public class FileServiceMongoPagesTest {
 	private static MongoServer server;
@@ -92,6 +92,7 @@ public class FileServiceMongoPagesTest {
 		String folder = FileServicePagesTest.folder();
 		FileServicePagesTest.uploadFromDisk(folder, "letter.odt", odt("hello office"));
 		FileServicePagesTest.uploadFromDisk(folder, "picture.gif", gif.toByteArray());
+		FileServicePagesTest.uploadFromUrl(folder, "linked.gif", gif.toByteArray());
 
 		Map<String, String> files = FileServicePagesTest.listed(folder);
 		String[] pdf = null;
@@ -101,5 +102,6 @@ public class FileServiceMongoPagesTest {
 		}
 		assertEquals("application/pdf", pdf[1]);
 		assertEquals("image/png", FileListFactory.getInstance().getFileManager().getViewInfo(files.get("picture.gif"))[1]);
+		assertEquals("image/png", FileListFactory.getInstance().getFileManager().getViewInfo(files.get("linked.gif"))[1]);
 	}
 }
