@@ -20,7 +20,6 @@ import com.evdedex.EFile;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.sql.ConnectionManager;
 import com.drariria.util.Files;
-import com.drariria.util.Search;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -369,20 +368,7 @@ public class Install {
       printStatus(lanbeza, "应用依赖错误,缺失应用:");
       return;
     }
-    Param param = new Param(lanbeza);
-    param.put("lanbeza", lanbeza);
-    try {
-      param.put("installArray", new JSONArray(installStr));
-    } catch (JSONException je) {
-      je.printStackTrace();
-    }
-    param.put("schema", conPlat.parseObjectName("plat"));
-    try {
-      param.put("catalog", conPlat.getCatalog());
-    } catch (SQLException e) {
-      e.printStackTrace();
-    }
-    param.put("plat", conPlat);
+    Param param = installParam(lanbeza, conPlat, installStr);
     conPlat.exec("UPDATE $[plat].object_base SET son=son+1 WHERE object_id=?", new String[] { parentId });
     replace(param, "应用对象定义", "APPLICATION_OBJECT", "PARENT_ID", parentId);
     replace(param, "应用定义", "APPLICATION", "SYSTEM_ID", parentId);
@@ -403,6 +389,20 @@ public class Install {
    *          JSON的字符串
    */
   public final void installExec(Lanbeza lanbeza, Connection conPlat, String installStr) {
+    installExec(installParam(lanbeza, conPlat, installStr), conPlat);
+  }
+
+  /**
+   * 安装参数：JSON结构(installArray)与平台连接的模式、目录
+   * 
+   * @param lanbeza
+   *          Jacper类
+   * @param conPlat
+   *          平台的数据库连接
+   * @param installStr
+   *          JSON的字符串
+   */
+  private Param installParam(Lanbeza lanbeza, Connection conPlat, String installStr) {
     Param param = new Param(lanbeza);
     param.put("lanbeza", lanbeza);
     try {
@@ -418,7 +418,7 @@ public class Install {
       e.printStackTrace();
     }
     param.put("plat", conPlat);
-    installExec(param, conPlat);
+    return param;
   }
 
   /**
