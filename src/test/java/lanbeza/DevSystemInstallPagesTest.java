@@ -142,6 +142,7 @@ public class DevSystemInstallPagesTest {
 	public void installingAnApplicationPutsItUnderTheChosenSystemAndLink() throws Exception {
 		String sys = id(WebAppTestSupport.body(post("/dev/system/systemcreate.jcp", "type=save&system_name=Stock&system_pname=i27stock"
 				+ "&system_type=1&current_stat=1&system_desc=&creator=root&version=1.0&git_address=&git_user=&git_passwd=", null)));
+		PageSupport.sql("delete from application_base where object_id='i27-a'", "delete from object_base where object_id='i27-a'");
 		JSONArray pack = new JSONArray()
 				.put(new JSONObject().put("APPLICATION_OBJECT", new JSONObject().put("OBJECT_ID", "i27-a").put("PARENT_ID", "other")
 						.put("OBJECT_TYPE", "3").put("OBJECT_NAME", "Stock").put("SON", "0").put("LAST_MODIFY_TIME", "2026-01-01 00:00:00")))
