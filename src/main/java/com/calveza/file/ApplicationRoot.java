@@ -12,6 +12,7 @@ import com.torletor.api.core.model.User;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
@@ -68,6 +69,7 @@ public class ApplicationRoot extends DirItem implements VirtualDir {
 						.getFileConfig(this.userId);
 
 				SysDir rootDir = this.sys.getRootDir();
+				ArrayList<DirItem> rootChilds = new ArrayList<DirItem>();
 				for (SysDir sysDir : rootDir.getChilds()) {
 					String[][] rs = sysDir.getTreeData(this.sys.getSystemId(),
 							this.getUrl(),null, fileConf);
@@ -91,11 +93,16 @@ public class ApplicationRoot extends DirItem implements VirtualDir {
 							if (cur == this)
 								continue;
 							DirItem parent = dirMap.get(cur.getParentId());
-							if (parent != null)
+							if (parent == this)
+								rootChilds.add(cur);
+							else if (parent != null)
 								parent.addChild(cur);
 						}
 					}
 				}
+
+				for (DirItem cur : rootChilds)
+					this.addChild(cur);
 
 				// Runs even when no child was added, in which case firstChild is null and that
 				// null is stored.
