@@ -43,7 +43,12 @@ public class DatabaseFileManager implements IFileManager
 				FileOutputStream out = thumbnail.getOutputStream();
 				// The thumbnail is encoded before the insert so the filled EFile can be bound as
 				// the thumbnail column.
-				ImageTools.encodeJpeg(out, ImageTools.resizeIn(fin, 80, 60));
+				try {
+					ImageTools.encodeJpeg(out, ImageTools.resizeIn(fin, 80, 60));
+				} finally {
+					fin.close();
+					out.close();
+				}
 				// The values array must follow the column list order exactly: user_id fills both
 				// create_user and update_user, and the download count times starts at "0".
 				conUtils
@@ -65,6 +70,7 @@ public class DatabaseFileManager implements IFileManager
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			thumbnail = null;
 		} finally
 		{
 			if(conUtils!=null)
