@@ -346,7 +346,7 @@ public class DirItem implements FileConf, Serializable {
 						dirParams);
 		// Fills columns 13 and 14 (auth and oldParent) so the array reaches the 15 entries the
 		// constructor reads.
-		String[] authArr = new String[] { "5", "" };
+		String[] authArr = new String[] { auth, "" };
 
 		// Clones dirParams before joining so the new node's values do not share the array passed
 		// to the database call.
@@ -380,7 +380,7 @@ public class DirItem implements FileConf, Serializable {
 				+ dirParams[0]
 				+ "',"
 				+ "auth_type, user_id, dept_id, owner_id from  $[utils].file_auth  where folder_id=?";
-		conUtils.exec(daoStats, new String[] { dirParams[0] });
+		conUtils.exec(daoStats, new String[] { DirId });
 		String[] authArr = new String[] { "5", "" };
 
 		DirItem son = new DirItem(conUtils, Arr.contact(dirParams, authArr));

@@ -86,4 +86,17 @@ public class FileTreeTest {
 		assertEquals(1, tagged.length());
 		assertTrue(tagged.getJSONObject(0).getString("name").endsWith("reports\\plan.txt"));
 	}
+
+	@Test
+	public void aChildFolderTakesItsParentsRights() throws Exception {
+		Connection c = con("utils");
+		c.exec("delete from $[utils].file_auth where folder_id in ('bif-parent','bif-child')");
+		c.exec("insert into $[utils].file_auth (folder_id,auth_type,user_id,dept_id,owner_id) values ('bif-parent',3,?,'bif-d',?)",
+				new String[] { USER, USER });
+		DirItem parent = new DirItem(c, new String[] { "bif-parent", "0", "parent", USER, "", USER, "", "4", "true",
+				"db-ft-folder-small", "0", "parent", "", "5", "" });
+		parent.CreateChild(c, "child", new String[] { "bif-child", "bif-parent", "child", USER, "2026/01/01 10:00", USER,
+				"2026/01/01 10:00", "4", "true", "db-ft-folder-small", "0", "parent\\child", "" });
+		assertEquals(1, c.get("select auth_type from $[utils].file_auth where folder_id='bif-child'").length);
+	}
 }
