@@ -419,8 +419,8 @@ public class FileConfig implements Serializable {
 		String datetime = tempDate.format(new Date());
 
 		String[] dirConf = { dirId, parentId + "", name, user_id + "", datetime, user_id + "",
-				datetime, parentItem.getFolderType().toString(), "true",
-				parentItem.getIconCls(), "0",
+				datetime, "5", "true",
+				"db-ft-album-small", "0",
 				parentItem.getUrl() + "\\" + name, desc, "4", "" };
 		
 		DirItem sonItem = new DirItem(conUtils,dirConf);
