@@ -83,10 +83,18 @@ public final class FileConfigFactory{
 					remove(userId);
 				}
 				fileManager.deleteUserFile(userId);
-				conUtils.exec("delete from $[utils].forder where create_user=?",new String[]{userId});
-				conUtils.exec("delete from $[utils].file_auth where owner_id=?",new String[]{userId});
-				conUtils.exec("delete from $[utils].tag_base where user_id=?",new String[]{userId});
-				conUtils.exec("",new String[]{userId});
+				Connection conUtils=null;
+				try{
+					conUtils=ObjectManager.getConnection("utils");
+					conUtils.exec("delete from $[utils].forder where create_user=?",new String[]{userId});
+					conUtils.exec("delete from $[utils].file_auth where owner_id=?",new String[]{userId});
+					conUtils.exec("delete from $[utils].tag_base where user_id=?",new String[]{userId});
+				}catch(Exception e){
+					e.printStackTrace();
+				}finally{
+					if(conUtils!=null)
+						conUtils.close();
+				}
 			}
 		});
 		
@@ -457,7 +465,6 @@ public final class FileConfigFactory{
 					if (bulkResponse.hasFailures()) {
 					    System.out.println(bulkResponse.buildFailureMessage());
 					}
-					client.close();
 			}catch (Exception e) {
 					e.printStackTrace();
 			}
@@ -486,7 +493,6 @@ public final class FileConfigFactory{
 		            startObject("title").//字段名
 		            field("store","yes").
 		            endObject().
-		            endObject().
 		            startObject("date").//string
 			        field("index","not_analyzed").
 			        field("store","yes").
@@ -506,6 +512,7 @@ public final class FileConfigFactory{
 			        startObject("content_length").//integer
 			        field("index","not_analyzed").
 			        field("store","yes").
+			        endObject().
 			        startObject("content").//string
 			        field("term_vector", "with_positions_offsets").
 			        field("indexAnalyzer", "mmseg").
@@ -616,7 +623,6 @@ public final class FileConfigFactory{
 					    System.out.println(bulkResponse.buildFailureMessage());
 					 }
 					 System.out.println("索引耗时："+(System.currentTimeMillis()-time)+"ms");
-					 client.close();
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
