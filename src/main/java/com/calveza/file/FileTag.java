@@ -71,7 +71,7 @@ public class FileTag implements Serializable {
 			sb.append('\'').append(rs1[i][0]).append('\'');
 		}
 		// 得到有权力的所有目录，根据此得到所有tagid下的目录和文件
-		rs = fileManager.getUserAuthFileTag(sb.toString(), userId);
+		rs = fileManager.getUserAuthFileTag(sb.toString(), tagId);
 		for (int i = 0; i < rs.length; i++) {
 			if (!tagSet.contains(rs[i][0])) {
 				tagSet.add(rs[i][0]);
@@ -79,7 +79,7 @@ public class FileTag implements Serializable {
 			}
 		}
 		// 得到有权力的父目录下，所有文件
-		rs = fileManager.getUserAuthFolderTag(sb.toString(), userId);
+		rs = fileManager.getUserAuthFolderTag(sb.toString(), tagId);
 		for (int i = 0; i < rs.length; i++) {
 			if (!tagSet.contains(rs[i][0])) {
 				tagSet.add(rs[i][0]);
