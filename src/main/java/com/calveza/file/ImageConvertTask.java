@@ -49,9 +49,9 @@ public class ImageConvertTask implements Runnable {
 			MagickImage magick_converter = new MagickImage(info);
 
 			EFile viewedFile = new EFile("png");
-			// The name must contain a dot; otherwise indexOf returns -1 and substring throws,
-			// which the catch below prints.
-			String shortName = fileName.substring(0, fileName.indexOf("."));
+			// The extension after the last dot is dropped; a name without a dot is used whole.
+			int dotIndex = fileName.lastIndexOf(".");
+			String shortName = dotIndex < 0 ? fileName : fileName.substring(0, dotIndex);
 			viewedFile.setAttribute("file-name", shortName+".png");
 			viewedFile.setAttribute("content-type", "image/png");
 			

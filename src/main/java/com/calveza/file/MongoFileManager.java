@@ -116,10 +116,9 @@ public class MongoFileManager implements IFileManager {
 			try {
 				String fileName1 = uf.getAttribute("file-name");
 				String inputfileName = uf.getFile().getAbsolutePath();
-				// Takes the text before the first dot. For "a.b.jpg" the short name is "a". A name
-				// with no dot makes indexOf return -1, substring throws, and the catch below
-				// swallows it.
-				String shortName = fileName1.substring(0, fileName1.indexOf("."));
+				// The extension after the last dot is dropped; a name without a dot is used whole.
+				int dotIndex = fileName1.lastIndexOf(".");
+				String shortName = dotIndex < 0 ? fileName1 : fileName1.substring(0, dotIndex);
 				System.out.println(inputfileName);
 				Info info = new Info(inputfileName, true);
 				ConvertCmd convert = new ConvertCmd();
