@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
+import java.security.MessageDigest;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -41,8 +42,8 @@ import org.im4java.core.Info;
 public class MongoFileManager implements IFileManager {
 
 	/**
-	 * Stores an upload, or links to an existing file if one already has the same length and
-	 * content type. The returned thumbnail is non-null only when an image was processed and the
+	 * Stores an upload, or links to an existing file if one already has the same length, content
+	 * type and MD5 checksum. The returned thumbnail is non-null only when an image was processed and the
 	 * thumbnail step was reached. In the link case it is always null.
 	 */
 	@Override
@@ -53,10 +54,11 @@ public class MongoFileManager implements IFileManager {
 		BlockingQueue<String> queue=KingleSystem.getTaskQueue();
 		//查看是否已有长度和类型相同的文件
 		BasicDBObject query=new BasicDBObject();
-		// Duplicates are detected only by byte length plus content type, not by content. Two
-		// different files of equal size and type are treated as the same one.
+		// Duplicates are detected by byte length, content type and the MD5 checksum of the
+		// content.
 		query.put("length", uf.length());
 		query.put("contentType", uf.getAttribute("content-type"));
+		query.put("md5", md5Hex(uf));
 		GridFS GFS=new GridFS(mdb, "files");
 		GridFSDBFile output=GFS.findOne(query);
 		String viewExtension="";
@@ -834,6 +836,8 @@ public class MongoFileManager implements IFileManager {
 		
 		BasicDBObject query=new BasicDBObject();
 		query.put("metadata.data_id",dataId);
+		DBCollection links=mdb.getCollection("links");
+		links.remove(new BasicDBObject("data_id", dataId));
 		List<GridFSDBFile> fileList = gridFS.find(query);
 		for(int i=0;i<fileList.size();i++){
 			GridFSDBFile output =fileList.get(i);
@@ -1102,12 +1106,12 @@ public class MongoFileManager implements IFileManager {
 			fileTable.insert(row);
 			
 		}else{
-			// Copying a link duplicates that link document under the new id. Its linkId is set to
-			// the id passed in, which here is the source link's id rather than that link's target.
+			// Copying a link duplicates that link document under the new id. Its linkId stays the
+			// source link's target, so the copy points at the real file.
 			DBCollection linkTable=mdb.getCollection("links");
 			DBObject result=linkTable.findOne(query);
 			result.put("_id", newFileId);
-			result.put("linkId",fileId);
+			result.put("linkId",result.get("linkId").toString());
 			result.put("folder_id",destFolderId);
 			result.put("create_user", userId);
 			result.put("create_time", new Date());
@@ -1229,8 +1233,8 @@ public class MongoFileManager implements IFileManager {
 		DBCollection tagTable = mdb.getCollection("file_tag");
 		BasicDBObject query = new BasicDBObject();
 		query.put("tag_name", tagName);
-		// file_type is matched as the number 0. Rows stored with a string type will not match.
-		query.put("file_type", 0);
+		// file_type is matched as the string "0", as createTag stores it.
+		query.put("file_type", "0");
 		BasicDBList values = new BasicDBList();
 		String[] fileIds=fileIdList.split(",");
 		for(int i=0;i<fileIds.length;i++){
@@ -1264,7 +1268,7 @@ public class MongoFileManager implements IFileManager {
 		DBCollection tagTable = mdb.getCollection("file_tag");
 		BasicDBObject query = new BasicDBObject();
 		query.put("tag_name", tagName);
-		query.put("file_type", 1);
+		query.put("file_type", "1");
 		BasicDBList values = new BasicDBList();
 		String[] fileIds=fileIdList.split(",");
 		for(int i=0;i<fileIds.length;i++){
@@ -1326,7 +1330,7 @@ public class MongoFileManager implements IFileManager {
 	public String[][] getUserAuthFolderTag(String fileIdList) {
 
 		DB mdb = ConnectionManager.currentManager().getMongoDB("utils");
-		DBCollection fileTable = mdb.getCollection("files");
+		DBCollection fileTable = mdb.getCollection("files.files");
 		BasicDBObject query = new BasicDBObject();
 		String[] fileIds =fileIdList.split(",");
 		
@@ -1335,7 +1339,7 @@ public class MongoFileManager implements IFileManager {
 			fileIds[i] = fileIds[i].replace("'","");
 			values.add(fileIds[i]);
 		}		
-		query.put("folder_id", new BasicDBObject("$in",values));	
+		query.put("metadata.folder_id", new BasicDBObject("$in",values));	
 		
 		DBCursor cursor=fileTable.find(query);
 		String[] dirs = new String[cursor.count()];
@@ -1344,7 +1348,7 @@ public class MongoFileManager implements IFileManager {
 			try {
 				while (cursor.hasNext()) {
 					DBObject dbObject = cursor.next();
-					dirs[i] = dbObject.get("file_id").toString();
+					dirs[i] = dbObject.get("_id").toString();
 					i++;
 				}
 			} finally {
@@ -1354,7 +1358,7 @@ public class MongoFileManager implements IFileManager {
 
 		DBCollection tagsTable = mdb.getCollection("file_tag");
 		BasicDBObject query1 =new BasicDBObject();
-		// dirs has one slot per matched document, filled from "file_id". Slots whose lookup ended
+		// dirs has one slot per matched document, filled from "_id". Slots whose lookup ended
 		// early stay null.
 		query1.put("file_id", new BasicDBObject("$in",dirs));
 		DBCursor cursor1=tagsTable.find(query1);
@@ -1374,6 +1378,29 @@ public class MongoFileManager implements IFileManager {
 		return tagArray;
 	}
 	
+	private static String md5Hex(EFile f) {
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			InputStream in = f.getInputStream();
+			try {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					md.update(buf, 0, n);
+				}
+			} finally {
+				in.close();
+			}
+			StringBuilder sb = new StringBuilder();
+			for (byte b : md.digest()) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	private void resetIndex(String fileID,String newFileId){
 		
 		SearchFactory SF = SearchFactory.getInstance();

@@ -66,14 +66,31 @@ public class MongoFileManagerTest {
 		assertEquals("first", new String(Files.readAllBytes(fm.getEFile("m-1").getFile().toPath()), StandardCharsets.UTF_8));
 		assertEquals("a.txt", fm.getFileObject("m-1")[2]);
 
-		// Same length and content type: stored as a link to m-1 in another folder.
-		fm.insertFile("m-2", "folder-2", "b.txt", "text/plain", "5", upload("other"), "u2", "", "", "d2");
+		// Same content: stored as a link to m-1 in another folder.
+		fm.insertFile("m-2", "folder-2", "b.txt", "text/plain", "5", upload("first"), "u2", "", "", "d2");
 		assertEquals("first", new String(Files.readAllBytes(fm.getEFile("m-2").getFile().toPath()), StandardCharsets.UTF_8));
 		assertEquals(1, fm.getFolderObject("folder-2").length);
+
+		// Same length and content type but other content: stored as its own file.
+		fm.insertFile("m-3", "folder-3", "c.txt", "text/plain", "5", upload("other"), "u3", "", "", "d3");
+		assertEquals("other", new String(Files.readAllBytes(fm.getEFile("m-3").getFile().toPath()), StandardCharsets.UTF_8));
 
 		fm.deleteFile("m-2");
 		assertEquals(0, fm.getFolderObject("folder-2").length);
 		assertEquals(1, fm.getFolderObject("folder-1").length);
+	}
+
+	@Test
+	public void findsTagsByTypeAndByFolder() throws Exception {
+		MongoFileManager fm = new MongoFileManager();
+		fm.insertFile("t-1", "tag-folder", "t.txt", "text/plain", "3", upload("tag"), "u1", "", "", "d4");
+		fm.createTag("u1", "red", "0", new String[] { "tag-folder" });
+		fm.createTag("u1", "blue", "1", new String[] { "t-1" });
+		assertEquals(1, fm.getUserAuthFileTag("'tag-folder'", "red").length);
+		assertEquals(1, fm.getUserAuthFolderTag("'t-1'", "blue").length);
+		String[][] folderTags = fm.getUserAuthFolderTag("'tag-folder'");
+		assertEquals(1, folderTags.length);
+		assertEquals("blue", folderTags[0][0]);
 	}
 
 	@Test
