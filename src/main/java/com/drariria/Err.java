@@ -253,8 +253,8 @@ public class Err extends RuntimeException {
 					json.put("solution", getSolution());
 				}
 			}
-			// The detail block always holds raw message, solution, args and stack traces whatever
-			// the user type.
+			// The detail block holds raw message, solution, args and stack traces; callers who see
+			// only the digest get just the error number and time.
 			JSONObject detail = new JSONObject();
 			detail.put("errorNumber", getErrorNumber());
 
@@ -280,6 +280,11 @@ public class Err extends RuntimeException {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			detail.put("time", sdf.format(new Date()));
+			if (userType.getValue() > this.type) {
+				detail = new JSONObject();
+				detail.put("errorNumber", getErrorNumber());
+				detail.put("time", sdf.format(new Date()));
+			}
 			json.put("report", detail);
 			report = json.toString();
 		} catch (JSONException e) {
