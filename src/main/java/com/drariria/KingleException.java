@@ -54,14 +54,18 @@ public class KingleException extends RuntimeException {
     }
 
     /**
-     * Wraps the stream in a new PrintWriter and does not flush or close it here.
+     * Wraps the stream in a new PrintWriter and flushes it, but does not close it here.
      */
     public static void printError(String user, String sys, Throwable e, OutputStream out) {
-        printError(user, sys, e, new PrintWriter(out));
+        PrintWriter pw = new PrintWriter(out);
+        printError(user, sys, e, pw);
+        pw.flush();
     }
 
     public static void printErrorXML(String user, String sys, Throwable e, OutputStream out) {
-        printErrorXML(user, sys, e, new PrintWriter(out));
+        PrintWriter pw = new PrintWriter(out);
+        printErrorXML(user, sys, e, pw);
+        pw.flush();
     }
 
     /**
