@@ -47,10 +47,10 @@ public class Lanbeza {
 				I18n.setThreadLocal(local);
 				t = local.getTranslator();
 				String path = req.getServletPath();
-				int pos = path.lastIndexOf(File.separatorChar);
+				int pos = path.lastIndexOf('/');
 				// For a servlet path like "/a/b/x" this gives "jcp:a.b"; when the last separator
 				// sits at index 1 or lower it is just "jcp:".
-				String url = (pos > 1) ? "jcp:" + path.substring(1, pos).replace(File.separatorChar, '.') : "jcp:";
+				String url = (pos > 1) ? "jcp:" + path.substring(1, pos).replace('/', '.') : "jcp:";
 				if (!t.hasDictionary(url))
 					t.loadDictionary(null, url);
 			}
