@@ -70,6 +70,7 @@ public final class SQLUtils {
                     }
                 } else {
                     e.printStackTrace();
+                    throw e;
                 }
             } finally {
                 // Commits even when the statements failed, then restores auto-commit.
@@ -129,7 +130,7 @@ public final class SQLUtils {
     }
 
     public static final int getNextVal(Connection con, int id, String systemId) {
-        return getNextVal(con, id, 1);
+        return getNextVal(con, id, 1, systemId);
     }
 
     /**
@@ -159,8 +160,8 @@ public final class SQLUtils {
                 int errorCode = e.getErrorCode();
                 // 8177: serialization failure, retry until it succeeds
                 if(errorCode == 8177) {
-                    // Here a failed retry does not change errorCode, so the loop repeats until a
-                    // retry succeeds.
+                    // A failed retry updates errorCode, so the loop repeats only while retries
+                    // fail with 8177.
                     while(errorCode == 8177) {
                         try {
                             if(systemId.equals("")) {
@@ -173,10 +174,12 @@ public final class SQLUtils {
                             errorCode = 1;
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            errorCode = e1 instanceof SQLException ? ((SQLException) e1).getErrorCode() : 0;
                         }
                     }
                 } else {
                     e.printStackTrace();
+                    throw e;
                 }
             } finally {
                 con.commit();
