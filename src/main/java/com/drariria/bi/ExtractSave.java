@@ -74,7 +74,7 @@ public class ExtractSave extends AbstractSave {
 	/**
 	 * Built the first time it is needed, from every primary key column in declared order. The key
 	 * values are read from result, so deal must already have filled result for the failed row.
-	 * Errors raised by the delete or by the retry are dropped.
+	 * Errors raised by the delete or by the retry are kept in elist.
 	 */
 	private void dealDuplicateError(Param param,KingleException e) throws Err{
 		if (e.getCause() instanceof SQLException) {
@@ -118,6 +118,8 @@ public class ExtractSave extends AbstractSave {
 				param.getConnection("local").exec(delDupliSql, values);
 				execute(param);	
 			}catch(Exception e1){
+				duplicateRows--;
+				elist.add(e1);
 			}
 			dealingExecute = false;
 		} else {
