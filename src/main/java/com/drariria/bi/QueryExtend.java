@@ -89,7 +89,7 @@ public class QueryExtend implements Serializable {
 
 				if (!importName.equals("")) {
 					if (!importName.substring(0, 1).equals("[")) {
-						this.finalParams = (this.finalParams + importName + paramsCol);
+						this.finalParams = importName + "." + paramsCol;
 					} else {
 						String temp_query = "0";
 						temp_query = importName.substring(1, importName
@@ -271,6 +271,7 @@ public class QueryExtend implements Serializable {
 		if (colPoint.indexOf("::") != -1) {
 			String[] colArray = colPoint.split("::");
 			for (int i = 0; i < colArray.length; i++) {
+				colPoint = colArray[i];
 				if (colPoint.indexOf("[") != -1) {
 					colPoint = "["
 							+ Search.getKeys(colArray[i], "[", "]")[0] + "]";
@@ -296,7 +297,7 @@ public class QueryExtend implements Serializable {
 								+ getFinalItem(con, query_id, col);
 					} else {
 						col = colPoint.substring(colPoint.indexOf("."),
-								colPoint.length());
+								colPoint.indexOf("]") != -1 ? colPoint.indexOf("]") : colPoint.length());
 						finalItem = finalItem + "::" + importName + col;
 					}
 				} else {
@@ -339,7 +340,7 @@ public class QueryExtend implements Serializable {
 
 				} else {
 					col = colPoint.substring(colPoint.indexOf("."),
-							colPoint.length());
+							colPoint.indexOf("]") != -1 ? colPoint.indexOf("]") : colPoint.length());
 					finalItem = finalItem + importName + col;
 				}
 			}
@@ -551,7 +552,7 @@ public class QueryExtend implements Serializable {
 					if(val instanceof JSONArray){
 						JSONArray JArray = result.getJSONArray(node.getParamName());
 						for(int mm=0;mm<JArray.length();mm++){
-							value += (",'" + JArray.getString(mm) + "'");
+							value += (",'" + JArray.getString(mm).replace("'", "''") + "'");
 						}
 						if (value.length() > 0) {
 							value = value.substring(1);
