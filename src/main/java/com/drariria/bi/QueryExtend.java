@@ -42,7 +42,7 @@ public class QueryExtend implements Serializable {
 		query = QueryFactory.getInstance().getQuery(con, query_id);
 		String sourceTempCol = query.getWhere();
 		this.sourceCol = sourceTempCol;
-		String[] condition = sourceTempCol.split("and");
+		String[] condition = sourceTempCol.split("(?i)\\band\\b");
 		ParamNode[] paramNodes = query.getParamNode();
 		ArrayList notNullParamsList = new ArrayList();
 		for (int i = 0; i < paramNodes.length; i++) {

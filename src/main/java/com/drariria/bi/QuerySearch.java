@@ -141,7 +141,7 @@ public final class QuerySearch {
 					String srcTab = "";
 					String splitStr = "";
 					// split内容字符串来分析参数在哪个表哪个字段
-					String[] condition = sourceCol[0].split("and");
+					String[] condition = sourceCol[0].split("(?i)\\band\\b");
 					for (int k = 0; k < condition.length; k++) {
 						if (condition[k].indexOf(paramsName) != -1) {
 							splitStr = condition[k].substring(condition[k]
@@ -176,9 +176,8 @@ public final class QuerySearch {
 					// An empty import name makes substring(0, 1) throw, so the alias must always
 					// have a row in app_query_import.
 					if (!importName.substring(0, 1).equals("[")) {// 如果import_name不是暗表格式如[t1
-						// Unlike the other branches no dot is inserted here, so paramsCol must
-						// already supply the separator.
-						finalParams += importName + paramsCol;
+						// As in the other branches a dot separates the table from paramsCol.
+						finalParams += importName + "." + paramsCol;
 					} else {
 						temp_query = importName.substring(1, importName
 								.indexOf("]"));
@@ -601,7 +600,7 @@ public final class QuerySearch {
 			} else 
 			{
 				// Keeps the leading dot, so the result is importName followed by ".col".
-				col = colPoint.substring(colPoint.indexOf("."), colPoint.length());
+				col = colPoint.substring(colPoint.indexOf("."), colPoint.endsWith("]") ? colPoint.length() - 1 : colPoint.length());
 				finalItem += importName + col;
 			}
 		} else {
