@@ -30,12 +30,14 @@ public final class QuerySearchFactory {
 	public QuerySearch getQuerySearch(Connection con, String queryId,
 			boolean fullSearch) {
 		QuerySearch querySearch;
-		// Reads without the lock first. HashMap is not thread-safe, so a concurrent put in the
-		// locked section can race with this read.
-		if (fullSearch) {
-			querySearch = (QuerySearch) QueryFullSearchCache.get(queryId);
-		} else {
-			querySearch = (QuerySearch) QuerySearchCache.get(queryId);
+		// Reads under the lock as well. HashMap is not thread-safe, so every read holds the
+		// same lock that guards the put in the section below.
+		synchronized (lock) {
+			if (fullSearch) {
+				querySearch = (QuerySearch) QueryFullSearchCache.get(queryId);
+			} else {
+				querySearch = (QuerySearch) QuerySearchCache.get(queryId);
+			}
 		}
 		if (querySearch != null) {
 			return querySearch;
