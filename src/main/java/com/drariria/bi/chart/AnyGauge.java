@@ -557,7 +557,7 @@ public class AnyGauge  extends Chart implements DynamicMonitor {
 			base = "￥"+base+"{numDecimals:2,thousandsSeparator:}";
 			break;
 		case 3:
-			base += "{{numDecimals:7,thousandsSeparator:,}";
+			base += "{numDecimals:7,thousandsSeparator:,}";
 			break;
 		case 4:
 			base += "{numDecimals:2,thousandsSeparator:}%";
