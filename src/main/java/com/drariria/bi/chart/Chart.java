@@ -104,9 +104,14 @@ public abstract class Chart implements Serializable{
 			
 			String sql = QE.parseSql(lanbeza, conPlat, titles, p);
 			Connection conTmp = lanbeza.getConnection(conString);
-			String[][] dataXY = conTmp.get(sql);
-			conTmp.close();
+			String[][] dataXY;
+			try{
+				dataXY = conTmp.get(sql);
+			}finally{
+				conTmp.close();
+			}
 			
+			synchronized(this){
 			String title = get("Title");
 			String rawTitle=null;
 			// Each ${col} in the title is replaced by that column's value in the first row, so
@@ -152,6 +157,7 @@ public abstract class Chart implements Serializable{
 			if(rawTitle!=null)
 				setAttribute("Title", rawTitle);
 			return obj;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure, including a missing Title, returns this reply with success false.
