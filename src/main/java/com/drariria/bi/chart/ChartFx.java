@@ -11,6 +11,7 @@ import java.awt.Font;
 import java.awt.Image;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -102,9 +103,10 @@ public class ChartFx extends Chart {
 		String[][] data_y = new String[datas.length][series.length];
 		int count = 0;
 		// Y values are packed in series order; a series whose yAxisValue matches no title leaves
-		// its cell null, and later equals("") calls on it would throw.
+		// its cell empty, which is read as 0.
 		for (int m = 0; m < datas.length; m++) {
 			count = 0;
+			Arrays.fill(data_y[m], "");
 			for (int i = 0; i < series.length; i++) {
 				String yName = series[i].get("yAxisValue");
 				for (int j = 0; j < titles.length; j++) {
@@ -136,7 +138,7 @@ public class ChartFx extends Chart {
 				}
 				if (axisXFormat == 1 || axisXFormat == 2 || axisXFormat == 3
 						|| axisXFormat == 4) {
-					if (!data_x[j][0].equals("")) {
+					if (data_x[j][0] != null && !data_x[j][0].equals("")) {
 						try {
 							xValue = Double.parseDouble(data_x[j][0]);
 						} catch (Exception nfe) {
@@ -203,9 +205,9 @@ public class ChartFx extends Chart {
 			// The shared range takes 20% headroom: a largest max of 50 gives yAllMax 60, and a
 			// smallest min of 12 gives yAllMin 10.
 			if (yAllMax < tempValMax)
-				yAllMax = tempValMax * 1.20d;
+				yAllMax = tempValMax >= 0 ? tempValMax * 1.20d : tempValMax / 1.2d;
 			if (yAllMin > tempValMin)
-				yAllMin = tempValMin / 1.2d;
+				yAllMin = tempValMin >= 0 ? tempValMin / 1.2d : tempValMin * 1.2d;
 		}
 
 		for (int i = 0; i < series.length; i++)// 系列添加
@@ -319,8 +321,8 @@ public class ChartFx extends Chart {
 				axis.setMin(0);
 			else
 				// min=ymin/1.2d
-				axis.setMin(Math.floor(min_y / 1.2d));
-			axis.setMax(Math.ceil(max_y * 1.2d));
+				axis.setMin(Math.floor(min_y >= 0 ? min_y / 1.2d : min_y * 1.2d));
+			axis.setMax(Math.ceil(max_y >= 0 ? max_y * 1.2d : max_y / 1.2d));
 
 		}
 
