@@ -35,8 +35,11 @@ public final class tagFactory {
 	 */
 	public int getCount(Connection con,String ID){
 		int count = 0;
-		Object countObj = tagCache.get(ID);
-       	if(tagCache.get(ID)!=null){
+		Object countObj;
+		synchronized(lock){
+			countObj = tagCache.get(ID);
+		}
+       	if(countObj!=null){
        		count = Integer.parseInt(countObj.toString());
        		return count;
        	}
