@@ -89,10 +89,10 @@ public class JcpProcessor extends Processor {
 			if (str.substring(len - 1, len).equals("\\")) {
 				len++;
 			}
-			retv += "\tjacper.print(\"" + str.substring(0, len) + "\");\n";
+			retv += "\tlanbeza.print(\"" + str.substring(0, len) + "\");\n";
 			str = str.substring(len);
 		}
-		retv += "\tjacper.print(\"" + str + "\");\n";
+		retv += "\tlanbeza.print(\"" + str + "\");\n";
 		return retv;
 	}
 
@@ -387,11 +387,11 @@ public class JcpProcessor extends Processor {
 					+ "}catch(KingleException e){\n"
 					+ "\te.printError(lanbeza.getWriter());\n"
 					+ "}catch(Throwable t){\n"
-					+ "\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,jacper.getWriter());\n"
-					+ "}finally{\n" + "\ttry{\n" + "\t\tjacper.finish();\t"
+					+ "\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,lanbeza.getWriter());\n"
+					+ "}finally{\n" + "\ttry{\n" + "\t\tlanbeza.finish();\t"
 					+ "\t\t\n\t}catch(Throwable t){\n"
-					+ "\t\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,jacper.getWriter());\n"
-					+ "\t}\n" + "}\n\n" + "if(jacper.checkError()){\n"
+					+ "\t\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,lanbeza.getWriter());\n"
+					+ "\t}\n" + "}\n\n" + "if(lanbeza.checkError()){\n"
 					+ "\tKingleException.printError(Strings.arrayJoin(lanbeza.getError(),\"<br>\"),null,null,lanbeza.getWriter());\n"
 					+ "}\n" + "%>\n" + "${function}";
 		} else if (prgType.equals("both")) {
@@ -400,9 +400,9 @@ public class JcpProcessor extends Processor {
 			// method.
 			String tstr = "String method = request.getMethod();\n"
 					+ "if(method.equals(\"GET\") || method.equals(\"HEAD\"))\n"						
-					+ "doGet(jacper);\n"
+					+ "doGet(lanbeza);\n"
 					+ "else if(method.equals(\"POST\"))\n"
-					+ "doPost(jacper);\n";
+					+ "doPost(lanbeza);\n";
 			template = "<%@ page language = \"java\" contentType = \"text/html;charset =GB2312\"%>\n"
 					+ "<%@ page import = \"com.drariria.core.lanbeza.LanbezaContext\"%>\n"
 					+ "<%@ page import = \"com.drariria.util.Strings\"%>\n"
@@ -425,11 +425,11 @@ public class JcpProcessor extends Processor {
 					+ "}catch(KingleException e){\n"
 					+ "\te.printError(lanbeza.getWriter());\n"
 					+ "}catch(Throwable t){\n"
-					+ "\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,jacper.getWriter());\n"
-					+ "}finally{\n" + "\ttry{\n" + "\t\tjacper.finish();\t"
+					+ "\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,lanbeza.getWriter());\n"
+					+ "}finally{\n" + "\ttry{\n" + "\t\tlanbeza.finish();\t"
 					+ "\t\t\n\t}catch(Throwable t){\n"
-					+ "\t\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,jacper.getWriter());\n"
-					+ "\t}\n" + "}\n\n" + "if(jacper.checkError()){\n"
+					+ "\t\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,lanbeza.getWriter());\n"
+					+ "\t}\n" + "}\n\n" + "if(lanbeza.checkError()){\n"
 					+ "\tKingleException.printError(Strings.arrayJoin(lanbeza.getError(),\"<br>\"),null,null,lanbeza.getWriter());\n"
 					+ "}\n" + "%>\n" + "${function}";
 		} else if (prgType.equals("none")) {
@@ -508,11 +508,11 @@ public class JcpProcessor extends Processor {
 					+ "}catch(KingleException e){\n"
 					+ "\te.printError(lanbeza.getWriter());\n"
 					+ "}catch(Throwable t){\n"
-					+ "\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,jacper.getWriter());\n"
-					+ "}finally{\n" + "\ttry{\n" + "\t\tjacper.finish();\t"
+					+ "\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,lanbeza.getWriter());\n"
+					+ "}finally{\n" + "\ttry{\n" + "\t\tlanbeza.finish();\t"
 					+ "\t\t\n\t}catch(Throwable t){\n"
-					+ "\t\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,jacper.getWriter());\n"
-					+ "\t}\n" + "}\n\n" + "if(jacper.checkError()){\n"
+					+ "\t\tKingleException.printError(\"无法预知的错误\",t.getMessage(),t,lanbeza.getWriter());\n"
+					+ "\t}\n" + "}\n\n" + "if(lanbeza.checkError()){\n"
 					+ "\tKingleException.printError(Strings.arrayJoin(lanbeza.getError(),\"<br>\"),null,null,lanbeza.getWriter());\n"
 					+ "}\n" + "%>\n" + "${function}";
 		}
@@ -587,7 +587,7 @@ public class JcpProcessor extends Processor {
 				midStr = midStr.substring(0, curPosBegin) + tempStr
 						+ midStr.substring((curPosEnd + 2));
 			}
-			content = content.substring(0, (fBegin + 1)) + midStr
+			content = content.substring(0, fBegin) + midStr
 					+ "\n}%>\n" + content.substring((fucPos + fEnd + 1));
 		}
 		// fucCount is 51 only if the cap was hit while another "<%!" was still waiting to be
