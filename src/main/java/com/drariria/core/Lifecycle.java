@@ -26,13 +26,16 @@ public abstract class Lifecycle implements Interval {
 
     @Override
     public final void run() {
-        // Skips a tick while the previous cycle() is still running; if cycle() throws, running
-        // stays true and later ticks are skipped.
+        // Skips a tick while the previous cycle() is still running; running is cleared even if
+        // cycle() throws.
         if (running) {
             return;
         }
         running = true;
-        cycle();
-        running = false;
+        try {
+            cycle();
+        } finally {
+            running = false;
+        }
     }
 }
