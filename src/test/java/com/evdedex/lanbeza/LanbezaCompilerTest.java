@@ -42,4 +42,14 @@ public class LanbezaCompilerTest {
 		assertPageClass(classes, com.drariria.core.lanbeza.LanbezaUtil.getJcpProperty("/hello.jcp", "/hello.jcp", "", null,
 				com.drariria.core.lanbeza.LanbezaCompiler.cache)[0]);
 	}
+
+	@Test
+	public void coreMainCompilesOneFileKeepingCodeAfterAStatement() throws Exception {
+		File root = tmp.newFolder("web"), classes = tmp.newFolder("classes");
+		Files.writeString(new File(root, "one.jcp").toPath(), "//page\n@class\n{\n"
+				+ "\tpublic void doGet(com.drariria.Lanbeza lanbeza) {\n\t\t<?Hello ?>lanbeza.getString(\"name\"); String s = \"a\";\n\t\ts.length();\n\t}\n}\n");
+		com.drariria.core.lanbeza.LanbezaCompiler.main(new String[] { classes.getPath(), root.getPath(), new File(root, "one.jcp").getPath() });
+		assertPageClass(classes, com.drariria.core.lanbeza.LanbezaUtil.getJcpProperty("/one.jcp", "/one.jcp", "", null,
+				com.drariria.core.lanbeza.LanbezaCompiler.cache)[0]);
+	}
 }

@@ -116,13 +116,14 @@ public final class LanbezaCompiler {
             while (s1 < s2) {
                 if (startFlag == false) {
                     if (tmp.indexOf(markStart, s1) != -1) {
+                        int from = s1;
                         s1 = tmp.indexOf(markStart, s1);
-                        tmpb.append(tmp.substring(0, s1));
+                        tmpb.append(tmp.substring(from, s1));
                         startFlag = true;
                         s1 += markStart.length();
                         startFlag1 = true;
                     } else {
-                        tmpb.append(tmp);
+                        tmpb.append(tmp.substring(s1));
                         break;
                     }
                     continue;
@@ -147,6 +148,8 @@ public final class LanbezaCompiler {
                         }
                         startFlag = false;
                         printFlag = false;
+                        s1 = end + 1;
+                        continue;
                     } else {
                         append(tmpb, tmp.substring(s1) + "\n");
                     }
@@ -237,7 +240,7 @@ public final class LanbezaCompiler {
         }
         File[] files = new File[outJcp.size()];
         outJcp.toArray(files);
-        String path = file.toString();
+        String path = file.isDirectory() ? file.toString() : file.getParent();
         // Assumes file lies under rootDir; the remainder becomes the URI prefix.
         path = path.substring(rootDir.length()).replace('\\', '/');
         for (int i = 0; i < files.length; i++) {
