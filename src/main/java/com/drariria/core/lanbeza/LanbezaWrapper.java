@@ -68,14 +68,15 @@ public final class LanbezaWrapper {
                 throw new KingleException("您要访问的页面不存在 : " + uri, e, packName + "." + className);
             }
         }
-        // The old instance is destroyed before the new one is created; if instantiation fails,
-        // instance still refers to the destroyed object.
+        // The old instance is destroyed before the new one is created; it is cleared so that a
+        // failed instantiation leaves no destroyed object behind.
         if (instance != null) {
             try {
                 instance.destroy();
             } catch (Exception e) {
                 Logger.log("页面" + uri + "在析构时发生错误", e);
             }
+            instance = null;
         }
         try {
             KingleServlet inst = (KingleServlet) clazz.newInstance();
