@@ -155,12 +155,12 @@ public enum DataType {
               virtualType = VARCHAR.getValue();
               break;
 
+          case Types.INTEGER:
           case Types.BIGINT:
           case Types.SMALLINT:
               virtualType = INT.getValue();
               break;
 
-          case Types.VARBINARY:
           case Types.LONGVARCHAR:
           case Types.CLOB:
           case Types.SQLXML:
@@ -169,6 +169,7 @@ public enum DataType {
               break;
 
           case Types.BINARY:
+          case Types.VARBINARY:
           case Types.BLOB:
               virtualType = BLOB.getValue();
               break;
