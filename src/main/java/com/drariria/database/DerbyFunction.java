@@ -52,35 +52,35 @@ public class DerbyFunction {
 		dateMap = new HashMap<>();
 
 		// Standard Output ( Style N with 2 digit year )
-		dateMap.put(0, "EEE dd yyyy hh:mmaa"); // Default for strings and
+		dateMap.put(0, "MMM dd yyyy hh:mmaa"); // Default for strings and
 												// dates Default
 		dateMap.put(1, "MM/dd/yy");
 		dateMap.put(2, "yy.MM.dd");
 		dateMap.put(3, "dd/MM/yy");
 		dateMap.put(4, "dd.MM.yy");
 		dateMap.put(5, "dd-MM-yy");
-		dateMap.put(6, "dd EEE yy");
-		dateMap.put(7, "EEE dd, yy");
-		dateMap.put(8, "hh:mm:ss"); // Default for time Default
+		dateMap.put(6, "dd MMM yy");
+		dateMap.put(7, "MMM dd, yy");
+		dateMap.put(8, "HH:mm:ss"); // Default for time Default
 		dateMap.put(9, "MM-dd-yy");
 		dateMap.put(10, "EEE dd yyyy hh:mmaa");
 		dateMap.put(11, "yy/MM/dd");
 		dateMap.put(12, "yyMMdd");
-		dateMap.put(13, "dd EEE yyyy HH:mm:ss");
+		dateMap.put(13, "dd MMM yyyy HH:mm:ss");
 		dateMap.put(14, "HH:mm:ss");
 		dateMap.put(15, "yyyy/MM/dd HH:mm:ss");
 
 		// Extended Output
-		dateMap.put(100, "EEE dd yyyy hh:mmaa");
+		dateMap.put(100, "MMM dd yyyy hh:mmaa");
 		dateMap.put(101, "MM/dd/yyyy"); // U.S.
 		dateMap.put(102, "yyyy.MM.dd"); // ANSI
 		dateMap.put(103, "dd/MM/yyyy"); // British/French
 		dateMap.put(104, "dd.MM.yyyy"); // German
 		dateMap.put(105, "dd-MM-yyyy"); // Italian
-		dateMap.put(106, "dd EEE yyyy");
-		dateMap.put(107, "EEE dd, yyyy");
-		dateMap.put(108, "hh:mm:ss");
-		dateMap.put(109, "EEE dd yyyy hh:mm:ssaa");
+		dateMap.put(106, "dd MMM yyyy");
+		dateMap.put(107, "MMM dd, yyyy");
+		dateMap.put(108, "HH:mm:ss");
+		dateMap.put(109, "MMM dd yyyy hh:mm:ssaa");
 		dateMap.put(110, "MM-dd-yyyy"); // USA
 		dateMap.put(111, "yyyy/MM/dd"); // Japan
 		dateMap.put(112, "yyyyMMdd"); // ISO
