@@ -163,8 +163,7 @@ public class MetaFactory {
 		}
 		MetaColumn fColumn = mt.getColumn(colId);
 		if (fColumn.hasForeignKey()) {
-			Constraint[] cs = getConstraintsLinkToTargetTable(tableObjectId);
-			for (Constraint c : cs) {
+			for (Constraint c : mt.getConstraints()) {
 				// Only a foreign key on the requested column is followed; the chain recurses until
 				// a column without a foreign key is reached, which is returned.
 				if (c.getConstraintType() == ConstraintType.ForeignKey && c.getColumnId() == colId) {
@@ -332,7 +331,7 @@ public class MetaFactory {
 	public static Attribute[] getColumnAttributes(String tabId, String colId) {
 		ArrayList<Attribute> list = new ArrayList<Attribute>();
 		for (Attribute at : getAttributes()) {
-			if (at.getCombinedId().startsWith(new StringBuilder(50).append(tabId).append(idDelimiter).append(colId).toString())) {
+			if (at.getCombinedId().startsWith(new StringBuilder(50).append(tabId).append(idDelimiter).append(colId).append(idDelimiter).toString())) {
 				list.add(at);
 			}
 		}
@@ -597,13 +596,16 @@ public class MetaFactory {
 				} catch (Exception e) {
 					System.out.println("表" + tables[i][0] + "(" + tables[i][1] + ",id:" + tables[i][5] + ")载入错误,原因:"
 							+ e.getMessage());
+					while (colPoint < columns.length && columns[colPoint][11].equals(tables[i][5])) {
+						colPoint++;
+					}
 				}
 			}
 			AttributeCommon attribute = null;
 			String[][] attrRows = conPlat
 					.get("select object_id,column_id,field_name, data_type, value from $[plat].meta_appendix");
 
-			for (String[] att : attrRows) {
+			for (String[] att : attrRows == null ? new String[0][] : attrRows) {
 				try {
 					MetaTable mt1 = tableCache.getElement(att[0]);
 					// Attribute and constraint rows for tables that did not load are ignored.
@@ -628,7 +630,7 @@ public class MetaFactory {
 			String[][] consRows = conPlat
 					.get("select a.object_id, a.constraint_name,b.column_id, a.constraint_type, a.link_table,a.delete_flag,  b.link_column from $[plat].meta_constraint a ,$[plat].meta_constraint_detail b where a.constraint_name=b.constraint_name and a.object_id=b.object_id");
 
-			for (String[] cons : consRows) {
+			for (String[] cons : consRows == null ? new String[0][] : consRows) {
 				try {
 					objectId = cons[0];
 					MetaTable mt1 = tableCache.getElement(objectId);
