@@ -310,8 +310,10 @@ public class MetaTable implements Serializable {
 				MetaColumn linkColumn = mt.getColumn(constraints[i].getLinkColumn());
 				if (selfColumn.isPrimaryKey() == true && linkColumn.isPrimaryKey() == true)
 					isSame = true;
-				else
+				else {
 					isSame = false;
+					break;
+				}
 			}
 		} else
 			isSame = false;
