@@ -364,9 +364,8 @@ public class PersistTable {
 				if(!tc.isNullable().equals(to.isNullable())){  //如果空属性不同
 					sqlList.add(dia.getColumnNullableAlterSQL(to));
 				}
-				// This throws if the old default value is null; the catch then returns no
-				// statements.
-				if(!tc.getDefaultValue().equals(to.getDefaultValue())){//如果默认值不同
+				// A null old default value counts as different only when the new one is set.
+				if(tc.getDefaultValue()==null ? to.getDefaultValue()!=null : !tc.getDefaultValue().equals(to.getDefaultValue())){//如果默认值不同
 					sqlList.add(dia.getColumnDefaultAlterSQL(to));
 				}
 				if(tc.getDataType()!=to.getDataType() || tc.getColumnSize() != to.getColumnSize() || tc.getDecimalDigits() != to.getDecimalDigits()
@@ -480,16 +479,25 @@ public class PersistTable {
 	 * @return String
 	 */
 	public String dropIndex(String tableName, String indexName) {
-		// The statement has the form table.index for every dialect; only Oracle quotes the index
-		// name.
+		// The statement has the form table.index on SQL Server, index ON table on MySQL, and a
+		// schema-qualified index name on Oracle and PostgreSQL; only Oracle quotes the index name.
 		if(DBMSType==2){
 			indexName    =   new StringBuilder().append("\"").append(indexName).append("\"").toString();
 		}
 		StringBuilder sbf = new StringBuilder(50);
 		sbf.append("DROP INDEX ");
-		sbf.append(tableName);
-		sbf.append(".");
-		sbf.append(indexName);
+		if (DBMSType == 2 || DBMSType == 4) {
+			sbf.append(tableName.substring(0, tableName.lastIndexOf('.') + 1));
+			sbf.append(indexName);
+		}
+		else if (DBMSType == 3) {
+			sbf.append(indexName).append(" ON ").append(tableName);
+		}
+		else {
+			sbf.append(tableName);
+			sbf.append(".");
+			sbf.append(indexName);
+		}
 		return sbf.toString();
 	}
 
@@ -591,8 +599,8 @@ public class PersistTable {
 		try {
 			HashSet<String> pmk = new HashSet<String >();
       		// Primary keys are looked up by table name alone, without catalog or schema, so a
-      		// table with the same name in another schema can contribute key columns. Names are
-      		// uppercased, so matching against column names is case-sensitive.
+      		// table with the same name in another schema can contribute key columns. Key and
+      		// column names are both uppercased before they are matched.
       		pkRSet = dbMeta.getPrimaryKeys(null,null,pname);
 			while(pkRSet.next()){
 				pmk.add(((String)pkRSet.getObject(4)).trim().toUpperCase());
@@ -660,7 +668,7 @@ public class PersistTable {
 
 					sb.append(typeName);
 
-					if (pmk.contains(columnName)) { //如果是主键
+					if (pmk.contains(columnName.toUpperCase())) { //如果是主键
 						sb.append(" PRIMARY KEY");
 					}
 					else { //如果不是主键
@@ -688,7 +696,7 @@ public class PersistTable {
 			sql = result.toString();
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		}finally{
 			rs.close();
 			// If getPrimaryKeys threw, pkRSet is still null here and this close throws

@@ -82,6 +82,20 @@ public class PersistTableTest {
 	}
 
 	@Test
+	public void renamesAColumnThatHasNoDefault() throws Exception {
+		PersistTable pt = new PersistTable(EasyConnection.POSTGRESQL);
+		MetaColumn note = column("note", DataType.VARCHAR, 10, false, null);
+		for (String sql : pt.addColumn("", "", "core_db_pt", note)) {
+			exec(sql);
+		}
+		String[] alter = pt.alterColumn("", "", "core_db_pt", note, column("remark", DataType.VARCHAR, 10, false, null));
+		assertEquals(1, alter.length);
+		exec(alter[0]);
+		assertEquals("character varying,10,YES,null", describe("remark"));
+		exec(pt.dropColumn("core_db_pt", "remark"));
+	}
+
+	@Test
 	public void reservedWordsAreRefusedAndOthersKept() throws Exception {
 		assertTrue(com.drariria.database.util.DefaultKeywords.isKeyWord(con.getMetaData(), "PostgreSQL", "user"));
 		assertTrue(com.drariria.database.util.DefaultKeywords.isKeyWord(con.getMetaData(), "PostgreSQL", "left"));
