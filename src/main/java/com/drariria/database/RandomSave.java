@@ -236,6 +236,8 @@ public class RandomSave extends AbstractSave {
 	public void SpecialSetDict(Param param, Column c) {
 
 		String[][] rs = this.valuesMap.get(c);
+		if (rs == null)
+			return;
 		// 可能重复， 但没有大问题
 
 		result.put(c.getPname(), rs[this.getTempInt(rs.length - 1 + "", "")][0]);
