@@ -23,8 +23,11 @@ public class MySQLDialect extends org.hibernate.dialect.MySQL57Dialect implement
 
 	@Override
 	public String getColumnNameAlterSQL(TableColumnInfo from, TableColumnInfo to) {
+		String def = DialectUtils.getDefaultLiteral(from);
 		return "ALTER TABLE " + from.getSimpleName() + " CHANGE " + from.getColumnName() + " " + to.getColumnName()
-				+ " " + DialectUtils.getTypeName(this, from);
+				+ " " + DialectUtils.getTypeName(this, from)
+				+ ("NO".equalsIgnoreCase(from.isNullable()) ? " NOT NULL" : "")
+				+ (def == null ? "" : " DEFAULT " + def);
 	}
 
 	@Override
