@@ -118,6 +118,7 @@ public final class EDITNode implements Serializable {
 					// A new plat connection is opened for each such row.
 					EasyConnection econ = ConnectionManager.currentManager()
 							.getConnection("plat");
+					try {
 					Connection conPlat = new Connection(econ);
 					Program prg = ProgramFactory.getInstance().getProgram(
 							conPlat, tabArray[i][6]);
@@ -131,6 +132,9 @@ public final class EDITNode implements Serializable {
 					itemJSON.put("border", "false");
 					itemJSON.put("pageType", prg.getStartType());
 					itemJSON.put("url", prg.getUrl());
+					} finally {
+						econ.close();
+					}
 				} else {
 					itemJSON.put("programType", ProgramType
 							.parseProgramType(tabArray[i][0]));

@@ -72,11 +72,15 @@ public final class MenuNode implements Serializable{
 				
 				// 类型为"20"时从平台库读取程序信息
 				if (tabArray[i][0].equals("20")){
-					// A platform connection is taken for every row of type "20"; it is not closed
-					// here.
+					// A platform connection is taken for every row of type "20" and closed once the
+					// program is read.
 					EasyConnection econ = ConnectionManager.currentManager().getConnection("plat");
-					Connection conPlat = new Connection(econ);
-					Program prg = ProgramFactory.getInstance().getProgram(conPlat, tabArray[i][6]);
+					Program prg;
+					try {
+						prg = ProgramFactory.getInstance().getProgram(new Connection(econ), tabArray[i][6]);
+					} finally {
+						econ.close();
+					}
 					
 					// For "20" rows every field comes from the stored program, so the row's own
 					// columns 1 to 4 are ignored.

@@ -214,8 +214,12 @@ public class Quality  implements Serializable {
 				JSONObject itemJSON = new JSONObject("{}");
 				if (tabArray[i][0].equals("20")) {
 					EasyConnection econ = ConnectionManager.currentManager().getConnection("plat");
-					Connection conPlat = new Connection(econ);
-					Program prg = ProgramFactory.getInstance().getProgram(conPlat, tabArray[i][6]);
+					Program prg;
+					try {
+						prg = ProgramFactory.getInstance().getProgram(new Connection(econ), tabArray[i][6]);
+					} finally {
+						econ.close();
+					}
 					itemJSON.put("programType", ProgramType.parseProgramType(prg.getType() + ""));
 					itemJSON.put("objectId", prg.getId() + "");
 					itemJSON.put("title", prg.getTitle());
