@@ -893,6 +893,7 @@ public class FeatureRenderer {
 		if(!storeType.equals("1")){
 
 			String[] orderArray = {"","","",""};	
+			int orderIndex=0;
 
 			for(int i=0;i<title.length;i++){
 				if(title[i].equals(dataCol)){
@@ -906,7 +907,6 @@ public class FeatureRenderer {
 					orderArray[3]=",a.C"+columnNode[i].getOrder();
 				}
 				for(int j=0;j<exportItem.length;j++){
-					int orderIndex=0;				
 					if(title[i].equals(exportItem[j])){					
 						String finalItem = QueryExtend.getFinalItem(conPlat, queryId, exportItem[j]);
 						int lastDot = finalItem.lastIndexOf(".");
@@ -914,9 +914,7 @@ public class FeatureRenderer {
 						MetaTable mt = MetaFactory.getObjectWithFullName(tabName);
 						expTab = mt.getObjectId()+"";
 						String tabItem = finalItem.substring(lastDot+1);
-						// expItem is assigned here, not appended, so it holds only the last
-						// matched export column.
-						expItem = ","+tabItem;
+						expItem = expItem+","+tabItem;
 						if(orderIndex==0){
 							orderArray[2]=",a.C"+columnNode[i].getOrder();
 						}else{
@@ -935,8 +933,7 @@ public class FeatureRenderer {
 			// Newlines are removed before the SQL is embedded as a subquery.
 			sql = sql.replaceAll("\n", "");
 
-			// Result columns are x=0, y=1, name=2, export=3, style=4. These positions hold only
-			// when the name, export and style columns are all found.
+			// Result columns are x, y, then name, export and style, each only when it is found.
 			String centerSql = "select  t.x, t.y "+
 			orderArray[1]+orderArray[2]+orderArray[3]+		
 			" from ("+sql+") a,table(sdo_util.getvertices(sdo_geom.sdo_centroid("+orderArray[0]+",0.0005))) t";		
@@ -944,6 +941,8 @@ public class FeatureRenderer {
 			centerSql = centerSql.replaceAll("49155", "4326");
 
 			String[][] objectCenter = conTemp.get(centerSql);			
+			int exportColumn = orderArray[1].equals("")?2:3;
+			int styleColumn = orderArray[2].equals("")?exportColumn:exportColumn+1;
 
 			if(objectCenter.length>0){
 				for(int i=0;i<objectCenter.length;i++){
@@ -951,10 +950,10 @@ public class FeatureRenderer {
 					String styleType = "style0";
 					if(indexHash.size()>0){
 						int styleIndex = 0;
-						// Column 4 is the style value only when both the name and export fragments
-						// are present.
-						if(indexHash.containsKey(objectCenter[i][4])){
-							styleIndex = Integer.parseInt((String)indexHash.get(objectCenter[i][4]));
+						// The style value follows whichever name and export fragments are present.
+						String styleValue = orderArray[3].equals("")?"":objectCenter[i][styleColumn];
+						if(indexHash.containsKey(styleValue)){
+							styleIndex = Integer.parseInt((String)indexHash.get(styleValue));
 						}else if(indexHash.containsKey("any")){
 							styleIndex = Integer.parseInt((String)indexHash.get("any"));
 						}
@@ -967,15 +966,16 @@ public class FeatureRenderer {
 						Point localPoint = new Point(centerX,centerY);
 						localPoint.setAltitudeMode(AltitudeModeEnum.clampToGround);
 						Placemark placemark = new Placemark();
-						placemark.setName(objectCenter[i][2]);
+						placemark.setName(orderArray[1].equals("")?"":objectCenter[i][2]);
+						String exportValue = orderArray[2].equals("")?"":objectCenter[i][exportColumn];
 						placemark.setGeometry(localPoint);
 						placemark.setStyleUrl("#"+styleType);	
 
 						String desc = "&lt;layer&gt;"+layer+"&lt;/layer&gt;"+
 						"&lt;tab_id&gt;"+expTab+"&lt;/tab_id&gt;"+
 						"&lt;export_item&gt;"+expItem+"&lt;/export_item&gt;"+
-						"&lt;export_data&gt;"+objectCenter[i][3]+"&lt;/export_data&gt;"+	
-						"&lt;data_id&gt;"+objectCenter[i][3]+"&lt;/data_id&gt;"+	
+						"&lt;export_data&gt;"+exportValue+"&lt;/export_data&gt;"+	
+						"&lt;data_id&gt;"+exportValue+"&lt;/data_id&gt;"+	
 						"&lt;map_id&gt;"+mapId+"&lt;/map_id&gt;"+	
 						"&lt;search_id&gt;"+searchId+"&lt;/search_id&gt;";						
 						placemark.setDescription(desc);
