@@ -865,6 +865,7 @@ public class LayerRenderer {
 			// name, export and style at indices 0 to 4. Each fragment except the data column
 			// carries its own leading comma.
 			String[] orderArray = {"","","",""};// dataCol,nameCol,exportCol,styleCol
+			int n = 0;
 			for (int i = 0; i < title.length; i++) {
 				if (title[i].equals(dataCol))
 					orderArray[0] = new StringBuilder().append("a.C").append(
@@ -876,9 +877,8 @@ public class LayerRenderer {
 					orderArray[3] = new StringBuilder().append(",a.C").append(
 							columnNode[i].getOrder()).toString();
 				for (int j = 0; j < exportItem.length; j++) {
-					// n is reset on every iteration, so the concatenating else branch is never
-					// taken; orderArray[2] holds only the last matching export column.
-					int n = 0;
+					// n counts the matched export columns, so later ones are joined into
+					// orderArray[2].
 					if (title[i].equals(exportItem[j])) {
 						String finalItem = QueryExtend.getFinalItem(conPlat, queryId, exportItem[j]);
 						int lastDot = finalItem.lastIndexOf(".");
@@ -887,7 +887,7 @@ public class LayerRenderer {
 						expTab = new StringBuilder().append(mt.getObjectId())
 						.toString();
 						String tabItem = finalItem.substring(lastDot + 1);
-						expItem = new StringBuilder().append(",").append(tabItem).toString();
+						expItem = new StringBuilder().append(expItem).append(",").append(tabItem).toString();
 						if (n == 0) {
 							orderArray[2] = new StringBuilder().append(",a.C")
 									.append(columnNode[i].getOrder()).toString();
@@ -914,17 +914,19 @@ public class LayerRenderer {
 			// too.
 			centerSql = centerSql.replaceAll("49155", "4326");
 			String[][] objectCenter = conTemp.get(centerSql);
+			int exportColumnIndex = orderArray[1].equals("") ? 2 : 3;
+			int styleColumnIndex = orderArray[2].equals("") ? exportColumnIndex : exportColumnIndex + 1;
 			if (objectCenter.length > 0) {
 				for (int i = 0; i < objectCenter.length; i++) {
 					String styleType = "style0";
 					String labelStyle = "";
 					if (indexHash.size() > 0) {
 						int styleIndex = 0;
-						// Column 4 is the style column only when nameCol, an export column and
-						// styleCol all matched. If any of them did not match, the columns shift.
-						if (indexHash.containsKey(objectCenter[i][4]))
+						// The style column follows whichever name and export columns were selected.
+						String styleValue = orderArray[3].equals("") ? "" : objectCenter[i][styleColumnIndex];
+						if (indexHash.containsKey(styleValue))
 							styleIndex = Integer.parseInt((String) indexHash
-									.get(objectCenter[i][4]));
+									.get(styleValue));
 						else if (indexHash.containsKey("any"))
 							styleIndex = Integer.parseInt((String) indexHash
 									.get("any"));
@@ -960,7 +962,8 @@ public class LayerRenderer {
 						Point localPoint = new Point(x,y);
 						localPoint.setAltitudeMode(AltitudeModeEnum.clampToGround);
 						Placemark placemark = new Placemark();
-						placemark.setName(objectCenter[i][2]);
+						placemark.setName(orderArray[1].equals("") ? "" : objectCenter[i][2]);
+						String exportValue = orderArray[2].equals("") ? "" : objectCenter[i][exportColumnIndex];
 						placemark.setGeometry(localPoint);
 						placemark.setStyleUrl(new StringBuilder().append("#")
 								.append(styleType).toString());
@@ -971,9 +974,9 @@ public class LayerRenderer {
 										"&lt;/tab_id&gt;&lt;export_item&gt;")
 								.append(expItem).append(
 										"&lt;/export_item&gt;&lt;export_data&gt;")
-								.append(objectCenter[i][3]).append(
+								.append(exportValue).append(
 										"&lt;/export_data&gt;&lt;data_id&gt;")
-								.append(objectCenter[i][3]).append("&lt;/data_id&gt;&lt;map_id&gt;")
+								.append(exportValue).append("&lt;/data_id&gt;&lt;map_id&gt;")
 								.append(mapId).append(
 										"&lt;/map_id&gt;&lt;search_id&gt;")
 								.append(searchId).append("&lt;/search_id&gt;")
@@ -1081,12 +1084,12 @@ public class LayerRenderer {
 					}
 				}
 				if (!objectCenter[i][latitudeOrder].equals("")&&!objectCenter[i][longtitudeOrder].equals("")){
-					// The point is built as (latitude, longitude), which is the reverse of the x,y
-					// order used by the centroid branch.
-					double x = Double.parseDouble(objectCenter[i][latitudeOrder
+					// The point is built as (longitude, latitude), the same x,y order used by the
+					// centroid branch.
+					double x = Double.parseDouble(objectCenter[i][longtitudeOrder
 					]);
 				
-					double y = Double.parseDouble(objectCenter[i][longtitudeOrder
+					double y = Double.parseDouble(objectCenter[i][latitudeOrder
 					]);
 					Point localPoint = new Point(x,y);
 					localPoint.setAltitudeMode(AltitudeModeEnum.clampToGround);

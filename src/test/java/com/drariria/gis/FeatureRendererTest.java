@@ -65,6 +65,11 @@ public class FeatureRendererTest {
 		con.exec("insert into $[plat].map_poi (object_id,name,logicname,layer_type,query_id,data_column,name_column,exp_item,"
 				+ "style_column,row_num,is_default,spatial_store_type,search_id,layer_method,active) values"
 				+ " ('gis-k-poi','shops','Shops','1','gis-k-q','','name','id','kind',1,'false','1','','Query','true')", new String[0]);
+		con.exec("insert into $[plat].map_layergroup (object_id,parent_id,group_name,type) values ('gis-k-g','gis-k-map','Shops',0)",
+				new String[0]);
+		con.exec("insert into $[plat].map_layerbase (object_id,group_id,name,logicname,layer_type,query_id,data_column,name_column,"
+				+ "style_column,exp_item,spatial_store_type,seq,on_default) values"
+				+ " ('gis-k-lay','gis-k-g','shopLayer','Shop layer','1','gis-k-q','','name','kind','id','1',1,'false')", new String[0]);
 		con.exec("insert into $[plat].map_style (object_id,seq,value,icon,icontype,weight,label_font,font_size,fontcolor,min_pixel)"
 				+ " values ('gis-k-poi',1,'shop','shop.png','icon','12','SimSun','12','#112233','')", new String[0]);
 		con.close();
@@ -86,6 +91,8 @@ public class FeatureRendererTest {
 		for (String t : new String[] { "object_base", "prg_base", "map_poi", "map_style" })
 			con.exec("delete from $[plat]." + t + " where object_id in (?,?)", OBJECTS);
 		con.exec("delete from $[plat].map_base where object_id='gis-k-map'", new String[0]);
+		con.exec("delete from $[plat].map_layergroup where object_id='gis-k-g'", new String[0]);
+		con.exec("delete from $[plat].map_layerbase where object_id='gis-k-lay'", new String[0]);
 	}
 
 	/** The request the map page sends for a layer's features, answered on the program page by the program's actor. */
@@ -116,6 +123,21 @@ public class FeatureRendererTest {
 				+ "<export_data>1</export_data><data_id>1</data_id><map_id>gis-k-map</map_id><search_id></search_id>",
 				text(shop, "description", 0));
 		assertEquals("Depot", text((Element) placemarks.item(1), "name", 0));
+	}
+
+	/** A point layer of the same rows asked for as a whole layer: its markers stand at longitude, latitude too. */
+	@Test
+	public void pointLayerPlacesMarkersAtLongitudeLatitude() throws Exception {
+		Map<String, String> params = new HashMap<>(Map.of("objectId", "gis-k-prg", "DataPartMode", "puredata", "type", "getKmlLayer",
+				"dataFormat", "kml", "mapType", "0", "layer", "gis-k-lay"));
+		params.putAll(Map.of("leftX", "116", "leftY", "39.5", "rightX", "117", "rightY", "40.5"));
+		String body = WebAppTestSupport.program(session, params, "GET");
+
+		Element kml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+		Element shop = (Element) kml.getElementsByTagName("Placemark").item(0);
+		assertEquals("Shop <1>", text(shop, "name", 0));
+		assertEquals("116.39,39.9", text(shop, "coordinates", 0));
 	}
 
 	private static String text(Element e, String tag, int i) {
