@@ -617,19 +617,19 @@ public class WebMap implements Serializable {
 	// Bounds are widened by 10% on each side.
 	public float getMinX() {
 		// With minX 100 and maxX 200, the result is 90 and 220.
-		return minX * 0.9F;
+		return minX - Math.abs(minX) * 0.1F;
 	}
 
 	public float getMinY() {
-		return minY * 0.9F;
+		return minY - Math.abs(minY) * 0.1F;
 	}
 
 	public float getMaxX() {
-		return maxX * 1.1F;
+		return maxX + Math.abs(maxX) * 0.1F;
 	}
 
 	public float getMaxY() {
-		return maxY * 1.1F;
+		return maxY + Math.abs(maxY) * 0.1F;
 	}
 
 	public String getMapType() {
