@@ -122,10 +122,10 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             /** 找到系统就要找0级 */
             String systemId = moduleNode.upTo(0).getId();
             Boolean found = false;
-            // Matches on object_id only, not on index_key, so one existing row for the object
-            // switches every later row to update.
+            // Matches on object_id and index_key, so only a row the update can reach switches it
+            // to update.
             for(String[] item : indexRows) {
-                if (item[1].equals(objectId)) {
+                if (item[1].equals(values[k][1]) && item[0].equals(values[k][2])) {
                     found = true;
                 }
             }
