@@ -60,8 +60,10 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 						"UTF-8");
 				transProp.load(isr);// 使用properties的load方法读入已有译文
 			} catch (Exception e) {
-				// A failed read only logs, so every key is then treated as untranslated.
+				// A failed read is logged and reported, so no key is treated as untranslated.
 				Log.error("JCP国际化字典[" + this.getName() + "]载入错误。");
+				throw new Err(Err.DEFINED_ERROR, "国际化字典[{0}]读写错误",
+						new String[] { getName() }, "需要检查当前用于是否对国际化字典目录有写权限");
 			} finally {
 				try {
 					if(isr != null){
@@ -71,8 +73,7 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 				}
 			}
 		}
-		// Set before scanning, so an exception during the scan still leaves a partial table marked
-		// as loaded.
+		// Set before scanning; an exception during the scan resets it.
 		loaded = true;
 		HashSet<String> transSet = new HashSet<>();
 		referenceTable = new Properties();
@@ -131,10 +132,9 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 						String line = lines[m];// 获取每行JCP文件，判断是否包含转换语言的字符串
 						int li = line.indexOf("lanbeza.trans(");
 						if (li != -1) {
-							// Unlike the sys branch there is no null check here; a null result
-							// throws and is caught below, ending the scan.
+							// As in the sys branch, a line without a matching call is skipped.
 							String[] textArr = Search.getNormalKeys(line,"jacper.trans(\"", "\")");
-							for(int k = 0;k<textArr.length;k++){//搜索所有的对JCP文件中的trans方法，综合后塞入关联表和翻译表
+							for(int k = 0;textArr != null && k<textArr.length;k++){//搜索所有的对JCP文件中的trans方法，综合后塞入关联表和翻译表
 								if(!transSet.contains(textArr[k])){
 									transSet.add(textArr[k]);//用于解决过滤相同的词条，覆盖对应的关系表
 									if(!transProp.containsKey(textArr[k])){
@@ -150,8 +150,11 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 				}
 			}
 		} catch (Exception e) {
-			// Any scan failure is swallowed, leaving whatever was collected so far.
+			// Any scan failure clears the loaded flag and is reported to the caller.
 			e.printStackTrace();
+			loaded = false;
+			throw new Err(Err.DEFINED_ERROR, "国际化字典[{0}]读写错误",
+					new String[] { getName() }, "需要检查当前用于是否对国际化字典目录有写权限");
 		}
 	}
 
@@ -270,7 +273,7 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 	public String[][] getTranslatable(Param param) {
 		UpdatableJcpDictionary u = this;
 		if (!exists(param)) {
-			u = new UpdatableJcpDictionary(I18n.getDevelopLanguage(), name);
+			u = new UpdatableJcpDictionary(I18n.getDevelopLanguage(), sysDir + ":" + name);
 		}
 		u.load(param);
 		String[] keys = u.referenceTable.keySet().toArray(
