@@ -47,8 +47,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             // The locale is inserted straight into the SQL as a column name, so it must be a valid
             // column of i18n_index.
             String[][] transTable = con.get("select index_key,"+locale+",object_id from $[plat].i18n_index where object_type=?",new String[]{objectType});
-            // Marked loaded before the merge, so an exception after this line leaves the
-            // dictionary loaded but with a null table.
+            // Marked loaded before the merge; an exception after this line clears it again.
             loaded = true;
             HashMap<String, String> transMap = new HashMap<String, String>();
             for (int i = 0;i < transTable.length;i++)
@@ -87,6 +86,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
         }                        
         catch(Exception e)       
         {       
+            loaded = false;
         	e.printStackTrace(); 
             Log.error("国际化字典载入错误。");
         }   

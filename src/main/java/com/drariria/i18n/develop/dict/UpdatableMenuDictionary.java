@@ -44,8 +44,8 @@ public class UpdatableMenuDictionary extends UpdatableSubTableDictionary {
 							+ locale
 							+ ",object_id from $[plat].i18n_index where object_type=?",
 							new String[] { objectType });
-			// Set before the rows are built, so a failure further down still leaves the dictionary
-			// marked loaded, with a null or partial table.
+			// Set before the rows are built; a failure further down clears it again, with a null
+			// table.
 			loaded = true;
 			HashMap<String, String> transMap = new HashMap<String, String>();
 			for (int i = 0; i < transTable.length; i++) {
@@ -76,6 +76,8 @@ public class UpdatableMenuDictionary extends UpdatableSubTableDictionary {
 			referenceTable = new String[arrList.size()][4];
 			arrList.toArray(referenceTable);
 		} catch (Exception e) {
+			referenceTable = null;
+			loaded = false;
 			e.printStackTrace();
 			Log.error("国际化字典载入错误。");
 		}

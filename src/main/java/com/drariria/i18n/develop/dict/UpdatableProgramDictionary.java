@@ -77,6 +77,7 @@ public class UpdatableProgramDictionary extends
 			referenceTable = new String[arrList.size()][3];
 			arrList.toArray(referenceTable);
 		} catch (Exception e) {
+			loaded = false;
 			e.printStackTrace();
 			Log.error("国际化字典载入错误。");
 		}
