@@ -138,7 +138,7 @@ public abstract class UpdatableSubTableDictionary extends TableDictionary
 		load(param);
 		HashMap<String, String> idx = new HashMap<String, String>();
 		Connection conPlat = param.getConnection("plat");
-		// idx starts from the loaded table, so inserts happen only for keys not yet stored.
+		// idx starts from the loaded table; keys it lacks, or whose row is missing, are inserted.
 		copyTo(idx);
 		Lanbeza lanbeza = (Lanbeza) param.get("lanbeza");
 		HttpSession hs = lanbeza.getSession();
@@ -165,10 +165,20 @@ public abstract class UpdatableSubTableDictionary extends TableDictionary
 					// Unchanged values cause no write.
 					if (!idx.get(k).equals(value)) {
 						idx.put(k, value);
-						conPlat.exec("update $[plat].i18n_index set " + locale
-								+ "=? where index_key=? and object_id=? and object_type=?",
-								new String[] { value, k, objectId,objectType }, conPlat,
-								systemId, user_id);
+						String[] m = conPlat
+								.getRow("select index_key from $[plat].i18n_index where object_id=? and object_type=? and index_key=?",
+										new String[] { objectId, objectType, k });
+						if (m != null && m.length > 0) {
+							conPlat.exec("update $[plat].i18n_index set " + locale
+									+ "=? where index_key=? and object_id=? and object_type=?",
+									new String[] { value, k, objectId,objectType }, conPlat,
+									systemId, user_id);
+						} else {
+							conPlat.exec("insert into $[plat].i18n_index(object_id,index_key,"
+									+ locale
+									+ ",object_type)values(?,?,?,?)", new String[] {
+									objectId, k, value,objectType }, conPlat, systemId, user_id);
+						}
 					}
 				}
 			}
