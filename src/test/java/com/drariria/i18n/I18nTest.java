@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
+import com.drariria.i18n.develop.dict.UpdatableSysTableDictionary;
+import com.drariria.ui.core.utils.Param;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
@@ -62,5 +64,18 @@ public class I18nTest {
 		Local dev = I18n.getSystemLocal(I18n.getDevelopLanguage());
 		assertFalse(I18n.needToTranslate(dev.toString()));
 		assertEquals("wbt保存", dev.trans("wbt保存"));
+	}
+
+	/** A new system-table entry is stored even when other entries of that kind already have rows. */
+	@Test
+	public void newSystemTableEntriesAreStored() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("insert into $[plat].i18n_index (index_key,object_id,object_type,en_us) values ('wbt旧','wbt-i18n','sys_table','Old')",
+				new String[0]);
+		Param param = new Param();
+		param.put("plat", con);
+		new UpdatableSysTableDictionary("en_US", "sys_table").create(param, new String[][] { { "wbt-i18n", "wbt新", "New" } });
+		assertEquals("New", con.getRow("select en_us from $[plat].i18n_index where object_id='wbt-i18n' and index_key='wbt新'")[0]);
+		con.close();
 	}
 }

@@ -169,24 +169,24 @@ public class UpdatableSysTableDictionary extends TableDictionary implements Upda
 			r[i][3] = this.objectType;
 		}
 		Connection conPlat = param.getConnection("plat");;
-		// If any row of this type exists, every entry is updated rather than inserted, so entries
-		// without a row are not added.
-		String[][] m = conPlat.get("select index_key from $[plat].i18n_index where " + " object_type=?", new String[] {this.objectType});
+		// Each entry is updated if its row already exists and inserted otherwise.
 		String systemId;
 		String userId = param.getStr("userId");
 		for(int k = 0; k < r.length; k ++) {
+			String[] m = conPlat.getRow("select index_key from $[plat].i18n_index where index_key=? and object_id=? and object_type=?",
+					new String[] {r[k][1], r[k][2], r[k][3]});
 			ObjectNode moduleNode = ObjectManager.getObject(r[k][1]);//获取所属系统
 			if(moduleNode != null) {
 				// systemId is the id of the node at level 0 above the entry's node.
 				systemId = moduleNode.upTo(0).getId();
-				if(m.length > 0){
+				if(m != null && m.length > 0){
 					conPlat.exec("update $[plat].i18n_index set "+this.locale+" = ? where index_key=? and object_id=? and object_type=?", r[k], conPlat, systemId, userId);
 				} else {
 					conPlat.exec("insert into $[plat].i18n_index ("+this.locale+",index_key,object_id,object_type)values(?,?,?,?)",
 							r[k], conPlat, systemId, userId);
 				}
 			} else {
-				if(m.length > 0){
+				if(m != null && m.length > 0){
 					conPlat.exec("update $[plat].i18n_index set "+this.locale+" = ? where index_key=? and object_id=? and object_type=?", r[k]);
 				} else {
 					conPlat.exec("insert into $[plat].i18n_index ("+this.locale+",index_key,object_id,object_type)values(?,?,?,?)",
