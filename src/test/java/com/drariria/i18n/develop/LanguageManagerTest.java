@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.i18n.I18n;
+import com.drariria.i18n.develop.dict.UpdatableSystemDictionary;
 import com.drariria.i18n.runtime.I18nUtils;
 import com.drariria.ui.core.utils.Param;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,6 +52,7 @@ public class LanguageManagerTest {
 		new File(lib, "lang/" + LOCALE + ".jss").delete();
 		new File(lib, "lang/" + LOCALE + ".js").delete();
 		new File(lib, "dev/i18n/wbt.jss").delete();
+		new File(lib, "login/wbt.jss").delete();
 		new File(lib, "Ext/locale/ext-lang-fr.js").delete();
 		I18n.getService().restart();
 	}
@@ -88,5 +92,20 @@ public class LanguageManagerTest {
 		assertEquals(2, map.length());
 		assertEquals("保存", map.getString("保存"));
 		assertEquals("取消", map.getString("取消"));
+	}
+
+	/** Translations written back grouped by script file are found again when the dictionary loads. */
+	@Test
+	public void systemScriptDictionaryKeepsSavedTranslations() throws Exception {
+		WebAppTestSupport.startPlatform();
+		String lib = (String) KingleSystem.getProperty("js_lib");
+		write(lib, "login/wbt.jss", "Ext.Msg.alert('保存'.loc());");
+		write(lib, "lang/" + LOCALE + ".jss", "Ext.ns('Ext.i18n');Ext.i18n.map={\"wbt.jss\":{\"保存\":\"Enregistrer\"}}");
+
+		UpdatableSystemDictionary dict = new UpdatableSystemDictionary(LOCALE, "system");
+		dict.load(new Param());
+		Map<String, String> texts = new HashMap<String, String>();
+		dict.copyTo(texts);
+		assertEquals("Enregistrer", texts.get("保存"));
 	}
 }

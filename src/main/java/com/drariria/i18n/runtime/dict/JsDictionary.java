@@ -83,6 +83,23 @@ public class JsDictionary extends Dictionary{
 				// an assignment prefix is dropped.
 				content = content.substring(content.indexOf('{') , content.lastIndexOf('}') + 1 ) ;
 				transObj = new JSONObject( content ) ;
+				// A map written back is grouped by file name; its texts are gathered into one object.
+				JSONObject flatObj = new JSONObject() ;
+				Iterator<?> fileKeys = transObj.keys() ;
+				while ( fileKeys.hasNext() ) {
+					String fileKey = fileKeys.next().toString() ;
+					JSONObject fileObj = transObj.optJSONObject( fileKey ) ;
+					if ( fileObj == null ) {
+						flatObj.put( fileKey , transObj.get( fileKey ) ) ;
+						continue ;
+					}
+					Iterator<?> textKeys = fileObj.keys() ;
+					while ( textKeys.hasNext() ) {
+						String textKey = textKeys.next().toString() ;
+						flatObj.put( textKey , fileObj.get( textKey ) ) ;
+					}
+				}
+				transObj = flatObj ;
 			} catch (Exception e) {
 				e.printStackTrace() ;
 			}
