@@ -30,7 +30,7 @@ public class BaseTranslator implements Translator {
 	 * An unknown key translates to itself.
 	 */
 	@Override
-	public String trans(String toBeTranslate) {
+	public synchronized String trans(String toBeTranslate) {
 		String result = referenceTable.get(toBeTranslate);
 		return result == null ? toBeTranslate : result;
 	}
