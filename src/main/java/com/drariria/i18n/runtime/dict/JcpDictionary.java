@@ -120,8 +120,8 @@ public class JcpDictionary extends Dictionary {
 			while ( its.hasMoreElements() ) {
 				key = its.nextElement().toString() ;
 				value = referenceTable.getProperty( key ) ;
-				// fileTable is never assigned here, so this throws when entries are present.
-				fileName = fileTable.getProperty( key );
+				// fileTable is never assigned here, so the file name stays null when it is absent.
+				fileName = fileTable == null ? null : fileTable.getProperty( key );
 				arr = new String[4] ;
 				arr[0] = key ;
 				arr[1] = value ;
