@@ -46,7 +46,12 @@ public class JsDictionary extends Dictionary{
 			while( its.hasNext() ) {
 				key = its.next().toString() ;
 				try {
-					map.put( key , referenceTable.get( key ).toString() );
+					JSONObject tempObj = referenceTable.getJSONObject( key ) ;
+					Iterator<?> childIts = tempObj.keys() ;
+					while ( childIts.hasNext() ) {
+						String childKey = childIts.next().toString() ;
+						map.put( childKey , tempObj.getString( childKey ) ) ;
+					}
 				} catch (JSONException e) {
 					Log.error( "Js国际化字典["+key+"]载入错误。");
 				}
