@@ -1,5 +1,6 @@
 package lanbeza;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNotNull;
 
@@ -29,5 +30,15 @@ public class JsvmPagesTest {
 			src.delete();
 			new File(lib, "uitest/" + name + ".js").delete();
 		}
+	}
+
+	/** A library with no source is reported as an error, not served as an empty class. */
+	@Test
+	public void missingScriptLibraryIsAnError() throws Exception {
+		WebAppTestSupport.base();
+		assumeNotNull(KingleSystem.getProperty("js_lib"));
+		String name = "uitest.none" + System.nanoTime();
+		String body = PageSupport.page("/jsvm/JavaScript.jcp?" + name);
+		assertFalse(body, body.contains("<class name=\"" + name + "\">"));
 	}
 }

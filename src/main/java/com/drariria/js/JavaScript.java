@@ -62,9 +62,8 @@ public class JavaScript {
 				// the old file, or 0 when the file did not exist.
 				this.lastModified = this.jsFile.lastModified();
 				if (this.jsFile.exists()) {
-					// Throws if js_debug is unset; the catch below then swallows it and the
-					// library is registered with no content.
-					if (jsDebug.equals("1")) {
+					// An unset js_debug is treated as non-debug mode.
+					if ("1".equals(jsDebug)) {
 						// 调试模式下,jss比js新时重新编译
 						envFile = new File(path + separator
 								+ Strings.arrayJoin(fileName, separator)
@@ -103,8 +102,12 @@ public class JavaScript {
 				this.libHash.put(name, content);
 			}
 		} catch (Exception e) {
-			// Any failure is only printed; the object is still returned and cached by the factory.
-			e.printStackTrace();
+			// A failed load is unregistered so it can be retried, and the failure is passed on.
+			if (this.name != null && this.libSet != null && this.libHash != null
+					&& !this.libHash.containsKey(this.name)) {
+				this.libSet.remove(this.name);
+			}
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -66,7 +66,7 @@ public class JavaScript {
     		{
     	    	// Sources are checked for changes only when js_debug is "1"; otherwise an existing
     	    	// .js file is used as is.
-    	    	if (jsDebug.equals("1") )
+    	    	if ("1".equals(jsDebug) )
     	    	{
                     File srcFile = new File(path + separator + Strings.arrayJoin(arr, separator) + ".jss");
                     boolean modified = needUpdate(srcFile, this.jsFile);
@@ -103,7 +103,12 @@ public class JavaScript {
     		this.libHash.put(name, content);
     	}
     	catch (Exception e){
-    		e.printStackTrace();
+    		// A failed load is unregistered so it can be retried, and the failure is passed on.
+    		if (this.name != null && this.libSet != null && this.libHash != null
+    				&& !this.libHash.containsKey(this.name)) {
+    			this.libSet.remove(this.name);
+    		}
+    		throw new RuntimeException(e);
     	}
     }
 
