@@ -29,10 +29,13 @@ public class JavaScriptFactory{
 	 */
 	public JavaScript getJavaScript(String javaScriptId,
 			HashSet<String> libSet, Hashtable<String, StringBuffer> libHash) {
-		// Unsynchronized first read on a plain HashMap, followed by a locked recheck before
+		// First read on a plain HashMap under the lock, followed by a locked recheck before
 		// creating.
-		JavaScript javaScript = (JavaScript) this.javaScriptCache
-				.get(javaScriptId);
+		JavaScript javaScript;
+		synchronized (this.lock) {
+			javaScript = (JavaScript) this.javaScriptCache
+					.get(javaScriptId);
+		}
 		if (javaScript != null)
 			return javaScript;
 		synchronized (this.lock) {

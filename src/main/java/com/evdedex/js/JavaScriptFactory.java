@@ -27,9 +27,12 @@ public class JavaScriptFactory {
 
 	public JavaScript getJavaScript(String javaScriptId, HashSet<String> libSet, Hashtable<String, StringBuffer> libHash)
     {
-		// This first lookup is made without the lock, on a plain HashMap that other threads may be
-		// changing.
-		JavaScript javaScript = (JavaScript) javaScriptCache.get(javaScriptId);
+		// This first lookup is made under the lock too, as other threads may be changing the map.
+		JavaScript javaScript;
+		synchronized(lock)
+		{
+			javaScript = (JavaScript) javaScriptCache.get(javaScriptId);
+		}
 		if (javaScript != null)
 		{
 			return javaScript;
