@@ -111,9 +111,13 @@ public class ImDispatcherSkeleton implements ImDispatcher,
 
 	@Override
 	public void shutdown() {
-		// Only asks a live thread to stop. The queues are cleared and listeners told either way.
+		// Asks a live thread to stop and releases the executor. The queues are cleared and
+		// listeners told either way.
 		if (processThread.isAlive()) {
 			isThreadUsable = false;
+		}
+		if (executor != null) {
+			executor.shutdownNow();
 		}
 		resetAll();
 		for (DispatcherEventListener listener : listeners) {
@@ -125,6 +129,9 @@ public class ImDispatcherSkeleton implements ImDispatcher,
 	public void shutdown(String reason) {
 		if (processThread.isAlive()) {
 			isThreadUsable = false;
+		}
+		if (executor != null) {
+			executor.shutdownNow();
 		}
 		resetAll();
 		logger.warn("[Notify4b] dispatcher Thread is going to shutdown by the reason: "
@@ -153,6 +160,9 @@ public class ImDispatcherSkeleton implements ImDispatcher,
 					"Could not start because of lacking processing thread");
 		}
 		// The factory installs the handler that can trigger restart on connection failures.
+		if (executor != null) {
+			executor.shutdown();
+		}
 		executor = Executors.newSingleThreadExecutor(new ProcessThreadFactory());
 		executor.execute(processThread);
 		for (DispatcherEventListener listener : listeners) {
@@ -186,7 +196,7 @@ public class ImDispatcherSkeleton implements ImDispatcher,
 	 * @see com.drariria.notifier.ImDispatcher#doDispatch(com.drariria.notifier.
 	 * NotifyMessage)
 	 */
-	public void doDispatch(NotifyMessage message) throws DispatchException {
+	public synchronized void doDispatch(NotifyMessage message) throws DispatchException {
 		// Maps the uid first. Messages whose uid cannot be mapped are dropped silently, with no
 		// listener call.
 		String uid = null;
@@ -380,7 +390,9 @@ public class ImDispatcherSkeleton implements ImDispatcher,
 
 			while (!messagesQueue.isEmpty()) {
 
-				notifyMessage = (NotifyRegularMessage) messagesQueue.poll();
+				synchronized (this) {
+					notifyMessage = (NotifyRegularMessage) messagesQueue.poll();
+				}
 				try {
 					message = new Message(notifyMessage);
 					conn.sendMessage(message);

@@ -1,5 +1,6 @@
 package com.drariria.notifier;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.drariria.notifier.im.rtx.RtxConnectionTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,10 +44,21 @@ public class RtxDispatcherTest {
             String both = URLDecoder.decode(first + "\n" + second, "GBK");
             assertTrue(both, both.contains("receiver=alice&") && both.contains("msg=report ready&"));
             assertTrue(both, both.contains("receiver=bob&") && both.contains("msg=disk full&"));
+
+            // Once shut down, the dispatcher's thread ends.
+            notifier.getDispatcherManager().shutdown();
+            for (int i = 0; i < 50 && rtxThreadRuns(); i++)
+                Thread.sleep(100);
+            assertFalse("the RtxDispatcher thread outlives its shutdown", rtxThreadRuns());
         } finally {
             NotifierManager.removeAllNotifiers();
             System.clearProperty("rtx.server");
             server.stop(0);
         }
+    }
+
+    private static boolean rtxThreadRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(e -> e.getClassName().startsWith(RtxDispatcherTest.class.getPackageName() + ".dispatcher.RtxDispatcher")));
     }
 }
