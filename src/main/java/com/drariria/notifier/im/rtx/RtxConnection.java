@@ -118,12 +118,17 @@ public class RtxConnection implements Connection
 				message.getBody(), //
 				type, //
 				delayTime);
-			// A return code of 0 from sendNotify counts as success; the result is only printed,
-			// never thrown.
+			// A return code of 0 from sendNotify counts as success; any other code is printed
+			// and thrown as an ImException.
 			if (iRet == 0)
 				System.out.println("发送成功");
 			else
+			{
 				System.out.println("发送失败");
+				throw new ImException("RTX sendNotify returned " + iRet);
+			}
 		}
+		else
+			throw new ImException("RTX Init failed");
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.drariria.notifier.NotifyRegularMessage;
+import com.drariria.notifier.im.ImException;
 import com.drariria.notifier.im.Message;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,6 +59,26 @@ public class RtxConnectionTest {
             assertEquals("report ready", params.get("msg"));
             assertEquals("通知系统", params.get("title"));
             conn.disconnect();
+        } finally {
+            System.clearProperty("rtx.server");
+            server.stop(0);
+        }
+    }
+
+    @Test(expected = ImException.class)
+    public void notificationTheServerRejectsIsReported() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sendnotify.cgi", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("rtx.server", "127.0.0.1:" + server.getAddress().getPort());
+        try {
+            RtxConnection conn = new RtxConnection(new RtxConnectionConfiguration("127.0.0.1",
+                    server.getAddress().getPort(), new RtxUser("admin", "")));
+            conn.login();
+            conn.sendMessage(new Message(new NotifyRegularMessage("alice", "report ready", true)));
         } finally {
             System.clearProperty("rtx.server");
             server.stop(0);
