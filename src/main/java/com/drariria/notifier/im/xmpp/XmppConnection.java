@@ -28,6 +28,7 @@ public class XmppConnection implements Connection {
 
     private XmppConnectionConfiguration configuration;
     private XMPPConnection connection;
+    private boolean connectionListenerAdded;
     private Collection<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
     private Collection<MessageListener> messageListeners = new CopyOnWriteArrayList<MessageListener>();
 
@@ -62,17 +63,20 @@ public class XmppConnection implements Connection {
         try {
             if (!connection.isConnected()) {
                 connection.connect();
-                connection.addConnectionListener(new AbstractConnectionListener() {
-                    public void connectionClosed() {
-                        for (ConnectionListener listener : connectionListeners)
-                            listener.connectionClose();
-                    }
+                if (!connectionListenerAdded) {
+                    connection.addConnectionListener(new AbstractConnectionListener() {
+                        public void connectionClosed() {
+                            for (ConnectionListener listener : connectionListeners)
+                                listener.connectionClose();
+                        }
 
-                    public void connectionClosedOnError(Exception e) {
-                        for (ConnectionListener listener : connectionListeners)
-                            listener.connectionClosedOnError(e);
-                    }
-                });
+                        public void connectionClosedOnError(Exception e) {
+                            for (ConnectionListener listener : connectionListeners)
+                                listener.connectionClosedOnError(e);
+                        }
+                    });
+                    connectionListenerAdded = true;
+                }
             }
             connection.login(user.getUserName(), user.getPassword(), resource == null ? DEFAULT_RESOURCE : resource);
         } catch (XMPPException e) {
