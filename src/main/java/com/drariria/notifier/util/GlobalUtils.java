@@ -96,9 +96,10 @@ public class GlobalUtils {
     }
 
     /**
-     * Formatters are built lazily and shared without locking; DateFormat is not thread-safe.
+     * Formatters are built lazily and shared; formatting is synchronized since DateFormat is not
+     * thread-safe.
      */
-    public static String formatDate(Date date) {
+    public static synchronized String formatDate(Date date) {
         if (dateFormat == null) {
             dateFormat =
                 DateFormat.getDateInstance(DateFormat.MEDIUM, getLocale());
@@ -109,7 +110,7 @@ public class GlobalUtils {
         return dateFormat.format(date);
     }
 
-    public static String formatDateTime(Date date) {
+    public static synchronized String formatDateTime(Date date) {
          if (dateTimeFormat == null) {
              dateTimeFormat =
                  DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, getLocale());
@@ -122,7 +123,7 @@ public class GlobalUtils {
     /**
      * Uses the SHORT style, so seconds are usually left out, unlike formatDateTime's MEDIUM.
      */
-    public static String formatTime(Date date) {
+    public static synchronized String formatTime(Date date) {
         if (timeFormat == null) {
             timeFormat =
                 DateFormat.getTimeInstance(DateFormat.SHORT, getLocale());
