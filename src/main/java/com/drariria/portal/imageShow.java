@@ -82,7 +82,7 @@ public class imageShow{
 			HtmlString.append("<script>var frm = new ShowForm(\"index.jcp\",\"\");</script>\n");			
 			HtmlString.append("<script>var arr0=[[0,'']");
 			for(int i=0;i<dirArray.length;i++){
-			   HtmlString.append(",["+dirArray[i][0]+",'"+dirArray[i][1]+"']");
+			   HtmlString.append(",["+dirArray[i][0]+",'"+jsString(dirArray[i][1])+"']");
 			}
 			HtmlString.append("];</script>\n");	
 			//实现下拉框联动
