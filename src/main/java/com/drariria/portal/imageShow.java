@@ -109,7 +109,7 @@ public class imageShow{
 			HtmlString.append("<img id='updimg' "+
 			                    "style='cursor:hand;width:"+width+";height:"+height+";' "+
 			                    "title='双击查看原图' onclick='change(this,\""+fileArray[i][0]+"\")' "+
-			                    "ondblclick=\"returnfile('"+fileArray[i][1]+"','"+
+			                    "ondblclick=\"returnfile('"+jsString(fileArray[i][1])+"','"+
 			                    fileArray[i][0]+"')\" src='download.jcp?file_id="+fileArray[i][0]+"'>");				
 			
 		  HtmlString.append("</td>");
