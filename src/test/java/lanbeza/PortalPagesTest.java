@@ -27,6 +27,7 @@ public class PortalPagesTest {
 		String kb = PageSupport.page("/portal/index.jcp?link=kb");
 		assertTrue(kb, kb.contains("<DIV id=subtitle>&nbsp;&nbsp;&nbsp;&nbsp;Knowledge</DIV>") && kb.contains(">Guide</a>"));
 		String item = kb.substring(kb.indexOf("index.jcp?link=news&"), kb.indexOf("\">Guide</a>"));
+		assertTrue(item, item.endsWith("&subtitle=Guide"));
 		String first = PageSupport.page("/portal/" + item);
 		assertTrue(item + "\n" + first, first.contains("first page") && first.contains("共2页"));
 		String second = PageSupport.page("/portal/index.jcp?link=kb&page_id=p&dataId=pt-t-k&pageNum=2");

@@ -98,7 +98,7 @@ public class news{
 				HtmlString.append("<tr>"+
 													"<td class=\"news-icon\">"+icon+"</td>");
 				
-				String title = lanbeza.getStr("subtitle");
+				String title = newsArray[i][1];
 				try{
 					title = URLEncoder.encode(title,"UTF-8");	
 				}catch(Exception e){
