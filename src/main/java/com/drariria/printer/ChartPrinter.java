@@ -52,6 +52,13 @@ public class ChartPrinter extends Printer {
 					UserData.delete(userId,"ProgramList",objectId);
 				}
 			}
+			if (headList.isEmpty() && list!=null){
+				Column[] defCols=list.getColumns();
+				for (int i=0;i<defCols.length;i++){
+					widthList.add("1");
+					headList.add(defCols[i].getLname());
+				}
+			}
 			widths=new String[widthList.size()];
 			heads=new String[headList.size()];
 			headList.toArray(heads);

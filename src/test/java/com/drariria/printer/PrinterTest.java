@@ -115,6 +115,13 @@ public class PrinterTest {
 		}
 	}
 
+	/** Chart and map programs print their list; with no saved layout, with the list's own columns. */
+	@Test
+	public void chartAndMapProgramsPrintTheListWithoutASavedLayout() throws Exception {
+		assertShows(print("pr-l", "ProgramChart"), "Printed", "Name", "Qty", "Bolt", "120", "Nut", "75");
+		assertShows(print("pr-l", "ProgramMap"), "Printed", "Name", "Qty", "Bolt", "120", "Nut", "75");
+	}
+
 	@Test
 	public void inputProgramPrintsItsRecordToPdf() throws Exception {
 		String text = print("pr-i", "ProgramInput", "pageType", "view", "dataId", "2");
