@@ -54,7 +54,11 @@ public class LinkInputPrinter extends InputPrinter {
     	
 		// Sub rows come from result.subData.<table id>.data of the last SubInput; only the table
 		// built for the last SubInput is returned.
-		pcell = new PdfPCell(createListDocument(param, link.getSubInput(), jarr));
+		PdfPTable subTable = createListDocument(param, link.getSubInput(), jarr);
+		if(subTable == null){
+			throw new DocumentException("Sub-table could not be built.");
+		}
+		pcell = new PdfPCell(subTable);
 		pcell.setPaddingTop(0);
 		datatable.addCell(pcell);
         document.add(datatable);
@@ -75,7 +79,7 @@ public class LinkInputPrinter extends InputPrinter {
 			//计算列宽所占百分比
 			float totalWidth = 0;
 			
-			for(int k = 0; k<input.length;k++){
+			for(int k = Math.max(0, input.length-1); k<input.length;k++){
 				InputColumn cols[] = input[k].getSubCols();
 				datatable = new PdfPTable(cols.length);
 				datatable.setSpacingBefore(0);
