@@ -49,7 +49,7 @@ public class MapPrinter extends Printer {
 
 			// 查找用户是否保存过配置信息了
 			String userId = param.getString("userId");
-			// With no saved layout both lists stay empty, so the table is built with zero columns.
+			// With no saved layout the list's own columns are used, with equal widths.
 			if (UserData.has(userId, "ProgramList",
 					objectId))
 			{
@@ -75,6 +75,16 @@ public class MapPrinter extends Printer {
 							.delete(
 									userId,
 									"ProgramList", objectId);
+				}
+			}
+
+			if (headList.isEmpty() && list != null)
+			{
+				Column[] defCols = list.getColumns();
+				for (int i = 0; i < defCols.length; i++)
+				{
+					widthList.add("1");
+					headList.add(defCols[i].getLname());
 				}
 			}
 
