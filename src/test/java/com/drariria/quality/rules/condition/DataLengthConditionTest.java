@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * The length condition at its limit, on a missing value and on a field path the object does not
- * have.
+ * have; the larger-than and smaller-than conditions comparing with another field of each record.
  */
 public class DataLengthConditionTest {
 
@@ -40,5 +40,38 @@ public class DataLengthConditionTest {
         assertTrue(check("p.code", "abcd") instanceof FalseCondition);
         assertTrue(check("p.code", null) instanceof FalseCondition);
         assertTrue(check("p.name", "abcde") instanceof ErrorCondition);
+    }
+
+    private static DataObjectHandler record(String qty, String limit) {
+        ObjectDefinition def = new ObjectDefinition("p");
+        ArrayList<Field> fields = new ArrayList<Field>();
+        fields.add(new Field("t", "1", "qty", "int", false, "", "", "", 1, 1, 1, true, false, "", ""));
+        fields.add(new Field("t", "2", "limit", "int", false, "", "", "", 1, 1, 1, true, false, "", ""));
+        def.setFields(fields);
+        DataObjectHandler handler = new DataObjectHandler(def);
+        DataObject dobj = new DataObject();
+        dobj.setFieldValue(0, qty);
+        dobj.setFieldValue(1, limit);
+        handler.setParent(dobj);
+        return handler;
+    }
+
+    @Test
+    public void eachRecordIsComparedWithItsOwnField() throws Exception {
+        IfStepType.Condition.LargerThan larger = new IfStepType.Condition.LargerThan();
+        larger.setFieldName("p.qty");
+        larger.setValue2("p.limit");
+        LargerThanCondition lt = new LargerThanCondition(larger);
+        // True marks a value below the record's limit.
+        assertTrue(lt.getConditionValue(record("5", "3")) instanceof FalseCondition);
+        assertTrue(lt.getConditionValue(record("5", "9")) instanceof TrueCondition);
+
+        IfStepType.Condition.SmallerThan smaller = new IfStepType.Condition.SmallerThan();
+        smaller.setFieldName("p.qty");
+        smaller.setValue2("p.limit");
+        SmallerThanCondition st = new SmallerThanCondition(smaller);
+        // True marks a value above the record's limit.
+        assertTrue(st.getConditionValue(record("5", "9")) instanceof FalseCondition);
+        assertTrue(st.getConditionValue(record("5", "3")) instanceof TrueCondition);
     }
 }
