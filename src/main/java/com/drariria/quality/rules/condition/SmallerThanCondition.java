@@ -36,7 +36,8 @@ public class SmallerThanCondition extends ConditionClass
 			String typeStr = fld.getType();
 			String strValue = dataObjHandler.getFieldValue(ePath);                       
 			// A non-numeric cmpValue containing a dot is read as a field path and replaced by that
-			// field's value; the field is overwritten, so later calls use the resolved value.
+			// field's value for this call only; the field keeps the path for later calls.
+			String cmpValue = this.cmpValue;
 			if(!Strings.isNumeric(cmpValue))
 				if(cmpValue.indexOf(".")!=-1)
 					cmpValue = dataObjHandler.getFieldValue(cmpValue);
