@@ -73,7 +73,7 @@ public class ValidateForPattern implements Rule {
                         }
                     }
                 } catch (DataObjectHandlerException e) {
-
+                    errObj.add(new RuleErrorObject(ePath, "格式错误", matchPattern, "", String.valueOf(e.getMessage()), true, errLevel));
                 }
             }
         }
