@@ -1,13 +1,13 @@
 package com.drariria.rdpserver;
 
 public class CommunicationMonitor {
-	public static Object locker = null;
+	public static volatile Object locker = null;
 
 	public static boolean locked(){
 		return locker != null ? true : false;
 	}
 
-	public static void lock(Object id){
+	public static synchronized void lock(Object id){
 		if(locker != null) {
 			while (locker != null) {
 				try {
@@ -17,9 +17,8 @@ public class CommunicationMonitor {
 					e.printStackTrace();
 				}
 			}
-		}else{
-			locker = id;
 		}
+		locker = id;
 	}
 
 	public static boolean unlock(Object id){
