@@ -62,7 +62,7 @@ public class RDPServer implements WebSocketHandler {
 			connection.send("38"+UUID.randomUUID().toString());
 			// 客户端请求连接
 			String ip= connection.httpRequest().remoteAddress().toString();
-			ip = ip.substring(0,ip.indexOf(":"));
+			ip = ip.substring(0,ip.lastIndexOf(":"));
 			String serverId = ip+"-"+opt.hostname+"-"+opt.port+"-"+opt.username;
 			String sessionId = connection.hashCode()+"";
 			boolean haveSever =	sessionInstance.haveSession(serverId);
@@ -132,6 +132,7 @@ public class RDPServer implements WebSocketHandler {
                     break;
                 case 133:
                     exit(connection,rdpProxy);
+                    return;
                 case 134:
                     String unicodeStr = args[0];
                     int len = unicodeStr.length();
@@ -206,7 +207,7 @@ public class RDPServer implements WebSocketHandler {
 			return;
 		rdpProxy.exit();
 		String ip= connection.httpRequest().remoteAddress().toString();
-		ip = ip.substring(0,ip.indexOf(":"));
+		ip = ip.substring(0,ip.lastIndexOf(":"));
 		String serverId = ip+"-"+rdpProxy.connectionOption.hostname+"-"+rdpProxy.connectionOption.port+"-"+rdpProxy.connectionOption.username;
 		String sessionId = connection.hashCode()+"";
 

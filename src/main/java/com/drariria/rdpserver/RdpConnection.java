@@ -628,7 +628,7 @@ public class RdpConnection extends Thread {
 					if (rdpTunnel != null) {
 						// clear the session cache
 						String ip = rdpTunnel.getSocketConnection().httpRequest().remoteAddress().toString();
-					    ip = ip.substring(0, ip.indexOf(":"));
+					    ip = ip.substring(0, ip.lastIndexOf(":"));
 						
 						// The key is client, host, port and user joined with '-'.
 						String serverId = ip + "-" + connectionOption.hostname + "-" + connectionOption.port + "-" + connectionOption.username;
