@@ -163,7 +163,7 @@ public class RdpConnection extends Thread {
 		/**
 		 * In rdp5_performanceflags a set bit turns the named effect off. Enabling clears the bit,
 		 * disabling sets it, and all other bits are kept. The setters below follow the same
-		 * pattern.
+		 * pattern, except font smoothing and desktop composition, where a set bit turns it on.
 		 */
 		public void setWallpaperEnabled(boolean enabled) {
 			if (enabled) {
@@ -214,7 +214,7 @@ public class RdpConnection extends Thread {
 		}
 
 		public void setFontSmoothingEnabled(boolean enabled) {
-			if (enabled) {
+			if (!enabled) {
 				connectionOption.rdp5_performanceflags &= ~0x00000080;
 			} else {
 				connectionOption.rdp5_performanceflags |= 0x00000080;
@@ -222,7 +222,7 @@ public class RdpConnection extends Thread {
 		}
 
 		public void setDesktopCompositionEnabled(boolean enabled) {
-			if (enabled) {
+			if (!enabled) {
 				connectionOption.rdp5_performanceflags &= ~0x00000100;
 			} else {
 				connectionOption.rdp5_performanceflags |= 0x00000100;
@@ -419,7 +419,7 @@ public class RdpConnection extends Thread {
 		public void exit() {
 			// In seamless mode the session is ended by asking the server to run logoff through the
 			// seamless channel. rdpConnection is neither disconnected nor cleared here.
-			if (connectionOption.seamless_active) {
+			if (connectionOption.seamless_active && seamlessChannel != null) {
 				seamlessChannel.seamless_send_spawn("logoff");
 			} else if (null != rdpConnection) {
 				rdpConnection.disconnect();
