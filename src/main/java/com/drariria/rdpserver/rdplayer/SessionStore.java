@@ -32,18 +32,24 @@ public class SessionStore {
 	}
 
 	public boolean haveSession( String server ) {
-		return serverCache.containsKey( server );
+		synchronized ( lock ) {
+			return serverCache.containsKey( server );
+		}
 	}
 
 	public String getSessionId( String server ) {
-		return serverCache.get( server );
+		synchronized ( lock ) {
+			return serverCache.get( server );
+		}
 	}
 
 	/**
-	 * Writes to serverCache without the lock, while removeServer takes it.
+	 * Writes to serverCache under the lock, as removeServer does.
 	 */
 	public void addServer( String server, String id ) {
-		serverCache.put( server, id );
+		synchronized ( lock ) {
+			serverCache.put( server, id );
+		}
 	}
 
 	public void removeServer( String server ) {
@@ -53,9 +59,12 @@ public class SessionStore {
 	}
 
 	public RDPSession getSession( String id ) {
-		// This first lookup happens outside the lock on a plain HashMap, so it can race with
+		// This first lookup takes the lock on the plain HashMap, so it cannot race with
 		// writers.
-		RDPSession session = sessionCache.get( id );
+		RDPSession session;
+		synchronized ( lock ) {
+			session = sessionCache.get( id );
+		}
 		if ( session != null )
 			return session;
 		// Checks again under the lock so two callers for the same id do not create two sessions.
