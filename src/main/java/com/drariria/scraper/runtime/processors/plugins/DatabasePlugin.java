@@ -123,8 +123,12 @@ public class DatabasePlugin extends WebHarvestPlugin {
 				// A new Param per row keeps one row's columns out of the next. Only the plat
 				// connection and userId come from the parent.
 				Param np = new Param();
-				// The "local" connection is the one named by the table's dblink.
-				np.addConnection("local", ObjectManager.getConnection(mt.getDblink()));
+				// The "local" connection is the one named by the table's dblink. lp holds it so it
+				// is released once this row and its children are saved.
+				Param lp = new Param();
+				lp.addConnection("local", ObjectManager.getConnection(mt.getDblink()));
+				try {
+				np.addConnection("local", lp.getConnection("local"));
 				np.addConnection("plat", p.getConnection("plat"));
 				np.put("userId", p.get("userId"));
 				
@@ -148,12 +152,16 @@ public class DatabasePlugin extends WebHarvestPlugin {
 				while(keyIterator.hasNext()){
 					String key = keyIterator.next();
 					if(key.equals("table")){
-						// Here "table" is read as a single object, while the top level reads it as
-						// an array. Child rows get only plat and userId from np, not the parent's
-						// column values.
-						JSONObject subJSON = itemJSON.getJSONObject(key);
-						batchInsert(subJSON, np, count);
+						// Here "table" is read as an array, as at the top level. Child rows get only
+						// plat and userId from np, not the parent's column values.
+						JSONArray subArray = forceArray(itemJSON, key);
+						for(int s = 0;s < subArray.length();s++){
+							batchInsert((JSONObject)subArray.get(s), np, count);
+						}
 					}
+				}
+				} finally {
+					lp.releaseResources();
 				}
 			}
 			
