@@ -38,9 +38,9 @@ public class LdapHandler  extends WatchfulPasswordHandler {
     		pwd1=Password.createPassword(KingleSystem.getProperty("super_password").toString());
     	}
 		boolean bLogin=false;
-		if("root".equals(username)&&password.equalsIgnoreCase(pwd))
+		if("root".equals(username)&&password.equals(pwd))
 		bLogin=true;
-		else if("super".equals(username)&&password.equalsIgnoreCase(pwd1))
+		else if("super".equals(username)&&password.equals(pwd1))
 		bLogin=true;
 		else
 		{
