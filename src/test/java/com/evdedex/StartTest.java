@@ -82,6 +82,10 @@ public class StartTest {
     public void wrongPasswordIsRefused() throws Exception {
         assertEquals("0", login(USER, "wrong"));
         assertEquals("0", login("no_such_user", PASSWORD));
+        // The digest differs from the stored one in letter case only.
+        HttpURLConnection con = WebAppTestSupport.open("/services/rauth/user?userName=" + USER + "&passWd="
+                + Password.createPassword(PASSWORD).toUpperCase(), null);
+        assertEquals("0", WebAppTestSupport.body(con).trim());
     }
 
     @Test

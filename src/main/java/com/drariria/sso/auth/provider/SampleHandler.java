@@ -27,9 +27,9 @@ public class SampleHandler extends WatchfulPasswordHandler {
     		pwd=KingleSystem.getProperty("admin_password").toString();
     		pwd1=KingleSystem.getProperty("super_password").toString();
     	}
-		if("root".equals(username)&&password.equalsIgnoreCase(pwd))
+		if("root".equals(username)&&password.equals(pwd))
 			loginSucess=true;
-		else if("super".equals(username)&&password.equalsIgnoreCase(pwd1))
+		else if("super".equals(username)&&password.equals(pwd1))
 			loginSucess=true;
 		else
 		{
@@ -45,7 +45,7 @@ public class SampleHandler extends WatchfulPasswordHandler {
 	    		{
 	    			User user=CertManager.getUser(userId);
 	    			String encryptPwd=user.getPassword();
-		    		if(password.equalsIgnoreCase(encryptPwd))
+		    		if(password.equals(encryptPwd))
 		    		{
 		    			loginSucess= true;
 		    		}
