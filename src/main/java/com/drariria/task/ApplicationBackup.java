@@ -36,7 +36,12 @@ public class ApplicationBackup extends TaskRunner {
         File backFolder = createFolder(dir, "Application"+currentDate);
         if(dbType == 1) {
             // 停止数据库服务后复制数据文件
-            runtime.exec("net stop MSSQLserver");
+            try {
+                runtime.exec("net stop MSSQLserver").waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException(e);
+            }
             String dataDir = lanbeza.getString("数据库目录");
             boolean sucessCopy = false;
             String[] arr = KingleSystem.getConnectionNames();
@@ -46,9 +51,10 @@ public class ApplicationBackup extends TaskRunner {
                 if(arr[i].equals("plat") || arr[i].equals("work") || arr[i].equals("cert") || arr[i].equals("utils"))
                     continue;
                 sucessCopy = copyToFolder(dataDir, arr[i] + ".mdf", backFolder);
-                // This overwrites the result of the .mdf copy, so only the .ldf outcome is kept.
-                // Neither result is checked afterwards.
+                // Each copy result is checked, and a failed copy is logged.
+                if(!sucessCopy) log(WARNING,"复制数据文件失败:" + arr[i] + ".mdf");
                 sucessCopy = copyToFolder(dataDir, arr[i] + ".ldf", backFolder);
+                if(!sucessCopy) log(WARNING,"复制数据文件失败:" + arr[i] + ".ldf");
             }
             runtime.exec("net start MSSQLserver");
         } else if (dbType == 2) {
@@ -79,7 +85,7 @@ public class ApplicationBackup extends TaskRunner {
                 if(arr[i].equals("plat") || arr[i].equals("work") || arr[i].equals("cert") || arr[i].equals("utils"))
                     continue;
                 String url = lanbeza.getString(arr[i] + "连接串");
-                String[] args = new String[0];
+                String[] args = null;
                 if(url==null) log(WARNING,"未指定" + arr[i] + "连接串串参数");
                 // 组装命令
                 runtime.exec(progDir+File.separator+"pg_dump.exe -i -F c  " + url + " -f " + arr[i] + ".backup", args, backFolder);
