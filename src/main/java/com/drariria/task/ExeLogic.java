@@ -29,17 +29,16 @@ public class ExeLogic extends TaskRunner {
         // Parameters are taken from the text between the first "(" and the first ")", but only
         // when "(" comes before "begin". If the text has no "begin", beginPos is -1 and nothing is
         // parsed.
-        if(leftBracket < beginPos) {
+        if(leftBracket >= 0 && leftBracket < beginPos) {
             // 有参数
             String[] paramArray = tab[2].substring(leftBracket + 1, tab[2].indexOf(")")).split(",");//将各元素放入到字符串数组中
             param = new String[paramArray.length];
-            // For type 2, only the name before "in" is kept and spaces are removed, e.g. " p_id IN
-            // varchar" becomes "p_id". A name that contains "in" gets cut short, and a parameter
-            // without "in" throws.
+            // For type 2, only the leading name is kept and spaces are removed, e.g. " p_id IN
+            // varchar" becomes "p_id".
             if (conPlat.getType() == 2) {
                 for(int i = 0; i < paramArray.length; i++) {
                     String tempString = paramArray[i].toLowerCase();
-                    paramArray[i] = paramArray[i].substring(0, tempString.toLowerCase().indexOf("in"));
+                    paramArray[i] = paramArray[i].trim().split("\\s+")[0];
                     paramArray[i] = paramArray[i].replaceAll(" ","");
                 }
             }

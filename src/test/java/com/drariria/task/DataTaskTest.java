@@ -53,6 +53,25 @@ public class DataTaskTest {
 	}
 
 	@Test
+	public void exeLogicCallsAFunctionWhoseTextHasNoBracket() throws Exception {
+		Connection plat = plat();
+		String body = "begin delete from hl_logic_nb; end;";
+		plat.exec("drop table if exists $[plat].hl_logic_nb", new String[0]);
+		plat.exec("create table $[plat].hl_logic_nb (id int, name varchar(40))", new String[0]);
+		plat.exec("insert into $[plat].hl_logic_nb values (1,'one')", new String[0]);
+		plat.exec("create or replace function $[plat].hl_logic_clear() returns void as '" + body + "' language plpgsql", new String[0]);
+		plat.exec("delete from $[plat].ctrl_logic where ctrl_id='hl-logic-nb'", new String[0]);
+		plat.exec("insert into $[plat].ctrl_logic (ctrl_id,title,database_link,content) values ('hl-logic-nb','hl_logic_clear','work',?)",
+				new String[] { body });
+
+		ExeLogic runner = new ExeLogic();
+		runner.setRunnerName("hl-logic-nb_s1");
+		runner.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+
+		assertArrayEquals(new String[][] { { "0" } }, plat().get("select count(*) from $[plat].hl_logic_nb"));
+	}
+
+	@Test
 	public void queryTabMapSavesTheQueryRowsIntoTheMappedTable() throws Exception {
 		Connection plat = plat();
 		ProgramFixture.table(plat, "hl-tm-src", "hl_tm_src (code int primary key, title varchar(40))", "(1,'one'),(2,'two')",
