@@ -58,13 +58,12 @@ public class Notify extends TaskRunner {
             root = NotifyUtils.getQueryHash(lanbeza, conPlat, queryArray,root);
             try {
                 StringWriter out = new StringWriter();
-                // If rendering fails, the error is only printed and the body stays empty. The
-                // notifications are still sent with an empty body.
+                // If rendering fails, the error is passed on and no notification is sent.
                 temp.process(root, out);
                 replacedContent= out.toString();
                 replacedContent = NotifyUtils.replaceSpan(replacedContent);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
             EasyConnection conTemp = null;
             Map p = lanbeza.getParameterMap();

@@ -22,8 +22,8 @@ public class NotifyTest {
     // ${Query_<id without hyphens>.column} names the query nt000000-0000-0000-0000-000000000001
     private static final String STATE = "Query_nt000000000000000000000000000001.state";
 
-    @Test
-    public void mailDefinitionWritesOneNoticePerReceiver() throws Exception {
+    /** The receivers, the state query and the notify definition nt-task with the given body. */
+    private static Connection define(String content) throws Exception {
         WebAppTestSupport.startPlatform();
         Connection con = new Connection(KingleSystem.getConnection("plat"));
         con.exec("create table if not exists $[work].nt_receiver (name varchar(20), email varchar(60))", new String[0]);
@@ -42,8 +42,13 @@ public class NotifyTest {
         }
         con.exec("delete from $[plat].ctrl_notify where object_id='nt-task'", new String[0]);
         con.exec("insert into $[plat].ctrl_notify (object_id,notify_type,query_id,address_item,content,subject,report_id) values ('nt-task','2','nt-recv','email',?,?,'')",
-                new String[] { "<b>${" + STATE + "}</b>", "Backup: ${" + STATE + "}" });
+                new String[] { content, "Backup: ${" + STATE + "}" });
+        return con;
+    }
 
+    @Test
+    public void mailDefinitionWritesOneNoticePerReceiver() throws Exception {
+        Connection con = define("<b>${" + STATE + "}</b>");
         Notify task = new Notify();
         try {
             task.setRunnerName("nt-task_s1");
@@ -56,6 +61,24 @@ public class NotifyTest {
         } finally {
             // the notices stay pending otherwise, and the notification service would send them
             con = new Connection(KingleSystem.getConnection("utils"));
+            con.exec("delete from $[utils].inform_user where inform_id in (select inform_id from $[utils].inform where inform_title='Backup: nt disk full')", new String[0]);
+            con.exec("delete from $[utils].inform where inform_title='Backup: nt disk full'", new String[0]);
+        }
+    }
+
+    /** A body that fails to render (it names a value that no query gives) writes no notice. */
+    @Test
+    public void bodyThatFailsToRenderWritesNoNotice() throws Exception {
+        define("<b>${" + STATE + "} ${nt_note}</b>");
+        Notify task = new Notify();
+        try {
+            task.setRunnerName("nt-task_s1");
+            task.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+
+            Connection con = new Connection(KingleSystem.getConnection("utils"));
+            assertArrayEquals(new String[][] { { "0" } }, con.get("select count(*) from $[utils].inform where inform_title='Backup: nt disk full'"));
+        } finally {
+            Connection con = new Connection(KingleSystem.getConnection("utils"));
             con.exec("delete from $[utils].inform_user where inform_id in (select inform_id from $[utils].inform where inform_title='Backup: nt disk full')", new String[0]);
             con.exec("delete from $[utils].inform where inform_title='Backup: nt disk full'", new String[0]);
         }
