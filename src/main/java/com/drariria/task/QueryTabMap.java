@@ -89,11 +89,12 @@ public class QueryTabMap extends TaskRunner {
             extSave.init(param);
             //进行数据的保存
                 try {
-                    // A failed save is only printed, and the remaining mappings still run. con1,
+                    // A failed save stops the task, and the remaining mappings do not run. con1,
                     // con and conPlat are never closed here.
                     extSave.save(param, toColumn, dataFrom);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    conTemp.close();
+                    throw new SQLException(e);
                 }
             conTemp.close();
         }
