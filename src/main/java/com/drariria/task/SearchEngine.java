@@ -43,6 +43,7 @@ public class SearchEngine extends TaskRunner {
 		String parent_id = getRunnerName().split("_")[0];
 		String schedule_id=getRunnerName().split("_")[1];
 		Connection conPlat = new Connection(lanbeza.getConnection("plat"));
+		try {
 		// 循环Search
 		String[][] searchArray = conPlat.get("select search_id from $[plat].ctrl_searchindex  where ctrl_id=? order by seq ", new String[] { parent_id });
 		if(searchArray == null || searchArray.length <= 0) return;
@@ -75,6 +76,7 @@ public class SearchEngine extends TaskRunner {
 			String server = queryExtend.getServer(conPlat,queryId+"");
 			// 获取connection
 			Connection con = new Connection(lanbeza.getConnection(server));
+			try {
 			// 是否全文检索
 			boolean fullTextSearch = indexSearch.isFullTextSearch();
 			// 获取es索引的存放库
@@ -109,6 +111,7 @@ public class SearchEngine extends TaskRunner {
 				String sql = query.parseSql(conPlat, finalTitles, params);
 				// 准备构造索引的数据
 				String[][] dataFrom = con.get(sql, null, 0);
+				if (dataFrom == null || dataFrom.length == 0) continue;
 				// 构造索引、建立索引字段、提交索引
 				try {
 					// 建立索引库、联合搜索中的每一个字段都设置分词、不分词、存储
@@ -204,8 +207,6 @@ public class SearchEngine extends TaskRunner {
 				} catch (IOException e) {
 					System.out.println(e);
 				}
-				// Only the non-full-text branch closes the source connection.
-				con.close();
 			} else {
 				// 需要出现的数据项
 				String[] exportItem = expCol.split(",");
@@ -219,6 +220,7 @@ public class SearchEngine extends TaskRunner {
 				String sql = query.parseSql(conPlat, finalTitles, params);
 				// 准备构造索引的数据
 				Object[][] dataFrom = con.getLarges(sql, null, 0);
+				if (dataFrom == null || dataFrom.length == 0) continue;
 				// 构造索引、建立索引字段、提交索引
 				try {
 					// 建立索引库、联合搜索中的每一个字段都设置分词、不分词、存储
@@ -228,9 +230,9 @@ public class SearchEngine extends TaskRunner {
 						XContentBuilder mapping = XContentFactory.jsonBuilder().startObject().startObject(searchId).startObject("properties");
 						// 分析
 						mapping = mapping.startObject("file").field("type", "attachment").startObject("fields").startObject("title").field("store", "yes").endObject()
-								.endObject().startObject("date").field("index", "not_analyzed").field("store", "yes").endObject().startObject("author").field("index", "not_analyzed").field("store", "yes").endObject().startObject("keywords").field("index", "not_analyzed").field("store", "yes")
-								.endObject().startObject("content_type").field("index", "not_analyzed").field("store", "yes").endObject().startObject("content_length").field("index", "not_analyzed").field("store", "yes").startObject("file").field("analyzer", "mmseg").field("search_analyzer", "mmseg")
-								.field("store", "yes").endObject().endObject();
+								.startObject("date").field("index", "not_analyzed").field("store", "yes").endObject().startObject("author").field("index", "not_analyzed").field("store", "yes").endObject().startObject("keywords").field("index", "not_analyzed").field("store", "yes")
+								.endObject().startObject("content_type").field("index", "not_analyzed").field("store", "yes").endObject().startObject("content_length").field("index", "not_analyzed").field("store", "yes").endObject().startObject("file").field("analyzer", "mmseg").field("search_analyzer", "mmseg")
+								.field("store", "yes").endObject().endObject().endObject();
 						// 内容
 						mapping = mapping.startObject("title").field("type", "string").field("index", "not_analyzed").field("store", "yes").endObject();
 						// 行数
@@ -285,7 +287,7 @@ public class SearchEngine extends TaskRunner {
 						String data64 = readContent(tempFile.getFile());
 						// 将一条数据封装
 						IndexRequestBuilder indexRequestBuilder = client.prepareIndex(searchType, searchId).setId(searchId + "-" + searchType + "-" + subCategory + "-" + dataFrom[row][0]);
-						XContentBuilder xContentBuilder = XContentFactory.jsonBuilder().startObject().startObject().field("file", data64).endObject().field("title", dataFrom[row][1].toString())
+						XContentBuilder xContentBuilder = XContentFactory.jsonBuilder().startObject().field("file", data64).field("title", dataFrom[row][1].toString())
 								.field("row_count", Integer.parseInt(dataFrom[row][2].toString()))
 								.field("row_start", dataFrom[row][3].toString()).field("row_end", dataFrom[row][4].toString()).field("export_data", exportData.substring(2)).field("search_name", logicName)
 								.field("sub_category", subCategory).field("search_id", searchId).field("search_date", searchDate).field("sub_category_seq", subCategorySeq).endObject();
@@ -310,6 +312,12 @@ public class SearchEngine extends TaskRunner {
 				}
 			}
 			client.close();
+			} finally {
+				con.close();
+			}
+		}
+		} finally {
+			conPlat.close();
 		}
 	}
 
