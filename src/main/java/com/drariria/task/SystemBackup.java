@@ -34,21 +34,29 @@ public class SystemBackup extends TaskRunner {
 		f=createFolder(dir,"System"+currentDate);
 		if(dbType==1){	//SQLSERVER数据库
 			// The SQL Server service is stopped so the data and log files can be copied while
-			// unlocked, and is started again afterwards; the copy results are overwritten each
-			// time and never checked.
-			runtime.exec("net stop MSSQLserver");
+			// unlocked, and is started again afterwards; a failed copy fails the task.
+			Process stop=runtime.exec("net stop MSSQLserver");
+			try{
+				stop.waitFor();
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				runtime.exec("net start MSSQLserver");
+				throw new IOException(e);
+			}
 			//拷贝数据库文件
 			String dataDir=lanbeza.getString("数据库目录");		
-			boolean sucessCopy=false;
-			sucessCopy=copyToFolder(dataDir,"platform.mdf",f);
-			sucessCopy=copyToFolder(dataDir,"platform.ldf",f);
-			sucessCopy=copyToFolder(dataDir,"certification.mdf",f);
-			sucessCopy=copyToFolder(dataDir,"certification.ldf",f);
-			sucessCopy=copyToFolder(dataDir,"utils.mdf",f);
-			sucessCopy=copyToFolder(dataDir,"utils.ldf",f);
-			sucessCopy=copyToFolder(dataDir,"workflow.mdf",f);
-			sucessCopy=copyToFolder(dataDir,"workflow.ldf",f);
+			boolean sucessCopy=true;
+			sucessCopy&=copyToFolder(dataDir,"platform.mdf",f);
+			sucessCopy&=copyToFolder(dataDir,"platform.ldf",f);
+			sucessCopy&=copyToFolder(dataDir,"certification.mdf",f);
+			sucessCopy&=copyToFolder(dataDir,"certification.ldf",f);
+			sucessCopy&=copyToFolder(dataDir,"utils.mdf",f);
+			sucessCopy&=copyToFolder(dataDir,"utils.ldf",f);
+			sucessCopy&=copyToFolder(dataDir,"workflow.mdf",f);
+			sucessCopy&=copyToFolder(dataDir,"workflow.ldf",f);
 			runtime.exec("net start MSSQLserver");
+			if(!sucessCopy)
+				throw new IOException("数据库文件拷贝失败");
 		}else if(dbType==2){	//ORACLE数据库
 			// A missing program directory is only logged; the commands still run with a path that
 			// starts with the separator.
@@ -78,9 +86,11 @@ public class SystemBackup extends TaskRunner {
 						"-f","platform.backup"},null,f);
 				String pwd="YOUR_PASSWORD";
 				byte[] pwdByte=pwd.getBytes("GB2312");
-				// The password is written to pg_dump's standard input in GB2312 without a newline
-				// or closing the stream.
+				// The password is written to pg_dump's standard input in GB2312 followed by a
+				// newline, and the stream is then closed.
 				ps.getOutputStream().write(pwdByte);
+				ps.getOutputStream().write('\n');
+				ps.getOutputStream().close();
 				// Both output streams are drained before waitFor so the process's output is
 				// collected; stdout is read fully first.
 				System.out.print(loadStream(ps.getInputStream())); 
