@@ -135,7 +135,7 @@ public class ButtonFactory {
 		}else{
 			User u = CertManager.getUser(userId);
 			if(u!=null&&u.getUserType().getValue()==100){
-				String[] buttons = getButtons(conPlat, objectId, pageType);
+				String[] buttons = getButtons(conPlat, objectId);
 				if(buttons==null){
 					return ret;
 				}else{
@@ -144,7 +144,7 @@ public class ButtonFactory {
 					int nonrestraintCount = 0;
 					int start = 0;
 					for(int i=0;i<authTypes.length;i++){
-						if(authTypes[i]==0){
+						if(authTypes[i]==0 && onPage(objectId, pageType, i)){
 							nonrestraint[nonrestraintCount++] = i;
 						}
 					}
@@ -166,7 +166,7 @@ public class ButtonFactory {
 						for(int i = 0;i<total;i++){
 							try{
 								fav[i] = Integer.parseInt(auths[i]); 
-								if(fav[i]<0||fav[i]>bs){
+								if(fav[i]<0||fav[i]>bs||!onPage(objectId, pageType, fav[i])){
 									bad++;
 									fav[i] = -1;
 								}
@@ -280,6 +280,20 @@ public class ButtonFactory {
 
 	private ButtonFactory() {
 
+	}
+
+	/**
+	 * True when the button at index is kept by the page type filter; as in getButtons, a page type
+	 * matching no button keeps all.
+	 */
+	private static boolean onPage(String objectId, String pageType, int index) {
+		String[] pageTypes = pageTypeMap.getElement(objectId);
+		if (pageType == null || pageTypes == null || pageTypes[index].equals(pageType))
+			return true;
+		for (String t : pageTypes)
+			if (t.equals(pageType))
+				return false;
+		return true;
 	}
 	
 	/**
