@@ -122,7 +122,7 @@ public class CustomizeFactory {
 			}
 		});		
 		// Built per request: not initialised by the factory and never cached.
-		creators.put("ProgramIntegrate", new ObjectCreator("GetModel", false, true) {
+		creators.put("ProgramIntegrate", new ObjectCreator("GetModel", false, false) {
 			public CustomizeObject createObject(Param param, ObjectNode node) throws Err {
 				return new ProgramIntegrate(node);
 			}
