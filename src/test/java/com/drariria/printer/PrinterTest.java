@@ -58,6 +58,9 @@ public class PrinterTest {
 				"('pr-n','pr-t','2',1,'1','false',''),('pr-n','pr-t','3',2,'10','false','')");
 		ProgramFixture.program(con, "pr-c", "13", "pr-tc", "pr-cq", "('pr-c',1,'2','pr-tc','Goods','300'),('pr-c',2,'3','pr-tc','Counted','100')",
 				"('pr-c','pr-tc','2',1,'10','false','id'),('pr-c','pr-tc','3',2,'10','false','')");
+		ProgramFixture.query(con, "pr-cq1", "pr_goods", "('pr-cq1',0,'id','tab1.id')");
+		ProgramFixture.program(con, "pr-c1", "13", "pr-tc", "pr-cq1", "('pr-c1',1,'2','pr-tc','Goods','300'),('pr-c1',2,'3','pr-tc','Counted','100')",
+				"('pr-c1','pr-tc','2',1,'10','false','id'),('pr-c1','pr-tc','3',2,'10','false','')");
 		ProgramFixture.program(con, "pr-lq", "10", "", "pr-q", null, null);
 		con.exec("delete from $[plat].ctrl_query where object_id='pr-lq'", new String[0]);
 		con.exec("insert into $[plat].ctrl_query (object_id,query_id,seq,item,sortable,width,hidden) values"
@@ -137,6 +140,12 @@ public class PrinterTest {
 	@Test
 	public void crossInputProgramPrintsQueryRowsWithTheirCountsToPdf() throws Exception {
 		assertShows(print("pr-c", "ProgramCrossInput"), "Goods", "Counted", "Bolt", "37", "Nut");
+	}
+
+	/** With a one-column query, a query row without a saved row still shows its value. */
+	@Test
+	public void crossInputProgramOfOneColumnQueryPrintsEveryQueryValue() throws Exception {
+		assertShows(print("pr-c1", "ProgramCrossInput"), "Goods", "Counted", "1", "37", "2");
 	}
 
 	@Test

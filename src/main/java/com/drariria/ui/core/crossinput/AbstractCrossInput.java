@@ -83,7 +83,7 @@ public class AbstractCrossInput extends AbstractListInput implements CrossInput 
 			// There is no outer break, so the last matching title wins.
 			for(int i=0;i<titles.length;i++){
 				for(InputColumn c:input.getColumns()){
-					if(c.getQueryColumn().equals(titles[i])){
+					if(titles[i].equals(c.getQueryColumn())){
 						valueCol=i;
 						pName=c.getPname();
 						break;
@@ -202,10 +202,15 @@ public class AbstractCrossInput extends AbstractListInput implements CrossInput 
 				irr =null;
 				if(haveData)
 					irr = hm.get(r[i][0]);
-				// Combinations with no saved row get a default row. Their value cells are
-				// overwritten below only for combined columns.
-				if(irr==null)
+				// Combinations with no saved row get a default row. Their plain value cells are
+				// filled here, and combined value cells are overwritten below.
+				if(irr==null){
 					irr = cloneDefaultData(param,defaultData);
+					if(!q1.isCombine)
+						irr.put(pos[0],r[i][1]);
+					if(q2!=null&&!q2.isCombine)
+						irr.put(pos[1],r[i][2]);
+				}
 				if(q1.isCombine)
 					irr.put(pos[0],q1.trans(r[i][1]));
 				if(q2!=null&&q2.isCombine)
