@@ -226,6 +226,7 @@ public abstract class AbstractFileView extends AbstractList{
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw Err.parse(e);
 		}
 	}
 	protected String getThumbSql(Param param,MetaTable mt) throws Err {
@@ -320,6 +321,9 @@ public abstract class AbstractFileView extends AbstractList{
 							file = (EFile)tmp[m];
 							m++;
 						}else{
+							if(columns[k].getSpecialSet() == SpecialSet.FileLink){
+								m++;
+							}
 							if(columns[k].getSpecialSet()==SpecialSet.FileName){
 								fileName = tmp[m].toString();
 								m++;
@@ -375,6 +379,7 @@ public abstract class AbstractFileView extends AbstractList{
 				res.setHeader("Content-Disposition", "attachment;filename=" + t + ".zip");
 				res.setContentType("application/zip");
 				ZipOutputStream zipOut = new ZipOutputStream(res.getOutputStream());
+				ArrayList<String> entryNames = new ArrayList<String>();
 				for(int i=0;i<datas.length;i++){
 					String[] params = datas[i].split(NavgatorHandler.dataIdSeprator);
 	
@@ -431,9 +436,14 @@ public abstract class AbstractFileView extends AbstractList{
 							}
 						}
 					}
-					// The zip entry name is the stored file name; two rows with the same name give
-					// entries with the same name.
-					ZipEntry entry = new ZipEntry(fileName);
+					// The zip entry name is the stored file name; when a name is already used, a
+					// number prefix keeps the entries distinct.
+					String entryName = fileName;
+					for(int n=1;entryNames.contains(entryName);n++){
+						entryName = n + "_" + fileName;
+					}
+					entryNames.add(entryName);
+					ZipEntry entry = new ZipEntry(entryName);
 					
 					zipOut.putNextEntry(entry);
 					FileInputStream fis= file.getInputStream();
@@ -449,6 +459,7 @@ public abstract class AbstractFileView extends AbstractList{
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw Err.parse(e);
 		}
 	}
 	protected String getSql(Param param,MetaTable mt) throws Err{
