@@ -414,21 +414,28 @@ public class AutomaticValue extends ColumnDivider implements InputOperation {
 						fileType.length());
 			EFile thumbnail = null;
 			Pattern pattern = Pattern.compile(".+\\.(gif|jpg|png|jpeg|bmp)$");
-			// A null file name, from an empty attribute, makes this matcher throw.
-			if (pattern.matcher(fileName).matches()) {
+			// A null file name, from an empty attribute, skips the thumbnail.
+			if (fileName != null && pattern.matcher(fileName).matches()) {
 				try {
 					thumbnail = new EFile();
 					thumbnail.setAttribute("file-name", fileName.substring(0,
-							fileName.indexOf("."))+".jpg");
+							fileName.lastIndexOf("."))+".jpg");
 					FileInputStream fin = uf.getInputStream();
 					FileOutputStream srcStream = thumbnail.getOutputStream();
 					// The image is scaled to fit 80 by 60 and always encoded as JPEG.
-					ImageTools.encodeJpeg(srcStream, ImageTools.resizeIn(fin,
-							80, 60));
+					try {
+						ImageTools.encodeJpeg(srcStream, ImageTools.resizeIn(fin,
+								80, 60));
+					} finally {
+						fin.close();
+						srcStream.close();
+					}
 					params = setFileAttribute(columns, whereBuilder, fileName,
 							fileType, String.valueOf(uf.length()), thumbnail);
 				} catch (Exception e) {
 					e.printStackTrace();
+					params = setFileAttribute(columns, whereBuilder, fileName,
+							fileType, String.valueOf(uf.length()));
 				}
 			} else
 				params = setFileAttribute(columns, whereBuilder, fileName,
@@ -503,7 +510,7 @@ public class AutomaticValue extends ColumnDivider implements InputOperation {
 			String fullFileName;
 			// The stored name keeps only the original extension. For "a.b.png" with key 12, the
 			// result is fullDir + "/12.png".
-			if (fileName.indexOf(".") != -1) {
+			if (fileName != null && fileName.indexOf(".") != -1) {
 				fullFileName = fullDir
 						+ pk
 						+ fileName.substring(fileName.lastIndexOf("."), fileName
@@ -517,21 +524,24 @@ public class AutomaticValue extends ColumnDivider implements InputOperation {
 			checkInsideDir(baseDir, new File(fullDir + pk + "_t" + ".jpg"));
 			EFile thumbnail = null;
 			Pattern pattern = Pattern.compile(".+\\.(gif|jpg|png|jpeg|bmp)$");
-			if (havaThumb && pattern.matcher(fileName).matches()) {
+			if (havaThumb && fileName != null && pattern.matcher(fileName).matches()) {
 				try {
 					thumbnail = new EFile();
 					thumbnail.setAttribute("file-name", fileName.substring(0,
 							fileName.indexOf("."))+".jpg");
-					FileInputStream fin = uf.getInputStream();
-					FileOutputStream srcStream = thumbnail.getOutputStream();
-					ImageTools.encodeJpeg(srcStream, ImageTools.resizeIn(fin,
-							80, 60));
+					try (FileInputStream fin = uf.getInputStream();
+							FileOutputStream srcStream = thumbnail.getOutputStream()) {
+						ImageTools.encodeJpeg(srcStream, ImageTools.resizeIn(fin,
+								80, 60));
+					}
 					String thumbnailFileName =fullDir+pk+"_t"+".jpg";
 					thumbnail.rename(new File(thumbnailFileName));
 					params = setFileAttribute(columns, whereBuilder, fileName,
 							fileType, String.valueOf(uf.length()),thumbnailFileName);
 				} catch (Exception e) {
 					e.printStackTrace();
+					params = setFileAttribute(columns, whereBuilder, fileName,
+							fileType, String.valueOf(uf.length()));
 				}
 			} else
 				params = setFileAttribute(columns, whereBuilder, fileName,
