@@ -143,7 +143,7 @@ public class AbstractGet implements InputOperation {
 				// 单值导出型 , 单值父键型
 				if (c.getLinkWidget().equals("-2")) { //单值导出型
 					NavgatorHandler.addExportParam(param, result, c.getObjectId(), columns);
-					return isModifyed;
+					continue;
 				}
 				if (!c.getInputDefaultValue().equals("") && !result.has(c.getPname())) {
 					result.put(c.getPname(), c.getInputDefaultValue());
@@ -206,7 +206,7 @@ public class AbstractGet implements InputOperation {
 						for (int k = 0; k < columns.length; k++) {
 							// The SRID column is located by matching its id against the column
 							// order, so tmp must follow the columns order.
-							if (columns[k].getId() == Integer.parseInt(attd.getColumnId()))
+							if (columns[k].getId() == Integer.parseInt(attd.getColumnId()) && tmp[k] != null)
 								SRID = Integer.parseInt(tmp[k].toString());
 
 						}
@@ -388,6 +388,7 @@ public class AbstractGet implements InputOperation {
 				// A BLOB itself is never selected; its place holds the file-name column or an
 				// empty literal, and blobCol then points to the BLOB for the separate file query.
 				if (dtype == DataType.BLOB) { // 当 blob 类型字段存在时，将 ‘文件名称’ 类型字段查出来给前台
+					blobCol = null;
 					for (Column col : mt.getColumns()) {
 						if (col.getSpecialSet() == SpecialSet.FileName) {
 							CoreUtils.appendSelect(sqlBuilder, col, "a");
