@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
+import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.program.ProgramType;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
@@ -74,6 +75,18 @@ public class ProgramViewsTest {
 		} finally {
 			new Connection(KingleSystem.getConnection("plat")).exec("delete from $[plat].hv_task where id=3", new String[0]);
 		}
+	}
+
+	/** A field note without a colon is shown whole as the field's tip, and the form still opens. */
+	@Test
+	public void inputFieldNoteWithoutColonIsShownAsItsTip() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		ProgramFixture.program(con, "hv-n", "1", "hv-t", "", null, "('hv-n','hv-t','1',1,'10','false',''),('hv-n','hv-t','2',2,'1','false','')");
+		con.exec("update $[plat].ctrl_input set annotation='Short name of the task' where object_id='hv-n' and tabitem_id='2'", new String[0]);
+		ObjectManager.loadObject(con, "hv-n");
+		JSONObject answer = answer("hv-n", "dataId", "1");
+		String model = answer.getJSONArray("model").toString();
+		assertTrue(model, model.contains("\"text\":\"Short name of the task\""));
 	}
 
 	@Test

@@ -261,12 +261,12 @@ public abstract class AbstractModel extends InputEditorBuilder implements
 				} else {
 					String annotation = c.getAnnotation();
 					// The annotation is split on ':' into a title and a text; a value with no
-					// colon leaves arr[1] out of range and throws, and any text after a second
+					// colon is shown whole under the default title, and any text after a second
 					// colon is dropped.
 					String[] arr = annotation.split(":");
 					JSONObject tip = new JSONObject();
-					tip.put("title", arr[0]);
-					tip.put("text", arr[1]);
+					tip.put("title", arr.length > 1 ? arr[0] : "填写说明");
+					tip.put("text", arr.length > 1 ? arr[1] : annotation);
 					js.put("qtip", tip);
 				}
 
