@@ -305,7 +305,9 @@ abstract public class AbstractSave extends ColumnDivider implements
 			for (Column c : this.columns) {
 				if (c.getSpecialSet() == SpecialSet.RelatedUserId
 						|| c.getSpecialSet() == SpecialSet.RelatedUserIdSequence) {
-					userId = (String) param.get(c.getPname());
+					userId = c.getSpecialSet() == SpecialSet.RelatedUserIdSequence
+							? (String) result.get(c.getPname())
+							: (String) param.get(c.getPname());
 				} else if (c.getSpecialSet() == SpecialSet.RelatedPassword) {
 					String str = (String) param.get(c.getPname());
 					pwd = Password.createPassword(str);
@@ -889,15 +891,20 @@ abstract public class AbstractSave extends ColumnDivider implements
 				try {
 					thumbnail = new EFile();
 					thumbnail.setAttribute("file-name", fileName
-							.substring(0, fileName.indexOf("."))
+							.substring(0, fileName.lastIndexOf("."))
 							+ ".jpg");
 					
 					FileInputStream fin = (FileInputStream) uf
 							.getInputStream();
 					FileOutputStream srcStream = (FileOutputStream) thumbnail
 							.getOutputStream();
-					ImageTools.encodeJpeg(srcStream,
-							ImageTools.resizeIn(fin, 80, 60));
+					try {
+						ImageTools.encodeJpeg(srcStream,
+								ImageTools.resizeIn(fin, 80, 60));
+					} finally {
+						fin.close();
+						srcStream.close();
+					}
 					
 					// 将缩略图也存入数据库。
 					setFileAttribute(param, fileName, fileType,
@@ -989,23 +996,13 @@ abstract public class AbstractSave extends ColumnDivider implements
 					}
 				}
 				// 对于已经存在的文件，删除它
-				File[] files = curveDir.listFiles();
-				for(int i=0; i<files.length; i++) {
-					if(files[i].getName().indexOf(pk.substring(1))!=-1) {
-						files[i].delete();
-					}
-				}
+				deleteKeyFiles(new File(fullDir+pk));
 				// 如果原存在缩略文件，一并删除
 				if (havaThumb && pattern.matcher(fileName).matches()) {
 					try {
 						File thumbDir = new File(fullDir+File.separator+"thumb");
 						if(!thumbDir.exists()) thumbDir.mkdirs();
-						File[] thumbs = thumbDir.listFiles();
-						for(int i=0; i<thumbs.length; i++) {
-							if(thumbs[i].getName().indexOf(pk.substring(1))!=-1) {
-								thumbs[i].delete();
-							}
-						}
+						deleteKeyFiles(new File(thumbDir.getPath()+pk));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1036,7 +1033,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 					File thumbDir = new File(fullDir+File.separator+"thumb");
 					if(!thumbDir.exists()) thumbDir.mkdirs();
 					thumbnail = new EFile();
-					thumbnail.setAttribute("file-name", fileName.substring(0, fileName.indexOf("."))+ ".jpg");
+					thumbnail.setAttribute("file-name", fileName.substring(0, fileName.lastIndexOf("."))+ ".jpg");
 					FileInputStream fin = (FileInputStream)uf.getInputStream();
 					FileOutputStream srcStream = (FileOutputStream) thumbnail.getOutputStream();
 					ImageTools.encodeJpeg(srcStream,ImageTools.resizeIn(fin, 160, 120));
@@ -1081,6 +1078,21 @@ abstract public class AbstractSave extends ColumnDivider implements
 			return true;
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		return targetPath.startsWith(prefix);
+	}
+
+	/**
+	 * Deletes the files stored for one key: the exact name, or the name plus an extension.
+	 */
+	private static void deleteKeyFiles(File keyFile) {
+		File[] files = keyFile.getParentFile().listFiles();
+		if (files == null)
+			return;
+		String keyName = keyFile.getName();
+		for (File f : files) {
+			String n = f.getName();
+			if (f.isFile() && (n.equals(keyName) || n.startsWith(keyName + ".")))
+				f.delete();
+		}
 	}
 
 	@Override
