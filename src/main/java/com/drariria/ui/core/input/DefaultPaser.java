@@ -78,7 +78,7 @@ public class DefaultPaser extends ColumnDivider {
    @Override
 	protected void SpecialSetCreatorUserID(Param param,Column c) throws Exception{
 	   if(isInsert){
-		   SpecialSetOperatorUserName(param,c);
+		   SpecialSetOperatorUserID(param,c);
 		}
 	}
    @Override
