@@ -166,11 +166,11 @@ public class InputColumn implements ICombineValueColumn {
 	}
 
 	/**
-	 * Returns true when the lookup gives null, that is, when the attribute is absent.
+	 * Returns false when the lookup gives null, that is, when the attribute is absent.
 	 */
 	public boolean hasAttribute(String attributeName) {
-		if (getAttribute(attributeName) == null) return true;
-		else return false;
+		if (getAttribute(attributeName) == null) return false;
+		else return true;
 	}
 
 	public boolean isNotNull() {

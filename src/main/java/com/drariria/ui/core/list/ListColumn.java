@@ -131,9 +131,9 @@ public class ListColumn implements ICombineValueColumn{
 
 	public boolean hasAttribute(String kingleName) {
 		if (getAttribute(kingleName) == null) {
-			return true;
-		} else
 			return false;
+		} else
+			return true;
 	}
 
 	public boolean hasForeignKey() {
