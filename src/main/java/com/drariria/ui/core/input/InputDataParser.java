@@ -161,8 +161,7 @@ public class InputDataParser extends ColumnDivider{
 		this.pmkValues = primaryKeysValueArray;
 		this.ret = ret;
 
-		// This one array is shared by every combine column, so with more than one such column each
-		// gets the same growing list.
+		// This array is replaced for every combine column, so each such column gets its own list.
 		JSONArray rets = new JSONArray();
 
 		int len = columns.length;
@@ -175,6 +174,7 @@ public class InputDataParser extends ColumnDivider{
 			if (columns[i].isHideFlag()) {
 				ret.put(columns[i].getPname(), result[i]);
 			} else if (columns[i].isCombine() && (!Strings.isNumeric(widgetId) || Integer.parseInt(widgetId) > 0)) {
+				rets = new JSONArray();
 				for (int mm = 0; mm < results.length; mm++) {
 					rets.put(v(results[mm][columns[i].getTargetRow()] ,results[mm][i]));
 				}
