@@ -257,8 +257,21 @@ public class InputSave extends AbstractSave {
 	protected Object[] getValueArray(Param param) {
 		Object[] arr;
 		this.sql = this.input.getInsertDataSql();
-		// A cached insert SQL is reused. Its values are read back in the stored key order, which
-		// must match result's keys.
+		// A cached insert SQL is reused only when its stored key order matches result's keys.
+		// Otherwise a new SQL is built and cached.
+		if (isInsert && this.sql != null) {
+			int n = 0;
+			for (String key : this.input.getInsertDataSequence(this)) {
+				if (!this.result.keySet().contains(key)) {
+					n = -1;
+					break;
+				}
+				n++;
+			}
+			if (n != this.result.size()) {
+				this.sql = null;
+			}
+		}
 		if (isInsert && this.sql != null) {
 			arr = new Object[this.result.size()];
 			int i = 0;
