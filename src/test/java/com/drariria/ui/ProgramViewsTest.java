@@ -14,6 +14,7 @@ import com.evdedex.core.KingleSystem;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +88,19 @@ public class ProgramViewsTest {
 		JSONObject answer = answer("hv-n", "dataId", "1");
 		String model = answer.getJSONArray("model").toString();
 		assertTrue(model, model.contains("\"text\":\"Short name of the task\""));
+	}
+
+	/** A hidden field ahead of rows of one and then two fields leaves each visible field in its own row. */
+	@Test
+	public void inputFormKeepsRowsAfterAHiddenField() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		ProgramFixture.program(con, "hv-r", "1", "hv-t", "", null,
+				"('hv-r','hv-t','1',1,'10','true',''),('hv-r','hv-t','2',2,'1','false',''),('hv-r','hv-t','3',3,'1','false',''),('hv-r','hv-t','4',4,'1','false','')");
+		con.exec("update $[plat].ctrl_input set wrap_flag='false' where object_id='hv-r' and tabitem_id='3'", new String[0]);
+		ObjectManager.loadObject(con, "hv-r");
+		JSONArray model = answer("hv-r", "dataId", "1").getJSONArray("model");
+		String firstRow = model.getJSONObject(0).toString();
+		assertTrue(model.toString(), firstRow.contains("\"name\":\"title\"") && !firstRow.contains("\"name\":\"state\""));
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class ModelForm extends AbstractModel {
 					if (rows == 0) { // 第一次
 						rows = i - pos;
 					} else if (rows != i - pos) {
-						dealing = summaryRowBreak(items, fisrtJARR, firstCols, dealing, rows, pos - hid);
+						dealing = summaryRowBreak(items, fisrtJARR, firstCols, dealing, rows, pos);
 						rows = i - pos;
 					}
 					pos = i;
@@ -171,7 +171,7 @@ public class ModelForm extends AbstractModel {
 						if (rowsRow == 0) { // 第一次
 							rowsRow = j - posRow;
 						} else if (rowsRow != j - posRow) {
-							dealingRow = summaryRowBreak(fieldArr, fisrtJARR, firstCols, dealingRow, rowsRow, posRow - hidRow);
+							dealingRow = summaryRowBreak(fieldArr, fisrtJARR, firstCols, dealingRow, rowsRow, posRow);
 							rowsRow = j - posRow;
 						}
 						posRow = j;
