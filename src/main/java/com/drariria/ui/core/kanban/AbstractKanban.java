@@ -50,7 +50,7 @@ public abstract class AbstractKanban extends AbstractList {
             String cols[] = rs[5].split(",");
             for (int i = 0; i < cols.length; i++) {
                 String columnComboId = new StringBuilder(20).append(tableId).append(MetaFactory.idDelimiter).append(cols[i]).toString();
-                String title = mt.getColumn(cols[i]).getLname();
+                String title = mt.getColumn(cols[i]) == null ? cols[i] : mt.getColumn(cols[i]).getLname();
                 columnsList.add(new ListColumn(columnComboId, i, "", 100, title));
             }
 		}
