@@ -105,6 +105,7 @@ public abstract class AbstractLinkInput implements LinkInput, HelpTemplateGenera
 		String pageType = param.getStr("pageType");				//判断当前的界面状态：“查看”或“新增”
 		
 		Connection conUtils = (com.drariria.Connection)param.getConnection("utils");
+		try {
 		String objectId = param.getString("objectId","-1");
 		EFile uf = param.getEFile("file-upload");
 		String dataId;
@@ -157,7 +158,9 @@ public abstract class AbstractLinkInput implements LinkInput, HelpTemplateGenera
 			FileListFactory fileListFactory = FileListFactory.getInstance();
 			fileListFactory.getFileManager().insertFile(fileId, folderId, fileName, fileType, fileSize,uf,userId, catId1, catId2, dataId);
 			fileListFactory.remove(key);
-		conUtils.close();
+		} finally {
+			conUtils.close();
+		}
 		jp.join("success", true);
 		return jp;
 	}
