@@ -60,10 +60,11 @@ public class SubGet extends AbstractGet {
 				// here before the shared row handling below.
 				Object[][] tmp = conLocal.getLarges(sql, params);
 				if(tmp!=null&&tmp.length>0){
-					// Each row is sized to subCols.length, so the copy of any extra query columns
-					// further down writes past the end of the row.
-					resultSet =new String[tmp.length][subCols.length];
+					// Each row is sized to hold both the sub columns and any extra query columns
+					// copied further down.
+					resultSet =new String[tmp.length][];
 					for (int m = 0; m < tmp.length; m++) {
+						resultSet[m] = new String[Math.max(subCols.length, tmp[m].length)];
 						for (int k = 0; k < subCols.length; k++) {
 							if(tmp[m][k] == null){
 								resultSet[m][k] = "";
