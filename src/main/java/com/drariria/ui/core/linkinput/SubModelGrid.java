@@ -75,7 +75,7 @@ public class SubModelGrid extends AbstractModel {
 							// index 2 with pos -1 gives 3 columns per row.
 							rows = i - pos;
 						} else if (rows != i - pos) {
-							dealing = summaryRowBreak(items, fisrtJARR, firstCols,dealing, rows, pos - hid);
+							dealing = summaryRowBreak(items, fisrtJARR, firstCols,dealing, rows, pos);
 							rows = i - pos;
 						}
 						pos = i;//当前的自动设定为最新的分栏发现起点
@@ -272,7 +272,7 @@ public class SubModelGrid extends AbstractModel {
 						if (rows2 == 0) {
 							rows2 = ii - pos2;
 						} else if (rows2 != ii - pos2) {
-							dealing2 = summaryRowBreak(fieldArr, fisrtJARR, firstCols,dealing2, rows2, pos2 - hid2);
+							dealing2 = summaryRowBreak(fieldArr, fisrtJARR, firstCols,dealing2, rows2, pos2);
 							rows2 = ii - pos2;
 						}
 						pos2 = ii;//当前的自动设定为最新的分栏发现起点
