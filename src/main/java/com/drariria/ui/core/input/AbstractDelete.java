@@ -1,5 +1,7 @@
 package com.drariria.ui.core.input;
 
+import java.util.ArrayList;
+
 import com.drariria.Connection;
 import com.drariria.Err;
 import com.drariria.database.Column;
@@ -47,15 +49,19 @@ public class AbstractDelete implements InputOperation {
 	 * @throws Err
 	 */
 	public void delete(Param param) throws Err {
-		// Linked files are removed before the row delete, because the select that finds their
-		// paths needs the row still present.
-		this.deleteLinkFile(param);
+		// Linked file paths are read before the row delete, because the select that finds them
+		// needs the row still present; the files are removed only after the delete has run.
+		ArrayList<File> linkFiles = getLinkFiles(param);
 		Connection conLocal = param.getConnection("local");
 		String data = param.getString("data");
 		// The split key values are stored as "pmkValue" before the statement is built, so they are
 		// available to the where-clause builder through param.
 		param.put("pmkValue", data.split(NavgatorHandler.dataIdSeprator));
 		conLocal.exec(getDelDataSql(param), data.split(NavgatorHandler.dataIdSeprator));
+		for (File linkFile : linkFiles) {
+			if (linkFile.exists())
+				linkFile.delete();
+		}
 	}
 
 	/**
@@ -83,6 +89,18 @@ public class AbstractDelete implements InputOperation {
 	 * @param param
 	 */
 	protected void deleteLinkFile(Param param) {
+		for (File linkFile : getLinkFiles(param)) {
+			if (linkFile.exists())
+				linkFile.delete();
+		}
+	}
+
+	/**
+	 * 取得待删除数据所联接的附件
+	 * @param param
+	 */
+	private ArrayList<File> getLinkFiles(Param param) {
+		ArrayList<File> linkFiles = new ArrayList<File>();
 		String rootPath = (String) KingleSystem.getProperty("data_path");
 		MetaTable mt = MetaFactory.getObject(this.tableId);
 		String colString = "";
@@ -94,7 +112,7 @@ public class AbstractDelete implements InputOperation {
 		}
 		// A table without link columns needs no query at all.
 		if (colString.equals(""))
-			return;
+			return linkFiles;
 
 		StringBuilder SelectString = new StringBuilder(200);
 
@@ -111,10 +129,9 @@ public class AbstractDelete implements InputOperation {
 		// data_path.
 		String[] links = conLocal.getRow(sql, data.split(NavgatorHandler.dataIdSeprator));
 		for (int i = 0; i < links.length; i++) {
-			File linkFile = new File(rootPath + links[i]);
-			if (linkFile.exists())
-				linkFile.delete();
+			linkFiles.add(new File(rootPath + links[i]));
 		}
+		return linkFiles;
 	}
 
 }

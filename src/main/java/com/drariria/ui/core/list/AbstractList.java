@@ -236,11 +236,16 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 			delDataSql = PkString.toString();
 		}
 		try {
-			// 如果被删除的数据存在联接附件则需要先删除联接附件；
-			deleteLinkFile(param);
+			// 如果被删除的数据存在联接附件则先取得联接附件，数据删除提交后再删除附件；
+			ArrayList<File> linkFiles = getLinkFiles(param);
 			conLocal.setAutoCommit(false);
 			conLocal.exec(delDataSql, dataArray);
 			conLocal.commit();
+			for (File linkFile : linkFiles) {
+				if (linkFile.exists()) {
+					linkFile.delete();
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
@@ -265,6 +270,20 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 	 * @param param
 	 */
 	protected void deleteLinkFile(Param param) {
+		for (File linkFile : getLinkFiles(param)) {
+			if (linkFile.exists()) {
+				linkFile.delete();
+			}
+		}
+	}
+
+	/**
+	 * 取得待删除数据所联接的附件
+	 * 
+	 * @param param
+	 */
+	private ArrayList<File> getLinkFiles(Param param) {
+		ArrayList<File> linkFiles = new ArrayList<File>();
 		String rootPath = (String) KingleSystem.getProperty("data_path");
 		MetaTable mt = MetaFactory.getObject(tableId);
 		String colString = "";
@@ -287,13 +306,11 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 				Connection conLocal = param.getConnection("local");
 				String[] links = conLocal.getRow(sql, dataArray[j]);
 				for (int i = 0; i < links.length; i++) {
-					File linkFile = new File(rootPath + links[i]);
-					if (linkFile.exists()) {
-						linkFile.delete();
-					}
+					linkFiles.add(new File(rootPath + links[i]));
 				}
 			}
 		}
+		return linkFiles;
 	}
 
 	/**
