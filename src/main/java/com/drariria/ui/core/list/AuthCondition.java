@@ -19,9 +19,9 @@ public class AuthCondition {
 			auth = authType.split(":")[1];
 			authType = "6";
 		}
-		// Only types 2 to 6 produce an object; anything else returns null, so callers must handle
+		// Only types 2 to 7 produce an object; anything else returns null, so callers must handle
 		// null.
-		if (authType.equals("") || "23456".indexOf(authType) == -1) {
+		if (authType.equals("") || "234567".indexOf(authType) == -1) {
 			return null;
 		} else {
 			StringBuilder sql = new StringBuilder(50);
@@ -98,8 +98,8 @@ public class AuthCondition {
 							"))))) " };
 				}
 			} else {
-				if (authType.equals("2") || authType.equals("3")) {
-					// Types 2 and 3 compare with one value; other types get an IN list that
+				if (authType.equals("2") || authType.equals("3") || authType.equals("7")) {
+					// Types 2, 3 and 7 compare with one value; other types get an IN list that
 					// parseCondition fills in.
 					sql.append("a.").append(colPname).append(" = ");
 				} else {
