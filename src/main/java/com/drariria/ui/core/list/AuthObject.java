@@ -60,8 +60,11 @@ public class AuthObject {
 			}
 			case 5:
 			{
-				// 本科室及姐妹科室，要有父部门
-				deptId = Dept.getDept(deptId).getParent().getDeptId();
+				// 本科室及姐妹科室，无父部门时取本部门
+				Dept parent = Dept.getDept(deptId).getParent();
+				if (parent != null) {
+					deptId = parent.getDeptId();
+				}
 				sql.append(segment[0]).append("(");
 				appendAllChildDeptId(sql, deptId);
 				sql.append(")");
