@@ -51,6 +51,7 @@ public class CombinedCondition {
     public String id = "0";
 
     HashMap<String, String> operatorMap = null; //操作符操作符的映射操作符保存用户查询方式
+    private HashMap<String, String> defaultOperatorMap = new HashMap<String, String>();
     private String mainTable = "";
     HashMap<String, HashMap<String, String>> operatorNameMap = new HashMap<String, HashMap<String, String>>();
     HashMap<String, String> operatorDetailMap = new HashMap<String, String>();
@@ -250,6 +251,7 @@ public class CombinedCondition {
                                 }
                                 // defList holds flat pairs: item id, then default expression.
                                 // addCondition reads it two entries at a time.
+                                defaultOperatorMap.put(defList.size() + "", conditionArray[i][2]);
                                 defList.add(itemId);
                                 defList.add(conditionArray[i][4]);
                                 js.put("value", tempValue);
@@ -305,6 +307,7 @@ public class CombinedCondition {
                                 if (defList == null) {
                                     defList = new ArrayList<String>(6);
                                 }
+                                defaultOperatorMap.put(defList.size() + "", conditionArray[i][2]);
                                 defList.add(itemId);
                                 defList.add(conditionArray[i][4]);
                                 js.put("value", tempValue);
@@ -482,16 +485,17 @@ public class CombinedCondition {
         StringBuilder prerequisite = new StringBuilder();
         // Joins each referenced foreign table only once per call.
         HashSet<String> linkSet = new HashSet<String>();
+        HashMap<String, String> linkAlias = new HashMap<String, String>();
         try {
             if (condition == null || condition.length() == 0) {
-                String[] ra = defaultMap.get(objectId);
+                String[] ra = (defaultMap != null ? defaultMap : userDefaultMap).get(objectId);
                 // A missing entry or the blankArray marker means there are no defaults.
                 if (ra != null && ra != blankArray) {
                     for (int i = 0; i < ra.length; i += 2) {
                         Column c = MetaFactory.getColumn(ra[i]);
                         String itemValue = DefaultValue.getInstance().replace(
                                 param.getObject("lanbeza"), ra[i + 1]);
-                        appendWhere(prerequisite, c, operatorMap.get(i + ""),
+                        appendWhere(prerequisite, c, defaultOperatorMap.get(i + ""),
                                 itemValue, "a");
                     }
                 }
@@ -541,6 +545,7 @@ public class CombinedCondition {
                                         linkSet.add(tabId);
                                         hasWhere = mkSqlTable(sql, mainTable,
                                                 tabId, hasWhere);
+                                        linkAlias.put(tabId, this.tableLastAlias);
                                     }
                                     c  = getColumn(id);
                                     ope = checkOperator(condObj.getString("ope"));
@@ -548,8 +553,8 @@ public class CombinedCondition {
                                     if(ope.equalsIgnoreCase("like") || ope.equalsIgnoreCase("not like")){
                                         val = "%"+val+"%";
                                     }
-                                    // Uses the alias of the most recently joined table.
-                                    appendWhere(prerequisite, c ,ope, val.toString(), this.tableLastAlias);
+                                    // Uses the alias of the table the column belongs to.
+                                    appendWhere(prerequisite, c ,ope, val.toString(), linkAlias.get(tabId));
                                 }
                                 mm++ ;
                                 if(nn == condArr.length() - 1){
@@ -600,6 +605,7 @@ public class CombinedCondition {
                                 linkSet.add(tabId);
                                 hasWhere = mkSqlTable(sql, mainTable, tabId,
                                         hasWhere);
+                                linkAlias.put(tabId, this.tableLastAlias);
                             }
                             if (val instanceof JSONArray) {
                                 int mm = 0 ;
@@ -612,7 +618,7 @@ public class CombinedCondition {
                                     if(mm > 0){
                                         prerequisite.append(" or ");
                                     }
-                                    appendWhere(prerequisite, c, ope, v, this.tableLastAlias);
+                                    appendWhere(prerequisite, c, ope, v, linkAlias.get(tabId));
                                     mm++ ;
                                     if(nn == valArray.length() -1){
                                         prerequisite.append(")");
@@ -623,7 +629,7 @@ public class CombinedCondition {
                                 if(ope.equalsIgnoreCase("like") || ope.equalsIgnoreCase("not like")){                               
                                     valString = "%"+valString+"%";
                                 }
-                                appendWhere(prerequisite, c, ope, valString, this.tableLastAlias);
+                                appendWhere(prerequisite, c, ope, valString, linkAlias.get(tabId));
                             }
 
                         }
