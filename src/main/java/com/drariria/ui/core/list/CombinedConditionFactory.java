@@ -38,7 +38,10 @@ public class CombinedConditionFactory {
 	 */
 	public CombinedCondition getCombinedCondition(Connection con, String Id) {
 
-		CombinedCondition func = combinedConditionCache.get(Id);
+		CombinedCondition func;
+		synchronized (lock) {
+			func = combinedConditionCache.get(Id);
+		}
 		if (func != null) {
 			return func;
 		}
@@ -73,7 +76,9 @@ public class CombinedConditionFactory {
 			}
 		}
 
-		return combinedConditionCache.containsKey(objectId);
+		synchronized (lock) {
+			return combinedConditionCache.containsKey(objectId);
+		}
 	}
 
 	public CombinedCondition getCombinedCondition(Connection con, Connection conCert, String Id, String userId) {
@@ -81,7 +86,10 @@ public class CombinedConditionFactory {
 		// The per-user key joins the parts with "_", e.g. Id "a" and userId "b" give "a_b". Plain
 		// Id keys share the map, so reload(con, Id) and remove(Id) leave per-user entries
 		// untouched.
-		CombinedCondition func = combinedConditionCache.get(Id + "_" + userId);
+		CombinedCondition func;
+		synchronized (lock) {
+			func = combinedConditionCache.get(Id + "_" + userId);
+		}
 		if (func != null) {
 			return func;
 		}
