@@ -41,6 +41,7 @@ import com.evdedex.EFile;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -277,7 +278,7 @@ public class ExcelTemplate extends AbstractSave{
 	 * stays "12.5".
 	 */
 	private String doubleToString(double d){
-		String v=String.valueOf(d);
+		String v=new BigDecimal(String.valueOf(d)).toPlainString();
 		if(v.charAt(v.length()-1)=='0'&&v.charAt(v.length()-2)=='.'){
 			v=v.substring(0,v.length()-2);
 		}
@@ -881,10 +882,10 @@ public class ExcelTemplate extends AbstractSave{
 		ArrayList<ExcelColumn> cs=new ArrayList<ExcelColumn>();//所有excel列的集合
 		MetaTable mt=MetaFactory.getMetaTable(tabId);
 		for(MetaColumn c:mt.getColumns()){
-			boolean exists=false;
+			DataType type=c.getDataType();//BLOB,GEOMETRY类型无法上传，去掉
+			boolean exists=type == DataType.BLOB ||type == DataType.GEOMETRY;
 			for(ExcelColumn e:restColumns){
-				DataType type=e.col.getDataType();//BLOB,GEOMETRY类型无法上传，去掉
-				if(e.col==c || type == DataType.BLOB ||type == DataType.GEOMETRY){
+				if(e.col==c){
 					exists=true;
 					break;
 				}
@@ -1158,7 +1159,7 @@ public class ExcelTemplate extends AbstractSave{
 							if(copyValueFrom.size()>0&&copyValueFrom.containsKey(pname)){//将值复制到其它列
 								String[] copyToNum=copyValueFrom.get(pname).split(",");
 								for(int j=0;j<copyToNum.length;j++){
-									values[currentRow][Integer.parseInt(copyToNum[j])]=copyValue.length>1?copyValue[j]:copyValue[0];
+									values[currentRow][Integer.parseInt(copyToNum[j])]=copyValue.length>1?copyValue[j+1]:copyValue[0];
 								}
 							}
 						}
@@ -1321,6 +1322,7 @@ public class ExcelTemplate extends AbstractSave{
 			if(this.programType==ProgramType.LINKINPUT) {
 				SubInput[] subs = linkInput.getSubInput();
 				for (int i = 0; i < subs.length; i++) {
+					if(!subs[i].getDirId().isEmpty()) continue;
 					// Sub sheets are found by the sub input title, the same name they were given
 					// at download.
 					HSSFSheet sheet = workbook.getSheet(subs[i].getTitle());
@@ -1330,6 +1332,7 @@ public class ExcelTemplate extends AbstractSave{
 					MetaTable subMT = MetaFactory.getMetaTable(subs[i].getTableId());
 					preProcess(param, subMT, subexcelCols, subValues);
 					currentRow = 0;
+					getFinalResult(param, subValues, subColumnsMap.get(subs[i].getTableId()), subexcelCols);
 					if(errCounter > 0){
 						StringBuilder sb = new StringBuilder("在上传的Excel文件中:<br>");
 						for(String msg : err){
@@ -1345,6 +1348,7 @@ public class ExcelTemplate extends AbstractSave{
 			if(this.programType==ProgramType.LINKINPUT) {
 				SubInput[] subs = linkInput.getSubInput();
 				for (int i = 0; i < subs.length; i++) {
+					if(!subs[i].getDirId().isEmpty()) continue;
 					HSSFSheet sheet = workbook.getSheet(subs[i].getTitle());
 					int sheetIndex = workbook.getSheetIndex(sheet);
 					ExcelColumn[] subexcelCols = subExcelColumns.get(subs[i].getTableId());
@@ -1462,7 +1466,7 @@ public class ExcelTemplate extends AbstractSave{
 		JSONObject dataJson = getDataJSON(result,mt);
 		conWork.execLarge("insert into  $[work].data_store "
 				+ "(instance_id, random_string,table_id,data_id, json_data,valid,entry_date) values(?,?,?,?,?,?,$getdate())",
-				new Object[]{instanceId,workflowToken,tableId,sb.substring(2),dataJson.toString(),"false"});
+				new Object[]{instanceId,workflowToken,tabId,sb.substring(2),dataJson.toString(),"false"});
 	}
 	
 	//1，获得上传的Excel所有数据
