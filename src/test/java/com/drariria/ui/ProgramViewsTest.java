@@ -103,6 +103,17 @@ public class ProgramViewsTest {
 		assertTrue(model.toString(), firstRow.contains("\"name\":\"title\"") && !firstRow.contains("\"name\":\"state\""));
 	}
 
+	/** A list-input save whose row lacks its key entry answers failure instead of success. */
+	@Test
+	public void listInputSaveOfARowWithoutItsKeyAnswersFailure() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		ProgramFixture.program(con, "hv-l", String.valueOf(ProgramType.LISTINPUT.getValue()), "hv-t", "", "('hv-l',1,'2','hv-t','Title','200')",
+				"('hv-l','hv-t','1',1,'10','false',''),('hv-l','hv-t','2',2,'1','false','')");
+		String answer = WebAppTestSupport.program(session,
+				Map.of("objectId", "hv-l", "save", "[{\"id\":\"7\",\"title\":\"Late\"}]"), "POST");
+		assertTrue(answer, answer.startsWith("{") && !new JSONObject(answer).getBoolean("success"));
+	}
+
 	@Test
 	public void requestWithoutObjectIdAnswersTheEntrysError() throws Exception {
 		JSONObject answer = new JSONObject(WebAppTestSupport.program(session, Map.of("DataPartMode", "model,data"), "GET"));

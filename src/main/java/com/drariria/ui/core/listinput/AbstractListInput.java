@@ -134,6 +134,7 @@ public class AbstractListInput implements ListInput,HelpTemplateGeneration {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw Err.parse(e);
 		} 
 	}
 	/**
