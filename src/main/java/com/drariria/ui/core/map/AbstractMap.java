@@ -248,9 +248,8 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
         WebMap webMap = WebMapFactory.getInstance().getWebMap(conPlat,mapId);
 	    JSONPart jp = new JSONPart();    
 		if(operateType.equals("Edit")){
-			// This reads the webMap field set by an earlier getModel/getKmlFeature call, not the
-			// local webMap loaded just above.
-			EDITNode  [] editNode = this.webMap.getPoiEditNode();
+			// This reads the local webMap loaded just above.
+			EDITNode  [] editNode = webMap.getPoiEditNode();
 			for(int i=0;i<editNode.length;i++){
 				if(objectId.equals(""+editNode[i].getObjectId())){
 			    	jp.join(new JSONPart(editNode[i].getJSON()));
@@ -633,12 +632,12 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
 				param.set("dataId", data_id);
 				ExtractSave extSave = new ExtractSave(param);			
 				extSave.init(param);
-				// Delete errors are only printed, so success is still reported when the delete
-				// fails. All of the parameter's connections are closed afterward.
+				// Delete errors are passed to the outer handler, which reports failure. All of the
+				// parameter's connections are closed afterward.
 				try{
 					(extSave).delete(param);	
 				}catch(Exception e){
-					e.printStackTrace();					
+					throw e;
 				}finally{
 					param.closeAllConnection();
 				}								
@@ -684,7 +683,7 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
 				try{
 					(extSave).update(param,toColumn,dataFrom);
 				}catch(Exception e){
-					e.printStackTrace();					
+					throw e;
 				}finally{
 					param.closeAllConnection();
 				}					
