@@ -31,7 +31,7 @@ public class ListFilterBuilder extends ColumnDivider {
 	}
 
 	/**
-	 * Any exception stops the loop and is only printed. The filters built so far are still
+	 * An Err is passed on to the caller. Any other exception stops the loop and is only printed. The filters built so far are still
 	 * returned, so later columns are silently missing.
 	 */
 	public JSONArray mkFilters(Param param,Column[] columns,boolean exportMeta) throws Err {
@@ -49,6 +49,8 @@ public class ListFilterBuilder extends ColumnDivider {
 					jarr.put(js);
 				}
 			}
+		}catch(Err e){
+			throw e;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
