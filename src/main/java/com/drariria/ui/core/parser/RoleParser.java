@@ -51,9 +51,10 @@ public class RoleParser {
                 js.put("name", name);
             if (linkId != null) {
                 JSONObject val = new JSONObject();
-                // An unknown linkId makes getRole return null here in the general case. That
-                // exception is caught below, so the whole editor comes back as null.
-                val.put("text", CertManager.getRole(linkId).getRoleName());
+                // An unknown linkId makes getRole return null here in the general case; the
+                // display text is then left empty while the editor itself is still returned.
+                Role role = CertManager.getRole(linkId);
+                val.put("text", role == null ? "" : role.getRoleName());
                 val.put("value", linkId);
                 js.put("value", val);
             }
