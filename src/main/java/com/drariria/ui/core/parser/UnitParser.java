@@ -31,8 +31,12 @@ public class UnitParser {
             for (int i = 0; i < table.length ; i++) {
                 // Empty cells stay empty rather than failing to parse.
                 if(!table[i][colIndex].equals("")){
-                    df = Double.parseDouble(table[i][colIndex]);
-                    table[i][colIndex] = formater.format(df * factor);
+                    try {
+                        df = Double.parseDouble(table[i][colIndex]);
+                        table[i][colIndex] = formater.format(df * factor);
+                    } catch (NumberFormatException e) {
+                        // cells that cannot be parsed keep their value; the rest are still converted
+                    }
                 }
             }
         } catch (Exception e) {
