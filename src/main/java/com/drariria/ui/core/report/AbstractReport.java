@@ -191,7 +191,7 @@ public abstract class AbstractReport implements IReport,HelpTemplateGeneration{
 					paramMap.put(params[i].getName(),DefaultValue.getInstance().getValue(lanbeza,params[i].getName()));
 				}
 			}
-			paramMap.put("REPORT_MAX_COUNT",Integer.valueOf(50)); 
+			paramMap.put("REPORT_MAX_COUNT",Integer.valueOf(Integer.MAX_VALUE)); 
 			String dir = tempDir+separator;
 			paramMap.put("SUBREPORT_DIR", dir);
 			String[] titles = query.getCells();
