@@ -46,9 +46,12 @@ public class ReportStore {
      * @param key userId-objectId
      */
     public JasperPrint getReportPrint(String key) {
-          // The first read takes no lock, so it can run while another thread is changing the
+          // The first read takes the lock, so it cannot run while another thread is changing the
           // HashMap; the locked second read is used only on a miss.
-          JasperPrint rp = reportCache.get(key);
+          JasperPrint rp;
+          synchronized(lock){
+              rp = reportCache.get(key);
+          }
           if (rp != null) {
               return rp;
           }
@@ -72,9 +75,9 @@ public class ReportStore {
     		Iterator<String> iter = reportCache.keySet().iterator();
     		 while (iter.hasNext()) {
     			 String key = (String) iter.next();
-    		    // Matching is by prefix, so clearing user "1" also removes the entries of user
-    		    // "12".
-    		    if(key.startsWith(userId)){
+    		    // Matching is by the "userId-" prefix, so clearing user "1" does not remove the
+    		    // entries of user "12".
+    		    if(key.startsWith(userId + "-")){
     		    	iter.remove();
     		    }
     		 }
