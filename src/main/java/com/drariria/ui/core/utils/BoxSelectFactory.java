@@ -106,10 +106,10 @@ public class BoxSelectFactory {
                 boxMap.put(sbf.toString(), groups[i][j]);
             }
 		} catch (Exception e) {
-			
+			throw new IllegalStateException("Failed to load box values for widget " + widgetId, e);
 		}
-    	// Any failure returns whatever was loaded so far, possibly an empty map, and it is still
-    	// cached by getBoxText.
+    	// Only a fully loaded map is returned; any failure is thrown to the caller and nothing
+    	// is cached by getBoxText.
     	return boxMap;
     }
     /**
