@@ -18,6 +18,7 @@ public final class CtrlEvent {
 	private static String SelectEvents=null;
 	private static String FCKEditorEvents=null;
 	private static String DateFieldEvents=null;
+	private static String CalendarEvents=null;
 	private static String RadioGroupEvents=null;
 	private static String ImageUploadEvents=null;
 	private static String FileUploadEvents=null;
@@ -45,7 +46,7 @@ public final class CtrlEvent {
 		eventMap.put("render","render:(Ext.Component mySelf)");
 		eventMap.put("afterrender", "afterrender:(Ext.Component mySelf)");
 		eventMap.put("beforeshow", "beforeshow:(Ext.Component mySelf)");
-		eventMap.put("beforetabchange", "beforetabchange:(TabPanel mySelf, Panel newTab, Panel currentTab)");
+		eventMap.put("beforetabchange", "beforetabchange:(TabPanel mySelf,Panel newTab,Panel currentTab)");
 		eventMap.put("hide","hide:(Ext.Component mySelf)");
 		eventMap.put("show","show:(Ext.Component mySelf)");
 		eventMap.put("tabchange","tabchange:(TabPanel mySelf,Panel newTab)");
@@ -60,9 +61,10 @@ public final class CtrlEvent {
 		eventMap.put("radiogroupcheck","check:(Ext.vx.RadioGroup mySelf ,Boolean checked)");
 		
 		eventMap.put("uploadchange","change:(Ext.ux.FileBrowseSib mySelf,String name,File file)");
+		eventMap.put("uploadonchange","change:(Ext.ux.FileBrowseSib mySelf,String name,File file)");
 		eventMap.put("uploaduploaderror", "uploaderror:(Ext.ux.FileBrowseSib mySelf,File file,String message)");
 		eventMap.put("uploadclientVerifyError","clientVerifyError:(Ext.ux.FileBrowseSib mySelf,File file,String s ,int fileSizeLeast)");
-		eventMap.put("uploadusercancel", "usercancel :(Ext.ux.FileBrowseSib mySelf,File file)");
+		eventMap.put("uploadusercancel", "usercancel:(Ext.ux.FileBrowseSib mySelf,File file)");
 		eventMap.put("uploaduploadsuccess", "uploadsuccess:(Ext.ux.FileBrowseSib mySelf,File file)");
 		eventMap.put("uploadbeforeSelectFile", "beforeSelectFile:(Ext.ux.FileBrowseSib mySelf)");
 		//Panel
@@ -296,15 +298,15 @@ public final class CtrlEvent {
 					);
 				return CustomEvents;
 				case Calendar:
-					if(DateFieldEvents==null)
-						DateFieldEvents=makeEventString(type,
+					if(CalendarEvents==null)
+						CalendarEvents=makeEventString(type,
 								"change", // Field
 								"resize", // BoxComponent
 								"beforedestroy","beforehide",
 								// Component
 								"beforerender","beforeshow", "destroy", "render",// Component
 								"userDefine");
-					return DateFieldEvents;
+					return CalendarEvents;
 		// Types without a case of their own offer only the user-defined event.
 		default:
 			if(DefaultEvents==null)
