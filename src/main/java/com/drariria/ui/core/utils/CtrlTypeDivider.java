@@ -173,7 +173,7 @@ public class CtrlTypeDivider extends ColumnDivider {
     @Override
     public void SpecialSetOperatorDeptID(Param param, Column c) throws Exception {
 	list.add(CtrlType.ViewField);
-	list.add(CtrlType.SelectUser);
+	list.add(CtrlType.SelectDept);
     }
     @Override
     protected void SpecialSetRelatedPassword(Param param,Column column)throws Exception{
