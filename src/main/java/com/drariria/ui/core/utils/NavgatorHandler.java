@@ -224,7 +224,7 @@ public class NavgatorHandler {
 			String[] dataArr = exportData.split(exportDataSeprator);
 			String[] itemArr = exportItem.split(exportItemSeprator);
 
-			for (int i = 0; i < itemArr.length; i++) {
+			for (int i = 0; i < itemArr.length && i < dataArr.length; i++) {
 				Column col = mt.getColumnByName(itemArr[i]);
 				if (col != null) {
 					if (condition.length() > 0)
