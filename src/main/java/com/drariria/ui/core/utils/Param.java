@@ -308,6 +308,7 @@ public class Param extends HashMap<String,Object>
 					  put(name,con);
 				  }else{
 					  con = ObjectManager.getConnection(name);
+					  put(name,con);
 				  }
 				}
 			} catch (SQLException e) {
@@ -350,19 +351,23 @@ public class Param extends HashMap<String,Object>
     	return;
     }
 
-    try {
-      for (String name : names){
+    for (String name : names){
+      try {
         con = (Connection) super.get(name);
         // 如果连接没有被关闭，就关闭连接
         if (con == null || con.isClosed()) {
           continue;
         }
-        con.commit();
-        con.close();
-        remove(name);
+        try {
+          con.commit();
+        }
+        finally {
+          con.close();
+          remove(name);
+        }
       }
-    }
-    catch (SQLException e) {
+      catch (SQLException e) {
+      }
     }
   }
   
