@@ -180,7 +180,7 @@ public class SearchCtrlTypeDivider extends ColumnDivider{
 
 	@Override
 	public void SpecialSetOperatorDeptID(Param param, Column c)throws Exception {
-		list.add(CtrlType.SelectUser);
+		list.add(CtrlType.SelectDept);
 	}
 	
 	@Override
