@@ -76,6 +76,11 @@ public class FolderNode implements OneWayChain,Serializable{
 			//后进入的
 			FolderNode old=firstChild;
 			int sq=child.getSequence();
+			while(old.next!=null && old.next.getSequence()<=sq){
+				old=old.next;
+			}
+			child.next=old.next;
+			old.next=child;
 		}
 	}
 	
