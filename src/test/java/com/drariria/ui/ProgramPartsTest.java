@@ -94,6 +94,7 @@ public class ProgramPartsTest {
 		assertEquals("Stock", folder.getSubNode("0", "10")[0].getTitle());
 		assertEquals("pp-l", folder.getNode("pp-f3").getProgramArray()[0][0]);
 		assertEquals("Goods", folder.getFavorite("10").get(0)[1]);
+		assertEquals(0, folder.getFavoriteSize("pp-nobody"));
 	}
 
 	@Test

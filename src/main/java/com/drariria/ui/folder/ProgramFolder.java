@@ -103,10 +103,17 @@ public final class ProgramFolder implements Serializable{
 				favoriteCache.put(rs3[i][0],prgList);
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}finally{
 			try {
 				if(conCert!=null&& !conCert.isClosed()){
 					conCert.close();
+				}
+			}catch(SQLException e){
+			}
+			try {
+				if(conPlat!=null&& !conPlat.isClosed()){
+					conPlat.close();
 				}
 			}catch(SQLException e){
 			}
@@ -115,7 +122,7 @@ public final class ProgramFolder implements Serializable{
 	
 	public int getFavoriteSize(String userId){
 		ArrayList<String[]> prgList = favoriteCache.get(userId);
-		return prgList.size();
+		return prgList==null?0:prgList.size();
 	}
 	
 	public void removeFavorite(String  userId){
@@ -237,6 +244,7 @@ public final class ProgramFolder implements Serializable{
 		 User u = User.getUser(userId+"");
 		 Dept d = u.getDept();
 		 String deptId = d.getDeptId(); 
+		 boolean superUser = userId.equals("0") || userId.equals("1");
 		 if(authType.equals("1")){
 			if(!userId.equals("0")&&!userId.equals("1")){
 					Role r=u.getRole();
@@ -246,7 +254,7 @@ public final class ProgramFolder implements Serializable{
 		HashSet<String> set = new HashSet<String>();
 		ArrayList<FolderNode> list = new ArrayList<FolderNode>();
 		for(FolderNode sub:currentNode.getChilds()){
-			if(userId.equals("0") || userId.equals("1")){
+			if(superUser){
 				list.add(sub);
 				continue;
 			}
@@ -255,7 +263,7 @@ public final class ProgramFolder implements Serializable{
 						String authId =  iterator.next();
 					FolderNode authNode = folderAuthMap.get(authId);
 					String subId =sub.getId();
-					if(authNode.getId().equals(subId)){
+					if(authNode!=null && authNode.getId().equals(subId)){
 						if(authId.equals(deptId)&&!set.contains(subId)){
 							set.add(subId);
 							list.add(sub);
