@@ -10,6 +10,7 @@ import com.drariria.database.MetaFactory;
 import com.drariria.ui.core.list.TopSearchBar;
 import com.drariria.ui.folder.ProgramFolder;
 import com.drariria.ui.folder.ProgramFolderFactory;
+import com.drariria.ui.grid.Grid;
 import com.drariria.ui.tree.TreeFactory;
 import com.evdedex.KingleServletRequest;
 import com.evdedex.KingleServletResponse;
@@ -73,6 +74,15 @@ public class ProgramPartsTest {
 		assertEquals("Bolt", rows[0][0]);
 		assertEquals("Gear", rows[2][0]);
 		assertEquals("B", rows[2][2]);
+	}
+
+	@Test
+	public void gridSortedTwiceKeepsOneOrderClause() throws Exception {
+		Connection con = plat();
+		Grid grid = new Grid("select id,name from pp_goods", "pp-g", new String[] { "id", "name" });
+		assertEquals("Bolt", grid.getData(con, new String[0], 0, 10, "asc", "id")[0][1]);
+		assertEquals("Gear", grid.getData(con, new String[0], 0, 10, "desc", "id")[0][1]);
+		assertEquals(3, grid.getTotalCount(con, new String[0]));
 	}
 
 	@Test

@@ -75,10 +75,12 @@ public class Grid {
 						.substring(0, column[orderIndex].toLowerCase().indexOf(" as "));
 			}
 			// The original order clause is cut from the stored sql, so later calls and
-			// getTotalCount see the statement without it. orderPosition keeps its old value, which
-			// still points at the end of the trimmed text.
+			// getTotalCount see the statement without it. orderPosition points at the end of the
+			// statement without any order clause.
 			if (orderPosition != -1) {
 				this.sql = this.sql.substring(0, orderPosition);
+			} else {
+				orderPosition = this.sql.length();
 			}
 			// 排序方向只接受asc或desc
 			String direction = "desc".equalsIgnoreCase(order_type) ? "desc" : "asc";
@@ -226,9 +228,9 @@ public class Grid {
 				if (deptLimit) {
 					HttpSession hs = lanbeza.getSession();
 					String deptId = hs.getString("dept_id");
-					// A plain substring test against the applicant's department list. An applier
+					// A whole-id test against the applicant's quoted department list. An applier
 					// that is unknown leaves the list empty, which hides the row.
-					if (parrentDept.indexOf(deptId) == -1) {
+					if (parrentDept.indexOf("'" + deptId + "'") == -1) {
 						limit += 1;
 						continue;// 申请人所属部门不包含当前用户部门时忽略本条记录
 					}
