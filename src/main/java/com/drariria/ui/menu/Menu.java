@@ -100,8 +100,9 @@ public class Menu implements OneWayChain, Serializable {
 	public void removeChild(Menu child) {
 		if (firstChild != null) {
 			if (firstChild == child) {
-				// The removed head keeps its next link, unlike a removed middle node.
+				// The removed head has its next link cleared, like a removed middle node.
 				firstChild = firstChild.next();
+				child.next = null;
 			} else {
 				Menu cur, old = firstChild;
 				while ((cur = old.next()) != null) {
@@ -293,8 +294,8 @@ public class Menu implements OneWayChain, Serializable {
 	}
 	
 	public JSONPart toJson(Local t) {
-		// This shares the same cache as toJson(), so whichever runs first decides which keys are
-		// present. The Local argument is not used.
+		// This shares the same cache as toJson() and builds the same keys. The Local argument is
+		// not used.
 		if (this.json == null) {
 			this.json = new JSONPart();
 			json.join("id", id);
@@ -304,6 +305,8 @@ public class Menu implements OneWayChain, Serializable {
 			json.join("object_id", linkedObjectId);
 			json.join("parent", parent.getId());
 			json.join("isIframe", String.valueOf(iframe));
+			json.join("ngPath", ngPath);
+			json.join("url", url);
 		}
 		return json;
 	}
