@@ -54,7 +54,7 @@ public class ProgramBatchUpdate extends AbstractInput
 		// The before hook fires while model is still null; a false return from the handler skips
 		// the whole build and returns null.
 		if(programType.equals("ProgramBatchUpdate") && responseToEvents && eventName.contains(",beforegetmodel,")){
-    		boolean mark = ProgramEvent.fire(new com.drariria.util.event.Event("beforegetdata", this, model, param));
+    		boolean mark = ProgramEvent.fire(new com.drariria.util.event.Event("beforegetmodel", this, model, param));
     		if(!mark){
     			return model;
     		}
@@ -63,7 +63,7 @@ public class ProgramBatchUpdate extends AbstractInput
 		// Event names are matched as ",name," substrings, so "getmodel" cannot match inside a
 		// longer name such as "beforegetmodel".
 		if(programType.equals("ProgramBatchUpdate") && responseToEvents && eventName.contains(",getmodel,")){
-    		boolean mark = ProgramEvent.fire(new com.drariria.util.event.Event("getdata", this, model, param));
+    		boolean mark = ProgramEvent.fire(new com.drariria.util.event.Event("getmodel", this, model, param));
     		if(!mark){
     			return model;
     		}
