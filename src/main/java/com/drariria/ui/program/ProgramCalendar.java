@@ -248,9 +248,11 @@ public class ProgramCalendar extends AbstractCalendar
 	{
 		String programType = param.getStr("programType");
 		if(programType.equals("ProgramCalendar") && responseToEvents && eventName.contains(",beforedelete,")){
-    		// Unlike the delete hook after it, the result of beforedelete is ignored here, so the
-    		// handler cannot cancel the delete.
-    		ProgramEvent.fire(new com.drariria.util.event.Event("beforedelete", this, param));
+    		// A false result from the beforedelete handler cancels the delete.
+    		boolean mark = ProgramEvent.fire(new com.drariria.util.event.Event("beforedelete", this, param));
+    		if(!mark){
+    			return;
+    		}
 		}
 		super.delete(param);
 		if(programType.equals("ProgramCalendar") && responseToEvents && eventName.contains(",delete,")){

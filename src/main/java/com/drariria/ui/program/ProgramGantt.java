@@ -279,7 +279,9 @@ public class ProgramGantt extends AbstractList {
 		// beforedelete service
 		String programType = param.getStr("programType");
 		if (programType.equals("ProgramList") && responseToEvents && eventName.contains(",beforedelete,")) {
-			ProgramEvent.fire(new Event("beforedelete", this, param));
+			if (!ProgramEvent.fire(new Event("beforedelete", this, param))) {
+				return;
+			}
 		}
 
 		super.delete(param);

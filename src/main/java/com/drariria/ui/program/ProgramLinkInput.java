@@ -199,8 +199,7 @@ public class ProgramLinkInput extends AbstractLinkInput {
 		//在delete触发之前
 		if(programType.equals("ProgramLinkInput") && responseToEvents){
 			if(this.eventName.contains(",beforedelete,")){
-				// The before-delete result is ignored, so the delete always proceeds.
-				ProgramEvent.fire(new Event("beforedelete",this,param));
+				if(!ProgramEvent.fire(new Event("beforedelete",this,param))) return;
 			}
 		}
 		super.delete(param);

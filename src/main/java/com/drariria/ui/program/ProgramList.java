@@ -315,7 +315,7 @@ public class ProgramList extends AbstractList {
 		//在delete触发之前
 		if(programType.equals("ProgramList") && responseToEvents){
 			if(this.eventName.contains(",beforedelete,")){
-				ProgramEvent.fire(new Event("beforedelete",this,param));
+				if(!ProgramEvent.fire(new Event("beforedelete",this,param))) return;
 			}
 		}
 		super.delete(param);

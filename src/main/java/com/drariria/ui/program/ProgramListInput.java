@@ -117,10 +117,8 @@ public class ProgramListInput extends AbstractListInput {
 
 	public void delete(Param param) throws Err {
 		String programType=param.getStr("programType");
-		// Unlike save and update, the result of beforedelete is ignored, so a handler cannot
-		// cancel the delete.
-		if( programType.equals("ProgramListInput") && responseToEvents && eventName.contains(",beforedelete,") ) {
-			ProgramEvent.fire(new Event("beforedelete", this, param));
+		if( programType.equals("ProgramListInput") && responseToEvents && eventName.contains(",beforedelete,") && !ProgramEvent.fire(new Event("beforedelete", this, param)) ) {
+			return ;
 		}
 		super.delete(param);
 		if( programType.equals("ProgramListInput") && responseToEvents && eventName.contains(",delete,") ) {

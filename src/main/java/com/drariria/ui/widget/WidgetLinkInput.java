@@ -164,7 +164,8 @@ public class WidgetLinkInput extends AbstractLinkInput {
 		if (programType.equals("WidgetLinkInput") && responseToEvents) {
 
 			if (eventName.contains(",beforedelete,")) {
-				ProgramEvent.fire(new Event("beforedelete", this, param));
+				if (!ProgramEvent.fire(new Event("beforedelete", this, param)))
+					return;
 			}
 		}
 

@@ -128,7 +128,7 @@ public class WorkflowLinkInput extends AbstractLinkInput
 		// "WorkflowLinkInput"), so requests aimed at other program types do not trigger this
 		// program's handlers.
 		if(programType.equals("WorkflowLinkInput")&&responseToEvents&&eventName.contains(",beforesave,")){
-			ProgramEvent.fire(new Event("beforesave",this,param));
+			if(!ProgramEvent.fire(new Event("beforesave",this,param))) return;
 		}
 		try
 		{			
@@ -235,7 +235,7 @@ public class WorkflowLinkInput extends AbstractLinkInput
 	{
 		String programType = param.getStr("programType");
 		if(programType.equals("WorkflowLinkInput")&&responseToEvents&&eventName.contains(",beforedelete,")){
-			ProgramEvent.fire(new Event("beforedelete",this,param));
+			if(!ProgramEvent.fire(new Event("beforedelete",this,param))) return;
 		}
 		
 		Connection conWork = param.getConnection("work");

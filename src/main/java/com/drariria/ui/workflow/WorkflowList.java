@@ -326,7 +326,7 @@ public class WorkflowList extends ProgramList {
 		// With entryId -1 nothing is deleted and no events fire.
 		if(entryId!=-1){
 			if(programType.equals("WorkflowList")&&this.responseToEvents&&this.eventName.contains(",beforedelete,")){
-		 		  ProgramEvent.fire(new Event("beforedelete",this,param));
+		 		  if(!ProgramEvent.fire(new Event("beforedelete",this,param))) return;
 		 	}
 			PropertySet ps = wf.getPropertySet(entryId);
 			if(ps.getString("workflowToken") != null){

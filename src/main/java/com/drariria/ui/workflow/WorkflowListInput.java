@@ -132,9 +132,9 @@ public class WorkflowListInput extends AbstractListInput{
 		{
 			if(eventName.contains(",beforesave,"))
 			{
-				// The result of before-handlers for save, update and delete is ignored, so they
-				// cannot cancel the write.
-				ProgramEvent.fire(new Event("beforesave",this, param));
+				// A false result from beforesave or beforedelete cancels the write; that of
+				// beforeupdate is ignored.
+				if(!ProgramEvent.fire(new Event("beforesave",this, param))) return;
 			}
 		}
 		super.save(param);
@@ -174,7 +174,7 @@ public class WorkflowListInput extends AbstractListInput{
 		{
 			if(eventName.contains(",beforedelete,"))
 			{
-				ProgramEvent.fire(new Event("beforedelete", this, param));
+				if(!ProgramEvent.fire(new Event("beforedelete", this, param))) return;
 			}
 		}
 		super.delete(param);
