@@ -53,9 +53,8 @@ public class ProgramDataUpdate implements CustomizeObject {
     public JSONPart getModel(Param param) throws Err {
         JSONPart jp = new JSONPart();
         if ((this.responseToEvents) && (this.eventName.contains(",beforegetmodel,"))) {
-            // The event is named "beforegetdata" even though the check is for beforegetmodel, so
-            // handlers receive the data name.
-            Event event = new Event("beforegetdata", this, jp, param);
+            // The event is named "beforegetmodel" to match the configured event check.
+            Event event = new Event("beforegetmodel", this, jp, param);
             if (!ProgramEvent.fire(event)) {
                 // A veto returns the cached model itself rather than the fresh part, so the caller
                 // gets the shared instance, which is null if initialize has not run.
@@ -70,7 +69,7 @@ public class ProgramDataUpdate implements CustomizeObject {
             jp.join("buttonArray", new JSONValue(jval.toString()));
         }
         if ((this.responseToEvents) && (this.eventName.contains(",getmodel,"))) {
-            ProgramEvent.fire(new Event("getdata", this, jp, param));
+            ProgramEvent.fire(new Event("getmodel", this, jp, param));
         }
         return jp;
     }

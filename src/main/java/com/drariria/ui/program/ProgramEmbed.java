@@ -47,9 +47,7 @@ public class ProgramEmbed implements CustomizeObject {
     public JSONPart getModel(Param param) throws Err {
         JSONPart jpart = new JSONPart();
         if ((this.responseToEvents) && (this.eventName.contains(",beforegetmodel,"))) {
-            // As in ProgramDataUpdate, the beforegetmodel check fires an event named
-            // "beforegetdata".
-            Event event = new Event("beforegetdata", this, jpart, param);
+            Event event = new Event("beforegetmodel", this, jpart, param);
             if (!ProgramEvent.fire(event)) {
                 // A veto returns the shared cached model, or null before initialize, not the new
                 // part.
@@ -64,7 +62,7 @@ public class ProgramEmbed implements CustomizeObject {
             jpart.join("buttonArray", new JSONValue(jval.toString()));
         }
         if ((this.responseToEvents) && (this.eventName.contains(",getmodel,"))) {
-            ProgramEvent.fire(new Event("getdata", this, jpart, param));
+            ProgramEvent.fire(new Event("getmodel", this, jpart, param));
         }
         return jpart;
     }
