@@ -210,7 +210,7 @@ public class ProgramEvent extends EventManager{
 		int loops=0;
 		while(pattern.length() > 0 &&  fromIndex1 != -1  && fromIndex2 != -1){
 			fromIndex1=pattern.indexOf("@[", fromIndex2);
-			fromIndex2=pattern.indexOf("]", fromIndex2+1);
+			fromIndex2=pattern.indexOf("]", fromIndex1+2);
 			if(fromIndex1==-1||fromIndex2==-1)
 			{
 				strReplace.append(pattern.substring(preIndex2>0?preIndex2+1:0));
