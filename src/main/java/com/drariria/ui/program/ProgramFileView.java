@@ -246,7 +246,9 @@ public class ProgramFileView extends AbstractFileView {
 		
 		if(programType.equals("ProgramFileView") && responseToEvents) {
 			if(eventName.contains(",beforedelete,")) {
-				ProgramEvent.fire(new Event("beforedelete", this, param));
+				if(!ProgramEvent.fire(new Event("beforedelete", this, param))) {
+					return;
+				}
 			}
 		}
 		
