@@ -56,7 +56,7 @@ public class ProgramFrame implements CustomizeObject {
 		JSONPart jp = new JSONPart();
 		if(responseToEvents) {
 			if(eventName.contains(",beforegetmodel,")) {
-				if(!ProgramEvent.fire(new Event("beforegetdata", this, jp, param))) {
+				if(!ProgramEvent.fire(new Event("beforegetmodel", this, jp, param))) {
 					return model;
 				}
 			}
@@ -66,7 +66,7 @@ public class ProgramFrame implements CustomizeObject {
 
 		if(responseToEvents) {
 			if(eventName.contains(",getmodel,")) {
-				ProgramEvent.fire(new Event("getdata", this, jp, param));
+				ProgramEvent.fire(new Event("getmodel", this, jp, param));
 			}
 		}
 		
