@@ -52,8 +52,8 @@ public class ProgramInputQualityDefine {
 				}
 				ArrayList<InputColumn> al = new  ArrayList<InputColumn>();
 
-				// First pass: every not-null column is rebuilt as required and read-only, keeping
-				// its own annotation.
+				// First pass: every not-null column is rebuilt as required and read-only, using its
+				// "type:tip" note as annotation when it has a quality result, else its own annotation.
 				for(InputColumn ic : pm.getColumns()){
 					if(ic.isNotNull()){
 						al.add(
@@ -68,7 +68,7 @@ public class ProgramInputQualityDefine {
 										true, 
 										ic.getPlus(), 
 										ic.getTitle(), 
-										ic.getAnnotation(), 
+										cqMap.get(ic.getId()+"") != null ? cqMap.get(ic.getId()+"") : ic.getAnnotation(), 
 										ic.getQueryId(), 
 										ic.getQueryColumn(), 
 										ic.getMinLength(), 
@@ -84,14 +84,14 @@ public class ProgramInputQualityDefine {
 					}					
 				}
 				
-				// Second pass: columns that have a quality result are appended again with the
-				// "type:tip" note as annotation and their own read-only flag. A column that is
-				// both not-null and flagged therefore appears twice.
+				// Second pass: columns that have a quality result and are not not-null are appended
+				// with the "type:tip" note as annotation and their own read-only flag, so each
+				// column appears at most once.
 				for(InputColumn ic : pm.getColumns()){
 					// The map is keyed by col_id text, so the numeric column id is turned into a
 					// string before lookup.
 					String note = cqMap.get(ic.getId()+"");
-					if(note!=null)
+					if(note!=null && !ic.isNotNull())
 						al.add(
 								new InputColumn(
 										ic.getColumnCombinedId(), 
@@ -136,9 +136,9 @@ public class ProgramInputQualityDefine {
 	                        "<li>2、如果击界面上方没有设置界面的按钮，请联系管理员。</li></ol>");
 			}
 		} catch (SQLException e) {
-			// A connection failure is only printed, and the method then returns an empty model
-			// string.
+			// A connection failure is printed and raised as an error.
 			e.printStackTrace();
+			throw new Err(Err.OPERATION_ERROR,"质量数据库连接失败。",e.getMessage());
 		}
 		return model;
 		
