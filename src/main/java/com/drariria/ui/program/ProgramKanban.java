@@ -260,9 +260,10 @@ public class ProgramKanban extends AbstractKanban {
         if(programType.equals("ProgramKanban")){
             if (responseToEvents) {
                 if(eventName.contains(",beforedelete,")){
-                    // The beforedelete result is ignored, so a handler cannot veto the delete
-                    // here.
-                    ProgramEvent.fire(new Event("beforedelete", this, param));
+                    // A beforedelete handler returning false cancels the delete.
+                    if(!ProgramEvent.fire(new Event("beforedelete", this, param))){
+                        return;
+                    }
                 }
             }
         }
