@@ -95,9 +95,9 @@ public class ProgramCrossInput extends AbstractCrossInput {
     public void save(Param param) throws Err {
         String programType = param.getStr("programType");
         if (programType.equals("ProgramCrossInput") && this.responseToEvents && this.eventName.contains(",beforesave,")) {
-            // The result of the before-save event is ignored, so it cannot veto the save; update
-            // works the same way.
-            ProgramEvent.fire(new Event("beforesave", this, param));
+            // A false result from the before-save event cancels the save; the before-update
+            // result is still ignored.
+            if (!ProgramEvent.fire(new Event("beforesave", this, param))) return;
         }
         super.save(param);
         if (programType.equals("ProgramCrossInput") && this.responseToEvents && this.eventName.contains(",save,")) {

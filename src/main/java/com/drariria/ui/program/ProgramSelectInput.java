@@ -86,10 +86,10 @@ public class ProgramSelectInput extends AbstractSelectInput {
     @Override
     public void saveAndUpdate(Param param) throws Err {
         String programType = param.getStr("programType");
-        // Unlike the other before-events, beforesave cannot cancel the save because its result is
-        // ignored.
+        // Like the other before-events, a false result from beforesave cancels the save.
         if (programType.equals("ProgramSelectInput") && responseToEvents && eventName.contains(",beforesave,"))
-            ProgramEvent.fire(new Event("beforesave", this, param));
+            if (!ProgramEvent.fire(new Event("beforesave", this, param)))
+                return;
 
         super.saveAndUpdate(param);
 

@@ -173,9 +173,7 @@ public class ProgramTextInput extends AbstractInput {
 		String programType=param.getStr("programType");
 		if(programType.equals("ProgramInput")){
 			if (responseToEvents && eventName.contains(",beforesave,")){
-				// Unlike beforegetmodel or beforedelete, the result of this hook is ignored, so it
-				// cannot stop the save.
-				ProgramEvent.fire(new Event("beforesave",this,param));
+				if(!ProgramEvent.fire(new Event("beforesave",this,param))) return;
 			}
 		}		
 		super.save(param);

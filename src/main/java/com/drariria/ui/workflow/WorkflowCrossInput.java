@@ -107,9 +107,9 @@ public class WorkflowCrossInput extends AbstractCrossInput {
     @Override
     public void save(Param param) throws Err {
         String programType = param.getStr( "programType" );
-        // The return value of beforesave is ignored, so this hook cannot stop the save.
+        // A false result from beforesave cancels the save.
         if( programType.equals( "WorkflowCrossInput" ) && responseToEvents && eventName.contains( ",beforesave," ) ) {
-            ProgramEvent.fire( new com.drariria.util.event.Event( "beforesave", this, param ) );
+            if( !ProgramEvent.fire( new com.drariria.util.event.Event( "beforesave", this, param ) ) ) return;
         }
         super.save(param);
         if( programType.equals( "WorkflowCrossInput" ) && responseToEvents && eventName.contains( ",save," ) ) {

@@ -74,7 +74,7 @@ public class WorkflowInput extends ProgramInput {
 		String action = param.getString("action");
 		String programType = param.getStr("programType");
 		if(programType.equals("WorkflowInput")&&responseToEvents&&eventName.contains(",beforesave,")){
-			ProgramEvent.fire(new Event("beforesave", this, param));
+			if(!ProgramEvent.fire(new Event("beforesave", this, param))) return;
 		}
 		boolean success=true;
 		try {
