@@ -77,6 +77,18 @@ public class ProgramPartsTest {
 	}
 
 	@Test
+	public void treeWithoutOrderColumnListsItsRoot() throws Exception {
+		Connection con = plat();
+		con.exec("delete from $[plat].ctrl_tree where module_id='pp-tree0'", new String[0]);
+		con.exec("insert into $[plat].ctrl_tree (module_id,level_num,tree_type,datasource,tab_id,titleitem_id,exportitem,importitem,"
+				+ "order_column,order_type,sql_extend,data_auth) values ('pp-tree0',1,'1','plat','pp-t','name','id','grp','','1','','')",
+				new String[0]);
+		TreeFactory.getInstance().remove("pp-tree0");
+		String[][] rows = TreeFactory.getInstance().getTree(con, "pp-tree0").getData(lanbeza(), con);
+		assertEquals(3, rows.length);
+	}
+
+	@Test
 	public void gridSortedTwiceKeepsOneOrderClause() throws Exception {
 		Connection con = plat();
 		Grid grid = new Grid("select id,name from pp_goods", "pp-g", new String[] { "id", "name" });

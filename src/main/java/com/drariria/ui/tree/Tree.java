@@ -130,9 +130,8 @@ public class Tree implements Serializable {
 			// in the auth type additionally adds a table clause spliced after the FROM list.
 			if(treeArray.length==1){
 				String authType = treeArray[0].getDataAuth();
-				// An auth type containing "U" filters by user id, otherwise by role id. Because
-				// userId is overwritten here, a later level whose auth type has "U" still receives
-				// the role id once this has switched it.
+				// An auth type containing "U" filters by user id, otherwise by role id. userId is
+				// overwritten here, and a later level takes the user id from the session again.
 				userId = authType.indexOf("U")!=-1?userId:roleId;
 				if(!authType.equals("")&&!authType.equals("1")){
 					String currentTabId = treeArray[0].getTabId();
@@ -161,7 +160,7 @@ public class Tree implements Serializable {
 				}
 
 				authType = treeArray[1].getDataAuth();				
-				userId = authType.indexOf("U")!=-1?userId:roleId;
+				userId = authType.indexOf("U")!=-1?hs.uid + "":roleId;
 				if(!authType.equals("")&&!authType.equals("1")){
 					String nextTabId = treeArray[1].getTabId();
 					MetaTable mt = MetaFactory.getObject(nextTabId);
@@ -340,7 +339,7 @@ public class Tree implements Serializable {
 						// "||'::'||a.id||'::'||$date_str(a.dt,111)" becomes
 						// "a.id||'::'||$date_str(a.dt,111)". A table with no primary key gives an
 						// empty pmk and substring(8) throws.
-						arrtree = conTmp.get("select a."+currentTitleColumn+",a."+tmp1+",a."+tmp2+",0,"+pmk.substring(8,pmk.length())+",'"+currentTreeType+"','"+currentLevelNum+"','"+currentStartIcon+"','"+currentEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from "+ buf[1] +" a " +authString+ extendCondition+temp_a0, new String[] { },0);
+						arrtree = conTmp.get("select a."+currentTitleColumn+",a."+tmp1+",a."+tmp2+",0,"+pmk.substring(8,pmk.length())+",'"+currentTreeType+"','"+currentLevelNum+"','"+currentStartIcon+"','"+currentEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from "+ buf[1] +" a " +authString+ extendCondition+(currentOrderColumn.trim().equals("")?"":temp_a0), new String[] { },0);
 					} else {
 						if((!("").equals(extendCondition+authCondition))){
 							if(!extendCondition.equals("") && !authCondition.equals("")){
@@ -353,7 +352,7 @@ public class Tree implements Serializable {
 						}
 						// The child rows of a single-level tree are those whose import key equals
 						// the parent key taken from _id.
-						arrtree = conTmp.get("select distinct(a." + currentTitleColumn + "),max(a." + tmp1 + "),max(a." + tmp2 +"),0,max("+pmk.substring(8,pmk.length())+"),"+ "'"+currentTreeType+"','"+currentLevelNum+"','"+currentStartIcon+"','"+currentEndIcon+"'"+",null,"+"'"+currentLevelNum+"',"+ currentOrderColumn + " from " + buf[1] + " a "+authString+" where a." + tmp2 + "=?"+extendCondition+temp_a0, new String[] { forder_id },0);
+						arrtree = conTmp.get("select distinct(a." + currentTitleColumn + "),max(a." + tmp1 + "),max(a." + tmp2 +"),0,max("+pmk.substring(8,pmk.length())+"),"+ "'"+currentTreeType+"','"+currentLevelNum+"','"+currentStartIcon+"','"+currentEndIcon+"'"+",null,"+"'"+currentLevelNum+"'"+(currentOrderColumn.trim().equals("")?"":","+currentOrderColumn) + " from " + buf[1] + " a "+authString+" where a." + tmp2 + "=?"+extendCondition+temp_a0, new String[] { forder_id },0);
 					}
 			    } else {
 					// Two or more levels: rows of this level are counted against the child level's
@@ -485,7 +484,7 @@ public class Tree implements Serializable {
 							// Parent match is on a's grandchild-export expression (tmp07) against
 							// the bound parent key. Grandchild filters ride in the c join's ON
 							// clause so unmatched b rows survive the left join.
-							arrtree = conTmp.get("select max(b." + nextTitleColumn + "),max(b." + tmp1 + "),max(b." + tmp2 +"),count(c." + nextTitleColumn + "),max("+pmk1.substring(8,pmk1.length())+")"+",'"+currentTreeType+"','"+currentLevelNum+"','"+nextStartIcon+"','"+nextEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from " + buf1[1]+ " b "+ " left outer join " + buf[1] + " a on a."+tmp07+"=b."+tmp20+" " +" left outer join "+buf2[1]+" c"+" on "+" b."+tmp1+"=c."+tmp28+extendCondition2+authString2+" where a."+tmp07+"=? "+extendCondition+temp_b1, new String[] {forder_id } ,0);
+							arrtree = conTmp.get("select max(b." + nextTitleColumn + "),max(b." + tmp1 + "),max(b." + tmp2 +"),count(c." + grandSonTitleColumn + "),max("+pmk1.substring(8,pmk1.length())+")"+",'"+currentTreeType+"','"+currentLevelNum+"','"+nextStartIcon+"','"+nextEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from " + buf1[1]+ " b "+ " left outer join " + buf[1] + " a on a."+tmp07+"=b."+tmp20+" " +" left outer join "+buf2[1]+" c"+" on "+" b."+tmp1+"=c."+tmp28+extendCondition2+authString2+" where a."+tmp07+"=? "+(extendCondition.trim().equals("")||extendCondition.trim().startsWith("and")?extendCondition:" and "+extendCondition)+temp_b1, new String[] {forder_id } ,0);
 						} else {
 						// Two levels but not root: list rows of this level whose import key equals
 						// the parent key, counting matching child rows in b.
@@ -740,10 +739,10 @@ public class Tree implements Serializable {
 								}
 							}							
 							
-							// tmp1/tmp2 are built on alias b but are used after "a." in the select
-							// below, which yields "a.col||'::'||b.col" for multi-column keys.
-							String tmp1 = currentExportItem.replaceAll(",", "||'::'||b.");
-							String tmp2 = currentImportItem.replaceAll(",", "||'::'||b.");
+							// tmp1/tmp2 are built on alias a, matching the "a." prefix they follow
+							// in the select below.
+							String tmp1 = currentExportItem.replaceAll(",", "||'::'||a.");
+							String tmp2 = currentImportItem.replaceAll(",", "||'::'||a.");
 							if(parenttype.equals("2")){
 								arrtree = conTmp.get("select max(a."+currentTitleColumn+"),"
 										+ "max(a."+tmp1+"),"
@@ -905,9 +904,11 @@ public class Tree implements Serializable {
 				}
 			}
 		}
-		// conTmp is assigned only in cases 1 and 2; other types, or an empty level list, reach
-		// this close with it null.
-		conTmp.close();
+		// conTmp is assigned only in cases 1 and 2; other types, or an empty level list, leave
+		// it null, so it is closed only when set.
+		if(conTmp!=null){
+			conTmp.close();
+		}
 		return arrtree;
 			
 	}
@@ -1303,7 +1304,7 @@ public class Tree implements Serializable {
 								}
 							}
 							
-							arrtree = conTmp.get("select max(b." + nextTitleColumn + "),max(b." + tmp1 + "),max(b." + tmp2 +"),count(c." + nextTitleColumn + "),max("+pmk1.substring(8,pmk1.length())+")"+",'"+currentTreeType+"','"+currentLevelNum+"','"+nextStartIcon+"','"+nextEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from " + buf1[1]+ " b "+ " left outer join " + buf[1] + " a on a."+tmp07+"=b."+tmp20+" " +" left outer join "+buf2[1]+" c"+" on "+" b."+tmp1+"=c."+tmp28+extendCondition2+authString2+" where a."+tmp07+"=? "+extendCondition+temp_b1, new String[] {forder_id } ,0);
+							arrtree = conTmp.get("select max(b." + nextTitleColumn + "),max(b." + tmp1 + "),max(b." + tmp2 +"),count(c." + nextTitleColumn + "),max("+pmk1.substring(8,pmk1.length())+")"+",'"+currentTreeType+"','"+currentLevelNum+"','"+nextStartIcon+"','"+nextEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from " + buf1[1]+ " b "+ " left outer join " + buf[1] + " a on a."+tmp07+"=b."+tmp20+" " +" left outer join "+buf2[1]+" c"+" on "+" b."+tmp1+"=c."+tmp28+extendCondition2+authString2+" where a."+tmp07+"=? "+(extendCondition.trim().equals("")||extendCondition.trim().startsWith("and")?extendCondition:" and "+extendCondition)+temp_b1, new String[] {forder_id } ,0);
 						} else {
 						String tmp10 = currentExportItem.replaceAll(",", "||'::'||a.");
 						String tmp20 = nextImportItem.replaceAll(",", "||'::'||b.");
@@ -1647,8 +1648,10 @@ public class Tree implements Serializable {
 		         break;
 		    }
 			
-			// Unlike getData, arrtree is dereferenced without a null check, so a level whose
-			// queries all return nothing must still yield an array.
+			// As in getData, a missing result is handled as an empty list of rows.
+			if(arrtree==null){
+				arrtree = new String[0][];
+			}
 			for (int i = 0; i < arrtree.length; i++) {
 				if(currentTreeType.equals("2") && Integer.parseInt(arrtree[i][3])==0 && treeArray.length>1){//在下一级数据集中统计子节点数
 					String nextTitleColumn = treeArray[1].getTitleitemId();
@@ -1668,6 +1671,9 @@ public class Tree implements Serializable {
 				}	
 			}
 			
+			if(conTmp!=null){
+				conTmp.close();
+			}
 			//查询
 			for (int i = 0; i < arrtree.length; i++) {
 				int levelNum = 0; //层次
