@@ -47,7 +47,7 @@ public class WidgetLinkInput extends AbstractLinkInput {
 		this.sub = new SubInput[linkProgrames.length];
 		for (int i = 0; i < linkProgrames.length; i++) {
 			sub[i] = new SubInput(objectId, linkProgrames[i].getTableId(),
-					linkProgrames[i].getTitle(), this.lname,
+					linkProgrames[i].getTitle(), widget.getWidgetlogicName(),
 					widget.getTab1Id(), linkProgrames[i].getIndex(),
 					linkProgrames[i].isSameLevel(),
 					linkProgrames[i].getRenderType(),
