@@ -79,8 +79,12 @@ public class WidgetList extends AbstractList {
 		}
 
 		MetaTable mt = MetaFactory.getObject(this.tableId);
-		param.put("sort", mt.getColumn(widget.getOrderByitem()).getPname());
-		param.put("dir", widget.getOrderBy());
+		MetaColumn sortCol = null;
+		if (!widget.getOrderByitem().equals("")
+				&& (sortCol = mt.getColumn(widget.getOrderByitem())) != null) {
+			param.put("sort", sortCol.getPname());
+			param.put("dir", widget.getOrderBy());
+		}
 
 		jp = super.getData(param);
 
