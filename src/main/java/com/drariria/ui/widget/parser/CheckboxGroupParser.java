@@ -53,9 +53,9 @@ public class CheckboxGroupParser extends WidgetParser {
 			CoreUtils.appendSelect(sql, mt.getColumn(widget.getOrderByitem()));
 			sql.append(" ").append(widget.getOrderBy());
 		}
-		// If the query fails the stack trace is printed and the group stays at one empty row
+		// If the query fails the stack trace is printed and the group stays empty
 		// rather than failing the form.
-		String[][] groups = { {} };
+		String[][] groups = new String[0][];
 		try {
 			final Connection conApp = lanbeza.getConnection(mt.getDblink());
 			groups = conApp.get(sql.toString(), new String[0]);
