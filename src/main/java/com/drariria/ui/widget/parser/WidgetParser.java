@@ -105,7 +105,7 @@ public abstract class WidgetParser implements Parser {
 				CoreUtils.appendWhere(sb, cCol, value);
 				String[] result = conSql.getRow(sb.toString());
 				if (result.length > 0) {
-					text = result[0];
+					text = result[1];
 				}
 			}
 		}
