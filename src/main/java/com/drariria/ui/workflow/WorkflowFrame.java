@@ -67,12 +67,12 @@ public class WorkflowFrame implements CustomizeObject {
         // The veto branch returns the cached model built by initialize, or null if initialize has
         // not run.
         if ( responseToEvents && this.eventName.contains(",beforegetmodel,"))
-            if( !ProgramEvent.fire(new com.drariria.util.event.Event("beforegetdata", this, jp, param)) )
+            if( !ProgramEvent.fire(new com.drariria.util.event.Event("beforegetmodel", this, jp, param)) )
                 return model;
 		jp = model;
         if( responseToEvents && this.eventName.contains(",getmodel,"))
         {
-            ProgramEvent.fire(new Event("getdata", this, jp, param));
+            ProgramEvent.fire(new Event("getmodel", this, jp, param));
         }
 		return jp;
 	}
