@@ -60,8 +60,8 @@ public class WorkflowInput extends ProgramInput {
 	}
 
 	/**
-	 * A failing WorkflowSave is printed and swallowed: save then returns normally, and the audit
-	 * branch is skipped.
+	 * A failing WorkflowSave is rethrown as Err, so neither the audit step nor the "save" event
+	 * runs.
 	 */
 	@SuppressWarnings("unused")
 	public void save(Param param) throws Err {
@@ -83,7 +83,7 @@ public class WorkflowInput extends ProgramInput {
 			
 		} catch (Exception e) {
 			success=false;
-			e.printStackTrace();
+			throw Err.parse(e);
 		}
 		// The order matters: mkWorkFlow puts the PropertySet and Workflow into param,
 		// changeEntryState moves the entry to state 1, and afterSave takes both back out of param
@@ -102,7 +102,7 @@ public class WorkflowInput extends ProgramInput {
 				e.printStackTrace();
 			}
 		}
-		// The "save" event fires whether or not the store succeeded.
+		// The "save" event fires only after the store succeeded.
 		if(programType.equals("WorkflowInput")&&responseToEvents&&eventName.contains(",save,")){
 			ProgramEvent.fire(new Event("save", this, param));
 		}
@@ -142,8 +142,8 @@ public class WorkflowInput extends ProgramInput {
 				workflowToken = ps.getString("workflowToken");
 			}
 		}
-		// The delete runs in its own transaction. On failure it is rolled back silently and the
-		// "delete" event still fires; auto-commit is always restored.
+		// The delete runs in its own transaction. On failure it is rolled back and rethrown as Err,
+		// so the "delete" event does not fire; auto-commit is always restored.
 		try {
         	conWork.setAutoCommit(false);
 			String sql = "delete from $[work].data_store where instance_id=? and random_string=? and table_id=? and data_id=?";
@@ -154,6 +154,7 @@ public class WorkflowInput extends ProgramInput {
 			try {
             	conWork.rollback();
         	} catch (Exception sqle) {}
+			throw Err.parse(e);
         } finally {
         	try {
             	conWork.setAutoCommit(true);
@@ -165,7 +166,7 @@ public class WorkflowInput extends ProgramInput {
 	}
 
 	/**
-	 * Unlike save, a failing WorkflowSave.update is rethrown as Err, so neither the audit step nor
+	 * Like save, a failing WorkflowSave.update is rethrown as Err, so neither the audit step nor
 	 * the "update" event runs.
 	 */
 	public void update(Param param) throws Err {
