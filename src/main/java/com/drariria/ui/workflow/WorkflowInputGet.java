@@ -108,10 +108,9 @@ public class WorkflowInputGet extends ProgramInputGet {
 			Object[] tmp = getAllDataObj(dataJson[0].toString(), dataJson[2]);
 			if (tmp != null && tmp.length > 0) {
 				resultSet = new String[tmp.length];
-				// The loop runs over columns.length while the array is sized by tmp.length;
-				// getAllDataObj skips non-CLOB columns whose JSON value is null, so tmp can be
-				// shorter than columns.
-				for (int k = 0; k < columns.length; k++) {
+				// The loop runs over columns.length, bounded by tmp.length, which sizes the array;
+				// tmp can be shorter than columns if the JSON could not be read completely.
+				for (int k = 0; k < columns.length && k < tmp.length; k++) {
 					if (tmp[k] == null) {
 						resultSet[k] = "";
 					} else {
@@ -154,12 +153,14 @@ public class WorkflowInputGet extends ProgramInputGet {
 			JSONObject dataJson = new JSONObject(data);
 			for (int k = 0; k < columns.length; k ++) {
 				// A CLOB column's text is read from clob_data only when the JSON lacks a value for
-				// it; for other null columns nothing is added, which shifts later positions.
+				// it; for other null columns a null placeholder keeps later positions aligned.
 				if (!dataJson.isNull(columns[k].getPname())) {
 					dataList.add(dataJson.getString(columns[k].getPname()));
 				} else {
 					if (columns[k].getDataType() == DataType.CLOB) {
 						dataList.add(clobData);//大文本字段的数据
+					} else {
+						dataList.add(null);
 					}
 				}
 			}
@@ -233,6 +234,8 @@ public class WorkflowInputGet extends ProgramInputGet {
 					String[] foreignResult = con.getRow(sqlSelect.toString());
 					if(foreignResult!=null) {
 						dataList.add(foreignResult[0]);//将查询到的结果放入到数组中
+					} else {
+						dataList.add("");
 					}
 					// The connection is closed only on the normal path; an exception before this
 					// line skips it.
@@ -270,7 +273,7 @@ public class WorkflowInputGet extends ProgramInputGet {
 					dataList.add(dataJson.getString(columns[k].getPname()));
 				} else {
 					// Here null columns become empty strings, so positions stay aligned with
-					// columns unlike in getAllDataObj.
+					// columns.
 					dataList.add("");
 				}
 			}

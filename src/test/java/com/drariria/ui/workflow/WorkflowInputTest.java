@@ -54,4 +54,30 @@ public class WorkflowInputTest {
 				"programType", "WorkflowInput", "DataPartMode", "data", "instanceId", "wff-i", "entryId", entry, "dataId", "5"), "GET");
 		assertTrue(answer, answer.contains("家事"));
 	}
+	@Test
+	public void readsAFormWithAnEmptyFieldBackInItsColumns() throws Exception {
+		String session = WebAppTestSupport.signIn();
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("delete from $[plat].workflow_instance where instance_id='wfn-i'", new String[0]);
+		con.exec("delete from $[work].data_store where instance_id='wfn-i'", new String[0]);
+		con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name,difination_body) values ('wfn-i','wff','请假',?)",
+				new String[] { DEFINITION });
+		JDBCWorkflowFactory.destroy();
+		// A text (CLOB) column puts the form in large-field mode.
+		ProgramFixture.table(con, "wfn-t", "wfn_leave (id int primary key, reason varchar(40), note text, memo varchar(40))", "(1,'old','','')",
+				"(1,'Id','id',4),(2,'Reason','reason',12),(3,'Note','note',2005),(4,'Memo','memo',12)");
+		ProgramFixture.program(con, "wfn-p", "1", "wfn-t", "", null, "('wfn-p','wfn-t','1',1,'10','false',''),('wfn-p','wfn-t','2',2,'1','false',''),"
+				+ "('wfn-p','wfn-t','3',3,'1','false',''),('wfn-p','wfn-t','4',4,'1','false','')");
+		Workflow wf = new BasicWorkflow("10");
+		long entryId = wf.initialize("wfn-i", 100, null);
+		wf.getPropertySet(entryId).setString("workflowToken", "wfn-token");
+		String entry = String.valueOf(entryId);
+
+		WebAppTestSupport.program(session, Map.of("objectId", "wfn-p", "programType", "WorkflowInput",
+				"instanceId", "wfn-i", "entryId", entry, "id", "6", "note", "长文", "memo", "家事"), "POST");
+
+		String answer = WebAppTestSupport.program(session, Map.of("objectId", "wfn-p",
+				"programType", "WorkflowInput", "DataPartMode", "data", "instanceId", "wfn-i", "entryId", entry, "dataId", "6"), "GET");
+		assertTrue(answer, answer.contains("\"memo\":\"家事\"") && answer.contains("\"note\":\"长文\""));
+	}
 }
