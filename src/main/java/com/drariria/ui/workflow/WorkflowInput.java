@@ -451,7 +451,7 @@ public class WorkflowInput extends ProgramInput {
 						conWork.exec("update $[work].wfentry set title=? where id=?",new String[] {titles[0],entryId+""});
 					}
 					
-					if (param.getString("dataId").equals("")) {
+					if (param.getStr("dataId").equals("")) {
 						params = new String[] {instanceId,workflowToken,this.getTableId()};
 						String[] datas = conWork.getRow("select data_id from $[work].data_store where instance_id=? and random_string=? and table_id=?",params);
 						if (datas != null) {

@@ -42,7 +42,7 @@ public class WorkflowInputGet extends ProgramInputGet {
 		String instanceId = param.getString("instanceId");
 		String workflowToken = param.getString("workflowToken");
 		String[] params = new String[] { instanceId, workflowToken, getTableId(), param.getString("dataId") };
-		if (param.getString("dataId").equals("")) {
+		if (param.getStr("dataId").equals("")) {
 			params = new String[] { instanceId, workflowToken, getTableId() };
 		}
 		String[] resultSet = null;

@@ -44,7 +44,7 @@ public class WorkflowLinkGet  extends WorkflowInputGet {
 		String instanceId = param.getString("instanceId");
 		String workflowToken = param.getString("workflowToken");
 		String[] params = new String[] { instanceId, workflowToken, getTableId(), param.getString("dataId") };
-		if (param.getString("dataId").equals("")) {
+		if (param.getString("dataId") == null || param.getString("dataId").equals("")) {
 			params = new String[] { instanceId, workflowToken, getTableId() };
 		}
 		String[] resultSet = null;
@@ -96,9 +96,9 @@ public class WorkflowLinkGet  extends WorkflowInputGet {
 			if(dataJson != null && dataJson.length > 0) {
 				Object[] tmp = getAllDataObj(dataJson[0].toString(), dataJson[2]);
 				if(tmp != null && tmp.length>0){
-					resultSet = new String[tmp.length];
+					resultSet = new String[Math.max(tmp.length, columns.length)];
 					for (int k = 0; k < columns.length; k++) {
-						if(tmp[k] == null) {
+						if(k >= tmp.length || tmp[k] == null) {
 							resultSet[k] = "";
 						} else {
 							if(columns[k].getDataType() == DataType.GEOMETRY){

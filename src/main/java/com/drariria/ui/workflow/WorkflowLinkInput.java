@@ -512,7 +512,7 @@ public class WorkflowLinkInput extends AbstractLinkInput
 		}
 		// When no dataId was sent, it is filled in from the stored row of this table, so afterSave
 		// can keep it in the PropertySet.
-		if(param.getString("dataId").equals(""))
+		if(param.getStr("dataId").equals(""))
 		{
 			params = new String[3];
 			params[0] = instanceId;
