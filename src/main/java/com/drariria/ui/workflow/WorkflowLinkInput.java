@@ -136,10 +136,11 @@ public class WorkflowLinkInput extends AbstractLinkInput
 			linkSave.save(param);						
 		}catch (Exception e)
 		{
-			// A failed save is only printed and recorded in success; the audit step is then
-			// skipped and the "save" event still fires.
+			// A failed save is printed, recorded in success and rethrown, so the audit step and
+			// the "save" event never run after a failure.
 			success = false;
 			e.printStackTrace();
+			throw Err.parse(e);
 		}
 						
 		// Audit-and-save moves the entry forward only when the data was saved and flowType is 0;
@@ -202,7 +203,7 @@ public class WorkflowLinkInput extends AbstractLinkInput
 		}catch(Exception e)
 		{
 			success = false;			
-			// Unlike save, a failed update is rethrown, so the audit step and the "update" event
+			// Like save, a failed update is rethrown, so the audit step and the "update" event
 			// never run after a failure.
 			throw Err.parse(e);
 		}
@@ -284,6 +285,7 @@ public class WorkflowLinkInput extends AbstractLinkInput
 			} catch (Exception ee)
 			{
 			}
+			throw Err.parse(e);
 		} finally {
 			try
 			{

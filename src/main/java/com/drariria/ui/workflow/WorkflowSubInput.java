@@ -63,7 +63,7 @@ public class WorkflowSubInput extends SubInput {
 		// Drops the leading separator; this assumes a two-character separator and at least one
 		// matching key, otherwise substring throws.
 		String dataId= sb.substring(2);
-		// Any delete failure is rolled back and swallowed, so the caller is never told.
+		// Any delete failure is rolled back and rethrown.
 		try {
 			conWork.setAutoCommit(false);
 			String sql  ="delete from $[work].data_store where instance_id=? and random_string=? and  (parent_table=? and parent_key=?)";
@@ -76,6 +76,7 @@ public class WorkflowSubInput extends SubInput {
 				conWork.rollback();
 			} catch (Exception e1) {
 			}
+			throw Err.parse(e);
 		}finally{
 			try {
 				conWork.setAutoCommit(true);
