@@ -291,8 +291,8 @@ public class WorkflowLinkSave extends LinkSave {
             //将结果转换为json格式
             JSONObject dataJSON = WorkflowUtils.getDataJSON(result, mt);
             // Auto-commit is switched off so the insert is committed or rolled back as one unit.
-            // Any failure is rolled back and swallowed, so execute goes on to the sub-links even
-            // when nothing was stored.
+            // Any failure is rolled back and rethrown, so the sub-links are not saved when nothing
+            // was stored.
             try{
                 //设置连接的自动提交模式
                 conWork.setAutoCommit(false);
@@ -338,6 +338,7 @@ public class WorkflowLinkSave extends LinkSave {
                     conWork.rollback();
                 }catch(Exception e1){
                 }
+                throw Err.parse(e);
             }finally{//恢复原来的连接状态
                 try{
                     conWork.setAutoCommit(true);
@@ -396,6 +397,7 @@ public class WorkflowLinkSave extends LinkSave {
                     conWork.rollback();
                 }catch(Exception e1){
                 }
+                throw Err.parse(e);
             }finally{
                 try{
                     conWork.setAutoCommit(true);
