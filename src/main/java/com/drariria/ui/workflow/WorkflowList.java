@@ -204,9 +204,6 @@ public class WorkflowList extends ProgramList {
     	   Connection conWork = lanbeza.getConnection("work");
     	   RandomStore RS =RandomStore.getInstance();
     	   String key = instanceId + "::" + userId; 
-    	   // The random token for this instance and user is dropped once saving is done, so a
-    	   // later request receives a fresh one.
-    	   RS.remove(conWork,key);
     	   if(param.getString("exportItem") != null ){
     	        ps.setString("exportItem",param.getString("exportItem"));
     	   }
@@ -234,17 +231,20 @@ public class WorkflowList extends ProgramList {
 			else
 				wf.doAction(entryID, actionId, null, comment);
 		}
+    	   // The random token for this instance and user is dropped once saving is done, so a
+    	   // later request receives a fresh one.
+    	   RS.remove(conWork,key);
 		
        } catch (InvalidActionException e) {
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
        } catch (InvalidRoleException e) {
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
        } catch (InvalidInputException e) {
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
        } catch (InvalidEntryStateException e) {
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
        } catch (WorkflowException e) {
-	       e.printStackTrace();
+	       throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
        } 
     }
     
@@ -344,12 +344,13 @@ public class WorkflowList extends ProgramList {
 					String[] params = new String[]{instanceId,workflowToken,String.valueOf(this.tableId),dataArray[i]}; 
 					conWork.exec(sql,params);
 				}
-				// The delete event fires even when the transaction was rolled back.
+				// The delete event fires only when the transaction was committed.
 				conWork.commit();				
 			}catch(Exception e){
 				try{
 				   conWork.rollback();
 				 }catch(Exception ee){}
+				throw new Err(Err.CODE_ERROR, "删除工作流数据失败：" + e.getMessage());
 			}finally{
 				try{
 				  conWork.setAutoCommit(true);
@@ -643,16 +644,19 @@ public class WorkflowList extends ProgramList {
 		              }
 		          }
 		          String dbLink = ftab.getDblink();
-		      	  // The connection is opened per combined column per row and closed only on the
-		      	  // success path; an exception from the query skips close().
+		      	  // The connection is opened per combined column per row and closed after the
+		      	  // query, whether or not the query succeeds.
 		      	  Connection con = new Connection(ConnectionManager.currentManager().getConnection(dbLink));
+		      	  try{
 		      	  String[] foreignResult = con.getRow(sqlSelect.toString());
 		      	  if (foreignResult != null) {
 		      		dataList.add(foreignResult[0]);
 		      	  }else{
 		      	    dataList.add("");
 		      	  }
+		      	  }finally{
 		      	  con.close();
+		      	  }
 		        }catch(Exception e){
 		        	e.printStackTrace();
 		        }
