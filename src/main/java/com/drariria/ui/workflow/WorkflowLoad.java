@@ -161,10 +161,9 @@ public class WorkflowLoad extends AbstractSave{
 		} 
 		catch (Exception e)
 		{
-			// Exceptions here are printed and swallowed, so the caller gets whatever columns were
-			// filled before the failure.
+			// Exceptions here are printed and rethrown as Err, so no partially filled row is used.
 			e.printStackTrace();
+			throw  Err.parse(e);
 		}
-		return dataParam;	
 	}	
 }
