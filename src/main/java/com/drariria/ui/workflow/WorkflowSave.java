@@ -275,6 +275,7 @@ public class WorkflowSave extends InputSave{
 					conWork.rollback();
 				} catch (Exception e2) {
 				}
+				throw Err.parse(e);
 			}finally {
 				try {
 					// Autocommit is restored even after a failure, since the connection may be
@@ -323,6 +324,7 @@ public class WorkflowSave extends InputSave{
 					conWork.rollback();
 				} catch (Exception e2) {
 				}
+				throw Err.parse(e);
 			}
 			finally {
 				try {
