@@ -231,15 +231,16 @@ public class WorkflowInputGet extends ProgramInputGet {
 					}
 					String dbLink = ftab.getDblink();
 					Connection con = new Connection(ConnectionManager.currentManager().getConnection(dbLink));
+					try {
 					String[] foreignResult = con.getRow(sqlSelect.toString());
 					if(foreignResult!=null) {
 						dataList.add(foreignResult[0]);//将查询到的结果放入到数组中
 					} else {
 						dataList.add("");
 					}
-					// The connection is closed only on the normal path; an exception before this
-					// line skips it.
+					} finally {
 					con.close();
+					}
 			} catch(Exception e){
 				e.printStackTrace();
 			}

@@ -214,13 +214,17 @@ public class WorkflowSubGet extends SubGet {
 					String dbLink = ftab.getDblink();
 
 					Connection con = new Connection(ConnectionManager.currentManager().getConnection(dbLink));
-
-					String[] foreignResult = con.getRow(sqlSelect.toString());// 取得参照表的值并附加到结果中去
-					// If no referenced row is found, nothing is appended, so later display values
-					// move up one slot.
-					if (foreignResult != null)
-						dataList.add(foreignResult[0]);
-					con.close();
+					try {
+						String[] foreignResult = con.getRow(sqlSelect.toString());// 取得参照表的值并附加到结果中去
+						// If no referenced row is found, an empty value keeps later display values
+						// in their slots.
+						if (foreignResult != null)
+							dataList.add(foreignResult[0]);
+						else
+							dataList.add("");
+					} finally {
+						con.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
