@@ -75,8 +75,8 @@ public class WorkflowSubSave extends SubSave {
 		JSONObject dataJson = WorkflowUtils.getDataJSON(result, mt);
 		try {
 			conWork.setAutoCommit(false);
-			// valid is stored as the string "false". An insert failure is rolled back and not
-			// reported.
+			// valid is stored as the string "false". An insert failure is rolled back and
+			// rethrown.
 			conWork.execLarge("insert into $[work].data_store (instance_id,random_string,parent_table,table_id,parent_key,data_id, json_data,valid,entry_date) values(?,?,?,?,?,?,?,?,$getdate())", 
 					new Object[] { instanceId, workflowToken, winput.getMainTableId(), winput.getTableId(),sb.substring(2),dataPK.substring(2), dataJson.toString(), "false" });
 			conWork.commit();
@@ -86,6 +86,7 @@ public class WorkflowSubSave extends SubSave {
 				conWork.rollback();
 			} catch (Exception e1) {
 			}
+			throw Err.parse(e);
 		}finally{
 			try {
 				conWork.setAutoCommit(true);
