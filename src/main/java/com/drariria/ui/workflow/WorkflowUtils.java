@@ -80,6 +80,7 @@ public class WorkflowUtils {
 				wf.doAction(entryId, actionId, null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw Err.parse(e);
 			}
 		}
 
@@ -283,7 +284,7 @@ public class WorkflowUtils {
 		Collection currentSteps = wf.getCurrentSteps(entryId);
 		for (Iterator interator = currentSteps.iterator(); interator.hasNext();) {
 			Step step = (Step) interator.next();
-			if(step.getOwner().equals("a:"+role_id)||step.getOwner().equals(user_id+"")||step.getOwner().indexOf(roleString1)!=-1||step.getOwner().indexOf(roleString)!=-1){
+			if(step.getOwner().equals("a:"+role_id)||step.getOwner().equals(user_id+"")||(roleString1.length()>0&&step.getOwner().indexOf(roleString1)!=-1)||(roleString.length()>0&&step.getOwner().indexOf(roleString)!=-1)){
 				stepId = step.getStepId();
 			}
 		}
@@ -378,6 +379,7 @@ public class WorkflowUtils {
 				}catch(Exception ex){
 
 				}
+				throw Err.parse(e);
 			}
 			finally{
 				try{

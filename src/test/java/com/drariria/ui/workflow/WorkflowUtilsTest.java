@@ -71,6 +71,8 @@ public class WorkflowUtilsTest {
         long entryId = wf.initialize(instanceId, 100, null);
         assertEquals("审批中", ((SimpleStep) wf.getCurrentSteps(entryId).get(0)).getStatus());
         assertEquals("wfu-act2", WorkflowUtils.getCurrentAction("u1", "", wf, wf.getWorkflowDescriptor(instanceId), entryId));
+        // A user who neither owns the step nor has a role with strategies gets no action.
+        assertEquals("0", WorkflowUtils.getCurrentAction("u2", "", wf, wf.getWorkflowDescriptor(instanceId), entryId));
         assertTrue(WorkflowUtils.haveAction("b-ok", wf.getAvailableActions(entryId, null), wf, entryId, instanceId));
         assertFalse(WorkflowUtils.haveAction("b-no", wf.getAvailableActions(entryId, null), wf, entryId, instanceId));
 
