@@ -40,8 +40,8 @@ public class UMSService extends KingleService implements Runnable {
 	private int sendInterval = 60000;
 	private int readInterval = 300000;
 	/**
-	 * Never set to true anywhere in this class, so the modem branches in run, send and read are
-	 * skipped and read() always goes to smsService.
+	 * Set to true in modem mode, where the modem branches in run, send and read are used;
+	 * otherwise read() goes to smsService.
 	 */
 	private boolean smsPortOpen = false;
 	private boolean running = false;
@@ -148,6 +148,7 @@ public class UMSService extends KingleService implements Runnable {
 			SMSport = port;
 			// Fixed at 115200 baud; the port is only opened later by connect().
 			SMSEquipment = new CService(port, 115200, "generic", "generic");	
+			smsPortOpen = true;
 		}
 	}
 
