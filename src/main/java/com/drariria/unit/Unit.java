@@ -116,11 +116,11 @@ public class Unit implements Serializable {
         Unit nat = this.Group.getNativeUnit();
         if (nat != null && target != this && this.Group == target.getGroup()) {
             if (this == nat) {
-                o = target.getOffset();
+                o = -target.getOffset() / target.getFactor();
             } else if (target == nat) {
                 o = this.getOffset();
             } else {
-                o = this.getOffset() + target.getOffset();
+                o = (this.getOffset() - target.getOffset()) / target.getFactor();
             }
         }
 
