@@ -35,7 +35,7 @@ public final class CacheTimer extends Thread {
         } else {
             // Resetting only this slot leaves the other slots' counters stale, although preTime
             // moves on for all of them.
-            span[id] = 0;
+            span[id] = 1;
             preTime = currentTime;
             return preTime * 1000000L + 1L;
         }
