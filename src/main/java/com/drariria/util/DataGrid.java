@@ -14,7 +14,7 @@ public class DataGrid {
 
     /**
      * A positive start requests a scroll-insensitive, read-only result set (1005, 1007). The row
-     * limit is start + rowCount, yet every returned row is written.
+     * limit is start + rowCount, and the first start rows are skipped.
      */
     public static final String getXML(Connection con, String sql, String[] title, int start, int rowCount) {
         PreparedStatement pstmt = null;
@@ -33,6 +33,9 @@ public class DataGrid {
             }
 
             rs = pstmt.executeQuery();
+            if (start > 0) {
+                rs.absolute(start);
+            }
             ResultSetMetaData rsmd = rs.getMetaData();
             int colCount = rsmd.getColumnCount();
             sb.append("<root><viewer page_num=\'0\' order=\'\' allNum=\'\'><title>");
@@ -133,6 +136,9 @@ public class DataGrid {
             }
 
             rs = pstmt.executeQuery();
+            if (start > 0) {
+                rs.absolute(start);
+            }
             sb.append("<root><matrix><head>");
 
             int i;

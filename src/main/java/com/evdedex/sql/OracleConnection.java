@@ -269,6 +269,10 @@ public class OracleConnection extends GenericConnection {
             else
             	rs = (OracleResultSet)(statement.executeQuery(sql));
             
+            if (offset > 0) {
+            	rs.absolute(offset);
+            }
+            
             // Unlike getResult, cached types are not forced to VARCHAR here, so the driver can
             // still return LOB and STRUCT objects.
             int[] types;
