@@ -169,9 +169,15 @@ public class DefaultValue {
 		String conString = QE.getConnectString();
 		if (conString.length() != 0) {
 			if (lanbeza instanceof Lanbeza) {
-				con = ((Lanbeza) lanbeza).getConnection("plat");
+				con = ((Lanbeza) lanbeza).getConnection(conString);
 			} else if (lanbeza instanceof Param) {
-				con = ((Param) lanbeza).getConnection("plat");
+				con = ((Param) lanbeza).getConnection(conString);
+			} else if (lanbeza instanceof KingleParameter) {
+				try {
+					con = new Connection(((KingleParameter) lanbeza).getConnection(conString));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} else {
 			conTemp = con;
