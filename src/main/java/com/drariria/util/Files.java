@@ -54,7 +54,7 @@ public class Files{
 	public final static void writeString(File file,String [] body)
 	{		
 		try{
-			new File(file.getParent()).mkdirs();
+			file.getAbsoluteFile().getParentFile().mkdirs();
 			PrintWriter tmpFile =
 				new PrintWriter(new FileOutputStream(file));		
 			for(int i=0;i<body.length;i++){
