@@ -53,22 +53,7 @@ public class UpdatableSystemDictionary extends UpdatableJsDictionary {
 				content = content.substring(pos, content.lastIndexOf(125) + 1);
 				transObj = new JSONObject(content);
 				// The saved map is grouped by file name; gather the texts of every file into one object.
-				JSONObject flatObj = new JSONObject();
-				Iterator<?> fileKeys = transObj.keys();
-				while (fileKeys.hasNext()) {
-					String fileKey = fileKeys.next().toString();
-					JSONObject fileObj = transObj.optJSONObject(fileKey);
-					if (fileObj == null) {
-						flatObj.put(fileKey, transObj.get(fileKey));
-						continue;
-					}
-					Iterator<?> textKeys = fileObj.keys();
-					while (textKeys.hasNext()) {
-						String textKey = textKeys.next().toString();
-						flatObj.put(textKey, fileObj.get(textKey));
-					}
-				}
-				transObj = flatObj;
+				transObj = flattenByFile(transObj);
 				// loaded is set only when an existing file parses; the scan below still runs every
 				// time and rebuilds referenceTable.
 				this.loaded = true;

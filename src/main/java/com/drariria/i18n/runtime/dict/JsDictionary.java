@@ -89,22 +89,7 @@ public class JsDictionary extends Dictionary{
 				content = content.substring(content.indexOf('{') , content.lastIndexOf('}') + 1 ) ;
 				transObj = new JSONObject( content ) ;
 				// A map written back is grouped by file name; its texts are gathered into one object.
-				JSONObject flatObj = new JSONObject() ;
-				Iterator<?> fileKeys = transObj.keys() ;
-				while ( fileKeys.hasNext() ) {
-					String fileKey = fileKeys.next().toString() ;
-					JSONObject fileObj = transObj.optJSONObject( fileKey ) ;
-					if ( fileObj == null ) {
-						flatObj.put( fileKey , transObj.get( fileKey ) ) ;
-						continue ;
-					}
-					Iterator<?> textKeys = fileObj.keys() ;
-					while ( textKeys.hasNext() ) {
-						String textKey = textKeys.next().toString() ;
-						flatObj.put( textKey , fileObj.get( textKey ) ) ;
-					}
-				}
-				transObj = flatObj ;
+				transObj = flattenByFile( transObj ) ;
 			} catch (Exception e) {
 				e.printStackTrace() ;
 			}
@@ -173,6 +158,29 @@ public class JsDictionary extends Dictionary{
 			// Any failure here leaves the files scanned so far in referenceTable.
 			e.printStackTrace() ;
 		}
+	}
+
+	/**
+	 * Gathers the texts of a map grouped by file name into one object; a top-level text that is
+	 * not a group is kept as it is.
+	 */
+	protected static JSONObject flattenByFile( JSONObject transObj ) throws JSONException {
+		JSONObject flatObj = new JSONObject() ;
+		Iterator<?> fileKeys = transObj.keys() ;
+		while ( fileKeys.hasNext() ) {
+			String fileKey = fileKeys.next().toString() ;
+			JSONObject fileObj = transObj.optJSONObject( fileKey ) ;
+			if ( fileObj == null ) {
+				flatObj.put( fileKey , transObj.get( fileKey ) ) ;
+				continue ;
+			}
+			Iterator<?> textKeys = fileObj.keys() ;
+			while ( textKeys.hasNext() ) {
+				String textKey = textKeys.next().toString() ;
+				flatObj.put( textKey , fileObj.get( textKey ) ) ;
+			}
+		}
+		return flatObj ;
 	}
 
 	@Override
