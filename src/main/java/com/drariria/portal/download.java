@@ -64,7 +64,7 @@ public class download{
 			HtmlString.append("<div align=\"center\">&nbsp;名称&nbsp;</div>");
 			HtmlString.append("</td>");
 			HtmlString.append("<td class=\"download-td-data2\" colspan=4>");
-			HtmlString.append("<div><a href=download.jcp?file_id="+fileArray[i][0]+" >"+htmlString(fileArray[i][1])+"</a></div>");
+			HtmlString.append("<div><a href=download.jcp?file_id="+fileArray[i][0]+" >"+page.escapeHtml(fileArray[i][1])+"</a></div>");
 			HtmlString.append("</td>");
 			HtmlString.append("</tr>");			
 			HtmlString.append("<tr class=\"download-tr\">");
@@ -72,7 +72,7 @@ public class download{
 			HtmlString.append(" <div align=\"center\">&nbsp;类型&nbsp;</div>");
 			HtmlString.append("</td>");
 			HtmlString.append("<td class=\"download-td-data\"> ");
-			HtmlString.append("<div>"+htmlString(fileArray[i][4])+"</div>");
+			HtmlString.append("<div>"+page.escapeHtml(fileArray[i][4])+"</div>");
 			HtmlString.append("</td>");
 			HtmlString.append("<td  class=\"download-td-title\"> ");
 			HtmlString.append("<div align=\"center\">&nbsp;大小(K)&nbsp;</div>");
@@ -94,7 +94,7 @@ public class download{
 			HtmlString.append("<div align=\"center\">&nbsp;说明&nbsp;</div>");
 			HtmlString.append("</td>");
 			HtmlString.append("<td class=\"download-td-data2\" colspan=4>");
-			HtmlString.append("<div>"+htmlString(fileArray[i][5])+"</div>");
+			HtmlString.append("<div>"+page.escapeHtml(fileArray[i][5])+"</div>");
 			HtmlString.append("</td>");
 			HtmlString.append(" </tr>");
 			HtmlString.append("	</table>");
@@ -129,28 +129,6 @@ public class download{
 					sb.append('0');
 				}
 				sb.append(hex);
-			}
-		}
-		return sb.toString();
-	}
-	
-	private static String htmlString(String value){
-		String s = String.valueOf(value);
-		StringBuffer sb = new StringBuffer();
-		for(int i=0;i<s.length();i++){
-			char c = s.charAt(i);
-			if(c=='&'){
-				sb.append("&amp;");
-			}else if(c=='<'){
-				sb.append("&lt;");
-			}else if(c=='>'){
-				sb.append("&gt;");
-			}else if(c=='"'){
-				sb.append("&quot;");
-			}else if(c=='\''){
-				sb.append("&#39;");
-			}else{
-				sb.append(c);
 			}
 		}
 		return sb.toString();

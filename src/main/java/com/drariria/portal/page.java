@@ -39,7 +39,7 @@ public class page {
 	public String getHtml(){
 		return HtmlString.toString();
 	}
-	private static String escapeHtml(String s){
+	static String escapeHtml(String s){
 		if (s==null) return "";
 		StringBuilder sb=new StringBuilder(s.length());
 		for (int i=0;i<s.length();i++){

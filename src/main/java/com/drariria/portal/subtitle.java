@@ -20,7 +20,7 @@ public class subtitle {
 			title=paramMap.get("title").toString();
 		}
 		else if (title_type.equals("2")){
-			title=escapeHtml(lanbeza.getStr("subtitle"));
+			title=page.escapeHtml(lanbeza.getStr("subtitle"));
 			if (title.equals("")) title=paramMap.get("title").toString();
 		}
 		else if (title_type.equals("3")){
@@ -29,22 +29,6 @@ public class subtitle {
 		}
 		HtmlString.append("<DIV id=subtitle>&nbsp;&nbsp;&nbsp;&nbsp;"+title+"</DIV>");
 		HtmlString.append("<hr width=\"80%\" size=\"1\" align=\"left\">");
-	}
-	private static String escapeHtml(String s){
-		if (s==null) return null;
-		StringBuffer sb=new StringBuffer();
-		for (int i=0;i<s.length();i++){
-			char c=s.charAt(i);
-			switch (c){
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 	public String getHtml(){
 		return HtmlString.toString();
