@@ -19,11 +19,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
-import java.security.MessageDigest;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.elasticsearch.action.delete.DeleteRequestBuilder;
 import org.elasticsearch.action.update.UpdateRequestBuilder;
 import org.elasticsearch.client.Client;
@@ -1379,23 +1379,8 @@ public class MongoFileManager implements IFileManager {
 	}
 	
 	private static String md5Hex(EFile f) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			InputStream in = f.getInputStream();
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					md.update(buf, 0, n);
-				}
-			} finally {
-				in.close();
-			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md.digest()) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
+		try (InputStream in = f.getInputStream()) {
+			return DigestUtils.md5Hex(in);
 		} catch (Exception e) {
 			return "";
 		}
