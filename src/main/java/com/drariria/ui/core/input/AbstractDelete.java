@@ -58,10 +58,7 @@ public class AbstractDelete implements InputOperation {
 		// available to the where-clause builder through param.
 		param.put("pmkValue", data.split(NavgatorHandler.dataIdSeprator));
 		conLocal.exec(getDelDataSql(param), data.split(NavgatorHandler.dataIdSeprator));
-		for (File linkFile : linkFiles) {
-			if (linkFile.exists())
-				linkFile.delete();
-		}
+		this.deleteLinkFile(linkFiles);
 	}
 
 	/**
@@ -86,10 +83,10 @@ public class AbstractDelete implements InputOperation {
 
 	/**
 	 * 删除链接文件
-	 * @param param
+	 * @param linkFiles
 	 */
-	protected void deleteLinkFile(Param param) {
-		for (File linkFile : getLinkFiles(param)) {
+	protected void deleteLinkFile(ArrayList<File> linkFiles) {
+		for (File linkFile : linkFiles) {
 			if (linkFile.exists())
 				linkFile.delete();
 		}

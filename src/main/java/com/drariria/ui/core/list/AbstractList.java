@@ -241,11 +241,7 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 			conLocal.setAutoCommit(false);
 			conLocal.exec(delDataSql, dataArray);
 			conLocal.commit();
-			for (File linkFile : linkFiles) {
-				if (linkFile.exists()) {
-					linkFile.delete();
-				}
-			}
+			deleteLinkFile(linkFiles);
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
@@ -267,10 +263,10 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 	/**
 	 * 当数据被删除的同时，准备删除附件
 	 * 
-	 * @param param
+	 * @param linkFiles
 	 */
-	protected void deleteLinkFile(Param param) {
-		for (File linkFile : getLinkFiles(param)) {
+	protected void deleteLinkFile(ArrayList<File> linkFiles) {
+		for (File linkFile : linkFiles) {
 			if (linkFile.exists()) {
 				linkFile.delete();
 			}
