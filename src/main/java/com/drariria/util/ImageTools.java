@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -76,8 +77,13 @@ public final class ImageTools {
 	 */
 	public static String Image2Base64(InputStream in) throws IOException {// 对字节数组Base64编码
 		byte[] data =null;
-		data = new byte[in.available()];
-		in.read(data);
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int n;
+		while ((n = in.read(chunk)) != -1) {
+			buf.write(chunk, 0, n);
+		}
+		data = buf.toByteArray();
 		//返回Base64编码过的字节数组字符串
 		return Base64.getEncoder().encodeToString(data);
 	}
