@@ -46,8 +46,8 @@ public final class Matrix {
   public final void set(int y, int x, String v) {
     if (y >= this.size) {
       if (y >= this.count) {
-        // Grows by about 1.5x plus one, for example 10 to 16, and only once per call.
-        count = (count * 3) / 2 + 1;
+        // Grows by about 1.5x plus one, for example 10 to 16, or to y + 1 if that is larger.
+        count = Math.max((count * 3) / 2 + 1, y + 1);
         String[][] oldData = data;
         data = new String[count][width];
         // Only rows below size are copied. The row arrays are shared, not cloned.
