@@ -149,7 +149,12 @@ public class NotifyUtils {
 			EasyConnection conWork = ConnectionManager.currentManager().getConnection("work");
 		    String sql = "select json_data, file_data,clob_data,data_id from $[work].data_store where instance_id=? and random_string=? and table_id=? and data_id=? ";
 	          
-		    Object[] dataJson = conWork.queryBinaryRow(sql,params);
+		    Object[] dataJson;
+		    try {
+		    	dataJson = conWork.queryBinaryRow(sql,params);
+		    } finally {
+		    	conWork.close();
+		    }
 			MetaColumn c = null;
 			// 用于存储表单结构
 			Map columMap = new HashMap();
@@ -174,8 +179,6 @@ public class NotifyUtils {
 					}
 				}catch(Exception e){
 					e.printStackTrace();
-				}finally{
-					conWork.close();
 				}
 			}
 
@@ -247,7 +250,7 @@ public class NotifyUtils {
 			}
 			String[] title = query.getCells();
 
-			String[][] data = query.getData(con, title, p); //流程中返回数据格式是两表头一数据，此数据还需要再研究
+			String[][] data = query.getData(conTemp, title, p); //流程中返回数据格式是两表头一数据，此数据还需要再研究
 
 			// 用于存储表单结构
 			Map columMap = new HashMap();
@@ -374,7 +377,7 @@ public class NotifyUtils {
 			conTemp = lanbeza.getConnection(server);
 
 			String[] title = query.getCells();
-			String[][] data = query.getData(new Connection(con), title, p); //流程中返回数据格式是两表头一数据，此数据还需要再研究
+			String[][] data = query.getData(new Connection(conTemp), title, p); //流程中返回数据格式是两表头一数据，此数据还需要再研究
 
 			// 用于存储表单结构
 			Map columMap = new HashMap();
