@@ -35,7 +35,7 @@ public class UserData implements ISystemEventRegister{
 		return instance;
 	}
 	
-	public static boolean has(String userId,String category,String key){
+	public static synchronized boolean has(String userId,String category,String key){
 		String[] idx=instance.index.get(userId);
 		if(idx==null)return false;
 		String k=key+category;
@@ -51,13 +51,13 @@ public class UserData implements ISystemEventRegister{
 		return instance.getRawValue(userId,category,key);
 	}
 	
-	public static void set(String userId,String category,String key,String value){
+	public static synchronized void set(String userId,String category,String key,String value){
 		// Existence comes from the index, not the table. A new row gets a random UUID id, and its
 		// entry is placed at the front.
 		if(has(userId,category,key))instance.exec("update  $[cert].user_data set value=? where user_id=? and category=? and data_key=?", new String[]{value,userId,category,key});
 		else{
 			String nextId=UUID.randomUUID().toString();
-			instance.exec("insert into  $[cert].user_data(id,value,user_id,category,data_key) values(?,?,?,?,?)", new String[]{nextId,value,userId,category,key});
+			if(!instance.execChecked("insert into  $[cert].user_data(id,value,user_id,category,data_key) values(?,?,?,?,?)", new String[]{nextId,value,userId,category,key}))return;
 			String k=key+category;
 			String[] idx=instance.index.get(userId);
 			if(idx==null)instance.index.put(userId,new String[]{k});
@@ -70,14 +70,14 @@ public class UserData implements ISystemEventRegister{
 		}
 	}
 	
-	public static void set(String userId,String category,String key,String name,String value){
+	public static synchronized void set(String userId,String category,String key,String name,String value){
 		// Existence is checked by a query that includes name. Each insert adds an index entry, so
 		// the same entry can appear once per name.
 		String[] rs=instance.getRow("select id from  $[cert].user_data where  user_id=? and category=? and data_key=? and name=?", new String[]{userId,category,key,name});
 		if(rs!=null&&rs.length>0)instance.exec("update  $[cert].user_data set value=? where user_id=? and category=? and data_key=? and name=?", new String[]{value,userId,category,key,name});
 		else{
 			String nextId=UUID.randomUUID().toString();
-			instance.exec("insert into  $[cert].user_data(id,value,user_id,category,data_key,name) values(?,?,?,?,?,?)", new String[]{nextId,value,userId,category,key,name});
+			if(!instance.execChecked("insert into  $[cert].user_data(id,value,user_id,category,data_key,name) values(?,?,?,?,?,?)", new String[]{nextId,value,userId,category,key,name}))return;
 			String k=key+category;
 			String[] idx=instance.index.get(userId);
 			if(idx==null)instance.index.put(userId,new String[]{k});
@@ -90,7 +90,7 @@ public class UserData implements ISystemEventRegister{
 		}
 	}
 	
-	public static void delete(String id){
+	public static synchronized void delete(String id){
 		Connection con=null;
 		try{
 			con=ObjectManager.getConnection("cert");
@@ -114,45 +114,45 @@ public class UserData implements ISystemEventRegister{
 		}
 	}
 	
-	public static void delete(String userId,String category,String key){
+	public static synchronized void delete(String userId,String category,String key){
 		if(has(userId,category,key)){
 			String k=key+category;
 			String[] idx=instance.index.get(userId);
-			for(int i=0;i<idx.length;i++)if(k.equals(idx[i])){
-				removePair(userId, idx, i);
-				break;
-			}
+			ArrayList<String> al=new ArrayList(idx.length);
+			for(String s:idx)if(!k.equals(s))al.add(s);
+			if(al.size()>0)instance.index.put(userId, al.toArray(new String[al.size()]));
+			else instance.index.remove(userId);
 			instance.exec("delete from $[cert].user_data where user_id=? and category=? and data_key=?", new String[]{userId,category,key});
 		}
 	}
 	
-	public static void delete(String userId,String category){
+	public static synchronized void delete(String userId,String category){
 		String[] idx=instance.index.get(userId);
 		if(idx!=null){
 			ArrayList<String> al=new ArrayList(idx.length);
 			for(String k:idx){
-				// Matches by suffix, so every entry ending with category is removed. The user's
-				// map entry is dropped once none remain.
+				// Matches by suffix, so entries of other categories ending with category are removed
+				// too; the index is rebuilt from the remaining rows after the delete.
 				if(!k.endsWith(category))al.add(k);
 			}
 			if(al.size()>0)instance.index.put(userId, al.toArray(new String[al.size()]));
 			else instance.index.remove(userId);
 			// The table delete runs only when the user has an index entry.
 			instance.exec("delete from $[cert].user_data where user_id=? and category=?", new String[]{userId,category});
+			instance.createIndex(userId);
 		}
 	}
 	
-	public static void deleteKey(String category,String key){
+	public static synchronized void deleteKey(String category,String key){
 		String p=key+category;
-		// iterate over a copy, removePair may remove entries from the index
+		// iterate over a copy, entries may be removed from the index
 		for(Map.Entry<String,String[]> e:new ArrayList<Map.Entry<String,String[]>>(instance.index.entrySet())){
 			String[] values=e.getValue();
-			for(int i=0;i<values.length;i++){
-				if(values[i].equals(p)){
-					removePair(e.getKey(), values, i);
-					break;
-				}
-			}
+			ArrayList<String> al=new ArrayList(values.length);
+			for(String s:values)if(!p.equals(s))al.add(s);
+			if(al.size()==values.length)continue;
+			if(al.size()>0)instance.index.put(e.getKey(), al.toArray(new String[al.size()]));
+			else instance.index.remove(e.getKey());
 		}
 		instance.exec("delete from $[cert].user_data where data_key=? and category=?", new String[]{key,category});
 	}
@@ -170,7 +170,7 @@ public class UserData implements ISystemEventRegister{
 				// used elsewhere.
 				idx[i]=rs[i][1]+rs[i][0];
 			}
-			index.put(userId, idx);
+			synchronized(UserData.class){index.put(userId, idx);}
 		}catch(Exception e){
 			;
 		}finally{
@@ -179,7 +179,7 @@ public class UserData implements ISystemEventRegister{
 	}
 	
 	protected void removeIndex(String userId){
-		index.remove(userId);
+		synchronized(UserData.class){index.remove(userId);}
 	}
 	
 	private String getRawValue(String userId,String category,String key){
@@ -225,6 +225,19 @@ public class UserData implements ISystemEventRegister{
 		}
 	}
 	
+	private boolean execChecked(String sql,String[] param){
+		Connection con=null;
+		try{
+			con=ObjectManager.getConnection("cert");
+			con.exec(sql,param);
+			return true;
+		}catch(Exception e){
+			return false;
+		}finally{
+			if(con!=null)con.close();
+		}
+	}
+	
 	private String[] getRow(String sql,String[] param){
 		Connection con=null;
 		String[] result=null;
@@ -243,7 +256,7 @@ public class UserData implements ISystemEventRegister{
 	 * Builds a copy without the element at index. For example, length 3 with index 1 keeps
 	 * elements 0 and 2. A one-element array removes the user's entry instead.
 	 */
-	private static void removePair(String userId,String[] arr,int index){
+	private static synchronized void removePair(String userId,String[] arr,int index){
 		if(arr.length==1){
 			instance.index.remove(userId);
 			return;
@@ -259,13 +272,10 @@ public class UserData implements ISystemEventRegister{
 		SystemEvent.on("USER_DELETE", new Listener(){
 			public void handleEvent(Event evt){
 				Object[] args=(Object[])evt.getArguments();
-				// USER_DELETE carries the User in args[0]. Its rows are deleted only when the user
-				// has an index entry.
+				// USER_DELETE carries the User in args[0]. Its rows and its index entry are deleted.
 				String userId=((User)args[0]).getUserId();
-				if(instance.index.containsKey(userId)){
-					instance.exec("delete from $[cert].user_data where user_id=?", new String[]{userId});
-					instance.removeIndex(userId);
-				}
+				instance.exec("delete from $[cert].user_data where user_id=?", new String[]{userId});
+				instance.removeIndex(userId);
 			}
 		});
 		SystemEvent.on("SESSION_CREATE", new Listener(){
