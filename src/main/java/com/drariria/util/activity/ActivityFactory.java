@@ -55,7 +55,7 @@ public class ActivityFactory {
 	 */
 	private ActivityFactory(){
 		// A failed lookup only prints the trace, leaving conCert null, and every later use then
-		// throws inside its own try and is printed too.
+		// retries the lookup before using the connection.
 		try {
 			this.conCert = ObjectManager.getConnection("cert");
 		} catch (Exception e) {
@@ -89,7 +89,7 @@ public class ActivityFactory {
 		try {
 			// A closed connection is replaced before the insert, so one dropped connection does
 			// not lose later batches.
-			if(this.conCert.con.isClosed()){
+			if(this.conCert == null || this.conCert.con.isClosed()){
 				this.conCert = ObjectManager.getConnection("cert");
 			}
 
@@ -110,7 +110,7 @@ public class ActivityFactory {
 
 		try {
 			
-			if(this.conCert.con.isClosed()){
+			if(this.conCert == null || this.conCert.con.isClosed()){
 				this.conCert = ObjectManager.getConnection("cert");
 			}
 			
@@ -133,7 +133,7 @@ public class ActivityFactory {
 		synchronized(lock){
 		
 			try {
-				if(this.conCert.con.isClosed()){
+				if(this.conCert == null || this.conCert.con.isClosed()){
 					this.conCert = ObjectManager.getConnection("cert");
 				}
 				this.activityQueue.add(argument);
