@@ -20,9 +20,9 @@ public class Event extends EventObject
 
 	public Event(String eventName,Object ...args)
 	{
-		// The first argument becomes the EventObject source; with no arguments the source is null,
-		// which EventObject's constructor rejects with an exception.
-		super(args.length > 0 ? args[0] : null);
+		// The first argument becomes the EventObject source; with no arguments the Event class
+		// stands in, since EventObject's constructor rejects a null source.
+		super(args.length > 0 ? args[0] : Event.class);
 		this.args = args;
 		this.eventName  = eventName;
 	}
