@@ -124,6 +124,7 @@ public class ScriptParser
       // first returned line.
       if (this.stop != -1) {
         source[i] = curLine.substring(this.stop);
+        this.stop = -1;
         String[] re = new String[source.length - i];
         System.arraycopy(source, i, re, 0, re.length);
         return re;
@@ -307,7 +308,7 @@ public class ScriptParser
   private boolean isEscape(char[] source, int index)
   {
     int count = 0;
-    while (source[(--index)] == this.escape) {
+    while ((index > 0) && (source[(--index)] == this.escape)) {
       count++;
     }
     if (count % 2 == 1) return false;
