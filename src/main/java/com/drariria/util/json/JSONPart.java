@@ -255,7 +255,7 @@ public class JSONPart implements JSONString {
         if (obj == null || obj.equals(null)) {
             return false;
         } else {
-            return obj.toString().equals(ret.toString());
+            return obj.toString().equals(this.toString());
         }
     }
 
