@@ -485,7 +485,7 @@ public class CSVParser implements CSVParse
         throws Exception
     {
         String[][] content = getAllValues ();
-        if ( content.length <= 3 )
+        if ( content == null || content.length <= 3 )
             {
                 showMessage ( lanbeza, "录入的文件中没有数据!" );
                 return false;
