@@ -54,10 +54,11 @@ public class WebsocketService extends KingleService {
 			cur = System.currentTimeMillis();
 			info.append("\t系统对象加载用:").append(cur - last).append("毫秒\n");
 		} catch (Exception e) {
-			// Load failures are only printed; the service object stays in place and the info text
-			// is built but never output.
+			// Load failures are printed and then rethrown so the caller learns the service did not
+			// start; the info text is built but never output.
 			e.printStackTrace();
 			info.append("\nWekSocket服务加载失败!");
+			throw new RuntimeException(info.toString(), e);
 		}
 	}
 
