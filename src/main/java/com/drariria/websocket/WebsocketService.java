@@ -6,6 +6,7 @@ import com.evdedex.core.KingleSystem;
 import java.util.Map;
 
 import org.webbitserver.WebServers;
+import org.webbitserver.WebServer;
 import org.webbitserver.WebSocketHandler;
 
 /**
@@ -15,6 +16,7 @@ public class WebsocketService extends KingleService {
 	private final int			port;
 	private final String		handler;
 	private final String		path;
+	private WebServer			server;
 
 	/**
 	 * The port, handler class name and path are all required; a missing key throws at
@@ -49,7 +51,7 @@ public class WebsocketService extends KingleService {
 			// The handler class needs a public no-argument constructor and must implement
 			// WebSocketHandler, or this throws.
 			WebSocketHandler channelHanler = (WebSocketHandler) clazz.newInstance();
-			WebServers.createWebServer(port).add(path, channelHanler).start();
+			server = WebServers.createWebServer(port).add(path, channelHanler).start();
 
 			cur = System.currentTimeMillis();
 			info.append("\t系统对象加载用:").append(cur - last).append("毫秒\n");
@@ -63,7 +65,14 @@ public class WebsocketService extends KingleService {
 	}
 
 	protected void stopService() {
-
+		if (server != null) {
+			try {
+				server.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			server = null;
+		}
 	}
 
 }

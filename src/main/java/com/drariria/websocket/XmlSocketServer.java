@@ -13,6 +13,7 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
  */
 public class XmlSocketServer extends KingleService {
 	private int	port	= 843;
+	private SocketAcceptor	acceptor;
 
 	/**
 	 * The port key is required even though the field defaults to 843; a missing key throws instead
@@ -31,9 +32,9 @@ public class XmlSocketServer extends KingleService {
 			info.append("\nWekSocket策略服务加载成功!\n");
 			long last = System.currentTimeMillis();
 			long cur = 0;
-			// Each start creates a new acceptor that is kept in no field, so stopService has
-			// nothing to unbind.
-			SocketAcceptor acceptor = new NioSocketAcceptor();
+			// Each start creates a new acceptor that is kept in a field, so stopService can
+			// unbind and dispose it.
+			acceptor = new NioSocketAcceptor();
 
 			acceptor.setHandler(new XmlSocketHandler());
 			acceptor.bind(new InetSocketAddress(port));
@@ -41,14 +42,19 @@ public class XmlSocketServer extends KingleService {
 			cur = System.currentTimeMillis();
 			info.append("\t系统对象加载用:").append(cur - last).append("毫秒\n");
 		} catch (Exception e) {
-			// A bind failure, such as a port already in use, is printed and swallowed.
+			// A bind failure, such as a port already in use, is printed and rethrown.
 			e.printStackTrace();
 			info.append("\nWekSocket策略服务加载失败!");
+			throw new RuntimeException(e);
 		}
 	}
 
 	protected void stopService() {
-
+		if (acceptor != null) {
+			acceptor.unbind();
+			acceptor.dispose();
+			acceptor = null;
+		}
 	}
 
 }
