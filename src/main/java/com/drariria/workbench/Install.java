@@ -39,6 +39,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -754,12 +755,16 @@ public class Install {
           if (ze.isDirectory()) {
             File newFile = new File(new StringBuilder(String.valueOf(Files.TEMP_DIR)).append(File.separator)
                 .append(fileName).toString());
+            if (!isInTempDir(newFile))
+              continue;
             newFile.mkdirs();
             continue;
           }
           InputStream in = jf.getInputStream(ze);
           File newFile = new File(new StringBuilder(String.valueOf(Files.TEMP_DIR)).append(File.separator)
               .append(fileName).toString());
+          if (!isInTempDir(newFile))
+            continue;
           File parentDir = new File(newFile.getParent());
           if (!parentDir.exists())
             parentDir.mkdirs();
@@ -793,6 +798,11 @@ public class Install {
       e.printStackTrace();
       lanbeza.print("<div style='font-size:14px;color:#ff0000'>文件格式错误,请检查上传文件是否是标准的Jar格式或安装文件错误！\");</div>\n");
     }
+  }
+
+  private static boolean isInTempDir(File file) throws IOException {
+    String tempDir = new File(Files.TEMP_DIR).getCanonicalPath() + File.separator;
+    return file.getCanonicalPath().startsWith(tempDir);
   }
 
   /**
@@ -885,7 +895,7 @@ public class Install {
         }
         String[] params = new String[paramList.size()];
         paramList.toArray(params);
-        if (tableName.equals("SECOND_DICT")) {
+        if (tableName.equalsIgnoreCase("SECOND_DICT")) {
           String id = "";
           for (int j = 0; j < columnInfo.length; j++) {
             if (columnInfo[j][0].toUpperCase().equals("OPTION_ID")) {
@@ -941,7 +951,7 @@ public class Install {
             for (int k = 0; k < values.length; k++)
               bv[k] = values[k];
             // 存储过程或函数
-            if (tableName.equals("CTRL_LOGIC"))
+            if (tableName.equalsIgnoreCase("CTRL_LOGIC"))
               Install.this.createFunction(conPlat, bv);
             else {
               try {
@@ -1510,7 +1520,11 @@ public class Install {
         continue;
       if (!f.isDirectory()) {
         if (f.getName().indexOf("jar") != -1) {
-          zipOut.putNextEntry(new ZipEntry(new StringBuilder(String.valueOf(parentPath)).append("java/dist/").toString()));
+          try {
+            zipOut.putNextEntry(new ZipEntry(new StringBuilder(String.valueOf(parentPath)).append("java/dist/").toString()));
+          } catch (ZipException e) {
+            // 目录项已存在
+          }
           zipOut.putNextEntry(new ZipEntry(new StringBuilder(String.valueOf(parentPath)).append("java/dist/").append(f.getName()).toString()));
         } else
           zipOut.putNextEntry(new ZipEntry(new StringBuilder(String.valueOf(parentPath)).append(getZipFileName(f)).toString()));
@@ -1621,7 +1635,7 @@ public class Install {
         if (fileName.substring(0, fileName.indexOf("/")).toUpperCase().indexOf("UPDATE") != -1
             && fileName.toUpperCase().indexOf("JSON") != -1) {
           InputStream in = jf.getInputStream(ze);
-          String updateString = it.readString(new InputStreamReader(in));
+          String updateString = it.readString(new InputStreamReader(in, "UTF-8"));
           String rt = it.executeUpdate(lanbeza, conPlat, updateString);
           if (rt.length() != 0)
             lanbeza.print(new StringBuilder("<div style='font-size:14px;color:#ff0000'>")
