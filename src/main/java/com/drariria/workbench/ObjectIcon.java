@@ -7,11 +7,13 @@ public class ObjectIcon {
 
     /**
      * Resolves the id through ObjectManager, which may load the node from the database on a cache
-     * miss; an id that still cannot be found yields null here, and the next overload then fails on
-     * it.
+     * miss; an id that still cannot be found gets the generic folder icon.
      */
     public static String getIcon(String objectId) {
-        return getIcon(ObjectManager.getObject(objectId));
+        ObjectNode node = ObjectManager.getObject(objectId);
+        if (node == null)
+            return "/themes/icon/all/folder.gif";
+        return getIcon(node);
     }
 
     public static String getIcon(ObjectNode node) {
