@@ -107,7 +107,8 @@ public class ObjectManager {
     }
 
     /**
-     * Builds the tree once; later calls return at once until destroy clears the instance.
+     * Builds the tree once; later calls return at once until destroy clears the instance. A failed
+     * load clears it too, so the next call loads again.
      */
     public static void createInstance() {
         if (instance != null)
@@ -162,7 +163,11 @@ public class ObjectManager {
             instance.pool.addElement("0", instance.root);
             objs = null;
         } catch (SQLException e) {
+            instance = null;
             throw new RuntimeException(e);
+        } catch (RuntimeException e) {
+            instance = null;
+            throw e;
         } finally {
             if (con != null) {
                 try {

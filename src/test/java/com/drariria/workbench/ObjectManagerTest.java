@@ -1,9 +1,11 @@
 package com.drariria.workbench;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.drariria.Connection;
 import com.evdedex.WebAppTestSupport;
@@ -67,5 +69,22 @@ public class ObjectManagerTest {
 		ObjectNode late = ObjectManager.getObject("wbt-late");
 		assertTrue(late instanceof SearchNode);
 		assertSame(app, late.getParent());
+	}
+
+	@Test
+	public void failedLoadIsRetried() throws Exception {
+		ObjectManager.destroy();
+		ObjectManager.connectionName = "wbt-nolink";
+		try {
+			ObjectManager.createInstance();
+			fail("an unknown link cannot load the tree");
+		} catch (RuntimeException e) {
+		}
+		ObjectManager.connectionName = "plat";
+		ObjectManager.createInstance();
+
+		ObjectNode app = ObjectManager.getObject("wbt-app");
+		assertNotNull(app);
+		assertSame(ObjectManager.getObject("wbt-sys"), app.getParent());
 	}
 }
