@@ -596,6 +596,7 @@ public abstract class ObjectNode implements Serializable
 			sqlString += " from " + _table + " where " + objectIdItem + "=?";
 			for (int k = 0; k < idArray.length; k++)
 			{
+				resultSet = null;
 				if (haveLarge)// Large fields are read and Base64 encoded
 				{
 					Object resultObj[][] = conPlat.getLarges(sqlString, new String[] { idArray[k] });
