@@ -279,10 +279,10 @@ public class DataEngine {
 			}
 			catch(Exception e1) {
 				e1.printStackTrace();
-				if(!ServiceEvent.fire(serviceId,"BATCH_DELETE_FAILURE",sv,p,e)) {
-	            	return p.getStr("result");
-	            }
 			}
+			if(!ServiceEvent.fire(serviceId,"BATCH_DELETE_FAILURE",sv,p,e)) {
+            	return p.getStr("result");
+            }
 		}
 		finally
 		{
@@ -435,10 +435,10 @@ public class DataEngine {
 			}
 			catch(Exception e1) {
 				e1.printStackTrace();
-				if(!ServiceEvent.fire(serviceId,"INSERT_FAILURE",sv,p,e)) {
-	            	return p.getStr("result");
-	            }
 			}
+			if(!ServiceEvent.fire(serviceId,"INSERT_FAILURE",sv,p,e)) {
+            	return p.getStr("result");
+            }
 		}
 		finally{
 			p.releaseResources();
@@ -519,10 +519,10 @@ public class DataEngine {
 			}
 			catch(Exception e1) {
 				e1.printStackTrace();
-				if(!ServiceEvent.fire(serviceId,"BATCH_INSERT_FAILURE",sv,p,e)) {
-	            	return p.getStr("result");
-	            }
 			}
+			if(!ServiceEvent.fire(serviceId,"BATCH_INSERT_FAILURE",sv,p,e)) {
+            	return p.getStr("result");
+            }
 		}
 		finally{
 			p.releaseResources();
@@ -688,10 +688,10 @@ public class DataEngine {
 			}
 			catch(Exception e1) {
 				e1.printStackTrace();
-				if(!ServiceEvent.fire(serviceId,"UPDATE_FAILURE",sv,p,e)) {
-	            	return p.getStr("result");
-	            }
 			}
+			if(!ServiceEvent.fire(serviceId,"UPDATE_FAILURE",sv,p,e)) {
+            	return p.getStr("result");
+            }
 
 		}
 		finally{
@@ -768,10 +768,10 @@ public class DataEngine {
 			}
 			catch(Exception e1) {
 				e1.printStackTrace();
-				if(!ServiceEvent.fire(serviceId,"BATCH_UPDATE_FAILURE",sv,p,e)) {
-	            	return p.getStr("result");
-	            }
 			}
+			if(!ServiceEvent.fire(serviceId,"BATCH_UPDATE_FAILURE",sv,p,e)) {
+            	return p.getStr("result");
+            }
 		}
 		finally{
 			p.releaseResources();
@@ -1020,6 +1020,7 @@ public class DataEngine {
 							replacedContent = out.toString();
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						result = replacedContent;
 					}
@@ -1043,10 +1044,10 @@ public class DataEngine {
 				result = format(datasets,"json");
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				if(!ServiceEvent.fire(serviceId,"QUERY_FAILURE",ds,p,e)) {
-	            	return p.getStr("result");
-	            }
 			}
+			if(!ServiceEvent.fire(serviceId,"QUERY_FAILURE",ds,p,e)) {
+            	return p.getStr("result");
+            }
 		}
 		finally {
 			p.releaseResources();

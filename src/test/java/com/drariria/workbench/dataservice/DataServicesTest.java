@@ -1,6 +1,7 @@
 package com.drariria.workbench.dataservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
@@ -46,6 +47,19 @@ public class DataServicesTest {
 		con.exec("insert into $[plat].app_query_import (query_id,alias,import_name) values ('wbt-dq','o','$[plat].wbt_orders')", new String[0]);
 		con.exec("insert into $[plat].app_query_param (query_id,order_id,param_name,perfix,suffix,nullable,utype,default_value)"
 				+ " values ('wbt-dq',0,'min','o.amount>=','','0','','')", new String[0]);
+		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values ('wbt-dsf','wbt-dsg',34,'Lost feed')",
+				new String[0]);
+		con.exec("insert into $[plat].data_service (object_id,logic_name,physical_name,service_type,interface_type,data_pattern,"
+				+ "is_client,server_address,source_type,source_object,service_method,event_name) values"
+				+ " ('wbt-dsf','Lost feed','lost','1','0','0','false','','0','','','')", new String[0]);
+		con.exec("insert into $[plat].dataservice_map (object_id,source_id,source_name,index_id) values ('wbt-dsf','wbt-dqf','lost',1)", new String[0]);
+		con.exec("insert into $[plat].dataservice_map_detail (object_id,index_id,data_column,map_name) values ('wbt-dsf',1,'region','Region')",
+				new String[0]);
+		con.exec("insert into $[plat].app_query (query_id,query_name,content,is_join) values ('wbt-dqf','Lost','','0')", new String[0]);
+		con.exec("insert into $[plat].app_query_column (query_id,order_id,column_name,point) values ('wbt-dqf',0,'region','o.region')",
+				new String[0]);
+		con.exec("insert into $[plat].app_query_import (query_id,alias,import_name) values ('wbt-dqf','o','$[plat].wbt_no_such_table')",
+				new String[0]);
 		ObjectManager.destroy();
 		ObjectManager.connectionName = "plat";
 		ObjectManager.createInstance();
@@ -92,5 +106,19 @@ public class DataServicesTest {
 		assertEquals(answer, 200, soap.getResponseCode());
 		assertTrue(answer, answer.contains("queryResponse") && answer.contains("\"Region\":\"west\"")
 				&& answer.contains("\"Amount\":\"30\"") && !answer.contains("\"Amount\":\"5\""));
+	}
+
+	/** A query that fails answers success false and runs the service's QUERY_FAILURE handlers. */
+	@Test
+	public void failedQueryFiresTheFailureEvent() throws Exception {
+		boolean[] fired = new boolean[1];
+		int id = ServiceEvent.on("wbt-dsf", "QUERY_FAILURE", e -> fired[0] = true);
+		try {
+			JSONObject answer = new JSONObject(new DataEngine().query("wbt-dsf", "s", new String[0]));
+			assertFalse(answer.getBoolean("success"));
+			assertTrue(fired[0]);
+		} finally {
+			ServiceEvent.un("wbt-dsf", "QUERY_FAILURE", id);
+		}
 	}
 }
