@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.evdedex.EFile;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -199,8 +200,8 @@ public class DataRestServiceImpl implements DataRestService
 		OutputStream os = null;
 		try
 		{
-			// With no body, the update still runs with an empty temp file. A copy failure is only
-			// printed, and the update proceeds with whatever was written.
+			// With no body, the update still runs with an empty temp file. A copy failure is
+			// printed and returns null.
 			if (body != null)
 			{
 				is = body.getRootAttachment().getDataHandler().getInputStream();
@@ -215,6 +216,12 @@ public class DataRestServiceImpl implements DataRestService
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
+		}
+		finally
+		{
+			closeQuietly(is);
+			closeQuietly(os);
 		}
 
 		return engine.update(serviceId, sessionId, params, tempFile, type);
@@ -287,8 +294,8 @@ public class DataRestServiceImpl implements DataRestService
 		OutputStream os = null;
 		try
 		{
-			// With no body, extractSave still runs with an empty temp file. A copy failure is only
-			// printed.
+			// With no body, extractSave still runs with an empty temp file. A copy failure is
+			// printed and returns null.
 			if (body != null)
 			{
 				is = body.getRootAttachment().getDataHandler().getInputStream();
@@ -303,8 +310,30 @@ public class DataRestServiceImpl implements DataRestService
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
+		}
+		finally
+		{
+			closeQuietly(is);
+			closeQuietly(os);
 		}
 		return engine.extractSave(serviceId, sessionId, type, tempFile);
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+		{
+			return;
+		}
+		try
+		{
+			c.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 }
