@@ -74,6 +74,10 @@ public class DataService implements Serializable
 			return false;
 		}
 		KingleSession session = context.getSession(sessionId);
+		if (session == null)
+		{
+			return false;
+		}
 		String userId = session.getUserId();
 		User user = CertManager.getUser(userId);
 		// When auth_type is not "0", grants are matched by role id instead of user id.
