@@ -288,7 +288,7 @@ public class DataServiceClient {
 		        String[] title=query.getCells();
 		        // The SQL is built from the original cell names before they are renamed to service
 		        // names below, because the renaming edits the title array in place.
-		        String sql =QE.parseSql(lanbeza, conLocal,title, null);
+		        String sql =QE.parseSql(lanbeza, conLocal,title, paramMap);
 		        for(int i=0;i<title.length;i++){
 		        	title[i]=ds.trans(queryId, title[i]);
 		        }
@@ -303,10 +303,10 @@ public class DataServiceClient {
 					rows.put(row);
 				}
 				table.put("row", rows);
+				dataset = new JSONArray();
 				dataset.put(table);
-				// dataset keeps growing across the loop, so each request re-sends every table
-				// gathered so far plus the current one. With three sources, the third request
-				// carries all three tables.
+				// dataset is rebuilt for each source, so each request carries only the current
+				// table.
 				JSONObject datasets = new JSONObject();
 				datasets.put("table", dataset);
 				HashMap<String,String> params=new HashMap<String,String>();
