@@ -66,7 +66,7 @@ public class DataWSImpl implements DataWS {
 				tempFile.setAttribute("content-type", dataHandler.getContentType());
 				Files.copyRange(dataHandler.getInputStream(), tempFile.getOutputStream(), 4096);	
 			}catch (Exception e){
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return engine.insert(serviceId, sessionId, params, tempFile,type);			
@@ -107,7 +107,7 @@ public class DataWSImpl implements DataWS {
 				tempFile.setAttribute("content-type", dataHandler.getContentType());
 				Files.copyRange(dataHandler.getInputStream(), tempFile.getOutputStream(), 4096);	
 			}catch (Exception e){
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return engine.update(serviceId, sessionId, params, tempFile,type);
@@ -148,7 +148,7 @@ public class DataWSImpl implements DataWS {
 				tempFile.setAttribute("content-type", dataHandler.getContentType());
 				Files.copyRange(dataHandler.getInputStream(), tempFile.getOutputStream(), 4096);			
 			} catch (Exception e) {		
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} 
 		}	
 		return engine.extractSave(serviceId,sessionId,type,tempFile);
