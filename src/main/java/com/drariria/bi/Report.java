@@ -333,6 +333,9 @@ public class Report implements Serializable{
 	 * the stored binary changes.
 	 */
 	private static class EventLoader extends ClassLoader{
+		EventLoader(){
+			super(Report.class.getClassLoader());
+		}
 		
 		public Class loadClass(Connection conPlat,String objectId) throws ClassNotFoundException{
 			Object[] r =

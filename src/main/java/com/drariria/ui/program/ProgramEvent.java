@@ -339,6 +339,9 @@ public class ProgramEvent extends EventManager{
 	}
 	
 	static private class EventLoader extends ClassLoader{
+		EventLoader(){
+			super(ProgramEvent.class.getClassLoader());
+		}
 		
 		public Class<?> loadClass(Connection conPlat,String objectId) throws ClassNotFoundException {
 			Object[][] r = conPlat.getLarges("select binary_code,class_name from $[plat].ctrl_event where object_id=?",new String[] { objectId });

@@ -51,6 +51,9 @@ import com.evdedex.EFile;
 		return eventName;
 	}
 	private static class EventLoader extends ClassLoader{		
+		EventLoader(){
+			super(ServiceEvent.class.getClassLoader());
+		}
 		public Class<?> loadClass(Connection conPlat,String objectId) throws ClassNotFoundException{
 			Object[][] r = conPlat.getLarges("select binary_code,class_name from $[plat].ctrl_event where object_id=?", new String[]{objectId});
 			if(r==null||r.length==0) throw new ClassNotFoundException();
