@@ -73,8 +73,8 @@ public final class PortalFactory
   }
 
   /**
-   * Returns portals whose terminal type is "0". Both filters throw NullPointerException if a
-   * cached portal has a null terminal type but a non-null portal type.
+   * Returns portals whose terminal type is "0". Both filters skip a cached portal whose
+   * terminal type or portal type is null.
    */
   public Portal[] getPCPoratl()
   {
@@ -83,7 +83,7 @@ public final class PortalFactory
     while (iter.hasNext()) {
       String key = iter.next();
       Portal portal = this.portalCache.getElement(String.valueOf(key));
-      if ((portal.getPortalType() != null) && (portal.getTerminalType().equals("0")))
+      if ((portal.getPortalType() != null) && ("0".equals(portal.getTerminalType())))
       {
         portalList.add(portal);
       }
@@ -104,8 +104,8 @@ public final class PortalFactory
       String key = iter.next();
       Portal portal = this.portalCache.getElement(String.valueOf(key));
       if ((portal.getPortalType() != null) && (
-        (portal.getTerminalType().equals("1")) || 
-        (portal.getTerminalType().equals("2"))))
+        ("1".equals(portal.getTerminalType())) || 
+        ("2".equals(portal.getTerminalType()))))
       {
         portalList.add(portal);
       }
