@@ -1,11 +1,13 @@
 package com.drariria.workbench;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
 import com.drariria.database.MetaFactory;
 import com.drariria.util.UserData;
+import com.drariria.workbench.program.Program;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
@@ -84,5 +86,26 @@ public class WorkbenchPartsTest {
 		utils.close();
 		String page = request(Map.of("objectId", "hu-li", "programType", "ProgramLinkInput", "DataPartMode", "attach", "dataId", "7"), "GET");
 		assertTrue(page, page.contains("contract.pdf"));
+	}
+
+	/** A program whose default_show and label_width are blank keeps their defaults and still reads its later settings and properties. */
+	@Test
+	public void programWithBlankDefaultShowAndLabelWidthLoadsItsLaterSettings() throws Exception {
+		con.exec("delete from $[plat].prg_base where object_id='hu-blank'", new String[0]);
+		con.exec("delete from $[plat].prg_property where object_id='hu-blank'", new String[0]);
+		con.exec("insert into $[plat].prg_base (object_id,prglogic_name,prgtype,event_name,enable_chart_menu,quality_type,upper_height)"
+				+ " values ('hu-blank','Blank',2,'','y','q1','120')", new String[0]);
+		con.exec("insert into $[plat].prg_property (object_id,property_name,property_value) values ('hu-blank','pageSize','30')", new String[0]);
+		try {
+			Program program = new Program(con, "hu-blank");
+			assertEquals(0, program.defaultShow);
+			assertEquals(200, program.labelWidth);
+			assertEquals("q1", program.qualityType);
+			assertEquals(120, program.upperHeight);
+			assertEquals("30", program.getProperty("pageSize"));
+		} finally {
+			con.exec("delete from $[plat].prg_base where object_id='hu-blank'", new String[0]);
+			con.exec("delete from $[plat].prg_property where object_id='hu-blank'", new String[0]);
+		}
 	}
 }

@@ -205,9 +205,10 @@ public class Program
       }
       this.iframe = programConfig[38];
 
-      // Unlike the other numeric columns, default_show and label_width are parsed without a blank
-      // check; an empty value throws here and skips everything after it.
-      this.defaultShow = Integer.parseInt(programConfig[40]);
+      // Like the other numeric columns, a blank default_show or label_width keeps its default.
+      if (!programConfig[40].equals("")) {
+        this.defaultShow = Integer.parseInt(programConfig[40]);
+      }
 
       // Type 13 always shows by default, whatever default_show holds.
       if (this.type == 13) {
@@ -234,7 +235,9 @@ public class Program
 
       this.logName = programConfig[51];
 
-      this.labelWidth = Integer.parseInt(programConfig[52]);
+      if (!programConfig[52].equals("")) {
+        this.labelWidth = Integer.parseInt(programConfig[52]);
+      }
 
       this.enableChartMenu = programConfig[53].equals("y");
 
