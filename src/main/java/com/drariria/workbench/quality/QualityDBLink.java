@@ -31,7 +31,7 @@ public class QualityDBLink {
 				this.mapString=rs[6];
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Failed to read quality_dblink for link id " + linkId, e);
 		}
 	}
 	/**
