@@ -295,9 +295,9 @@ public class IndexSearch implements Serializable {
 
 			boolean haveMain = false;
 			for (int i = 0; i < ProgramArray.length; i++) {
-				// Column 6 here is link_id, not main_prg; every match overwrites PanelType, so the
+				// Column 7 here is main_prg; every match overwrites PanelType, so the
 				// last one wins.
-				if (ProgramArray[i][6].equals("y")) {
+				if (ProgramArray[i][7].equals("y")) {
 					frameJSON.put("PanelType", ProgramArray[i][0] + "?parent_id="
 					    + ProgramArray[i][1]);
 					haveMain = true;
