@@ -63,19 +63,20 @@ public final class SearchIndexFactory
 						int count = 0;
 						for (int k = 0; k < linkResults.length; k++)// 遍历，找到每个搜索项
 						{
-							// A row joins the current list while its string has been seen and
-							// fewer than 10 links are held. After the 10th link the list is stored
-							// and a new one starts for the same string, so the later put replaces
-							// the earlier one; e.g. 12 links for one string leave only links 11
-							// and 12.
-							if (stringSet.contains(linkResults[k][0]) && count < 10)
+							// A row joins the current list while its string has been seen; only
+							// the first 10 links of each string are kept and later ones are
+							// skipped.
+							if (stringSet.contains(linkResults[k][0]))
 							{
-								linkList.add(linkResults[k][1]);
-								count++;
+								if (count < 10)
+								{
+									linkList.add(linkResults[k][1]);
+									count++;
+								}
 							}
 							else
 							{// 如果遍历到不同的搜索项字串或者超过智能索引链接个数
-								count = 0;
+								count = 1;
 								linkMap.put(searchString, linkList);
 								linkList = new ArrayList<String>();
 								stringSet.add(linkResults[k][0]);
@@ -113,19 +114,27 @@ public final class SearchIndexFactory
 			HashMap<String, ArrayList<String>> linkMap = new HashMap<String, ArrayList<String>>();
 			HashSet<String> stringSet = new HashSet<String>();
 			ArrayList<String> linkList = new ArrayList<String>();
+			if (linkResults == null || linkResults.length == 0)
+			{
+				linkCache.removeElement(searchType);
+				return;
+			}
 			String searchString = linkResults[0][0];
 			stringSet.add(searchString);
 			int count = 0;
 			for (int k = 0; k < linkResults.length; k++)// 遍历，找到每个搜索项
 			{
-				if (stringSet.contains(linkResults[k][0]) && count < 10)
+				if (stringSet.contains(linkResults[k][0]))
 				{
-					linkList.add(linkResults[k][1]);
-					count++;
+					if (count < 10)
+					{
+						linkList.add(linkResults[k][1]);
+						count++;
+					}
 				}
 				else
 				{// 如果遍历到不同的搜索项字串或者超过智能索引链接个数
-					count = 0;
+					count = 1;
 					linkMap.put(searchString, linkList);
 					linkList = new ArrayList<String>();
 					stringSet.add(linkResults[k][0]);
