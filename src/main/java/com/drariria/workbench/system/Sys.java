@@ -109,9 +109,12 @@ public class Sys implements Serializable {
 	 * 重新加载目录信息
 	 */
 	public void reloadDir(Connection conPlat, String systemId,String userId){
-		// Only the root is rebuilt here. The map was just cleared and the directory rows are not
-		// reloaded, so the tree ends up holding the root alone.
+		// The map is cleared, the directory rows are reloaded and the tree is rebuilt from them.
 		this.dirCache.clear();
+		String[][] rs1 = getDirArray(conPlat, systemId);
+		for(int i=0;i<rs1.length;i++){
+			dirCache.put(rs1[i][0], new SysDir(conPlat,rs1[i]));
+		}
 		initNode(conPlat, systemId, userId);
 	}
 	
