@@ -292,6 +292,7 @@ public class SysDir implements DirConf, Serializable {
 	public String[][] getTreeData(String parentId,String url, SysDir parentDir,
 			FileConfig fileConf) {
 		String[][] result = null;
+		Connection conApp = null;
 		try {
 			// ====1.根据连接名称来取得给定参数得到dbLink, 如果没有指定连接,则为默认连接;
 			if(linkTable.equals(""))
@@ -304,7 +305,7 @@ public class SysDir implements DirConf, Serializable {
 			String auth = "5";
 			EasyConnection econ = ConnectionManager.currentManager().getConnection(mt.getDblink());		
 
-			Connection conApp = new Connection(econ);
+			conApp = new Connection(econ);
 
 			// ================= 2.根据情况形成SQL语句 ===================
 			StringBuilder sql = new StringBuilder(100);
@@ -482,11 +483,12 @@ public class SysDir implements DirConf, Serializable {
 				result = new String[resultList.size()][15];
 				resultList.toArray(result);
 			}// 权限控制代码结束
-			//释放资源
-			conApp.close();
-
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			//释放资源
+			if (conApp != null)
+				conApp.close();
 		}
 		return result;
 	}	
@@ -548,12 +550,13 @@ public class SysDir implements DirConf, Serializable {
 			}				
 		}				
 		String []dirParams = createConfig(user_id, name);		
-		// The insert runs before the duplicate-free tree is updated. Appending "5" makes 14
-		// entries, but the SysDir constructor reads index 14, so 15 are needed.
+		// The insert runs before the duplicate-free tree is updated. The 14 entries are then
+		// mapped to the 15-entry constructor order.
 		conPlat.exec("insert into $[utils].forder (dir_id,parent_id,dir_name,create_user,create_time,update_user,update_time,forder_type,allowdrag,iconcls,son,url,DIR_DESC) values (?,?,?,?,$str_date(?,115),?,$str_date(?,115),?,?,?,?,?,?)", dirParams);
 		String[] authArr = new String[] {"5"};
 		dirParams = (String[])Arr.contact(dirParams.clone(),authArr);
-		SysDir son = new SysDir(conPlat,dirParams);				
+		SysDir son = new SysDir(conPlat,toDirArray(dirParams));
+		son.setUrl(dirParams[11]);
 		return this.addChild(son);
 	}
 	/**
@@ -570,8 +573,16 @@ public class SysDir implements DirConf, Serializable {
 		conPlat.exec("insert into $[utils].forder (dir_id,parent_id,dir_name,create_user,create_time,update_user,update_time,forder_type,allowdrag,iconcls,son,url,DIR_DESC) values (?,?,?,?,$str_date(?,115),?,$str_date(?,115),?,?,?,?,?,?)", dirParams);
 		String[] authArr = new String[] {"5"};
 		dirParams = (String[])Arr.contact(dirParams,authArr);
-		SysDir son = new SysDir(conPlat,dirParams);				
+		SysDir son = new SysDir(conPlat,toDirArray(dirParams));
+		son.setUrl(dirParams[11]);
 		return this.addChild(son);
+	}
+
+	private String[] toDirArray(String[] p) {
+		return new String[]{
+			p[0], this.systemId, p[1], p[2], "", p[7], "0", p[10],
+			"true", p[9], p[12], p[3], p[4], "", ""
+		};
 	}
 
 	
