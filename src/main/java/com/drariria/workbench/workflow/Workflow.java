@@ -130,6 +130,7 @@ public class Workflow implements Serializable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -205,6 +206,7 @@ public class Workflow implements Serializable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -445,8 +447,9 @@ public class Workflow implements Serializable {
 							"update $[plat].workflow_instance set difination_body=? where workflowid=?",
 							new Object[]{difinationBody, this.Id}, conPlat,
 							systemId, userId);
-			WorkflowInstance workflowInstance = getWorkflowInstance(this.firstInstanceId);
-			workflowInstance.setDifinationBody(difinationBody);
+			for (WorkflowInstance workflowInstance : this.instanceMap.values()) {
+				workflowInstance.setDifinationBody(difinationBody);
+			}
 		}
 	}
 

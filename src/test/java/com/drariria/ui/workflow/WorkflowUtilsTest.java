@@ -57,6 +57,23 @@ public class WorkflowUtilsTest {
         con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name) values ('wfu-1-i','wfu-1','请假-办公室')", new String[0]);
         con.exec("insert into $[plat].workflowauth (instance_id,deptid,roleid) values ('wfu-1-i','wfu-dept','-9')", new String[0]);
         ObjectManager.loadObject(con, "wfu-1");
+        con.exec("delete from $[plat].object_base where object_id='wfu-2'", new String[0]);
+        con.exec("delete from $[plat].workflow_base where object_id='wfu-2'", new String[0]);
+        con.exec("delete from $[plat].workflow_instance where workflowid='wfu-2'", new String[0]);
+        con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values ('wfu-2','0',16,'报销')", new String[0]);
+        con.exec("insert into $[plat].workflow_base (object_id,workflowlogic_name,workflowphy_name,save_record) values ('wfu-2','报销','expense','y')", new String[0]);
+        con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name) values ('wfu-2-i','wfu-2','报销-办公室'),"
+                + "('wfu-2-j','wfu-2','报销-财务')", new String[0]);
+        ObjectManager.loadObject(con, "wfu-2");
+    }
+
+    /** The designer's body saved through the workbench Workflow reaches every instance of it, in the cache as in the table. */
+    @Test
+    public void savedBodyReachesEveryInstance() throws Exception {
+        com.drariria.workbench.workflow.Workflow defined = WorkflowFactory.getInstance().getWorkflow(con, "wfu-2");
+        defined.updateDifinationBody(con, DEFINITION, "wfu-sys", "u1");
+        assertEquals(DEFINITION, defined.getWorkflowInstance("wfu-2-i").getDifinationBody());
+        assertEquals(DEFINITION, defined.getWorkflowInstance("wfu-2-j").getDifinationBody());
     }
 
     @Test
