@@ -116,15 +116,15 @@ public class NotifyCurrentOwner implements FunctionProvider {
 				String caller = step.getOwner();
 				String address = "";
 				User[] userArray = null;
-				// The checks run in this order, and the first match wins: "${" first, then any
-				// "r", then any "d", then any "a". An owner string containing several of these
-				// letters takes the earliest branch.
+				// The checks run in this order, and the first match wins: "${" first, then an
+				// "r:" prefix, then a "d:" prefix, then an "a:" prefix. Any other owner string
+				// is taken as a plain user name.
 				if(caller.indexOf("${")!=-1){
 					userArray = new User[1];
 					// The whole owner string, "${...}" included, is used as the key into
 					// transientVars.
 					userArray[0] = CertManager.getUser(transientVars.get(caller).toString());
-				}else if(caller.indexOf("r") != -1){//如果是角色类型
+				}else if(caller.startsWith("r:")){//如果是角色类型
 					ArrayList<User> userList = new ArrayList<User>();
 					// Role and post lookups search the organization of the user who started the
 					// entry, not of the current user.
@@ -148,7 +148,7 @@ public class NotifyCurrentOwner implements FunctionProvider {
 					}
 					userArray = new User[userList.size()];
 					userList.toArray(userArray);
-				}else if(caller.indexOf("d") != -1){//如果是部门类型
+				}else if(caller.startsWith("d:")){//如果是部门类型
 					//获取此用户所在部门用户数组
 					ArrayList<User> userList = new ArrayList<User>();
 					String initer = entry.getCaller();
@@ -175,7 +175,7 @@ public class NotifyCurrentOwner implements FunctionProvider {
 					
 					userArray = new User[userList.size()];
 					userList.toArray(userArray);
-				}else if(caller.indexOf("a") != -1){//如果是岗位类型
+				}else if(caller.startsWith("a:")){//如果是岗位类型
 					ArrayList<User> userList = new ArrayList<User>();
 					String initer = entry.getCaller();
 					User user = CertManager.getUser(initer);
