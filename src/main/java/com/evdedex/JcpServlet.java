@@ -77,14 +77,23 @@ public final class JcpServlet extends HttpServlet {
             servlet = context.getServlet(req.getServletPath());
             servlet.service(req, res);
         } catch (LanbezaNotFoundException e) {
-            ((KingleServletResponse) res).sendError(HttpServletResponse.SC_NOT_FOUND,
+            sendError(res, HttpServletResponse.SC_NOT_FOUND,
                     "您访问的文件不存在 : " + req.getServletPath(), e);
         } catch (LanbezaCompileException e) {
-            ((KingleServletResponse) res).sendError(500, "编译错误 : "
+            sendError(res, 500, "编译错误 : "
                     + req.getServletPath(), e);
         } catch (LanbezaInstantiationException e) {
-            ((KingleServletResponse) res).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+            sendError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                     "初始化错误!", e);
+        }
+    }
+
+    private static void sendError(HttpServletResponse res, int code, String msg, Exception e)
+            throws IOException, ServletException {
+        if (res instanceof KingleServletResponse) {
+            ((KingleServletResponse) res).sendError(code, msg, e);
+        } else {
+            res.sendError(code, msg);
         }
     }
 
