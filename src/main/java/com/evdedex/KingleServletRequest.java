@@ -99,10 +99,13 @@ public final class KingleServletRequest extends HttpServletRequestWrapper {
     return session;
   }
   /**
-   * Assumes getSession has already set context; otherwise context is null here. Replaces any
+   * Fills context here if no session lookup has set it yet. Replaces any
    * current session.
    */
   public HttpSession createSession(String user_id,int age) {
+    if (context == null) {
+      context = KingleSystem.getSessionContext();
+    }
     session = context.createSession(user_id);
     /**
      * 设置session 最大会话时间,1800s
@@ -122,6 +125,9 @@ public final class KingleServletRequest extends HttpServletRequestWrapper {
    * Same as above but takes the user name from the caller instead of looking it up.
    */
   public HttpSession createSession(String user_id,String user_name,int age) {
+    if (context == null) {
+      context = KingleSystem.getSessionContext();
+    }
     session = context.createSession1(user_id);
     /**
      * 设置session 最大会话时间,1800s
