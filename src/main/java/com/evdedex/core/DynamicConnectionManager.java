@@ -78,9 +78,9 @@ public class DynamicConnectionManager implements ISystemEventRegister {
      * @throws SQLException
      */
     public EasyConnection getConnection(String userId, String connectionName) throws SQLException {
-        // A connection is returned only when the DataSourceManager reports the name as static and
+        // A connection is returned only when the DataSourceManager does not report the name as static and
         // a data source was created for this user. Otherwise the result is null.
-        if (dsm.isStatic(connectionName) && map.containsKey(userId)) {
+        if (!dsm.isStatic(connectionName) && map.containsKey(userId)) {
             GenericDataSource GDC = map.get(userId).get(connectionName);
             if (GDC != null) {
                 return GDC.getConnection(GenericDataSource.CON_NULL_USER_STR, null);
