@@ -115,8 +115,8 @@ public class KingleSession implements HttpSession, Serializable {
 
     public boolean isTimeout() {
         // For example, with maxInactive 1800 the session times out after more than 1,800,000 ms
-        // without access. The product is computed as an int.
-        if (CacheTimer.currentTime - lastAccessedTime > maxInactive * 1000) {//超时
+        // without access. The product is computed as a long; a negative maxInactive never times out.
+        if (maxInactive >= 0 && CacheTimer.currentTime - lastAccessedTime > maxInactive * 1000L) {//超时
             return true;
         }
         return false;
