@@ -318,9 +318,10 @@ public final class KingleSystem {
 				sessionContext.init(ele.getAttribute("session-domain"),ele.getAttribute("session-connection"));
 			} catch (Exception e) {
 				log.severe("session context initialize failed !");
+				sessionContext = null;
 			}
-			// Runs after the catch, so if creation failed sessionContext may be null here.
-			sessionContext.__start();
+			// Runs after the catch; if creation or init failed sessionContext is null and not started.
+			if(sessionContext != null)sessionContext.__start();
 			log.info("session-domain : " + ele.getAttribute("session-domain"));
 		}
 
