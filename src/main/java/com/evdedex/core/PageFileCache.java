@@ -63,10 +63,10 @@ public class PageFileCache {
 	}
 
 	/**
-	 * Not synchronized, and get() reorders an access-ordered map, so concurrent use alongside
-	 * setCache is not guarded.
+	 * Synchronized, since get() reorders an access-ordered map and must not run alongside
+	 * setCache or removeCahce.
 	 */
-	public ByteBuffer getCache(long key) {
+	public synchronized ByteBuffer getCache(long key) {
 		Cache c = cacheMap.get(key);
 		if (c == null)
 			return null;
