@@ -123,15 +123,15 @@ public class SessionContext extends KingleService implements TaskRunnable {
 			this.log.fine("开始整理会话池" + container.size());
 
 		// The array is sized before the copy; if the map changes meanwhile, toArray may return a
-		// new array, which is discarded here, so the sweep can miss sessions.
+		// new array, or leave empty slots, which the loop skips.
 		KingleSession[] sessions = new KingleSession[container.size()];
 		synchronized (this.container) {
-			this.container.values().toArray(sessions);
+			sessions = this.container.values().toArray(sessions);
 		}
 		for (int i = 0; i < sessions.length; i++) {
 			KingleSession session = sessions[i];
 			// Expire before removing so the session is finished while still found by id.
-			if (session.isTimeout()) {
+			if (session != null && session.isTimeout()) {
 				session.expire();
 				container.remove(session.getId());
 			}
