@@ -37,7 +37,7 @@ public class RedisListenerThread  implements Runnable {
 				}
 				synchronized(this) {
 					try{
-						wait();
+						if(q.isEmpty()) wait();
 					}
 					catch(InterruptedException e1){
 					}
@@ -98,8 +98,10 @@ public class RedisListenerThread  implements Runnable {
 		while(!stopFlag.get()){
 			Jedis jedis = Redis.getPool().getResource();
 			try {
-				exe = new Executer();
-				exe.start();
+				if(exe == null) {
+					exe = new Executer();
+					exe.start();
+				}
 				Set<String> s = listeners.keySet();
 				jedis.subscribe(pubSub,s.toArray(new String[s.size()]));
 				Redis.getPool().returnResource(jedis);
