@@ -5,6 +5,9 @@ import com.evdedex.core.redis.Redis;
 import com.evdedex.core.redis.util.RedisSerializationUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
@@ -16,6 +19,14 @@ import redis.clients.jedis.JedisPool;
  */
 public class RedisSession extends KingleSession {
 	private static final long serialVersionUID = 1L;
+
+	private transient Set<String> redisNames;
+
+	private synchronized Set<String> redisNames() {
+		if (redisNames == null)
+			redisNames = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+		return redisNames;
+	}
 
 	/**
 	 * A new session: its user id is stored in Redis.
@@ -45,10 +56,13 @@ public class RedisSession extends KingleSession {
 		JedisPool pool = Redis.getPool();
 		Jedis jedis = pool.getResource();
 		try {
-			if (value == null)
+			if (value == null) {
 				jedis.del(key(id, name));
-			else
+				redisNames().remove(name);
+			} else {
 				jedis.setex(key(id, name), maxInactive, RedisSerializationUtil.encode(value));
+				redisNames().add(name);
+			}
 			pool.returnResource(jedis);
 		} catch (RuntimeException e) {
 			pool.returnBrokenResource(jedis);
@@ -63,6 +77,8 @@ public class RedisSession extends KingleSession {
 		Jedis jedis = pool.getResource();
 		try {
 			jedis.expire(key(id, "user_id"), maxInactive);
+			for (String name : redisNames())
+				jedis.expire(key(id, name), maxInactive);
 			pool.returnResource(jedis);
 		} catch (RuntimeException e) {
 			pool.returnBrokenResource(jedis);
@@ -88,6 +104,7 @@ public class RedisSession extends KingleSession {
 		if (data == null)
 			return null;
 		value = RedisSerializationUtil.decode(data);
+		redisNames().add(name);
 		super.setAttribute(name, value);
 		return value;
 	}
