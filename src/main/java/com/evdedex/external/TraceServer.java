@@ -110,13 +110,16 @@ public class TraceServer extends KingleService implements TaskRunnable {
         long timeout = System.currentTimeMillis() - sessionLife;
         // On shutdown every pack is flushed regardless of age, then process writes all pending
         // changes.
-        CachedPack[] cps = new CachedPack[buffer.size()];
+        CachedPack[] cps;
         synchronized (buffer) {
+            cps = new CachedPack[buffer.size()];
             buffer.values().toArray(cps);
         }
         for (int i = 0; i < cps.length; i++) {
             CachedPack cp = cps[i];
-            buffer.remove(cp.id);
+            synchronized (buffer) {
+                buffer.remove(cp.id);
+            }
             cp.destroy();
         }
         process(); // process all
@@ -165,9 +168,12 @@ public class TraceServer extends KingleService implements TaskRunnable {
     private void process() {
         log.log(Level.INFO, "回收程序启动。");
         // Pending deletes run before inserts.
-        long[][] dels = new long[deleteList.size()][2];
-        deleteList.toArray(dels);
-        deleteList.clear();
+        long[][] dels;
+        synchronized (deleteList) {
+            dels = new long[deleteList.size()][2];
+            deleteList.toArray(dels);
+            deleteList.clear();
+        }
         Arrays.sort(dels, tabComp);
         String tab = null;
         String con = null;
@@ -192,9 +198,12 @@ public class TraceServer extends KingleService implements TaskRunnable {
                     .toString(), data);
         }
 
-        Track[] tracks = new Track[insertList.size()];
-        insertList.toArray(tracks);
-        insertList.clear();
+        Track[] tracks;
+        synchronized (insertList) {
+            tracks = new Track[insertList.size()];
+            insertList.toArray(tracks);
+            insertList.clear();
+        }
         Arrays.sort(tracks, tabComp2);
         tab = null;
         con = null;
@@ -246,7 +255,12 @@ public class TraceServer extends KingleService implements TaskRunnable {
             if (cp.update() > timeout || buffer.size() < minCachedSize) {
                 break;
             }
-            buffer.remove(cp.id);
+            synchronized (buffer) {
+                if (cp.update() > timeout) {
+                    break;
+                }
+                buffer.remove(cp.id);
+            }
             cp.destroy();
         }
         process();
@@ -261,6 +275,7 @@ public class TraceServer extends KingleService implements TaskRunnable {
                 // pack.
                 buffer.put(id, cp = new CachedPack(id));
             }
+            cp.access();
         }
         return cp;
     }
@@ -339,9 +354,11 @@ public class TraceServer extends KingleService implements TaskRunnable {
                     if (i >= perCount - 1) {
                         // Rows come newest first; indexes from perCount-1 on are queued for
                         // deletion, e.g. with perCount 15 rows 0 to 13 are kept.
-                        deleteList.add(new long[] { id, Long.parseLong(data[i][0]) });
+                        synchronized (deleteList) {
+                            deleteList.add(new long[] { id, Long.parseLong(data[i][0]) });
+                        }
                     } else {
-                        records.add(new Track(id, data[i][1], data[i][2], Integer.parseInt(data[i][3]), Long
+                        records.addFirst(new Track(id, data[i][1], data[i][2], Integer.parseInt(data[i][3]), Long
                                 .parseLong(data[i][0]), true));
                     }
                 }
@@ -349,7 +366,7 @@ public class TraceServer extends KingleService implements TaskRunnable {
             }
         }
 
-        private void addTracker(String url, String title, int type) {
+        private synchronized void addTracker(String url, String title, int type) {
             access();
             // 添加会话临时数据
             records.add(new Track(id, url, title, type, CacheTimer.getTimerId(0), false));
@@ -358,12 +375,14 @@ public class TraceServer extends KingleService implements TaskRunnable {
             while (records.size() > perCount) {
                 Track t = records.removeFirst();
                 if (t.stored) {
-                    deleteList.add(new long[] { id, t.trackid });
+                    synchronized (deleteList) {
+                        deleteList.add(new long[] { id, t.trackid });
+                    }
                 }
             }
         }
 
-        Track[] getTracks() {
+        synchronized Track[] getTracks() {
             access();
             Track[] tracks = new Track[records.size()];
             records.toArray(tracks);
@@ -373,11 +392,13 @@ public class TraceServer extends KingleService implements TaskRunnable {
         /**
          * Empties the pack; only tracks not yet stored are queued for insertion.
          */
-        private void destroy() {
+        private synchronized void destroy() {
             while (records.size() > 0) {
                 Track t = records.removeFirst();
                 if (!t.stored) {
-                    insertList.add(t);
+                    synchronized (insertList) {
+                        insertList.add(t);
+                    }
                 }
             }
         }
