@@ -432,8 +432,8 @@ public final class LanbezaCompiler {
 		String[] info;
 		HashMap<String, String> map = new HashMap<String, String>();
 		LanbezaCompiler jcpc = new LanbezaCompiler();
-		// The charset is replaced only when the argument is longer than three characters.
-		if ((args.length > 4) && (args[4] != null) && (args[4].length() > 3))
+		// The charset is replaced only when the argument is not empty.
+		if ((args.length > 4) && (args[4] != null) && (args[4].length() > 0))
 			jcpc.charset = args[4];
 
 		for (int i = 0; i < jcpList.length; i++) {
