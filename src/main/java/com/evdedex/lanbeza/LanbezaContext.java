@@ -175,10 +175,11 @@ public final class LanbezaContext {
 				ServletException {
 			if (this.instance == null) {
 				try {
-					this.instance = (Servlet) Class.forName(
+					Servlet servlet = (Servlet) Class.forName(
 							new StringBuilder(packageName).append(".").append(
 									className).toString()).newInstance();
-					this.instance.init(LanbezaContext.this.servletConfig);
+					servlet.init(LanbezaContext.this.servletConfig);
+					this.instance = servlet;
 				} catch (InstantiationException e) {
 					throw new LanbezaInstantiationException("初始化错误", e);
 				} catch (IllegalAccessException e) {
