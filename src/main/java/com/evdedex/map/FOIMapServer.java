@@ -405,14 +405,14 @@ public class FOIMapServer extends HttpServlet
 
     String sizeStyle = "";
     // Width and height are added only when non-empty; with only a height the output is
-    // "height=..." with no width part.
+    // "height:..." with no width part.
     if (width != null && width.length() > 0)
     {
-      sizeStyle = "width=" + XMLUtil.replaceXMLEntities(width) + ";";
+      sizeStyle = "width:" + XMLUtil.replaceXMLEntities(width) + ";";
     }
     if (height != null && height.length() > 0)
     {
-      sizeStyle += ("height=" + XMLUtil.replaceXMLEntities(height));
+      sizeStyle += ("height:" + XMLUtil.replaceXMLEntities(height));
     }
     String strokeStyle = "stroke:" + XMLUtil.replaceXMLEntities(stroke) + ";";
     String fillStyle = "fill:" + XMLUtil.replaceXMLEntities(fill) + ";";
