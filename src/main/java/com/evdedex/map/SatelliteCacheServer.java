@@ -203,7 +203,7 @@ public class SatelliteCacheServer extends HttpServlet {
 						break;
 					}
 
-					if (status == 0) {
+					if (status == 0 || status == -1) {
 						FileInputStream fin = null;
 						try {
 							buf = new byte[(int) file.length()];
@@ -271,7 +271,11 @@ public class SatelliteCacheServer extends HttpServlet {
 					File temp = getFile(new StringBuilder().append(part.getGroup()).append("/").append(part).append(
 							".tmp").toString());
 					FileOutputStream fos = new FileOutputStream(temp);
-					Files.copyRange(get.getResponseBodyAsStream(), fos, 8 * 1024);
+					try {
+						Files.copyRange(get.getResponseBodyAsStream(), fos, 8 * 1024);
+					} finally {
+						fos.close();
+					}
 					temp.renameTo(done);
 					return 0;
 				} else if (get.getStatusCode() == 404) {
