@@ -46,11 +46,10 @@ public class HttpSimpleSecurity {
 				math = 3;
 			}
 			maths[i] = math;
-			// A value with no operator prefix becomes "", so plain values compare only against the
-			// empty string; "!abc" keeps "abc".
+			// A value with no operator prefix is kept as is; "!abc" keeps "abc".
 			if (math > 0 && value.length() > 1) {
 				value = value.substring(1);
-			} else {
+			} else if (math > 0) {
 				value = "";
 			}
 			if (math > 1) {
@@ -89,13 +88,16 @@ public class HttpSimpleSecurity {
 		if (v == null) {
 			v = "";
 		}
+		if (maths[i] > 1 && v.isEmpty()) {
+			return false;
+		}
 		switch (maths[i]) {
 			case 0:
 				return v.equals(filterChan[i][2]);
 			case 1:
 				return !v.equals(filterChan[i][2]);
 			case 2:
-				// A missing or non-numeric session value throws NumberFormatException rather than
+				// A non-numeric session value throws NumberFormatException rather than
 				// returning false.
 				if (Float.parseFloat(v) < values[i]) {
 					return true;
