@@ -25,6 +25,7 @@ public class KingleTaskService extends KingleService {
     private final String conName;
     private TaskSchedule[] tasks = null;
     private final ArrayList<TaskManager> managers = new ArrayList<TaskManager>();
+    private final Map<String, TaskManager> managerByName = new HashMap<String, TaskManager>();
 
     public KingleTaskService(Map<String, String> map) {
         // The "connection-name" entry is mandatory; construction fails without it.
@@ -135,6 +136,7 @@ public class KingleTaskService extends KingleService {
         }
         manager.startUp();
         managers.add(manager);
+        managerByName.put(name, manager);
     }
 
     /**
@@ -176,6 +178,11 @@ public class KingleTaskService extends KingleService {
      * Destroys matching schedules but leaves them in the array, so later lookups still find them.
      */
     public void stopTask(final String taskToken) {
+        TaskManager manager = managerByName.remove(taskToken);
+        if (manager != null) {
+            manager.shutdown();
+            managers.remove(manager);
+        }
         if (tasks != null) {
             for (int i = 0; i < tasks.length; i++) {
                 if (taskToken.equals(tasks[i].getRunner().toString())) {
