@@ -44,7 +44,7 @@ public class UMSService extends KingleService implements Runnable {
 	 * otherwise read() goes to smsService.
 	 */
 	private boolean smsPortOpen = false;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private String SMSport;
 	private CService SMSEquipment;
 
@@ -196,6 +196,13 @@ public class UMSService extends KingleService implements Runnable {
 
 				if (!sendList.isEmpty()) {
 					send();
+					if (this.running && !sendList.isEmpty()) {
+						try {
+							sendList.wait(sendInterval);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 
@@ -220,11 +227,11 @@ public class UMSService extends KingleService implements Runnable {
 	}
 
 	/**
-	 * Retries every 20 s until the port opens, so the caller blocks indefinitely while the device
-	 * is unavailable.
+	 * Retries every 20 s until the port opens or the service stops, so the caller blocks while the
+	 * device is unavailable.
 	 */
 	private synchronized CService connect() {
-		while (true) {
+		while (this.running) {
 			try {
 				if (!SMSEquipment.getConnected()) {
 					SMSEquipment.connect();
@@ -242,6 +249,7 @@ public class UMSService extends KingleService implements Runnable {
 				}
 			}
 		}
+		throw new IllegalStateException("UMSService 已经停止");
 	}
 
 	private void reload() {

@@ -64,7 +64,7 @@ public class SMSServer extends KingleService implements Runnable {
      */
     private final CService srv;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     public SMSServer(Map<String, String> params) {
         String db = params.get("database");
@@ -146,6 +146,13 @@ public class SMSServer extends KingleService implements Runnable {
                     // Sending happens while holding sendList, so sendMessage callers block until
                     // the batch finishes.
                     this.send();
+                    if (running && !sendList.isEmpty()) {
+                        try {
+                            sendList.wait(sendInterval);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             // Reading runs outside the lock and only after the read interval has passed since the
@@ -178,9 +185,9 @@ public class SMSServer extends KingleService implements Runnable {
      * @return 返回CService对象
      */
     synchronized private CService connect() {
-        // Retries every 20 s indefinitely until the port opens, blocking the worker thread
-        // meanwhile.
-        while (true) {
+        // Retries every 20 s until the port opens or the service stops, blocking the worker
+        // thread meanwhile.
+        while (running) {
             try {
                 if (!srv.getConnected()) {
                     srv.connect();
@@ -197,6 +204,7 @@ public class SMSServer extends KingleService implements Runnable {
                 }
             }
         }
+        throw new IllegalStateException("SMSServer 已经停止");
     }
 
     /**
@@ -208,7 +216,7 @@ public class SMSServer extends KingleService implements Runnable {
             try {
                 con = KingleSystem.getConnection(dbName);
                 con.setAutoCommit(false);
-                while (!sendList.isEmpty()) {
+                while (running && !sendList.isEmpty()) {
                     String[] entry = sendList.removeFirst();
                     COutgoingMessage msg = new COutgoingMessage(entry[0],
                             entry[1]);
@@ -218,14 +226,15 @@ public class SMSServer extends KingleService implements Runnable {
                     boolean done = false;
                     try {
                         // The "sent" log follows even when sendMessage returns false; state comes
-                        // from the returned flag, so failure records state 2.
+                        // from the returned flag, so failure records state 2, or state 0 (sent on
+                        // the next start) when the service stopped before the modem opened.
                         done = connect().sendMessage(msg);
                         log.info("发送成功");
                     } catch (Exception e) {
                         log.log(Level.WARNING, "发送失败", e);
                     }
                     String now = SQLUtil.getTime();
-                    String state = (done ? "1" : "2");
+                    String state = (done ? "1" : running ? "2" : "0");
                     if (entry[2] == null)
                         con.exec(
                                 "INSERT INTO $["
