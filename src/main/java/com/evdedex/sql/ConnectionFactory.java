@@ -12,8 +12,8 @@ import oracle.jdbc.pool.OracleDataSource;
 public class ConnectionFactory {
 
 	/**
-	 * Any failure while loading or building the source is only printed; a GenericDataSource is
-	 * still returned, wrapping a null DataSource.
+	 * Any failure while loading or building the source is thrown as an IllegalStateException
+	 * carrying the original cause.
 	 */
 	public GenericDataSource getDataSource(String eDriverFactory, Reference ref, int type, String name, HashMap<String, String> nameMapped) {
 		DataSource ds = null;
@@ -21,21 +21,21 @@ public class ConnectionFactory {
 			ClassLoader loader = getClass().getClassLoader();
 			ObjectFactory of = (ObjectFactory) loader.loadClass(eDriverFactory).newInstance();
 			ds = (DataSource) of.getObjectInstance(ref, null, null, null);
-			// Type 2 must be an OracleDataSource here, or the cast throws and the source comes
-			// back with caching left off.
+			// Type 2 must be an OracleDataSource here, or the cast throws and no source is
+			// returned.
 			if (type == 2) { // 对ORACLE采取缓存
 				OracleDataSource ods = (OracleDataSource) ds;
 				ods.setConnectionCachingEnabled(true);
 				ods.setConnectionCacheName(name);
 			}
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot instantiate data source factory " + eDriverFactory, e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot access data source factory " + eDriverFactory, e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Data source factory not found: " + eDriverFactory, e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot create data source " + name, e);
 		}
 		return new GenericDataSource(name, type, ds, this, nameMapped);
 	}
