@@ -37,7 +37,7 @@ public final class DataSourceManager
      * Every registered name and alias in registration order; replaced with a new array whenever a
      * source is added, so callers holding the old array do not see later additions.
      */
-    private String[] names;
+    private String[] names = new String[0];
 
     private final HashMap<String, String> sourceType = new HashMap<String, String>();
 
@@ -95,9 +95,9 @@ public final class DataSourceManager
             Element element = (Element) list.item(i);
             String name = element.getAttribute("name");
             String type = element.getAttribute("type");
-            // An absent type attribute yields "", not null, so the "static" default applies only
-            // when getAttribute returns null.
-            if (type == null)
+            // An absent type attribute yields "", not null, so the "static" default applies when
+            // getAttribute returns null or "".
+            if (type == null || type.length() == 0)
                 type = "static";
             sourceType.put(name, type);
 
@@ -119,7 +119,7 @@ public final class DataSourceManager
                 nameList.add(name);
 
                 String aliases = element.getAttribute("aliases");
-                if (aliases != null)
+                if (aliases != null && aliases.length() > 0)
                 {
                     // Each comma-separated alias is registered as is, without trimming, so "a, b"
                     // registers " b".
@@ -158,7 +158,7 @@ public final class DataSourceManager
                 nameList.add(name);
 
                 String aliases = element.getAttribute("aliases");
-                if (aliases != null)
+                if (aliases != null && aliases.length() > 0)
                 {
                     String[] content = aliases.split(",");
                     for (int j = 0; j < content.length; j++)
