@@ -19,7 +19,7 @@ public class FactoryORACLE extends ConnectionFactory {
 			ods=(OracleDataSource) objectFactory.getObjectInstance(ref,null,null,null);
 			ods.setConnectionCachingEnabled(true);
 			ods.setConnectionCacheName(name);
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { throw new IllegalStateException("Unable to create Oracle data source " + name, e); }
 		return new DataSourceOracle(name,type,ods,this,nameMapped);
 	}
 
