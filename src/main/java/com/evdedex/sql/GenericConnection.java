@@ -234,7 +234,7 @@ class GenericConnection implements InvocationHandler,QueryTool,Serializable {
 						case Types.FLOAT:
 						case Types.REAL:
 						case Types.DOUBLE:
-							pstmt.setFloat(i + 1, Float.parseFloat(param[i]));
+							pstmt.setDouble(i + 1, Double.parseDouble(param[i]));
 							break;
 						default:
 							break;
@@ -352,7 +352,7 @@ class GenericConnection implements InvocationHandler,QueryTool,Serializable {
 						case Types.FLOAT:
 						case Types.REAL:
 						case Types.DOUBLE:
-							pstmt.setFloat(i + 1, Float.parseFloat(param[i]));
+							pstmt.setDouble(i + 1, Double.parseDouble(param[i]));
 							break;
 						default:
 							break;
@@ -474,7 +474,7 @@ class GenericConnection implements InvocationHandler,QueryTool,Serializable {
 						case Types.FLOAT:
 						case Types.REAL:
 						case Types.DOUBLE:
-							pstmt.setFloat(i + 1, Float.parseFloat(param[i]));
+							pstmt.setDouble(i + 1, Double.parseDouble(param[i]));
 							break;
 						default:
 							break;
