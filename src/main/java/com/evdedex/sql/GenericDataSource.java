@@ -237,7 +237,9 @@ public class GenericDataSource implements ConnectionTool {
 		}
 
 		QueryCache getCache(String key) {
-			return cacheMap.get(key);
+			synchronized (cacheMap) {
+				return cacheMap.get(key);
+			}
 		}
 
 		void setCache(QueryCache cache) {
@@ -260,8 +262,10 @@ public class GenericDataSource implements ConnectionTool {
 				cacheMap.values().toArray(caches);
 			}
 			Arrays.sort(caches);
-			for (int i = (int) (maxLength * 0.7); i < caches.length; i++) {
-				cacheMap.remove(caches[i].key);
+			synchronized (cacheMap) {
+				for (int i = (int) (maxLength * 0.7); i < caches.length; i++) {
+					cacheMap.remove(caches[i].key);
+				}
 			}
 		}
 	}
