@@ -29,7 +29,7 @@ public class NoSQLDataSource implements ConnectionTool {
 	String password="";
 	JedisPoolConfig config;
 	MongoClient mongoClient;
-	private static JedisPool jedisPool =null;
+	private JedisPool jedisPool =null;
 	
 	NoSQLDataSource(String name, int type, Map nameMap, ArrayList<ServerAddress> addrs, MongoClientOptions options,String user,String password,String dbName) {
 		aliases = new HashSet<String>();
@@ -53,7 +53,7 @@ public class NoSQLDataSource implements ConnectionTool {
 		credentials.add(credential);
 		mongoClient = new MongoClient(
 				addrs,
-				credentials);
+				credentials, options);
 	}
 
 	NoSQLDataSource(String name, int type, Map nameMap, String url, int port,String password,JedisPoolConfig config) {
@@ -65,8 +65,7 @@ public class NoSQLDataSource implements ConnectionTool {
 		this.redisUrl=url;
 		this.password=password;
 		this.config=config;
-		// The pool is static, so only the first Redis source created builds it; later sources with
-		// a different url, port or config still share that first pool.
+		// Each Redis source builds its own pool from its own url, port and config.
 		if(jedisPool==null){
 			jedisPool = new JedisPool(config,url, port);
 		}
