@@ -131,12 +131,13 @@ public class OracleConnection extends GenericConnection {
             	
             int[] types = null;
             		
-    		// With cached types, every column is defined as VARCHAR before execution, so the
-    		// driver returns text for all columns.
+    		// With cached types, every column except CLOB columns is defined as VARCHAR before
+    		// execution, so the driver returns text for those columns.
     		if (cache != null) {
     			types = cache.type;
     			for (int i = 0; i < types.length; i++) {
-					statement.defineColumnType(i + 1, Types.VARCHAR);
+    				if (types[i] != TEXT)
+    					statement.defineColumnType(i + 1, Types.VARCHAR);
     			}
             }
     		
