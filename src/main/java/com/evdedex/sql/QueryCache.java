@@ -51,9 +51,10 @@ public class QueryCache implements Comparable {
 	public int compareTo(Object o) {
 		QueryCache t = (QueryCache)o;
 		// Sort order is by count, then by last access, with higher values first; one use counts as
-		// 60000 ms, e.g. one more use beats 59 more seconds of recency. The int cast can overflow
-		// when the values are large.
-		return (int)((t.count - count) * 60000 + (t.lastAccessedTime - lastAccessedTime));
+		// 60000 ms, e.g. one more use beats 59 more seconds of recency. The difference is
+		// computed as a long and reduced to its sign.
+		long diff = (long)(t.count - count) * 60000L + (t.lastAccessedTime - lastAccessedTime);
+		return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
 	}
 
 	public String toString() {
