@@ -70,9 +70,8 @@ public class TaskDate {
 		// end: -1 in a 31-day month is day 31.
 		boolean[] arr = new boolean[max];
 		for (int i = 0; i < date.length; i++) {
-			if (date[i] > max)
-				date[i] = max;
-			arr[date[i] < 0 ? max + date[i] : date[i] - 1] = true;
+			int d = date[i] > max ? max : date[i];
+			arr[d < 0 ? max + d : d - 1] = true;
 		}
 		return getIntArray(arr);
 	}
@@ -148,7 +147,7 @@ public class TaskDate {
 		// Adds one to the field, resets every lower field to its minimum, and reports the index of
 		// the first field that changed.
 		Calendar old=getCalendar(c.getTimeInMillis());
-		c.set(type,c.get(type)+1);
+		c.add(type,1);
 		int re=-1;
 		boolean reset=type==Calendar.YEAR;
 		for(int i=0;i<types.length;i++){
@@ -183,10 +182,11 @@ public class TaskDate {
 			}else{
 				value=getCurrent(curc,i);
 				if(value>-1){
+					if(i==0) curc.set(types[1],mins[1]);
 					curc.set(types[i],value);
 					isFirst=true;
 				}else if(value==-2 || value==-1 && i==types.length-1 && curc.equals(prec)){
-					type=i==0 ? Calendar.YEAR : types[i-1];
+					type=value==-1 ? types[i] : i==0 ? Calendar.YEAR : types[i-1];
 					i=bubbleUp(curc,type);
 					// A carry to the year restarts everything at minimum values; otherwise the
 					// loop resumes at the field that changed.
