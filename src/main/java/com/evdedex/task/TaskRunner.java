@@ -30,7 +30,9 @@ public abstract class TaskRunner extends KingleRunner {
 			String detail=null;
 			if(t!=null){
 				ByteArrayOutputStream os=new ByteArrayOutputStream();
-				t.printStackTrace(new PrintWriter(os));
+				PrintWriter pw=new PrintWriter(os);
+				t.printStackTrace(pw);
+				pw.flush();
 				os.close();
 				detail=os.toString();
 				// The stack trace is cut to its first 4096 characters before it is stored.
