@@ -5,22 +5,22 @@ import java.util.HashMap;
 public final class UploadProcessor {
 
 	/**
-	 * Shared static registry keyed by id with no synchronization.
+	 * Shared static registry keyed by id, guarded by the class lock.
 	 */
 	private static HashMap<String, UploadProcessor> map = new HashMap<String, UploadProcessor>();
 
-	protected static UploadProcessor createProcessor(String id) {
+	protected static synchronized UploadProcessor createProcessor(String id) {
 		// Returns the existing processor for a known id, so callers with one id share progress.
 		if (!map.containsKey(id))
 			map.put(id, new UploadProcessor(id));
 		return map.get(id);
 	}
 
-	public static UploadProcessor getProcessor(String id) {
+	public static synchronized UploadProcessor getProcessor(String id) {
 		return map.get(id);
 	}
 
-	public static void removeProcessor(String id) {
+	public static synchronized void removeProcessor(String id) {
 		map.remove(id);
 	}
 
