@@ -47,13 +47,12 @@ public final class Matrix {
 	public final void set(int row, int col, String v) {
 		if (row >= size) {
 			if (row >= count) {
-				// Capacity grows by half plus one, so 10 becomes 16; rows beyond the old size are
-				// new empty rows.
-				count = count * 3 / 2 + 1;
+				// Capacity grows by half plus one, so 10 becomes 16, or to row + 1 if that is larger;
+				// rows beyond the old size are new empty rows.
+				count = Math.max(count * 3 / 2 + 1, row + 1);
 				String[][] oldData = data;
 				data = new String[count][width];
-				// Only the used rows are copied, so a set far past count must still fit the new
-				// capacity or it fails with an index error.
+				// Only the used rows are copied; the new capacity always covers the requested row.
 				System.arraycopy(oldData, 0, data, 0, size);
 			}
 			size = row + 1;
