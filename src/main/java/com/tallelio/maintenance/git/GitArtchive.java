@@ -96,20 +96,22 @@ public class GitArtchive {
 				}
 				String body = method.getResponseBodyAsString();
 				JSONObject resultJSON = new JSONObject(body);
-				// The server is expected to return "success" as a string. A failure only prints
-				// the message, and version and newVersion keep their initial values.
+				// The server is expected to return "success" as a string. A failure prints
+				// the message and stops.
 				if (resultJSON.getString("success").equals("true")) {
 					version = (String) resultJSON.getString("version");
 					newVersion = (String) resultJSON.getString("newVersion");
 				} else {
 					System.out.println(resultJSON.get("message").toString());
+					return;
 				}
 			} catch (HttpException e) {
 				System.out.println("不能连接甲乙系统认证服务器,请与甲乙软件公司联系!");
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				System.out.println("不能连接甲乙系统认证服务器,请与甲乙软件公司联系!");
-
+				return;
 			} finally {
 				// The connection is released on every path, including the early return for a
 				// non-200 status.
@@ -150,6 +152,7 @@ public class GitArtchive {
 			} catch (Exception e) {
 				e.printStackTrace();
 				usage();
+				return;
 			}
 			// Console input is decoded as GBK, but the three answers are sent as UTF-8 parts
 			// below.
@@ -163,8 +166,7 @@ public class GitArtchive {
 			CloseableHttpClient client = HttpClients.createDefault();
 			try {
 				HttpPost httppost = new HttpPost(uploadUrl);
-				// The file is uploaded even if building it above failed and only printed a stack
-				// trace.
+				// The file is uploaded only if building it above succeeded.
 				FileBody bin = new FileBody(patchFile);
 				StringBody publisherBody = new StringBody(publisher,
 						Charset.forName("UTF-8"));
@@ -234,7 +236,7 @@ public class GitArtchive {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -305,7 +307,7 @@ public class GitArtchive {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -425,8 +427,8 @@ public class GitArtchive {
 			for (Ref ref : call) {
 
 				// The tag is found by substring match on the full ref name, and the first match in
-				// list order wins. This lookup stops at the first hit, while
-				// prepareTreeParserByTag keeps scanning.
+				// list order wins. This lookup stops at the first hit, as does
+				// prepareTreeParserByTag.
 				if (ref.getName().indexOf(tagId) != -1) {
 					objectId = ref.getObjectId();
 					break;
@@ -470,10 +472,11 @@ public class GitArtchive {
 
 			for (Ref ref : call) {
 
-				// There is no break here, so the last ref whose name contains tagId is used. This
-				// can differ from the commit that getObjectIdByTag picks for the same tagId.
+				// The first ref whose name contains tagId is used, the same commit that
+				// getObjectIdByTag picks for the same tagId.
 				if (ref.getName().indexOf(tagId) != -1) {
 					objectId = ref.getObjectId();
+					break;
 				}
 			}
 			RevWalk walk = new RevWalk(repository);

@@ -87,8 +87,8 @@ public class GitRelease {
 				method.addParameter("type", "getVersion");
 				method.addParameter("activeCode", activeCode);
 				int statusCode = httpclient.executeMethod(method);
-				// A non-200 reply ends the run before any git step. A thrown HttpException or
-				// IOException only prints and falls through, with version still empty.
+				// A non-200 reply ends the run before any git step, as do a thrown HttpException
+				// or IOException.
 				if (statusCode != HttpStatus.SC_OK) {
 					System.out.println("不能连接示例系统认证服务器,请与示例软件开发商联系!\n");
 					return;
@@ -97,20 +97,23 @@ public class GitRelease {
 				String body = method.getResponseBodyAsString();
 				System.out.println(body);
 				JSONObject resultJSON = new JSONObject(body);
-				// The server answers with success as the string "true". Any other value leaves
-				// version empty, and the git steps below still run with it.
+				// The server answers with success as the string "true". Any other value prints
+				// the message and stops before the git steps.
 				if (resultJSON.getString("success").equals("true")) {
 					version = resultJSON.getString("version");
 				} else {
 					System.out.println(resultJSON.get("message").toString());
+					return;
 				}
 			} catch (HttpException e) {
 				System.out
 						.println("不能连接示例系统认证服务器,请与示例软件开发商联系!");
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				System.out
 						.println("不能连接示例系统认证服务器,请与示例软件开发商联系!");
+				return;
 			} finally {
 				method.releaseConnection();
 			}
