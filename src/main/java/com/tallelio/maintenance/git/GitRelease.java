@@ -34,6 +34,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryBuilder;
+import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.eclipse.jgit.transport.TrackingRefUpdate;
@@ -210,7 +211,7 @@ public class GitRelease {
 			cmd.call();
 			System.out.println("提交成功!");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 
@@ -276,8 +277,12 @@ public class GitRelease {
 			setupCredentials(pushCommand, credentials);
 			// Tags are sent along with the branches, which the second push in main relies on.
 			pushCommand.setPushTags();
-			pushCommand.call();
+			for (PushResult result : pushCommand.call()) {
+				validateRemoteRefUpdates(PUSH_FAILED_MESSAGE, result.getRemoteUpdates());
+			}
 
+		} catch (BuildException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
