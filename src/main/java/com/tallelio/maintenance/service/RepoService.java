@@ -159,7 +159,7 @@ public class RepoService {
      */
     public Repository forkRepository(User owner, Repository repository, CreateForkOptions createForkOptions) {
         String ownerName = owner.getUsername();
-        String repositoryName = repository.getFullName();
+        String repositoryName = repository.getFullName().substring(repository.getFullName().indexOf('/') + 1);
         return forkRepository(ownerName, repositoryName, createForkOptions);
     }
 
