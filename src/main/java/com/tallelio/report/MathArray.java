@@ -32,6 +32,8 @@ public class MathArray{
 		for(int i=0;i<height;i++){
 			if(datas[i][id] instanceof Number)
 				data[i][id]=((Number)datas[i][id]).doubleValue();
+			else if(datas[i][id]==null)
+				data[i][id]=Double.NaN;
 			else
 				data[i][id]=Numbers.toDouble(datas[i][id].toString(),Double.NaN);
 		}
