@@ -137,6 +137,7 @@ public final class Resource
 					{
 						if (a % 2 == 0)
 						{// 分隔出的内容无特征
+							l.add(bb[a]);
 							continue;
 						}
 						Object o = params.get(bb[a]);
@@ -189,6 +190,7 @@ public final class Resource
 				{
 					if (a % 2 == 0)
 					{// 分隔出的内容无特征
+						l.add(bb[a]);
 						continue;
 					}
 					final Object o = params.get(bb[a]);
@@ -208,7 +210,7 @@ public final class Resource
 				final String[][] tmp = new String[data.length][b.length];
 				for (int n = 0; n < data.length; n++)
 				{
-					for (int m = 0; m < data[n].length; m++)
+					for (int m = 0; m < b.length; m++)
 					{
 						tmp[n][m] = data[n][b[m]];
 					}
