@@ -111,8 +111,11 @@ public final class Num implements DataType
 		if (this.format != null)
 		{
 			// 在format前先按显示精度四舍五入
-			d = Math.round(d * this.displayPoint + this.round)
-					/ this.displayPoint;
+			if (this.displayPoint != -1)
+			{
+				d = Math.round(d * this.displayPoint + this.round)
+						/ this.displayPoint;
+			}
 			return this.format.format(d);
 		}
 
