@@ -61,7 +61,7 @@ public abstract class KingleServlet extends GenericServlet {
 
             clearBuffer(res, 500);
             res.setXML();
-            e.printErrorXML(lanbeza.getWriter());
+            e.printErrorXML(lanbeza != null ? lanbeza.getWriter() : res.getWriter());
         } catch (Throwable t) {
             t.printStackTrace();
             if (!req.isXML()) {
@@ -70,12 +70,12 @@ public abstract class KingleServlet extends GenericServlet {
 
             clearBuffer(res, 500);
             res.setXML();
-            KingleException.printErrorXML("无法预知的错误", t.getMessage(), t, lanbeza.getWriter());
+            KingleException.printErrorXML("无法预知的错误", t.getMessage(), t, lanbeza != null ? lanbeza.getWriter() : res.getWriter());
         }
 
         // This also runs after an XML error has been written above, so recorded errors are
         // appended with status 800.
-        if (lanbeza.checkError()) {
+        if (lanbeza != null && lanbeza.checkError()) {
             clearBuffer(res, 800);
             if (req.isXML()) {
                 res.setXML();

@@ -41,7 +41,7 @@ public class LanbezaArgumentResolver implements HandlerMethodArgumentResolver {
 		KingleServletRequest req = new KingleServletRequest(httpRequest, httpResponse);
 		KingleServletResponse res = new KingleServletResponse(httpResponse);
 		// If the constructor throws, lanbeza stays null, so the XML error branches below
-		// dereference null when writing.
+		// write through the response instead.
 		Lanbeza lanbeza = null;
 		try {
 			lanbeza = new Lanbeza(req, res);
@@ -52,7 +52,7 @@ public class LanbezaArgumentResolver implements HandlerMethodArgumentResolver {
 			if (req.isXML()) {
 				clearBuffer(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				res.setXML();
-				e.printErrorXML(lanbeza.getWriter());
+				e.printErrorXML(res.getWriter());
 			} else {
 				throw e;
 			}
@@ -61,14 +61,14 @@ public class LanbezaArgumentResolver implements HandlerMethodArgumentResolver {
 			if (req.isXML()) {
 				clearBuffer(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				res.setXML();
-				KingleException.printErrorXML("无法预知的错误", t.getMessage(), t, lanbeza.getWriter());
+				KingleException.printErrorXML("无法预知的错误", t.getMessage(), t, res.getWriter());
 			} else {
 				throw new ServletException(t);
 			}
 		}
 		// Construction can succeed yet record errors; these are reported with status 800 and
 		// joined by a line break tag, while the object is still returned to the handler.
-		if (lanbeza.checkError()) {
+		if (lanbeza != null && lanbeza.checkError()) {
 			clearBuffer(res, 800);
 			if (req.isXML()) {
 				res.setXML();
