@@ -63,11 +63,10 @@ public class TaskDate {
 
 		boolean[] arr = new boolean[max];
 		for (int i = 0; i < date.length; i++) {
-			if (date[i] > max)
-				date[i] = max;
 			// Negative dates count back from the month end: -1 in a 30-day month sets day 30.
-			// Dates past the end are clamped, and the caller's array is changed in place.
-			arr[date[i] < 0 ? max + date[i] : date[i] - 1] = true;
+			// Dates past the end are clamped; the caller's array is left unchanged.
+			int d = date[i] > max ? max : date[i];
+			arr[d < 0 ? max + d : d - 1] = true;
 		}
 		return getIntArray(arr);
 	}
@@ -136,7 +135,7 @@ public class TaskDate {
 	 */
 	private static int bubbleUp(Calendar c, int type) {
 		Calendar old = getCalendar(c.getTimeInMillis());
-		c.set(type, c.get(type) + 1);
+		c.add(type, 1);
 		int re = -1;
 		boolean reset = type == Calendar.YEAR;
 		for (int i = 0; i < 4; i++) {
@@ -173,10 +172,12 @@ public class TaskDate {
 			} else {
 				int value = getCurrent(curc, i);
 				if (value > -1) {
+					if (i == 0)
+						curc.set(types[1], mins[1]);
 					curc.set(types[i], value);
 					isFirst = true;
 				} else if (value == -2 || (value == -1 && i == 3 && curc.equals(prec))) {
-					int type = i == 0 ? Calendar.YEAR : types[i - 1];
+					int type = value == -1 ? types[i] : i == 0 ? Calendar.YEAR : types[i - 1];
 					i = bubbleUp(curc, type);
 					if (i == -1)
 						isFirst = true;
