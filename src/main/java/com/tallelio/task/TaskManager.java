@@ -77,8 +77,10 @@ public class TaskManager {
 			}
 			flashLog();
 			// Set to 2 so that startUp, which refuses while sleeping, schedules the next run.
-			status = 2;
-			startUp();
+			if (status != 0) {
+				status = 2;
+				startUp();
+			}
 		}
 	}
 
