@@ -104,12 +104,14 @@ public final class Eval {
 		}
 	}
 
-	public synchronized void exec(String eval) {
-		try {
-			inter.eval(eval);
-		} catch (Exception e) {
-			Logger.log("Eval \u8ba1\u7b97\u9519\u8bef! =========");
-			Logger.log(eval);
+	public void exec(String eval) {
+		synchronized (lock) {
+			try {
+				inter.eval(eval);
+			} catch (Exception e) {
+				Logger.log("Eval \u8ba1\u7b97\u9519\u8bef! =========");
+				Logger.log(eval);
+			}
 		}
 	}
 
