@@ -213,10 +213,10 @@ public class CertManager {
 			userCache.addElement("0", superUser);
 			userCache.addElement("1", rootUser);
 
-			// The name "super" maps to id "1" and "root" to id "0", the reverse of the users built
+			// The name "super" maps to id "0" and "root" to id "1", matching the users built
 			// above, whose user names are "super" for id "0" and "root" for id "1".
-			userNameCache.addElement("super", "1");
-			userNameCache.addElement("root", "0");
+			userNameCache.addElement("super", "0");
+			userNameCache.addElement("root", "1");
 			// 加载管理组内的user
 			if (cnt > 0) {
 				for (; pos < cnt; pos++) {
@@ -260,14 +260,12 @@ public class CertManager {
 						}
 					}
 				}
-				// This walk stops at the first row whose org_id differs from the primary org, so
-				// it only collects users if user_base rows for that org come first; the query
-				// orders by dept_id, not org_id.
+				// This walk checks every user row, since the query orders by dept_id, not org_id.
 				pos = 0;
 				Organization curOrg = orgCache.getElement(temp[0]);
-				while (pos < cnt && datas[pos][2].equals(temp[0])) {
+				while (pos < cnt) {
 
-					if (curOrg != null) {
+					if (curOrg != null && datas[pos][2].equals(temp[0])) {
 						User tempUs = userCache.getElement(datas[pos][0]);
 						Entry<User> entry = new Entry<User>(tempUs);
 						if (curOrg.users != null)
@@ -279,15 +277,15 @@ public class CertManager {
 
 				pos = 0;
 
-				// pos is shared across all orgs and never goes back, so an org's users are linked
-				// only when they sit next to each other right after the previous org's rows; an
-				// org whose first user row is not at pos is skipped whole.
+				// pos starts over for each org, so an org's users are linked wherever their rows
+				// sit.
 				for (String[] org : orgs) {
-					if (datas[pos][2].equals(org[0])) {
+					pos = 0;
+					{
 						curOrg = orgCache.getElement(org[0]);
-						while (pos < cnt && datas[pos][2].equals(org[0])) {
+						while (pos < cnt) {
 
-							if (curOrg != null) {
+							if (curOrg != null && datas[pos][2].equals(org[0])) {
 								User tempUs = userCache.getElement(datas[pos][0]);
 								Entry<User> entry = new Entry<User>(tempUs);
 								if (curOrg.users != null)
@@ -296,10 +294,6 @@ public class CertManager {
 							}
 							pos++;
 						}
-						// Stops once every user row is used, so datas[pos] is not read past the
-						// end for later orgs.
-						if (pos == cnt)
-							break;
 					}
 
 				}
