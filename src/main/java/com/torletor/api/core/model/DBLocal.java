@@ -258,8 +258,10 @@ public class DBLocal implements ISystemEventRegister {
 				String[] deptIds = CertManager.getAllDeptID();
 				for (int i = 0; i < deptIds.length; i++) {
 					Dept dept = CertManager.getDept(deptIds[i]);
+					if (!orgId.equals(dept.getOrgId()))
+						continue;
 					dept.destroy();
-					if (!SystemEvent.fire("DEPT_MODEL_DELETE", this, param))
+					if (!SystemEvent.fire("DEPT_MODEL_DELETE", dept, param))
 						return;
 				}
 			}
