@@ -143,6 +143,12 @@ public class DefaultListener implements ISystemEventRegister{
 						conPlat.rollback();
 					} catch (Exception e1) {
 					}
+				} finally{
+					// The request's plat connection is closed by the server at request end.
+					try {
+						conPlat.setAutoCommit(true);
+					} catch (Exception e) {
+					}
 				}
 				
 				Iterable<MetaTable> metas = MetaFactory.getMetaTables();
@@ -182,12 +188,12 @@ public class DefaultListener implements ISystemEventRegister{
 				Object[] args = event.getArguments();
 				Role role = (Role)args[0];
 				Param param = (Param)args[1];
-				Connection conPlat = param.getConnection("plat");
 				String roleId = role.getRoleId();
 				String authType = (String)KingleSystem.getProperty("auth_type");//权限分配的方式  0:用户 1:角色
 				// Role rights are removed only outside user mode; role ids are stored in the
 				// user_id column of prg_folder_auth and the _AUTH tables.
 				if(!authType.equals("0")){
+					Connection conPlat = param.getConnection("plat");
 					try {
 						conPlat.setAutoCommit(false);									
 						conPlat.exec("delete from $[plat].prg_folder_auth where user_id=?", new String[]{roleId});												
