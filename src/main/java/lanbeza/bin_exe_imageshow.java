@@ -22,13 +22,14 @@ public class bin_exe_imageshow extends KingleServlet {
 	@Override
 	public void doGet(Lanbeza lanbeza) {
 		Connection conPlat = lanbeza.getConnection("plat");
+		Connection con = null;
 		try {
 			QueryExtend QE = QueryExtendFactory.getInstance().getQueryExtend(conPlat, lanbeza.getStr("queryId"));
 			Query query = QE.getQuery();
 			String[] titles = query.getCells();
 			Map p = QueryExtend.getAllQuerySearchCondition(lanbeza, conPlat, query, Factory.newHashMap());
 			String conString = QE.getConnectString();
-			Connection con = conString.length() == 0 ? conPlat : lanbeza.getConnection(conString);
+			con = conString.length() == 0 ? conPlat : lanbeza.getConnection(conString);
 			Object[] row = con.getLarges(QE.parseSql(lanbeza, conPlat, titles, p), null, 1)[0];
 			String fileType = lanbeza.getStr("fileType");
 			if (fileType.length() != 0) {
@@ -40,6 +41,9 @@ public class bin_exe_imageshow extends KingleServlet {
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		} finally {
+			if (con != null && con != conPlat) {
+				con.close();
+			}
 			conPlat.close();
 		}
 	}
