@@ -48,11 +48,11 @@ public class dev_database_create extends KingleServlet
 		else
 		{
 			conPlat = lanbeza.getConnection("plat");
-			ObjectManager.getInstance();
-			ObjectNode tableNode = ObjectManager.getObject(object_id);
-			String systemId = tableNode.upTo(0).getId();
 			try
 			{
+				ObjectManager.getInstance();
+				ObjectNode tableNode = ObjectManager.getObject(object_id);
+				String systemId = tableNode.upTo(0).getId();
 				if (metaOnly)
 				{
 					Hashtable itemHash = new Hashtable();
@@ -264,6 +264,8 @@ public class dev_database_create extends KingleServlet
 		finally
 		{
 			conPlat.close();
+			if (conLocal != null)
+				conLocal.close();
 		}
 	}
 }

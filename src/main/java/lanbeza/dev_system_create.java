@@ -162,10 +162,10 @@ public class dev_system_create extends KingleServlet {
 			}
 		} else if (type.equals("delete")) {
 			String parent_id = lanbeza.getStr("id");
-			// 取得对象树节点
-			ObjectNode applicationNode = ObjectManager.getObject(parent_id);
-			String systemId = applicationNode.upTo(0).getId();
 			try {
+				// 取得对象树节点
+				ObjectNode applicationNode = ObjectManager.getObject(parent_id);
+				String systemId = applicationNode.upTo(0).getId();
 				conPlat.setAutoCommit(false);
 				// Steps run in this order: auth rows, folder, cached menu, then the tree node, all
 				// in one transaction. The in-memory cache changes are not reverted by rollback.
