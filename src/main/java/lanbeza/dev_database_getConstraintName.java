@@ -65,12 +65,12 @@ public class dev_database_getConstraintName extends KingleServlet
 			MetaTable mt = (MetaTable) MetaFactory.getObject(object_id);
 			HashSet<String> colAl = new HashSet<String>();
 			HashSet<String> fAl = new HashSet<String>();
+			ResultSet meRs = null;
+			ResultSet pkRSet = null;
+			Statement statement = null;
 			try
 			{
-				ResultSet meRs = null;
-				ResultSet pkRSet = null;
 				DatabaseMetaData dbMeta = null;
-				Statement statement = null;
 				String pname = mt.getPname(); // 得到物理表名
 				String dbLink = mt.getDblink();
 				Connection conLocal = lanbeza.getConnection(dbLink);
@@ -111,6 +111,36 @@ public class dev_database_getConstraintName extends KingleServlet
 			catch (SQLException se)
 			{
 				se.printStackTrace();
+			}
+			finally
+			{
+				try
+				{
+					if (pkRSet != null)
+						pkRSet.close();
+				}
+				catch (SQLException e)
+				{
+					e.printStackTrace();
+				}
+				try
+				{
+					if (meRs != null)
+						meRs.close();
+				}
+				catch (SQLException e)
+				{
+					e.printStackTrace();
+				}
+				try
+				{
+					if (statement != null)
+						statement.close();
+				}
+				catch (SQLException e)
+				{
+					e.printStackTrace();
+				}
 			}
 
 		}
