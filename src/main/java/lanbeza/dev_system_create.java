@@ -127,7 +127,7 @@ public class dev_system_create extends KingleServlet {
 				String systemId = applicationNode.upTo(0).getId();
 				applicationNode.updateName(conPlat, applogic_name, user_id);
 				// 更新应用信息
-				conPlat.exec("UPDATE $[plat].application_base SET applogic_name=?,appphy_name=?,target_link=? WHERE object_id=?", new String[]{applogic_name, appphy_name, database_link, parent_id + ""}, conPlat, systemId, user_id);
+				conPlat.exec("UPDATE $[plat].application_base SET applogic_name=?,appphy_name=?,database_link=?,target_link=? WHERE object_id=?", new String[]{applogic_name, appphy_name, database_link, target_link, parent_id + ""}, conPlat, systemId, user_id);
 				String[] curMenuId = conPlat.getRow("SELECT menu_id FROM $[plat].application_base WHERE object_id=?", new String[]{parent_id});
 				String forder_id = conPlat.getRow("SELECT tab_forder FROM $[plat].application_base WHERE object_id=?", new String[]{parent_id})[0];
 				conPlat.exec("UPDATE $[plat].sys__forder SET forder_title=? WHERE forder_id=?", new String[]{applogic_name, forder_id}, conPlat, systemId, user_id);
