@@ -155,6 +155,7 @@ public class dev_system_systemcreate extends KingleServlet {
 						conPlat.exec("update $[plat].sys_top set is_valid='false' where top_id=?",
 								new String[] { menuNodes[i].getId() }, conPlat, system_id, user_id);
 					}
+					conPlat.commit();
 				} else {
 					String[][] rs = conPlat.get(
 							"select t.top_id from $[plat].SYS_TOP t,$[plat].object_base a where (t.top_id=a.object_id and  a.parent_id=?) or (t.portal_id=a.object_id and a.parent_id=?)",
@@ -165,6 +166,7 @@ public class dev_system_systemcreate extends KingleServlet {
 						conPlat.exec("update $[plat].sys_top set is_valid='true' where top_id=?",
 								new String[] { topId }, conPlat, system_id, user_id);
 					}
+					conPlat.commit();
 					MenuFactory.getInstance().loadAllMenu();
 				}
 				SysFactory.getInstance().remove(system_id);
@@ -173,11 +175,19 @@ public class dev_system_systemcreate extends KingleServlet {
 				lanbeza.print("'}");
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					conPlat.rollback();
+				} catch (Exception e1) {
+				}
 				lanbeza.print("{success:false,message:\"");
 				lanbeza.print(e.toString());// 输出错误描述
 				lanbeza.print("\"}");
 			} finally {
-				conPlat.close();
+				try {
+					conPlat.setAutoCommit(true);
+					conPlat.close();
+				} catch (Exception e1) {
+				}
 			}
 
 		} else if (type.equals("delete")) {
