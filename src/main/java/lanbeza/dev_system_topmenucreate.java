@@ -242,9 +242,7 @@ public class dev_system_topmenucreate extends KingleServlet{
 						m.setShortcut(shortcut.equals("true"));
 						m.setQuickstart(quickstart.equals("true"));
 						m.setJson(null);
-						if(needsToOrder) m.getParent().orderChilds();
-						MenuFactory.getInstance().loadAllMenu();
-						MenuFactory.getInstance().notifyCache(m);
+						if(needsToOrder && m.getParent()!=null) m.getParent().orderChilds();
 					}else{
 						MenuFactory.getInstance().removeMenu(topId);
 					}
@@ -271,6 +269,10 @@ public class dev_system_topmenucreate extends KingleServlet{
 									isValid+"",menuType,authString+"",
 									appX,appY,appWidth,appHeight,iconUrl48,note,iframe,
 									autoRun,shortcut,quickstart,topId+""},conPlat,systemId,user_id);
+				if(m!=null && isValid.equals("true")){
+					MenuFactory.getInstance().loadAllMenu();
+					MenuFactory.getInstance().notifyCache(m);
+				}
 				lanbeza.print("{success:true,id:'");lanbeza.print(topId);lanbeza.print("'}");
 			}catch(Exception e){
 				e.printStackTrace();
