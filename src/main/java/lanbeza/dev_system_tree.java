@@ -401,6 +401,7 @@ public class dev_system_tree extends KingleServlet {
 					break;
 					
 				default:
+					rs2 = new String[] { "", "", "" };
 					break;
 				}
 				// 对象明细已不存在，删除该节点
@@ -411,7 +412,7 @@ public class dev_system_tree extends KingleServlet {
 					conPlat.exec(
 							"delete from $[plat].object_base where object_id=?",
 							new String[] { rs[i][0] + "" });
-					return;
+					continue;
 				}
 				url = "/dev/system/tree.jcp?_id=" + rs[i][0];
 				
