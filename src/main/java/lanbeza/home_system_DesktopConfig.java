@@ -31,10 +31,11 @@ public class home_system_DesktopConfig extends KingleServlet {
 		// "mgt" is treated exactly like the desktop portal "0".
 		if (portal.equals("mgt")) portal = "0"; //0: desktop portal, others: tiny portal 
 		JSONPart config;
+		boolean configOk = true;
 		if (!portal.equals("0")){
 			JSONObject deskTopJSON = new JSONObject();
-			// On any exception the stack trace is printed and "config" may be empty, but the
-			// response still goes out with success=true.
+			// On any exception the stack trace is printed, "config" may be empty and the
+			// response goes out with success=false.
 			try{
 				//--------from entry-----
 				PortalFactory portalFactory = PortalFactory.getInstance();
@@ -72,6 +73,7 @@ public class home_system_DesktopConfig extends KingleServlet {
 				deskTopJSON.put("config",  deskTopConfigJSON);
 			}catch (Exception e) {
 				e.printStackTrace();
+				configOk = false;
 			}
 			// Locale data, jsDebug and success are joined after the config, so they sit at the top
 			// level beside "config".
@@ -82,7 +84,7 @@ public class home_system_DesktopConfig extends KingleServlet {
 			}
 			String jsDebug = (String)KingleSystem.getProperty("js_debug");
 			config.join("jsDebug", jsDebug);
-			config.join("success", true);
+			config.join("success", configOk);
 			
 			request.getResponse().setContentType("application/x-json");
 			request.print(config);
@@ -162,6 +164,7 @@ public class home_system_DesktopConfig extends KingleServlet {
 						deskTopJSON.put("config",  deskTopConfigJSON);
 					}catch (Exception e) {
 						e.printStackTrace();
+						configOk = false;
 					}
 					config = new JSONPart(deskTopJSON);
 			}else{
@@ -311,6 +314,7 @@ public class home_system_DesktopConfig extends KingleServlet {
 					deskTopJSON.put("config",  deskTopConfigJSON);
 				}catch (Exception e) {
 					e.printStackTrace();
+					configOk = false;
 				}
 				config = new JSONPart(deskTopJSON);
 			}	
@@ -321,7 +325,7 @@ public class home_system_DesktopConfig extends KingleServlet {
 			}
 			String jsDebug = (String)KingleSystem.getProperty("js_debug");
 			config.join("jsDebug", jsDebug);
-			config.join("success", true);
+			config.join("success", configOk);
 			
 			request.getResponse().setContentType("application/x-json");
 			request.print(config);
