@@ -168,6 +168,7 @@ public class home_system_setup extends KingleServlet{
 		// what. Saving one list replaces only that key and leaves the other two alone.
 		if(what.equals("quickstart")||what.equals("autorun")||what.equals("shortcut")){
 			String ids = lanbeza.getStr("ids");
+			boolean saved = false;
 			try {
 				JSONArray idsJSONArray = new JSONArray(ids);
 				 
@@ -187,6 +188,7 @@ public class home_system_setup extends KingleServlet{
 					launchersPart = new JSONPart(launcherObj);
 					UserData.set(user_id+"","desktopLaunchers","main",launchersPart.toJSONString());
 				}
+				saved = true;
 		
 				
 			} catch (Exception e) {
@@ -202,9 +204,8 @@ public class home_system_setup extends KingleServlet{
 				} catch (Exception ex) {
 				}
 			}
-			// Success is reported even when the save failed, because the catch above does not
-			// print anything.
-			lanbeza.print("{'success': true}");
+			// Success is reported only when the save completed; otherwise the client gets false.
+			lanbeza.print(saved ? "{'success': true}" : "{'success': false}");
 		}else if(what.equals("appearance")){
 			String backgroundcolor = lanbeza.getStr("backgroundcolor");
 			String theme = lanbeza.getStr("theme");
