@@ -25,7 +25,7 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 		if (dir.equals("")) {
 			dir  = "common";
 		}
-		if (!imagePool.containsKey(dir)) {
+		if (!isCached(dir)) {
 			try {
 				String icon_path = (String)KingleSystem.getProperty("icon_path");
 				
@@ -50,7 +50,7 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 				}
 				form.put("images", jarr);
 				
-				imagePool.put(dir, form.toString());
+				cache(dir, form.toString());
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -58,7 +58,7 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 			} 
 		}
 		
-		lanbeza.print(imagePool.get(dir));
+		lanbeza.print(cached(dir));
 	}
 
 	/**
@@ -71,12 +71,30 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 		return targetPath.equals(basePath) || targetPath.startsWith(prefix);
 	}
 
+	private static boolean isCached(String key) {
+		synchronized (imagePool) {
+			return imagePool.containsKey(key);
+		}
+	}
+
+	private static String cached(String key) {
+		synchronized (imagePool) {
+			return imagePool.get(key);
+		}
+	}
+
+	private static void cache(String key, String json) {
+		synchronized (imagePool) {
+			imagePool.put(key, json);
+		}
+	}
+
 	
 	public void doGet(Lanbeza lanbeza) {
 		// Fixed cache key for the top-level folder list, kept apart from per-directory image
 		// lists.
 		String dir = "image_root_tz";
-		if (!imagePool.containsKey(dir)) {
+		if (!isCached(dir)) {
 			try {
 				String icon_path = (String)KingleSystem.getProperty("icon_path");
 				File directory = new File(icon_path);
@@ -93,7 +111,7 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 				}
 				form.put("images", jarr);
 				
-				imagePool.put(dir, form.toString());
+				cache(dir, form.toString());
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -101,6 +119,6 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 			} 
 		}
 		
-		lanbeza.print(imagePool.get(dir));
+		lanbeza.print(cached(dir));
 	}
 }
