@@ -307,6 +307,10 @@ public class utils_km_file_service extends KingleServlet {
                     }
 
                 } catch (IOException e) {
+                    context.print("{\"success\":false,\"Description\":\"");
+                    context.print(e.getMessage());
+                    context.print("\",\"ReturnValue\":null}");
+                    return;
                 }
                 finally {
                     if (zipOut != null) {
@@ -370,14 +374,15 @@ public class utils_km_file_service extends KingleServlet {
                             if (ze.isDirectory()) {
                                 String name = ze.getName();
                                 String shortName = name.substring(0, name.length() - 1);
-                                String dirName = shortName.substring(shortName.lastIndexOf("\\") + 1, shortName.length());
+                                int sep = Math.max(shortName.lastIndexOf("\\"), shortName.lastIndexOf("/"));
+                                String dirName = shortName.substring(sep + 1, shortName.length());
                                 try {
                                     String newFolderId = "";
                                     if (k == 0) {
                                         newFolderId = fileConf.CreateFolder(conUtils, folderId, dirName, currentItem.getAuth());
                                     } else {
-                                        String fId = dirMap.get(name);
-                                        newFolderId = fileConf.CreateFolder(conUtils, fId, dirName, currentItem.getAuth());
+                                        String fId = sep >= 0 ? dirMap.get(shortName.substring(0, sep) + "/") : null;
+                                        newFolderId = fileConf.CreateFolder(conUtils, fId != null ? fId : folderId, dirName, currentItem.getAuth());
                                     }
                                     dirMap.put(name, newFolderId);
                                     k++;
@@ -387,9 +392,23 @@ public class utils_km_file_service extends KingleServlet {
 
                             }
                         }
+                        zList = zip.entries();
                         while (zList.hasMoreElements()) {
                             ze = (ZipEntry) zList.nextElement();
-                            if (ze.isDirectory()) {
+                            if (!ze.isDirectory()) {
+                                String name = ze.getName();
+                                int sep = Math.max(name.lastIndexOf("\\"), name.lastIndexOf("/"));
+                                String fId = sep >= 0 ? dirMap.get(name.substring(0, sep) + "/") : null;
+                                EFile uf = new EFile();
+                                fout = new FileOutputStream(uf.getFile());
+                                InputStream zIn = zip.getInputStream(ze);
+                                try {
+                                    CopyUtils.copy(zIn, fout);
+                                } finally {
+                                    zIn.close();
+                                    fout.close();
+                                }
+                                addFile(conUtils, fId != null ? fId : folderId, name.substring(sep + 1), "application/octet-stream", uf, user_id);
                             }
                         }
 
