@@ -1,6 +1,7 @@
 package com.evdedex.lanbeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URL;
@@ -32,6 +33,16 @@ public class LanbezaCompilerTest {
 		Files.writeString(new File(root, "shop/hello.jcp").toPath(), "import java.util.*;\n@class{\n" + BODY);
 		LanbezaCompiler.main(new String[] { classes.getPath(), root.getPath(), root.getPath() });
 		assertPageClass(classes, "shop_hello");
+	}
+
+	@Test
+	public void mainReadsAPageInTheGivenCharset() throws Exception {
+		File root = tmp.newFolder("web"), classes = tmp.newFolder("classes");
+		Files.write(new File(root, "gbk.jcp").toPath(), ("import java.util.*;\n@class{\n" + BODY.replace("Hello", "\u4f60\u597d"))
+				.getBytes("GBK"));
+		LanbezaCompiler.main(new String[] { classes.getPath(), root.getPath(), root.getPath(), "", "GBK" });
+		String body = new String(Files.readAllBytes(new File(classes, "lanbeza/gbk.class").toPath()), "UTF-8");
+		assertTrue("the page text in the class", body.contains("\u4f60\u597d"));
 	}
 
 	@Test
