@@ -4,12 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import com.evdedex.EasyConnection;
 import com.evdedex.WebAppTestSupport;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Queries through an EasyConnection that DataSourceFactory builds from a data source reference,
@@ -67,5 +73,42 @@ public class PostgreSQLQueryTest {
 		String[] row = con.queryRow("select $minutediff($str_date(?,120),$str_date(?,120))",
 				new String[] { "2024-01-01 10:00:00", "2024-01-01 11:30:00" });
 		assertTrue(row[0], Double.parseDouble(row[0]) == 90.0);
+	}
+
+	@Test
+	public void decimalParameterKeepsItsDigits() throws Exception {
+		con.exec("delete from $[tmp].core_db_t where id>=20");
+		con.exec("insert into $[tmp].core_db_t (id,name,born,score) values (?,?,$getdate(),?)",
+				new String[] { "20", "dec", "1234.57" });
+		String[][] rows = con.query("select id from $[tmp].core_db_t where score=?", new String[] { "1234.57" });
+		assertEquals(1, rows.length);
+		assertEquals("20", rows[0][0]);
+	}
+
+	@Test
+	public void connectionsWithoutTypeOrAliasesLoadAsStatic() throws Exception {
+		String link = "<init-param name=\"eSimpleType\" value=\"postgresql\"/>"
+				+ "<init-param name=\"driverClassName\" value=\"org.postgresql.Driver\"/>"
+				+ "<init-param name=\"url\" value=\"jdbc:postgresql://127.0.0.1:5432/kingle\"/>"
+				+ "<init-param name=\"username\" value=\"postgres\"/>";
+		String xml = "<easy-connection><connection name=\"dsmtest1\">" + link + "</connection>"
+				+ "<connection name=\"dsmtest2\">" + link + "</connection></easy-connection>";
+		Element config = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getDocumentElement();
+		DataSourceManager dsm = new DataSourceManager(config);
+		assertArrayEquals(new String[] { "dsmtest1", "dsmtest2" }, dsm.getConnectionNames());
+		assertTrue(dsm.isStatic("dsmtest1"));
+		assertTrue(dsm.isStatic("dsmtest2"));
+	}
+
+	@Test
+	public void oftenUsedQueryCacheSortsFirst() {
+		QueryCache hot = new QueryCache("hot", "hot", null);
+		QueryCache cold = new QueryCache("cold", "cold", null);
+		for (int i = 0; i < 40000; i++) {
+			hot.access();
+		}
+		assertTrue(hot.compareTo(cold) < 0);
+		assertTrue(cold.compareTo(hot) > 0);
 	}
 }
