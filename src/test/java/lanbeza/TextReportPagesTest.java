@@ -63,6 +63,37 @@ public class TextReportPagesTest {
 		assertEquals(3, image(src.group(1), "image/png").getWidth());
 	}
 
+	/**
+	 * A text report that embeds a spreadsheet report: its SQL holds the search value between literal
+	 * text, and a number type with a format but no precision shows the decimals it has.
+	 */
+	@Test
+	public void textReportShowsItsSpreadsheetReportForTheSearchValue() throws Exception {
+		PageSupport.sql("drop table if exists trr_sales", "create table trr_sales (region varchar(20), amount int)",
+				"insert into trr_sales values ('east',12),('west',30)",
+				"delete from app_query where query_id='trrq'", "delete from app_query_column where query_id='trrq'",
+				"delete from app_query_import where query_id='trrq'", "delete from app_query_param where query_id='trrq'",
+				"insert into app_query (query_id,query_name,content,is_join) values ('trrq','Sales','${region}','0')",
+				"insert into app_query_column (query_id,order_id,column_name,point) values ('trrq',0,'region','tab1.region'),"
+						+ "('trrq',1,'amount','tab1.amount')",
+				"insert into app_query_import (query_id,alias,import_name) values ('trrq','tab1','$[plat].trr_sales')",
+				"insert into app_query_param (query_id,order_id,param_name,perfix,suffix,nullable,utype,default_value)"
+						+ " values ('trrq',0,'region','tab1.region=''','''','0','','')",
+				"delete from app_query_report where report_id='trrr'",
+				"insert into app_query_report (report_id,report_name,source,entry_date) values ('trrr','Sales',"
+						+ "'<report><query id=''trrq''/><styles><datatype><number id=\"1\" format=\"0.00\"/></datatype></styles>"
+						+ "<groups/><display><columns><col id=\"0\"/><col id=\"1\"/><col id=\"2\"/></columns></display>"
+						+ "<resource><col src=\"0\"/><col src=\"1\"/><col src=\"2\" type=\"1\"/>"
+						+ "<sql string=\"select region, amount, amount / 8.0 from $[plat].trr_sales where region=''${region}''\"/>"
+						+ "</resource></report>',now())",
+				"delete from app_text_report where object_id='trr'",
+				"insert into app_text_report (object_id,source) values ('trr','<div>${Report_trrr}</div>')");
+
+		String html = PageSupport.page("/bi/textReport.jcp?id=trr&param=region&searchfield0=east");
+		assertTrue(html, html.contains("east") && html.contains("1.50"));
+		assertFalse(html, html.contains("west"));
+	}
+
 	private static BufferedImage image(String path, String type) throws Exception {
 		HttpURLConnection con = WebAppTestSupport.open(path, PageSupport.cookie());
 		assertEquals(200, con.getResponseCode());
