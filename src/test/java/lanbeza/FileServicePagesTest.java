@@ -15,6 +15,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,5 +111,28 @@ public class FileServicePagesTest {
 		assertEquals(files.toString(), 2, files.size());
 		assertArrayEquals(disk, download(files.get("disk.bin")));
 		assertArrayEquals(url, download(files.get("url.txt")));
+	}
+
+	@Test
+	public void extractingAnArchiveFilesItsEntriesInTheFoldersOfTheirPaths() throws Exception {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+			zip.putNextEntry(new ZipEntry("docs/"));
+			zip.putNextEntry(new ZipEntry("docs/inner/"));
+			zip.putNextEntry(new ZipEntry("docs/inner/a.txt"));
+			zip.write("inner a\n".getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("top.txt"));
+			zip.write("top\n".getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		String folder = folder();
+		uploadFromDisk(folder, "pack.zip", zipped.toByteArray());
+		JSONObject answer = new JSONObject(PageSupport.post(SERVICE, "functionType=Extract&targetFolderId=" + folder + "&fileId="
+				+ listed(folder).get("pack.zip")));
+		assertTrue(answer.toString(), answer.getBoolean("success"));
+		Map<String, String> files = listed(folder);
+		assertArrayEquals("top\n".getBytes(StandardCharsets.UTF_8), download(files.get("top.txt")));
+		Map<String, String> inner = listed(listed(files.get("docs")).get("inner"));
+		assertArrayEquals("inner a\n".getBytes(StandardCharsets.UTF_8), download(inner.get("a.txt")));
 	}
 }
