@@ -77,4 +77,55 @@ public class DevSystemPagesTest {
 			gogs.stop();
 		}
 	}
+
+	private static String id(String answer) {
+		assertTrue(answer, answer.startsWith("{success:true"));
+		return answer.substring(answer.indexOf('\'') + 1, answer.lastIndexOf('\''));
+	}
+
+	private static String system(String pname) throws Exception {
+		return id(PageSupport.post("/dev/system/systemcreate.jcp", "type=save&system_name=Shop&system_pname=" + pname
+				+ "&system_type=1&current_stat=1&system_desc=&creator=root&version=1.0&git_address=&git_user=&git_passwd="));
+	}
+
+	@Test
+	public void updatingAnApplicationStoresItsDatabaseAndTargetLinks() throws Exception {
+		String sys = system("ui-t-links");
+		String app = id(PageSupport.post("/dev/system/create.jcp", "type=save&id=" + sys
+				+ "&applogic_name=Orders&appphy_name=orders&database_link=local&target_link=&note="));
+		String body = PageSupport.post("/dev/system/create.jcp", "type=updatesave&id=" + app
+				+ "&applogic_name=Orders&appphy_name=orders&database_link=work&target_link=ui-t-menu&note=");
+		assertTrue(body, body.startsWith("{success:true"));
+		String[] links = new com.drariria.Connection(KingleSystem.getConnection("plat")).getRow(
+				"SELECT database_link, target_link FROM $[plat].application_base WHERE object_id=?", new String[] { app });
+		assertEquals("work", links[0]);
+		assertEquals("ui-t-menu", links[1]);
+	}
+
+	@Test
+	public void updatingASystemStoresTheStateOfItsTopMenus() throws Exception {
+		String sys = system("ui-t-tops");
+		PageSupport.sql("DELETE FROM sys_top WHERE top_id='ui-t-top'", "DELETE FROM object_base WHERE object_id='ui-t-top'",
+				"INSERT INTO object_base (object_id,parent_id,object_type,object_name) VALUES ('ui-t-top','" + sys + "',6,'Top')",
+				"INSERT INTO sys_top (top_id,top_title,is_valid) VALUES ('ui-t-top','Top','false')");
+		String body = PageSupport.post("/dev/system/systemcreate.jcp", "type=updatesave&id=" + sys + "&system_name=Shop"
+				+ "&system_pname=ui-t-tops&system_type=1&current_stat=1&system_desc=&creator=root&version=1.0&git_address=&git_user=&git_passwd=");
+		assertTrue(body, body.startsWith("{success:true"));
+		String[] top = new com.drariria.Connection(KingleSystem.getConnection("plat")).getRow(
+				"SELECT is_valid FROM $[plat].sys_top WHERE top_id='ui-t-top'", null);
+		assertEquals("true", top[0]);
+	}
+
+	@Test
+	public void objectTreeGoesOnPastANodeWhoseDetailIsGone() throws Exception {
+		PageSupport.sql("DELETE FROM object_base WHERE object_id IN ('ui-t-tree','ui-t-chart','ui-t-gone','ui-t-group')",
+				"DELETE FROM crtl_chart WHERE chart_id='ui-t-chart'",
+				"INSERT INTO object_base (object_id,parent_id,object_type,object_name,son) VALUES ('ui-t-tree','0',0,'Tree',3),"
+						+ "('ui-t-chart','ui-t-tree',9,'a',0),('ui-t-gone','ui-t-tree',9,'b',0),('ui-t-group','ui-t-tree',10,'c',0)",
+				"INSERT INTO crtl_chart (chart_id,title) VALUES ('ui-t-chart','Sales chart')");
+		String xml = PageSupport.page("/dev/system/tree.jcp?_id=ui-t-tree").trim();
+		assertTrue(xml, xml.endsWith("</root>"));
+		assertTrue(xml, xml.contains("_id=\"ui-t-group\""));
+		assertEquals(xml, 2, xml.split("Sales chart").length);
+	}
 }
