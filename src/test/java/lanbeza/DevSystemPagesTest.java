@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.drariria.ui.menu.MenuFactory;
 import com.drariria.workbench.ObjectManager;
 import com.evdedex.core.KingleSystem;
 
@@ -127,5 +128,16 @@ public class DevSystemPagesTest {
 		assertTrue(xml, xml.endsWith("</root>"));
 		assertTrue(xml, xml.contains("_id=\"ui-t-group\""));
 		assertEquals(xml, 2, xml.split("Sales chart").length);
+	}
+
+	@Test
+	public void updatingATopMenuLeavesItsNewTitleInTheMenus() throws Exception {
+		String sys = system("ui-t-menus");
+		String form = "&TopMenuSeq=5&isValid=true&MenuType=0&app_x=0&app_y=0&app_width=800&app_height=600&iframe=false"
+				+ "&autoRunRG=false&shortcutRG=false&quickstartRG=false";
+		String top = id(PageSupport.post("/dev/system/topmenucreate.jcp", "type=save&system_id=" + sys + "&parent_id=0&TopMenuTitle=Old" + form));
+		String body = PageSupport.post("/dev/system/topmenucreate.jcp", "type=updatesave&id=" + top + "&TopMenuTitle=New" + form);
+		assertTrue(body, body.startsWith("{success:true"));
+		assertEquals("New", MenuFactory.getInstance().getMenu(top).getTitle());
 	}
 }
