@@ -16,4 +16,10 @@ public class DevDatabasePagesTest {
 		assertTrue(varchar.toString(), varchar.toString().contains("\"value\":21}") && !varchar.toString().contains("\"value\":38}"));
 		assertTrue(date.toString(), date.toString().contains("\"value\":38}") && !date.toString().contains("\"value\":21}"));
 	}
+
+	@Test
+	public void deletingATableThatIsNotLoadedAnswersWhy() throws Exception {
+		String body = PageSupport.page("/dev/database/create.jcp?ctype=delete&object_id=ui-t-no-table");
+		assertTrue(body, body.startsWith("{success:false,message:"));
+	}
 }
