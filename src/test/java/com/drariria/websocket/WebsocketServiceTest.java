@@ -66,4 +66,33 @@ public class WebsocketServiceTest {
         assertEquals("echo:hello", received.poll(10, TimeUnit.SECONDS));
         ws.abort();
     }
+
+    /** Once stopped, the service lets go of its port, so a restart can bind it again. */
+    @Test
+    public void stopReleasesThePort() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Map<String, String> config = new HashMap<String, String>();
+        config.put("port", String.valueOf(port));
+        config.put("handler", Echo.class.getName());
+        config.put("path", "/notify");
+        WebsocketService service = new WebsocketService(config);
+        service.startService();
+        service.stopService();
+        new ServerSocket(port).close();
+    }
+
+    /** A port already taken is a failed start, not a silent one. */
+    @Test(expected = RuntimeException.class)
+    public void startOnATakenPortFails() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Map<String, String> config = new HashMap<String, String>();
+            config.put("port", String.valueOf(taken.getLocalPort()));
+            config.put("handler", Echo.class.getName());
+            config.put("path", "/notify");
+            new WebsocketService(config).startService();
+        }
+    }
 }

@@ -40,4 +40,29 @@ public class XmlSocketServerTest {
             assertTrue(policy, policy.contains("<allow-access-from domain=\"*\"") && policy.endsWith("\0"));
         }
     }
+
+    /** Once stopped, the service lets go of its port, so a restart can bind it again. */
+    @Test
+    public void stopReleasesThePort() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Map<String, String> config = new HashMap<String, String>();
+        config.put("port", String.valueOf(port));
+        XmlSocketServer server = new XmlSocketServer(config);
+        server.startService();
+        server.stopService();
+        new ServerSocket(port).close();
+    }
+
+    /** A port already taken is a failed start, not a silent one. */
+    @Test(expected = RuntimeException.class)
+    public void startOnATakenPortFails() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Map<String, String> config = new HashMap<String, String>();
+            config.put("port", String.valueOf(taken.getLocalPort()));
+            new XmlSocketServer(config).startService();
+        }
+    }
 }
