@@ -124,6 +124,20 @@ public class MapServersTest {
         assertEquals(304, c.getResponseCode());
     }
 
+    /** A forced refresh of a tile already on disk serves that tile. */
+    @Test
+    public void satelliteSyncServesATileAlreadyOnDisk() throws Exception {
+        File cache = tmp.newFolder("tiles");
+        byte[] tile = { (byte) 0xff, (byte) 0xd8, 4, 5, 6, (byte) 0xff, (byte) 0xd9 };
+        new File(cache, "0").mkdir();
+        Files.write(new File(cache, "0/2-1-2.jpg").toPath(), tile);
+        String base = serve(new SatelliteCacheServer(), satelliteInit(cache, "127.0.0.1:9"));
+
+        HttpURLConnection c = get(base + "?x=1&y=2&zoom=15&SYNC=1");
+        assertEquals(200, c.getResponseCode());
+        assertArrayEquals(tile, c.getInputStream().readAllBytes());
+    }
+
     @Test
     public void satelliteDownloadsAMissingTileFromTheTileHost() throws Exception {
         byte[] tile = { (byte) 0xff, (byte) 0xd8, 9, 8, 7, (byte) 0xff, (byte) 0xd9 };
