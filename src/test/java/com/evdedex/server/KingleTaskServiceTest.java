@@ -7,6 +7,7 @@ import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleParameter;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.task.TaskRunner;
+import com.tallelio.task.TaskManager;
 
 import org.junit.Test;
 
@@ -56,6 +57,35 @@ public class KingleTaskServiceTest {
             assertEquals("hello", Probe.greeting);
         } finally {
             clean();
+        }
+    }
+
+    /** A task class run under a TaskManager of its own: keeps that manager. */
+    public static class Managed extends com.tallelio.task.TaskSchedule {
+        static TaskManager manager;
+
+        public void setManager(TaskManager m) {
+            super.setManager(m);
+            manager = m;
+        }
+
+        public void run() {
+        }
+    }
+
+    /** Stopping a task that runs under a TaskManager stops its manager. */
+    @Test
+    public void stopTaskStopsAManagerRunTask() throws Exception {
+        WebAppTestSupport.startPlatform();
+        String token = TaskFixture.store("kts-m-task", "kts-m-sched", Managed.class.getName(),
+                "<task><time><element value='60'/></time></task>");
+        try {
+            TaskFixture.service().startTask(token);
+            assertEquals(1, Managed.manager.getStatus());
+            TaskFixture.service().stopTask(token);
+            assertEquals(0, Managed.manager.getStatus());
+        } finally {
+            TaskFixture.clean("kts-m-task", "kts-m-sched");
         }
     }
 }
