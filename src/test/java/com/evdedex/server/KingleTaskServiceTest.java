@@ -1,6 +1,7 @@
 package com.evdedex.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.evdedex.EasyConnection;
 import com.evdedex.WebAppTestSupport;
@@ -8,6 +9,8 @@ import com.evdedex.core.KingleParameter;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.task.TaskRunner;
 import com.tallelio.task.TaskManager;
+
+import java.util.logging.Level;
 
 import org.junit.Test;
 
@@ -86,6 +89,34 @@ public class KingleTaskServiceTest {
             assertEquals(0, Managed.manager.getStatus());
         } finally {
             TaskFixture.clean("kts-m-task", "kts-m-sched");
+        }
+    }
+
+    /** The task class named in sys_task: logs a failure with its exception. */
+    public static class Failing extends TaskRunner {
+        public void service(KingleParameter kp) {
+            log(Level.WARNING, "failed", new IllegalStateException("kts boom"));
+        }
+    }
+
+    /** A failure logged with its exception stores the stack trace as the log detail. */
+    @Test
+    public void loggedFailureKeepsItsStackTrace() throws Exception {
+        WebAppTestSupport.startPlatform();
+        String token = TaskFixture.store("kts-f-task", "kts-f-sched", Failing.class.getName(), "<task upto='1000'/>");
+        try {
+            TaskFixture.service().runNow(token);
+            EasyConnection con = KingleSystem.getConnection("plat");
+            try {
+                String[][] detail = con.query("SELECT log_detail FROM $[plat].sys_task_logger WHERE task_id=?",
+                        new String[] { "kts-f-task" });
+                assertEquals(1, detail.length);
+                assertTrue(detail[0][0], detail[0][0].startsWith("java.lang.IllegalStateException: kts boom"));
+            } finally {
+                con.close();
+            }
+        } finally {
+            TaskFixture.clean("kts-f-task", "kts-f-sched");
         }
     }
 }
