@@ -1,6 +1,7 @@
 package com.drariria.workbench;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
@@ -107,5 +108,32 @@ public class WorkbenchPartsTest {
 			con.exec("delete from $[plat].prg_base where object_id='hu-blank'", new String[0]);
 			con.exec("delete from $[plat].prg_property where object_id='hu-blank'", new String[0]);
 		}
+	}
+
+	/** Deleting a key whose rows were saved under several names clears it, so the next save is stored again. */
+	@Test
+	public void userDataKeySavedUnderSeveralNamesIsGoneAfterItsDelete() throws Exception {
+		con.exec("delete from $[cert].user_data where user_id='wb-ud1'", new String[0]);
+		UserData.set("wb-ud1", "ListSearch", "wb-l", "first", "a");
+		UserData.set("wb-ud1", "ListSearch", "wb-l", "second", "b");
+		UserData.delete("wb-ud1", "ListSearch", "wb-l");
+		assertFalse(UserData.has("wb-ud1", "ListSearch", "wb-l"));
+		UserData.set("wb-ud1", "ListSearch", "wb-l", "c");
+		assertEquals("c", UserData.get("wb-ud1", "ListSearch", "wb-l"));
+		con.exec("delete from $[cert].user_data where user_id='wb-ud1'", new String[0]);
+	}
+
+	/** Deleting one category keeps the settings of a category whose name ends with it. */
+	@Test
+	public void userDataCategoryDeleteKeepsOtherCategories() throws Exception {
+		con.exec("delete from $[cert].user_data where user_id='wb-ud2'", new String[0]);
+		UserData.set("wb-ud2", "ProgramList", "wb-l", "a");
+		UserData.set("wb-ud2", "List", "wb-l", "b");
+		UserData.delete("wb-ud2", "List");
+		assertTrue(UserData.has("wb-ud2", "ProgramList", "wb-l"));
+		UserData.set("wb-ud2", "ProgramList", "wb-l", "c");
+		assertEquals(1, con.get("select value from $[cert].user_data where user_id='wb-ud2'", new String[0]).length);
+		assertEquals("c", UserData.get("wb-ud2", "ProgramList", "wb-l"));
+		con.exec("delete from $[cert].user_data where user_id='wb-ud2'", new String[0]);
 	}
 }
