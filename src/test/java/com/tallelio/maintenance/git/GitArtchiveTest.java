@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +47,43 @@ public class GitArtchiveTest {
         try {
             GitArtchive.main(new String[] { "--dir", dir.getPath(), "-c", conf.getPath(), "--export", export.getPath() });
         } finally {
+            server.stop(0);
+        }
+        assertEquals(0, export.list().length);
+        assertNull(upload[0]);
+    }
+
+    @Test
+    public void registrationAnsweredWithoutSuccessWritesAndUploadsNothing() throws Exception {
+        File dir = tmp.newFolder("repo");
+        Git.init().setDirectory(dir).call().close();
+        String[] upload = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/register", ex -> {
+            byte[] body = "{\"success\":\"false\",\"message\":\"not registered\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.createContext("/upload", ex -> {
+            upload[0] = "called";
+            byte[] body = "{\"success\":\"true\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        File conf = tmp.newFile("patch.properties");
+        Files.write(conf.toPath(), ("url=" + base + "/register\nregisterCode=R1\nactiveCode=A1\nuploadUrl=" + base
+                + "/upload\n").getBytes(StandardCharsets.UTF_8));
+        File export = tmp.newFolder("export");
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream("Unit\nFixes\n1\n".getBytes(StandardCharsets.UTF_8)));
+        try {
+            GitArtchive.main(new String[] { "--dir", dir.getPath(), "-c", conf.getPath(), "--export", export.getPath() });
+        } finally {
+            System.setIn(in);
             server.stop(0);
         }
         assertEquals(0, export.list().length);

@@ -49,4 +49,31 @@ public class GitReleaseTest {
             assertNull(repo.resolve("HEAD"));
         }
     }
+
+    @Test
+    public void registrationAnsweredWithoutSuccessStopsBeforeAnyGitStep() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/register", ex -> {
+            byte[] body = "{\"success\":\"false\",\"message\":\"not registered\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        File work = tmp.newFolder("work");
+        Git.init().setDirectory(work).call().close();
+        Files.write(new File(work, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        File conf = tmp.newFile("release.properties");
+        Files.write(conf.toPath(), ("url=http://127.0.0.1:" + server.getAddress().getPort()
+                + "/register\nregisterCode=R1\nactiveCode=A1\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            GitRelease.main(new String[] { "-u", "dev", "-p", "pw", "-d", work.getPath(), "-n", "Dev",
+                    "--email", "dev@mail.example", "-c", conf.getPath() });
+        } finally {
+            server.stop(0);
+        }
+        try (Repository repo = Git.open(work).getRepository()) {
+            assertNull(repo.resolve("HEAD"));
+        }
+    }
 }
