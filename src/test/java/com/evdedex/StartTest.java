@@ -52,6 +52,16 @@ public class StartTest {
         assertEquals("10", CertManager.getInstance().findUserIdByName(USER));
     }
 
+    /** The built-in names find their own built-in accounts: root is id "1", super is id "0". */
+    @Test
+    public void builtInUserNamesFindTheirOwnAccounts() throws Exception {
+        KingleSystem.checkStart();
+        assertEquals("1", CertManager.getInstance().findUserIdByName("root"));
+        assertEquals("root", CertManager.getInstance().findUserByName("root").getUserName());
+        assertEquals("0", CertManager.getInstance().findUserIdByName("super"));
+        assertEquals("super", CertManager.getInstance().findUserByName("super").getUserName());
+    }
+
     @Test
     public void loginIndexLeadsToLoginPage() throws Exception {
         HttpURLConnection con = WebAppTestSupport.open("/login/index.jcp", null);
