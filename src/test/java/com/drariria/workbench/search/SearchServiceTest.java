@@ -2,10 +2,13 @@ package com.drariria.workbench.search;
 
 import static org.junit.Assert.assertEquals;
 
+import com.drariria.Connection;
 import com.evdedex.core.KingleSystem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.elasticsearch.client.Client;
 import org.junit.BeforeClass;
@@ -38,5 +41,28 @@ public class SearchServiceTest {
 		assertEquals("Freight", hits.get(0)[0]);
 		assertEquals("s1", hits.get(0)[8]);
 		assertEquals(0, sf.getIndexSearch("wbtest", "unknown words", 0, 10).size());
+	}
+
+	/** Each search string keeps its first ten links by priority, whatever string comes before or after it. */
+	@Test
+	public void linkMapKeepsTheFirstTenLinksOfEachString() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		try {
+			con.exec("delete from $[plat].search_link where search_id='wb-sl'", new String[0]);
+			for (int i = 1; i <= 12; i++)
+				con.exec("insert into $[plat].search_link (search_id,search_string,link_string,priority) values ('wb-sl','alpha',?,?)",
+						new String[] { "a" + i, "" + i });
+			for (int i = 1; i <= 11; i++)
+				con.exec("insert into $[plat].search_link (search_id,search_string,link_string,priority) values ('wb-sl','beta',?,?)",
+						new String[] { "b" + i, "" + i });
+			SearchIndexFactory.getInstance().reLoad(con, "wb-sl");
+			HashMap<String, ArrayList<String>> links = SearchIndexFactory.getInstance().getLinkMap(con, "wb-sl");
+			assertEquals(Arrays.asList("a1", "a2", "a3", "a4", "a5", "a6", "a7", "a8", "a9", "a10"), links.get("alpha"));
+			assertEquals(Arrays.asList("b1", "b2", "b3", "b4", "b5", "b6", "b7", "b8", "b9", "b10"), links.get("beta"));
+			con.exec("delete from $[plat].search_link where search_id='wb-sl'", new String[0]);
+		} finally {
+			SearchIndexFactory.getInstance().remove("wb-sl");
+			con.close();
+		}
 	}
 }
