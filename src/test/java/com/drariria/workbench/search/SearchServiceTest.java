@@ -65,4 +65,12 @@ public class SearchServiceTest {
 			con.close();
 		}
 	}
+
+	/** The program marked main_prg = 'y' becomes the search frame's main panel. */
+	@Test
+	public void mainProgramOfTheSearchIsItsPanel() throws Exception {
+		String[] base = { "Find", "find", "0", "1", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "1", "", "", "", "", "" };
+		String[][] programs = { { "1", "wb-p1", "First", "", "", "wb-s", "", "n" }, { "1", "wb-p2", "Second", "", "", "wb-s", "", "y" } };
+		assertEquals("1?parent_id=wb-p2", new IndexSearch("wb-s", base, programs).getJSON().getString("PanelType"));
+	}
 }
