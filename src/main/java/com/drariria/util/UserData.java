@@ -57,7 +57,7 @@ public class UserData implements ISystemEventRegister{
 		if(has(userId,category,key))instance.exec("update  $[cert].user_data set value=? where user_id=? and category=? and data_key=?", new String[]{value,userId,category,key});
 		else{
 			String nextId=UUID.randomUUID().toString();
-			if(!instance.execChecked("insert into  $[cert].user_data(id,value,user_id,category,data_key) values(?,?,?,?,?)", new String[]{nextId,value,userId,category,key}))return;
+			if(!instance.exec("insert into  $[cert].user_data(id,value,user_id,category,data_key) values(?,?,?,?,?)", new String[]{nextId,value,userId,category,key}))return;
 			String k=key+category;
 			String[] idx=instance.index.get(userId);
 			if(idx==null)instance.index.put(userId,new String[]{k});
@@ -77,7 +77,7 @@ public class UserData implements ISystemEventRegister{
 		if(rs!=null&&rs.length>0)instance.exec("update  $[cert].user_data set value=? where user_id=? and category=? and data_key=? and name=?", new String[]{value,userId,category,key,name});
 		else{
 			String nextId=UUID.randomUUID().toString();
-			if(!instance.execChecked("insert into  $[cert].user_data(id,value,user_id,category,data_key,name) values(?,?,?,?,?,?)", new String[]{nextId,value,userId,category,key,name}))return;
+			if(!instance.exec("insert into  $[cert].user_data(id,value,user_id,category,data_key,name) values(?,?,?,?,?,?)", new String[]{nextId,value,userId,category,key,name}))return;
 			String k=key+category;
 			String[] idx=instance.index.get(userId);
 			if(idx==null)instance.index.put(userId,new String[]{k});
@@ -116,12 +116,7 @@ public class UserData implements ISystemEventRegister{
 	
 	public static synchronized void delete(String userId,String category,String key){
 		if(has(userId,category,key)){
-			String k=key+category;
-			String[] idx=instance.index.get(userId);
-			ArrayList<String> al=new ArrayList(idx.length);
-			for(String s:idx)if(!k.equals(s))al.add(s);
-			if(al.size()>0)instance.index.put(userId, al.toArray(new String[al.size()]));
-			else instance.index.remove(userId);
+			putIndex(userId, without(instance.index.get(userId), key+category));
 			instance.exec("delete from $[cert].user_data where user_id=? and category=? and data_key=?", new String[]{userId,category,key});
 		}
 	}
@@ -135,8 +130,7 @@ public class UserData implements ISystemEventRegister{
 				// too; the index is rebuilt from the remaining rows after the delete.
 				if(!k.endsWith(category))al.add(k);
 			}
-			if(al.size()>0)instance.index.put(userId, al.toArray(new String[al.size()]));
-			else instance.index.remove(userId);
+			putIndex(userId, al);
 			// The table delete runs only when the user has an index entry.
 			instance.exec("delete from $[cert].user_data where user_id=? and category=?", new String[]{userId,category});
 			instance.createIndex(userId);
@@ -147,12 +141,8 @@ public class UserData implements ISystemEventRegister{
 		String p=key+category;
 		// iterate over a copy, entries may be removed from the index
 		for(Map.Entry<String,String[]> e:new ArrayList<Map.Entry<String,String[]>>(instance.index.entrySet())){
-			String[] values=e.getValue();
-			ArrayList<String> al=new ArrayList(values.length);
-			for(String s:values)if(!p.equals(s))al.add(s);
-			if(al.size()==values.length)continue;
-			if(al.size()>0)instance.index.put(e.getKey(), al.toArray(new String[al.size()]));
-			else instance.index.remove(e.getKey());
+			ArrayList<String> al=without(e.getValue(), p);
+			if(al.size()<e.getValue().length)putIndex(e.getKey(), al);
 		}
 		instance.exec("delete from $[cert].user_data where data_key=? and category=?", new String[]{key,category});
 	}
@@ -213,19 +203,7 @@ public class UserData implements ISystemEventRegister{
 		return result;
 	}
 	
-	private void exec(String sql,String[] param){
-		Connection con=null;
-		try{
-			con=ObjectManager.getConnection("cert");
-			con.exec(sql,param);
-		}catch(Exception e){
-			;
-		}finally{
-			if(con!=null)con.close();	
-		}
-	}
-	
-	private boolean execChecked(String sql,String[] param){
+	private boolean exec(String sql,String[] param){
 		Connection con=null;
 		try{
 			con=ObjectManager.getConnection("cert");
@@ -234,7 +212,7 @@ public class UserData implements ISystemEventRegister{
 		}catch(Exception e){
 			return false;
 		}finally{
-			if(con!=null)con.close();
+			if(con!=null)con.close();	
 		}
 	}
 	
@@ -250,6 +228,23 @@ public class UserData implements ISystemEventRegister{
 			if(con!=null)con.close();
 		}
 		return result;
+	}
+	
+	/**
+	 * The index entries without k.
+	 */
+	private static ArrayList<String> without(String[] idx,String k){
+		ArrayList<String> al=new ArrayList<String>(idx.length);
+		for(String s:idx)if(!k.equals(s))al.add(s);
+		return al;
+	}
+	
+	/**
+	 * Keeps the user's remaining index entries, or drops the user's entry when none remain.
+	 */
+	private static void putIndex(String userId,ArrayList<String> kept){
+		if(kept.size()>0)instance.index.put(userId, kept.toArray(new String[kept.size()]));
+		else instance.index.remove(userId);
 	}
 	
 	/**
