@@ -12,10 +12,11 @@ import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.evdedex.EFile;
 
-import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import org.apache.commons.io.IOUtils;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -220,8 +221,8 @@ public class DataRestServiceImpl implements DataRestService
 		}
 		finally
 		{
-			closeQuietly(is);
-			closeQuietly(os);
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(os);
 		}
 
 		return engine.update(serviceId, sessionId, params, tempFile, type);
@@ -314,26 +315,10 @@ public class DataRestServiceImpl implements DataRestService
 		}
 		finally
 		{
-			closeQuietly(is);
-			closeQuietly(os);
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(os);
 		}
 		return engine.extractSave(serviceId, sessionId, type, tempFile);
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		if (c == null)
-		{
-			return;
-		}
-		try
-		{
-			c.close();
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
 	}
 
 }
