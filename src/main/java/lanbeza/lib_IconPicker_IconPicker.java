@@ -8,14 +8,15 @@ import com.evdedex.core.KingleSystem;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists icon images per directory, caching each listing's JSON for the life of the process.
  */
 public class lib_IconPicker_IconPicker extends KingleServlet {
 	
-	static HashMap<String, String> imagePool = new HashMap<String, String>(6);
+	static Map<String, String> imagePool = new ConcurrentHashMap<String, String>(6);
 	
 	
 	public void doPost(Lanbeza lanbeza) {
@@ -25,7 +26,7 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 		if (dir.equals("")) {
 			dir  = "common";
 		}
-		if (!isCached(dir)) {
+		if (!imagePool.containsKey(dir)) {
 			try {
 				String icon_path = (String)KingleSystem.getProperty("icon_path");
 				
@@ -50,7 +51,7 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 				}
 				form.put("images", jarr);
 				
-				cache(dir, form.toString());
+				imagePool.put(dir, form.toString());
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -58,7 +59,7 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 			} 
 		}
 		
-		lanbeza.print(cached(dir));
+		lanbeza.print(imagePool.get(dir));
 	}
 
 	/**
@@ -71,30 +72,12 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 		return targetPath.equals(basePath) || targetPath.startsWith(prefix);
 	}
 
-	private static boolean isCached(String key) {
-		synchronized (imagePool) {
-			return imagePool.containsKey(key);
-		}
-	}
-
-	private static String cached(String key) {
-		synchronized (imagePool) {
-			return imagePool.get(key);
-		}
-	}
-
-	private static void cache(String key, String json) {
-		synchronized (imagePool) {
-			imagePool.put(key, json);
-		}
-	}
-
 	
 	public void doGet(Lanbeza lanbeza) {
 		// Fixed cache key for the top-level folder list, kept apart from per-directory image
 		// lists.
 		String dir = "image_root_tz";
-		if (!isCached(dir)) {
+		if (!imagePool.containsKey(dir)) {
 			try {
 				String icon_path = (String)KingleSystem.getProperty("icon_path");
 				File directory = new File(icon_path);
@@ -111,7 +94,7 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 				}
 				form.put("images", jarr);
 				
-				cache(dir, form.toString());
+				imagePool.put(dir, form.toString());
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -119,6 +102,6 @@ public class lib_IconPicker_IconPicker extends KingleServlet {
 			} 
 		}
 		
-		lanbeza.print(cached(dir));
+		lanbeza.print(imagePool.get(dir));
 	}
 }
