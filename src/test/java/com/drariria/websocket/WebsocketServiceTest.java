@@ -2,6 +2,7 @@ package com.drariria.websocket;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -42,17 +43,25 @@ public class WebsocketServiceTest {
         }
     }
 
-    @Test
-    public void clientTalksToConfiguredHandler() throws Exception {
-        int port;
+    private static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+            return s.getLocalPort();
         }
+    }
+
+    /** The service settings that serve Echo on port at /notify. */
+    private static Map<String, String> config(int port) {
         Map<String, String> config = new HashMap<String, String>();
         config.put("port", String.valueOf(port));
         config.put("handler", Echo.class.getName());
         config.put("path", "/notify");
-        new WebsocketService(config).startService();
+        return config;
+    }
+
+    @Test
+    public void clientTalksToConfiguredHandler() throws Exception {
+        int port = freePort();
+        new WebsocketService(config(port)).startService();
 
         BlockingQueue<String> received = new LinkedBlockingQueue<String>();
         WebSocket ws = HttpClient.newHttpClient().newWebSocketBuilder()
@@ -70,15 +79,8 @@ public class WebsocketServiceTest {
     /** Once stopped, the service lets go of its port, so a restart can bind it again. */
     @Test
     public void stopReleasesThePort() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Map<String, String> config = new HashMap<String, String>();
-        config.put("port", String.valueOf(port));
-        config.put("handler", Echo.class.getName());
-        config.put("path", "/notify");
-        WebsocketService service = new WebsocketService(config);
+        int port = freePort();
+        WebsocketService service = new WebsocketService(config(port));
         service.startService();
         service.stopService();
         new ServerSocket(port).close();
@@ -88,11 +90,7 @@ public class WebsocketServiceTest {
     @Test(expected = RuntimeException.class)
     public void startOnATakenPortFails() throws Exception {
         try (ServerSocket taken = new ServerSocket(0)) {
-            Map<String, String> config = new HashMap<String, String>();
-            config.put("port", String.valueOf(taken.getLocalPort()));
-            config.put("handler", Echo.class.getName());
-            config.put("path", "/notify");
-            new WebsocketService(config).startService();
+            new WebsocketService(config(taken.getLocalPort())).startService();
         }
     }
 }

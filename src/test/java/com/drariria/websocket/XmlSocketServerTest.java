@@ -3,6 +3,7 @@ package com.drariria.websocket;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,15 +18,22 @@ import org.junit.Test;
  */
 public class XmlSocketServerTest {
 
-    @Test
-    public void answersPolicyRequest() throws Exception {
-        int port;
+    private static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+            return s.getLocalPort();
         }
+    }
+
+    private static Map<String, String> config(int port) {
         Map<String, String> config = new HashMap<String, String>();
         config.put("port", String.valueOf(port));
-        new XmlSocketServer(config).startService();
+        return config;
+    }
+
+    @Test
+    public void answersPolicyRequest() throws Exception {
+        int port = freePort();
+        new XmlSocketServer(config(port)).startService();
 
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(5000);
@@ -44,13 +52,8 @@ public class XmlSocketServerTest {
     /** Once stopped, the service lets go of its port, so a restart can bind it again. */
     @Test
     public void stopReleasesThePort() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Map<String, String> config = new HashMap<String, String>();
-        config.put("port", String.valueOf(port));
-        XmlSocketServer server = new XmlSocketServer(config);
+        int port = freePort();
+        XmlSocketServer server = new XmlSocketServer(config(port));
         server.startService();
         server.stopService();
         new ServerSocket(port).close();
@@ -60,9 +63,7 @@ public class XmlSocketServerTest {
     @Test(expected = RuntimeException.class)
     public void startOnATakenPortFails() throws Exception {
         try (ServerSocket taken = new ServerSocket(0)) {
-            Map<String, String> config = new HashMap<String, String>();
-            config.put("port", String.valueOf(taken.getLocalPort()));
-            new XmlSocketServer(config).startService();
+            new XmlSocketServer(config(taken.getLocalPort())).startService();
         }
     }
 }
