@@ -3,6 +3,7 @@ package com.tallelio.maintenance.git;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -25,25 +26,11 @@ public class GitReleaseTest {
     @Test
     public void refusedRegistrationStopsBeforeAnyGitStep() throws Exception {
         String[] request = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/register", ex -> {
+        File work = release(ex -> {
             request[0] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             ex.sendResponseHeaders(403, -1);
             ex.close();
         });
-        server.start();
-        File work = tmp.newFolder("work");
-        Git.init().setDirectory(work).call().close();
-        Files.write(new File(work, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        File conf = tmp.newFile("release.properties");
-        Files.write(conf.toPath(), ("url=http://127.0.0.1:" + server.getAddress().getPort()
-                + "/register\nregisterCode=R1\nactiveCode=A1\n").getBytes(StandardCharsets.UTF_8));
-        try {
-            GitRelease.main(new String[] { "-u", "dev", "-p", "pw", "-d", work.getPath(), "-n", "Dev",
-                    "--email", "dev@mail.example", "-c", conf.getPath() });
-        } finally {
-            server.stop(0);
-        }
         assertTrue(request[0].contains("type=getVersion") && request[0].contains("registerCode=R1"));
         try (Repository repo = Git.open(work).getRepository()) {
             assertNull(repo.resolve("HEAD"));
@@ -52,13 +39,16 @@ public class GitReleaseTest {
 
     @Test
     public void registrationAnsweredWithoutSuccessStopsBeforeAnyGitStep() throws Exception {
+        File work = release(ex -> GitArtchiveTest.answer(ex, "{\"success\":\"false\",\"message\":\"not registered\"}"));
+        try (Repository repo = Git.open(work).getRepository()) {
+            assertNull(repo.resolve("HEAD"));
+        }
+    }
+
+    /** Runs the release of a new repository holding one file against a registration stand-in that answers with register. */
+    private File release(HttpHandler register) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/register", ex -> {
-            byte[] body = "{\"success\":\"false\",\"message\":\"not registered\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        server.createContext("/register", register);
         server.start();
         File work = tmp.newFolder("work");
         Git.init().setDirectory(work).call().close();
@@ -72,8 +62,6 @@ public class GitReleaseTest {
         } finally {
             server.stop(0);
         }
-        try (Repository repo = Git.open(work).getRepository()) {
-            assertNull(repo.resolve("HEAD"));
-        }
+        return work;
     }
 }
