@@ -6,8 +6,8 @@ import com.mongodb.gridfs.GridFSInputFile;
 import com.evdedex.EFile;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.sql.ConnectionManager;
-import com.calveza.xdoc.OfficeDocumentConverter;
-import com.calveza.xdoc.document.DocumentFormat;
+import org.artofsolving.jodconverter.OfficeDocumentConverter;
+import org.artofsolving.jodconverter.document.DocumentFormat;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;

@@ -11,9 +11,9 @@ import com.evdedex.sql.DataSourceManager;
 import com.drariria.util.Documents;
 import com.drariria.util.Files;
 import com.drariria.util.Strings;
-import com.calveza.xdoc.OfficeDocumentConverter;
-import com.calveza.xdoc.office.DefaultOfficeManagerConfiguration;
-import com.calveza.xdoc.office.OfficeManager;
+import org.artofsolving.jodconverter.OfficeDocumentConverter;
+import org.artofsolving.jodconverter.office.DefaultOfficeManagerConfiguration;
+import org.artofsolving.jodconverter.office.OfficeManager;
 
 import java.io.File;
 import java.io.FileInputStream;
