@@ -292,7 +292,7 @@ public class TextReport implements Serializable{
                         if(notNullList.get(i).equals("y")){
                         	
                         	js.put("allowBlank", false);
-                        	js.put("blankText", (String)titleList.get(i)+"必须填写");
+                        	js.put("blankText", titleList.get(i)+"必须填写");
                         }
                         
                         if(!defaultValueList.get(i).equals("")){
@@ -309,7 +309,7 @@ public class TextReport implements Serializable{
                         }
                         // Each editor adds three entries: its label, the editor JSON, and a
                         // spacer. Readers of "editors" must step through it in threes.
-                        editors.put((String)titleList.get(i)+".");
+                        editors.put(titleList.get(i)+".");
                         editors.put(js);
                         editors.put(" ");
                     }
