@@ -30,14 +30,14 @@ public final class QueryExtendFactory {
 	}
 
 	public QueryExtend getQueryExtend(Connection conPlat, String queryId) {
-		QueryExtend queryExtend = (QueryExtend) QueryExtendCache
+		QueryExtend queryExtend = QueryExtendCache
 				.getElement(queryId);
 		if (queryExtend != null) {
 			return queryExtend;
 		}
 		synchronized (lock) {
 			// Check cache again, with full synchronization this time
-			queryExtend = (QueryExtend) QueryExtendCache.getElement(queryId);
+			queryExtend = QueryExtendCache.getElement(queryId);
 			// Only one thread builds an entry at a time, so two callers missing the same id will
 			// not both construct a QueryExtend; the second finds the first one's entry here.
 			if (queryExtend != null) {
