@@ -23,7 +23,7 @@ public class RdpServiceTester {
 			long last = System.currentTimeMillis();
 			long cur = 0;
 			ClassLoader loader = 
-				(ClassLoader)KingleSystem.class.getClassLoader();
+				KingleSystem.class.getClassLoader();
 			// The handler is loaded by name through KingleSystem's class loader and must implement
 			// WebSocketHandler. Any failure is caught and only reported in the printed summary.
 			Class clazz = loader.loadClass(handler);
