@@ -1179,16 +1179,16 @@ public class AnyChart extends Chart {
 	
 	//返回字宽
 	protected int getPx(int format, double yMaxValue, double yMinValue) {
-		String str1 = "", str2 = "";
+		String maxText = "", minText = "";
 		int px = 0;
 		switch (format) {
 			case 1: {
 				DecimalFormat df = new DecimalFormat("#0.00");
-				str1 = df.format(yMaxValue);
-				str2 = df.format(yMinValue);
+				maxText = df.format(yMaxValue);
+				minText = df.format(yMinValue);
 				// When both bounds format as zero, a fixed width is used instead of measuring the
 				// strings.
-				if(str1.equals("0.00") && str2.equals("0.00")) 
+				if(maxText.equals("0.00") && minText.equals("0.00")) 
 						px = 26;
 				else 
 					px = yStringLenPx(yMaxValue, yMinValue, df);
@@ -1196,9 +1196,9 @@ public class AnyChart extends Chart {
 			}
 			case 2: {
 				DecimalFormat df = new DecimalFormat("￥#0.00");
-				str1 = df.format(yMaxValue);
-				str2 = df.format(yMinValue);
-				if(str1.equals("￥0.00") && str2.equals("￥0.00")) 
+				maxText = df.format(yMaxValue);
+				minText = df.format(yMinValue);
+				if(maxText.equals("￥0.00") && minText.equals("￥0.00")) 
 						px = 38;
 				else 
 					px = 6 + yStringLenPx(yMaxValue, yMinValue, df);
@@ -1206,9 +1206,9 @@ public class AnyChart extends Chart {
 			}
 			case 4: {
 				DecimalFormat df = new DecimalFormat("%#0.00");
-				str1 = df.format(yMaxValue);
-				str2 = df.format(yMinValue);
-				if(str1.equals("%0.00") && str2.equals("%0.00")) 
+				maxText = df.format(yMaxValue);
+				minText = df.format(yMinValue);
+				if(maxText.equals("%0.00") && minText.equals("%0.00")) 
 						px = 38;
 				else 
 					px = 6 + yStringLenPx(yMaxValue * 0.01, yMinValue * 0.01, df);
@@ -1216,9 +1216,9 @@ public class AnyChart extends Chart {
 			}
 			case 5: {
 				DecimalFormat df = new DecimalFormat("#");
-				str1 = df.format(yMaxValue);
-				str2 = df.format(yMinValue);
-				if(str1.equals("0") && str2.equals("0")) 
+				maxText = df.format(yMaxValue);
+				minText = df.format(yMinValue);
+				if(maxText.equals("0") && minText.equals("0")) 
 						px = 10;
 				else 
 					px = yStringLenPx(yMaxValue, yMinValue, df);
@@ -1246,9 +1246,9 @@ public class AnyChart extends Chart {
 			}
 			case 20: {
 				DecimalFormat df = new DecimalFormat("#");
-				str1 = df.format(yMaxValue);
-				str2 = df.format(yMinValue);
-				if(str1.equals("0") && str2.equals("0")) 
+				maxText = df.format(yMaxValue);
+				minText = df.format(yMinValue);
+				if(maxText.equals("0") && minText.equals("0")) 
 						px = 10;
 				else 
 					px = yStringLenPx(yMaxValue, yMinValue, df);
