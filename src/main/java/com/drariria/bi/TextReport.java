@@ -171,18 +171,18 @@ public class TextReport implements Serializable{
 		
 		ArrayList list=new ArrayList();
 		
-		ArrayList list1=new ArrayList();
+		ArrayList seenIds=new ArrayList();
 		
-		ArrayList list2=new ArrayList();
+		ArrayList seenTitles=new ArrayList();
 		
 		for(int i=0;i<scolumArray.length;i++){
 			
 			// A row is kept only if both its id (index 0) and its title (index 1) are still
 			// unseen. A later row that repeats either one is dropped, even when the other differs.
-			if(!list1.contains(scolumArray[i][0]) && !list2.contains(scolumArray[i][1])){
+			if(!seenIds.contains(scolumArray[i][0]) && !seenTitles.contains(scolumArray[i][1])){
 				
-				list1.add(scolumArray[i][0]);
-				list2.add(scolumArray[i][1]);
+				seenIds.add(scolumArray[i][0]);
+				seenTitles.add(scolumArray[i][1]);
 				list.add(scolumArray[i]);
 			}
 		}
