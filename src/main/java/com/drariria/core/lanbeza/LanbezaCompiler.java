@@ -26,7 +26,7 @@ public final class LanbezaCompiler {
     private String prints = printDef;
     private boolean printFlag = false;
     private boolean startFlag = false;
-    private boolean startFlag1 = false;
+    private boolean literalFlag = false;
     public static final String cache;
 
     static {
@@ -44,19 +44,19 @@ public final class LanbezaCompiler {
         prints = printDef;
         printFlag = false;
         startFlag = false;
-        startFlag1 = false;
+        literalFlag = false;
     }
 
     public String[] compile(File file) throws KingleException {
         return compile(Files.readString(file));
     }
 
-    public void compile(File file1, File file2) throws KingleException {
-        Files.writeString(file2, compile(Files.readString(file1)));
+    public void compile(File source, File target) throws KingleException {
+        Files.writeString(target, compile(Files.readString(source)));
     }
 
-    public void compile(String[] stringCode, File file2) throws KingleException {
-        Files.writeString(file2, compile(stringCode));
+    public void compile(String[] stringCode, File target) throws KingleException {
+        Files.writeString(target, compile(stringCode));
     }
 
     public boolean compileServlet(File jcp, File java, String className, String packName) {
@@ -76,7 +76,7 @@ public final class LanbezaCompiler {
     }
 
     /**
-     * Per-line state: startFlag means inside a <? ... ; statement, startFlag1 means inside literal
+     * Per-line state: startFlag means inside a <? ... ; statement, literalFlag means inside literal
      * text between <? and ?>, printFlag means the statement began a line and emits print calls
      * instead of string concatenation.
      */
@@ -84,10 +84,10 @@ public final class LanbezaCompiler {
         prints = printDef;
         printFlag = false;
         startFlag = false;
-        startFlag1 = false;
+        literalFlag = false;
         String[] s = new String[stringCode.length];
         String tmp = null;
-        int s1 = 0, s2 = 0, end = 0;
+        int pos = 0, lineLen = 0, end = 0;
         for (int i = 0; i < stringCode.length; i++) {
             tmp = stringCode[i];
             // A line beginning with @# names the print function used for later text, e.g.
@@ -102,7 +102,7 @@ public final class LanbezaCompiler {
                     continue;
                 }
             }
-            s2 = tmp.length();
+            lineLen = tmp.length();
             // Print mode is chosen only when <? starts the line after trimming, so an inline <?
             // builds a "..."+expr+ expression instead.
             if (startFlag == false && tmp.indexOf(markStart) != -1) {
@@ -111,36 +111,36 @@ public final class LanbezaCompiler {
                     printFlag = true;
                 }
             }
-            s1 = 0;
-            StringBuffer tmpb = new StringBuffer(s2);
-            while (s1 < s2) {
+            pos = 0;
+            StringBuffer tmpb = new StringBuffer(lineLen);
+            while (pos < lineLen) {
                 if (startFlag == false) {
-                    if (tmp.indexOf(markStart, s1) != -1) {
-                        int from = s1;
-                        s1 = tmp.indexOf(markStart, s1);
-                        tmpb.append(tmp.substring(from, s1));
+                    if (tmp.indexOf(markStart, pos) != -1) {
+                        int from = pos;
+                        pos = tmp.indexOf(markStart, pos);
+                        tmpb.append(tmp.substring(from, pos));
                         startFlag = true;
-                        s1 += markStart.length();
-                        startFlag1 = true;
+                        pos += markStart.length();
+                        literalFlag = true;
                     } else {
-                        tmpb.append(tmp.substring(s1));
+                        tmpb.append(tmp.substring(pos));
                         break;
                     }
                     continue;
                 }
                 // Inside code: a further <? reopens literal text, ?> here is an error, and ; ends
                 // the statement.
-                if (startFlag1 == false) {
-                    if ((end = tmp.indexOf(markStart, s1)) != -1) {
-                        append(tmpb, tmp.substring(s1, end));
-                        s1 = end + markStart.length();
-                        startFlag1 = true;
+                if (literalFlag == false) {
+                    if ((end = tmp.indexOf(markStart, pos)) != -1) {
+                        append(tmpb, tmp.substring(pos, end));
+                        pos = end + markStart.length();
+                        literalFlag = true;
                         continue;
                     }
-                    if (tmp.indexOf(markEnd, s1) != -1) {
-                        throw new KingleException("编译错误", "编译错误 : 第 " + (i + 1) + " 行 " + tmp.indexOf(markEnd, s1) + " 字符出现提前关闭的符号 \"" + markEnd + "\"" + "\n" + tmp);
-                    } else if ((end = tmp.indexOf(";", s1)) != -1) {
-                        append(tmpb, tmp.substring(s1, end));
+                    if (tmp.indexOf(markEnd, pos) != -1) {
+                        throw new KingleException("编译错误", "编译错误 : 第 " + (i + 1) + " 行 " + tmp.indexOf(markEnd, pos) + " 字符出现提前关闭的符号 \"" + markEnd + "\"" + "\n" + tmp);
+                    } else if ((end = tmp.indexOf(";", pos)) != -1) {
+                        append(tmpb, tmp.substring(pos, end));
                         if (printFlag == false) {
                             // Appends "" to close the trailing + left by the last concatenated
                             // piece.
@@ -148,27 +148,27 @@ public final class LanbezaCompiler {
                         }
                         startFlag = false;
                         printFlag = false;
-                        s1 = end + 1;
+                        pos = end + 1;
                         continue;
                     } else {
-                        append(tmpb, tmp.substring(s1) + "\n");
+                        append(tmpb, tmp.substring(pos) + "\n");
                     }
                     break;
                 } else {
                     // Inside literal text: ?> returns to code; a <? before any ?> is reported as
                     // an error.
-                    if ((end = tmp.indexOf(markEnd, s1)) != -1) {
-                        append(tmpb, tmp.substring(s1, end));
-                        startFlag1 = false;
-                        s1 = end + markEnd.length();
+                    if ((end = tmp.indexOf(markEnd, pos)) != -1) {
+                        append(tmpb, tmp.substring(pos, end));
+                        literalFlag = false;
+                        pos = end + markEnd.length();
                         continue;
                     }
-                    if (tmp.indexOf(markStart, s1) != -1) {
-                        throw new KingleException("编译错误", "编译错误 : 第 " + (i + 1) + " 行 " + tmp.indexOf(markStart, s1) + " 出现符号错误 \"" + markEnd + "\"" + "\n" + tmp);
+                    if (tmp.indexOf(markStart, pos) != -1) {
+                        throw new KingleException("编译错误", "编译错误 : 第 " + (i + 1) + " 行 " + tmp.indexOf(markStart, pos) + " 出现符号错误 \"" + markEnd + "\"" + "\n" + tmp);
                     }
                     // A literal running past the end of the line keeps its newline, escaped later
                     // by convertStr.
-                    append(tmpb, tmp.substring(s1) + "\n");
+                    append(tmpb, tmp.substring(pos) + "\n");
                     break;
                 }
             }
@@ -201,11 +201,11 @@ public final class LanbezaCompiler {
             return;
         }
         // Only literal text is escaped; code pieces are copied as written.
-        if (startFlag && startFlag1) {
+        if (startFlag && literalFlag) {
             str = convertStr(str);
         }
         if (startFlag) {
-            if (startFlag1) {
+            if (literalFlag) {
                 if (printFlag == false) {
                     sb.append("\"" + str + "\"+");
                 } else {
