@@ -30,17 +30,17 @@ public class LdapHandler  extends WatchfulPasswordHandler {
     	String authType=KingleSystem.getAuthType();
     	String auth="simple";
     	String pwd=KingleSystem.getProperty("admin_password").toString();
-    	String pwd1=KingleSystem.getProperty("super_password").toString();
+    	String superPwd=KingleSystem.getProperty("super_password").toString();
     	if(authType.equals("md5"))
     	{
     		auth="DIGEST-MD5";
     		pwd=Password.createPassword(KingleSystem.getProperty("admin_password").toString());
-    		pwd1=Password.createPassword(KingleSystem.getProperty("super_password").toString());
+    		superPwd=Password.createPassword(KingleSystem.getProperty("super_password").toString());
     	}
 		boolean bLogin=false;
 		if("root".equals(username)&&password.equals(pwd))
 		bLogin=true;
-		else if("super".equals(username)&&password.equals(pwd1))
+		else if("super".equals(username)&&password.equals(superPwd))
 		bLogin=true;
 		else
 		{

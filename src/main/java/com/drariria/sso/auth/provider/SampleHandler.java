@@ -16,20 +16,20 @@ public class SampleHandler extends WatchfulPasswordHandler {
     	boolean loginSucess=false;
     	String authType=KingleSystem.getAuthType();
     	String pwd="";
-    	String pwd1="";
+    	String superPwd="";
     	if(("root".equals(username)||"super".equals(username))&&authType.equals("md5"))
     	{
     		pwd=Password.createPassword(KingleSystem.getProperty("admin_password").toString());
-    		pwd1=Password.createPassword(KingleSystem.getProperty("super_password").toString());
+    		superPwd=Password.createPassword(KingleSystem.getProperty("super_password").toString());
     	}
     	else if("root".equals(username)||"super".equals(username))
     	{
     		pwd=KingleSystem.getProperty("admin_password").toString();
-    		pwd1=KingleSystem.getProperty("super_password").toString();
+    		superPwd=KingleSystem.getProperty("super_password").toString();
     	}
 		if("root".equals(username)&&password.equals(pwd))
 			loginSucess=true;
-		else if("super".equals(username)&&password.equals(pwd1))
+		else if("super".equals(username)&&password.equals(superPwd))
 			loginSucess=true;
 		else
 		{
