@@ -219,8 +219,8 @@ public final class SQLUtils {
      * Reads every key value of the table and compares the first column with data_id. The cost
      * grows with table size. A null data_id gives false.
      */
-    public static final boolean exist(String data_id, Connection conTmp1, String tabID, String PMK, String conStr) {
-        String[][] pkarray = conTmp1.get(new StringBuilder("select ").append(PMK).append(" from $[").append(conStr).append("].").append(tabID).toString(), null, 0);
+    public static final boolean exist(String data_id, Connection con, String tabID, String PMK, String conStr) {
+        String[][] pkarray = con.get(new StringBuilder("select ").append(PMK).append(" from $[").append(conStr).append("].").append(tabID).toString(), null, 0);
         boolean isSame = false;
 
         for(int i = 0; i < pkarray.length; ++i) {
