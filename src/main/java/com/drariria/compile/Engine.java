@@ -281,14 +281,14 @@ public class Engine{
 	private void updateData(){
 		if (tableSet.size() == 0) return;
 		String sql = "";
-		HashMap mp = new HashMap();
+		HashMap conMap = new HashMap();
 		Connection con = null;
 		int j = 0;
 		try{
 			for (Iterator it = tableSet.iterator(); it.hasNext();) {
 				String[] tableInfo = (String[])it.next();
 				// Connections are reused per connection name and all are closed in finally.
-				if (mp.containsKey(tableInfo[1])) con = (Connection)mp.get(tableInfo[1]);
+				if (conMap.containsKey(tableInfo[1])) con = (Connection)conMap.get(tableInfo[1]);
 				else{
 					//未缓存的连接则新建
 					try{
@@ -300,7 +300,7 @@ public class Engine{
 						rep.reportErr(new StringBuilder("<br>更新表").append(tableInfo[2]).append("出现错误,无效的连接").append(tableInfo[1]).toString());
 						continue;
 					}
-					mp.put(tableInfo[1],con);
+					conMap.put(tableInfo[1],con);
 				}
 				j = 3;
 				sql = "";
@@ -325,7 +325,7 @@ public class Engine{
 			// One failing statement stops the remaining table updates.
 			rep.reportErr("更新数据库错误",e);
 		}finally{
-			Object[] ob = mp.values().toArray();
+			Object[] ob = conMap.values().toArray();
 			for (int i=0; i<ob.length; i++)
 				((Connection)ob[i]).close();
 		}
