@@ -188,14 +188,14 @@ public class JcpProcessor extends Processor {
 			}
 			int stacks = 1;
 			int row = 1;
-			int ssr = 0;
+			int lineStart = 0;
 			while ((++pos) < len) {
 				ca = func.charAt(pos);
 				if (ca == '\n') {
 					if (isDebug)
 						fs.write((row++ + ":" + stacks + ":" + quated + "\t" + func
-								.substring(ssr, pos + 1)).getBytes());
-					ssr = pos + 1;
+								.substring(lineStart, pos + 1)).getBytes());
+					lineStart = pos + 1;
 					// A string literal is treated as closed at the end of a line, so one
 					// unbalanced quote cannot hide the rest of the file.
 					if (quated) {
