@@ -675,9 +675,9 @@ public class RdpConnection extends Thread {
 		 */
 		public void error(Exception e, boolean sysexit) {
 			try {
-				String msg1 = e.getClass().getName(), msg2 = e.getMessage();
+				String className = e.getClass().getName(), message = e.getMessage();
 	
-				logger.fatal(msg1 + ": " + msg2);	
+				logger.fatal(className + ": " + message);	
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
