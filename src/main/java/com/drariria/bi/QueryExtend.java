@@ -353,8 +353,8 @@ public class QueryExtend implements Serializable {
 		// 得到前面传递过来的参数以及参数名称
 		String import_data = lanbeza.getStr("exportData");
 		String import_item = lanbeza.getStr("exportItem");
-		String[] imarr = import_data.split("::");
-		String[] imarrary = import_item.split(",");
+		String[] importValues = import_data.split("::");
+		String[] importItems = import_item.split(",");
 		ParamNode[] params = query.getParamNode();
 		Map p = Factory.newHashMap();
 		HashSet paramSet = new HashSet();
@@ -381,27 +381,27 @@ public class QueryExtend implements Serializable {
 					String paramsName = this.notNullParams[i];
 					boolean haveImport = false;
 					if (this.sourceCol != null) {
-						for (int j = 0; j < imarrary.length; j++) {
+						for (int j = 0; j < importItems.length; j++) {
 							if (sourceColumnMap.containsKey(paramsName)) {
 								String[] srcCol = (String[]) sourceColumnMap
 										.get(paramsName); // 源里面的列
 								for (int m = 0; m < srcCol.length; m++) {
 									if (srcCol[m]
-											.equalsIgnoreCase(imarrary[j])
+											.equalsIgnoreCase(importItems[j])
 											|| paramsName
-													.equalsIgnoreCase(imarrary[j])) {
+													.equalsIgnoreCase(importItems[j])) {
 										paramSet.add(paramsName);
-										p.put(paramsName, imarr[j]);
+										p.put(paramsName, importValues[j]);
 										haveImport = true;
 										break;
 									}
 								}
 							}
-							if (finalTabItem.equalsIgnoreCase(imarrary[j])
+							if (finalTabItem.equalsIgnoreCase(importItems[j])
 									|| paramsName
-											.equalsIgnoreCase(imarrary[j])) {
+											.equalsIgnoreCase(importItems[j])) {
 								if (!p.containsKey(paramsName)) {
-									p.put(paramsName, imarr[j]);
+									p.put(paramsName, importValues[j]);
 									haveImport = true;
 									break;
 								}
@@ -412,7 +412,7 @@ public class QueryExtend implements Serializable {
 						p.put(paramsName, "-99999");
 					}
 					if (!haveImport) {
-						for (int j = 0; j < imarrary.length; j++) {
+						for (int j = 0; j < importItems.length; j++) {
 							p.put(paramsName, "-99999");
 						}
 					}
@@ -425,8 +425,8 @@ public class QueryExtend implements Serializable {
 	public Map getQueryImportCondition(String query_id, String import_item,
 			String import_data) {
 		// 得到前面传递过来的参数以及参数名称
-		String[] imarr = import_data.split("::");
-		String[] imarrary = import_item.split(",");
+		String[] importValues = import_data.split("::");
+		String[] importItems = import_item.split(",");
 		Map p = Factory.newHashMap();
 		if (this.notNullParams.length != 0) {
 			if ((import_data.length() == 0) || import_item.equals("-99999")) {
@@ -439,19 +439,19 @@ public class QueryExtend implements Serializable {
 					String paramsName = this.notNullParams[i];
 					boolean haveImport = false;
 					if (this.sourceCol != null) {
-						for (int j = 0; j < imarrary.length; j++) {
+						for (int j = 0; j < importItems.length; j++) {
 							if (sourceColumnMap.containsKey(paramsName)) {
 								String[] srcCol = (String[]) sourceColumnMap.get(paramsName);
 								for (int m = 0; m < srcCol.length; m++) {
-									if (srcCol[m].equalsIgnoreCase(imarrary[j])) {
-										p.put(paramsName, imarr[j]);
+									if (srcCol[m].equalsIgnoreCase(importItems[j])) {
+										p.put(paramsName, importValues[j]);
 										haveImport = true;
 									}
 								}
 							}
-							if (finalTabItem.equalsIgnoreCase(imarrary[j])) {
+							if (finalTabItem.equalsIgnoreCase(importItems[j])) {
 								if (!p.containsKey(paramsName)) {
-									p.put(paramsName, imarr[j]);
+									p.put(paramsName, importValues[j]);
 								}
 								haveImport = true;
 							}
@@ -461,7 +461,7 @@ public class QueryExtend implements Serializable {
 						p.put(paramsName, "-99999");
 					}
 					if (!haveImport) {
-						for (int j = 0; j < imarrary.length; j++) {
+						for (int j = 0; j < importItems.length; j++) {
 							p.put(paramsName, "-99999");
 						}
 					}
