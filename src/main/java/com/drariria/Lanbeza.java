@@ -276,8 +276,7 @@ public class Lanbeza {
 	}
 
 	public String getString(String name) {
-		String returnString = this.req.getParameter(name);
-		return returnString;
+		return this.req.getParameter(name);
 	}
 
 	public Map<String, String> getParamMap(String starts) {
