@@ -136,13 +136,11 @@ public class QueryExtend implements Serializable {
 	}
 
 	public QuerySearch getFullQuerySearch(Connection con) {
-		QuerySearch search = getQuerySearch(con, true);
-		return search;
+		return getQuerySearch(con, true);
 	}
 
 	public QuerySearch getQuerySearch(Connection con) {
-		QuerySearch search = getQuerySearch(con, false);
-		return search;
+		return getQuerySearch(con, false);
 	}
 
 	public QuerySearch getQuerySearch(Connection con, boolean fullSearch) {
