@@ -5,7 +5,6 @@ public final class UserMessage {
 	 * Always returns null, whatever the timeout.
 	 */
 	public synchronized String[] getMessage(int timeout) {
-		String[] r = null;
-		return r;
+		return null;
 	}
 }
