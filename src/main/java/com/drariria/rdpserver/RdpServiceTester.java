@@ -59,7 +59,7 @@ public class RdpServiceTester {
 	 */
 	public void test() {
 		ConnectionOption opt = new ConnectionOption();
-		opt.port = 3389;
+		opt.port = RdpConnection.RDP_PORT;
 		opt.hostname = "192.168.1.113";
     	opt.password="<password>";
 		opt.command="c:\\seamlessrdp\\seamlessrdpshell.exe notepad";  
