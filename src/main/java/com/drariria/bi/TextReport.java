@@ -684,25 +684,25 @@ public class TextReport implements Serializable{
 		if (data.length > 0) {
 				
 			// Several rows are stored as one array per column; a single row is stored as plain
-			// values. For 2 rows and 3 columns, data1 is 3 by 2, and title[k] maps to the k-th
+			// values. For 2 rows and 3 columns, columns is 3 by 2, and title[k] maps to the k-th
 			// column's 2 values. The template must therefore treat a field as a sequence or a
 			// scalar depending on the row count.
 			if (data.length > 1) {
 				
 				// transpose rows into columns
-				String[][] data1 = new String[data[0].length][data.length];
+				String[][] columns = new String[data[0].length][data.length];
 				
 				for (int j = 0; j < data.length; j++) {
 					
 					for (int k = 0; k < data[0].length; k++) {
 						
-						data1[k][j] = data[j][k] ;
+						columns[k][j] = data[j][k] ;
 					}
 				}
 				
 				for (int j = 0; j < title.length; j++){
 					
-					columMap.put(title[j],data1[j]);
+					columMap.put(title[j],columns[j]);
 				}
 				
 			} else{
@@ -787,19 +787,19 @@ public class TextReport implements Serializable{
 				if (data.length > 1) {
 					
 					// transpose rows into columns
-					String[][] data1 = new String[data[0].length][data.length];
+					String[][] columns = new String[data[0].length][data.length];
 					
 					for (int j = 0; j < data.length; j++) {
 						
 						for (int k = 0; k < data[0].length; k++) {
 							
-							data1[k][j] = data[j][k] ;
+							columns[k][j] = data[j][k] ;
 						}
 					}
 					
 					for (int j = 0; j < title.length; j++){
 						
-						columMap.put(title[j],data1[j]);
+						columMap.put(title[j],columns[j]);
 					}
 					
 				} else{
