@@ -73,10 +73,10 @@ public class ChartFx extends Chart {
 		String innerColor = get("innerColor");
 		if (innerColor.trim().length() != 0) {
 			// 背景色
-			GradientBackground g1 = new GradientBackground(2);
-			g1.setColor(1, Color.decode(innerColor));
-			g1.setColor(0, Color.white);
-			chart.setInsideBackObject(g1);
+			GradientBackground gradient = new GradientBackground(2);
+			gradient.setColor(1, Color.decode(innerColor));
+			gradient.setColor(0, Color.white);
+			chart.setInsideBackObject(gradient);
 		}
 		String yOverlap = get("yOverlap").trim();
 		if (yOverlap.length() != 0) {
