@@ -56,26 +56,26 @@ public enum DictType {
         /**
          * 把字符串形式的数值转为对应的字典类型
          * 
-         * @param sps
+         * @param value
          *                字典类型的数值
          * @return 字典的类型(枚举中的一个)，找不到时为null
          */
-        public static DictType parseDictType(String sps) {
+        public static DictType parseDictType(String value) {
                 // Throws NumberFormatException for non-numeric text; unmatched numbers give null.
-                return parseDictType(Integer.parseInt(sps));
+                return parseDictType(Integer.parseInt(value));
         }
 
         /**
          * 把数值转为对应的字典类型
          * 
-         * @param sps
+         * @param value
          *                字典类型的数值
          * @return 字典的类型(枚举中的一个)，找不到时为null
          */
-        public static DictType parseDictType(int sps) {
+        public static DictType parseDictType(int value) {
                 // Linear scan over three constants; values not in 1 to 3 return null.
                 for (DictType sp : DictType.values()) {
-                        if (sp.p_value == sps)
+                        if (sp.p_value == value)
                                 return sp;
                 }
                 return null;
