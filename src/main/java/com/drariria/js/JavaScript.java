@@ -44,12 +44,12 @@ public class JavaScript {
 			.getProperty("js_debug");
 
 	@SuppressWarnings("unchecked")
-	public JavaScript(String name, HashSet<String> labSet,
+	public JavaScript(String name, HashSet<String> libSet,
 			Hashtable<String, StringBuffer> libHash) {
 		try {
 			String[] fileName = name.split("\\.");
 			File envFile = null;
-			this.libSet = labSet;
+			this.libSet = libSet;
 			this.libHash = libHash;
 			this.jsFile = new File(path + separator
 					+ Strings.arrayJoin(fileName, separator) + ".js");
