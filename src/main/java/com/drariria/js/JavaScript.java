@@ -92,9 +92,9 @@ public class JavaScript {
 				}
 				// 国家化编译
 				I18n.jsPreprocessing(path, this.jsFile, this.content);
-				String[] p = Files.readString(this.jsFile, "UTF-8");
-				for (int i = 0; i < p.length; i++) {
-					String line = p[i];
+				String[] lines = Files.readString(this.jsFile, "UTF-8");
+				for (int i = 0; i < lines.length; i++) {
+					String line = lines[i];
 					content.append(line + '\n');
 				}
 				// Stores the same buffer instance, so later changes to content show through
