@@ -91,9 +91,9 @@ public class LdapAuth
 			ctx = new InitialDirContext(env);
 			// The name argument is ignored; a fixed entry is read and its attributes are only
 			// printed.
-			Attributes Atb = ctx.getAttributes("cn=users,DC=EEE,DC=abc,DC=com,DC=tw",
+			Attributes attrs = ctx.getAttributes("cn=users,DC=EEE,DC=abc,DC=com,DC=tw",
 					attrIds);
-			for (NamingEnumeration<?> nameEnum = Atb.getAll(); nameEnum.hasMore();)
+			for (NamingEnumeration<?> nameEnum = attrs.getAll(); nameEnum.hasMore();)
 			{
 				Attribute attr = (Attribute) nameEnum.next();
 				System.out.println(attr);
