@@ -18,11 +18,11 @@ public class HttpSession {
 	}
 
 	public String getString(String name) {
-		Object m = get(name);
-		if (m == null) {
+		Object value = get(name);
+		if (value == null) {
 			return null;
 		}
-		return m.toString();
+		return value.toString();
 	}
 
 	public Object get(String name) {
