@@ -74,7 +74,6 @@ public class Lanbeza {
 	 * is returned.
 	 */
 	public final String getBody() {
-		String body = null;
 		StringBuilder stringBuilder = new StringBuilder();
 		BufferedReader bufferedReader = null;
 		try {
@@ -100,8 +99,7 @@ public class Lanbeza {
 				}
 			}
 		}
-		body = stringBuilder.toString();
-		return body;
+		return stringBuilder.toString();
 	}
 
 	public final void setWriter(Writer w) throws java.io.IOException {
