@@ -11,6 +11,7 @@ import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 public abstract class KingleServlet extends GenericServlet {
     private static final long serialVersionUID = 1L;
@@ -59,7 +60,7 @@ public abstract class KingleServlet extends GenericServlet {
                 throw e;
             }
 
-            clearBuffer(res, 500);
+            clearBuffer(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             res.setXML();
             e.printErrorXML(lanbeza != null ? lanbeza.getWriter() : res.getWriter());
         } catch (Throwable t) {
@@ -68,7 +69,7 @@ public abstract class KingleServlet extends GenericServlet {
                 throw new ServletException(t);
             }
 
-            clearBuffer(res, 500);
+            clearBuffer(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             res.setXML();
             KingleException.printErrorXML("无法预知的错误", t.getMessage(), t, lanbeza != null ? lanbeza.getWriter() : res.getWriter());
         }
