@@ -31,7 +31,6 @@ public final class JavaCompiler {
             if (loader instanceof URLClassLoader) {
                 URL[] urls = ((URLClassLoader) loader).getURLs();
                 for (int i = 0; i < urls.length; i++) {
-                    URL url = urls[i];
                     tmpPath.append(urls[i].getFile());
                     tmpPath.append(File.pathSeparator);
                 }
