@@ -108,13 +108,13 @@ public final class JavaCompiler {
     public void compile(String javaFile) {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         PrintWriter out = new PrintWriter(err);
-        int i = compile(new String[]{javaFile}, out);
+        int status = compile(new String[]{javaFile}, out);
         try {
             out.close();
         } catch (Exception e) {
         }
-        if (i != 0) {
-            throw new KingleException("Java 编译错误", "Java 编译错误 : " + i + "\n" + err.toString());
+        if (status != 0) {
+            throw new KingleException("Java 编译错误", "Java 编译错误 : " + status + "\n" + err.toString());
         }
     }
 
