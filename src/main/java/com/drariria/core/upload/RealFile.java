@@ -19,9 +19,9 @@ public class RealFile extends UploadFile
 	private File file;
 	private int size;
 
-	public RealFile(String[] vals, String name, String filename) throws IOException
+	public RealFile(String[] vals, String ctype, String filename) throws IOException
 	{
-		super(vals, name);
+		super(vals, ctype);
 		file = new File(filename);
 		// The file is opened here, so it stays open until finish() is called.
 		out = new FileOutputStream(file);
