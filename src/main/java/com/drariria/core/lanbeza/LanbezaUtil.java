@@ -24,24 +24,24 @@ public final class LanbezaUtil {
     }
 
     public static String[] getJcpProperty(String uri, String url, String path, String classPath, String cache) {
-        String[] tmparr = url.substring(1).split("/");
-        int len = tmparr.length - 1;
-        String fileName = tmparr[len];
+        String[] segments = url.substring(1).split("/");
+        int len = segments.length - 1;
+        String fileName = segments[len];
         // The file name must contain a dot, otherwise indexOf is -1 and substring throws.
         fileName = fileName.substring(0, fileName.indexOf("."));
         Object[] forders = new Object[len];
         if (len > 0) {
-            System.arraycopy(tmparr, 0, forders, 0, len);
+            System.arraycopy(segments, 0, forders, 0, len);
         }
         String forderPath = Strings.arrayJoin(forders, separator);
         if (!forderPath.equals("")) {
             forderPath += separator;
         }
-        tmparr = uri.substring(1).split("/");
-        len = tmparr.length - 1;
+        segments = uri.substring(1).split("/");
+        len = segments.length - 1;
         forders = new Object[len];
         if (len > 0) {
-            System.arraycopy(tmparr, 0, forders, 0, len);
+            System.arraycopy(segments, 0, forders, 0, len);
         }
         // The package part comes from the full URI, so the same file under different prefixes gets
         // different class names.
