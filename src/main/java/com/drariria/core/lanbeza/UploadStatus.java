@@ -13,12 +13,12 @@ public final class UploadStatus extends com.drariria.core.Status {
     public void setContentLength(int contentLength) {
         this.size = contentLength;
         this.startTime = System.currentTimeMillis();
-        setState(1, "上传中...");
+        setState(WORKING, "上传中...");
 
     }
 
     public void abort() {
-        this.setState(4, "用户取消");
+        this.setState(USERABORT, "用户取消");
     }
 
     /**
