@@ -65,12 +65,12 @@ public class Extractor implements Serializable {
 	public void run(boolean ProxyEnabled, int proxyPort, String proxyServer) {
 		// Status 2 is treated as waiting; notifyAll on the scraper resumes it instead of starting
 		// a thread.
-		if (this.scraper != null && this.scraper.getStatus() == 2) {
+		if (this.scraper != null && this.scraper.getStatus() == Scraper.STATUS_PAUSED) {
 			// wake up a waiting scraper
 			synchronized (scraper) {
 				scraper.notifyAll();
 			}
-		} else if (this.scraper == null || this.scraper.getStatus() != 1) {
+		} else if (this.scraper == null || this.scraper.getStatus() != Scraper.STATUS_RUNNING) {
 			scraper.addVariablesToContext(this.initParams);
 			if (ProxyEnabled) {
 				HttpClientManager httpClientManager = scraper.getHttpClientManager();
