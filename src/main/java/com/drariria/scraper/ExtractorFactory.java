@@ -36,20 +36,20 @@ public final class ExtractorFactory {
 
 	public Extractor getExtractor( Connection conPlat, String report_id ) {
 		// The first lookup skips the lock; a hit avoids the database read.
-		Extractor screper = extractorCache.getElement( report_id );
-		if ( screper != null ) {
-			return screper;
+		Extractor extractor = extractorCache.getElement( report_id );
+		if ( extractor != null ) {
+			return extractor;
 		}
 		// Checks again under the lock so concurrent misses load and cache the report only once.
 		synchronized ( lock ) {
-			screper = extractorCache.getElement( report_id );
-			if ( screper != null ) {
-				return screper;
+			extractor = extractorCache.getElement( report_id );
+			if ( extractor != null ) {
+				return extractor;
 			}
 			// Loads from the database inside the lock, so other misses wait on this query.
-			screper = new Extractor( conPlat, report_id );
-			extractorCache.addElement( report_id, screper );
-			return screper;
+			extractor = new Extractor( conPlat, report_id );
+			extractorCache.addElement( report_id, extractor );
+			return extractor;
 		}
 	}
 
