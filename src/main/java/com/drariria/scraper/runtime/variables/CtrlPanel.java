@@ -95,15 +95,15 @@ public class CtrlPanel extends Variable {
 		String result = "";
 		
 		int pos = 0;
-		int pin = 0;
+		int endPos = 0;
 		
 		if((pos = raw.indexOf(begin)) == -1){
 			return result;
-		}else if((pin = raw.indexOf(end, pos)) == -1){
+		}else if((endPos = raw.indexOf(end, pos)) == -1){
 			return result;
 		}
 		
-		result = raw.substring(pos, pin + end.length());
+		result = raw.substring(pos, endPos + end.length());
 		if(result.indexOf("]]&amp;") != -1){
 			result = result.replaceAll("]]&amp;", "]]>");
 		}
