@@ -116,7 +116,7 @@ public class JcpProcessor extends Processor {
 		int curPos = 0;
 		String tempStr = "";
 		int opos = 0;
-		int quatedPos = 0;
+		int quoteCount = 0;
 		while ((bPos = str.indexOf("//")) != -1) { // 如果找到行注释的位置
 			retv.append(str.substring(0, bPos));
 			curPos = str.lastIndexOf("\n", bPos);
@@ -130,7 +130,7 @@ public class JcpProcessor extends Processor {
 			curPos = tempStr.indexOf("\"");
 			if (curPos != -1) {
 				curPos = 0;
-				quatedPos = 0;
+				quoteCount = 0;
 				while ((curPos = tempStr.indexOf("\"", curPos + 1)) != -1) {
 					opos = 1;
 					if (tempStr.charAt(curPos - 1) == '\\') {
@@ -140,13 +140,13 @@ public class JcpProcessor extends Processor {
 						// A quote counts only when it is preceded by an even number of
 						// backslashes, e.g. \" is escaped and not counted, but \\" is counted.
 						if (opos % 2 == 1) {
-							quatedPos++;
+							quoteCount++;
 						}
 					} else {
-						quatedPos++;
+						quoteCount++;
 					}
 				}
-				if (quatedPos % 2 == 1) {
+				if (quoteCount % 2 == 1) {
 					retv.append("//");
 					str = str.substring(bPos + 2);
 					continue;
