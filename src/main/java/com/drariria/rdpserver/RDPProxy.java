@@ -31,8 +31,8 @@ public class RDPProxy extends RdpConnection {
             if (connectionOption.printerEnabled || connectionOption.diskEnabled) {
                 initRdpdrChannel();
                 if (connectionOption.printerEnabled) {
-                    Printer object = new Printer(rdpdrChannel, "local pdf printer", "本地PDf打印机", true);
-                    rdpdrChannel.register(object);
+                    Printer printer = new Printer(rdpdrChannel, "local pdf printer", "本地PDf打印机", true);
+                    rdpdrChannel.register(printer);
                 }
             }
 
