@@ -77,8 +77,8 @@ public class UMSService extends KingleService implements Runnable {
 		@SuppressWarnings("unchecked")
 		HashMap<String, String> paramMap = (HashMap<String, String>) params;
 		GlobalUtils.setConfigured(true);
-		PropertiesConfigurator CF = new PropertiesConfigurator(paramMap);
-		CF.configure();
+		PropertiesConfigurator configurator = new PropertiesConfigurator(paramMap);
+		configurator.configure();
 		if (null != params.get("notifier.allNotifiers")) {
 			notifier = NotifierManager.getNotifier("main");
 		}
