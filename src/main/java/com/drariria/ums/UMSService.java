@@ -271,10 +271,10 @@ public class UMSService extends KingleService implements Runnable {
 					for (int i = 0; i < data.length; i++) {
 						// Null content and reply code become "" so that entry[5].equals("") in
 						// send() cannot throw.
-						String conten = "";
+						String content = "";
 						String replyCode = "";
 						if (data[i][4] != null)
-							conten = data[i][4].toString();
+							content = data[i][4].toString();
 						if (data[i][5] != null)
 							replyCode = data[i][5].toString();
 						this.sendList.add(new String[] {
@@ -282,7 +282,7 @@ public class UMSService extends KingleService implements Runnable {
 								data[i][1].toString(),
 								data[i][2].toString(),
 								data[i][3].toString(),
-								conten ,
+								content ,
 								replyCode});
 					}
 					sendList.notifyAll();
