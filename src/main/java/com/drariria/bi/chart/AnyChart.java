@@ -292,14 +292,14 @@ public class AnyChart extends Chart {
 		 */
 		Element dataPlotSettings = new Element("data_plot_settings");
 		if(view3DDepth != 0) {
-			Attribute atbt = new Attribute("enable_3d_mode", "True");
+			Attribute attr = new Attribute("enable_3d_mode", "True");
 			// In 3D mode, the Overlay and SortedOverlay modes also set the depth aspect and the
 			// padding between layers.
 			if(overLap == 2 || overLap == 3) {
 				dataPlotSettings.setAttribute("z_aspect", "1");
 				dataPlotSettings.setAttribute("z_padding", "0.3");
 			}
-			dataPlotSettings.setAttribute(atbt);
+			dataPlotSettings.setAttribute(attr);
 		}
 		
 		boolean haveLine = false;
@@ -406,8 +406,8 @@ public class AnyChart extends Chart {
 			// defined in styles and referenced from line_series.
 			Element lineSeries = new Element("line_series");
 			Element lineStyle = new Element("line_style");
-			Attribute atbt = new Attribute("name", "lineWidthStyle");
-			lineStyle.setAttribute(atbt);
+			Attribute attr = new Attribute("name", "lineWidthStyle");
+			lineStyle.setAttribute(attr);
 			Element line = new Element("line");
 			line.setAttribute(new Attribute("thickness", String.valueOf(lineWidth)));
 			lineStyle.addContent(line);
@@ -1348,8 +1348,8 @@ public class AnyChart extends Chart {
 		Element labels = new Element("labels");
 		// Format 0 means no label format, so the labels are turned off.
 		if(format == 0) {
-			Attribute atbt = new Attribute("enabled", "False");
-			labels.setAttribute(atbt);
+			Attribute attr = new Attribute("enabled", "False");
+			labels.setAttribute(attr);
 		} else {
 			String fmt = getFormateString("{%Value}", format);
 			Element formatText = new Element("format");
