@@ -135,11 +135,11 @@ public class ExtractSave extends AbstractSave {
 	@Override
 	public void execute(Param param) throws Err {
 		if (haveLarge == false) {
-			Object[] oarr = getValueArray(param);
-			String[] values = new String[oarr.length];
-			for (int i = 0; i < oarr.length; i++) {
-				if (oarr[i] != null) {
-					values[i] = (String) oarr[i];
+			Object[] rawValues = getValueArray(param);
+			String[] values = new String[rawValues.length];
+			for (int i = 0; i < rawValues.length; i++) {
+				if (rawValues[i] != null) {
+					values[i] = (String) rawValues[i];
 				}
 			}
 			try {
