@@ -117,13 +117,13 @@ public class ChartFactory {
 		// 不显示图片边框
 		attributes.put("no_border", "true");
 		Series[] series = new Series[seriesConfig.length];
-		HashSet<String> counter = new HashSet<String>();
+		HashSet<String> unitIds = new HashSet<String>();
 		for (int i = 0; i < seriesConfig.length; i++) {
 
 			HashMap<String, String> att = new HashMap<String, String>(colAttNames.length);
 			// Column 9 is unitId; collecting the distinct values decides whether the chart needs
 			// one renderer or a multi-unit container.
-			counter.add(seriesConfig[i][9]);
+			unitIds.add(seriesConfig[i][9]);
 			for (int j = 0; j < colAttNames.length; j++) {
 				att.put(colAttNames[j], seriesConfig[i][j]);
 			}
@@ -133,11 +133,11 @@ public class ChartFactory {
 		}
 		// More than one distinct unitId gives a MultiUnitChart; with one unit, or with no series
 		// at all, createChart is used, and it reads series[0].
-		if (counter.size() > 1) {
+		if (unitIds.size() > 1) {
 			// 多UNIT--一个渲染对象对应唯一渲染引擎--容器图片生成
 			MultiUnitChart multi = new MultiUnitChart(chartId, renderType, attributes,
 					series);
-			multi.initCharts(counter.toArray(new String[counter.size()]));
+			multi.initCharts(unitIds.toArray(new String[unitIds.size()]));
 			ch = multi;
 		} else {
 			ch = createChart(chartId, renderType, attributes, series);
