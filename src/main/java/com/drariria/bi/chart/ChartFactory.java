@@ -85,16 +85,16 @@ public class ChartFactory {
 			if (chartBaseArray != null && chartBaseArray.length > 0) {
 
 				// 读入图表的Series
-				String[][] rsc = conPlat
+				String[][] seriesConfig = conPlat
 						.get(
 								"select Series_Id,CHART_TYPE,Y_AXIS_FORMAT,Y_AXIS_VALUE,Y_AXIS_POSITION,Y_AXIS_TITLE,Y_AXIS_COLOR,Y_AXIS_TYPE,Y_AXIS_START,UNIT_ID,Y_AXIS_MAX,ATT_AXIS,Y_LEGEND_TITLE from $[plat].CRTL_CHARTSERIES where CHART_ID=?",
 								new String[] { chartId }, 0);
 
-				if (rsc != null && rsc.length > 0) {
+				if (seriesConfig != null && seriesConfig.length > 0) {
 					// Only a chart with a base row and at least one series is built and cached;
 					// otherwise null is returned and the database is queried again on the next
 					// call.
-					ch = getChart(chartId, renderType, chartBaseArray, rsc);
+					ch = getChart(chartId, renderType, chartBaseArray, seriesConfig);
 					// 加入图形缓存中--
 					renderTypeMap.add(renderType);
 					cache.addElement(key(chartId, renderType), ch);

@@ -80,13 +80,13 @@ public class UserDefineChart implements Serializable {
             // chart_id is the 31st column selected above, so the column list and this index must
             // change together.
             String chartId = chartBaseArray[30];
-            String[][] rsc = conCert.get("select " + "Series_Id,CHART_TYPE,Y_AXIS_FORMAT,Y_AXIS_VALUE,Y_AXIS_POSITION,Y_AXIS_TITLE,Y_AXIS_COLOR,Y_AXIS_TYPE,Y_AXIS_START,UNIT_ID,Y_AXIS_MAX,ATT_AXIS,Y_LEGEND_TITLE "
+            String[][] seriesConfig = conCert.get("select " + "Series_Id,CHART_TYPE,Y_AXIS_FORMAT,Y_AXIS_VALUE,Y_AXIS_POSITION,Y_AXIS_TITLE,Y_AXIS_COLOR,Y_AXIS_TYPE,Y_AXIS_START,UNIT_ID,Y_AXIS_MAX,ATT_AXIS,Y_LEGEND_TITLE "
                                                  + "from $[cert].USER_CHART_SERIES " + "where object_id=?  and user_id=?", new String[] { objectId,
                                                          userId }, 0);
-            if (rsc != null && rsc.length > 0) {
+            if (seriesConfig != null && seriesConfig.length > 0) {
                 // A chart is built only if the user has both a chart row and at least one series
                 // row; otherwise null is returned.
-                ch = ChartFactory.getInstance().getChart(chartId, renderType, chartBaseArray, rsc);
+                ch = ChartFactory.getInstance().getChart(chartId, renderType, chartBaseArray, seriesConfig);
             }
         }
         return ch;
