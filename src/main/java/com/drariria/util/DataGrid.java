@@ -13,7 +13,7 @@ public class DataGrid {
     private static int debug = 2;
 
     /**
-     * A positive start requests a scroll-insensitive, read-only result set (1005, 1007). The row
+     * A positive start requests a scroll-sensitive, read-only result set. The row
      * limit is start + rowCount, and the first start rows are skipped.
      */
     public static final String getXML(Connection con, String sql, String[] title, int start, int rowCount) {
@@ -23,7 +23,7 @@ public class DataGrid {
 
         try {
             if (start > 0) {
-                pstmt = con.prepareStatement(sql, 1005, 1007);
+                pstmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
             } else {
                 pstmt = con.prepareStatement(sql);
             }
@@ -126,7 +126,7 @@ public class DataGrid {
 
         try {
             if (start > 0) {
-                pstmt = con.prepareStatement(sql, 1005, 1007);
+                pstmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
             } else {
                 pstmt = con.prepareStatement(sql);
             }
