@@ -69,16 +69,16 @@ public class DataGrid {
 
                 for (i = 0; i < colCount; ++i) {
                     String val = rs.getString(i + 1);
-                    String tmp;
+                    String cell;
                     if (val != null) {
-                        tmp = (new StringBuilder("<cell>")).append(Strings.convertHTML(val)).append("</cell>").toString();
+                        cell = (new StringBuilder("<cell>")).append(Strings.convertHTML(val)).append("</cell>").toString();
                     } else {
                         // A SQL NULL is rendered as the literal text " NULL " so it stays distinct
                         // from an empty string.
-                        tmp = "<cell> NULL </cell>";
+                        cell = "<cell> NULL </cell>";
                     }
 
-                    sb.append(tmp);
+                    sb.append(cell);
                 }
 
                 sb.append("</rows>");

@@ -37,9 +37,9 @@ public final class Matrix {
    * Appends at row size. v needs at least width entries.
    */
   public final void add(String[] v) {
-    int tmp = this.size;
+    int row = this.size;
     for (int i = 0; i < this.width; i++) {
-      this.set(tmp, i, v[i]);
+      this.set(row, i, v[i]);
     }
   }
 
