@@ -266,7 +266,7 @@ public class UserData implements ISystemEventRegister{
 	public void initializeEvent() {
 		SystemEvent.on("USER_DELETE", new Listener(){
 			public void handleEvent(Event evt){
-				Object[] args=(Object[])evt.getArguments();
+				Object[] args=evt.getArguments();
 				// USER_DELETE carries the User in args[0]. Its rows and its index entry are deleted.
 				String userId=((User)args[0]).getUserId();
 				instance.exec("delete from $[cert].user_data where user_id=?", new String[]{userId});
@@ -275,7 +275,7 @@ public class UserData implements ISystemEventRegister{
 		});
 		SystemEvent.on("SESSION_CREATE", new Listener(){
 			public void handleEvent(Event evt){
-				Object[] args=(Object[])evt.getArguments();
+				Object[] args=evt.getArguments();
 				// Session events carry the user id in args[1].
 				String userId=(String)args[1];
 				instance.createIndex(userId);
@@ -283,7 +283,7 @@ public class UserData implements ISystemEventRegister{
 		});
 		SystemEvent.on("SESSION_DESTROY", new Listener(){
 			public void handleEvent(Event evt){
-				Object[] args=(Object[])evt.getArguments();
+				Object[] args=evt.getArguments();
 				String userId=(String)args[1];
 				instance.removeIndex(userId);
 			}
