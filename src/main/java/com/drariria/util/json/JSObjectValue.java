@@ -14,9 +14,8 @@ public class JSObjectValue implements JSONString {
         // The Base64 text sits inside quoted markers, so it stays a valid JSON string until
         // JSONPart.cleanJS decodes it.
         StringBuilder sb = new StringBuilder("\"@js-start");
-        String jsString = sb.append(Base64.encodeString(ret.toString())).append("@js-end\"")
+        return sb.append(Base64.encodeString(ret.toString())).append("@js-end\"")
                 .toString();
-        return jsString;
     }
 
     public String toString() {
