@@ -59,8 +59,7 @@ public final class Arr {
 
             return re;
         } catch (NumberFormatException e) {
-            re = null;
-            return re;
+            return null;
         }
     }
 
@@ -75,8 +74,7 @@ public final class Arr {
 
             return re;
         } catch (NumberFormatException e) {
-            re = null;
-            return re;
+            return null;
         }
     }
 
@@ -90,8 +88,7 @@ public final class Arr {
 
             return arr;
         } catch (NumberFormatException e) {
-            arr = null;
-            return arr;
+            return null;
         }
     }
 

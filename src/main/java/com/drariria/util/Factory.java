@@ -29,8 +29,7 @@ public final class Factory {
 	 */
 	public final static Document newDocument(String path){
 		try{
-			Document doc = new Document(new File(path));
-			return doc;
+			return new Document(new File(path));
 		}catch(Throwable e){
 			throw new KingleException("文档创建失败",e);
 		}
@@ -43,8 +42,7 @@ public final class Factory {
 	 */
 	public final static Document getDocument(String content){
 		try{
-			Document doc = new Document(content);
-			return doc;
+			return new Document(content);
 		}catch(Throwable e){
 			throw new KingleException("文档创建失败",e);
 		}

@@ -159,8 +159,7 @@ public final class ImageTools {
 	 */
 	public static String getMime(String postfix){
 		postfix = postfix.toLowerCase();
-		String mime = FileExtend.getContentType(postfix);
-		return mime;
+		return FileExtend.getContentType(postfix);
 	}
 	
 	/**

@@ -112,9 +112,7 @@ public class NotifyUtils {
 	 * @return
 	 */
 	public static String replaceQueryTag(String tag, Hashtable QueryHash) {
-		String returnValue = null;
-		returnValue = (String) QueryHash.get(tag);
-		return returnValue;
+		return (String) QueryHash.get(tag);
 	}
 
 	/**
@@ -198,9 +196,8 @@ public class NotifyUtils {
 	public static String getUUID(String str) {
 		// Inserts hyphens after 8, 12, 16 and 20 characters; a 32-character id becomes 36
 		// characters. Input shorter than 20 characters throws.
-		String fullStr = str.substring(0, 8) + "-" + str.substring(8, 12) + "-" + str.substring(12, 16) + "-"
+		return str.substring(0, 8) + "-" + str.substring(8, 12) + "-" + str.substring(12, 16) + "-"
 				+ str.substring(16, 20) + "-" + str.substring(20, str.length());
-		return fullStr;
 	}
 
 	/**
