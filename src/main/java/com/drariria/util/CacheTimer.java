@@ -54,7 +54,7 @@ public final class CacheTimer extends Thread {
             currentTime = System.currentTimeMillis();
 
             try {
-                this.wait(1000L);
+                this.wait(interval);
             } catch (InterruptedException e) {
             }
         }
