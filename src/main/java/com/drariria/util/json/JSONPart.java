@@ -238,8 +238,8 @@ public class JSONPart implements JSONString {
     }
 
     public void copyFrom(JSONObject json) {
-        String kk = json.toString();
-        ret = new StringBuilder(kk.substring(1, kk.length() - 1));
+        String text = json.toString();
+        ret = new StringBuilder(text.substring(1, text.length() - 1));
     }
 
     /**
