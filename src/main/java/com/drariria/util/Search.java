@@ -16,11 +16,11 @@ public final class Search {
 	 * length is 3, 3/2 = 1 key, which is "b".
 	 */
 	public static String[] getKeys(String base,char startTag,char endTag){
-		String[] keys=splitKey(base,startTag,endTag);
-		String[] points=new String[keys.length/2];
-		for(int i=0;i<points.length;i++)
-			points[i]=keys[i*2+1];
-		return points;
+		String[] pieces=splitKey(base,startTag,endTag);
+		String[] keys=new String[pieces.length/2];
+		for(int i=0;i<keys.length;i++)
+			keys[i]=pieces[i*2+1];
+		return keys;
 	}
 	
 	public static String[] getKeys(String base,String startTag,String endTag){
@@ -29,11 +29,11 @@ public final class Search {
 	
 	private static final Object NONE=new Object();
 	public static String[] getKeys(String base,String startTag,String endTag,String jump){
-		String[] keys=splitKey(base,startTag,endTag,jump);
-		String[] points=new String[keys.length/2];
-		for(int i=0;i<points.length;i++)
-			points[i]=keys[i*2+1];
-		return points;
+		String[] pieces=splitKey(base,startTag,endTag,jump);
+		String[] keys=new String[pieces.length/2];
+		for(int i=0;i<keys.length;i++)
+			keys[i]=pieces[i*2+1];
+		return keys;
 	}
 	
 	@SuppressWarnings("unchecked")
