@@ -55,14 +55,14 @@ public class Files{
 	{		
 		try{
 			file.getAbsoluteFile().getParentFile().mkdirs();
-			PrintWriter tmpFile =
+			PrintWriter writer =
 				new PrintWriter(new FileOutputStream(file));		
 			for(int i=0;i<body.length;i++){
 				if(body[i]==null)
 					body[i]="";
-				tmpFile.println(body[i]);									
+				writer.println(body[i]);									
 			}
-			tmpFile.close();
+			writer.close();
 		}catch(Exception e){
 			throw new KingleException("写入文件出错了 "+file.getName(),e,file.toString());
 		}
@@ -79,12 +79,12 @@ public class Files{
 		File f=new File(file);
 		try{
 			f.getAbsoluteFile().getParentFile().mkdirs();
-			PrintWriter tmpFile =
+			PrintWriter writer =
 				new PrintWriter(new OutputStreamWriter(new FileOutputStream(f),encoding));
 			for(int i=0;i<body.length;i++){
-				tmpFile.println(body[i]==null?"":body[i]);
+				writer.println(body[i]==null?"":body[i]);
 			}
-			tmpFile.close();
+			writer.close();
 		}catch(Exception e){
 			throw new KingleException("写入文件出错了 "+f.getName(),e,file);
 		}
