@@ -203,7 +203,7 @@ public final class LongTree implements Externalizable {
     int index = 0;
 
     // A missing parent gives slot 0, whose first-child link stays 0, so that case also returns -1.
-    char siblingIndex = leftChildren[new Long(parentIndex).intValue()];
+    char siblingIndex = leftChildren[parentIndex];
     if (siblingIndex == 0) {
       return -1; // not found (parent not found or has no children)
     }
