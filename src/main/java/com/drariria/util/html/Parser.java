@@ -6,8 +6,7 @@ package com.drariria.util.html;
 public interface Parser
 {
   /**
-   * Token-state codes; ScriptParser keeps its own state in the same numbers (-1 none, 0 word, 1
-   * quoted string, 2 block comment).
+   * Token-state codes of ScriptParser (-1 none, 0 word, 1 quoted string, 2 block comment).
    */
   int NONTYPE = -1;
   int STRING = 0;

@@ -41,7 +41,7 @@ public class ScriptParser
   public int lineComment = -1;
 
   private int stop = -1;
-  private int curType = -1;
+  private int curType = NONTYPE;
 
   public ScriptParser(Element root)
   {
@@ -147,7 +147,7 @@ public class ScriptParser
 
       // Outside any token the checks run in priority order: end tag, block comment, line comment,
       // quote, user word, plain word.
-      if (this.curType == -1) {
+      if (this.curType == NONTYPE) {
         if (isEndTag(source, i, endTag)) {
           this.stop = i;
           return lineBuffer.toString();
@@ -155,7 +155,7 @@ public class ScriptParser
 
         String _word = isComment(source, i);
         if (_word != null) {
-          this.curType = 2;
+          this.curType = COMMENT;
           wordBuffer.append(_word);
           // Skip the rest of the matched tag; the loop's i++ supplies the last step.
           i += _word.length() - 1;
@@ -181,23 +181,23 @@ public class ScriptParser
           if ((this.quote == 0) || ((i != 0) && (this.escape != -1) && (!isEscape(source, i )))) {
             _word = isUserWord(source, i);
             if (_word != null) {
-              this.curType = 0;
+              this.curType = STRING;
               wordBuffer.append(_word);
               i += _word.length() - 1;
             } else if (isWord(curChar)){
-              this.curType = 0;
+              this.curType = STRING;
               wordBuffer.append(curChar);
             } else {
               lineBuffer.append(Strings.convertHTML(String.valueOf(curChar)));
             }
           } else {
-            this.curType = 1;
+            this.curType = QUOTE;
             wordBuffer.append(curChar);
           }
         }
 
       }
-      else if (this.curType == 0) {
+      else if (this.curType == STRING) {
         if (isWord(curChar)) {
           wordBuffer.append(curChar);
         } else {
@@ -209,12 +209,12 @@ public class ScriptParser
           }
 
           wordBuffer.delete(0, wordBuffer.length());
-          this.curType = -1;
+          this.curType = NONTYPE;
           // Step back so the delimiter that ended the word is handled again in the no-token state.
           i--;
         }
       }
-      else if (this.curType == 1) {
+      else if (this.curType == QUOTE) {
         // Closes only on the same quote char that opened the string, and only when it is not
         // escaped.
         if ((curChar == this.quote) && ((i == 0) || (isEscape(source, i)))) {
@@ -222,12 +222,12 @@ public class ScriptParser
 
           wordBuffer.delete(0, wordBuffer.length());
           this.quote = 0;
-          this.curType = -1;
+          this.curType = NONTYPE;
         } else {
           wordBuffer.append(curChar);
         }
       }
-      else if (this.curType == 2) {
+      else if (this.curType == COMMENT) {
         String _word = isEndComment(source, i);
         if (_word != null) {
           i += _word.length() - 1;
@@ -235,7 +235,7 @@ public class ScriptParser
 
           wordBuffer.delete(0, wordBuffer.length());
           this.comment = -1;
-          this.curType = -1;
+          this.curType = NONTYPE;
         } else {
           wordBuffer.append(curChar);
         }
@@ -243,23 +243,23 @@ public class ScriptParser
     }
 
     // A word cannot span lines, so it is flushed at end of line.
-    if (this.curType == 0) {
+    if (this.curType == STRING) {
       if (this.userWord != -1) {
         lineBuffer.append(userWordStyle(wordBuffer.toString()));
         this.userWord = -1;
       } else {
         lineBuffer.append(wordStyle(wordBuffer.toString()));
       }
-      this.curType = -1;
-    } else if (this.curType == 1) {
+      this.curType = NONTYPE;
+    } else if (this.curType == QUOTE) {
       lineBuffer.append(quoteStyle(wordBuffer.toString()));
       // With break off a string ends at end of line; with break on it continues onto the next
       // line.
       if (!this.isBreak) {
         this.quote = 0;
-        this.curType = -1;
+        this.curType = NONTYPE;
       }
-    } else if (this.curType == 2) {
+    } else if (this.curType == COMMENT) {
       lineBuffer.append(commentStyle(wordBuffer.toString()));
     }
 
