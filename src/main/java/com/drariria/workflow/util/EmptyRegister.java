@@ -13,7 +13,6 @@ public class EmptyRegister implements Register {
      * Returns a new Object on each call, so the registered variable is never null.
      */
     public Object registerVariable(WorkflowContext context, WorkflowEntry entry, Map args, PropertySet ps) {
-        Object empty = new Object();
-        return empty;
+        return new Object();
     }
 }

@@ -68,8 +68,7 @@ public class Logic implements FunctionProvider {
 		}
 		else if(taskType.equals("2")) {
 		    WorkflowContext context = (WorkflowContext) transientVars.get("context");
-        Object tmp = transientVars.get("entry");
-        WorkflowEntry entry = (WorkflowEntry) tmp;
+        WorkflowEntry entry = (WorkflowEntry) transientVars.get("entry");
 
       		String content = "";
     		try{
