@@ -103,10 +103,10 @@ public class NotifyCaller implements FunctionProvider {
 		String caller = "";
 		String comment = "";
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-dd");
-		Date m;
+		Date latest;
 		try {
 			// Start from a fixed early date so that any real finish date replaces it.
-			m = sdf.parse("1990-01-01");
+			latest = sdf.parse("1990-01-01");
 		
 		Iterator iterator = historySteps.iterator();
 		while (iterator.hasNext()) {
@@ -115,8 +115,8 @@ public class NotifyCaller implements FunctionProvider {
 			
 			// A strictly later finish date wins, so when two steps share a date the first one
 			// found is kept.
-			if(date.after(m)){
-				m = date;
+			if(date.after(latest)){
+				latest = date;
 				caller = step.getCaller();
 				comment = step.getComment();
 			}
