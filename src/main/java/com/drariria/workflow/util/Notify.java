@@ -163,10 +163,10 @@ public class Notify implements FunctionProvider {
 							try {
 								// The email title is rendered separately from the subject column
 								// (result[4]), then passed through the variable resolver.
-								Reader reader1 =  new StringReader(result[4].toString());
-								Template temp1 = new Template("notifyTitle",reader1 , cfg);
+								Reader titleReader =  new StringReader(result[4].toString());
+								Template titleTemplate = new Template("notifyTitle",titleReader , cfg);
 								StringWriter out=new StringWriter();
-								temp1.process(root , out);
+								titleTemplate.process(root , out);
 								replaceTitle = out.toString();
 								replaceTitle = NotifyUtils.replaceSpan(replaceTitle);
 								

@@ -183,10 +183,10 @@ public class NotifyCaller implements FunctionProvider {
 					try {
 						// The title comes from the subject column and is resolved against the
 						// workflow variables after rendering.
-						Reader reader1 =  new StringReader(result[4].toString());
-						Template temp1 = new Template("notifyTitle",reader1 , cfg);
+						Reader titleReader =  new StringReader(result[4].toString());
+						Template titleTemplate = new Template("notifyTitle",titleReader , cfg);
 						StringWriter out=new StringWriter();
-						temp1.process(root , out);
+						titleTemplate.process(root , out);
 						replaceTitle = out.toString();
 						replaceTitle = NotifyUtils.replaceSpan(replaceTitle);
 						

@@ -242,10 +242,10 @@ public class NotifyCurrentOwner implements FunctionProvider {
 									// The email title is rendered from the subject column with the
 									// same model; cfg gets no object wrapper when the content
 									// named no tables.
-									Reader reader1 =  new StringReader(result[4].toString());
-									Template temp1 = new Template("notifyTitle",reader1 , cfg);
+									Reader titleReader =  new StringReader(result[4].toString());
+									Template titleTemplate = new Template("notifyTitle",titleReader , cfg);
 									StringWriter out=new StringWriter();
-									temp1.process(root , out);
+									titleTemplate.process(root , out);
 									replaceTitle = out.toString();
 									replaceTitle = NotifyUtils.replaceSpan(replaceTitle);
 									
