@@ -65,15 +65,15 @@ public class UpdatableDictDictionary extends UpdatableSubTableDictionary
                         new String[] { objectId });
         String[][] arr = I18nUtils.getColumn(dict.getOptionsArray(),
                 objectId, 1);
-        String[][] arr1 = new String[arr.length][3];
+        String[][] rows = new String[arr.length][3];
         for (int i = 0; i < arr.length; i++)
         {
-            arr1[i][0] = arr[i][0];
-            arr1[i][1] = arr[i][1];
+            rows[i][0] = arr[i][0];
+            rows[i][1] = arr[i][1];
             // Each row carries the option's own name as its type label.
-            arr1[i][2] = dictOption[0];
+            rows[i][2] = dictOption[0];
         }
-        return arr1;
+        return rows;
     }
     
     @Override

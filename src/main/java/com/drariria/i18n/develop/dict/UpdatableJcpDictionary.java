@@ -84,10 +84,10 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 			if (name.indexOf("sys") > -1) {
 
 				for (int i = 0; i < sysPaths.length; i++) {// 搜索各sys文件夹下的Jcp
-					ArrayList<String> arraypaht = new ArrayList<>();
+					ArrayList<String> jcpFiles = new ArrayList<>();
 					String jcpPath = path + File.separator + sysPaths[i];
-					arraypaht = I18nUtils.findFileEndWith(arraypaht, ".jcp",jcpPath);// 搜索所有包括本级目录以及下面的Jcp文件
-					for (String path : arraypaht) {
+					jcpFiles = I18nUtils.findFileEndWith(jcpFiles, ".jcp",jcpPath);// 搜索所有包括本级目录以及下面的Jcp文件
+					for (String path : jcpFiles) {
 						File jcpFile = new File(path);
 						String[] lines = Files.readString(jcpFile, "UTF-8");
 						for (int m = 0; m < lines.length; m++) {
@@ -123,9 +123,9 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 
 				String jcpPath = path + File.separator + "usr" + File.separator
 						+ sysDir;
-				ArrayList<String> arraypaht = new ArrayList<>();
-				arraypaht = I18nUtils.findFileEndWith(arraypaht, ".jcp", jcpPath);
-				for (String path : arraypaht) {
+				ArrayList<String> jcpFiles = new ArrayList<>();
+				jcpFiles = I18nUtils.findFileEndWith(jcpFiles, ".jcp", jcpPath);
+				for (String path : jcpFiles) {
 					File jcpFile = new File(path);
 					String[] lines = Files.readString(jcpFile, "UTF-8");
 					for (int m = 0; m < lines.length; m++) {
