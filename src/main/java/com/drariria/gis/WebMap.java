@@ -325,7 +325,7 @@ public class WebMap implements Serializable {
 			}
 			LayerNode[] layerNode = new LayerNode[layerList.size()];
 			for (int j = 0; j < layerList.size(); j++) {
-				String[] layerArray = (String[]) layerList.get(j);
+				String[] layerArray = layerList.get(j);
 				String objectId = layerArray[1];
 				layerNode[j] = new LayerNode(objectId, layerArray[2],
 						layerArray[3]);
@@ -427,7 +427,7 @@ public class WebMap implements Serializable {
 				}
 				ChartNode[] chartNode = new ChartNode[chartList.size()];
 				for (int k = 0; k < chartList.size(); k++) {
-					String[] chartArray = (String[]) chartList.get(k);
+					String[] chartArray = chartList.get(k);
 					// index_id has no empty check, so every matching chart row must hold an
 					// integer there or the whole load fails.
 					int indexId = Integer.parseInt(chartArray[1]);

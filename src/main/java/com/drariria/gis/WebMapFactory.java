@@ -50,12 +50,12 @@ public final class WebMapFactory {
 	 */
 	public WebMap getWebMap(Connection con, String webMapId){
 		// First check without the lock lets cache hits skip synchronization.
-		WebMap webMap = (WebMap)webMapCache.getElement(webMapId);
+		WebMap webMap = webMapCache.getElement(webMapId);
 		if(webMap == null){
 			synchronized(lock){
 				// Checked again under the lock so two threads missing together build and add only
 				// one WebMap per id.
-				webMap = (WebMap)webMapCache.getElement(webMapId);
+				webMap = webMapCache.getElement(webMapId);
 				if(webMap == null){
 					// The first caller's connection loads the map; later callers get the cached
 					// object whatever connection they pass.
