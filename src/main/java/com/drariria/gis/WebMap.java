@@ -220,8 +220,7 @@ public class WebMap implements Serializable {
 							programArray = new String[mapPOIQueryList.size()][poiPragramArray[0].length];
 							mapPOIQueryList.toArray(programArray);
 						}
-						MenuNode MN = new MenuNode(mapMenuArray[j][0],mapMenuArray[j][2], programArray);
-						mapMenuList.add(MN);
+						mapMenuList.add(new MenuNode(mapMenuArray[j][0],mapMenuArray[j][2], programArray));
 					}
 				}
 				menuArray = new MenuNode[mapMenuList.size()];
@@ -408,8 +407,7 @@ public class WebMap implements Serializable {
 								programArray = new String[mapPOIQueryList.size()][layerPragramArray[0].length];
 								mapPOIQueryList.toArray(programArray);
 							}
-							MenuNode MN = new MenuNode(mapMenuArray[n][0],mapMenuArray[n][2], programArray);
-							mapMenuList.add(MN);
+							mapMenuList.add(new MenuNode(mapMenuArray[n][0],mapMenuArray[n][2], programArray));
 						}
 					}
 					menuArray = new MenuNode[mapMenuList.size()];
