@@ -442,8 +442,8 @@ public class WebMap implements Serializable {
 	/**
 	 * Returns the map settings, a flat list of all layers (each tagged with its group id and
 	 * name), the edit layers, and the POIs. Any exception is printed and swallowed. If it happens
-	 * after line 393, the caller gets the partly filled object; if it happens before, the caller
-	 * gets null.
+	 * after webMapJSON is created, the caller gets the partly filled object; if it happens before,
+	 * the caller gets null.
 	 */
 	public JSONObject getJSON(Lanbeza lanbeza) {
 
