@@ -16,11 +16,11 @@ public class PlaceMarkerSet {
     
     
     
-    public PlaceMarkerSet(ArrayList p, HashMap c, HashMap a, HashMap d){
-    	this.placeMarkerList = p;
-    	this.styleMap = c;
-    	this.secondStyleMap = a;
-    	this.thirdStyleMap = d;
+    public PlaceMarkerSet(ArrayList placeMarkerList, HashMap styleMap, HashMap secondStyleMap, HashMap thirdStyleMap){
+    	this.placeMarkerList = placeMarkerList;
+    	this.styleMap = styleMap;
+    	this.secondStyleMap = secondStyleMap;
+    	this.thirdStyleMap = thirdStyleMap;
     }
     public ArrayList getPlaceMarkerList(){
         return this.placeMarkerList;
