@@ -199,10 +199,10 @@ public class LayerRenderer {
 	 * setMinMax call sets all four bounds.
 	 */
 	public void resetMinMax() {
-		gpXMin = 3.4028235E+38F;
-		gpYMin = 3.4028235E+38F;
-		gpXMax = -3.4028235E+38F;
-		gpYMax = -3.4028235E+38F;
+		gpXMin = Float.MAX_VALUE;
+		gpYMin = Float.MAX_VALUE;
+		gpXMax = -Float.MAX_VALUE;
+		gpYMax = -Float.MAX_VALUE;
 	}
 
 	/**
