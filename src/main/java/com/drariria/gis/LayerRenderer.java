@@ -190,8 +190,8 @@ public class LayerRenderer {
 		return mapCS;
 	}
 
-	public void coordinateSystemChanged(CoordinateSystem paramCoordinateSystem) {
-		this.mapCS = paramCoordinateSystem;
+	public void coordinateSystemChanged(CoordinateSystem coordinateSystem) {
+		this.mapCS = coordinateSystem;
 	}
 
 	/**
@@ -209,18 +209,18 @@ public class LayerRenderer {
 	 * This widens the bounding box to include the point (x, y); calling it twice gives the box
 	 * that spans both points.
 	 */
-	public void setMinMax(float paramFloat1, float paramFloat2) {
-		if (paramFloat1 < gpXMin) {
-			gpXMin = paramFloat1;
+	public void setMinMax(float x, float y) {
+		if (x < gpXMin) {
+			gpXMin = x;
 		}
-		if (paramFloat1 > gpXMax) {
-			gpXMax = paramFloat1;
+		if (x > gpXMax) {
+			gpXMax = x;
 		}
-		if (paramFloat2 < gpYMin) {
-			gpYMin = paramFloat2;
+		if (y < gpYMin) {
+			gpYMin = y;
 		}
-		if (paramFloat2 > gpYMax) {
-			gpYMax = paramFloat2;
+		if (y > gpYMax) {
+			gpYMax = y;
 		}
 
 	}
