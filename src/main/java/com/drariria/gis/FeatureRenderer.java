@@ -317,7 +317,7 @@ public class FeatureRenderer {
 					String opacityString = "55";
 					if(!opacityArray[i].equals("")){
 						float opacity = Float.parseFloat(opacityArray[i]);
-						int alpha = (int)(((float)(100-opacity)/100)*255);
+						int alpha = (int)(((100-opacity)/100)*255);
 						opacityString = Integer.toHexString(alpha)+"";
 					}
 
@@ -608,7 +608,7 @@ public class FeatureRenderer {
 					String opacityString = "55";
 					if(!opacityArray[i].equals("")){
 						float opacity = Float.parseFloat(opacityArray[i]);
-						int alpha = (int)(((float)(100-opacity)/100)*255);
+						int alpha = (int)(((100-opacity)/100)*255);
 						opacityString = Integer.toHexString(alpha)+"";
 					}
 
@@ -829,7 +829,7 @@ public class FeatureRenderer {
 						String opacityString = "55";
 						if(!opacityArray[i].equals("")){
 							float opacity = Float.parseFloat(opacityArray[i]);
-							int alpha = (int)(((float)(100-opacity)/100)*255);
+							int alpha = (int)(((100-opacity)/100)*255);
 							opacityString = Integer.toHexString(alpha)+"";
 						}
 
