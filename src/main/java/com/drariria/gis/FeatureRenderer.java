@@ -503,8 +503,7 @@ public class FeatureRenderer {
 								}							
 
 								if(j%2==1){
-									Point localPoint = new Point(cordArray[0],cordArray[1]);
-									pointList.add(localPoint);
+									pointList.add(new Point(cordArray[0],cordArray[1]));
 								}
 							}
 							linearRing.setTessellate(false);
@@ -523,8 +522,7 @@ public class FeatureRenderer {
 								}							
 
 								if(j%2==1){
-									Point localPoint = new Point(cordArray[0],cordArray[1]);
-									pointList.add(localPoint);
+									pointList.add(new Point(cordArray[0],cordArray[1]));
 								}
 							}
 							innerRing.setTessellate(false);
@@ -563,8 +561,7 @@ public class FeatureRenderer {
 				e.printStackTrace();
 			}
 		}
-		PlaceMarkerSet placeMarkerSet = new PlaceMarkerSet(placeMarkerList, polyStyleMap, lineStyleMap, labelStyleMap);
-		return placeMarkerSet;
+		return new PlaceMarkerSet(placeMarkerList, polyStyleMap, lineStyleMap, labelStyleMap);
 	}
 	
 	//线数据点阵
@@ -737,8 +734,7 @@ public class FeatureRenderer {
 						}							
 
 						if(j%2==1){
-							Point localPoint = new Point(cordArray[0],cordArray[1]);
-							pointList.add(localPoint);
+							pointList.add(new Point(cordArray[0],cordArray[1]));
 						}
 					}
 
@@ -769,8 +765,7 @@ public class FeatureRenderer {
 		}
 
 		// The line styles go in the slot the polygon case uses for fill styles.
-		PlaceMarkerSet placeMarkerSet = new PlaceMarkerSet(placeMarkerList, lineStyleMap, null, labelStyleMap);
-		return placeMarkerSet;
+		return new PlaceMarkerSet(placeMarkerList, lineStyleMap, null, labelStyleMap);
 	}
 	
 	//获取面要素中心点
@@ -918,8 +913,7 @@ public class FeatureRenderer {
 						if(orderIndex==0){
 							orderArray[2]=",a.C"+columnNode[i].getOrder();
 						}else{
-							String previousOrder = orderArray[2];
-							orderArray[2]=previousOrder+"||','||a.C"+columnNode[i].getOrder();
+							orderArray[2]=orderArray[2]+"||','||a.C"+columnNode[i].getOrder();
 						}
 						orderIndex++;
 					}				
@@ -1088,8 +1082,7 @@ public class FeatureRenderer {
 			}
 		}
 
-		PlaceMarkerSet placeMarkerSet = new PlaceMarkerSet(placeMarkerList, iconStyleMap, null, labelStyleMap);
-		return placeMarkerSet;
+		return new PlaceMarkerSet(placeMarkerList, iconStyleMap, null, labelStyleMap);
 	}
 
 	/**

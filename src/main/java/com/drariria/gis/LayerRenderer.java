@@ -469,9 +469,8 @@ public class LayerRenderer {
 								cordArray[1] = dataArray[j];
 							}
 							if (j % 2 == 1) {
-								Point localPoint = new Point(cordArray[0],
-										cordArray[1]);
-								pointList.add(localPoint);
+								pointList.add(new Point(cordArray[0],
+										cordArray[1]));
 							}
 						}
 						// An outer ring with fewer than three points marks the row as bad, and the
@@ -494,9 +493,8 @@ public class LayerRenderer {
 								cordArray[1] = dataArray[j];
 							}
 							if (j % 2 == 1) {
-								Point localPoint = new Point(cordArray[0],
-										cordArray[1]);
-								pointList.add(localPoint);
+								pointList.add(new Point(cordArray[0],
+										cordArray[1]));
 							}
 						}
 						if (pointList.size() > 2) {
@@ -536,9 +534,8 @@ public class LayerRenderer {
 				e.printStackTrace();
 			}
 		}
-		PlaceMarkerSet placeMarkerSet = new PlaceMarkerSet(placeMarkerList,
+		return new PlaceMarkerSet(placeMarkerList,
 				polyStyleMap, lineStyleMap, labelStyleMap);
-		return placeMarkerSet;
 	}
 
 	public PlaceMarkerSet getLinearStringList(Lanbeza lanbeza, Connection conPlat) {
@@ -712,9 +709,8 @@ public class LayerRenderer {
 						cordArray[1] = dataArray[j];
 					}
 					if (j % 2 == 1) {
-						Point localPoint = new Point(cordArray[0],
-								cordArray[1]);
-						pointList.add(localPoint);
+						pointList.add(new Point(cordArray[0],
+								cordArray[1]));
 					}
 				}
 				LineString lineString = new LineString();
@@ -744,9 +740,8 @@ public class LayerRenderer {
 				e.printStackTrace();
 			}
 		}
-		PlaceMarkerSet placeMarkerSet = new PlaceMarkerSet(placeMarkerList,
+		return new PlaceMarkerSet(placeMarkerList,
 				lineStyleMap, null, labelStyleMap);
-		return placeMarkerSet;
 
 	}
 
@@ -1116,9 +1111,8 @@ public class LayerRenderer {
 
 			}
 		}
-		PlaceMarkerSet placeMarkerSet = new PlaceMarkerSet(placeMarkerList,
+		return new PlaceMarkerSet(placeMarkerList,
 				iconStyleMap, null, labelStyleMap);
-		return placeMarkerSet;
 	}
 
 	/**
