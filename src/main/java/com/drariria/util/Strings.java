@@ -29,13 +29,13 @@ public final class Strings {
 	 */
 	public final static String byteToHex(byte[] b) {
 		StringBuffer hs = new StringBuffer();
-		String stmp = "";
+		String hex = "";
 		for (int n = 0; n < b.length; n++) {
 			// Masking with 0xFF stops negative bytes sign-extending. A single digit is padded, so
 			// -1 gives "ff" and 10 gives "0a". The output is always twice the array length.
-			stmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
-			if (stmp.length() == 1) hs.append("0");
-			hs.append(stmp);
+			hex = (java.lang.Integer.toHexString(b[n] & 0XFF));
+			if (hex.length() == 1) hs.append("0");
+			hs.append(hex);
 		}
 		return hs.toString();
 	}
@@ -113,12 +113,12 @@ public final class Strings {
 			end = (start += startLen);
 			end = source.indexOf(endMark, end);
 			if (end < 0) throw new KingleException("输入错误", "缺少(" + endMark + ")在" + source + "中");
-			Object tmp = map.get(source.substring(start, end));
-			if (tmp == null) {
+			Object value = map.get(source.substring(start, end));
+			if (value == null) {
 				if (def == null) throw new KingleException("请输入参数", "给定[]中的值在表中不存在:" + source.substring(start, end));
-				tmp = def;
+				value = def;
 			}
-			sb.append(tmp);
+			sb.append(value);
 			end += endLen;
 			start = source.indexOf(startMark, end);
 		}
@@ -164,12 +164,12 @@ public final class Strings {
 				size++;
 			}
 			i++;
-			Object tmp = map.get(new String(source, j, size));
-			if (tmp == null) {
+			Object value = map.get(new String(source, j, size));
+			if (value == null) {
 				if (def == null) throw new KingleException("输入参数错误", "给定[]中的值在表中不存在:" + new String(source, j, size));
-				tmp = def;
+				value = def;
 			}
-			sb.append(tmp);
+			sb.append(value);
 		}
 		return sb.toString();
 	}
