@@ -49,10 +49,10 @@ public class Logic implements FunctionProvider {
 		if(taskType.equals("1")){
 			try{
 				EasyConnection conTmp = null;
-				String tempStr = "select title,database_link from $[plat].Ctrl_logic  where ctrl_id=? ";
+				String sql = "select title,database_link from $[plat].Ctrl_logic  where ctrl_id=? ";
 				// tab[0] is the procedure name and tab[1] the connection it runs on; no row means
 				// nothing to call.
-				String[] tab = conPlat.queryRow(tempStr,new String[]{parentIdString});
+				String[] tab = conPlat.queryRow(sql,new String[]{parentIdString});
 				if(tab == null){
 					return;
 				}

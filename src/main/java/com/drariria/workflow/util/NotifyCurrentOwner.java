@@ -155,9 +155,9 @@ public class NotifyCurrentOwner implements FunctionProvider {
 					User user = CertManager.getUser(initer);
 					// Users are gathered from every department of the starter, so a user in two
 					// such departments can be listed twice.
-					String[] parrentDept = user.getAllDeptIds();
+					String[] deptIds = user.getAllDeptIds();
 					User userlocal = null;
-					for(String d : parrentDept){
+					for(String d : deptIds){
 						Dept dept = CertManager.getDept(d);
 						for(Iterator it = dept.getUsers().iterator(); it.hasNext();){
 							userlocal = (User)it.next();
