@@ -170,15 +170,15 @@ public class UpdatableProgramDictionary extends
 						"y_axis_title", "chart_id", id);
 				consume(names, conPlat, "$[plat].crtl_chartseries",
 						"Y_LEGEND_TITLE", "chart_id", id);
-				String[] rr = conPlat
+				String[] chartTitles = conPlat
 						.getRow("select TITLE,X_TITLE from $[plat].crtl_chart where chart_id=?",
 								new String[] { id });
 				// Blank chart and x-axis titles are skipped, as empty values are in consume.
-				if (!rr[0].equals("")) {
-					names.add(rr[0]);
+				if (!chartTitles[0].equals("")) {
+					names.add(chartTitles[0]);
 				}
-				if (!rr[1].equals("")) {
-					names.add(rr[1]);
+				if (!chartTitles[1].equals("")) {
+					names.add(chartTitles[1]);
 				}
 			}
 		} catch (Exception e) {
