@@ -87,13 +87,13 @@ public class I18nUtils {
 	 * Any existing content is overwritten.
 	 */
 	public static void writeUTF8(File file, String content) throws IOException {
-		OutputStreamWriter fr = null;
+		OutputStreamWriter writer = null;
 		try {
-			fr = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-			fr.write(content);
+			writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+			writer.write(content);
 		} finally {
-			if (fr != null)
-				fr.close();
+			if (writer != null)
+				writer.close();
 		}
 	}
 
