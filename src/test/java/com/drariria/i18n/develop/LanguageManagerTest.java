@@ -88,7 +88,7 @@ public class LanguageManagerTest {
 		String head = "Ext.ns('Ext.i18n');Ext.MessageBox.buttonText={ok:'确定',cancel:'取消',yes:'是',no:'否'};Ext.UpdateManager.defaults.indicatorText='Chargement...';Ext.i18n.map=";
 		assertTrue(jss, jss.startsWith(head));
 		JSONObject map = new JSONObject(jss.substring(head.length()));
-		// The stand-in machine keeps each text as its own translation.
+		// The default machine, GoogleAPI, keeps each text as its own translation.
 		assertEquals(2, map.length());
 		assertEquals("保存", map.getString("保存"));
 		assertEquals("取消", map.getString("取消"));
