@@ -36,16 +36,16 @@ public class NotifyUtils {
 	 * @return
 	 */
 	public static String[] getQueryArray(String content) {
-		String[] temp = null;
+		String[] pieces = null;
 		// Placeholders look like ${Query_id.field}: the text before the first "_" is the kind and
 		// the id runs up to the first ".". An entry missing either character throws
 		// StringIndexOutOfBoundsException.
-		temp = Search.splitKey(content, "${", "}");
+		pieces = Search.splitKey(content, "${", "}");
 		ArrayList QueryList = new ArrayList();
-		for (int i = 0; i < temp.length; i++) {
+		for (int i = 0; i < pieces.length; i++) {
 			if (i % 2 != 0) { // odd segments hold the placeholder contents
-				String reportObject = temp[i].substring(0, temp[i].indexOf("_"));
-				String reportIdString = temp[i].substring(temp[i].indexOf("_") + 1, temp[i].length());
+				String reportObject = pieces[i].substring(0, pieces[i].indexOf("_"));
+				String reportIdString = pieces[i].substring(pieces[i].indexOf("_") + 1, pieces[i].length());
 				if (reportObject.equals("Query")) {
 					String id = reportIdString.substring(0, reportIdString.indexOf("."));
 					QueryList.add(id);
@@ -67,13 +67,13 @@ public class NotifyUtils {
 	 * @return
 	 */
 	public static String[] getTableArray(String content) {
-		String[] temp = null;
-		temp = Search.splitKey(content, "${", "}");
+		String[] pieces = null;
+		pieces = Search.splitKey(content, "${", "}");
 		ArrayList TableList = new ArrayList();
-		for (int i = 0; i < temp.length; i++) {
+		for (int i = 0; i < pieces.length; i++) {
 			if (i % 2 != 0) { // odd segments hold the placeholder contents
-				String reportObject = temp[i].substring(0, temp[i].indexOf("_"));
-				String reportIdString = temp[i].substring(temp[i].indexOf("_") + 1, temp[i].length());
+				String reportObject = pieces[i].substring(0, pieces[i].indexOf("_"));
+				String reportIdString = pieces[i].substring(pieces[i].indexOf("_") + 1, pieces[i].length());
 				if (reportObject.equals("Table")) {
 					String id = reportIdString.substring(0, reportIdString.indexOf("."));
 					TableList.add(id);
@@ -95,12 +95,12 @@ public class NotifyUtils {
 	 */
 	public static String replaceSpan(String content) {
 		StringBuffer newContent = new StringBuffer();
-		String[] temp = null;
-		temp = Search.splitKey(content, "<span contenteditable=\"false\" style=\"COLOR: #000000; BACKGROUND-COLOR: #ffff00\">", "</span>");
-		for (int i = 0; i < temp.length; i++) {
+		String[] pieces = null;
+		pieces = Search.splitKey(content, "<span contenteditable=\"false\" style=\"COLOR: #000000; BACKGROUND-COLOR: #ffff00\">", "</span>");
+		for (int i = 0; i < pieces.length; i++) {
 			// Joining every segment keeps the text around and inside the highlight spans and drops
 			// only the span tags.
-			newContent.append(temp[i]);
+			newContent.append(pieces[i]);
 		}
 		return newContent.toString();
 	}
