@@ -124,10 +124,10 @@ public class UpdatableMenuDictionary extends UpdatableSubTableDictionary {
 					systemId = "0";
 				}
 			}
-			String[][] m = conPlat
+			String[][] existing = conPlat
 					.get("select index_key from $[plat].i18n_index where object_id=? and  index_key=? and object_type=? ",
 							new String[] { r[i][1], r[i][2], objectType });
-			if (m.length > 0) {
+			if (existing.length > 0) {
 				conPlat.exec("update $[plat].i18n_index set " + locale
 						+ " = ? where object_id=? and  index_key"
 						+ "=? and object_type=?  ", r[i], conPlat, systemId,

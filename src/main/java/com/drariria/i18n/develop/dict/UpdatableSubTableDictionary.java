@@ -77,10 +77,10 @@ public abstract class UpdatableSubTableDictionary extends TableDictionary
 			r[1] = content[i][1];
 			r[2] = content[i][0];
 			r[3] = objectType;
-			String[] m = conPlat
+			String[] existing = conPlat
 					.getRow("select index_key from $[plat].i18n_index where object_id=? and object_type=? and index_key=?",
 							new String[] { objectId, objectType, r[1] });
-			if (m != null && m.length > 0) {
+			if (existing != null && existing.length > 0) {
 				conPlat.exec("update $[plat].i18n_index set " + locale
 						+ " = ? where index_key=? and object_id=? and object_type=?",r, conPlat,
 								systemId, user_id);
@@ -165,10 +165,10 @@ public abstract class UpdatableSubTableDictionary extends TableDictionary
 					// Unchanged values cause no write.
 					if (!idx.get(k).equals(value)) {
 						idx.put(k, value);
-						String[] m = conPlat
+						String[] existing = conPlat
 								.getRow("select index_key from $[plat].i18n_index where object_id=? and object_type=? and index_key=?",
 										new String[] { objectId, objectType, k });
-						if (m != null && m.length > 0) {
+						if (existing != null && existing.length > 0) {
 							conPlat.exec("update $[plat].i18n_index set " + locale
 									+ "=? where index_key=? and object_id=? and object_type=?",
 									new String[] { value, k, objectId,objectType }, conPlat,

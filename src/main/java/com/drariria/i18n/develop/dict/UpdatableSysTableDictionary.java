@@ -173,20 +173,20 @@ public class UpdatableSysTableDictionary extends TableDictionary implements Upda
 		String systemId;
 		String userId = param.getStr("userId");
 		for(int k = 0; k < r.length; k ++) {
-			String[] m = conPlat.getRow("select index_key from $[plat].i18n_index where index_key=? and object_id=? and object_type=?",
+			String[] existing = conPlat.getRow("select index_key from $[plat].i18n_index where index_key=? and object_id=? and object_type=?",
 					new String[] {r[k][1], r[k][2], r[k][3]});
 			ObjectNode moduleNode = ObjectManager.getObject(r[k][1]);//获取所属系统
 			if(moduleNode != null) {
 				// systemId is the id of the node at level 0 above the entry's node.
 				systemId = moduleNode.upTo(0).getId();
-				if(m != null && m.length > 0){
+				if(existing != null && existing.length > 0){
 					conPlat.exec("update $[plat].i18n_index set "+this.locale+" = ? where index_key=? and object_id=? and object_type=?", r[k], conPlat, systemId, userId);
 				} else {
 					conPlat.exec("insert into $[plat].i18n_index ("+this.locale+",index_key,object_id,object_type)values(?,?,?,?)",
 							r[k], conPlat, systemId, userId);
 				}
 			} else {
-				if(m != null && m.length > 0){
+				if(existing != null && existing.length > 0){
 					conPlat.exec("update $[plat].i18n_index set "+this.locale+" = ? where index_key=? and object_id=? and object_type=?", r[k]);
 				} else {
 					conPlat.exec("insert into $[plat].i18n_index ("+this.locale+",index_key,object_id,object_type)values(?,?,?,?)",
