@@ -64,13 +64,13 @@ public abstract class Printer {
 		// Empty margin strings keep the default of 20 points. Non-numeric values throw before any
 		// output is written.
 		if (!topWidth.equals(""))
-			TW = (float) Float.parseFloat(topWidth);
+			TW = Float.parseFloat(topWidth);
 		if (!bottomWidth.equals(""))
-			BW = (float) Float.parseFloat(bottomWidth);
+			BW = Float.parseFloat(bottomWidth);
 		if (!leftWidth.equals(""))
-			LW = (float) Float.parseFloat(leftWidth);
+			LW = Float.parseFloat(leftWidth);
 		if (!rightWidth.equals(""))
-			RW = (float) Float.parseFloat(rightWidth);
+			RW = Float.parseFloat(rightWidth);
 		document.setMargins(LW, RW, TW, BW);
 
 		ByteArrayOutputStream ba = new ByteArrayOutputStream();
