@@ -35,7 +35,7 @@ public class SimpleQueryPrinter extends Printer {
             BaseFont bfChinese = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false);
             Font FontChinese24 = new Font(bfChinese, 24, Font.BOLD);
             if (!param.getString("title").equals("")) {
-                Paragraph p = new Paragraph(param.getString("title").toString(), FontChinese24);
+                Paragraph p = new Paragraph(param.getString("title"), FontChinese24);
                 p.setAlignment(Element.ALIGN_CENTER);
                 document.add(p);
             }
