@@ -33,8 +33,7 @@ public class ListInputPrinter extends Printer{
 	        	document.add(titleParagraph);
 			}
 			String objectId = param.getString("objectId");
-			Object co = CustomizeFactory.getCustomizeObject(param, "ProgramListInput", objectId);
-			ProgramListInput list = (ProgramListInput) co;
+			ProgramListInput list = (ProgramListInput) CustomizeFactory.getCustomizeObject(param, "ProgramListInput", objectId);
         	
 			// puredata mode makes getData return a bare row array wrapped in braces, which is
 			// stripped below.

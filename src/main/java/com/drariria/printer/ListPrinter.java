@@ -38,8 +38,7 @@ public class ListPrinter extends Printer{
 			}
 			
 			String objectId = param.getString("objectId");
-			Object co = CustomizeFactory.getCustomizeObject(param, "ProgramList", objectId);
-			ProgramList list = (ProgramList) co;
+			ProgramList list = (ProgramList) CustomizeFactory.getCustomizeObject(param, "ProgramList", objectId);
 			if(param.getString("programType").equals("WorkflowList")){
 				list = (WorkflowList)list;
 			}
