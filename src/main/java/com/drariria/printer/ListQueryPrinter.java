@@ -58,8 +58,8 @@ public class ListQueryPrinter extends Printer {
 			// When the user has no saved layout, headers and widths come from the program's sorted
 			// column definitions instead.
 			if (!UserData.has(userId, "ProgramListQuery", objectId)) {
-				for (Column row1 : list.getSortedColumns()) {
-					ProgramListQueryColumn col = (ProgramListQueryColumn) row1;
+				for (Column column : list.getSortedColumns()) {
+					ProgramListQueryColumn col = (ProgramListQueryColumn) column;
 
 					widthList.add(col.getConfig().optString("width"));
 					headList.add(col.getTitle());
@@ -126,8 +126,8 @@ public class ListQueryPrinter extends Printer {
 					}
 				}
 
-				for (int h1 = 0; h1 < widths.length; h1++) {
-					datatable.addCell(new Phrase(heads[h1], FontTitle));
+				for (int h = 0; h < widths.length; h++) {
+					datatable.addCell(new Phrase(heads[h], FontTitle));
 				}
 				// Repeats the first row as the header on every page.
 				datatable.setHeaderRows(1);
@@ -145,23 +145,23 @@ public class ListQueryPrinter extends Printer {
 
 				Font FontTd = new Font(bfChinese, 10, Font.BOLD);
 				datatable.getDefaultCell().setBorderWidth(1);
-				for (int i1 = 0; i1 < end; i1++) {
+				for (int i = 0; i < end; i++) {
 					// Odd rows get a light grey fill to stripe the table; even rows are reset to
 					// white.
 					datatable.getDefaultCell().setGrayFill(
-							(float) ((i1 % 2 == 1) ? 0.95 : 1));
+							(float) ((i % 2 == 1) ? 0.95 : 1));
 					// 获得每一行数据中的每一列
-					JSONArray cols = rows.getJSONArray(i1);
-					for (int j1 = 0; j1 < pos.length; j1++) {
-						curCol = cs[pos[j1]];
+					JSONArray cols = rows.getJSONArray(i);
+					for (int j = 0; j < pos.length; j++) {
+						curCol = cs[pos[j]];
 						// Combined columns hold an object whose text field is shown. Other columns
 						// hold a plain string. Data is indexed directly by pos, with no offset.
 						if (((ProgramListQueryColumn) curCol).isCombine())
 							datatable.addCell(new Phrase(cols.getJSONObject(
-									pos[j1]).getString("text"), FontTd));
+									pos[j]).getString("text"), FontTd));
 						else
 							datatable.addCell(new Phrase(
-									cols.getString(pos[j1]), FontTd));
+									cols.getString(pos[j]), FontTd));
 						if (curCol.getDataType() == DataType.FLOAT
 								|| curCol.getDataType() == DataType.INT) {
 							// Alignment set after addCell only affects the following cells, never
