@@ -156,7 +156,7 @@ public class DataServiceFactory {
 	}
 	
 	public String getURI(Connection conPlat,String objectId) {
-		return (String) getURICache(conPlat).getElement(objectId);
+		return getURICache(conPlat).getElement(objectId);
 	}
 	
 	private Cache<String,String> getURICache(Connection con){
