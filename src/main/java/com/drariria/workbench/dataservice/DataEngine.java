@@ -888,16 +888,16 @@ public class DataEngine {
 			String[][] scolumArray = new String[totalNum][];
 			scolumList.toArray(scolumArray);
 			ArrayList<String[]> list = new ArrayList<String[]>();
-			ArrayList<String> list1 = new ArrayList<String>();
-			ArrayList<String> list2 = new ArrayList<String>();
+			ArrayList<String> seenIds = new ArrayList<String>();
+			ArrayList<String> seenNames = new ArrayList<String>();
 			// skip search columns whose id or name was already collected
 			for (int i = 0; i < scolumArray.length; i++) {
 				// A search column is kept only if neither its id (index 0) nor its name (index 1)
 				// has been seen before, so the first query's definition wins. Index 4 holds the
 				// data type value used below.
-				if (!list1.contains(scolumArray[i][0]) && !list2.contains(scolumArray[i][1])) {
-					list1.add(scolumArray[i][0]);
-					list2.add(scolumArray[i][1]);
+				if (!seenIds.contains(scolumArray[i][0]) && !seenNames.contains(scolumArray[i][1])) {
+					seenIds.add(scolumArray[i][0]);
+					seenNames.add(scolumArray[i][1]);
 					list.add(scolumArray[i]);
 				}
 			}
