@@ -95,7 +95,7 @@ public final class SearchFactory
 		{
 			searchJSON.put("success", true);
 			JSONArray jarr = new JSONArray();
-			int totla = 0;
+			int total = 0;
 			for (int k = 0; k < keys.length; k++)
 			{
 				String key = keys[k];
@@ -185,10 +185,10 @@ public final class SearchFactory
 						titleJSON.put("titleSeq", searchResults[i][10]);
 						jarr.put(titleJSON);
 					}
-					totla = totla + searchResults.length;
+					total = total + searchResults.length;
 				}
 			}
-			searchJSON.put("total", totla);
+			searchJSON.put("total", total);
 			searchJSON.put("data", jarr);
 		}
 		catch (Exception e)
