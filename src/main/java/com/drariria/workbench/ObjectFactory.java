@@ -34,118 +34,118 @@ public class ObjectFactory {
 		ObjectNode node = null;
 		// Unlisted codes, including 19, 22, 32 and 40, produce a SimpleNode.
 		switch (objectType) {
-			case 0:
+			case ObjectType.SYSTEM:
 				node = new SystemNode(objectId, objectName, objectType);
 				break;
-			case 1:
+			case ObjectType.APPLICATION:
 				node = new ApplicationNode(objectId, objectName, objectType);
 				break;
-			case 2:
+			case ObjectType.METATABLE:
 				node = new MetaTableNode(objectId, objectName, objectType);
 				break;
-			case 3:
+			case ObjectType.PORTAL:
 				node = new PortalNode(objectId, objectName, objectType);
 				break;
-			case 4:
+			case ObjectType.QUERY:
 				node = new QueryNode(objectId, objectName, objectType);
 				break;
-			case 5:
+			case ObjectType.MODULE:
 				node = this.createModuleNode(objectId, objectName, objectType);
 				break;
-			case 6:
+			case ObjectType.TOP:
 				node = new TopMenuNode(objectId, objectName, objectType);
 				break;
-			case 7:
+			case ObjectType.PROGRAM:
 				node = this.createProgramNode(objectId, objectName, objectType);
 				break;
-			case 8:
+			case ObjectType.WIDGET:
 				node = this.createWidgetNode(objectId, objectName, objectType);
 				break;
-			case 9:
+			case ObjectType.CHART:
 				node = new ChartNode(objectId, objectName, objectType);
 				break;
-			case 10:
+			case ObjectType.APPLICATIONGROUP:
 				node = new GroupNode(objectId, objectName, objectType);
 				break;
-			case 11:
+			case ObjectType.MAP:
 				node = new MapNode(objectId, objectName, objectType);
 				break;
-			case 12:
+			case ObjectType.MAPLAYERGROUP:
 				node = new MapLayerGroupNode(objectId, objectName, objectType);
 				break;
-			case 13:
+			case ObjectType.MAPLAYER:
 				node = new MapLayerNode(objectId, objectName, objectType);
 				break;
-			case 14:
+			case ObjectType.MAPPOI:
 				node = new MapPOINode(objectId, objectName, objectType);
 				break;
-			case 15:
+			case ObjectType.MAPMENU:
 				node = new MapPOIMenuNode(objectId, objectName, objectType);
 				break;
-			case 16:
+			case ObjectType.WORKFLOW:
 				node = new WorkflowNode(objectId, objectName, objectType);
 				break;
-			case 17:
+			case ObjectType.WORKFLOWACT:
 				node = new WorkflowActNode(objectId, objectName, objectType);
 				break;
-			case 18:
+			case ObjectType.TASK:
 				node = new TaskNode(objectId, objectName, objectType);
 				break;
-			case 20:
+			case ObjectType.REPORT:
 				node = new ReportNode(objectId, objectName, objectType);
 				break;
-			case 21:
+			case ObjectType.TEXTREPORT:
 				node = new TextReportNode(objectId, objectName, objectType);
 				break;
-			case 23:
+			case ObjectType.MAINFRAME:
 				node = new MainFrameNode(objectId, objectName, objectType);
 				break;
-			case 24:
+			case ObjectType.LEFTFRAME:
 				node = new LeftFrameNode(objectId, objectName, objectType);
 				break;
-			case 25:
+			case ObjectType.RIGHTFRAME:
 				node = new RightFrameNode(objectId, objectName, objectType);
 				break;
-			case 26:
+			case ObjectType.UPPERFRAME:
 				node = new UpperFrameNode(objectId, objectName, objectType);
 				break;
-			case 27:
+			case ObjectType.LOWERFRAME:
 				node = new LowerFrameNode(objectId, objectName, objectType);
 				break;
-			case 28:
+			case ObjectType.PORTALET:
 				node = new PortaletNode(objectId, objectName, objectType);
 				break;
-			case 29:
+			case ObjectType.SCRAPER:
 				node = new ScraperNode(objectId, objectName, objectType);
 				break;
-			case 30:
+			case ObjectType.SCRAPERGROUP:
 				node = new ScraperGroupNode(objectId, objectName, objectType);
 				break;
-			case 31:
+			case ObjectType.STRATEGY:
 				node = new StrategyNode(objectId, objectName, objectType);
 				break;
-			case 33:
+			case ObjectType.INTEGRATE:
 				node = this.createIntegrateNode(objectId, objectName, objectType);
 				break;
-			case 34:
+			case ObjectType.DATASERVICE:
 				node = new DataServiceNode(objectId, objectName, objectType);
 				break;
-			case 35:
+			case ObjectType.SEARCH:
 				node = new SearchNode(objectId, objectName, objectType);
 				break;
-			case 36:
+			case ObjectType.SEARCHCATEGORY:
 				node = new SearchCategoryNode(objectId, objectName, objectType);
 				break;
-			case 37:
+			case ObjectType.QUALITY:
 				node = new QualityNode(objectId, objectName, objectType);
 				break;
-			case 38:
+			case ObjectType.DBLINK:
 				node = new DBLinkNode(objectId, objectName, objectType);
 				break;
-			case 39:
+			case ObjectType.USERTYPE:
 				node = new UserTypeNode(objectId, objectName, objectType);
 				break;
-			case 41:
+			case ObjectType.DATASERVICEGROUP:
 				node = new DataServiceGroupNode(objectId, objectName, objectType);
 				break;
 			default:
