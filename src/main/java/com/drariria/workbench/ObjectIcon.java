@@ -19,7 +19,7 @@ public class ObjectIcon {
     public static String getIcon(ObjectNode node) {
         // Only type 7 nodes are cast to ProgramNode so the program subtype can pick the icon;
         // every other type passes a null subtype.
-        if (node.getType() == 7) {
+        if (node.getType() == ObjectType.PROGRAM) {
             ProgramNode pnode = (ProgramNode) node;
             return getIcon(node.getType(), pnode.getProgramType());
         } else
