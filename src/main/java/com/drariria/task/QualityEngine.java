@@ -582,9 +582,9 @@ public class QualityEngine extends TaskRunner {
 			ArrayList<ArrayList<RuleErrorObject>> errors) {
 		// Returns null when the validation output has no error list. Later steps then see a null
 		// list, and cleanse() would fail on it.
-		RulesOutput rulesOutput3 = baseCleanser.executeValidRules(dobj);
-		if ((rulesOutput3 != null) && (rulesOutput3.GetErrorList() != null)) {
-			errors.addAll(rulesOutput3.GetErrorList());
+		RulesOutput rulesOutput = baseCleanser.executeValidRules(dobj);
+		if ((rulesOutput != null) && (rulesOutput.GetErrorList() != null)) {
+			errors.addAll(rulesOutput.GetErrorList());
 			return errors;
 		} else {
 			return null;
