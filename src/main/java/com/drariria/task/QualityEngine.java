@@ -178,7 +178,7 @@ public class QualityEngine extends TaskRunner {
 			} else
 				objDef.setDatabase("UNKNOWN");
 
-			ArrayList<Field> as = new ArrayList<Field>();
+			ArrayList<Field> fields = new ArrayList<Field>();
 			boolean havevalide = false;
 
 			// When rules are configured, every selected column becomes a field, in SELECT order, and
@@ -187,7 +187,7 @@ public class QualityEngine extends TaskRunner {
 			if (qRules.length > 0) {// 以配置的规则为准
 				havevalide = true;
 				for (MetaColumn c : cols) {
-					as.add(new Field(c.getObjectId(), c.getId() + "", c.getPname(), c.getDataType().name(), false, "", "", "", 0, 0, 0, true, false, "", ""));
+					fields.add(new Field(c.getObjectId(), c.getId() + "", c.getPname(), c.getDataType().name(), false, "", "", "", 0, 0, 0, true, false, "", ""));
 				}
 				for (int k = 0; k < qRules.length; k++) {
 					String colId = qRules[k].getColId();
@@ -206,9 +206,9 @@ public class QualityEngine extends TaskRunner {
 									.parseInt(qRules[k].getRangeErrorLevel()), Integer.parseInt(qRules[k]
 									.getRegexErrorLevel()), true, false, "", qRules[k].getNoteTip());
 
-					as.set(colColumns.indexOf(col), field);
+					fields.set(colColumns.indexOf(col), field);
 				}
-				objDef.setFields(as);
+				objDef.setFields(fields);
 			} else {
 				// Without configured rules every selectable column becomes a field with no range,
 				// regex or error levels. Even so, havevalide stays false and no base validation
@@ -220,9 +220,9 @@ public class QualityEngine extends TaskRunner {
 					Field field = new Field(col.getObjectId(), col.getId() + "", col.getPname(), col.getDataType().name(),
 							col.isNotNull(), "", "", "", 0, 0, 0, true, false, "", "");
 
-					as.add(field);
+					fields.add(field);
 				}
-				objDef.setFields(as);
+				objDef.setFields(fields);
 			}
 
 			DataObjectHandler dataObjHandler = new DataObjectHandler(objDef);
