@@ -777,16 +777,16 @@ public class QualityEngine extends TaskRunner {
 
 			checkError = ErrorSerializer.serializeRuleErrors(errors);
 
-			String fstr = " insert into quality_result (quality_id, instance_id, check_date, quality_name, quality_type,instance_name,title, export_data, error_desc, error_level, notify_time) values (?,?, $getdate(), ?,  ?,?, ?, ?, ?,?,?)";
+			String sql = " insert into quality_result (quality_id, instance_id, check_date, quality_name, quality_type,instance_name,title, export_data, error_desc, error_level, notify_time) values (?,?, $getdate(), ?,  ?,?, ?, ?, ?,?,?)";
 
-			con.exec(fstr, new String[] { qualityId, instanceId, qualityName, qualityType,
+			con.exec(sql, new String[] { qualityId, instanceId, qualityName, qualityType,
 					instanceName, title, exportData, checkError, maxLevel + "", "0" });
 		} else {
-			String fstr = " insert into quality_result (quality_id, instance_id, check_date, quality_name, quality_type,instance_name,  title, export_data, error_desc, error_level, notify_time) values (?,?, $getdate(), ?, ?, ?, ?, ?, ?,?,?)";
+			String sql = " insert into quality_result (quality_id, instance_id, check_date, quality_name, quality_type,instance_name,  title, export_data, error_desc, error_level, notify_time) values (?,?, $getdate(), ?, ?, ?, ?, ?, ?,?,?)";
 
 			// With no errors the result row is given level 3 and checkError as passed in by the
 			// caller.
-			con.exec(fstr, new String[] { qualityId, instanceId, qualityName, qualityType,
+			con.exec(sql, new String[] { qualityId, instanceId, qualityName, qualityType,
 					instanceName, title, exportData, checkError, 3 + "", "0" });
 		}
 	}
