@@ -13,12 +13,12 @@ public class ExeLogic extends TaskRunner {
     @Override
     public void service (KingleParameter lanbeza) throws SQLException {
         EasyConnection conPlat = lanbeza.getConnection("plat");
-        Connection conTmp1 = null;
+        Connection conLink = null;
         // Loads the procedure name (tab[0]), the connection name (tab[1]) and the procedure text
         // (tab[2]) for this object.
         String parent_id = getRunnerName().split("_")[0];
-        String tempStr = "select title,database_link,content from $[plat].ctrl_logic  where ctrl_id=? ";
-        String[] tab = conPlat.queryRow(tempStr, new String[] { parent_id });
+        String sql = "select title,database_link,content from $[plat].ctrl_logic  where ctrl_id=? ";
+        String[] tab = conPlat.queryRow(sql, new String[] { parent_id });
 
         if (tab==null) {log(WARNING,"未设置录入计算公式");return;}
 
@@ -48,11 +48,11 @@ public class ExeLogic extends TaskRunner {
             }
         }
 
-        conTmp1 = new Connection(lanbeza.getConnection(tab[1]));
-        conTmp1.calls(tab[0],param);
+        conLink = new Connection(lanbeza.getConnection(tab[1]));
+        conLink.calls(tab[0],param);
         // These closes are skipped if the call throws.
         conPlat.close();
-        conTmp1.close();
+        conLink.close();
     }
 
 }
