@@ -17,8 +17,8 @@ public class ExeScript extends TaskRunner {
         Interpreter inter = new Interpreter();
 
         try {
-            String tempStr = "select script_content  from $[plat].app_script  where module_id=?";
-            Object[] scriptContent = conPlat.queryBinaryRow(tempStr, new String[] {parent_id});
+            String sql = "select script_content  from $[plat].app_script  where module_id=?";
+            Object[] scriptContent = conPlat.queryBinaryRow(sql, new String[] {parent_id});
             // Takes the first column of the matched row. If no script row exists, the exception is
             // rethrown unchecked.
             String content = scriptContent[0].toString();
