@@ -37,7 +37,6 @@ public class ExeLogic extends TaskRunner {
             // varchar" becomes "p_id".
             if (conPlat.getType() == 2) {
                 for(int i = 0; i < paramArray.length; i++) {
-                    String tempString = paramArray[i].toLowerCase();
                     paramArray[i] = paramArray[i].trim().split("\\s+")[0];
                     paramArray[i] = paramArray[i].replaceAll(" ","");
                 }
