@@ -49,7 +49,7 @@ public class Notify extends TaskRunner {
             Configuration cfg = new Configuration();
             cfg.setObjectWrapper(new DefaultObjectWrapper());
             Reader reader = new StringReader(notifyContent);
-            Template temp = new Template("notifyText", reader, cfg);
+            Template textTemplate = new Template("notifyText", reader, cfg);
             //从fm中解析出query出来  <%query名>   
             String[] queryArray = NotifyUtils.getQueryArray(notifyContent);
             Map root = new HashMap();
@@ -59,7 +59,7 @@ public class Notify extends TaskRunner {
             try {
                 StringWriter out = new StringWriter();
                 // If rendering fails, the error is passed on and no notification is sent.
-                temp.process(root, out);
+                textTemplate.process(root, out);
                 replacedContent= out.toString();
                 replacedContent = NotifyUtils.replaceSpan(replacedContent);
             } catch (Exception e) {
@@ -100,10 +100,10 @@ public class Notify extends TaskRunner {
                     // The subject is rendered again for every row from the same model, so every
                     // recipient gets the same subject.
                     try {
-                        Reader reader1 = new StringReader(resultArray[4].toString());
-                        Template temp1 = new Template("notifyTitle", reader1, cfg);
+                        Reader titleReader = new StringReader(resultArray[4].toString());
+                        Template titleTemplate = new Template("notifyTitle", titleReader, cfg);
                         StringWriter out = new StringWriter();
-                        temp1.process(root, out);
+                        titleTemplate.process(root, out);
                         replaceTitle= out.toString();
                         replaceTitle = NotifyUtils.replaceSpan(replaceTitle);
                     } catch (Exception e) {
