@@ -123,9 +123,9 @@ public class Notify extends TaskRunner {
             // which only logs it.
             conUtil.close();
             log(FINE, "计划任务[" + this.toString() + "]成功执行结束!");
-        } catch (Throwable eee) {
-            eee.printStackTrace();
-            log(WARNING, "查询通知任务定义错误", eee);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            log(WARNING, "查询通知任务定义错误", e);
         }
     }
 
