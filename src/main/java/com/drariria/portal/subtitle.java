@@ -24,8 +24,8 @@ public class subtitle {
 			if (title.equals("")) title=paramMap.get("title").toString();
 		}
 		else if (title_type.equals("3")){
-			String temp=lanbeza.getStr("link");
-			title=con.get("select node_title from $[utils].portal_node  where node_name=?",new String[]{temp})[0][0];
+			String link=lanbeza.getStr("link");
+			title=con.get("select node_title from $[utils].portal_node  where node_name=?",new String[]{link})[0][0];
 		}
 		HtmlString.append("<DIV id=subtitle>&nbsp;&nbsp;&nbsp;&nbsp;"+title+"</DIV>");
 		HtmlString.append("<hr width=\"80%\" size=\"1\" align=\"left\">");
