@@ -35,7 +35,7 @@ public class titlelist {
 		String condition="";
 		String[] conditionParams=new String[]{};
 		if (!group.equals("") && !param.equals("")){
-			// the request value is bound as a parameter instead of being concatenated
+			// the request value is bound as a parameter
 			condition=" where "+group+"=?";
 			conditionParams=new String[]{param};
 		}		
