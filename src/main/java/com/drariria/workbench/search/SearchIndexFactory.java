@@ -50,8 +50,8 @@ public final class SearchIndexFactory
 				{
 					// Ordering by search_string then priority keeps equal strings adjacent, which
 					// the grouping loop below relies on.
-					String tempStr1 = "select search_string,link_string from $[plat].search_link " + " where search_id=? order by search_string,priority";
-					String[][] linkResults = con.get(tempStr1, new String[]
+					String sql = "select search_string,link_string from $[plat].search_link " + " where search_id=? order by search_string,priority";
+					String[][] linkResults = con.get(sql, new String[]
 					{ searchType });
 					HashMap<String, ArrayList<String>> linkMap = new HashMap<String, ArrayList<String>>();
 					HashSet<String> stringSet = new HashSet<String>();
@@ -108,8 +108,8 @@ public final class SearchIndexFactory
 	{
 		synchronized (lock)
 		{
-			String tempStr1 = "select search_string,link_string from $[plat].search_link " + " where search_id=? order by search_string,priority";
-			String[][] linkResults = con.get(tempStr1, new String[]
+			String sql = "select search_string,link_string from $[plat].search_link " + " where search_id=? order by search_string,priority";
+			String[][] linkResults = con.get(sql, new String[]
 			{ searchType });
 			HashMap<String, ArrayList<String>> linkMap = new HashMap<String, ArrayList<String>>();
 			HashSet<String> stringSet = new HashSet<String>();
