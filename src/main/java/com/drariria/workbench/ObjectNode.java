@@ -673,21 +673,21 @@ public abstract class ObjectNode implements Serializable
 						// 2. Duplicate references to the data preparation
 						for (int j = 0; j < resultSet[0].length; j++)
 						{
-							String tempID = "";
+							String ids = "";
 							// With global set, values gathered earlier under the same key are kept
 							// and the new ones appended; otherwise each id replaces them.
 							if (global && itemHash.containsKey(tokenString + "_" + data[j][0].toUpperCase()))
 							{
-								tempID = "," + itemHash.get(tokenString + "_" + data[j][0].toUpperCase());
+								ids = "," + itemHash.get(tokenString + "_" + data[j][0].toUpperCase());
 							}
 							for (int i = 0; i < resultSet.length; i++)
 							{
-								tempID += "," + resultSet[i][j].trim();
+								ids += "," + resultSet[i][j].trim();
 							}
 							// The key is tokenString, an underscore and the upper-case column
 							// name; substring(1) drops the leading comma, for example ",1,2,3"
 							// becomes "1,2,3".
-							itemHash.put(tokenString + "_" + data[j][0].toUpperCase(), tempID.substring(1));
+							itemHash.put(tokenString + "_" + data[j][0].toUpperCase(), ids.substring(1));
 						}
 					}
 				}
@@ -703,12 +703,12 @@ public abstract class ObjectNode implements Serializable
 						// related rows by these ids.
 						for (int j = 0; j < resultSet[0].length; j++)
 						{
-							String tempID = "";
+							String ids = "";
 							for (int i = 0; i < resultSet.length; i++)
 							{
-								tempID += "," + resultSet[i][j].trim();
+								ids += "," + resultSet[i][j].trim();
 							}
-							itemHash.put(tokenString + "_" + data[j][0].toUpperCase(), tempID.substring(1));
+							itemHash.put(tokenString + "_" + data[j][0].toUpperCase(), ids.substring(1));
 						}
 					}
 					// 2. Delete the operation
