@@ -90,13 +90,13 @@ public abstract class ObjectNode implements Serializable
 	 */
 	public ObjectNode upTo(int type)
 	{
-		ObjectNode csc = null;
+		ObjectNode found = null;
 		int i = 0;
 		for (ObjectNode node = this; node != null; node = node.getParent())
 		{
 			if (node.getType() == type)
 			{
-				csc = node;
+				found = node;
 				break;
 			}
 			// Stops after about 30 levels so a cycle in parent links cannot loop forever; the node
@@ -107,7 +107,7 @@ public abstract class ObjectNode implements Serializable
 				break;
 			}
 		}
-		return csc;
+		return found;
 	}
 
 	/**
