@@ -207,7 +207,7 @@ public abstract class ObjectNode implements Serializable
 		{
 			// Throws a NullPointerException if no ancestor of type 0 exists, because upTo returns
 			// null.
-			String systemId = upTo(0).getId();
+			String systemId = upTo(ObjectType.SYSTEM).getId();
 			conPlat.exec("insert into $[plat].object_base(OBJECT_ID, PARENT_ID, OBJECT_TYPE, OBJECT_NAME,  last_modify_time,last_modify_name) values(?,?,?,?,$getdate(),?)", new String[] { String.valueOf(object_id),
 					String.valueOf(id), String.valueOf(type), objectName, CreatorName }, conPlat, systemId, userId);
 			conPlat.exec("update $[plat].object_base SET son=son+1 WHERE object_id=?", new String[] { String.valueOf(id) }, conPlat, systemId, userId);
@@ -230,7 +230,7 @@ public abstract class ObjectNode implements Serializable
 	 */
 	public void updateName(Connection conPlat, String name, String userId)
 	{
-		String systemId = upTo(0).getId();
+		String systemId = upTo(ObjectType.SYSTEM).getId();
 		conPlat.exec("update $[plat].object_base set OBJECT_NAME=? where object_id=?", new String[] { name, String.valueOf(id) }, conPlat, systemId, userId);
 		this.name = name;
 		ObjectManager.notifyCache(this);
@@ -248,7 +248,7 @@ public abstract class ObjectNode implements Serializable
 	 */
 	public void updateParent(Connection conPlat, String parent_id, String userId)
 	{
-		String systemId = upTo(0).getId();
+		String systemId = upTo(ObjectType.SYSTEM).getId();
 		// A node without a parent skips the decrement, so only the new parent's son count is
 		// raised.
 		if (parent != null)
