@@ -1006,7 +1006,7 @@ public class DataEngine {
 						cfg.setObjectWrapper(new DefaultObjectWrapper());
 						Reader reader = new StringReader(row[0]);
 
-						Template temp = new Template("notifyText", reader,cfg);
+						Template template = new Template("notifyText", reader,cfg);
 
 						String[] queryArray = NotifyUtils.getQueryArray(row[0]);
 						Map root = new HashMap();
@@ -1016,7 +1016,7 @@ public class DataEngine {
 						try {
 
 							StringWriter out = new StringWriter();
-							temp.process(root, out);
+							template.process(root, out);
 							replacedContent = out.toString();
 						} catch (Exception e) {
 							e.printStackTrace();
