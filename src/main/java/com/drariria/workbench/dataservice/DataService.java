@@ -233,12 +233,12 @@ public class DataService implements Serializable
 			Map.Entry entry = (Map.Entry) iter.next();
 			String name = (String) entry.getKey();
 			String[][] mapData = dataMap.get(name);
-			HashMap<String, String> tempMap = new HashMap<String, String>();
+			HashMap<String, String> colMap = new HashMap<String, String>();
 			for (int i = 0; i < mapData.length; i++)
 			{
-				tempMap.put(mapData[i][0], mapData[i][1]);
+				colMap.put(mapData[i][0], mapData[i][1]);
 			}
-			mapping.put(name, tempMap);
+			mapping.put(name, colMap);
 		}
 	}
 
