@@ -197,7 +197,7 @@ public class DataRestServiceImpl implements DataRestService
 
 		EFile tempFile = new EFile();
 		InputStream is = null;
-		byte[] temp = new byte[1024];
+		byte[] buffer = new byte[1024];
 		OutputStream os = null;
 		try
 		{
@@ -208,9 +208,9 @@ public class DataRestServiceImpl implements DataRestService
 				is = body.getRootAttachment().getDataHandler().getInputStream();
 				os = new FileOutputStream(tempFile.getFile());
 				int length = -1;
-				while ((length = is.read(temp)) != -1)
+				while ((length = is.read(buffer)) != -1)
 				{
-					os.write(temp, 0, length);
+					os.write(buffer, 0, length);
 				}
 			}
 		}
@@ -291,7 +291,7 @@ public class DataRestServiceImpl implements DataRestService
 	{
 		EFile tempFile = new EFile();
 		InputStream is = null;
-		byte[] temp = new byte[1024];
+		byte[] buffer = new byte[1024];
 		OutputStream os = null;
 		try
 		{
@@ -302,9 +302,9 @@ public class DataRestServiceImpl implements DataRestService
 				is = body.getRootAttachment().getDataHandler().getInputStream();
 				os = new FileOutputStream(tempFile.getFile());
 				int length = -1;
-				while ((length = is.read(temp)) != -1)
+				while ((length = is.read(buffer)) != -1)
 				{
-					os.write(temp, 0, length);
+					os.write(buffer, 0, length);
 				}
 			}
 		}
