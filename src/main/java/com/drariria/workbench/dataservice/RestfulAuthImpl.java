@@ -28,8 +28,7 @@ public class RestfulAuthImpl implements IRestfulAuth {
 		 try{
 			 Message message = PhaseInterceptorChain.getCurrentMessage();
 	        HttpServletRequest request = (HttpServletRequest) message.get("HTTP.REQUEST");
-	        String ip = request.getRemoteAddr();
-	        return ip;
+	        return request.getRemoteAddr();
 		 }
 		 catch(Exception e){
 			 e.printStackTrace();

@@ -34,8 +34,7 @@ public class WebServiceAuthImpl implements IWebServiceAuth {
         try{
 	        MessageContext ctx = context.getMessageContext();
 	        HttpServletRequest request = (HttpServletRequest) ctx.get("HTTP.REQUEST");
-	        String ip = request.getRemoteAddr();
-	        return ip;
+	        return request.getRemoteAddr();
         }
         catch (Exception e){
         	e.printStackTrace();
