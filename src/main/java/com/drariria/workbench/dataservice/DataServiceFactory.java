@@ -67,7 +67,7 @@ public class DataServiceFactory {
 	public DataService getDataService(Connection conPlat, String objectId) {
 		// The cached entry is removed right after being read. When it was found, it is still
 		// returned but is not put back, so the next call reloads it from the database.
-		DataService result =(DataService) cache.getElement(objectId);
+		DataService result =cache.getElement(objectId);
 		try{
 			cache.removeElement(objectId);
 		}catch(Exception e){}
@@ -75,7 +75,7 @@ public class DataServiceFactory {
 			synchronized (URLLock) {
 				// Checked again under the lock so concurrent callers that all missed do not each
 				// load the same service.
-				result =(DataService) cache.getElement(objectId);
+				result =cache.getElement(objectId);
 				if (result == null) {
 					String[] baseInfo = conPlat.getRow("select logic_name, physical_name, service_type, interface_type, data_pattern,"
 									+"is_client,server_address,source_type,source_object,service_method,event_name "
