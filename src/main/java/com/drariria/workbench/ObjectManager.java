@@ -29,7 +29,7 @@ public class ObjectManager {
                 try {
                     con = new Connection(ConnectionManager.currentManager().getConnection("plat", true));
                     loadObject(con, objectId);
-                    objNode = (ObjectNode) instance.pool.getElement(objectId);
+                    objNode = instance.pool.getElement(objectId);
                 } catch (SQLException e) {
 
                 } finally {
@@ -63,7 +63,7 @@ public class ObjectManager {
                 nodes.add(node);
         }
 
-        return (ObjectNode[]) nodes.toArray(new ObjectNode[nodes.size()]);
+        return nodes.toArray(new ObjectNode[nodes.size()]);
     }
 
     public static Connection getConnection(String conName)
@@ -88,7 +88,7 @@ public class ObjectManager {
         // A missing row, bad type number or factory error is swallowed and the object is simply
         // not cached.
         try {
-            ObjectNode parent = (ObjectNode) instance.pool.getElement(objs[1]);
+            ObjectNode parent = instance.pool.getElement(objs[1]);
             if (parent != null) {
                 int intType = Integer.parseInt(objs[2]);
                 ObjectNode node = factory.createObjectNode(objectId, objs[3], intType);
@@ -146,14 +146,14 @@ public class ObjectManager {
             for (int i = 0; i < objs.length; i++) {
                 if (!objs[i][0].equals("-999")) {
                     objectId = objs[i][0];
-                    ObjectNode parent = (ObjectNode) instance.pool.getElement(objs[i][1]);
+                    ObjectNode parent = instance.pool.getElement(objs[i][1]);
                     // A node is kept only if its parent was cached; its own children are linked
                     // through the pool, not the tree, so they may survive the parent's removal.
                     if (parent == null) {
                         //找不到父对象时丢弃该对象
                         instance.pool.removeElement(objectId);
                     } else {
-                        parent.appendChild((ObjectNode) instance.pool.getElement(objectId));
+                        parent.appendChild(instance.pool.getElement(objectId));
                     }
                 }
             }
@@ -184,20 +184,20 @@ public class ObjectManager {
             public Object sync(String actionName, Object[] args) {
                 if (actionName.equals("remove")) {
                     Cache<String, ObjectNode> cache = (Cache) args[0];
-                    ObjectNode removed = (ObjectNode) cache.getElement((String) args[1]);
+                    ObjectNode removed = cache.getElement((String) args[1]);
                     removed.getParent().removeChild(removed);
                     cache.removeElement(removed.getId());
                 } else if (actionName.equals("sync")) {
                     Cache<String, ObjectNode> cache = (Cache) args[0];
                     ObjectNode source = (ObjectNode) args[1];
-                    ObjectNode target = (ObjectNode) cache.getElement(source.getId());
+                    ObjectNode target = cache.getElement(source.getId());
                     target.setLastModifyName(source.lastModifyName);
                     target.setLastModifyTime(source.lastModifyTime);
                     target.name = source.name;
                 } else if (actionName.equals("addElement")) {
                     Cache<String, ObjectNode> cache = (Cache) args[0];
                     ObjectNode child = (ObjectNode) args[2];
-                    ObjectNode parent = (ObjectNode) cache.getElement(child.getParentId());
+                    ObjectNode parent = cache.getElement(child.getParentId());
                     if (parent != null) {
                         cache.addElement(child.getId(), child);
                         parent.appendChild(child);
@@ -220,7 +220,7 @@ public class ObjectManager {
     }
 
     private ObjectManager() {
-        CacheProvider cacheProvider = (CacheProvider) KingleSystem.getCacheProvider();
+        CacheProvider cacheProvider = KingleSystem.getCacheProvider();
         pool = cacheProvider.createCache(objectCache);
     }
 
