@@ -92,18 +92,18 @@ public class Quality  implements Serializable {
 			{
 				// Rules are loaded in seq order here, unlike the field-based constructor.
 				sql = "select  col_id, min_value, max_value, min_date, max_date, is_null, regex_pattern, note_tip,error_type,range_error_level,format_error_level from quality_rule where quality_id=? order by seq";
-				String[][] rs1 = conPlat.get(sql, new String[] { objectID + "" });
-				for (int i = 0; i < rs1.length; i++) {
-					QualityRule qualityRule = new QualityRule(rs1[i][0], rs1[i][1], rs1[i][2], rs1[i][3], rs1[i][4], rs1[i][5], rs1[i][6], rs1[i][7],rs1[i][8], rs1[i][9], rs1[i][10]);
+				String[][] ruleRows = conPlat.get(sql, new String[] { objectID + "" });
+				for (int i = 0; i < ruleRows.length; i++) {
+					QualityRule qualityRule = new QualityRule(ruleRows[i][0], ruleRows[i][1], ruleRows[i][2], ruleRows[i][3], ruleRows[i][4], ruleRows[i][5], ruleRows[i][6], ruleRows[i][7],ruleRows[i][8], ruleRows[i][9], ruleRows[i][10]);
 					ruleList.add(qualityRule);
 				}
 			}
 			// instance
 			{
 				sql = "select instance_id,instance_name,db_link,condition_type,condition_column,condition_query,condition_table,note from $[plat].quality_instance where object_id=?";
-				String[][] rs2 = conPlat.get(sql, new String[] { objectID + "" });
-				for (int i = 0; i < rs2.length; i++) {
-					QualityInstance qualityInstance = new QualityInstance(conPlat, rs2[i][0], rs2[i][1], rs2[i][2], rs2[i][3], rs2[i][4], rs2[i][5], rs2[i][6],rs2[i][7]);
+				String[][] instanceRows = conPlat.get(sql, new String[] { objectID + "" });
+				for (int i = 0; i < instanceRows.length; i++) {
+					QualityInstance qualityInstance = new QualityInstance(conPlat, instanceRows[i][0], instanceRows[i][1], instanceRows[i][2], instanceRows[i][3], instanceRows[i][4], instanceRows[i][5], instanceRows[i][6],instanceRows[i][7]);
 					instanceList.add(qualityInstance);
 				}
 			}
@@ -114,21 +114,21 @@ public class Quality  implements Serializable {
 				// dept id itself, and any other value maps the role id; a later row with the same
 				// key overwrites an earlier one.
 				sql = "select a.instance_id,b.deptid,b.roleid from $[plat].quality_instance a,quality_auth b where a.instance_id=b.instance_id and a.object_id=?";
-				String[][] rs3 = conPlat.get(sql, new String[] { objectID + "" });
-				for (int i = 0; i < rs3.length; i++) {
-					  if(rs3[i][2].equals("-99")){
+				String[][] authRows = conPlat.get(sql, new String[] { objectID + "" });
+				for (int i = 0; i < authRows.length; i++) {
+					  if(authRows[i][2].equals("-99")){
 						CertManager cm = CertManager.getInstance();
-						Dept dept = cm.getDept(rs3[i][1]);
+						Dept dept = cm.getDept(authRows[i][1]);
 						ArrayList<Dept> deptList = new ArrayList<Dept>();
 						dept.getAllChilds(deptList);
 						for (Dept d : deptList) {
-							instanceUser.put(d.getDeptId(), rs3[i][0]);
+							instanceUser.put(d.getDeptId(), authRows[i][0]);
 						}
 						
-					}else if(rs3[i][2].equals("-9")){
-						instanceUser.put(rs3[i][1], rs3[i][0]);
+					}else if(authRows[i][2].equals("-9")){
+						instanceUser.put(authRows[i][1], authRows[i][0]);
 					}else{
-						instanceUser.put(rs3[i][2], rs3[i][0]);
+						instanceUser.put(authRows[i][2], authRows[i][0]);
 					}
 					
 				}
@@ -159,39 +159,39 @@ public class Quality  implements Serializable {
 			// rule
 			{
 				sql = "select  col_id, min_value, max_value, min_date, max_date, is_null, regex_pattern, note_tip,error_type,range_error_level,format_error_level from quality_rule where quality_id=?";
-				String[][] rs1 = conPlat.get(sql, new String[] { objectID + "" });
-				for (int i = 0; i < rs1.length; i++) {
-					QualityRule qualityRule = new QualityRule(rs1[i][0], rs1[i][1], rs1[i][2], rs1[i][3], rs1[i][4], rs1[i][5], rs1[i][6], rs1[i][7],rs1[i][8],rs1[i][9], rs1[i][10]);
+				String[][] ruleRows = conPlat.get(sql, new String[] { objectID + "" });
+				for (int i = 0; i < ruleRows.length; i++) {
+					QualityRule qualityRule = new QualityRule(ruleRows[i][0], ruleRows[i][1], ruleRows[i][2], ruleRows[i][3], ruleRows[i][4], ruleRows[i][5], ruleRows[i][6], ruleRows[i][7],ruleRows[i][8],ruleRows[i][9], ruleRows[i][10]);
 					ruleList.add(qualityRule);
 				}
 			}
 			// instance
 			{
 				sql = "select instance_id,instance_name,db_link,condition_type,condition_column,condition_query,condition_table,note from $[plat].quality_instance where object_id=?";
-				String[][] rs2 = conPlat.get(sql, new String[] { objectID + "" });
-				for (int i = 0; i < rs2.length; i++) {
-					QualityInstance qualityInstance = new QualityInstance(conPlat, rs2[i][0], rs2[i][1], rs2[i][2], rs2[i][3], rs2[i][4], rs2[i][5], rs2[i][6],rs2[i][7]);
+				String[][] instanceRows = conPlat.get(sql, new String[] { objectID + "" });
+				for (int i = 0; i < instanceRows.length; i++) {
+					QualityInstance qualityInstance = new QualityInstance(conPlat, instanceRows[i][0], instanceRows[i][1], instanceRows[i][2], instanceRows[i][3], instanceRows[i][4], instanceRows[i][5], instanceRows[i][6],instanceRows[i][7]);
 					instanceList.add(qualityInstance);
 				}
 			}
 			// instance user
 			{
 				sql = "select a.instance_id,b.deptid,b.roleid from $[plat].quality_instance a,quality_auth b where a.instance_id=b.instance_id and a.object_id=?";
-				String[][] rs3 = conPlat.get(sql, new String[] { objectID + "" });
-				for (int i = 0; i < rs3.length; i++) {
-					if(rs3[i][2].equals("-99")){
+				String[][] authRows = conPlat.get(sql, new String[] { objectID + "" });
+				for (int i = 0; i < authRows.length; i++) {
+					if(authRows[i][2].equals("-99")){
 						CertManager cm = CertManager.getInstance();
-						Dept dept = cm.getDept(rs3[i][1]);
+						Dept dept = cm.getDept(authRows[i][1]);
 						ArrayList<Dept> deptList = new ArrayList<Dept>();
 						dept.getAllChilds(deptList);
 						for (Dept d : deptList) {
-							instanceUser.put(d.getDeptId(), rs3[i][0]);
+							instanceUser.put(d.getDeptId(), authRows[i][0]);
 						}
 						
-					}else if(rs3[i][2].equals("-9")){
-						instanceUser.put(rs3[i][1], rs3[i][0]);
+					}else if(authRows[i][2].equals("-9")){
+						instanceUser.put(authRows[i][1], authRows[i][0]);
 					}else{
-						instanceUser.put(rs3[i][2], rs3[i][0]);
+						instanceUser.put(authRows[i][2], authRows[i][0]);
 					}
 				}
 			}
