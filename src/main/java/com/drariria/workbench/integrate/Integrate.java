@@ -77,7 +77,7 @@ public class Integrate implements Serializable{
 			
 			this.Id = objectID;
 			
-			String[][] rs1 = conPlat.get("select " +
+			String[][] instanceRows = conPlat.get("select " +
 					"instance_id," +
 					"instance_name," +
 					"host," +
@@ -89,41 +89,41 @@ public class Integrate implements Serializable{
 					"note " +
 					"from $[plat].integrate_instance where integrate_id=?",new String[]{"" + objectID});
 	
-			for(int i=0;i<rs1.length;i++){
+			for(int i=0;i<instanceRows.length;i++){
 				// Ends up holding the id of the last row returned, in query order.
-				firstInstanceId = rs1[i][0];
+				firstInstanceId = instanceRows[i][0];
 				IntegrateInstance integrateInstance = new IntegrateInstance(this,
-							rs1[i][0],
-							rs1[i][1],
-							rs1[i][2],
-							rs1[i][3],
-							rs1[i][4],
-							rs1[i][5],
-							rs1[i][6],
-							rs1[i][7],
-							rs1[i][8]);
-				instanceMap.put(rs1[i][0], integrateInstance);
+							instanceRows[i][0],
+							instanceRows[i][1],
+							instanceRows[i][2],
+							instanceRows[i][3],
+							instanceRows[i][4],
+							instanceRows[i][5],
+							instanceRows[i][6],
+							instanceRows[i][7],
+							instanceRows[i][8]);
+				instanceMap.put(instanceRows[i][0], integrateInstance);
 			}
 			
 			// Role "-99" grants the department and every department collected by getAllChilds.
 			// Role "-9" grants the department id itself. Any other value is a role id and is
 			// granted directly. A later row for the same id replaces the earlier instance.
-			String[][] rs2 = conPlat.get("select a.instance_id,b.deptid,b.roleid from $[plat].integrate_instance a,integrate_auth b where a.instance_id=b.instance_id and a.integrate_id=?",new String[]{objectID+""});
-			for(int i=0;i<rs2.length;i++){
-				if(rs2[i][2].equals("-99")){
+			String[][] authRows = conPlat.get("select a.instance_id,b.deptid,b.roleid from $[plat].integrate_instance a,integrate_auth b where a.instance_id=b.instance_id and a.integrate_id=?",new String[]{objectID+""});
+			for(int i=0;i<authRows.length;i++){
+				if(authRows[i][2].equals("-99")){
 					CertManager cm = CertManager.getInstance();
-					Dept dept = cm.getDept(rs2[i][1]);
+					Dept dept = cm.getDept(authRows[i][1]);
 					if(dept!=null){
 						ArrayList<Dept> deptList = new ArrayList<Dept>();
 						dept.getAllChilds(deptList);
 						for(Dept d : deptList){
-							instanceUser.put(d.getDeptId(), rs2[i][0]);
+							instanceUser.put(d.getDeptId(), authRows[i][0]);
 						}
 					}
-				}else if(rs2[i][2].equals("-9")){
-					instanceUser.put(rs2[i][1], rs2[i][0]);
+				}else if(authRows[i][2].equals("-9")){
+					instanceUser.put(authRows[i][1], authRows[i][0]);
 				}else
-					instanceUser.put(rs2[i][2], rs2[i][0]);
+					instanceUser.put(authRows[i][2], authRows[i][0]);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -166,7 +166,7 @@ public class Integrate implements Serializable{
 			this.printer = printer;
 			this.clipboard = clipboard;
 			
-			String[][] rs1 = conPlat.get("select " +
+			String[][] instanceRows = conPlat.get("select " +
 					"instance_id," +
 					"instance_name," +
 					"host," +
@@ -178,37 +178,37 @@ public class Integrate implements Serializable{
 					"note " +
 					"from $[plat].integrate_instance where integrate_id=?",new String[]{"" + objectID});
 	
-			for(int i=0;i<rs1.length;i++){
-				firstInstanceId = rs1[i][0];
+			for(int i=0;i<instanceRows.length;i++){
+				firstInstanceId = instanceRows[i][0];
 				IntegrateInstance integrateInstance = new IntegrateInstance(this,
-							rs1[i][0],
-							rs1[i][1],
-							rs1[i][2],
-							rs1[i][3],
-							rs1[i][4],
-							rs1[i][5],
-							rs1[i][6],
-							rs1[i][7],
-							rs1[i][8]);
-				instanceMap.put(rs1[i][0], integrateInstance);
+							instanceRows[i][0],
+							instanceRows[i][1],
+							instanceRows[i][2],
+							instanceRows[i][3],
+							instanceRows[i][4],
+							instanceRows[i][5],
+							instanceRows[i][6],
+							instanceRows[i][7],
+							instanceRows[i][8]);
+				instanceMap.put(instanceRows[i][0], integrateInstance);
 			}
 			
-			String[][] rs2 = conPlat.get("select a.instance_id,b.deptid,b.roleid from $[plat].integrate_instance a,integrate_auth b where  a.instance_id=b.instance_id  and a.integrate_id=?",new String[]{objectID+""});
-			for(int i=0;i<rs2.length;i++){
-				if(rs2[i][2].equals("-99")){
+			String[][] authRows = conPlat.get("select a.instance_id,b.deptid,b.roleid from $[plat].integrate_instance a,integrate_auth b where  a.instance_id=b.instance_id  and a.integrate_id=?",new String[]{objectID+""});
+			for(int i=0;i<authRows.length;i++){
+				if(authRows[i][2].equals("-99")){
 					CertManager cm = CertManager.getInstance();
-					Dept dept = cm.getDept(rs2[i][1]);
+					Dept dept = cm.getDept(authRows[i][1]);
 					if(dept!=null){
 						ArrayList<Dept> deptList = new ArrayList<Dept>();
 						dept.getAllChilds(deptList);
 						for(Dept d : deptList){
-							instanceUser.put(d.getDeptId(), rs2[i][0]);
+							instanceUser.put(d.getDeptId(), authRows[i][0]);
 						}
 					}
-				}else if(rs2[i][2].equals("-9")){
-					instanceUser.put(rs2[i][1], rs2[i][0]);
+				}else if(authRows[i][2].equals("-9")){
+					instanceUser.put(authRows[i][1], authRows[i][0]);
 				}else
-					instanceUser.put(rs2[i][2], rs2[i][0]);
+					instanceUser.put(authRows[i][2], authRows[i][0]);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
