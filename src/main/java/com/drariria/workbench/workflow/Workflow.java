@@ -79,13 +79,13 @@ public class Workflow implements Serializable {
 				WorkflowAct wact = new WorkflowAct(conPlat, actId + "");
 				this.actMap.put(actId + "", wact);
 			}
-			Object[][] rs1 = conPlat
+			Object[][] instanceRows = conPlat
 					.getLarges(
 							"select instance_id,instance_name,difination_body,description from $[plat].workflow_instance where workflowId=?",
 							new String[]{objectID + ""});
-			for (int i = 0; i < rs1.length; i++) {
-				if (rs1[0][0] != null) {
-					this.firstInstanceId = rs1[0][0].toString();
+			for (int i = 0; i < instanceRows.length; i++) {
+				if (instanceRows[0][0] != null) {
+					this.firstInstanceId = instanceRows[0][0].toString();
 					this.instanceUser.put("0", this.firstInstanceId);
 					this.instanceUser.put("1", this.firstInstanceId);
 				}
@@ -93,17 +93,17 @@ public class Workflow implements Serializable {
 				String instanceName = "";
 				String description = "";
 				String difineBody = "";
-				if (rs1[i][0] != null) {
-					instanceId = rs1[i][0].toString();
+				if (instanceRows[i][0] != null) {
+					instanceId = instanceRows[i][0].toString();
 				}
-				if (rs1[i][1] != null) {
-					instanceName = rs1[i][1].toString();
+				if (instanceRows[i][1] != null) {
+					instanceName = instanceRows[i][1].toString();
 				}
-				if (rs1[i][2] != null) {
-					difineBody = rs1[i][2].toString();
+				if (instanceRows[i][2] != null) {
+					difineBody = instanceRows[i][2].toString();
 				}
-				if (rs1[i][3] != null) {
-					description = rs1[i][3].toString();
+				if (instanceRows[i][3] != null) {
+					description = instanceRows[i][3].toString();
 				}
 				WorkflowInstance workflowInstance = new WorkflowInstance(
 						objectID, instanceId, instanceName, difineBody,
@@ -111,21 +111,21 @@ public class Workflow implements Serializable {
 				this.instanceMap.put(instanceId, workflowInstance);
 
 			}
-			String[][] rs2 = conPlat
+			String[][] authRows = conPlat
 					.get("select a.instance_id,b.deptid,b.roleid from $[plat].workflow_instance a,$[plat].workflowauth b where  a.instance_id=b.instance_id and a.workflowId=?",
 							new String[]{objectID + ""});
-			for (int i = 0; i < rs2.length; i++) {
-				if (rs2[i][2].equals("-99")) {
-					Dept dept = CertManager.getDept(rs2[i][1]);
+			for (int i = 0; i < authRows.length; i++) {
+				if (authRows[i][2].equals("-99")) {
+					Dept dept = CertManager.getDept(authRows[i][1]);
 					ArrayList<Dept> deptList = new ArrayList<Dept>();
 					dept.getAllChilds(deptList);
 					for (Dept d : deptList) {
-						this.instanceUser.put(d.getDeptId(), rs2[i][0]);
+						this.instanceUser.put(d.getDeptId(), authRows[i][0]);
 					}
-				} else if (rs2[i][2].equals("-9")) {
-					this.instanceUser.put(rs2[i][1], rs2[i][0]);
+				} else if (authRows[i][2].equals("-9")) {
+					this.instanceUser.put(authRows[i][1], authRows[i][0]);
 				} else {
-					this.instanceUser.put(rs2[i][2], rs2[i][0]);
+					this.instanceUser.put(authRows[i][2], authRows[i][0]);
 				}
 			}
 		} catch (Exception e) {
@@ -156,13 +156,13 @@ public class Workflow implements Serializable {
 				WorkflowAct wact = new WorkflowAct(conPlat, actId);
 				this.actMap.put(actId + "", wact);
 			}
-			Object[][] rs1 = conPlat
+			Object[][] instanceRows = conPlat
 					.getLarges(
 							"select instance_id,instance_name,difination_body,description from $[plat].workflow_instance where WorkflowID=?",
 							new String[]{objectID + ""});
-			for (int i = 0; i < rs1.length; i++) {
-				if (rs1[0][0] != null) {
-					this.firstInstanceId = rs1[0][0].toString();
+			for (int i = 0; i < instanceRows.length; i++) {
+				if (instanceRows[0][0] != null) {
+					this.firstInstanceId = instanceRows[0][0].toString();
 					this.instanceUser.put("0", this.firstInstanceId);
 					this.instanceUser.put("1", this.firstInstanceId);
 				}
@@ -170,38 +170,38 @@ public class Workflow implements Serializable {
 				String instanceName = "";
 				String description = "";
 				String difineBody = "";
-				if (rs1[i][0] != null) {
-					instanceId = rs1[i][0].toString();
+				if (instanceRows[i][0] != null) {
+					instanceId = instanceRows[i][0].toString();
 				}
-				if (rs1[i][1] != null) {
-					instanceName = rs1[i][1].toString();
+				if (instanceRows[i][1] != null) {
+					instanceName = instanceRows[i][1].toString();
 				}
-				if (rs1[i][2] != null) {
-					difineBody = rs1[i][2].toString();
+				if (instanceRows[i][2] != null) {
+					difineBody = instanceRows[i][2].toString();
 				}
-				if (rs1[i][3] != null) {
-					description = rs1[i][3].toString();
+				if (instanceRows[i][3] != null) {
+					description = instanceRows[i][3].toString();
 				}
 				WorkflowInstance workflowInstance = new WorkflowInstance(
 						objectID, instanceId, instanceName, difineBody,
 						description);
 				this.instanceMap.put(instanceId, workflowInstance);
 			}
-			String[][] rs2 = conPlat
+			String[][] authRows = conPlat
 					.get("select a.instance_id,b.deptid,b.roleid from $[plat].workflow_instance a,$[plat].workflowauth b where a.instance_id=b.instance_id  and a.WorkflowID=?",
 							new String[]{objectID + ""});
-			for (int i = 0; i < rs2.length; i++) {
-				if (rs2[i][2].equals("-99")) {
-					Dept dept = CertManager.getDept(rs2[i][1]);
+			for (int i = 0; i < authRows.length; i++) {
+				if (authRows[i][2].equals("-99")) {
+					Dept dept = CertManager.getDept(authRows[i][1]);
 					ArrayList<Dept> deptList = new ArrayList<Dept>();
 					dept.getAllChilds(deptList);
 					for (Dept d : deptList) {
-						this.instanceUser.put(d.getDeptId(), rs2[i][0]);
+						this.instanceUser.put(d.getDeptId(), authRows[i][0]);
 					}
-				} else if (rs2[i][2].equals("-9")) {
-					this.instanceUser.put(rs2[i][1], rs2[i][0]);
+				} else if (authRows[i][2].equals("-9")) {
+					this.instanceUser.put(authRows[i][1], authRows[i][0]);
 				} else {
-					this.instanceUser.put(rs2[i][2], rs2[i][0]);
+					this.instanceUser.put(authRows[i][2], authRows[i][0]);
 				}
 			}
 		} catch (Exception e) {
