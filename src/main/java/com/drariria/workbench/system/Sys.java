@@ -50,13 +50,13 @@ public class Sys implements Serializable {
 			this.GitPasswd = rs[8];
 			//===2.init system's dir node;
 			dirCache = new HashMap<String, SysDir>();			
-			String[][] rs1 = getDirArray(conPlat, this.systemId);
+			String[][] dirRows = getDirArray(conPlat, this.systemId);
 			// The root node is attached only when the system has at least one directory row. A
 			// system without directories keeps an empty map, so hasDir() is false and getRootDir()
 			// returns null.
-			if(rs1.length!=0){				
-				for(int i=0;i<rs1.length;i++){
-					dirCache.put(rs1[i][0], new SysDir(conPlat,rs1[i]));
+			if(dirRows.length!=0){				
+				for(int i=0;i<dirRows.length;i++){
+					dirCache.put(dirRows[i][0], new SysDir(conPlat,dirRows[i]));
 				}				
 				this.initNode(conPlat,this.systemId, this.creator);				
 			}
@@ -111,9 +111,9 @@ public class Sys implements Serializable {
 	public void reloadDir(Connection conPlat, String systemId,String userId){
 		// The map is cleared, the directory rows are reloaded and the tree is rebuilt from them.
 		this.dirCache.clear();
-		String[][] rs1 = getDirArray(conPlat, systemId);
-		for(int i=0;i<rs1.length;i++){
-			dirCache.put(rs1[i][0], new SysDir(conPlat,rs1[i]));
+		String[][] dirRows = getDirArray(conPlat, systemId);
+		for(int i=0;i<dirRows.length;i++){
+			dirCache.put(dirRows[i][0], new SysDir(conPlat,dirRows[i]));
 		}
 		initNode(conPlat, systemId, userId);
 	}
