@@ -554,7 +554,7 @@ public class SysDir implements DirConf, Serializable {
 		// mapped to the 15-entry constructor order.
 		conPlat.exec("insert into $[utils].forder (dir_id,parent_id,dir_name,create_user,create_time,update_user,update_time,forder_type,allowdrag,iconcls,son,url,DIR_DESC) values (?,?,?,?,$str_date(?,115),?,$str_date(?,115),?,?,?,?,?,?)", dirParams);
 		String[] authArr = new String[] {"5"};
-		dirParams = (String[])Arr.contact(dirParams.clone(),authArr);
+		dirParams = Arr.contact(dirParams.clone(),authArr);
 		SysDir son = new SysDir(conPlat,toDirArray(dirParams));
 		son.setUrl(dirParams[11]);
 		return this.addChild(son);
@@ -572,7 +572,7 @@ public class SysDir implements DirConf, Serializable {
 		}				
 		conPlat.exec("insert into $[utils].forder (dir_id,parent_id,dir_name,create_user,create_time,update_user,update_time,forder_type,allowdrag,iconcls,son,url,DIR_DESC) values (?,?,?,?,$str_date(?,115),?,$str_date(?,115),?,?,?,?,?,?)", dirParams);
 		String[] authArr = new String[] {"5"};
-		dirParams = (String[])Arr.contact(dirParams,authArr);
+		dirParams = Arr.contact(dirParams,authArr);
 		SysDir son = new SysDir(conPlat,toDirArray(dirParams));
 		son.setUrl(dirParams[11]);
 		return this.addChild(son);
