@@ -402,12 +402,12 @@ public class SysDir implements DirConf, Serializable {
 			
 			// dirType 2 reads parentDir without a null check, so it needs a parent.
 			if(dirType==2){
-				String parendSysId = parentDir.getDirId();				
+				String parentDirId = parentDir.getDirId();				
 				StringBuilder col = new StringBuilder();
 				for (Column c : mt.getPrimaryKeys()) {
 					col.append(",").append(c.getPname());
 				}
-				if(parendSysId.equals(this.getDirId())){
+				if(parentDirId.equals(this.getDirId())){
 					hasWhere |= CoreUtils.appendWhereClause(sql,NavgatorHandler.generateCondition(
 							mt.getId(),col.substring(1), parentId, mt,"a"),hasWhere);
 				}else{
