@@ -456,11 +456,11 @@ public class SysDir implements DirConf, Serializable {
 				for (int i = 0; i < rs.length; i++) {
 					// 非管理用户如果可以操作此目录节点,则有权操作此目录下的所有文件
 					auth = fileConf.getAuth(parentId);
-					String auth1 = fileConf.getAuth(rs[i][0]);// 该目录是否拥有单独权限
-					if (auth != null || auth1 != null) {
+					String dirAuth = fileConf.getAuth(rs[i][0]);// 该目录是否拥有单独权限
+					if (auth != null || dirAuth != null) {
 						// 直接赋予下一层目录的文件权限
-						if (auth1 != null)
-							auth = auth1;
+						if (dirAuth != null)
+							auth = dirAuth;
 						String [] temp = new String[15];
 						temp[0] = rs[i][0];// 主键值
 						temp[1] = parentId;// parent_id
