@@ -264,7 +264,7 @@ public class Program
           if (!linkProgramArray[i][14].equals("")) {
             widgetHeight = Integer.parseInt(linkProgramArray[i][14]);
           }
-          LinkPrograme tempProg = new LinkPrograme(
+          LinkPrograme linkProgram = new LinkPrograme(
             Integer.parseInt(linkProgramArray[i][0]), 
             linkProgramArray[i][1], 
             linkProgramArray[i][2], 
@@ -281,7 +281,7 @@ public class Program
             widgetWidth, 
             widgetHeight);
 
-          linkProList.add(tempProg);
+          linkProList.add(linkProgram);
         }
       }
       this.linkProgrames = new LinkPrograme[linkProList.size()];
