@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
 import com.drariria.workbench.program.ProgramType;
@@ -77,19 +78,19 @@ public class Module implements Serializable{
 				// Types 23 and 25 both fill "center"; if a module has both, the later child in
 				// getChilds order wins.
 				switch(frameType){
-				case 23:
+				case ObjectType.MAINFRAME:
 					tabMap.put("center", TabArray);
 					break;
-				case 24:
+				case ObjectType.LEFTFRAME:
 					tabMap.put("west", TabArray);
 					break;
-				case 25:
+				case ObjectType.RIGHTFRAME:
 					tabMap.put("center", TabArray);
 					break;
-				case 26:
+				case ObjectType.UPPERFRAME:
 					tabMap.put("north", TabArray);
 					break;
-				case 27:
+				case ObjectType.LOWERFRAME:
 					tabMap.put("south", TabArray);
 					break;
 				default:
