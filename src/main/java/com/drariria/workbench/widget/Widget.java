@@ -128,7 +128,7 @@ public class Widget implements Serializable {
 					}
 					
 					// Each flag is true only for the exact text "true".
-					LinkPrograme tempProg = new LinkPrograme(Integer.parseInt(linkProgramArray[i][0]),
+					LinkPrograme linkProgram = new LinkPrograme(Integer.parseInt(linkProgramArray[i][0]),
 							linkProgramArray[i][1],
 							linkProgramArray[i][2],
 							linkProgramArray[i][3],
@@ -141,7 +141,7 @@ public class Widget implements Serializable {
 							linkProgramArray[i][10],
 							linkProgramArray[i][11],
 							linkProgramArray[i][12],widgetWidth,widgetHeight);
-					linkProList.add(tempProg);
+					linkProList.add(linkProgram);
 				}
 			}
 			// When it is reached, this is always an array, empty if linkProgramArray is null or
