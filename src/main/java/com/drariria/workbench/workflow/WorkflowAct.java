@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramType;
 
@@ -72,16 +73,16 @@ public class WorkflowAct implements Serializable {
 					}
 				}
 				switch (frameType) {
-					case 23:
+					case ObjectType.MAINFRAME:
 						this.tabMap.put("center", prgArray);
 						break;
-					case 25:
+					case ObjectType.RIGHTFRAME:
 						this.tabMap.put("center", prgArray);
 						break;
-					case 26:
+					case ObjectType.UPPERFRAME:
 						this.tabMap.put("north", prgArray);
 						break;
-					case 27:
+					case ObjectType.LOWERFRAME:
 						this.tabMap.put("south", prgArray);
 						break;
 					default:
