@@ -116,7 +116,7 @@ public class IndexSearch implements Serializable {
 	 * below.
 	 */
 	public IndexSearch(String searchId, String[] searchBaseArray,
-	    String[][] pragramArray) {
+	    String[][] programArray) {
 		this.objectId = searchId;
 		this.logicName = searchBaseArray[0];
 		this.name = searchBaseArray[1];
@@ -145,7 +145,7 @@ public class IndexSearch implements Serializable {
     this.rightFrame = searchBaseArray[21];
     this.upperFrame = searchBaseArray[22];
     this.lowerFrame = searchBaseArray[23];
-		this.ProgramArray = pragramArray;
+		this.ProgramArray = programArray;
 	}
 
 	public String getObjectId() {
