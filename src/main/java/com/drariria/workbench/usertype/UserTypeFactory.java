@@ -103,9 +103,9 @@ public class UserTypeFactory {
 		return userType;
 	}
 
-	public void remove(String dbLinkId) {
+	public void remove(String userTypeId) {
 		synchronized (lock) {
-			UserTypeCache.removeElement(dbLinkId);
+			UserTypeCache.removeElement(userTypeId);
 		}
 	}
 
