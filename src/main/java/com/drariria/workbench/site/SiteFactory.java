@@ -28,23 +28,23 @@ public final class SiteFactory {
 	 * Double-checked lookup: the second read under the lock stops two threads from both building
 	 * and caching a Site for the same id. A cache miss queries the database through con.
 	 */
-	public Site getIndexSearch(Connection con, String searchId) {
-		Site search = siteCache.getElement(searchId);
-		if (search == null) {
+	public Site getSite(Connection con, String siteId) {
+		Site site = siteCache.getElement(siteId);
+		if (site == null) {
 			synchronized (lock) {
-				search = siteCache.getElement(searchId);
-				if(search == null) {
-					search = new Site(con, searchId);
-					siteCache.addElement(searchId, search);
+				site = siteCache.getElement(siteId);
+				if(site == null) {
+					site = new Site(con, siteId);
+					siteCache.addElement(siteId, site);
 				}
 			}
 		}
-		return search;
+		return site;
 	}
 	
-	public void remove(String searchId){
+	public void remove(String siteId){
 		synchronized (lock) {
-			siteCache.removeElement(searchId);
+			siteCache.removeElement(siteId);
 		}
 	}
 	
