@@ -24,22 +24,22 @@ public class Site implements Serializable {
 	private String keyWords;
 	private String note;
 	
-	public Site(Connection con, String searchId) {
-		this(searchId, con.getRow(SQL_BASE, new String[] {searchId+""}));
+	public Site(Connection con, String siteId) {
+		this(siteId, con.getRow(SQL_BASE, new String[] {siteId+""}));
 	}
 	
 	/**
 	 * The array must follow the SQL_BASE column order. Index 2 (parent_id) is skipped, and
 	 * isDefault is true only for the exact text "true".
 	 */
-	public Site(String searchId, String[] searchBaseArray) {
-		objectId = searchId;
-		logicName =searchBaseArray[0];
-		name = searchBaseArray[1];
-		isDefault = searchBaseArray[3].equals("true");
-		googleAnalytics =searchBaseArray[4];
-		keyWords = searchBaseArray[5];
-		note = searchBaseArray[6];
+	public Site(String siteId, String[] siteBaseArray) {
+		objectId = siteId;
+		logicName =siteBaseArray[0];
+		name = siteBaseArray[1];
+		isDefault = siteBaseArray[3].equals("true");
+		googleAnalytics =siteBaseArray[4];
+		keyWords = siteBaseArray[5];
+		note = siteBaseArray[6];
 	}
 	
 
