@@ -34,10 +34,10 @@ public class QualityRule {
   }
 
   /**
-   * isNull is stored as isNotNull unchanged; no inversion is applied.
+   * The is_null column value is stored as isNotNull unchanged; no inversion is applied.
    */
   public QualityRule(String colId, String minV, String maxV, String minD,
-      String maxD, String isNull, String regexPattern, String noteTip,
+      String maxD, String isNotNull, String regexPattern, String noteTip,
       String notNullErrorLevel, String rangeErrorLevel, String regexErrorLevel) {
     // Only plain assignments run here, so the catch cannot be reached in practice.
     try {
@@ -47,7 +47,7 @@ public class QualityRule {
       this.colId = colId;
       this.minDate = minD;
       this.maxDate = maxD;
-      this.isNotNull = isNull;
+      this.isNotNull = isNotNull;
       this.regexPattern = regexPattern;
       this.noteTip = noteTip;
 
