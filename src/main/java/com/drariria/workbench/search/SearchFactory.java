@@ -204,16 +204,16 @@ public final class SearchFactory
 	 */
 	public HashSet<String> getSearchTag(String searchType, String prefix)
 	{
-		HashSet<String> tagArrayList = new HashSet<String>();
+		HashSet<String> tags = new HashSet<String>();
 		QueryBuilder query = QueryBuilders.matchPhraseQuery("name", prefix);
 		Client client = node.client();
 		SearchResponse searchResponse = client.prepareSearch(searchType).setSize(100).setQuery(query).execute().actionGet();
 		for (SearchHit hit : searchResponse.getHits())
 		{
-			tagArrayList.add(hit.getSource().get("name").toString());
+			tags.add(hit.getSource().get("name").toString());
 		}
 		client.close();
-		return tagArrayList;
+		return tags;
 	}
 
 	/**
