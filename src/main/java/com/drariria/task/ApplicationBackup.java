@@ -106,19 +106,19 @@ public class ApplicationBackup extends TaskRunner {
             // is reported as a false return.
             String prefix = fileName.split("\\.")[0];
             String suffix = fileName.split("\\.")[1];
-            File f1 = new File(folder.getPath()
+            File target = new File(folder.getPath()
                 + File.separator + fileName );//在该位置创建文件
             // The streams are closed only on success. If a read or write throws, both stay open
             // and false is returned.
-            FileInputStream in1=new FileInputStream(f);
-            FileOutputStream out1=new FileOutputStream(f1);
+            FileInputStream input=new FileInputStream(f);
+            FileOutputStream output=new FileOutputStream(target);
             byte[] bytes=new byte[1024];
             int c;
-            while((c=in1.read(bytes))!=-1){
-                out1.write(bytes,0,c);
+            while((c=input.read(bytes))!=-1){
+                output.write(bytes,0,c);
             } 
-            in1.close();
-            out1.close( );
+            input.close();
+            output.close( );
             return true;
         }catch(Exception e){
             return false;
