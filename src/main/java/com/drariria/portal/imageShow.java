@@ -15,19 +15,19 @@ public class imageShow{
 		String sql = "";		
 		
 		//各个参数的默认值
-		String rownumSting = "4";
+		String rownumString = "4";
 		String height = "100";
 		String width = "120";    
 		
 		if(paramMap.containsKey("rownum") && paramMap.containsKey("height") && paramMap.containsKey("width")){
-			rownumSting = paramMap.get("rownum").toString();
+			rownumString = paramMap.get("rownum").toString();
 			height = paramMap.get("height").toString();				
 			width = paramMap.get("width").toString();
 		}else{
 			lanbeza.print("<script>alert('列表模块传入参数不能满足查询需要')</script>");
 
 		}	  
-		int rownum = Integer.parseInt(rownumSting);
+		int rownum = Integer.parseInt(rownumString);
 		
 		String link = lanbeza.getStr("link");
 		
