@@ -71,8 +71,8 @@ public class QueryTabMap extends TaskRunner {
             // The SQL selects only the mapped source columns, so each dataFrom row matches
             // toColumn.
             String sql = query.parseSql(new Connection(conPlat), fromColumn, p);
-            Connection conTemp = new Connection(con);
-            String[][] dataFrom = conTemp.get(sql, null, 0);
+            Connection conSource = new Connection(con);
+            String[][] dataFrom = conSource.get(sql, null, 0);
         //获得query的查询出来的数据，它的行是一个一个结果，列是对应的fromColumn中对应的值（从源与目标配置中获得）
         //*****************************************************
         //调用录入类 toColumn是从上面获得的字段对应关系
@@ -80,23 +80,23 @@ public class QueryTabMap extends TaskRunner {
             //录入的数据接口
             Param param = new TaskParam(lanbeza);
             //根据录入数据源生成它的连接 
-            EasyConnection con1 = null;
-            con1 = lanbeza.getConnection(DbLink);    //注意这里是数据源！！！关键字段为DbLink。
-            param.set("local", new Connection(con1));
+            EasyConnection conTarget = null;
+            conTarget = lanbeza.getConnection(DbLink);    //注意这里是数据源！！！关键字段为DbLink。
+            param.set("local", new Connection(conTarget));
             param.set("tableId", tab_id);
             //生成一个ExtractSave录入类的对象
             ExtractSave extSave = new ExtractSave(param);
             extSave.init(param);
             //进行数据的保存
                 try {
-                    // A failed save stops the task, and the remaining mappings do not run. con1,
+                    // A failed save stops the task, and the remaining mappings do not run. conTarget,
                     // con and conPlat are never closed here.
                     extSave.save(param, toColumn, dataFrom);
                 } catch (Exception e) {
-                    conTemp.close();
+                    conSource.close();
                     throw new SQLException(e);
                 }
-            conTemp.close();
+            conSource.close();
         }
     }
 
