@@ -328,9 +328,8 @@ public class MetaColumn implements OneWayChain, Column {
 	 * 设置是否为主键
 	 * @param primaryKey
 	 */
-	protected void setForeignKey(boolean primaryKey){
-		// Despite its name, this method sets the primary key flag and leaves ForeignKey untouched.
-		// NotNull is not changed either.
+	protected void setPrimaryKey(boolean primaryKey){
+		// Only the primary key flag is set; ForeignKey and NotNull are left untouched.
 		PrimaryKey = primaryKey;
 	}
 	
