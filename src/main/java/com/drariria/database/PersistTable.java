@@ -144,9 +144,9 @@ public class PersistTable {
 			case Types.JAVA_OBJECT:
 				typeName = "JAVA_OBJECT";
 				break;
-			// 1111 is the value of Types.OTHER; here it is rendered as an Oracle spatial type
-			// name. getDDL also maps STRUCT to this code.
-			case 1111:
+			// Types.OTHER is rendered as an Oracle spatial type name. getDDL also maps STRUCT to
+			// this code.
+			case Types.OTHER:
 				typeName = "MDSYS.SDO_GEOMETRY";
 				break;
 			case Types.LONGVARBINARY:
@@ -617,12 +617,12 @@ public class PersistTable {
 				type = md.getColumnType(i);
 				//处理类型不正确的问题
 				if(type==Types.CHAR){
-					// CHAR is turned into VARCHAR and STRUCT into 1111 so the types map back to
+					// CHAR is turned into VARCHAR and STRUCT into OTHER so the types map back to
 					// something the dialect can render.
 					type = Types.VARCHAR;
 				}
 				else if(type==Types.STRUCT){
-					type = 1111;
+					type = Types.OTHER;
 				}
 				else if(type==Types.NUMERIC){
 					if(len==0){
@@ -634,8 +634,8 @@ public class PersistTable {
 						dec = 0;
 					}
 				}
-				// Types 1111 and BLOB with no reported length get a length of 16.
-				if(len<1 && (type == 1111 || type == Types.BLOB)){
+				// Types OTHER and BLOB with no reported length get a length of 16.
+				if(len<1 && (type == Types.OTHER || type == Types.BLOB)){
 					len = 16;
 					dec = 0;
 				}
