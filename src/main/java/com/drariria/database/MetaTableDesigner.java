@@ -4,6 +4,7 @@ import com.drariria.Connection;
 import com.drariria.database.util.BaseException;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.evdedex.EasyConnection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -359,7 +360,7 @@ public class MetaTableDesigner {
 	/** Phoenix sets its key inside CREATE TABLE. */
 	private void createPrimaryKey(Connection conLocal, String pkName) throws Exception {
 		MetaColumn[] pks = mt.getPrimaryKeys();
-		if (pks.length == 0 || mt.getDBType() == 5) {
+		if (pks.length == 0 || mt.getDBType() == EasyConnection.PHOENIX) {
 			return;
 		}
 		PersistTable pt = new PersistTable(mt.getDBType());

@@ -1,6 +1,7 @@
 package com.drariria.database;
 
 import com.drariria.Err;
+import com.evdedex.EasyConnection;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -97,7 +98,7 @@ public class  PersistSchema  {
 			Statement stat = con.createStatement();
 			String sql = "";
 			switch (DBMSType) {
-			case 1:
+			case EasyConnection.SQLSERVER:
 				// SQL Server creates the database first and the login second.
 				sql = new StringBuilder().append("CREATE DATABASE ").append(this.userName).toString();
 				stat.executeUpdate(sql);
@@ -106,7 +107,7 @@ public class  PersistSchema  {
 				stat.executeUpdate(sql);
 
 				break;
-			case 2:
+			case EasyConnection.ORACLE:
 
 				// Oracle has no separate database step: the user is the schema, and the grants let
 				// it connect and own objects.
@@ -116,7 +117,7 @@ public class  PersistSchema  {
 				stat.executeUpdate(sql);
 
 				break;
-			case 3:
+			case EasyConnection.MYSQL:
 				// MySQL creates a schema and a user with the same name, then grants privileges on
 				// every database.
 				sql = new StringBuilder().append("create schema  ").append(" ").append(this.userName).append(" default character set utf8 collate utf8_general_ci").toString();
@@ -162,18 +163,18 @@ public class  PersistSchema  {
 			Statement stat = con.createStatement();
 			String sql = "";
 			switch (DBMSType) {
-			case 1:
+			case EasyConnection.SQLSERVER:
 				// The login is dropped before the database, the reverse of the order in create.
 				sql = new StringBuilder().append("sp_droplogin '").append(this.userName).append("'").toString();
 				stat.executeUpdate(sql);
 				sql = new StringBuilder().append("DROP DATABASE ").append(this.userName).toString();
 				stat.executeUpdate(sql);
 				break;
-			case 2:
+			case EasyConnection.ORACLE:
 				sql = new StringBuilder().append("drop user ").append(this.userName).toString();
 				stat.executeUpdate(sql);
 				break;
-			case 3:
+			case EasyConnection.MYSQL:
 				sql = new StringBuilder().append("DROP USER '").append(this.userName).append("'").toString();
 				stat.executeUpdate(sql);
 				// For MySQL the user is dropped before the schema.
@@ -218,7 +219,7 @@ public class  PersistSchema  {
 		DBMSConfig config = new DBMSConfig();
 
 		switch (this.DBMSType) {
-		case 1:
+		case EasyConnection.SQLSERVER:
 			config.driver = "com.microsoft.jdbc.sqlserver.SQLServerDriver";
 			// defaultUrl is filled in but never read in this class.
 			config.defaultUrl = new StringBuilder().append("jdbc:").
@@ -239,7 +240,7 @@ public class  PersistSchema  {
 					append(this.ssid).
 					append(";selectMethod=cursor;").toString();
 			break;
-		case 2:
+		case EasyConnection.ORACLE:
 			config.driver = "oracle.jdbc.config.driver.OracleDriver";
 			config.url = new StringBuilder().append("jdbc:oracle:thin:@").
 					append(this.ipAddress).append(":").
@@ -250,7 +251,7 @@ public class  PersistSchema  {
 					append(this.portNumber).append(":").
 					append(this.ssid).toString();
 			break;
-		case 3:
+		case EasyConnection.MYSQL:
 			config.driver = "com.mysql.jdbc.Driver";
 			config.url    = new StringBuilder().append("jdbc:mysql://").
 					append(this.ipAddress).append(":").
@@ -260,7 +261,7 @@ public class  PersistSchema  {
 					append(this.ipAddress).append(":").
 					append(this.portNumber).append("/").toString();
 			break;
-		case 4:
+		case EasyConnection.POSTGRESQL:
 			config.driver = "org.postgresql.Driver";
 			config.url    = new StringBuilder().append("jdbc:postgresql://").
 					append(this.ipAddress).append(":").

@@ -9,6 +9,7 @@ import com.drariria.database.sql.TableColumnInfo;
 import com.drariria.database.sql.TableInfo;
 import com.drariria.database.util.ColTypeMapper;
 import com.drariria.database.util.DefaultKeywords;
+import com.evdedex.EasyConnection;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -76,21 +77,21 @@ public class PersistTable {
 	public final static String getDBMSTypeName(int dbType) {
 		String typeName = "";
 		switch (dbType) {
-			case 1: {
+			case EasyConnection.SQLSERVER: {
 				typeName = "MS SQLServer";
 				break;
 			}
-			case 2: {
+			case EasyConnection.ORACLE: {
 				typeName = "Oracle";
 				break;
 			}
-			case 3:
+			case EasyConnection.MYSQL:
 				typeName = "MySQL";
 				break;
-			case 4:
+			case EasyConnection.POSTGRESQL:
 				typeName = "PostgreSQL";
 				break;
-			case 5:
+			case EasyConnection.PHOENIX:
 				typeName = "Phoenix";
 				break;
 		}
@@ -265,7 +266,7 @@ public class PersistTable {
 		// For Oracle both table names must be qualified as schema.table, or indexOf returns -1 and
 		// substring throws. When the schemas differ, a cross-schema grant is emitted before the
 		// ALTER.
-		if(DBMSType==2){
+		if(DBMSType==EasyConnection.ORACLE){
 			String mainDb = mainTable.substring(0, mainTable.indexOf('.'));
 			String fkDb   = fkTable.substring(0, fkTable.indexOf('.'));
 			if(!mainDb.equals(fkDb)){
@@ -302,7 +303,7 @@ public class PersistTable {
 	 * @return String
 	 */
 	public String addIndex(String indexName,String catalog,String schema,String tableName, Column[] newCol ) {
-		if(DBMSType==2){
+		if(DBMSType==EasyConnection.ORACLE){
 			indexName  = new StringBuilder().append("\"").append(indexName).append("\"").toString();
 		}
 		TableColumnInfo[] tcs = new TableColumnInfo[newCol.length];
@@ -323,7 +324,7 @@ public class PersistTable {
 	 * @return String[]
 	 */
 	public String[] addPrimaryKey(String pmkName,String catalog,String schema,String tableName, Column[] newCol ) {
-		if(DBMSType==2){
+		if(DBMSType==EasyConnection.ORACLE){
 			pmkName  = new StringBuilder().append("\"").append(pmkName).append("\"").toString();
 		}
 		TableColumnInfo[] tcs = new TableColumnInfo[newCol.length];
@@ -390,7 +391,7 @@ public class PersistTable {
 		String sql = null;
 		// SQL Server renames through sp_rename, which takes the old name unqualified; other
 		// dialects qualify it with the schema.
-		if (DBMSType == 1) {
+		if (DBMSType == EasyConnection.SQLSERVER) {
 			sql = new StringBuilder().append("sp_rename '").
 			append(oldName).append("', '").
 			append(newName).append("', 'OBJECT'").toString();
@@ -429,7 +430,7 @@ public class PersistTable {
 
 				colInfo = getTableColumnInfo(tab.getCatalog(), tab.getDblink(),pname, col[i]);
 				result.append("\t");
-				addPmkClause = tab.getDBType() == 5 && col[i].
+				addPmkClause = tab.getDBType() == EasyConnection.PHOENIX && col[i].
 						isPrimaryKey();
 
 				String columnSql = getColumnSql(dm,dialectName, colInfo, addPmkClause);
@@ -466,7 +467,7 @@ public class PersistTable {
 	 * @return String
 	 */
 	public String dropForeignKey(String fkname,String tableName) {
-		if(DBMSType==2){
+		if(DBMSType==EasyConnection.ORACLE){
 			fkname    = new StringBuilder().append("\"").append(fkname).append("\"").toString();
 		}
 		return dia.getDropForeignKeySQL( fkname, tableName);
@@ -481,16 +482,16 @@ public class PersistTable {
 	public String dropIndex(String tableName, String indexName) {
 		// The statement has the form table.index on SQL Server, index ON table on MySQL, and a
 		// schema-qualified index name on Oracle and PostgreSQL; only Oracle quotes the index name.
-		if(DBMSType==2){
+		if(DBMSType==EasyConnection.ORACLE){
 			indexName    =   new StringBuilder().append("\"").append(indexName).append("\"").toString();
 		}
 		StringBuilder sbf = new StringBuilder(50);
 		sbf.append("DROP INDEX ");
-		if (DBMSType == 2 || DBMSType == 4) {
+		if (DBMSType == EasyConnection.ORACLE || DBMSType == EasyConnection.POSTGRESQL) {
 			sbf.append(tableName.substring(0, tableName.lastIndexOf('.') + 1));
 			sbf.append(indexName);
 		}
-		else if (DBMSType == 3) {
+		else if (DBMSType == EasyConnection.MYSQL) {
 			sbf.append(indexName).append(" ON ").append(tableName);
 		}
 		else {
@@ -508,7 +509,7 @@ public class PersistTable {
 	 * @return String
 	 */
 	public String dropPrimaryKey(String tableName, String primaryKeyName) {
-		if(DBMSType==2){
+		if(DBMSType==EasyConnection.ORACLE){
 			primaryKeyName    = new StringBuilder().append("\"").append(primaryKeyName).append("\"").toString();
 		}
 		return dia.getDropPrimaryKeySQL( primaryKeyName, tableName);

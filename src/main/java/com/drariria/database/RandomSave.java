@@ -9,6 +9,7 @@ import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.Param;
 import com.drariria.util.Password;
 import com.drariria.util.RandomStr;
+import com.evdedex.EasyConnection;
 import com.torletor.api.core.model.CertManager;
 import com.torletor.api.core.model.Dept;
 import com.torletor.api.core.model.User;
@@ -549,7 +550,7 @@ public class RandomSave extends AbstractSave {
 		if (this.sql == null) {
 			MetaTable mt = MetaFactory.getObject(this.tableId);
 			StringBuilder sql = new StringBuilder(300);
-			if (param.getConnection("local").getType() != 5) // 5 phoenix主机
+			if (param.getConnection("local").getType() != EasyConnection.PHOENIX)
 				sql.append("insert into ").append(mt.getName()).append("(");
 			else
 				sql.append("upsert into ").append(mt.getName()).append("(");
