@@ -42,7 +42,7 @@ public class DictInCondition extends ConditionClass
 			String tabId = fld.getTabId();
 			fld.getColId();
 			//构建sql语句
-			MetaTable mt = (MetaTable)MetaFactory.getObject(tabId);
+			MetaTable mt = MetaFactory.getObject(tabId);
 			
 			//建立当前（通过这个可以得到所有的连接）
 			Connection conLinkDb = new Connection(ConnectionManager.currentManager().getConnection(mt.getDblink()));

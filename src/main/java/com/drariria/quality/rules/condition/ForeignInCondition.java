@@ -59,7 +59,7 @@ public class ForeignInCondition extends ConditionClass
 			}
 			
 			//构建sql语句
-			MetaTable mt = (MetaTable)MetaFactory.getObject(fTable);
+			MetaTable mt = MetaFactory.getObject(fTable);
 			
 			//建立当前（通过这个可以得到所有的连接）
 			Connection conLinkDb = new Connection(ConnectionManager.currentManager().getConnection(mt.getDblink()));
@@ -79,7 +79,7 @@ public class ForeignInCondition extends ConditionClass
 			int k=0;             //已添加的条件数,用于决定是否加 and
 			while (iter.hasNext()) {
 				  key = (String) iter.next();
-				  paramFld = (Field) fieldMap.get(key);
+				  paramFld = fieldMap.get(key);
 				  
 				  String fieldId = paramFld.getColId();
 

@@ -56,11 +56,11 @@ public class ForeignOutCondition extends ConditionClass
 			}
 			
 			//构建sql语句
-			MetaTable mt = (MetaTable)MetaFactory.getObject(fTable);
+			MetaTable mt = MetaFactory.getObject(fTable);
 			
 			//建立当前（通过这个可以得到所有的连接）
 			Connection conLinkDb = new Connection(ConnectionManager.currentManager().getConnection(mt.getDblink()));
-			MetaTable mt1 = (MetaTable)MetaFactory.getObject(tabId);
+			MetaTable mt1 = MetaFactory.getObject(tabId);
 			// Constraints come from the source field's table here, matched on column id and mapped
 			// to the link column in the foreign table.
 			Constraint constraints[] = mt1.getForeignKeyAndReference();
@@ -78,7 +78,7 @@ public class ForeignOutCondition extends ConditionClass
 			fieldSet.toArray(keys);
 			for(int n=0;n<keys.length;n++){
 				 key = keys[n];
-				 paramFld = (Field) fieldMap.get(key);
+				 paramFld = fieldMap.get(key);
 				  // The parameter is added before any constraint match, so a field without a
 				  // matching constraint still contributes a parameter with no placeholder.
 				  paramsList.add(paramsMap.get(key));

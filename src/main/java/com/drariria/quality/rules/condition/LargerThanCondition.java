@@ -81,9 +81,9 @@ public class LargerThanCondition extends ConditionClass
 									if(cmpValue.trim() == "")
 										dateMin = null;
 									else
-										dateMin = (Date)df.parse(cmpValue);
+										dateMin = df.parse(cmpValue);
 								}
-								dateVal = (Date)df.parse(strValue);
+								dateVal = df.parse(strValue);
 								// Note the date branch flags a value later than the limit, the
 								// reverse of the numeric branches.
 								if(dateVal.compareTo(dateMin) > 0)

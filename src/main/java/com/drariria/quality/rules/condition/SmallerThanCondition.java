@@ -81,9 +81,9 @@ public class SmallerThanCondition extends ConditionClass
 									if(cmpValue.trim() == "")
 										dateMax = null;
 									else
-										dateMax = (Date)df.parse(cmpValue);
+										dateMax = df.parse(cmpValue);
 								}
-								dateVal = (Date)df.parse(strValue);
+								dateVal = df.parse(strValue);
 								// Note the date branch flags a value earlier than the limit, the
 								// reverse of the numeric branches.
 								if(dateVal.compareTo(dateMax) < 0)
