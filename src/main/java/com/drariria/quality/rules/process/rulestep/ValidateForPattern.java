@@ -46,18 +46,18 @@ public class ValidateForPattern implements Rule {
             // This lookup happens before the null check, but every key was given an entry during
             // setup.
             errLevel = errorLevelMap.get(ePath).intValue();
-            ErrTip = (String) errotTip.get(ePath);
+            ErrTip = errotTip.get(ePath);
             matchPattern = matchMap.get(ePath);
 
             if (ePath != null) {
                 try {
-                    String typeStr = (String) dataTypeList.get(ePath);
+                    String typeStr = dataTypeList.get(ePath);
 
                     // Only varchar fields with a non-empty pattern are checked; other types are
                     // skipped silently.
                     if ((typeStr.trim().compareToIgnoreCase("varchar") == 0) && (matchPattern != null) && (!matchPattern.equals(""))) {
                         List valueList = dataObjHandler.getFieldValueList(ePath);
-                        Pattern pattern = (Pattern) ePathList.get(ePath);
+                        Pattern pattern = ePathList.get(ePath);
                         for (int i = 0; i < valueList.size(); i++) {
                             // Null values are skipped here, since ValidateForNull reports them.
                             if (valueList.get(i) != null) {
