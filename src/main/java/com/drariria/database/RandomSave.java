@@ -689,7 +689,7 @@ public class RandomSave extends AbstractSave {
 
 				fc = hs1.get(c.getId() + "");
 				// build sql
-				MetaTable mt1 = (MetaTable) MetaFactory.getMetaTable(fc
+				MetaTable mt1 = MetaFactory.getMetaTable(fc
 						.getObjectId());
 
 				sb.append("select ").append(fc.getPname());
