@@ -25,7 +25,7 @@ public class ValidateForRange implements Rule {
      * These four maps share one key set, because processXMLObject fills them together for each
      * path.
      */
-    HashMap<String, String> ePathList;
+    HashMap<String, String> dataTypeMap;
     HashMap<String, Integer> errorLevelMap;
     HashMap<String, String> minValueMap;
     HashMap<String, String> maxValueMap;
@@ -46,7 +46,7 @@ public class ValidateForRange implements Rule {
      */
     public ArrayList<RuleErrorObject> execute(DataObjectHandler dataObjHandler) {
 
-        Set keys = ePathList.keySet();
+        Set keys = dataTypeMap.keySet();
         Iterator rlListItr = keys.iterator();
         String ePath;
         String typeStr = "";
@@ -65,7 +65,7 @@ public class ValidateForRange implements Rule {
                 String value = null;
 
                 if (ePath != null) {
-                    typeStr = ePathList.get(ePath);
+                    typeStr = dataTypeMap.get(ePath);
 
                     List valueList = null;
                     valueList = dataObjHandler.getFieldValueList(ePath);
@@ -177,7 +177,7 @@ public class ValidateForRange implements Rule {
      * try block, so the constructor fails with ProcessXMLDataException.
      */
     private void processXMLObject(HashMap<String, Field> pList) throws ProcessXMLDataException {
-        this.ePathList = new HashMap<String, String>();
+        this.dataTypeMap = new HashMap<String, String>();
         this.errorLevelMap = new HashMap<String, Integer>();
         this.minValueMap = new HashMap<String, String>();
         this.maxValueMap = new HashMap<String, String>();
@@ -192,7 +192,7 @@ public class ValidateForRange implements Rule {
             if (ePath != null) {
                 try {
                     fld = pList.get(ePath);
-                    this.ePathList.put(ePath, fld.getType());
+                    this.dataTypeMap.put(ePath, fld.getType());
                     this.errorLevelMap.put(ePath, fld.getRangeErrLevel());
                     this.minValueMap.put(ePath, fld.getMinVal());
                     this.maxValueMap.put(ePath, fld.getMaxVal());
