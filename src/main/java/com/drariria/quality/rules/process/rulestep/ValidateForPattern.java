@@ -20,21 +20,21 @@ import java.util.regex.PatternSyntaxException;
  * same field path.
  */
 public class ValidateForPattern implements Rule {
-    HashMap<String, Pattern> ePathList;
+    HashMap<String, Pattern> patternMap;
     HashMap<String, String> dataTypeList;
     HashMap<String, String> errotTip;
     HashMap<String, String> matchMap;
     HashMap<String, Integer> errorLevelMap;
 
-    public ValidateForPattern(HashMap<String, Field> ePathList) throws ProcessXMLDataException {
+    public ValidateForPattern(HashMap<String, Field> fieldMap) throws ProcessXMLDataException {
         super();
-        processXMLObject(ePathList);
+        processXMLObject(fieldMap);
     }
 
     @Override
     public ArrayList<RuleErrorObject> execute(DataObjectHandler dataObjHandler) {
         String ePath;
-        Set keys = ePathList.keySet();
+        Set keys = patternMap.keySet();
         Iterator rlListItr = keys.iterator();
         String ErrTip;
         String matchPattern;
@@ -57,7 +57,7 @@ public class ValidateForPattern implements Rule {
                     // skipped silently.
                     if ((typeStr.trim().compareToIgnoreCase("varchar") == 0) && (matchPattern != null) && (!matchPattern.equals(""))) {
                         List valueList = dataObjHandler.getFieldValueList(ePath);
-                        Pattern pattern = ePathList.get(ePath);
+                        Pattern pattern = patternMap.get(ePath);
                         for (int i = 0; i < valueList.size(); i++) {
                             // Null values are skipped here, since ValidateForNull reports them.
                             if (valueList.get(i) != null) {
@@ -95,7 +95,7 @@ public class ValidateForPattern implements Rule {
         Iterator rlListItr;
         Field fld = null;
 
-        this.ePathList = new HashMap<String, Pattern>();
+        this.patternMap = new HashMap<String, Pattern>();
         this.errotTip = new HashMap<String, String>();
         this.matchMap = new HashMap<String, String>();
         this.errorLevelMap = new HashMap<String, Integer>();
@@ -123,7 +123,7 @@ public class ValidateForPattern implements Rule {
                         if (pattern == null) {
                             throw new ProcessXMLDataException("String Pattern " + matchPattern + " is incorrect");
                         } else
-                            this.ePathList.put(ePath,pattern);
+                            this.patternMap.put(ePath,pattern);
                     } catch(PatternSyntaxException e) {
                         throw new ProcessXMLDataException(e);
                     }
