@@ -315,8 +315,7 @@ public class RandomSave extends AbstractSave {
 		for (int n = 0; n < decimalLength; n++) {
 			inputMaxNum = inputMaxNum + "9";
 		}
-		float tempStr = this.getTempFloat(inputMaxNum, "-" + inputMaxNum);
-		result.put(c.getPname(), tempStr);
+		result.put(c.getPname(), this.getTempFloat(inputMaxNum, "-" + inputMaxNum));
 	}
 
 	public void TypeINT(Param param, Column c) {
@@ -325,8 +324,7 @@ public class RandomSave extends AbstractSave {
 		for (int n = 0; n < maxLength; n++) {
 			inputMaxNum = inputMaxNum + "9";
 		}
-		int tempStr = this.getTempInt(inputMaxNum, "-" + inputMaxNum);
-		result.put(c.getPname(), tempStr);
+		result.put(c.getPname(), this.getTempInt(inputMaxNum, "-" + inputMaxNum));
 	}
 
 	public void TypeUNSUPPORT(Param param, Column c) {
