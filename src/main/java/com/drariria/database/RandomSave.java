@@ -649,14 +649,14 @@ public class RandomSave extends AbstractSave {
 		this.fks = mt.getForeignKeyAndReference();
 		this.myColumns = new HashSet<Column>();
 
-		HashMap<String, Column> hs1 = new HashMap<String, Column>();// 处理后的外键关联字段
+		HashMap<String, Column> linkedColumns = new HashMap<String, Column>();// 处理后的外键关联字段
 		for (Column c : mt.getColumns()) {
 			this.myColumns.add(c);
 		}
 
 		for (Column c : this.myColumns) {
 			if (c.hasForeignKey()) {
-				hs1 = this.getForeignColumns(mt, c, hs1); // 所有外键字段的关联字段
+				linkedColumns = this.getForeignColumns(mt, c, linkedColumns); // 所有外键字段的关联字段
 			}
 		}
 
@@ -685,7 +685,7 @@ public class RandomSave extends AbstractSave {
 				StringBuilder sb = new StringBuilder();
 				Column fc = null;
 
-				fc = hs1.get(c.getId() + "");
+				fc = linkedColumns.get(c.getId() + "");
 				// build sql
 				MetaTable mt1 = MetaFactory.getMetaTable(fc
 						.getObjectId());
@@ -693,7 +693,7 @@ public class RandomSave extends AbstractSave {
 				sb.append("select ").append(fc.getPname());
 				for (Column ic : hs) {
 					cols[i++] = ic.getPname();
-					Column tempfc = hs1.get(ic.getId() + "");
+					Column tempfc = linkedColumns.get(ic.getId() + "");
 					sb.append(",").append(tempfc.getPname());
 				}
 				this.colMap.put(c, cols);
