@@ -109,6 +109,6 @@ public class DerbyFunction {
 		sf = new java.text.SimpleDateFormat(dateMap.get(Integer.valueOf(style)));
 
 		// A null value makes format throw.
-		return sf.format(value).toString();
+		return sf.format(value);
 	}
 }

@@ -548,7 +548,7 @@ public class PersistTable {
 		                                         tableName,
 		                                         newCol.getPname(),
 		                                         type,
-		                                         "".toString(),
+		                                         "",
 		                                         newCol.getLength(),
 		                                         newCol.getDecimalDigits(),
 		                                         0,
