@@ -355,13 +355,11 @@ public class MetaFactory {
 	}
 
 	public static MetaTable getObject(String dbLink, String physicalName) {
-		MetaTable mt = tableNameIndex.getElement(getFullName(dbLink, physicalName).toUpperCase());
-		return mt;
+		return tableNameIndex.getElement(getFullName(dbLink, physicalName).toUpperCase());
 	}
 
 	public static MetaTable getObjectWithFullName(String tableFullName) {
-		MetaTable mt = tableNameIndex.getElement(tableFullName.toUpperCase());
-		return mt;
+		return tableNameIndex.getElement(tableFullName.toUpperCase());
 	}
 
 	public static MetaTable getMetaTable(String objectId) {
