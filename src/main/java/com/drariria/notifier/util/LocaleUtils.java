@@ -28,13 +28,11 @@ public class LocaleUtils {
     public static String getLocalizedString(String key) {
         // The locale is fetched, but the lookup ignores it and uses the fixed map below.
         GlobalUtils.getLocale();
-        String value = null;
         HashMap map = new HashMap();
         map.put("title","通知系统");
         map.put("message.confirm.reply", "<系统自动消息>  请回复冒号后面的数字已表明您已经收到此消息：");
         // A key not in the map gives a NullPointerException.
-        value = map.get(key).toString();
-        return value;
+        return map.get(key).toString();
     }
 
     /**
