@@ -280,9 +280,9 @@ public class MetaTable implements Serializable {
 	public String isLinkTo(String targetTableId) {
 		// This returns the name of the first constraint in the chain whose LinkTable equals the
 		// target, whatever its type. The chain holds the most recently added constraint first.
-		for (Constraint mc = constraints; mc != null; mc = mc.next())
-			if (mc.getLinkTable().equals(targetTableId))
-				return mc.getConstraintName();
+		for (Constraint c = constraints; c != null; c = c.next())
+			if (c.getLinkTable().equals(targetTableId))
+				return c.getConstraintName();
 		return null;
 	}
 
@@ -354,9 +354,9 @@ public class MetaTable implements Serializable {
 		ArrayList<Constraint> al = new ArrayList<Constraint>(5);
 		// Matching is exact and case sensitive. A constraint with a null name throws. No match
 		// gives an empty array, never null.
-		for (Constraint mc = constraints; mc != null; mc = mc.next())
-			if (mc.getConstraintName().equals(name))
-				al.add(mc);
+		for (Constraint c = constraints; c != null; c = c.next())
+			if (c.getConstraintName().equals(name))
+				al.add(c);
 		return al.toArray(new Constraint[al.size()]);
 	}
 
@@ -369,9 +369,9 @@ public class MetaTable implements Serializable {
 	 */
 	public Constraint[] getConstraints(ConstraintType type) {
 		ArrayList<Constraint> al = new ArrayList<Constraint>(5);
-		for (Constraint mc = constraints; mc != null; mc = mc.next())
-			if (mc.getConstraintType() == type)
-				al.add(mc);
+		for (Constraint c = constraints; c != null; c = c.next())
+			if (c.getConstraintType() == type)
+				al.add(c);
 		return al.toArray(new Constraint[al.size()]);
 	}
 	
@@ -381,9 +381,9 @@ public class MetaTable implements Serializable {
 	 */
 	public Constraint[] getForeignKeyAndReference(){
 		ArrayList<Constraint> al = new ArrayList<Constraint>(5);
-		for (Constraint mc = constraints; mc != null; mc = mc.next())
-			if (mc.getConstraintType() == ConstraintType.ForeignKey || mc.getConstraintType() == ConstraintType.Reference)
-				al.add(mc);
+		for (Constraint c = constraints; c != null; c = c.next())
+			if (c.getConstraintType() == ConstraintType.ForeignKey || c.getConstraintType() == ConstraintType.Reference)
+				al.add(c);
 		return al.toArray(new Constraint[al.size()]);
 	}
 
