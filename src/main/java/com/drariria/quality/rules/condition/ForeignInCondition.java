@@ -86,11 +86,11 @@ public class ForeignInCondition extends ConditionClass
 				  // Fields with no matching constraint add neither a term nor a parameter, keeping
 				  // placeholders and parameters aligned.
 				  for(int m=0;m<constraints.length;m++){
-					  String colId2 = constraints[m].getLinkColumn()+"";
-						if(fieldId.equals(colId2)){
+					  String linkColId = constraints[m].getLinkColumn()+"";
+						if(fieldId.equals(linkColId)){
 							paramsList.add(paramsMap.get(key));
-							int linkColumn2 = constraints[m].getColumnId();
-							String columnName = mt.getColumn(linkColumn2).getPname();
+							int colId = constraints[m].getColumnId();
+							String columnName = mt.getColumn(colId).getPname();
 							// k counts terms already added so " and " goes only between them.
 							if(k!=0) sqlForTable.append(" and ");
 							sqlForTable.append(columnName).append("=?");

@@ -60,10 +60,10 @@ public class ForeignOutCondition extends ConditionClass
 			
 			//建立当前（通过这个可以得到所有的连接）
 			Connection conLinkDb = new Connection(ConnectionManager.currentManager().getConnection(mt.getDblink()));
-			MetaTable mt1 = MetaFactory.getObject(tabId);
+			MetaTable fieldTable = MetaFactory.getObject(tabId);
 			// Constraints come from the source field's table here, matched on column id and mapped
 			// to the link column in the foreign table.
-			Constraint constraints[] = mt1.getForeignKeyAndReference();
+			Constraint constraints[] = fieldTable.getForeignKeyAndReference();
 			StringBuilder sqlForTable = new StringBuilder();
 			sqlForTable.append("select ").append(" count(*) from ").append(mt.getName()).append(" where ");
 			int linkColumn = 0;
@@ -86,8 +86,8 @@ public class ForeignOutCondition extends ConditionClass
 					 String fieldId = paramFld.getColId();
 
 					  for(int m=0; m<constraints.length; m++){
-						  String colId2 = constraints[m].getColumnId()+"";
-							if(fieldId.equals(colId2)){
+						  String constraintColId = constraints[m].getColumnId()+"";
+							if(fieldId.equals(constraintColId)){
 								linkColumn = constraints[m].getLinkColumn();
 								String columnName = mt.getColumn(linkColumn).getPname();
 								if (k!=0)sqlForTable.append(" and ");
