@@ -20,9 +20,9 @@ public class ValidateForNull implements Rule {
     String[] ePathList;
     HashMap<String,Integer> errorLevelMap;
 
-    public ValidateForNull(HashMap<String, Field> eList) throws ProcessXMLDataException {
+    public ValidateForNull(HashMap<String, Field> fieldMap) throws ProcessXMLDataException {
         super();
-        processXMLObject(eList);
+        processXMLObject(fieldMap);
     }
 
     @Override
