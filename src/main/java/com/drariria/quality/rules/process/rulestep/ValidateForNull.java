@@ -77,11 +77,8 @@ public class ValidateForNull implements Rule {
         String ePath;
         Set keys = pList.keySet();
         Iterator rlListItr = keys.iterator();
-        String len;
         Field fld = null;
 
-        len = "0";
-        int i=0;
         errorLevelMap=new HashMap<String,Integer>();
 
         while (rlListItr.hasNext()) {
