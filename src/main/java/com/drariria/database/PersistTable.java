@@ -645,7 +645,6 @@ public class PersistTable {
 				boolean notNull = md.isNullable(i)==ResultSetMetaData.columnNullable?false:true;
 				cs[i-1] = new MetaColumn(mt,"0",0,"",md.getColumnName(i),DataType.parseDataType(type),len,notNull,"",SpecialSet.NoSpecialSet,"", dec, i);
 			}
-			String rc = null;
 			TableColumnInfo colInfo = null;
 			String dialectName = getDBMSTypeName(DBMSType);
 			StringBuilder result = new StringBuilder("CREATE TABLE ");
@@ -683,8 +682,7 @@ public class PersistTable {
 							sb.append(nullString);
 						}
 					}
-					rc = sb.toString();
-					result.append(rc);
+					result.append(sb.toString());
 					if (i < len1 - 1) {
 						result.append(",\n");
 					}
