@@ -47,7 +47,7 @@ public class utils_km_file_service extends KingleServlet {
 
     @Override
     public void doPost(Lanbeza context) {
-        String type = (String) context.getStr("functionType");
+        String type = context.getStr("functionType");
         context.setSession();
         HttpSession httpSession = context.getSession();
         String user_id = httpSession.uid;
@@ -58,8 +58,8 @@ public class utils_km_file_service extends KingleServlet {
             FileConfig fileConf = FileConfigFactory.getInstance().getFileConfig(conUtils, conCert, user_id + "");
 
             if (type.equals("CreateFolder")) {
-                String parentId = (String) context.getStr("parentId");
-                String name = (String) context.getStr("name");
+                String parentId = context.getStr("parentId");
+                String name = context.getStr("name");
                 try {
                     DirItem targetItem = fileConf.getDir(parentId);
                     String auth = targetItem.getAuth();
@@ -76,8 +76,8 @@ public class utils_km_file_service extends KingleServlet {
                 }
 
             } else if (type.equals("RenameFolder")) {
-                String folderId = (String) context.getStr("folderId");
-                String name = (String) context.getStr("name");
+                String folderId = context.getStr("folderId");
+                String name = context.getStr("name");
                 try {
                     fileConf.RenameFolder(conUtils, folderId, name);
                     context.print("{\"success\":true,\"Description\":\"");
@@ -91,8 +91,8 @@ public class utils_km_file_service extends KingleServlet {
                 }
 
             } else if (type.equals("RenameFile")) {
-                String fileId = (String) context.getStr("fileId");
-                String name = (String) context.getStr("name");
+                String fileId = context.getStr("fileId");
+                String name = context.getStr("name");
                 try {
                     String currentFolder = fileConf.getCurrentFolderId();
                     FileList myFile = FileListFactory.getInstance().getFileList(currentFolder);
@@ -108,8 +108,8 @@ public class utils_km_file_service extends KingleServlet {
                 }
 
             } else if (type.equals("CommentFile")) {
-                String fileId = (String) context.getStr("fileId");
-                String comment = (String) context.getStr("comment");
+                String fileId = context.getStr("fileId");
+                String comment = context.getStr("comment");
                 try {
                     String currentFolder = fileConf.getCurrentFolderId();
                     FileList myFile = FileListFactory.getInstance().getFileList(currentFolder);
@@ -125,8 +125,8 @@ public class utils_km_file_service extends KingleServlet {
                 }
 
             } else if (type.equals("CreateAlbum")) {
-                String name = (String) context.getStr("name");
-                String description = (String) context.getStr("description");
+                String name = context.getStr("name");
+                String description = context.getStr("description");
                 try {
                     String parentId = fileConf.getCurrentFolderId();
                     String newFolderId = fileConf.CreateAlbum(conUtils, parentId, name, description);
@@ -142,9 +142,9 @@ public class utils_km_file_service extends KingleServlet {
                 }
 
             } else if (type.equals("EditAlbum")) {
-                String albumId = (String) context.getStr("albumId");
-                String name = (String) context.getStr("name");
-                String description = (String) context.getStr("description");
+                String albumId = context.getStr("albumId");
+                String name = context.getStr("name");
+                String description = context.getStr("description");
                 try {
                     fileConf.EditAlbum(conUtils, albumId, name, description);
                     context.print("{\"success\":true,\"Description\":\"");
@@ -186,8 +186,8 @@ public class utils_km_file_service extends KingleServlet {
                     context.print("\"}");
                 }
             } else if (type.equals("Move")) {
-                String parentId = (String) context.getStr("parentId");
-                String targetFolderId = (String) context.getStr("targetFolderId");
+                String parentId = context.getStr("parentId");
+                String targetFolderId = context.getStr("targetFolderId");
                 if (parentId.equals("")) {
                     parentId = targetFolderId;
                 }
@@ -208,7 +208,7 @@ public class utils_km_file_service extends KingleServlet {
                 }
 
             } else if (type.equals("Copy")) {
-                String targetFolderId = (String) context.getStr("targetFolderId");
+                String targetFolderId = context.getStr("targetFolderId");
                 String[] fileIds = context.getArray("fileIds");
                 String[] folderIds = context.getArray("folderIds");
                 try {
@@ -240,10 +240,10 @@ public class utils_km_file_service extends KingleServlet {
             } else if (type.equals("Compress")) {
                 String[] fileIds = context.getArray("fileIds");
                 String[] folderIds = context.getArray("folderIds");
-                String fileName = (String) context.getStr("archiveName");
-                String compressionLevel = (String) context.getStr("compressionLevel");
-                String password = (String) context.getStr("password");
-                String folderId = (String) context.getStr("targetFolderId");
+                String fileName = context.getStr("archiveName");
+                String compressionLevel = context.getStr("compressionLevel");
+                String password = context.getStr("password");
+                String folderId = context.getStr("targetFolderId");
                 EFile uf = new EFile();
                 FileOutputStream fout = new FileOutputStream(uf.getFile());
                 ZipOutputStream zipOut = new ZipOutputStream(fout, "GBK");
@@ -346,9 +346,9 @@ public class utils_km_file_service extends KingleServlet {
 
 
             } else if (type.equals("Extract")) {
-                String fileId = (String) context.getStr("fileId");
-                String password = (String) context.getStr("password");
-                String folderId = (String) context.getStr("targetFolderId");
+                String fileId = context.getStr("fileId");
+                String password = context.getStr("password");
+                String folderId = context.getStr("targetFolderId");
                 DirItem currentItem = fileConf.getDir(folderId);
 
                 FileListFactory zipFileList = FileListFactory.getInstance();
@@ -430,7 +430,7 @@ public class utils_km_file_service extends KingleServlet {
                 }
 
             } else if (type.equals("GetUploadObject")) {
-                String folderId = (String) context.getStr("folderId");
+                String folderId = context.getStr("folderId");
                 String uploadKey = fileConf.getUploadKey();
                 long maxFileSize = fileConf.getMaxFileSize();
                 long storageLeft = fileConf.getStorageLeft();
@@ -480,9 +480,9 @@ public class utils_km_file_service extends KingleServlet {
                 context.print("{}");
 
             } else if (type.equals("UploadFromUrl")) {
-                String url = (String) context.getStr("url");
-                String folderId = (String) context.getStr("folderId");
-                String fileName = (String) context.getStr("fileName");
+                String url = context.getStr("url");
+                String folderId = context.getStr("folderId");
+                String fileName = context.getStr("fileName");
 
 
                 HttpClient httpclient = new HttpClient();
@@ -636,7 +636,7 @@ public class utils_km_file_service extends KingleServlet {
 
                 String[] fileIds = context.getArray("fileIds");
                 String[] folderIds = context.getArray("folderIds");
-                String tagsString = (String) context.getStr("tags");
+                String tagsString = context.getStr("tags");
                 String[] tags = tagsString.split(",");
 
 
@@ -653,7 +653,7 @@ public class utils_km_file_service extends KingleServlet {
                 context.print("\",\"ReturnValue\":null}");
             } else if (type.equals("RemoveTag")) {
 
-                String tagName = (String) context.getStr("tag");
+                String tagName = context.getStr("tag");
 
                 FileTagFactory tagInstance = FileTagFactory.getInstance();
                 tagInstance.dropTag(conUtils, user_id + "", tagName);
@@ -661,7 +661,7 @@ public class utils_km_file_service extends KingleServlet {
                 context.print(context.trans("删除成功"));
                 context.print("\",\"ReturnValue\":null}");
             } else if (type.equals("SavePathState")) {
-                String state = (String) context.getStr("state");
+                String state = context.getStr("state");
                 fileConf.savePathState(conCert, state);
                 context.print("{success:true}");
 
@@ -690,8 +690,8 @@ public class utils_km_file_service extends KingleServlet {
                 }
                 context.print(resultJSON);
             } else if (type.equals("SaveFileManagerSetting")) {
-                String settingType = (String) context.getStr("settingType");
-                String settingValue = (String) context.getStr("settingValue");
+                String settingType = context.getStr("settingType");
+                String settingValue = context.getStr("settingValue");
 
                 if (settingType.equals("3")) {
                     fileConf.setUploaderType(conCert, settingValue);
@@ -712,11 +712,11 @@ public class utils_km_file_service extends KingleServlet {
                 context.print("\",\"ReturnValue\":null}");
             } else if (type.equals("PublishFile")) {
 
-                String fileId = (String) context.getString("fileId");
+                String fileId = context.getString("fileId");
 
                 String[] fileIds = new String[]{fileId};
                 String[] folderIds = new String[0];
-                String folderId = (String) context.getString("folderId");
+                String folderId = context.getString("folderId");
                 try {
                     fileConf.copyFile(conUtils, fileId, folderId);
                     context.print("{\"success\":true,\"Description\":\"");
