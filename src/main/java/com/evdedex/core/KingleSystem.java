@@ -658,7 +658,7 @@ public final class KingleSystem {
 				if("init-param".equals(element.getTagName())){
 					map.put(element.getAttribute("name"),element.getAttribute("value"));
 				}else{
-					map.put(element.getTagName(),(Object)element);
+					map.put(element.getTagName(),element);
 				}
 			}
 			
