@@ -49,7 +49,7 @@ public final class DataSourceManager
      * Parameter maps of database-registered links; getDynamicDataSource falls back to this when
      * the name is not in params.
      */
-    private final HashMap<String, HashMap<String, String>> params1 = new HashMap<String, HashMap<String, String>>();
+    private final HashMap<String, HashMap<String, String>> linkParams = new HashMap<String, HashMap<String, String>>();
 
     /**
      * 手动创建数据库连接管理器
@@ -218,7 +218,7 @@ public final class DataSourceManager
                     "com.evdedex.sql.DataSourceFactory", null);
 
             // 获取连接串
-            params1.put(name, dbLinks[i].getParams());
+            linkParams.put(name, dbLinks[i].getParams());
 
             setParameter(ref, dbLinks[i].getParams());
             GenericDataSource gds = dsf.createDataSource(ref, name);
@@ -292,7 +292,7 @@ public final class DataSourceManager
                 setParameter(ref, list, name, url, user, passwd, maped);
             } else
             {
-                HashMap<String, String> m = params1.get(name);
+                HashMap<String, String> m = linkParams.get(name);
                 setParameter(ref, m, name, url, user, passwd, maped);
             }
 
@@ -340,7 +340,7 @@ public final class DataSourceManager
                     "com.evdedex.sql.DataSourceFactory", null);
 
             // Only database link parameters are consulted here, never the XML init-params.
-            HashMap<String, String> m = params1.get(name);
+            HashMap<String, String> m = linkParams.get(name);
             setParameter(ref, m, type, className, name, url, user, passwd,
                     maped);
 
@@ -386,13 +386,13 @@ public final class DataSourceManager
                     dbType = "dynamic";
                 sourceType.put(dbName, dbType);
                 String charset = "UTF-8";
-                // charset and params1 are keyed by the requested name while sourceType uses the
+                // charset and linkParams are keyed by the requested name while sourceType uses the
                 // link's own name; the two may differ.
                 charsets.put(name, charset);
                 Reference ref = new Reference("javax.sql.DataSource",
                         "com.evdedex.sql.DataSourceFactory", null);
 
-                params1.put(name, dbLink.getParams());
+                linkParams.put(name, dbLink.getParams());
 
                 setParameter(ref, dbLink.getParams());
                 DataSourceFactory dsf = new DataSourceFactory();
@@ -404,10 +404,10 @@ public final class DataSourceManager
                                     .toString());
                 wrapper = gds;
 
-                String[] names1 = new String[names.length + 1];
-                System.arraycopy(names, 0, names1, 0, names.length);
-                names1[names.length] = name;
-                names = names1;
+                String[] newNames = new String[names.length + 1];
+                System.arraycopy(names, 0, newNames, 0, names.length);
+                newNames[names.length] = name;
+                names = newNames;
 
             } catch (Exception e)
             {
@@ -447,10 +447,10 @@ public final class DataSourceManager
                             .append("连接池别名冲突 :").append(name).append("已经被其它连接占用,请检查配置文件").toString());
                 wrapper = gds;
 
-                String[] names1 = new String[names.length + 1];
-                System.arraycopy(names, 0, names1, 0, names.length);
-                names1[names.length] = name;
-                names = names1;
+                String[] newNames = new String[names.length + 1];
+                System.arraycopy(names, 0, newNames, 0, names.length);
+                newNames[names.length] = name;
+                names = newNames;
 
             } catch (Exception e)
             {
