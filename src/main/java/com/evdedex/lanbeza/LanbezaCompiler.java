@@ -27,7 +27,7 @@ public final class LanbezaCompiler {
 
 	private boolean printFlag = false;
 	private boolean startFlag = false;
-	private boolean startFlag1 = false;
+	private boolean literalFlag = false;
 	private String charset = "UTF-8";
 
 	/**
@@ -37,7 +37,7 @@ public final class LanbezaCompiler {
 		this.prints = null;
 		this.printFlag = false;
 		this.startFlag = false;
-		this.startFlag1 = false;
+		this.literalFlag = false;
 	}
 
 	/**
@@ -132,12 +132,12 @@ public final class LanbezaCompiler {
 			throws LanbezaCompileException {
 		this.printFlag = false;
 		this.startFlag = false;
-		this.startFlag1 = false;
+		this.literalFlag = false;
 		final String[] javaCode = new String[lanbezaCode.length];
 		String line = null;
 		int len;
 		int point;
-		int point1;
+		int markPos;
 		for (int i = 0; i < lanbezaCode.length; i++) {
 			line = lanbezaCode[i];
 			if (line.indexOf(printMark) != -1) {
@@ -162,7 +162,7 @@ public final class LanbezaCompiler {
 				}
 			}
 			point = 0;
-			point1 = 0;
+			markPos = 0;
 			StringBuffer tmpLine = new StringBuffer(len);
 			while (point < len) {
 				if (!startFlag) {
@@ -171,22 +171,22 @@ public final class LanbezaCompiler {
 						// scanner is inside a template block.
 						point = line.indexOf(markStart, point);
 						tmpLine.append(line.substring(0, point));
-						// startFlag means a template block is open; startFlag1 means we are inside
+						// startFlag means a template block is open; literalFlag means we are inside
 						// literal text between "<?" and "?>". Both persist across lines, so a
 						// block may span many lines.
 						startFlag = true;
-						startFlag1 = true;
+						literalFlag = true;
 						point += 2;
 					} else {
 						tmpLine.append(line);
 						break;
 					}
 				}else{
-					if (!startFlag1) {
-						if ((point1 = line.indexOf(markStart, point)) != -1) {
-							append(tmpLine, line.substring(point, point1));
-							point = point1 + 2;
-							startFlag1 = true;
+					if (!literalFlag) {
+						if ((markPos = line.indexOf(markStart, point)) != -1) {
+							append(tmpLine, line.substring(point, markPos));
+							point = markPos + 2;
+							literalFlag = true;
 						} else {
 							// Inside a block but outside literal text, "?>" has no matching "<?",
 							// so the line is rejected.
@@ -212,8 +212,8 @@ public final class LanbezaCompiler {
 							// A ';' after the block closes it. For a non-print block the trailing
 							// "+" left by append is completed with an empty string, e.g. <?a?>x;
 							// becomes "a"+x+"";.
-							if ((point1 = line.indexOf(";", point)) != -1) {
-								append(tmpLine, line.substring(point, point1));
+							if ((markPos = line.indexOf(";", point)) != -1) {
+								append(tmpLine, line.substring(point, markPos));
 								if (!printFlag) {
 									tmpLine.append("\"\";");
 								}
@@ -233,10 +233,10 @@ public final class LanbezaCompiler {
 					}else{
 						// Found the end of literal text; what follows is a Java expression until
 						// the next "<?" or ';'.
-						if ((point1 = line.indexOf(markEnd, point)) != -1) {
-							append(tmpLine, line.substring(point, point1));
-							startFlag1 = false;
-							point = point1 + 2;
+						if ((markPos = line.indexOf(markEnd, point)) != -1) {
+							append(tmpLine, line.substring(point, markPos));
+							literalFlag = false;
+							point = markPos + 2;
 						} else {
 							// A second "<?" inside open literal text cannot be matched and is an
 							// error.
@@ -300,13 +300,13 @@ public final class LanbezaCompiler {
 			return;
 		// Only literal text inside "<?...?>" is escaped; expressions between literals go into the
 		// output unchanged.
-		if (startFlag && startFlag1) {
+		if (startFlag && literalFlag) {
 			text = convertStr(text);
 		}
 		if (!startFlag) {
 			sb.append(text);
 		} else {
-			if (!startFlag1) {
+			if (!literalFlag) {
 				if (!printFlag) {
 					sb.append(text + "+");
 				} else {
