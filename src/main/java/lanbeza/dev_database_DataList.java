@@ -52,10 +52,10 @@ public class dev_database_DataList extends KingleServlet {
 				if (rs != null) {
 					JSONObject retJSON = new JSONObject();
 
-					JSONArray filed = new JSONArray();
+					JSONArray fields = new JSONArray();
 					for (int i = 0; i < cols.length; i++)
-						filed.put(cols[i].getPname());
-					retJSON.put("fields", filed);
+						fields.put(cols[i].getPname());
+					retJSON.put("fields", fields);
 					retJSON.put("totalNumber", Integer.parseInt(mcount[0][0]));
 
 					JSONArray data = new JSONArray();
