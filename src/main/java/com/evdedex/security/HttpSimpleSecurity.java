@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 public class HttpSimpleSecurity {
 
 	private final String[][] filterChan;
-	private final int[] maths;
+	private final int[] operators;
 	private final char[] accepts;
 	private final float[] values;
 	private final char defaultAccept;
@@ -24,7 +24,7 @@ public class HttpSimpleSecurity {
 		NodeList parts = config.getElementsByTagName("part");
 		int len = parts.getLength();
 		this.filterChan = new String[len][3];
-		this.maths = new int[len];
+		this.operators = new int[len];
 		this.values = new float[len];
 		this.accepts = new char[len];
 		for (int i = 0; i < len; i++) {
@@ -35,24 +35,24 @@ public class HttpSimpleSecurity {
 			accepts[i] = part.getAttribute("accept").charAt(0);
 			String value = part.getAttribute("session-value");
 			// Operator codes: 0 equals, 1 "!" not equals, 2 "<" less than, 3 ">" greater than.
-			int math = 0;
+			int operator = 0;
 			if (value == null) {
 				value = "";
 			} else if (value.startsWith("!")) {
-				math = 1;
+				operator = 1;
 			} else if (value.startsWith("<")) {
-				math = 2;
+				operator = 2;
 			} else if (value.startsWith(">")) {
-				math = 3;
+				operator = 3;
 			}
-			maths[i] = math;
+			operators[i] = operator;
 			// A value with no operator prefix is kept as is; "!abc" keeps "abc".
-			if (math > 0 && value.length() > 1) {
+			if (operator > 0 && value.length() > 1) {
 				value = value.substring(1);
-			} else if (math > 0) {
+			} else if (operator > 0) {
 				value = "";
 			}
-			if (math > 1) {
+			if (operator > 1) {
 				// The numeric forms must parse as floats here, e.g. "<5" stores 5.0, or
 				// construction fails.
 				values[i] = Float.parseFloat(value);
@@ -67,7 +67,7 @@ public class HttpSimpleSecurity {
 	 * order is priority.
 	 */
 	public char mathAccept(final String uri, final HttpSession session) {
-		for (int i = 0; i < maths.length; i++) {
+		for (int i = 0; i < operators.length; i++) {
 			if (!uri.startsWith(filterChan[i][0])) {
 				continue;
 			}
@@ -88,10 +88,10 @@ public class HttpSimpleSecurity {
 		if (v == null) {
 			v = "";
 		}
-		if (maths[i] > 1 && v.isEmpty()) {
+		if (operators[i] > 1 && v.isEmpty()) {
 			return false;
 		}
-		switch (maths[i]) {
+		switch (operators[i]) {
 			case 0:
 				return v.equals(filterChan[i][2]);
 			case 1:
