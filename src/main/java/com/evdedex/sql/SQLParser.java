@@ -52,7 +52,7 @@ public class SQLParser {
 	 * parentheses inside literals are left alone.
 	 */
 	public static String parse(char[] data,GenericDataSource gds,Boolean hasSchema){
-		int curType=0;
+		int curType=NONTYPE;
 		char quote=0;
 		ArrayList<Object> topList=new ArrayList<Object>();
 		LinkedList<FunctionWrapper> funcList=new LinkedList<FunctionWrapper>();
