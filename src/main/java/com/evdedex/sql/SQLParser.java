@@ -116,8 +116,7 @@ public class SQLParser {
 						func.add(s);
 						func.next();
 						if(funcList.size()>0){
-							FunctionWrapper fw=funcList.removeLast();
-							func=fw;
+							func=funcList.removeLast();
 						}else func=null;
 						continue;
 					}
