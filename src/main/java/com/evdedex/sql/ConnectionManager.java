@@ -101,8 +101,7 @@ public class ConnectionManager implements Serializable {
 			nosqlDsm = KingleSystem.getNoSQLDataSourceManager();
 		}
 		NoSQLDataSource noSqlDataSource = nosqlDsm.getNoSqlDataSource(name);
-		DB mongoDB = noSqlDataSource.getMongoDB(name);
-		return mongoDB;
+		return noSqlDataSource.getMongoDB(name);
 	}
 
 	public Jedis getJedis(String name) {
@@ -110,8 +109,7 @@ public class ConnectionManager implements Serializable {
 			nosqlDsm = KingleSystem.getNoSQLDataSourceManager();
 		}
 		NoSQLDataSource noSqlDataSource = nosqlDsm.getNoSqlDataSource(name);
-		Jedis jedis = noSqlDataSource.getJedis();
-		return jedis;
+		return noSqlDataSource.getJedis();
 	}
 	
 	/** 根据连接名(或此连接名在系统中的别名)获得连接，如同一个连接多次获取，则获取上次的连接 */
