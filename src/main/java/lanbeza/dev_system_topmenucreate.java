@@ -86,8 +86,7 @@ public class dev_system_topmenucreate extends KingleServlet{
 	//转换成int
 	private int toInt(String a){
 		try{
-			int i=Integer.parseInt(a);
-			return i;
+			return Integer.parseInt(a);
 		}catch(Exception e){
 			return 0;
 		}
@@ -95,8 +94,7 @@ public class dev_system_topmenucreate extends KingleServlet{
 	//转化成float
 	private float toFloat(String a){
 		try{
-			float i=Float.parseFloat(a);
-			return i;
+			return Float.parseFloat(a);
 		}catch(Exception e){
 			return 0;
 		}
