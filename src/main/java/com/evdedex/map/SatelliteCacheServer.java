@@ -278,9 +278,9 @@ public class SatelliteCacheServer extends HttpServlet {
 					}
 					temp.renameTo(done);
 					return 0;
-				} else if (get.getStatusCode() == 404) {
+				} else if (get.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 					return 1;
-				} else if (get.getStatusCode() != 302) {
+				} else if (get.getStatusCode() != HttpStatus.SC_MOVED_TEMPORARILY) {
 					return 2;
 				}
 			} catch (Throwable e) {
