@@ -113,7 +113,7 @@ public class KingleServer implements ServletContextListener, Filter {
 
         addHeadersFor200Response(kres);
         if (req.getMethod().equals("OPTIONS")) {
-            res.setStatus(200);
+            res.setStatus(HttpServletResponse.SC_OK);
             return;
         }
 
