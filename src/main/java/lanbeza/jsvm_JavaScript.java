@@ -21,6 +21,7 @@ import java.util.Iterator;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Serves one or more script classes, named comma-separated in the query string, as a single XML
@@ -98,7 +99,7 @@ public class jsvm_JavaScript extends KingleServlet {
 					// HTTP dates carry whole seconds, so a file time up to 999 ms past the header
 					// still counts as unchanged; -1 means no header.
 					if (headerValue != -1&&lastModifiedTime<= headerValue + 1000) {
-						res.setStatus(304);
+						res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 						// A 304 for any single requested library ends the whole response, even if
 						// a later one changed.
 						return;
