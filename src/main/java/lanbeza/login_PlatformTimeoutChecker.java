@@ -12,6 +12,7 @@ import java.io.IOException;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Answers 401 when the caller's cookie session is missing, anonymous or timed out.
@@ -31,7 +32,7 @@ public class login_PlatformTimeoutChecker extends KingleServlet {
 		}
 		//判断session是否能正确被获得
 		if(session == null || session.getUserId() == null || session.isTimeout()) {
-			((KingleServletResponse)res).sendError(401, "");
+			((KingleServletResponse)res).sendError(HttpServletResponse.SC_UNAUTHORIZED, "");
 		}
 		else {
 			//判断数据是否是POST方式，如果是的话刷新session时间
