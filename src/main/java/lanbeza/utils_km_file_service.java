@@ -39,6 +39,7 @@ import java.util.UUID;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.io.CopyUtils;
 
@@ -490,7 +491,7 @@ public class utils_km_file_service extends KingleServlet {
                 method.getParams().setParameter("http.method.retry-handler",
                         new DefaultHttpMethodRetryHandler(3, false));
                 int statusCode = httpclient.executeMethod(method);
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     InputStream inStream = method.getResponseBodyAsStream();
                     Header[] headers = method.getResponseHeaders();
                     String contentType = "";
