@@ -39,9 +39,9 @@ public final class Matrix {
 
 	public final void add(String[] v) {
 		// Writes into the next row after the last used one, reading width values from v.
-		int tmp = size;
+		int row = size;
 		for (int i = 0; i < width; i++)
-			set(tmp, i, v[i]);
+			set(row, i, v[i]);
 	}
 
 	public final void set(int row, int col, String v) {
