@@ -73,9 +73,7 @@ public class NoSQLDataSource implements ConnectionTool {
 	}
 
 	DB getMongoDB(String name){
-		DB db=mongoClient.getDB(name);
-		
-		return db;
+		return mongoClient.getDB(name);
 	}
 	
 
