@@ -1,6 +1,7 @@
 package com.evdedex.sql;
 
 import com.evdedex.EFile;
+import com.evdedex.EasyConnection;
 import com.evdedex.util.ArrayUtil;
 import com.drariria.util.Files;
 
@@ -255,8 +256,8 @@ class GenericConnection implements InvocationHandler,QueryTool,Serializable {
 			if(fetchSize>100||fetchSize<1) fetchSize=100;
 			if (count > 0) {
 				stmt.setMaxRows(offset + count);
-				// Type 5 data sources skip setFetchSize.
-				if(gdc.getType()!=5)
+				// Phoenix data sources skip setFetchSize.
+				if(gdc.getType()!=EasyConnection.PHOENIX)
 					stmt.setFetchSize(fetchSize);
 			} else {
 				// For an unlimited query, count becomes 10, and this value is handed to
@@ -567,15 +568,15 @@ class GenericConnection implements InvocationHandler,QueryTool,Serializable {
 					for (int j = 0; j < values[i].length; j++) {
 						pstmt.setString(j + 1, values[i][j]);
 					}
-					// Type 5 data sources execute each row on its own instead of batching. The
+					// Phoenix data sources execute each row on its own instead of batching. The
 					// per-row counts fill re in that case.
-					if(gdc.getType()!=5){
+					if(gdc.getType()!=EasyConnection.PHOENIX){
 						pstmt.addBatch();
 					}else{
 						re[i]=pstmt.executeUpdate();
 					}				
 				}
-				if(gdc.getType()!=5)
+				if(gdc.getType()!=EasyConnection.PHOENIX)
 					re=pstmt.executeBatch();
 			}else {
 				stmt=con.createStatement();

@@ -179,8 +179,8 @@ public class GenericDataSource implements ConnectionTool {
 
 	String parseSQL(String sql) {
 		Boolean hasSchema = true;
-		// type 5 is parsed without a schema prefix
-		if(simpleType == 5) hasSchema = false;
+		// Phoenix SQL is parsed without a schema prefix
+		if(simpleType == EasyConnection.PHOENIX) hasSchema = false;
 		return SQLParser.parse(sql.toCharArray(), this, hasSchema);
 	}
 
