@@ -18,6 +18,7 @@ import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
 import com.drariria.workbench.application.Application;
 import com.drariria.workbench.application.ApplicationFactory;
+import com.evdedex.EasyConnection;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -176,7 +177,7 @@ public class dev_database_create extends KingleServlet
 			database_link = app.getDatabaseLink();
 			conLocal = lanbeza.getConnection(database_link);
 			dbType = conLocal.getType();
-			if (dbType == 2)
+			if (dbType == EasyConnection.ORACLE)
 			{
 				pname = pname.toUpperCase();
 			}

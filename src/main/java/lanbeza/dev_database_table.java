@@ -30,6 +30,7 @@ import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
 import com.drariria.workbench.application.Application;
 import com.drariria.workbench.application.ApplicationFactory;
+import com.evdedex.EasyConnection;
 
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -496,7 +497,7 @@ public class dev_database_table extends KingleServlet {
 					HashMap constraintHash = new HashMap();
 					
 					String tableName = "";
-					if(dbType==2){
+					if(dbType==EasyConnection.ORACLE){
 						String[][] comments = conLocal.get("select Column_Name,comments  from user_col_comments where Table_Name=?",new String[]{pname});
 						String[][] tableComments = conLocal.get("select table_Name,comments  from user_tab_comments where Table_Name=?",new String[]{pname});
 						tableName = tableComments[0][1];
@@ -569,7 +570,7 @@ public class dev_database_table extends KingleServlet {
 							js = new JSONObject();
 							js.put("object_id", 0);
 							js.put("id", 0);
-							if(dbType==2) {
+							if(dbType==EasyConnection.ORACLE) {
 								js.put("lname", (String)commentHash.get(md.getColumnName(i)));
 							}else{
 								js.put("lname",md.getColumnName(i) );

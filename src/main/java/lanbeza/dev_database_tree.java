@@ -6,6 +6,7 @@ import com.drariria.KingleServlet;
 import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.tallelio.query.Database;
+import com.evdedex.EasyConnection;
 import com.evdedex.core.KingleSystem;
 
 import java.sql.SQLException;
@@ -61,8 +62,8 @@ public class dev_database_tree extends KingleServlet {
     String catalog = "";
     String schema=conTemp.parseObjectName(server);
     int dbType=conTemp.getType();
-    // database type 2 expects an upper-case schema name
-    if(dbType==2){
+    // Oracle expects an upper-case schema name
+    if(dbType==EasyConnection.ORACLE){
         schema=schema.toUpperCase();
     }
     try {
