@@ -46,7 +46,7 @@ public class dev_database_applicationTree extends KingleServlet
 					HashSet<ObjectNode> al = new HashSet<ObjectNode>(10);
 					for (String[] row : rs)
 					{
-						ObjectNode node = (ObjectNode) ObjectManager.getObject(row[0]);
+						ObjectNode node = ObjectManager.getObject(row[0]);
 						if (node != null)
 							al.add(node.upTo(0));
 					}
