@@ -33,11 +33,11 @@ public class dev_database_applicationTree extends KingleServlet
 			icon = "/themes/icon/xp/spzl.gif";
 		}
 
-		String dlk = lanbeza.getStr("dlk");
-		if (!dlk.equals(""))
+		String dbLink = lanbeza.getStr("dlk");
+		if (!dbLink.equals(""))
 		{
 			Connection conPlat = lanbeza.getConnection("plat");
-			String[][] rs = conPlat.get("select object_id from $[plat].application_base where database_link=?", new String[] { dlk }, 0);
+			String[][] rs = conPlat.get("select object_id from $[plat].application_base where database_link=?", new String[] { dbLink }, 0);
 			conPlat.close();
 			if (rs.length > 0)
 			{
