@@ -21,7 +21,7 @@ public class dev_database_DataList extends KingleServlet {
 		int startRow = lanbeza.getInt("start", 0);
 		int rowCount = lanbeza.getInt("limit", 100);
 		if (!objectId.equals("-1")) {
-			MetaTable mt = (MetaTable) MetaFactory.getObject(objectId);
+			MetaTable mt = MetaFactory.getObject(objectId);
 			Connection conLocal = lanbeza.getConnection(mt.getDblink());
 			ArrayList<MetaColumn> colArr = new ArrayList<MetaColumn>();
 			DataType type = null;
@@ -100,7 +100,7 @@ public class dev_database_DataList extends KingleServlet {
 		boolean success = false;
 		String message = lanbeza.trans("参数传递不正确");
 		if (!objectId.equals("-1") && jsonStr.length() > 0) {
-			MetaTable mt = (MetaTable) MetaFactory.getObject(objectId);
+			MetaTable mt = MetaFactory.getObject(objectId);
 			Connection conLocal = lanbeza.getConnection(mt.getDblink());
 			try {
 				JSONArray recs = new JSONArray(jsonStr);

@@ -97,7 +97,7 @@ public class dev_database_create extends KingleServlet
 		Connection conPlat = lanbeza.getConnection("plat");
 		try
 		{
-			MetaTable mt = (MetaTable) MetaFactory.getObject(objectId);
+			MetaTable mt = MetaFactory.getObject(objectId);
 			MetaTableDesigner mdt = MetaFactory.getObjectDesigner(objectId);
 			if (lname != null && lname.length() > 0 && !mt.getLname().equals(lname))
 			{
@@ -173,7 +173,7 @@ public class dev_database_create extends KingleServlet
 		{
 			jarr = new JSONArray(fields);
 			ApplicationFactory appFactory = ApplicationFactory.getInstance();
-			app = (Application) appFactory.getApplication(conPlat, ppid + "");
+			app = appFactory.getApplication(conPlat, ppid + "");
 			database_link = app.getDatabaseLink();
 			conLocal = lanbeza.getConnection(database_link);
 			dbType = conLocal.getType();

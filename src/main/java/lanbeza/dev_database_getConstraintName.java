@@ -62,7 +62,7 @@ public class dev_database_getConstraintName extends KingleServlet
 		}
 		if (!describe)
 		{
-			MetaTable mt = (MetaTable) MetaFactory.getObject(object_id);
+			MetaTable mt = MetaFactory.getObject(object_id);
 			HashSet<String> colAl = new HashSet<String>();
 			HashSet<String> fAl = new HashSet<String>();
 			ResultSet meRs = null;
@@ -93,7 +93,7 @@ public class dev_database_getConstraintName extends KingleServlet
 						if (con != null)
 						{
 							String tableFullName = "$[" + con.getConnectionName() + "]" + "." + pkRSet.getString(3);
-							MetaTable pkTable = (MetaTable) MetaFactory.getObjectWithFullName(tableFullName);
+							MetaTable pkTable = MetaFactory.getObjectWithFullName(tableFullName);
 							if (pkTable != null)
 							{
 								lanbeza.print("{success:true,link_table:'" + pkTable.getLname() + "',link_table_id:'" + pkTable.getObjectId() + "',delete_flag:"
