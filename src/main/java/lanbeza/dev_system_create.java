@@ -121,15 +121,15 @@ public class dev_system_create extends KingleServlet {
 			// 修改保存
 			try {
 				// updatesave sets no transaction, so each statement takes effect on its own.
-				String parent_id = lanbeza.getString("id");
+				String application_id = lanbeza.getString("id");
 				// 更新对象树节点名称
-				ObjectNode applicationNode = ObjectManager.getObject(parent_id);
+				ObjectNode applicationNode = ObjectManager.getObject(application_id);
 				String systemId = applicationNode.upTo(0).getId();
 				applicationNode.updateName(conPlat, applogic_name, user_id);
 				// 更新应用信息
-				conPlat.exec("UPDATE $[plat].application_base SET applogic_name=?,appphy_name=?,database_link=?,target_link=? WHERE object_id=?", new String[]{applogic_name, appphy_name, database_link, target_link, parent_id + ""}, conPlat, systemId, user_id);
-				String[] curMenuId = conPlat.getRow("SELECT menu_id FROM $[plat].application_base WHERE object_id=?", new String[]{parent_id});
-				String forder_id = conPlat.getRow("SELECT tab_forder FROM $[plat].application_base WHERE object_id=?", new String[]{parent_id})[0];
+				conPlat.exec("UPDATE $[plat].application_base SET applogic_name=?,appphy_name=?,database_link=?,target_link=? WHERE object_id=?", new String[]{applogic_name, appphy_name, database_link, target_link, application_id + ""}, conPlat, systemId, user_id);
+				String[] curMenuId = conPlat.getRow("SELECT menu_id FROM $[plat].application_base WHERE object_id=?", new String[]{application_id});
+				String forder_id = conPlat.getRow("SELECT tab_forder FROM $[plat].application_base WHERE object_id=?", new String[]{application_id})[0];
 				conPlat.exec("UPDATE $[plat].sys__forder SET forder_title=? WHERE forder_id=?", new String[]{applogic_name, forder_id}, conPlat, systemId, user_id);
 				if (curMenuId != null) {
 					Menu cur = MenuFactory.getInstance().getMenu(curMenuId[0]);
@@ -150,7 +150,7 @@ public class dev_system_create extends KingleServlet {
 				}
 
 				lanbeza.print("{success:true,id:'");
-				lanbeza.print(parent_id);
+				lanbeza.print(application_id);
 				lanbeza.print("'}");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -161,27 +161,27 @@ public class dev_system_create extends KingleServlet {
 				conPlat.close();
 			}
 		} else if (type.equals("delete")) {
-			String parent_id = lanbeza.getStr("id");
+			String application_id = lanbeza.getStr("id");
 			try {
 				// 取得对象树节点
-				ObjectNode applicationNode = ObjectManager.getObject(parent_id);
+				ObjectNode applicationNode = ObjectManager.getObject(application_id);
 				String systemId = applicationNode.upTo(0).getId();
 				conPlat.setAutoCommit(false);
 				// Steps run in this order: auth rows, folder, cached menu, then the tree node, all
 				// in one transaction. The in-memory cache changes are not reverted by rollback.
-				String[] curMenuId = conPlat.getRow("SELECT menu_id FROM $[plat].application_base WHERE object_id=?", new String[]{parent_id});
-				String forder_id = conPlat.getRow("SELECT tab_forder FROM $[plat].application_base WHERE object_id=?", new String[]{parent_id})[0];
+				String[] curMenuId = conPlat.getRow("SELECT menu_id FROM $[plat].application_base WHERE object_id=?", new String[]{application_id});
+				String forder_id = conPlat.getRow("SELECT tab_forder FROM $[plat].application_base WHERE object_id=?", new String[]{application_id})[0];
 
 				// 删除对应的权限信息
 				String[][] rs = conPlat.get(
 						"SELECT strategy_id,group_id FROM $[plat].sys_strategy_auth WHERE app_id=?",
-						new String[]{parent_id}, 0);
+						new String[]{application_id}, 0);
 				if (rs.length > 0) {
 					for (int i = 0; i < rs.length; i++) {
 						conPlat.exec(
 								"delete from $[plat].sys_strategy_auth where strategy_id=? and group_id=? and app_id=?",
 								new String[]{rs[i][0], rs[i][1],
-										parent_id}, conPlat, systemId, user_id);
+										application_id}, conPlat, systemId, user_id);
 						// Each strategy's cached auth entry is dropped together with its row.
 						cache.removeStrategyAuth(rs[i][0]);
 					}
@@ -202,7 +202,7 @@ public class dev_system_create extends KingleServlet {
 				applicationNode.destroy(conPlat, systemId, user_id);
 				conPlat.commit();
 				lanbeza.print("{success:true,id:'");
-				lanbeza.print(parent_id);
+				lanbeza.print(application_id);
 				lanbeza.print("'}");
 			} catch (Exception e) {
 				e.printStackTrace();
