@@ -29,9 +29,9 @@ public class dev_system_topmenucreate extends KingleServlet{
 			String row[]=conPlat.getRow("select top_id,top_title,top_seq,icon_url,is_system,root_use,default_app,entry_date,creater,is_valid,menu_type,auth_string," +
 										"app_x,app_y,app_width,app_height,icon_url48,parent_top,note,iframe,portal_id,autorun,shortcut,quickstart" +
 										" from $[plat].sys_top where top_id=?", new String[]{topId+""});
-			String row1[]=conPlat.getRow("select count(a.app_id) from $[plat].sys_application  a where a.parent_app=? ",new String[]{topId});
-			String row2[]=conPlat.getRow("select count(a.top_id) from $[plat].sys_top  a where a.parent_top=? ",new String[]{topId});
-			int sonNum=(Integer.parseInt(row1[0]))+(Integer.parseInt(row2[0]));
+			String appCount[]=conPlat.getRow("select count(a.app_id) from $[plat].sys_application  a where a.parent_app=? ",new String[]{topId});
+			String topCount[]=conPlat.getRow("select count(a.top_id) from $[plat].sys_top  a where a.parent_top=? ",new String[]{topId});
+			int sonNum=(Integer.parseInt(appCount[0]))+(Integer.parseInt(topCount[0]));
 			JSONObject menuJSON=new JSONObject("{}");
 			menuJSON.put("id", row[0]);
 			menuJSON.put("top_title", row[1]);
