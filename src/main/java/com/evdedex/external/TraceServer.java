@@ -136,7 +136,7 @@ public class TraceServer extends KingleService implements TaskRunnable {
         }
     };
 
-    private final Comparator<Track> tabComp2 = new Comparator<Track>() {
+    private final Comparator<Track> trackTabComp = new Comparator<Track>() {
         @Override
         public int compare(Track o1, Track o2) {
             return getTableID(o1.id) - getTableID(o2.id);
@@ -204,7 +204,7 @@ public class TraceServer extends KingleService implements TaskRunnable {
             insertList.toArray(tracks);
             insertList.clear();
         }
-        Arrays.sort(tracks, tabComp2);
+        Arrays.sort(tracks, trackTabComp);
         tab = null;
         con = null;
         data.clear();
