@@ -80,21 +80,21 @@ public class ArraySpace {
      */
     synchronized void releaseChip(long start, long end) {
         free += (end - start);
-        Long temp;
+        Long farEnd;
         // A free range that ends at start is merged in by looking up start as its far end point.
         // For example, freeing [300,450) next to a free [200,300) gives [200,450).
-        temp = freePoints.remove(start);
-        if (temp != null) {
-            long top = temp;
+        farEnd = freePoints.remove(start);
+        if (farEnd != null) {
+            long top = farEnd;
             freePoints.remove(top);
             removeSizeArea(top, start);
             start = top;
         }
         // The same merge is done on the right side. After both steps, free ranges that touch are
         // never stored as separate entries.
-        temp = freePoints.remove(end);
-        if (temp != null) {
-            long tail = temp;
+        farEnd = freePoints.remove(end);
+        if (farEnd != null) {
+            long tail = farEnd;
             freePoints.remove(tail);
             removeSizeArea(end, tail);
             end = tail;
