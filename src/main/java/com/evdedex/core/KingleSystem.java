@@ -171,12 +171,12 @@ public final class KingleSystem {
 		}
 		
 		Element ele = null;
-		Element proxy =null;
+		Element initProperties =null;
 		//初始化参数
 		if((ele=Documents.getElement(conf,"init-properties"))!=null){
 			// The init-properties element is kept under this name and loaded into properties
 			// further down, after the proxy settings.
-			proxy =ele;
+			initProperties =ele;
 		}
 
 		socialConfig = Documents.getElement(conf, "social-properties");
@@ -201,8 +201,8 @@ public final class KingleSystem {
 			cacheProvider = new LruCacheProvider(100000);
 		}
 
-		if(proxy!=null){
-			initParamMap(proxy, properties);
+		if(initProperties!=null){
+			initParamMap(initProperties, properties);
 			
 			// Works because initParamMap stores non init-param children as the Element itself
 			// under their tag name.
