@@ -80,7 +80,7 @@ public final class JcpServlet extends HttpServlet {
             sendError(res, HttpServletResponse.SC_NOT_FOUND,
                     "您访问的文件不存在 : " + req.getServletPath(), e);
         } catch (LanbezaCompileException e) {
-            sendError(res, 500, "编译错误 : "
+            sendError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "编译错误 : "
                     + req.getServletPath(), e);
         } catch (LanbezaInstantiationException e) {
             sendError(res, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
