@@ -8,6 +8,7 @@ import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * 引擎服务
@@ -42,7 +43,7 @@ public class KingleServlet extends GenericServlet {
       else {
         // Any method other than GET or POST, such as PUT or HEAD, is answered with 403 and the
         // method name in the message.
-        response.sendMessage(403, "您访问的页面尚未完成。", method + " 功能尚未实现");
+        response.sendMessage(HttpServletResponse.SC_FORBIDDEN, "您访问的页面尚未完成。", method + " 功能尚未实现");
       }
     } catch (SQLException e) {
       // SQLException is not part of the service signature, so it is wrapped with the original kept
@@ -61,7 +62,7 @@ public class KingleServlet extends GenericServlet {
   throws java.sql.SQLException, java.io.IOException, javax.servlet.ServletException {
     // Default reply when a subclass does not override; every handler below answers 403 the same
     // way.
-    response.sendMessage(403, "您访问的页面尚未完成。GET 功能尚未实现");
+    response.sendMessage(HttpServletResponse.SC_FORBIDDEN, "您访问的页面尚未完成。GET 功能尚未实现");
   }
 
   /***********************************************************************
@@ -72,7 +73,7 @@ public class KingleServlet extends GenericServlet {
    **/
   public void doPost(KingleServletRequest request, KingleServletResponse response, PrintWriter out)
   throws java.sql.SQLException, java.io.IOException, javax.servlet.ServletException {
-    response.sendMessage(403, "您访问的页面尚未完成。POST 功能尚未实现");
+    response.sendMessage(HttpServletResponse.SC_FORBIDDEN, "您访问的页面尚未完成。POST 功能尚未实现");
   }
 
   /***********************************************************************
@@ -83,7 +84,7 @@ public class KingleServlet extends GenericServlet {
    **/
   public void doGetXML(KingleServletRequest request, KingleServletResponse response, PrintWriter out)
   throws java.sql.SQLException, java.io.IOException, javax.servlet.ServletException {
-    response.sendMessage(403, "您访问的页面尚未完成。GETXML 功能尚未实现");
+    response.sendMessage(HttpServletResponse.SC_FORBIDDEN, "您访问的页面尚未完成。GETXML 功能尚未实现");
   }
 
   /***********************************************************************
@@ -94,6 +95,6 @@ public class KingleServlet extends GenericServlet {
    **/
   public void doPostXML(KingleServletRequest request, KingleServletResponse response, PrintWriter out)
   throws java.sql.SQLException, java.io.IOException, javax.servlet.ServletException {
-    response.sendMessage(403, "您访问的页面尚未完成。POSTXML 功能尚未实现");
+    response.sendMessage(HttpServletResponse.SC_FORBIDDEN, "您访问的页面尚未完成。POSTXML 功能尚未实现");
   }
 }
