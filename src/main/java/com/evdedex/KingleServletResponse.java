@@ -63,7 +63,7 @@ public class KingleServletResponse extends HttpServletResponseWrapper {
     // Status codes of 800 and up are not sent as status; the reply goes out as 200 with only the
     // body.
     if (sc >= 800) {
-      clearBuffer(200);
+      clearBuffer(HttpServletResponse.SC_OK);
     } else {
       clearBuffer(sc);
     }
