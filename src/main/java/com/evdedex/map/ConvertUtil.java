@@ -23,10 +23,8 @@ public class ConvertUtil {
 		for(int i=0; i<19; i++, curr*=2){
 			double resolution = curr;
 			double half = resolution / 2;
-			double Pixel_COUNT = resolution / 360;
-			double Pixel_COUNT1 = resolution / (2 * Math.PI);
-			pixelsPerDegree[i] = Pixel_COUNT;
-			pixelsPerRadian[i] = Pixel_COUNT1;
+			pixelsPerDegree[i] = resolution / 360;
+			pixelsPerRadian[i] = resolution / (2 * Math.PI);
 			origin[i] = half;
 		}
 		long[] _LENGTH = new long[19];
