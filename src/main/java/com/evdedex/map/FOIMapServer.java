@@ -63,8 +63,8 @@ public class FOIMapServer extends HttpServlet
 
     this.dataSource = getInitParameter("data-source");
 
-    String _factory;
-    _factory = getInitParameter("factory");
+    String factoryName;
+    factoryName = getInitParameter("factory");
     try
     {
       // If the connection cannot be had, the error is printed and init goes on with con left null.
@@ -76,11 +76,11 @@ public class FOIMapServer extends HttpServlet
     }
     // A factory class named in the init parameters replaces the default MapRequestFactory; if it
     // cannot be loaded, the default is kept.
-    if (_factory != null && !"".equals(_factory))
+    if (factoryName != null && !"".equals(factoryName))
     {
       try
       {
-        factory = (MapRequestFactory) Class.forName(_factory).newInstance();
+        factory = (MapRequestFactory) Class.forName(factoryName).newInstance();
       }
       catch (Exception e)
       {
