@@ -133,14 +133,14 @@ public class SatelliteCacheServer extends HttpServlet {
 		int y = Integer.parseInt(request.getParameter("y"));
 		int zoom = Integer.parseInt(request.getParameter("zoom"));
 		zoom = 17 - zoom;
-		Part tempPart = new Part(x, y, zoom);
+		Part part = new Part(x, y, zoom);
 
-		String dir = new StringBuilder().append(tempPart.getGroup()).toString();
+		String dir = new StringBuilder().append(part.getGroup()).toString();
 		String mapID = new StringBuilder().append(dir).append(File.separator).append(zoom).append("-").append(x).append(
 				"-").append(y).toString();
 
 		MapWrapper wrapper = getWrapper(mapID);
-		ByteBuffer buffer = wrapper.getBuffer(request, mapID, tempPart, sync);
+		ByteBuffer buffer = wrapper.getBuffer(request, mapID, part, sync);
 
 		if (buffer == null) {
 			response.setContentType("text/html");
