@@ -60,10 +60,10 @@ public class SatelliteCacheServer extends HttpServlet {
 	private static String[] hosts = new String[] { "khm0.google.com", "khm1.google.com", "khm2.google.com",
 			"khm3.google.com", };
 
-	private static long[] _LON = new long[] { 0, 1, 5, 21, 85, 341, 1365, 5461, 21845, 87381, 349525, 1398101, 5592405,
+	private static long[] _LENGTH = new long[] { 0, 1, 5, 21, 85, 341, 1365, 5461, 21845, 87381, 349525, 1398101, 5592405,
 			22369621, 89478485, 357913941, 1431655765, 5726623061L, 22906492245L, };
 
-	public static int[] _POOL = new int[] { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768,
+	public static int[] _WIDTH = new int[] { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768,
 			65536, 131072 };
 
 	static {
@@ -397,7 +397,7 @@ public class SatelliteCacheServer extends HttpServlet {
 		}
 
 		long getGroup() {
-			long m = (x * _POOL[zoom] + _LON[zoom] + y) / 10000L;
+			long m = (x * _WIDTH[zoom] + _LENGTH[zoom] + y) / 10000L;
 			if (m > 186) {
 				return m / 10 + 1000L;
 			}
