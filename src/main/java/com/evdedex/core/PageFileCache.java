@@ -17,18 +17,18 @@ public class PageFileCache {
 	 * the low half.
 	 */
 	public static final long getCacheID(byte[] body) {
-		int[] i = new int[2];
+		int[] sums = new int[2];
 		CRC32 crc32 = new CRC32();
 		crc32.update(body);
-		i[0] = (int) crc32.getValue();
+		sums[0] = (int) crc32.getValue();
 
 		Adler32 adler32 = new Adler32();
 		adler32.update(body);
-		i[1] = (int) adler32.getValue();
+		sums[1] = (int) adler32.getValue();
 
 		long result = 0;
 		for (int j = 1; j >= 0; j--)
-			result = (result << 32) + (i[j] & 0xFFFFFFFFL);
+			result = (result << 32) + (sums[j] & 0xFFFFFFFFL);
 		return result;
 	}
 
