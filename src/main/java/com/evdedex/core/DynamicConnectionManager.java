@@ -64,9 +64,9 @@ public class DynamicConnectionManager implements ISystemEventRegister {
             map.put(userId, hm);
         }
         DataSourceManager dsm = cm.getDataSourceManager();
-        GenericDataSource GDC = dsm.getDynamicDataSource(connectionName, url, user, passwd, maped);
+        GenericDataSource gds = dsm.getDynamicDataSource(connectionName, url, user, passwd, maped);
         // A repeated connection name replaces that user's earlier data source.
-        hm.put(connectionName, GDC);
+        hm.put(connectionName, gds);
     }
 
     /**
@@ -81,9 +81,9 @@ public class DynamicConnectionManager implements ISystemEventRegister {
         // A connection is returned only when the DataSourceManager does not report the name as static and
         // a data source was created for this user. Otherwise the result is null.
         if (!dsm.isStatic(connectionName) && map.containsKey(userId)) {
-            GenericDataSource GDC = map.get(userId).get(connectionName);
-            if (GDC != null) {
-                return GDC.getConnection(GenericDataSource.CON_NULL_USER_STR, null);
+            GenericDataSource gds = map.get(userId).get(connectionName);
+            if (gds != null) {
+                return gds.getConnection(GenericDataSource.CON_NULL_USER_STR, null);
             }
         }
         return null;
