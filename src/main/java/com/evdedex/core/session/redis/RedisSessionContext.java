@@ -39,8 +39,8 @@ public class RedisSessionContext extends SessionContext {
 			}
 			if (object != null) {
 				// 得到用户id
-				String res = (String) RedisSerializationUtil.decode(object);
-				session = new RedisSession(sessionId, res);
+				String userId = (String) RedisSerializationUtil.decode(object);
+				session = new RedisSession(sessionId, userId);
 				// Caching the rebuilt session lets later lookups for this id skip Redis.
 				container.put(sessionId, session);
 			}
