@@ -107,7 +107,7 @@ public class RedisCache<K, V> implements Cache<K, V> {
 
     @Override
     public V getElement(K key) {
-        return (V) cache.getElement(key);
+        return cache.getElement(key);
     }
 
     @Override
