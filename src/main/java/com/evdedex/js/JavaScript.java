@@ -255,10 +255,10 @@ public class JavaScript {
      * Determine whether recompiling is needed
      * 
      */
-    private boolean needUpdate(File suks, File jsFile) {
+    private boolean needUpdate(File srcFile, File jsFile) {
     	// Whether a rebuild is needed is decided entirely by Files.isUpdated on the source and
     	// output files.
-    	if( com.drariria.util.Files.isUpdated(suks, jsFile)) {
+    	if( com.drariria.util.Files.isUpdated(srcFile, jsFile)) {
     		return true;
     	}
     	return false;
