@@ -170,9 +170,9 @@ public class ConnectionManager implements Serializable {
 			}
 		}
 		// 动态获取连接
-		GenericDataSource GDC = dsm.getDynamicDataSource(name,url, user, passwd, maped);
+		GenericDataSource gds = dsm.getDynamicDataSource(name,url, user, passwd, maped);
 		// 获取连接
-		EasyConnection con = GDC.getConnection(GenericDataSource.CON_NULL_USER_STR, null, this);
+		EasyConnection con = gds.getConnection(GenericDataSource.CON_NULL_USER_STR, null, this);
 		// A new connection replaces any cached one under the same key without closing it.
 		dynamicCache.put(name+":"+url+":"+maped, con);
 		return con;
@@ -208,9 +208,9 @@ public class ConnectionManager implements Serializable {
 			}
 		}
 		// 动态获取连接
-		GenericDataSource GDC = dsm.getDynamicDataSource(type,className,name,url,user, passwd, maped);
+		GenericDataSource gds = dsm.getDynamicDataSource(type,className,name,url,user, passwd, maped);
 		// 获取连接
-		EasyConnection con = GDC.getConnection(GenericDataSource.CON_NULL_USER_STR, null, this);
+		EasyConnection con = gds.getConnection(GenericDataSource.CON_NULL_USER_STR, null, this);
 		dynamicCache.put(name+":"+url+":"+maped, con);
 		return con;
 	}
