@@ -119,8 +119,8 @@ public class dev_system_sysTree extends KingleServlet
     		{
     			// This runs one extra query per listed node to find out whether it has children. A
     			// large result costs that many round trips.
-    			String[] rs1 = conPlat.getRow("select count(top_id) from $[plat].sys_top  where parent_top=?", new String[]{rs[i][0]});
-    			if(Integer.parseInt(rs1[0]) > 0)
+    			String[] childCount = conPlat.getRow("select count(top_id) from $[plat].sys_top  where parent_top=?", new String[]{rs[i][0]});
+    			if(Integer.parseInt(childCount[0]) > 0)
     			{ 
     				haschild = "1";
     			}else{
@@ -360,8 +360,8 @@ public class dev_system_sysTree extends KingleServlet
         for(int i=0;i<rs.length;i++)
         {
         	//判断TOP下是否有要显示的节点
-        	String[] rs1 = conPlat.getRow("select count(top_id) from $[plat].sys_top  where parent_top=?" , new String[]{rs[i][0]});
-         	if(Integer.parseInt(rs1[0]) > 0)
+        	String[] childCount = conPlat.getRow("select count(top_id) from $[plat].sys_top  where parent_top=?" , new String[]{rs[i][0]});
+         	if(Integer.parseInt(childCount[0]) > 0)
          	{ 
          		haschild = "1";
          	}else{
