@@ -134,7 +134,7 @@ public final class DataSourceFactory implements ObjectFactory {
 		ConnectionFactory cf;
 		// A class named "Factory" plus the type name replaces the plain factory when found; type 0
 		// always uses the plain one.
-		if (type != 0 && loader.getResource("com/evdedex/sql/Factory" + cn + ".class") != null) {
+		if (type != EasyConnection.UNKNOWN && loader.getResource("com/evdedex/sql/Factory" + cn + ".class") != null) {
 			cf = (ConnectionFactory) loader.loadClass("com.evdedex.sql.Factory" + cn).newInstance();
 		} else {
 			cf = new ConnectionFactory();
