@@ -1,5 +1,7 @@
 package com.evdedex.sql;
 
+import com.evdedex.EasyConnection;
+
 import java.sql.Connection;
 import java.util.HashMap;
 
@@ -21,9 +23,9 @@ public class ConnectionFactory {
 			ClassLoader loader = getClass().getClassLoader();
 			ObjectFactory of = (ObjectFactory) loader.loadClass(eDriverFactory).newInstance();
 			ds = (DataSource) of.getObjectInstance(ref, null, null, null);
-			// Type 2 must be an OracleDataSource here, or the cast throws and no source is
+			// An ORACLE source must be an OracleDataSource here, or the cast throws and no source is
 			// returned.
-			if (type == 2) { // 对ORACLE采取缓存
+			if (type == EasyConnection.ORACLE) { // 对ORACLE采取缓存
 				OracleDataSource ods = (OracleDataSource) ds;
 				ods.setConnectionCachingEnabled(true);
 				ods.setConnectionCacheName(name);
