@@ -13,7 +13,7 @@ import org.jsmsengine.CService;
 import org.junit.Test;
 
 /**
- * An outbox row due for sending goes out through the modem (stand-in) and is marked sent; an SMS
+ * An outbox row due for sending goes out through the modem and is marked sent; an SMS
  * waiting on the modem lands in the inbox table and leaves the modem.
  */
 public class SMSServerTest {
