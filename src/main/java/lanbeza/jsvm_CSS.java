@@ -44,19 +44,19 @@ public class jsvm_CSS extends KingleServlet
 		
 		String method = req.getMethod ();
 		String param = req.getQueryString ();
-		File files = null;
+		File cssFile = null;
 		File gzip = null;
 		
 		try
 		{
 			String[] arr = param.split ("\\.");
 			
-			files = new File (path + separator + Strings.arrayJoin (arr, separator) + ".css");
+			cssFile = new File (path + separator + Strings.arrayJoin (arr, separator) + ".css");
 			gzip = new File (path + separator + Strings.arrayJoin (arr, separator) + ".cml");
 			
 			// The cache is rebuilt when the source is newer than it. A 304 reply is only possible
 			// when the cache is still current.
-			boolean modified = needUpdate (files, gzip);
+			boolean modified = needUpdate (cssFile, gzip);
 			
 			if (!modified && gzip.exists ())
 			{
@@ -89,7 +89,7 @@ public class jsvm_CSS extends KingleServlet
 				
 				source.append ("<root>");
 				
-				appendXML (source, files, arr);
+				appendXML (source, cssFile, arr);
 				
 				source.append ("</root>");
 				
