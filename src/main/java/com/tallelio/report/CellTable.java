@@ -218,19 +218,19 @@ public class CellTable {
 	public String toExcell(){
 		StringBuffer sb = new StringBuffer();
 		sb.append("<!--[if gte mso 9]><xml><x:ExcelWorkbook><x:ExcelWorksheets><x:ExcelWorksheet><x:Name>YacusReport Sheet</x:Name><x:WorksheetOptions><x:DefaultRowHeight>285</x:DefaultRowHeight><x:Print><x:ValidPrinterInfo/><x:PaperSizeIndex>9</x:PaperSizeIndex><x:HorizontalResolution>600</x:HorizontalResolution><x:VerticalResolution>600</x:VerticalResolution></x:Print><x:Selected/><x:ProtectContents>False</x:ProtectContents><x:ProtectObjects>False</x:ProtectObjects><x:ProtectScenarios>False</x:ProtectScenarios></x:WorksheetOptions>");
-		boolean b = false;
+		boolean rowBreaksOpen = false;
 		for(int i=0;i <height;i++){
 			// A break on the last row is left out of the Excel page-break list, but it is still
 			// emitted as a CSS page break on the row below.
 			if(breaks[i] && i != height - 1){
-				if(!b){
-					b = true;
+				if(!rowBreaksOpen){
+					rowBreaksOpen = true;
 					sb.append("<x:PageBreaks><x:RowBreaks>");
 				}
 				sb.append("<x:RowBreak><x:Row>").append(i).append("</x:Row></x:RowBreak>");
 			}
 		}
-		if(b)sb.append("</x:RowBreaks></x:PageBreaks>");
+		if(rowBreaksOpen)sb.append("</x:RowBreaks></x:PageBreaks>");
 		sb.append("</x:ExcelWorksheet></x:ExcelWorksheets><x:ProtectStructure>False</x:ProtectStructure><x:ProtectWindows>False</x:ProtectWindows></x:ExcelWorkbook>");
 		if(printStart != -1){
 			// Excel rows count from 1, so the 0-based printStart and printEnd are shifted by one.
@@ -246,22 +246,22 @@ public class CellTable {
 			}
 		}
 		for(int i=0;i <height;i++){
-			String BR = "";
-			String HS1 = "";
-			String HS = "";
+			String breakStyle = "";
+			String heightStyle = "";
+			String heightAttr = "";
 			if(hs[i] != -1){
-				HS = " height=" + hs[i];
-				HS1 = "mso-height-source:userset;height:"+hs[i]+";";
+				heightAttr = " height=" + hs[i];
+				heightStyle = "mso-height-source:userset;height:"+hs[i]+";";
 			}
 			if(breaks[i]){
-				BR = "page-break-before:always;";
+				breakStyle = "page-break-before:always;";
 			}
 			// The rows from printStart to printEnd are wrapped in a thead so they repeat on each
 			// printed page. This needs both ends set, through two calls to setPrintTitle.
 			if(printStart == i){
 				sb.append("<thead style=\"display:table-header-group;\">");
 			}
-			sb.append("<tr style='").append(HS1).append(BR).append("'").append(HS).append(">");
+			sb.append("<tr style='").append(heightStyle).append(breakStyle).append("'").append(heightAttr).append(">");
 			for(int j=0;j<width;j++){
 				Cell c = cells[i][j];
 				// SPAN slots emit nothing, since the rowspan or colspan on the owning cell already
@@ -300,17 +300,17 @@ public class CellTable {
 		// so it can be placed inside another page.
 		StringBuffer sb = new StringBuffer();
 		sb.append("<!--[if gte mso 9]><xml><x:ExcelWorkbook><x:ExcelWorksheets><x:ExcelWorksheet><x:Name>YacusReport Sheet</x:Name><x:WorksheetOptions><x:DefaultRowHeight>285</x:DefaultRowHeight><x:Print><x:ValidPrinterInfo/><x:PaperSizeIndex>9</x:PaperSizeIndex><x:HorizontalResolution>600</x:HorizontalResolution><x:VerticalResolution>600</x:VerticalResolution></x:Print><x:Selected/><x:ProtectContents>False</x:ProtectContents><x:ProtectObjects>False</x:ProtectObjects><x:ProtectScenarios>False</x:ProtectScenarios></x:WorksheetOptions>");
-		boolean b = false;
+		boolean rowBreaksOpen = false;
 		for(int i=0;i <height;i++){
 			if(breaks[i] && i != height - 1){
-				if(!b){
-					b = true;
+				if(!rowBreaksOpen){
+					rowBreaksOpen = true;
 					sb.append("<x:PageBreaks><x:RowBreaks>");
 				}
 				sb.append("<x:RowBreak><x:Row>").append(i).append("</x:Row></x:RowBreak>");
 			}
 		}
-		if(b)sb.append("</x:RowBreaks></x:PageBreaks>");
+		if(rowBreaksOpen)sb.append("</x:RowBreaks></x:PageBreaks>");
 		sb.append("</x:ExcelWorksheet></x:ExcelWorksheets><x:ProtectStructure>False</x:ProtectStructure><x:ProtectWindows>False</x:ProtectWindows></x:ExcelWorkbook>");
 		if(printStart != -1){
 			sb.append(" <x:ExcelName><x:Name>Print_Titles</x:Name><x:SheetIndex>1</x:SheetIndex><x:Formula>='YacusReport Sheet'!$").append(printStart+1).append(":$").append(printEnd+1).append("</x:Formula></x:ExcelName>");
@@ -324,20 +324,20 @@ public class CellTable {
 			}
 		}
 		for(int i=0;i <height;i++){
-			String BR = "";
-			String HS1 = "";
-			String HS = "";
+			String breakStyle = "";
+			String heightStyle = "";
+			String heightAttr = "";
 			if(hs[i] != -1){
-				HS = " height=" + hs[i];
-				HS1 = "mso-height-source:userset;height:"+hs[i]+";";
+				heightAttr = " height=" + hs[i];
+				heightStyle = "mso-height-source:userset;height:"+hs[i]+";";
 			}
 			if(breaks[i]){
-				BR = "page-break-before:always;";
+				breakStyle = "page-break-before:always;";
 			}
 			if(printStart == i){
 				sb.append("<thead style=\"display:table-header-group;\">");
 			}
-			sb.append("<tr style='").append(HS1).append(BR).append("'").append(HS).append(">");
+			sb.append("<tr style='").append(heightStyle).append(breakStyle).append("'").append(heightAttr).append(">");
 			for(int j=0;j<width;j++){
 				Cell c = cells[i][j];
 				if(c == Cell.SPAN)continue;
@@ -422,12 +422,12 @@ public class CellTable {
 			// marks a page break.
 			cells.hs[i] = Numbers.toInt(el.getAttribute("height"),-1);
 			cells.breaks[i] = Numbers.toInt(el.getAttribute("break"),-1) == 1;
-			String tmp_set = el.getAttribute("offset_height");
-			if(cells.hs[i] != -1 && tmp_set != null && !tmp_set.equals("")){
+			String offsetSetting = el.getAttribute("offset_height");
+			if(cells.hs[i] != -1 && offsetSetting != null && !offsetSetting.equals("")){
 				throw new KingleException("[Group] TR 中属性 height 和 offset_height 不能同时出现");
 			}
-			if(tmp_set != null && !tmp_set.equals("") && cells.offsetHeight.length == 0){//采用第一行设置
-				String[] offset = Search.split(tmp_set,',');
+			if(offsetSetting != null && !offsetSetting.equals("") && cells.offsetHeight.length == 0){//采用第一行设置
+				String[] offset = Search.split(offsetSetting,',');
 				cells.offsetHeight = new int[offset.length];
 				// -2 marks the row whose height comes from offsetHeight rather than a fixed value.
 				cells.hs[i] = -2; //设为-2
