@@ -118,39 +118,39 @@ public final class Resource
 		{
 			element = (Element) list.item(i);
 			id = element.getAttribute("id");
-			final NodeList list1 = element.getChildNodes();
+			final NodeList paramList = element.getChildNodes();
 
 			final Map p = Factory.newHashMap();
-			final int n1 = list1.getLength();
-			for (int j = 0; j < n1; j++)
+			final int paramCount = paramList.getLength();
+			for (int j = 0; j < paramCount; j++)
 			{
-				Element parac = (Element) list1.item(j);
+				Element paramElement = (Element) paramList.item(j);
 
-				String pricipal = parac.getAttribute("name");
-				String relation = parac.getAttribute("value");
+				String paramName = paramElement.getAttribute("name");
+				String paramValue = paramElement.getAttribute("value");
 				// 这里作参数的替换.
 				ArrayList l = new ArrayList();
-				if (relation.indexOf("${") != -1)
+				if (paramValue.indexOf("${") != -1)
 				{
-					String[] bb = Search.splitKey(relation, "${", "}");
-					for (int a = 0; a < bb.length; a++)
+					String[] parts = Search.splitKey(paramValue, "${", "}");
+					for (int a = 0; a < parts.length; a++)
 					{
 						if (a % 2 == 0)
 						{// 分隔出的内容无特征
-							l.add(bb[a]);
+							l.add(parts[a]);
 							continue;
 						}
-						Object o = params.get(bb[a]);
+						Object o = params.get(parts[a]);
 						if (o != null)
 						{
 							l.add(o.toString());
 						}
 					}
-					bb = new String[l.size()];
-					l.toArray(bb);
-					relation = Strings.arrayJoin(bb, "");
+					parts = new String[l.size()];
+					l.toArray(parts);
+					paramValue = Strings.arrayJoin(parts, "");
 				}
-				p.put(pricipal, relation);
+				p.put(paramName, paramValue);
 			}
 			final String[][] data = QueryFactory.getInstance().getQuery(con, id)
 					.getData(con, this.columnNames, p, start, limit);
@@ -160,18 +160,18 @@ public final class Resource
 		}
 
 		// 没有query时,列名即为sql结果中的列下标
-		final int[] b;
+		final int[] columnIndexes;
 		if (len == 0)
 		{
-			b = new int[this.columnNames.length];
+			columnIndexes = new int[this.columnNames.length];
 			for (int a = 0; a < this.columnNames.length; a++)
 			{
-				b[a] = Integer.parseInt(this.columnNames[a]);
+				columnIndexes[a] = Integer.parseInt(this.columnNames[a]);
 			}
 		}
 		else
 		{
-			b = null;
+			columnIndexes = null;
 		}
 
 		list = this.conf.getElementsByTagName("sql");
@@ -185,34 +185,34 @@ public final class Resource
 			final ArrayList l = new ArrayList();
 			if (sql.indexOf("${") != -1)
 			{
-				final String[] bb = Search.splitKey(sql, "${", "}");
-				for (int a = 0; a < bb.length; a++)
+				final String[] parts = Search.splitKey(sql, "${", "}");
+				for (int a = 0; a < parts.length; a++)
 				{
 					if (a % 2 == 0)
 					{// 分隔出的内容无特征
-						l.add(bb[a]);
+						l.add(parts[a]);
 						continue;
 					}
-					final Object o = params.get(bb[a]);
+					final Object o = params.get(parts[a]);
 					if (o != null)
 					{
 						l.add(o.toString());
 					}
 				}
-				final String[] bb1 = new String[l.size()];
-				l.toArray(bb1);
-				sql = Strings.arrayJoin(bb1, "");
+				final String[] keptParts = new String[l.size()];
+				l.toArray(keptParts);
+				sql = Strings.arrayJoin(keptParts, "");
 			}
 
 			String[][] data = con.get(sql);
-			if (b != null)
+			if (columnIndexes != null)
 			{
-				final String[][] tmp = new String[data.length][b.length];
+				final String[][] tmp = new String[data.length][columnIndexes.length];
 				for (int n = 0; n < data.length; n++)
 				{
-					for (int m = 0; m < b.length; m++)
+					for (int m = 0; m < columnIndexes.length; m++)
 					{
-						tmp[n][m] = data[n][b[m]];
+						tmp[n][m] = data[n][columnIndexes[m]];
 					}
 				}
 				data = tmp;
