@@ -125,18 +125,18 @@ public final class Group{
 		if(src==-1) throw new KingleException("报表配置:[GROUPS] 格式错误",
 			"[Group]属性 src 必须指定;\n"+
 			"[GROUPS] 分组:"+index);
-		final String tmpStr=conf.getAttribute("desc");
+		final String descAttr=conf.getAttribute("desc");
 		// Only the exact value "1" means descending; any other value or an absent attribute keeps
 		// ascending order.
-		this.desc=(tmpStr!=null&&tmpStr.equals("1"));
+		this.desc=(descAttr!=null&&descAttr.equals("1"));
 
-		final NodeList tmpList=conf.getElementsByTagName("order");
-		final int tmpInt=tmpList.getLength();
-		if(tmpInt!=0){
-			this.orderString=new String[tmpInt];
-			this.orderNumber=new int[tmpInt];
-			for(int i=0;i<tmpInt;i++){
-				final Element e=(Element)tmpList.item(i);
+		final NodeList orderList=conf.getElementsByTagName("order");
+		final int orderCount=orderList.getLength();
+		if(orderCount!=0){
+			this.orderString=new String[orderCount];
+			this.orderNumber=new int[orderCount];
+			for(int i=0;i<orderCount;i++){
+				final Element e=(Element)orderList.item(i);
 				orderString[i]=e.getAttribute("name");
 				// A missing or non-numeric rownum makes parseInt throw, so every order element
 				// needs one.
@@ -182,9 +182,9 @@ public final class Group{
 			throw new KingleException("报表配置:[GROUP] 格式错误",
 				"[GROUP] HEAD 属性COL(列数) 必须填写");
 		try{
-			CellTable cell=CellTable.loadXML(e.getChildNodes(),colCount,styles);
-			cell.parseValue();
-			return cell;
+			CellTable table=CellTable.loadXML(e.getChildNodes(),colCount,styles);
+			table.parseValue();
+			return table;
 		}catch(KingleException ex){
 			throw new KingleException("报表配置:[GROUP] 格式错误",
 				"[GROUP] HEAD 标签内 :\n"+ex.getMessage());
