@@ -457,20 +457,20 @@ public final class ParseExcel {
 							Object[] arr = (Object[]) cells[i][j].value;
 							StringBuffer buf = new StringBuffer();
 							List<String> values = new ArrayList<String>();
-							boolean sign = false;
+							boolean inExpression = false;
 							for (int k = 0; k < arr.length; k++) {
 								// Once a part containing "{" is seen, later methods use
 								// DataType.DEF, so values inside an expression come out in the
 								// column's own type rather than the cell's display format.
 								if (arr[k].toString().indexOf("{") != -1) {
-									sign = true;
+									inExpression = true;
 									buf.append(arr[k]);
 								} else if (arr[k] instanceof Integer) {
 									buf.append("[" + arr[k] + "]");
 								} else if (arr[k] instanceof Method) {
 									Method method = (Method) arr[k];
 									values.add(String.valueOf(executeAll(method,
-											sign ? DataType.DEF : type)));
+											inExpression ? DataType.DEF : type)));
 									buf.append(VALUE);
 								} else
 									buf.append(arr[k]);
@@ -529,10 +529,10 @@ public final class ParseExcel {
 					Object[] arr = (Object[]) cells[i][j].value;
 					StringBuffer buf = new StringBuffer();
 					List<String> values = new ArrayList<String>();
-					boolean sign = false;
+					boolean inExpression = false;
 					for (int k = 0; k < arr.length; k++) {
 						if (arr[k].toString().indexOf("{") != -1) {
-							sign = true;
+							inExpression = true;
 							buf.append(arr[k]);
 						} else if (arr[k] instanceof Integer) {
 							int index = (Integer) arr[k];
@@ -548,7 +548,7 @@ public final class ParseExcel {
 						} else if (arr[k] instanceof Method) {
 							Method method = (Method) arr[k];
 							values.add(String.valueOf(execute(method, item,
-									sign ? DataType.DEF : type)));
+									inExpression ? DataType.DEF : type)));
 							buf.append(VALUE);
 						} else
 							buf.append(arr[k]);
