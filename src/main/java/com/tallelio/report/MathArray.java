@@ -83,11 +83,11 @@ public class MathArray{
 	 */
 	public double math(int method,int id,int[] rows){
 		switch(method){
-			case 2: return rows.length;
-			case 3: return sum(id,rows);
-			case 4: return average(id,rows);
-			case 5: return max(id,rows);
-			case 6: return min(id,rows);
+			case Method.COUNT: return rows.length;
+			case Method.SUM: return sum(id,rows);
+			case Method.AVERAGE: return average(id,rows);
+			case Method.MAX: return max(id,rows);
+			case Method.MIN: return min(id,rows);
 			default: throw new KingleException("尚未扩展该方法 : "+method);
 		}
 	}

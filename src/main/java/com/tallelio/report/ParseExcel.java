@@ -297,16 +297,16 @@ public final class ParseExcel {
 	private String executeAll(Method m, DataType defType) {
 		int method = m.method;
 		// Method 1 is handled as method 2 when aggregating over the whole result.
-		if (method == 1)
-			method = 2;
+		if (method == Method.IDENT)
+			method = Method.COUNT;
 
 		if (m.arg.length > 0) {
 			int id = m.arg[0];
 			if (defType == DataType.DEF)
 				defType = resource.getType(id);
-			if (m.method == 8)
+			if (m.method == Method.ENV)
 				return resource.getENV(m.arg[0]);
-			if (m.method == 9)
+			if (m.method == Method.PARAM)
 				return resource.getParam(m.arg[0]);
 			// Aggregates over every row in display order, not only the current group.
 			double value = maths.math(method, id, rowPoints);
@@ -320,7 +320,7 @@ public final class ParseExcel {
 	 */
 
 	private String execute(Method m, GroupItem gi, DataType defType) {
-		if (m.method == 1) {
+		if (m.method == Method.IDENT) {
 			if (m.arg.length == 0) {
 				// With no argument, method 1 reports the ordinal of this item among level-0
 				// groups.
@@ -329,17 +329,17 @@ public final class ParseExcel {
 				return groupCount[m.arg[0]][gi.getIndex()] + "";
 			}
 		}
-		if (m.method == 7) {
+		if (m.method == Method.CELL) {
 			int index = m.arg[0];
 			if (defType == DataType.DEF)
 				defType = resource.getType(index);
 			return defType.getString(rowData[index]);
 
 		}
-		if (m.method == 8) {
+		if (m.method == Method.ENV) {
 			return resource.getENV(m.arg[0]);
 		}
-		if (m.method == 9) {
+		if (m.method == Method.PARAM) {
 			return resource.getParam(m.arg[0]);
 		}
 		int size = 0;
@@ -368,7 +368,7 @@ public final class ParseExcel {
 	 */
 
 	private String execute(Method m) {
-		if (m.method == 1) {
+		if (m.method == Method.IDENT) {
 			if (m.arg.length == 0) {
 				// Numbering is per row as rendered and carries on across groups; the first call
 				// returns 1.
