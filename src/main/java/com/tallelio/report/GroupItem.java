@@ -11,7 +11,7 @@ public interface GroupItem{
 	/**
 	 * Both arrays are indexed by sorted row and receive the items that start and end at that row.
 	 */
-	public int[] getRow(GroupItem[] exIndex1,GroupItem[] exIndex2);
+	public int[] getRow(GroupItem[] startGroup,GroupItem[] endGroup);
 	public int getRowNumber(final boolean withHeadTail);
 	public int getRowCount();
 
