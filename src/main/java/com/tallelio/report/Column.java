@@ -59,8 +59,8 @@ public class Column {
 				if(!isHidden && id == -1){
 					throw new KingleException("报表配置:[COLUMN] 格式错误","[GROUP] 必须指定 ID;\n[COLUMN] 行:"+i);
 				}
-				String tSpan = node.getAttribute("is_span");
-				isSpan = tSpan!=null && tSpan.equals("1");
+				String isSpanAttr = node.getAttribute("is_span");
+				isSpan = isSpanAttr!=null && isSpanAttr.equals("1");
 				isGroup = true;
 			}else{
 				throw new KingleException("报表配置:[COLUMN] 格式错误","未扩展此标记 : "+tagName+" ;\n[COLUMN] 行:"+i);
@@ -141,8 +141,8 @@ public class Column {
 					// Arguments run to the first ')', so nested parentheses are not supported.
 					i = src.indexOf(")",index);
 					if(i == -1)throw new KingleException("错误格式 : "+src);
-					String tmp = src.substring(index+1,i);
-					list.add(new Method(method.trim().toLowerCase(),tmp));
+					String args = src.substring(index+1,i);
+					list.add(new Method(method.trim().toLowerCase(),args));
 				}
 			}else{
 				sb.append(c);
