@@ -39,13 +39,13 @@ public class TaskDate {
 			if (arr[i])
 				len++;
 		}
-		int[] re = new int[len];
+		int[] positions = new int[len];
 		len = 0;
 		for (int i = 0; i < arr.length; i++) {
 			if (arr[i])
-				re[len++] = i + 1;
+				positions[len++] = i + 1;
 		}
-		return re;
+		return positions;
 	}
 
 	private static int[] getArray(int end) {
@@ -136,11 +136,11 @@ public class TaskDate {
 	private static int bubbleUp(Calendar c, int type) {
 		Calendar old = getCalendar(c.getTimeInMillis());
 		c.add(type, 1);
-		int re = -1;
+		int firstChanged = -1;
 		boolean reset = type == Calendar.YEAR;
 		for (int i = 0; i < 4; i++) {
-			if (re == -1 && old.get(types[i]) != c.get(types[i])) {
-				re = i;
+			if (firstChanged == -1 && old.get(types[i]) != c.get(types[i])) {
+				firstChanged = i;
 			}
 			if (types[i] == type) {
 				reset = true;
@@ -149,8 +149,8 @@ public class TaskDate {
 			}
 		}
 		if (type == Calendar.YEAR)
-			re = -1;
-		return re;
+			firstChanged = -1;
+		return firstChanged;
 	}
 
 	/**
