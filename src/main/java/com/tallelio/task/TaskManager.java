@@ -130,15 +130,15 @@ public class TaskManager {
 		try {
 			con = getConnection("plat");
 			// Log rows are drained before the insert, so a failed insert loses them.
-			String[][] strs = new String[logs.size()][4];
-			for (int i = 0; i < strs.length; i++) {
-				strs[i] = (String[]) logs.get(i);
+			String[][] rows = new String[logs.size()][4];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = (String[]) logs.get(i);
 			}
 			logs.clear();
 			con
 					.exec(
 							"INSERT INTO  $[plat].SYS_TASK_LOGGER (TASK_ID,LOG_DATE,LOG_LEVEL,LOG_MSG) VALUES  (?,$str_date(?,120),?,?)",
-							strs);
+							rows);
 		} catch (Throwable e) {
 			Logger.global.log(Level.WARNING, "Task 日志写入异常：" + task.taskName + "(" + task.getClass() + ")", e);
 		} finally {
