@@ -5,6 +5,7 @@ import com.drariria.KingleException;
 import com.drariria.Logger;
 import com.drariria.util.Arr;
 import com.drariria.util.Matrix;
+import com.evdedex.EasyConnection;
 
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -190,7 +191,7 @@ public final class Database {
             DatabaseMetaData dbMeta = con.getMetaData();
             
             // 按连接类型决定 schema 与表名的大小写
-            if(con.getType()==2){
+            if(con.getType()==EasyConnection.ORACLE){
             	pkRSet = dbMeta.getPrimaryKeys(null, schema.toUpperCase(), pname);
         	}
             else{
