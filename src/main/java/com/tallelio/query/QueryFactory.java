@@ -56,19 +56,19 @@ public final class QueryFactory {
     }
     public String[] drop(Connection con,String queryID,String userId){
         String sql = "select a.query_name from $[plat].app_query a,$[plat].app_query_import b where a.query_id=b.query_id and import_name=?";
-        String obj[][] = con.get(sql, new String[]{"["+queryID+"]"});
+        String importers[][] = con.get(sql, new String[]{"["+queryID+"]"});
         ObjectNode on = ObjectManager.getObject(queryID+"");
         String appid = on.upTo(0).getId();
         // If any query still imports this one, nothing is deleted and the importing query names
         // are returned; null means the delete went through.
-        if(obj.length != 0){
-            return Arr.getColumn(obj, 0);
+        if(importers.length != 0){
+            return Arr.getColumn(importers, 0);
         }
         synchronized (lock) {
-            boolean b = false;
+            boolean autoCommit = false;
             // The caller's auto-commit setting is saved so the finally block can restore it
             // whatever happens.
-            try{b = con.getAutoCommit();}catch(SQLException ex){}
+            try{autoCommit = con.getAutoCommit();}catch(SQLException ex){}
             try{
                 con.setAutoCommit(false);
                 con.exec("delete from $[plat].app_query where query_id=?", new String[]{queryID+""},con,appid,userId);
@@ -77,7 +77,7 @@ public final class QueryFactory {
                 con.exec("delete from $[plat].app_query_param where query_id=?", new String[]{queryID+""},con,appid,userId);
                 // Commit happens only when the connection was in auto-commit mode before;
                 // otherwise the caller's own transaction decides.
-                if(b)con.commit();
+                if(autoCommit)con.commit();
                 // The cache entry is evicted only after the deletes succeed, so a failed delete
                 // leaves the cached Query in place.
                 this.queryCache.removeElement(queryID);
@@ -85,7 +85,7 @@ public final class QueryFactory {
                 try{con.rollback();}catch(Exception ex2){}
                 throw new KingleException("删除失败",ex,"Query删除失败:"+queryID);
             }finally{
-                try{con.setAutoCommit(b);}catch(Exception ex){}
+                try{con.setAutoCommit(autoCommit);}catch(Exception ex){}
             }
         }
         return null;
