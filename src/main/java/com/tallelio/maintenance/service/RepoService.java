@@ -53,10 +53,8 @@ public class RepoService {
         }
 
         //获取数据
-        List<Repository> repositories = response.getEntity(new GenericType<List<Repository>>() {
+        return response.getEntity(new GenericType<List<Repository>>() {
         });
-
-        return repositories;
     }
 
     /**
@@ -84,9 +82,7 @@ public class RepoService {
         }
 
         //获取仓库
-        Repository repository = response.getEntity(Repository.class);
-
-        return repository;
+        return response.getEntity(Repository.class);
     }
 
     /**
@@ -115,9 +111,7 @@ public class RepoService {
         }
 
         // 获取仓库
-        Repository repository = response.getEntity(Repository.class);
-
-        return repository;
+        return response.getEntity(Repository.class);
     }
 
     /**
@@ -144,9 +138,7 @@ public class RepoService {
         }
 
         // 获取仓库
-        Repository repository = response.getEntity(Repository.class);
-
-        return repository;
+        return response.getEntity(Repository.class);
     }
 
     /**
@@ -190,9 +182,7 @@ public class RepoService {
         }
 
         //获取仓库复刻结果
-        Repository forkedRepo = response.getEntity(Repository.class);
-
-        return forkedRepo;
+        return response.getEntity(Repository.class);
     }
 
     public void addCollaborator(String ownerName, String repositoryName, CollaboratorOption collaboratorOption) {

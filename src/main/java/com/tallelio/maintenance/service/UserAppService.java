@@ -56,9 +56,7 @@ public class UserAppService {
         }
 
         //获取代码仓库服务生成的token
-        Token appToken = response.getEntity(Token.class);
-
-        return appToken;
+        return response.getEntity(Token.class);
     }
 
 
@@ -91,10 +89,8 @@ public class UserAppService {
         }
 
         //获取代码仓库服务生成的token
-        List<Token> appToken = response.getEntity(new GenericType<List<Token>>() {
+        return response.getEntity(new GenericType<List<Token>>() {
         });
-
-        return appToken;
     }
 
     /**
@@ -109,9 +105,7 @@ public class UserAppService {
         String auth = username + ":" + password;
 
         //构建http basic
-        String base64 = encode(auth);
-
-        return base64;
+        return encode(auth);
     }
 
     /**
@@ -122,9 +116,7 @@ public class UserAppService {
      */
     public String decode(String text) {
         byte[] base64Bytes = Base64.decodeBase64(text);
-        String decodeStr = StringUtils.newStringUtf8(base64Bytes);
-
-        return decodeStr;
+        return StringUtils.newStringUtf8(base64Bytes);
     }
 
     /**
@@ -135,9 +127,7 @@ public class UserAppService {
      */
     public String encode(String text) {
         byte[] bytes = StringUtils.getBytesUtf8(text);
-        String base64 = Base64.encodeBase64String(bytes);
-
-        return base64;
+        return Base64.encodeBase64String(bytes);
     }
 
     @Override

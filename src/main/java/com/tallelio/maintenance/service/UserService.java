@@ -50,9 +50,7 @@ public class UserService {
         }
 
         // 获取用户
-        User returnUser = response.getEntity(User.class);
-
-        return returnUser;
+        return response.getEntity(User.class);
     }
 
     /**
@@ -80,9 +78,7 @@ public class UserService {
         }
 
         // 获取用户
-        User returnUser = response.getEntity(User.class);
-
-        return returnUser;
+        return response.getEntity(User.class);
     }
 
 
