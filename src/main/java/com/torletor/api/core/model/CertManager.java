@@ -104,26 +104,26 @@ public class CertManager {
 			orgCache = cacheProvider.createCache(OrgCacheName);
 			// getRow takes a single row: the first primary org by org_id; its id is also used as
 			// the root dept id and as the org of the two built-in users.
-			String[] temp = conCert
+			String[] primaryOrg = conCert
 					.getRow("select org_id, org_name, short_name, org_type, org_url, "
 							+ "is_primary, $date_str(entry_date,111) , creater, address_id, "
 							+ "note from  $[cert].organization_base where is_primary=1 order by org_id ",
 							null);
-			orgCache.addElement(temp[0], new Organization(temp[0], temp[1],
-					temp[2], temp[3], temp[4], addrCache.getElement(temp[8]),
-					temp[9], temp[5].equals("1"), temp[7], temp[6]));
+			orgCache.addElement(primaryOrg[0], new Organization(primaryOrg[0], primaryOrg[1],
+					primaryOrg[2], primaryOrg[3], primaryOrg[4], addrCache.getElement(primaryOrg[8]),
+					primaryOrg[9], primaryOrg[5].equals("1"), primaryOrg[7], primaryOrg[6]));
 			// The root dept uses the org id as its own dept id, so dept and org lookups share that
 			// key.
-			root = new Dept(temp[0], temp[0], "0", temp[2], temp[1], temp[5],
-					temp[6]);
-			deptCache.addElement(temp[0], root);
+			root = new Dept(primaryOrg[0], primaryOrg[0], "0", primaryOrg[2], primaryOrg[1], primaryOrg[5],
+					primaryOrg[6]);
+			deptCache.addElement(primaryOrg[0], root);
 
 			// User "0" and user "1" are built in memory and never read from user_base; ids "0" and
 			// "1" in that table replace them in userCache.
-			User superUser = new User("0", temp[0], temp[0], "", "", "",
+			User superUser = new User("0", primaryOrg[0], primaryOrg[0], "", "", "",
 					"超级用户", "false", "true", "super", "false", "", "true", "",
 					"", "", "", "",UserType.parse(0));
-			User rootUser = new User("1", temp[0], temp[0], "", "", "",
+			User rootUser = new User("1", primaryOrg[0], primaryOrg[0], "", "", "",
 					"系统管理员", "false", "false", "root", "false", "", "true", "",
 					"", "", "", "",UserType.parse(1));
 			root.users = new Entry<User>(superUser);
@@ -174,8 +174,8 @@ public class CertManager {
 						// The dept is pushed onto the primary org's list here and again in the
 						// loop below when dept[7] matches it too, so a primary-org dept can appear
 						// twice in org.depts.
-						Organization org = orgCache.getElement(temp[0]);
-						if (temp[0].equals(dept[7])) {
+						Organization org = orgCache.getElement(primaryOrg[0]);
+						if (primaryOrg[0].equals(dept[7])) {
 							Entry<Dept> node1 = new Entry<Dept>(cur);
 							if (org.depts != null)
 								node1.setNext(org.depts);
@@ -262,10 +262,10 @@ public class CertManager {
 				}
 				// This walk checks every user row, since the query orders by dept_id, not org_id.
 				pos = 0;
-				Organization curOrg = orgCache.getElement(temp[0]);
+				Organization curOrg = orgCache.getElement(primaryOrg[0]);
 				while (pos < cnt) {
 
-					if (curOrg != null && datas[pos][2].equals(temp[0])) {
+					if (curOrg != null && datas[pos][2].equals(primaryOrg[0])) {
 						User tempUs = userCache.getElement(datas[pos][0]);
 						Entry<User> entry = new Entry<User>(tempUs);
 						if (curOrg.users != null)
@@ -497,10 +497,10 @@ public class CertManager {
 					roleCache.addElement(datas[pos][0], role);
 				}
 				pos = 0;
-				Dept cur = deptCache.getElement(temp[0]);
+				Dept cur = deptCache.getElement(primaryOrg[0]);
 				while (pos < cnt) {
 
-					if (cur != null && datas[pos][3].equals(temp[0])) {
+					if (cur != null && datas[pos][3].equals(primaryOrg[0])) {
 						role = roleCache.getElement(datas[pos][0]);
 						Entry<Role> entry = new Entry<Role>(role);
 						if (cur.roles != null)
@@ -688,8 +688,7 @@ public class CertManager {
 	}
 
 	public static Organization getOrganization(String orgId) {
-		Organization org = instance.orgCache.getElement(orgId);
-		return org;
+		return instance.orgCache.getElement(orgId);
 	}
 
 	public static String[] getAllDeptID() {
@@ -726,23 +725,19 @@ public class CertManager {
 	}
 
 	public static Dept getDept(String deptId) {
-		Dept d = instance.deptCache.getElement(deptId);
-		return d;
+		return instance.deptCache.getElement(deptId);
 	}
 
 	public static User getUser(String userId) {
-		User user = instance.userCache.getElement(userId);
-		return user;
+		return instance.userCache.getElement(userId);
 	}
 
 	public static Role getRole(String roleId) {
-		Role role = instance.roleCache.getElement(roleId);
-		return role;
+		return instance.roleCache.getElement(roleId);
 	}
 
 	public Strategy getStrategy(String strategyId) {
-		Strategy st = strategyCache.getElement(strategyId);
-		return st;
+		return strategyCache.getElement(strategyId);
 	}
 
 	/**
@@ -804,16 +799,16 @@ public class CertManager {
 	public void removeUser(User user) {
 		userCache.removeElement(user.getUserId());
 		userNameCache.removeElement(user.getUserName());
-		Dept dl = user.getDept();
-		dl.users = removeFromChain(dl.users, user);
+		Dept dept = user.getDept();
+		dept.users = removeFromChain(dept.users, user);
 		Organization org = user.getOrganization();
 		org.users = removeFromChain(org.users, user);
 	}
 
 	public void removeRole(Role role) {
 		roleCache.removeElement(role.getRoleId());
-		Dept dl = role.getDept();
-		dl.roles = removeFromChain(dl.roles, role);
+		Dept dept = role.getDept();
+		dept.roles = removeFromChain(dept.roles, role);
 	}
 
 	/**
@@ -821,11 +816,11 @@ public class CertManager {
 	 */
 	public void removeDept(Dept dept) {
 		deptCache.removeElement(dept.getDeptId());
-		Dept dl = dept.getParent();
-		if (dl == null)
+		Dept parent = dept.getParent();
+		if (parent == null)
 			return;
-		dl.childs = removeFromChain(dl.childs, dept);
-		Organization org = orgCache.getElement(dl.getOrgId());
+		parent.childs = removeFromChain(parent.childs, dept);
+		Organization org = orgCache.getElement(parent.getOrgId());
 		if (org != null)
 			org.depts = removeFromChain(org.depts, dept);
 	}
