@@ -31,15 +31,15 @@ public class DBLocal implements ISystemEventRegister {
 				Param param = (Param) args[1];
 				String creator = (String) args[2];
 				String duty = (String) args[3];
-				EFile uf = null;
+				EFile photo = null;
 				try {
 					if (FileExtend.getFileUpload(param) != null) {
-						uf = param.getEFile("photo");
+						photo = param.getEFile("photo");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				String ufileName = (uf == null) ? "" : uf.getAttribute("file-name");
+				String photoName = (photo == null) ? "" : photo.getAttribute("file-name");
 				Connection conCert = param.getConnection("cert");
 				conCert
 						.execLarge(
@@ -56,7 +56,7 @@ public class DBLocal implements ISystemEventRegister {
 										user.getFirstLogin(), user.getEmail(),
 										user.getPhone(), user.getPhoneHome(),
 										user.getCeller(), duty, user.getMsn(),
-										uf, ufileName,
+										photo, photoName,
 										String.valueOf(user.getUserType().getValue()),
 										creator });
 			}
@@ -95,14 +95,14 @@ public class DBLocal implements ISystemEventRegister {
 				Object[] args = event.getArguments();
 				User user = (User) args[0];
 				Param param = (Param) args[1];
-				EFile uf = null;
+				EFile photo = null;
 				Connection conCert = param.getConnection("cert");
 				if (param.getString("type").equals("updatePassword")) {
 					if ((user.getUserType().getValue() > 100)
 							|| (user.getUserType().getValue() <= 1)) {
 						String tabId = user.getUserType().getAuthTable();
 						MetaTable mt = MetaFactory.getObject(tabId);
-						String passfiedCol = "";
+						String passwordCol = "";
 						String userIdCol = "";
 						for (Column c : mt.getColumns()) {
 							if ((c.getSpecialSet() == SpecialSet.RelatedUserId)
@@ -110,10 +110,10 @@ public class DBLocal implements ISystemEventRegister {
 								userIdCol = c.getPname();
 							}
 							if (c.getSpecialSet() == SpecialSet.RelatedPassword) {
-								passfiedCol = c.getPname();
+								passwordCol = c.getPname();
 							}
 						}
-						String sql = "UPDATE " + mt.getName() + " SET " + passfiedCol
+						String sql = "UPDATE " + mt.getName() + " SET " + passwordCol
 								+ "=? WHERE " + userIdCol + "=? ";
 						try {
 							Connection conLinkDb = new Connection(ConnectionManager
@@ -141,7 +141,7 @@ public class DBLocal implements ISystemEventRegister {
 				String duty = (String) args[2];
 				try {
 					if (FileExtend.getFileUpload(param) != null) {
-						uf = param.getEFile("photo");
+						photo = param.getEFile("photo");
 					}
 				} catch (Exception e) {
 				}
@@ -158,10 +158,10 @@ public class DBLocal implements ISystemEventRegister {
 										user.getCeller(), duty, user.getMsn(),
 										String.valueOf(user.getUserType().getValue()),
 										user.getPassword(), user.getUserId() });
-				if (uf != null) {
+				if (photo != null) {
 					conCert.execLarge("UPDATE $[cert].user_base SET photo=?,photo_name=? "
-							+ "WHERE user_id=? ", new Object[] { uf,
-							uf.getAttribute("file-name"), user.getUserId() });
+							+ "WHERE user_id=? ", new Object[] { photo,
+							photo.getAttribute("file-name"), user.getUserId() });
 				}
 				if (param.getStr("photo_text").equals("")) {
 					// 清除照片
