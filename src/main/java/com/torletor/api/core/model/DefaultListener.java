@@ -28,10 +28,10 @@ public class DefaultListener implements ISystemEventRegister{
 				Object[] args = event.getArguments();
 				User user = (User)args[0];
 				Param param = (Param)args[1];		
-				String rid = param.getString("roleId");
+				String roleId = param.getString("roleId");
 				// A role change drops the user's menu privileges; an unchanged roleId leaves them
 				// alone.
-				if(!user.getRoleId().equals(rid)){
+				if(!user.getRoleId().equals(roleId)){
 					MenuFactory.getInstance().removeMenuPrivilege(user.getUserId());
 		        }		
 			}
@@ -57,16 +57,13 @@ public class DefaultListener implements ISystemEventRegister{
 							// before the commit.
 							conPlat.setAutoCommit(false);
 							conPlat.exec("delete from $[plat].prg_folder_auth where user_id=?", new String[]{userId});							
-							ProgramFolderFactory pf = ProgramFolderFactory.getInstance();
-							pf.clear();
+							ProgramFolderFactory.getInstance().clear();
 							// In user mode the workflow and integration tables hold the user id in
 							// their roleid column.
 							conPlat.exec("delete from $[plat].workflowauth where roleid=?", new String[]{userId});
-							WorkflowFactory WFactory = WorkflowFactory.getInstance();
-							WFactory.clear();
+							WorkflowFactory.getInstance().clear();
 							conPlat.exec("delete from $[plat].integrate_auth where roleid=?", new String[]{userId});
-							IntegrateFactory IFactory = IntegrateFactory.getInstance();
-							IFactory.clear();
+							IntegrateFactory.getInstance().clear();
 							
 							conPlat.commit();
 						} catch (Exception e) {
@@ -129,14 +126,11 @@ public class DefaultListener implements ISystemEventRegister{
 				try {
 					conPlat.setAutoCommit(false);									
 					conPlat.exec("delete from $[plat].prg_folder_auth where dept_id=?", new String[]{deptId});												
-					ProgramFolderFactory pf = ProgramFolderFactory.getInstance();
-					pf.clear();
+					ProgramFolderFactory.getInstance().clear();
 					conPlat.exec("delete from $[plat].workflowauth where deptid=?", new String[]{deptId});
-					WorkflowFactory WFactory = WorkflowFactory.getInstance();
-					WFactory.clear();
+					WorkflowFactory.getInstance().clear();
 					conPlat.exec("delete from $[plat].integrate_auth where deptid=?", new String[]{deptId});
-					IntegrateFactory IFactory = IntegrateFactory.getInstance();
-					IFactory.clear();
+					IntegrateFactory.getInstance().clear();
 					conPlat.commit();
 				} catch (Exception e) {
 					try {
@@ -154,7 +148,7 @@ public class DefaultListener implements ISystemEventRegister{
 				Iterable<MetaTable> metas = MetaFactory.getMetaTables();
 				for(MetaTable mt : metas){
 					if(mt.isAuth()){
-						String Name = mt.getName() + "_AUTH";
+						String name = mt.getName() + "_AUTH";
 						String dbLink = mt.getDblink();
 						// Tables without a db link are skipped here, but not in the user and role
 						// handlers.
@@ -162,7 +156,7 @@ public class DefaultListener implements ISystemEventRegister{
 							Connection conApp = param.getConnection(dbLink);
 							try {
 								conApp.setAutoCommit(false);
-								conApp.exec("delete from "+Name+" where dept_id=?", new String[]{deptId});
+								conApp.exec("delete from "+name+" where dept_id=?", new String[]{deptId});
 								conApp.commit();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -197,14 +191,11 @@ public class DefaultListener implements ISystemEventRegister{
 					try {
 						conPlat.setAutoCommit(false);									
 						conPlat.exec("delete from $[plat].prg_folder_auth where user_id=?", new String[]{roleId});												
-						ProgramFolderFactory pf = ProgramFolderFactory.getInstance();
-						pf.clear();
+						ProgramFolderFactory.getInstance().clear();
 						conPlat.exec("delete from $[plat].workflowauth where roleid=?", new String[]{roleId});
-						WorkflowFactory WFactory = WorkflowFactory.getInstance();
-						WFactory.clear();
+						WorkflowFactory.getInstance().clear();
 						conPlat.exec("delete from $[plat].integrate_auth where roleid=?", new String[]{roleId});
-						IntegrateFactory IFactory = IntegrateFactory.getInstance();
-						IFactory.clear();
+						IntegrateFactory.getInstance().clear();
 						conPlat.commit();
 					} catch (Exception e) {
 						try {
