@@ -29,8 +29,8 @@ public class AtomFeed {
 		if (obj instanceof Map) {
 			Map<?, ?> m = (Map<?, ?>) obj;
 			this.entry = Lists.newArrayList();
-			for (Map.Entry<?, ?> o1 : m.entrySet()) {
-				this.entry.add(new AtomEntry(o1));
+			for (Map.Entry<?, ?> item : m.entrySet()) {
+				this.entry.add(new AtomEntry(item));
 			}
 			// Maps are shown in full: start 0, with total and page size equal to the entry count.
 			// For example, 3 entries give 0, 3 and 3.
@@ -41,8 +41,8 @@ public class AtomFeed {
 			RestfulCollection<?> r = (RestfulCollection<?>) obj;
 			this.entry = Lists.newArrayList();
 			List<?> entryList = r.getEntry();
-			for (Object o1 : entryList) {
-				this.entry.add(new AtomEntry(o1));
+			for (Object item : entryList) {
+				this.entry.add(new AtomEntry(item));
 			}
 			this.startIndex = r.getStartIndex();
 			this.totalResults = r.getTotalResults();
@@ -52,9 +52,9 @@ public class AtomFeed {
 		} else if (obj instanceof DataCollection) {
 			DataCollection dc = (DataCollection) obj;
 			this.entry = Lists.newArrayList();
-			for (Map.Entry<String, Map<String, String>> o1 : dc.getEntry()
+			for (Map.Entry<String, Map<String, String>> item : dc.getEntry()
 					.entrySet()) {
-				this.entry.add(new AtomEntry(o1));
+				this.entry.add(new AtomEntry(item));
 			}
 			// A DataCollection is paged the same way as a Map: one page with every entry.
 			startIndex = 0;
