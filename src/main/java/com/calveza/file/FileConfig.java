@@ -124,17 +124,17 @@ public class FileConfig implements Serializable {
 					UUID.randomUUID().toString(), dir_id + "", "我的音乐", user_id + "",
 					user_id + "", "4", "false", "db-ft-folder-small", "0",
 					url + "\\" + "我的音乐" });
-			String tkid = UUID.randomUUID().toString();
+			String galleryId = UUID.randomUUID().toString();
 			conUtils.exec("insert into $[utils].forder (dir_id,parent_id,dir_name,create_user,create_time,"
 							+ "update_user,update_time,forder_type,allowdrag,iconcls,son,url) values (?,?,?,?,$getdate(),"
 							+ "?,$getdate(),?,?,?,?,?)", new String[] {
-					tkid, dir_id + "", "我的图库", user_id + "", user_id + "", "3",
+					galleryId, dir_id + "", "我的图库", user_id + "", user_id + "", "3",
 					"false", "db-ft-gallery-small", "0", url + "\\" + "我的图库" });
 
 			conUtils.exec("insert into $[utils].forder (dir_id,parent_id,dir_name,create_user,create_time,"
 							+ "update_user,update_time,forder_type,allowdrag,iconcls,son,url) values (?,?,?,?,$getdate(),"
 							+ "?,$getdate(),?,?,?,?,?)",
-					new String[] { UUID.randomUUID().toString(), tkid, "我的图册",
+					new String[] { UUID.randomUUID().toString(), galleryId, "我的图册",
 							user_id + "", user_id + "", "5", "false",
 							"db-ft-album-small", "1", "\\" + "我的图库" + "\\"
 									+ "我的图册" });
@@ -228,33 +228,32 @@ public class FileConfig implements Serializable {
 		dirCache.put(org.getDirId(),org);
 		//应用系统
 		ObjectNode[] nodes = ObjectManager.getObjectsByType(0);
-		SysFactory SF = SysFactory.getInstance();
+		SysFactory sysFactory = SysFactory.getInstance();
 		Sys sys;
 		try{
 			Connection conPlat = ObjectManager.getConnection("plat");
 	        for (int i = 0; i < nodes.length; i++) {
 	            
-	            sys = SF.getSys(conPlat, nodes[i].getId());
+	            sys = sysFactory.getSys(conPlat, nodes[i].getId());
 	            //启用系统
 	            if((sys.getCurrentStat().equals("1") || sys.getCurrentStat().equals("2")) && sys.hasDir())
 	            {
 	                //构造目录数据
-	                String[] ss = new String[15];
+	                String[] systemArray = new String[15];
 	                
-	                ss[0] = nodes[i].getId();
-	                ss[1] = "SystemFileRoot";
-	                ss[2] = sys.getSystemName();
-	                ss[3] = nodes[i].getLastModifyName();
-	                ss[4] = nodes[i].getLastModifyTime();
-	                ss[5] = nodes[i].getLastModifyName();
-	                ss[6] = nodes[i].getLastModifyTime();
-	                ss[8] = "false";
-	                ss[10] = "5";
-	                ss[11] = "";
-	                ss[12] = "";
-	                ss[13] = "0";
-	                ss[14] = "";
-	                String[] systemArray = ss;
+	                systemArray[0] = nodes[i].getId();
+	                systemArray[1] = "SystemFileRoot";
+	                systemArray[2] = sys.getSystemName();
+	                systemArray[3] = nodes[i].getLastModifyName();
+	                systemArray[4] = nodes[i].getLastModifyTime();
+	                systemArray[5] = nodes[i].getLastModifyName();
+	                systemArray[6] = nodes[i].getLastModifyTime();
+	                systemArray[8] = "false";
+	                systemArray[10] = "5";
+	                systemArray[11] = "";
+	                systemArray[12] = "";
+	                systemArray[13] = "0";
+	                systemArray[14] = "";
 	                
 	    			ApplicationRoot appRoot= new ApplicationRoot(this,sys,systemArray);
 	    			dirCache.put(appRoot.getDirId(),appRoot);	    			
@@ -414,9 +413,9 @@ public class FileConfig implements Serializable {
 						+ " (?,?,?,?,$getdate(),?,$getdate(),?,?,?,?,?,?)",
 				dirParams);
 
-		SimpleDateFormat tempDate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 
-		String datetime = tempDate.format(new Date());
+		String datetime = dateFormat.format(new Date());
 
 		String[] dirConf = { dirId, parentId + "", name, user_id + "", datetime, user_id + "",
 				datetime, "5", "true",
@@ -741,9 +740,9 @@ public class FileConfig implements Serializable {
 			dropDir(conUtils,allChildItems[j].getDirId());
 		}
 		//从父文件夹中移除
-		DirItem p=getDir(dir.getParentId());
-		if(p!=null)
-			p.removeChild(dir);
+		DirItem parent=getDir(dir.getParentId());
+		if(parent!=null)
+			parent.removeChild(dir);
 		//销毁文件夹
 		dir.destroy();
 		//删除文件夹下所有文件
@@ -769,13 +768,13 @@ public class FileConfig implements Serializable {
 	 * @param parentId
 	 */
 	public void loadDir(DirItem dirItem,String parentId) {
-		DirItem p=getDir(parentId);
-		if(p!=null){
-			dirItem.ParentDir=p;
-			if(p.firstChild!=null)
-				dirItem.next=p.firstChild;
+		DirItem parent=getDir(parentId);
+		if(parent!=null){
+			dirItem.ParentDir=parent;
+			if(parent.firstChild!=null)
+				dirItem.next=parent.firstChild;
 			
-			p.firstChild=dirItem;
+			parent.firstChild=dirItem;
 		}
 		dirCache.put(dirItem.getDirId(),dirItem);
 	}
@@ -897,9 +896,9 @@ public class FileConfig implements Serializable {
 					this.CollapseFoldersPanel);
 			fileConfigJSON.put("BaseTransferUrl", this.BaseTransferUrl);
 
-			User ul = User.getUser(String.valueOf(user_id));
-			fileConfigJSON.put("FirstName", ul.getRealName());
-			fileConfigJSON.put("UserName", ul.getUserName());
+			User user = User.getUser(String.valueOf(user_id));
+			fileConfigJSON.put("FirstName", user.getRealName());
+			fileConfigJSON.put("UserName", user.getUserName());
 
 			fileConfigJSON.put("Branding", "null");
 			fileConfigJSON.put("UpgradeAd", "true");
@@ -1063,8 +1062,8 @@ public class FileConfig implements Serializable {
 	}
 
 	public JSONObject getSearchSON(Connection conUtils, String keyword) {
-		SearchFactory SF = SearchFactory.getInstance();
-		Node searchNode = SF.getNode();
+		SearchFactory searchFactory = SearchFactory.getInstance();
+		Node searchNode = searchFactory.getNode();
 		Client client = searchNode.client();
 		FileConfigFactory fileFactory = FileConfigFactory.getInstance();
 		FileConfig fileConf = fileFactory.getFileConfig(conUtils, conCert,
@@ -1081,9 +1080,9 @@ public class FileConfig implements Serializable {
 
 			JSONArray rowsJSONArray=new JSONArray();
 
-			QueryBuilder query1=QueryBuilders.matchQuery("title",keyword);
-			SearchResponse searchResponse1 =client.prepareSearch("kmfolder").setQuery(query1).execute().actionGet();
-			for(SearchHit hit:searchResponse1.getHits()){
+			QueryBuilder folderQuery=QueryBuilders.matchQuery("title",keyword);
+			SearchResponse folderResponse =client.prepareSearch("kmfolder").setQuery(folderQuery).execute().actionGet();
+			for(SearchHit hit:folderResponse.getHits()){
 				Map resultMap=hit.getSource();
 				DirItem d=fileConf.getDir(hit.getId());
 				if(d!=null){
@@ -1120,16 +1119,16 @@ public class FileConfig implements Serializable {
 				if(f!=null){
 					DirItem dirItem = fileConf.getDir(f.getDirId());
 
-					String ContentType = ((Map)hit.getSource().get("file")).get("_content_type").toString();
-					String ContentSize = ((Map)hit.getSource().get("file")).get("_content_length").toString();
+					String contentType = ((Map)hit.getSource().get("file")).get("_content_type").toString();
+					String contentSize = ((Map)hit.getSource().get("file")).get("_content_length").toString();
 					String fileName = ((Map)hit.getSource().get("file")).get("_name").toString();
 					if (dirItem!=null){
 						JSONObject nodeJSON = new JSONObject();
 						nodeJSON.put("id", hit.getId());
 						nodeJSON.put("name", dirItem.getUrl()+'\\'+fileName);
 						nodeJSON.put("folder", false);
-						nodeJSON.put("type", ContentType);
-						nodeJSON.put("size", ContentSize);
+						nodeJSON.put("type", contentType);
+						nodeJSON.put("size", contentSize);
 						nodeJSON.put("dragable", true);
 						nodeJSON.put("dragable", dirItem.getAuth());
 						nodeJSON.put("icon", hit.getSource().get("icon").toString());
