@@ -9,7 +9,7 @@ import java.io.InputStream;
  * version from the "file_store" property.
  */
 public interface IFileManager {
-	void copyFile(String srcFileId, String newFileId, String folderId, String fileName);
+	void copyFile(String fileId, String newFileId, String destFolderId, String userId);
 
 	String deleteFile(String filehandle);
 
@@ -22,7 +22,7 @@ public interface IFileManager {
 
 	void setComment(String fileHandle, String comment);
 
-	void moveTo(String newFolderId, String fileId);
+	void moveTo(String fileId, String dirId);
 
 	EFile getEFile(String filehandle);
 
@@ -30,26 +30,26 @@ public interface IFileManager {
 
 	InputStream getViewStream(String fileId);
 	Object[][] getAllFileObject();
-	void updateFolder(String folderName, String fileId);
-	void updateDataId(String newDataId, String fileId);
+	void updateFolder(String oldFolder, String newFolder);
+	void updateDataId(String folderId, String dataId);
 
-	void deleteFileInFolder(String dataId, String userId);
+	void deleteFileInFolder(String folderId, String userId);
 
 	Object[] getFileObject(String filehandle);
 	
 	Object[][] getFolderObject(String folderId);
-	Object[][] getFolderObject(String folderId, String filter);
-	Object[][] getFolderObject(String folderId, String userId,String s);
+	Object[][] getFolderObject(String folderId, String catId);
+	Object[][] getFolderObject(String folderId, String catId,String catId1);
 	/**
 	 * Tag queries return rows whose first column is the tag name, which is what FileTagFactory
 	 * reads.
 	 */
-	String[][] getUserFileTag(String name, String userId);
-	String[][] getUserAuthFileTag(String userId,
-			String folderids);
-	String[][] getUserAuthFolderTag(String userId, String folderids);
+	String[][] getUserFileTag(String userId, String tagName);
+	String[][] getUserAuthFileTag(String fileIds,
+			String tagName);
+	String[][] getUserAuthFolderTag(String folderIds, String tagName);
 	String[][] getUserTag(String userId);
-	String[][] getUserAuthFileTag(String folderId);
+	String[][] getUserAuthFileTag(String fileIds);
 	/**
 	 * The folder id argument is a quoted, comma-separated list ready for an IN clause, and may be
 	 * empty.
@@ -57,16 +57,16 @@ public interface IFileManager {
 	String[][] getUserAuthFolderTag(String folderids);
 	Object[][] getDataObject(String dataId);
 	/**
-	 * The count argument is "1" for file tags and "0" for folder tags, as passed by
+	 * The type argument is "1" for file tags and "0" for folder tags, as passed by
 	 * FileTagFactory.
 	 */
-	void createTag(String userId, String name, String count, String[] fileId);
-	void deleteTag(String tagName,String fileId);
+	void createTag(String userId, String name, String type, String[] fileIds);
+	void deleteTag(String tagName,String userId);
 	
-	EFile insertFile(String folderId, String fileName, String sourceFolder,
-			String sourceFile, String sourceSize, EFile file, String width,
-			String height, String duration, String userId);
-	void insertViewFile(String fileId,String suffix,String contentType,String createImage,EFile viewFile);
+	EFile insertFile(String fileId, String folderId, String fileName,
+			String fileType, String fileSize, EFile file, String userId,
+			String catId, String catId1, String dataId);
+	void insertViewFile(String fileId,String fileName,String fileType,String fileSize,EFile viewFile);
 	InputStream getInputStream(String fileId);
 	void updateDownloadTimes(String fileId);
 	
