@@ -134,12 +134,12 @@ public class DatabaseFileManager implements IFileManager
 		}
 		return fileId;
 	}
-	public void updateFolder(String oldFolder,String newOlder){
+	public void updateFolder(String oldFolder,String newFolder){
 		Connection conUtils = null;
 		try
 		{
 			conUtils = new Connection(ConnectionManager.currentManager().getConnection("utils", true));
-			conUtils.exec("update $[utils].files set forder_id=? where forder_id=?", new String[]{newOlder,oldFolder});
+			conUtils.exec("update $[utils].files set forder_id=? where forder_id=?", new String[]{newFolder,oldFolder});
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{

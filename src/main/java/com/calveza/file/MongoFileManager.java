@@ -967,7 +967,7 @@ public class MongoFileManager implements IFileManager {
 	}
 
 	@Override
-	public void updateFolder(String oldFolder, String newOlder) {
+	public void updateFolder(String oldFolder, String newFolder) {
 		DB mdb = ConnectionManager.currentManager().getMongoDB("utils");
 		GridFS gridFS = new GridFS(mdb, "files");
 		
@@ -996,7 +996,7 @@ public class MongoFileManager implements IFileManager {
 		List<GridFSDBFile> fileList = gridFS.find(query);
 		for(int i=0;i<fileList.size();i++){
 			GridFSDBFile output=fileList.get(i);
-			output.getMetaData().put("folder_id", newOlder);
+			output.getMetaData().put("folder_id", newFolder);
 			output.save();
 		}
 		
@@ -1007,7 +1007,7 @@ public class MongoFileManager implements IFileManager {
 			try {
 				while (cursor.hasNext()) {
 					DBObject result = cursor.next();
-					result.put("folder_id", newOlder);
+					result.put("folder_id", newFolder);
 					linkTable.save(result);
 				}
 			} finally {
