@@ -55,7 +55,7 @@ public class FileTag implements Serializable {
 		}
 
 		// 用户本人及所在部门有权限的目录
-		String[][] rs1 = conUtils.get("select folder_id from $[utils].file_auth b  where (b.user_id=? or " +
+		String[][] authFolders = conUtils.get("select folder_id from $[utils].file_auth b  where (b.user_id=? or " +
 				"(b.user_id='-9' and b.dept_id=?) or (b.user_id='-99' and b.dept_id in("
 				+ sb + 
 				")))"
@@ -64,11 +64,11 @@ public class FileTag implements Serializable {
 		// Reused to hold the quoted list of permitted folder ids; with no permitted folders it is
 		// empty.
 		sb = new StringBuilder();
-		for (int i = 0; i < rs1.length; i++) {
+		for (int i = 0; i < authFolders.length; i++) {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
-			sb.append('\'').append(rs1[i][0]).append('\'');
+			sb.append('\'').append(authFolders[i][0]).append('\'');
 		}
 		// 得到有权力的所有目录，根据此得到所有tagid下的目录和文件
 		rs = fileManager.getUserAuthFileTag(sb.toString(), tagId);

@@ -88,19 +88,19 @@ public final class FileTagFactory {
 		
 		//查文件夹权限表
 		
-		String[][] rs1 = con.get("select folder_id from $[utils].file_auth b  where "
+		String[][] authFolders = con.get("select folder_id from $[utils].file_auth b  where "
 				+ "(b.user_id=? or (b.user_id='-9' and b.dept_id=?) or "
 				+ "(b.user_id='-99' and b.dept_id in(" + sb + ")))", new String[] { userId, deptId });
-		StringBuilder sb1 = new StringBuilder();
-		for (int i = 0; i < rs1.length; i++) {
-			if (sb1.length() > 0) {
-				sb1.append(',');
+		StringBuilder authFolderIds = new StringBuilder();
+		for (int i = 0; i < authFolders.length; i++) {
+			if (authFolderIds.length() > 0) {
+				authFolderIds.append(',');
 			}
-			sb1.append('\'').append(rs1[i][0]).append('\'');
+			authFolderIds.append('\'').append(authFolders[i][0]).append('\'');
 		}
 		// The same quoted folder list feeds both the file and folder tag lookups; it is empty when
 		// no folder rights matched.
-		tagArray = fileManager.getUserAuthFileTag(sb1.toString());
+		tagArray = fileManager.getUserAuthFileTag(authFolderIds.toString());
 		for (int i = 0; i < tagArray.length; i++) {
 			if (!tagSet.contains(tagArray[i][0])) {
 				tagSet.add(tagArray[i][0]);
@@ -108,7 +108,7 @@ public final class FileTagFactory {
 				fileTagSet.add(fileTag);
 			}
 		}
-		tagArray = fileManager.getUserAuthFolderTag(sb1.toString());
+		tagArray = fileManager.getUserAuthFolderTag(authFolderIds.toString());
 		for (int i = 0; i < tagArray.length; i++) {
 			if (!tagSet.contains(tagArray[i][0])) {
 				tagSet.add(tagArray[i][0]);
