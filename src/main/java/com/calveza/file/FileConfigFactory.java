@@ -459,7 +459,7 @@ public final class FileConfigFactory{
 						indexRequestBuilder.setSource(xContentBuilder).setRefresh(true);
 						bulkRequest.add(indexRequestBuilder);
 					 }
-					BulkResponse bulkResponse = (BulkResponse) bulkRequest.execute().actionGet();
+					BulkResponse bulkResponse = bulkRequest.execute().actionGet();
 					bulkRequest.execute().actionGet();
 					bulkRequest.setRefresh(true);
 					if (bulkResponse.hasFailures()) {
@@ -616,7 +616,7 @@ public final class FileConfigFactory{
 						    endObject();
 					 indexRequestBuilder.setSource(xContentBuilder).setRefresh(true);
 					 bulkRequest1.add(indexRequestBuilder);
-					 BulkResponse bulkResponse = (BulkResponse) bulkRequest1.execute().actionGet();
+					 BulkResponse bulkResponse = bulkRequest1.execute().actionGet();
 					 bulkRequest1.execute().actionGet();
 					 bulkRequest1.setRefresh(true);
 					 if (bulkResponse.hasFailures()) {
