@@ -351,7 +351,7 @@ public class DirItem implements FileConf, Serializable {
 		// Clones dirParams before joining so the new node's values do not share the array passed
 		// to the database call.
 		DirItem son = new DirItem(conUtils, Arr.contact(
-				(String[]) dirParams.clone(), authArr));
+				dirParams.clone(), authArr));
 		son.createIndex();
 		// 注意，重用dirParms的时候，对dirParms的数值要进行copy ，否则会因为一处更改，造成多处数值变化
 		return addChild(son);

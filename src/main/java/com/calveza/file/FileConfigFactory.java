@@ -100,7 +100,7 @@ public final class FileConfigFactory{
 		
 		SystemEvent.on("SESSION_DESTROY",new Listener(){
 			public void handleEvent(Event event) {
-				Object[] args=(Object[])event.getArguments();
+				Object[] args=event.getArguments();
 				// The listener reads the user id from the second event argument.
 				String userId=(String)args[1];
 				if(fileConfigCache.containsKey(userId)){
@@ -283,12 +283,12 @@ public final class FileConfigFactory{
 	 * lock keeps two threads that both missed from building the same config twice.
 	 */
 	public FileConfig getFileConfig(Connection con,Connection con1,String fileConfigId){
-		FileConfig fileConfig=(FileConfig)fileConfigCache.getElement(fileConfigId);
+		FileConfig fileConfig=fileConfigCache.getElement(fileConfigId);
 		if(fileConfig!=null){
 			return fileConfig;
 		}
 		synchronized(lock){
-			fileConfig=(FileConfig)fileConfigCache.getElement(fileConfigId);
+			fileConfig=fileConfigCache.getElement(fileConfigId);
 			if(fileConfig!=null){
 				return fileConfig;
 			}

@@ -235,13 +235,13 @@ public class OrgRoot extends DirItem implements VirtualDir {
 		conUtils.exec(
 				"insert into $[utils].forder (dir_id,parent_id,dir_name,create_user,create_time,update_user,update_time,forder_type,allowdrag,iconcls,son,url,DIR_DESC) "
  +"values (?,?,?,?,$str_date(?,115),?,$str_date(?,115),?,?,?,?,?,?)",
-				 (String[])dirParams);
+				 dirParams);
 		
 		
 		String[] authArr={auth, ""};
 		// Appends auth and an empty field to the 13 insert values, giving the 15 fields the
 		// DirItem constructor reads.
-		String[] dirParams1 = Arr.contact((String[]) dirParams.clone(), authArr);
+		String[] dirParams1 = Arr.contact(dirParams.clone(), authArr);
 
 		DirItem son = new DirItem(conUtils, dirParams1);
 		son.createIndex();// 添加索引
