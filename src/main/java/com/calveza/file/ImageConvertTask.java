@@ -46,7 +46,7 @@ public class ImageConvertTask implements Runnable {
 			
 			System.out.println(inputfileName);
 			ImageInfo info = new ImageInfo(inputfileName);
-			MagickImage magick_converter = new MagickImage(info);
+			MagickImage magickImage = new MagickImage(info);
 
 			EFile viewedFile = new EFile("png");
 			// The extension after the last dot is dropped; a name without a dot is used whole.
@@ -56,9 +56,9 @@ public class ImageConvertTask implements Runnable {
 			viewedFile.setAttribute("content-type", "image/png");
 			
 			
-			magick_converter.setFileName(viewedFile.getFile().getAbsolutePath());
+			magickImage.setFileName(viewedFile.getFile().getAbsolutePath());
 			
-			magick_converter.writeImage(info);
+			magickImage.writeImage(info);
 			
 			
 			// 保存视图文件
@@ -79,7 +79,7 @@ public class ImageConvertTask implements Runnable {
 			
 			// Scales from the already converted image, so the thumbnail comes from the same loaded
 			// picture.
-			MagickImage scaled = magick_converter.scaleImage(80,60);
+			MagickImage scaled = magickImage.scaleImage(80,60);
 			scaled.setFileName(thumbnail.getFile().getAbsolutePath());
 			scaled.writeImage(info);
 
@@ -107,10 +107,10 @@ public class ImageConvertTask implements Runnable {
 		
 		String inputfileName = "f:"+"aaa.bmp";
 		ImageInfo info = new ImageInfo(inputfileName);
-		MagickImage magick_converter = new MagickImage(info);
+		MagickImage magickImage = new MagickImage(info);
 		String outputfile = "f:"+"jmagick_converted_image.jpg";
-		magick_converter.setFileName(outputfile);
-		magick_converter.writeImage(info);
+		magickImage.setFileName(outputfile);
+		magickImage.writeImage(info);
 		
 	}
 }
