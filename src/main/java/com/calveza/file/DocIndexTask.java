@@ -23,17 +23,17 @@ public class DocIndexTask implements Runnable {
 	EFile file;
 	String fileId;
 
-	public DocIndexTask(BlockingQueue<String> queue, EFile uf, String fileId) {
+	public DocIndexTask(BlockingQueue<String> queue, EFile file, String fileId) {
 		this.queue = queue;
-		this.file = uf;
+		this.file = file;
 		this.fileId = fileId;
 	}
 
 	@Override
 	public void run() {
 		try {
-			SearchFactory SF = SearchFactory.getInstance();
-			Node searchNode = SF == null ? null : SF.getNode();
+			SearchFactory searchFactory = SearchFactory.getInstance();
+			Node searchNode = searchFactory == null ? null : searchFactory.getNode();
 			if (searchNode == null)
 				return;
 			String fileName = file.getAttribute("file-name");

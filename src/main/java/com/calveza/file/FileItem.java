@@ -160,8 +160,8 @@ public class FileItem implements Serializable {
 			// later still leaves this object renamed while the method returns false.
 			this.fileName = fileName;
 			fileManager.rename(fileId, fileName);
-			SearchFactory SF = SearchFactory.getInstance();
-			Node searchNode = SF.getNode();
+			SearchFactory searchFactory = SearchFactory.getInstance();
+			Node searchNode = searchFactory.getNode();
 			Client client = searchNode.client();
 			HashMap<String, Object> doc = new HashMap<String, Object>();
 			doc.put("title", fileName);
@@ -364,8 +364,8 @@ public class FileItem implements Serializable {
 	 * 删除索引
 	 */
 	public void deleteIndex() {
-		SearchFactory SF = SearchFactory.getInstance();
-		Node searchNode = SF.getNode();
+		SearchFactory searchFactory = SearchFactory.getInstance();
+		Node searchNode = searchFactory.getNode();
 		// With no search node the index removal is skipped without error.
 		if (searchNode != null) {
 			Client client = searchNode.client();

@@ -59,8 +59,8 @@ public class MongoFileManager implements IFileManager {
 		query.put("length", uf.length());
 		query.put("contentType", uf.getAttribute("content-type"));
 		query.put("md5", md5Hex(uf));
-		GridFS GFS=new GridFS(mdb, "files");
-		GridFSDBFile output=GFS.findOne(query);
+		GridFS filesFS=new GridFS(mdb, "files");
+		GridFSDBFile output=filesFS.findOne(query);
 		String viewExtension="";
 		// Only a new upload is converted, stored and indexed. A match takes the copyFile branch at
 		// the end, which writes a link document and no content.
@@ -246,7 +246,7 @@ public class MongoFileManager implements IFileManager {
 		metadata.put("old_folder", "");
 		metadata.put("view_type", viewExtension);
 		   try{
-               GridFSInputFile gfsFile = GFS.createFile(uf.getInputStream());
+               GridFSInputFile gfsFile = filesFS.createFile(uf.getInputStream());
                gfsFile.setFilename(fileName);
                gfsFile.setId(fileId);
                gfsFile.setContentType(fileType);
@@ -790,10 +790,10 @@ public class MongoFileManager implements IFileManager {
 			// point at fileId.
 			result=linkTable.findOne(new BasicDBObject("linkId",fileId));
 			if(result!=null){
-				GridFS GFS = new GridFS(mdb,"files");
+				GridFS filesFS = new GridFS(mdb,"files");
 				// The real file keeps its _id, so the returned link id no longer names a stored
 				// document. Callers must treat the return value as the id that disappeared.
-				GridFSDBFile output=GFS.findOne(new BasicDBObject("_id",fileId));
+				GridFSDBFile output=filesFS.findOne(new BasicDBObject("_id",fileId));
 				try {
 					BasicDBObject metadata=new BasicDBObject();
 					metadata.put("folder_id", result.get("folder_id"));
@@ -1388,8 +1388,8 @@ public class MongoFileManager implements IFileManager {
 
 	private void resetIndex(String fileID,String newFileId){
 		
-		SearchFactory SF = SearchFactory.getInstance();
-		Node searchNode = SF.getNode();
+		SearchFactory searchFactory = SearchFactory.getInstance();
+		Node searchNode = searchFactory.getNode();
 		if(searchNode!=null){
 			Client client = searchNode.client();
 			
@@ -1410,8 +1410,8 @@ public class MongoFileManager implements IFileManager {
  */
 private void deleteIndex(String fileID){
 		
-		SearchFactory SF = SearchFactory.getInstance();
-		Node searchNode = SF.getNode();
+		SearchFactory searchFactory = SearchFactory.getInstance();
+		Node searchNode = searchFactory.getNode();
 		if(searchNode!=null){
 			Client client = searchNode.client();
 			DeleteRequestBuilder prepareDelete = client.prepareDelete();
