@@ -389,9 +389,9 @@ public class DirItem implements FileConf, Serializable {
 	}
 
 	public void deleteIndex() {
-		com.drariria.workbench.search.SearchFactory SF = com.drariria.workbench.search.SearchFactory
+		com.drariria.workbench.search.SearchFactory searchFactory = com.drariria.workbench.search.SearchFactory
 				.getInstance();
-		Node searchNode = SF.getNode();
+		Node searchNode = searchFactory.getNode();
 		if (searchNode != null) {
 			Client client = searchNode.client();
 			DeleteRequestBuilder deleteRequest = client.prepareDelete()
@@ -405,9 +405,9 @@ public class DirItem implements FileConf, Serializable {
 	}
 
 	public void createIndex() {
-		com.drariria.workbench.search.SearchFactory SF = com.drariria.workbench.search.SearchFactory
+		com.drariria.workbench.search.SearchFactory searchFactory = com.drariria.workbench.search.SearchFactory
 				.getInstance();
-		Node searchNode = SF.getNode();
+		Node searchNode = searchFactory.getNode();
 		if (searchNode != null) {
 			Client client = searchNode.client();
 			BulkRequestBuilder bulkRequest = client.prepareBulk();
