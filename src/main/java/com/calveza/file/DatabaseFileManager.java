@@ -272,8 +272,7 @@ public class DatabaseFileManager implements IFileManager
 			if (o == null)
 				return null;
 			// Only the content column is selected, so index 0 is the stored file.
-			EFile tempFile = (EFile) o[0];
-			return tempFile;
+			return (EFile) o[0];
 		} catch (Exception e)
 		{
 			e.printStackTrace();

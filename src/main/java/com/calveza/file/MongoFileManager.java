@@ -423,8 +423,7 @@ public class MongoFileManager implements IFileManager {
 		}
 		GridFS gfs = new GridFS(mdb,"files");
 		GridFSDBFile output = gfs.findOne(new BasicDBObject("_id",fileId));
-		InputStream fileIn = output.getInputStream();
-		return fileIn;
+		return output.getInputStream();
 		
 	}
 	//该方法只用于下载，对于视图查看的文件use getViewStream(String id)

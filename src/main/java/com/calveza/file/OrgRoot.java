@@ -245,8 +245,7 @@ public class OrgRoot extends DirItem implements VirtualDir {
 
 		DirItem son = new DirItem(conUtils, dirParams1);
 		son.createIndex();// 添加索引
-		OrgDir newDir=this.addChild(son);
-		return newDir;
+		return this.addChild(son);
 	}
 
 	@Override
@@ -265,8 +264,7 @@ public class OrgRoot extends DirItem implements VirtualDir {
 		}
 		child.ParentDir = this;
 		this.son++;
-		OrgDir od=new OrgDir(this, child, child.auth);
-		return od;
+		return new OrgDir(this, child, child.auth);
 	}
 	protected String[] createConfig(String user_id,String name){
 		SimpleDateFormat tempDate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
