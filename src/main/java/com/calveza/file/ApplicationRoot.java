@@ -199,8 +199,8 @@ public class ApplicationRoot extends DirItem implements VirtualDir {
 
 	protected String[] createConfig(String user_id, String name) {
 		// A new formatter is made on each call because SimpleDateFormat is not thread-safe.
-		SimpleDateFormat tempDate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		String datetime = tempDate.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		String datetime = dateFormat.format(new Date());
 
 		// The new entry takes this root's DirId as its parent and gets a random UUID, so ids do
 		// not collide.

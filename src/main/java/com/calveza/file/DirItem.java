@@ -321,8 +321,8 @@ public class DirItem implements FileConf, Serializable {
 	 * name.
 	 */
 	private String[] createConfig(String user_id, String name) {
-		SimpleDateFormat tempDate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		String datetime = tempDate.format(new java.util.Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		String datetime = dateFormat.format(new java.util.Date());
 		String Auth = "";
 		return new String[] { UUID.randomUUID().toString(), DirId, name,
 				user_id, datetime, user_id, datetime, "4", "true",

@@ -64,8 +64,8 @@ public class OrgDir extends DirItem implements VirtualDir{
 		return new OrgDir(root,son,auth);
 	}
 	private String[] createConfig(String user_id,String name){
-		SimpleDateFormat tempDate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		String datetime = tempDate.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		String datetime = dateFormat.format(new Date());
 		return new String[] { UUID.randomUUID().toString(), this.DirId, name, root.DirId, datetime, user_id, datetime,
 				"14",
 				"true", "db-ft-published-folders-small", "0",

@@ -267,8 +267,8 @@ public class OrgRoot extends DirItem implements VirtualDir {
 		return new OrgDir(this, child, child.auth);
 	}
 	protected String[] createConfig(String user_id,String name){
-		SimpleDateFormat tempDate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-		String datetime = tempDate.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		String datetime = dateFormat.format(new Date());
 		return new String[] { UUID.randomUUID().toString(), this.DirId, name, this.DirId, datetime,
 				user_id, datetime,  "14",
 				"true", "db-ft-folder-small" , "0",
