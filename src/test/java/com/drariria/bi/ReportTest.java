@@ -52,7 +52,7 @@ public class ReportTest {
 		con.exec("delete from $[plat].app_query_report where report_id='bi-rr'", new String[0]);
 		con.execLarge("insert into $[plat].app_query_report (report_id,report_name,source,entry_date) values (?,?,?,now())",
 				new Object[] { "bi-rr", "Sales", JRXML });
-		// Program reads these two tables, which no schema file of the first commit's parts creates yet.
+		// The report program: its object row and its program row.
 		con.exec("delete from $[plat].object_base where object_id='bi-rp'", new String[0]);
 		con.exec("delete from $[plat].prg_base where object_id='bi-rp'", new String[0]);
 		con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values ('bi-rp','0',7,'Sales report')",
