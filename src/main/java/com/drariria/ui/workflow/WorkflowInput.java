@@ -118,7 +118,7 @@ public class WorkflowInput extends ProgramInput {
 			}
 		}
 		
-		Connection conWork=(Connection)param.getConnection("work");
+		Connection conWork=param.getConnection("work");
 		Lanbeza lanbeza = (Lanbeza)param.get("lanbeza");
 		
 		long entryId = lanbeza.getLong("entryId",-1);
@@ -212,7 +212,7 @@ public class WorkflowInput extends ProgramInput {
 	public JSONPart getModel(Param param) throws Err {
 		JSONPart ret = new JSONPart();
 		ret.join(this.model.copy());
-		Connection conPlat=(Connection)param.getConnection("plat");
+		Connection conPlat=param.getConnection("plat");
 		String[] buttonArray = ButtonFactory.getButtons(conPlat,this.objectId);
 		String userId = param.getString("userId");
 		Lanbeza lanbeza = (Lanbeza) param.get("lanbeza");
@@ -265,7 +265,7 @@ public class WorkflowInput extends ProgramInput {
 		//frame types 23 and 26 get the flow buttons in front of the own buttons
 		if(frameLocation==23||frameLocation==26){
 			
-			Connection conWork = (Connection)lanbeza.getConnection("work");
+			Connection conWork = lanbeza.getConnection("work");
 			String[] flowButtons = WorklflowButtons.getButtons(conWork, entryId,flowType,this.program.isMain());
 			// Example: 3 flow buttons and 2 own buttons give a 5-element array whose own buttons
 			// start at index 3.
@@ -316,7 +316,7 @@ public class WorkflowInput extends ProgramInput {
 			
                String userId=param.getString("userId");
                String instanceId = lanbeza.getStr("instanceId");
-               Connection conWork = (Connection)lanbeza.getConnection("work");
+               Connection conWork = lanbeza.getConnection("work");
                
                 //清除流程token
                	RandomStore RS = RandomStore.getInstance();
@@ -417,7 +417,7 @@ public class WorkflowInput extends ProgramInput {
 		param.set("instanceId", instanceId);
 		param.set("dataId", lanbeza.getStr("dataId"));
 		String userId=param.getString("userId");
-		Connection conWork = (Connection)lanbeza.getConnection("work");
+		Connection conWork = lanbeza.getConnection("work");
 		String action = lanbeza.getStr("action");
 		long entryId = lanbeza.getLong("entryId", -1);
 

@@ -52,7 +52,7 @@ public class WorkflowList extends ProgramList {
 	@Override
     public JSONPart getModel(Param param) throws Err {
         JSONPart jpart = new JSONPart();
-        String userId = (String) param.getString("userId");
+        String userId = param.getString("userId");
     	Lanbeza lanbeza = (Lanbeza) param.get("lanbeza");
         String instanceId = lanbeza.getStr("instanceId");
         String flowType = lanbeza.getStr("flowType");
@@ -195,7 +195,7 @@ public class WorkflowList extends ProgramList {
     	 PropertySet ps = (PropertySet)param.shift("PropertySet"); 
     	 Workflow wf = (Workflow)param.shift("Workflow");
     	 Lanbeza lanbeza = (Lanbeza)param.get("lanbeza");
-    	 String comment = (String)lanbeza.getStr("comment");	//用于保存的注释
+    	 String comment = lanbeza.getStr("comment");	//用于保存的注释
 		 long entryID = param.getLong("entryId",-1);
     	 int actionId = param.getInt("actionId",0);
     	 String userId  = param.getString("userId");	
@@ -260,7 +260,7 @@ public class WorkflowList extends ProgramList {
 		String userId = param.getString("userId");
 		String instanceId =  param.getStr("instanceId");		
 		Workflow wf = new BasicWorkflow(userId);	//!根据用户角色获取可用的操作
-		String action = (String)lanbeza.getStr("action");
+		String action = lanbeza.getStr("action");
 		Connection conWork = lanbeza.getConnection("work");
 		
 		if(action.equals("%audit")){

@@ -239,7 +239,7 @@ public class WorkflowSave extends InputSave{
 					if(MCA[j].isSign()) {
 						// The first sign column's value becomes the title, and only for the main
 						// program.
-						title = (String) result.getString(MCA[j].getPname());
+						title = result.getString(MCA[j].getPname());
 						break;
 					}
 				}
@@ -294,7 +294,7 @@ public class WorkflowSave extends InputSave{
 			if( ((WorkflowInput)input).program.isMain()) {
 				for (int j = 0; j < MCA.length; j++) {
 					if(MCA[j].isSign()) {
-						title = (String) result.getString(MCA[j].getPname());
+						title = result.getString(MCA[j].getPname());
 						break;
 					}
 				}
