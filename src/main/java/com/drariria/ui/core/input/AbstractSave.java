@@ -857,7 +857,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 	 */
 	@Override
 	protected void TypeBLOB(Param param, Column c) {
-		EFile uf = (EFile) param.getEFile(c.getPname());
+		EFile uf = param.getEFile(c.getPname());
 		if (uf != null) {
 			String fileName = uf.getAttribute("file-name");
 			if (fileName.equals(""))
@@ -927,7 +927,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 	@Override
 	protected void SpecialSetFileLink(Param param, Column c) throws Exception {
 		// 将文件存在外置的目录里
-		EFile uf = (EFile) param.getEFile(c.getPname());
+		EFile uf = param.getEFile(c.getPname());
 		if (uf != null) {
 			String fileName = uf.getAttribute("file-name");
 			if (fileName.equals(""))
@@ -961,7 +961,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 			String relativeDir = "";
 			for(int i=0; i<dirs.length; i++) {
 				if(dirs[i].indexOf("${")!=-1) {
-					fullDir += File.separator+(String)param.getStr(dirs[i].substring(2,dirs[i].length()-1));
+					fullDir += File.separator+param.getStr(dirs[i].substring(2,dirs[i].length()-1));
 				} else {
 					fullDir += File.separator+dirs[i];
 				}
