@@ -122,7 +122,7 @@ public abstract class AbstractLinkInput implements LinkInput, HelpTemplateGenera
 		    Connection conPlat = (com.drariria.Connection)param.getConnection("plat");
 		    String catId1 = "";
 		    String catId2 = "";
-		    String sysId = (String )ObjectManager.getObject(objectId).upTo(0).getId();
+		    String sysId = ObjectManager.getObject(objectId).upTo(0).getId();
 			Sys sys = SysFactory.getInstance().getSys(conPlat, sysId);
 			SysDir sysRoot = sys.getRootDir();
 			String key = folderId;
@@ -171,7 +171,7 @@ public abstract class AbstractLinkInput implements LinkInput, HelpTemplateGenera
 		String folderId = objectId;
 		String pageType = param.getStr("pageType");				//判断当前的界面状态：“查看”或“新增”
 		Connection conPlat = (com.drariria.Connection)param.getConnection("plat");
-		String sysId =(String) ObjectManager.getObject(objectId).upTo(0).getId();
+		String sysId =ObjectManager.getObject(objectId).upTo(0).getId();
 		Sys sys = SysFactory.getInstance().getSys(conPlat, sysId);
 		SysDir sysRoot = sys.getRootDir();
 		

@@ -49,7 +49,7 @@ public class LinkSave extends InputSave {
 			if (sub[i].sameLevel.equals("attach")){
 				if (isInsert) {
 					Connection conPlat = (com.drariria.Connection)param.getConnection("plat");
-					String sysId = (String)ObjectManager.getObject(input.getObjectId()).upTo(0).getId();
+					String sysId = ObjectManager.getObject(input.getObjectId()).upTo(0).getId();
 					Sys sys = SysFactory.getInstance().getSys(conPlat, sysId);
 					SysDir sysRoot = sys.getRootDir();
 					String folderId = dataId;
