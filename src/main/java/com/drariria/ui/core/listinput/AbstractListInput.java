@@ -120,7 +120,7 @@ public class AbstractListInput implements ListInput,HelpTemplateGeneration {
 						param.set("jsonValue", js);
 						// A row without a "pmk" key makes getString throw JSONException, which
 						// ends the loop, so rows after it are not written.
-						dataId = (String) js.getString("pmk");
+						dataId = js.getString("pmk");
 						if (dataId.equals("")) {
 							input.save(param);
 						} else {
