@@ -74,7 +74,7 @@ public class ReportStore {
     	synchronized(lock){
     		Iterator<String> iter = reportCache.keySet().iterator();
     		 while (iter.hasNext()) {
-    			 String key = (String) iter.next();
+    			 String key = iter.next();
     		    // Matching is by the "userId-" prefix, so clearing user "1" does not remove the
     		    // entries of user "12".
     		    if(key.startsWith(userId + "-")){
