@@ -516,7 +516,7 @@ public class WorkflowInput extends ProgramInput {
 				// the client receives NoDatatoCreate=true instead of an error.
 				if(e.getErrorNumber()==2163663)
 				{
-					Program program=(Program)ProgramFactory.getInstance().getProgram(param.getConnection("plat"),this.objectId);
+					Program program=ProgramFactory.getInstance().getProgram(param.getConnection("plat"),this.objectId);
 					if(program.isToCreateWithoutData())
 					{
 						jp=new JSONPart();
