@@ -21,6 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
 import com.drariria.workbench.widget.Widget;
@@ -106,12 +107,12 @@ public class ProgramEvent extends EventManager{
 		String tabId="";
 		String title="";
 		ObjectNode node=ObjectManager.getObject(objectId);
-		if(node.getType()==7){
+		if(node.getType()==ObjectType.PROGRAM){
 			Program program=ProgramFactory.getInstance().getProgram(param.getConnection("plat"), objectId); 
 			logName=program.getLogName();
 			tabId=program.getTabId();
 			title=program.getTitle();
-		}else if(node.getType()==8){
+		}else if(node.getType()==ObjectType.WIDGET){
 			Widget wid=WidgetFactory.getWidget(param.getConnection("plat"), node.getId());
 			logName=wid.getLogName();
 			tabId=wid.getTab1Id();

@@ -11,6 +11,7 @@ import com.drariria.util.event.Event;
 import com.drariria.util.json.JSONPart;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.module.Module;
 import com.drariria.workbench.module.ModuleFactory;
 import com.drariria.workbench.program.Program;
@@ -115,19 +116,19 @@ public class ProgramFrame implements CustomizeObject {
 			fpart = new JSONPart();
 			// 按框架类型确定所在区域
 			switch(frame.getType()) {
-				case 24 :
+				case ObjectType.LEFTFRAME :
 					fpart.join("region", "west");
 					fpart.join("width", 20);
 					fpart.join("PanelType", leftFrame);
 					break;
-				case 26 :
+				case ObjectType.UPPERFRAME :
 					fpart.join("region", "north");
 					fpart.join("height", 50);
 					fpart.join("PanelType", upperFrame);
 					break;
 				default:
 					fpart.join("region", "center");
-					fpart.join("PanelType", frame.getType() == 27 ?
+					fpart.join("PanelType", frame.getType() == ObjectType.LOWERFRAME ?
 							lowerFrame : rightFrame);
 					break;
 			}

@@ -9,6 +9,7 @@ import com.drariria.util.event.Event;
 import org.json.JSONArray;
 import com.drariria.util.json.JSONPart;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
 
@@ -28,7 +29,7 @@ public class ProgramReport extends AbstractReport {
      */
     public ProgramReport(Connection conPlat, ObjectNode obj) throws Err {
         super(obj);
-        if (obj.getType() == 7) {
+        if (obj.getType() == ObjectType.PROGRAM) {
             Program prg = ProgramFactory.getInstance().getProgram(conPlat, objectId);
             if (prg == null)
                 throw new Err(Err.DEFINED_ERROR, "当前模块（ID：{0}）定制信息丢失", new String[]{objectId}, "如果此对象已经不再使用，则删除此对象的链接。如果对象已经移到别处，请重新链接。否则需要重新定制此对象");
