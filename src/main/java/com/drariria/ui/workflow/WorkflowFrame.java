@@ -12,6 +12,7 @@ import com.drariria.util.event.Event;
 import com.drariria.util.json.JSONPart;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
 import com.drariria.workbench.program.ProgramType;
@@ -106,7 +107,7 @@ public class WorkflowFrame implements CustomizeObject {
 		for (ObjectNode frame : node.getChilds()) {
             JSONPart framePart = new JSONPart();
             // 类型为26的frame放在上方，其余放在中间
-            if (frame.getType() == 26) {
+            if (frame.getType() == ObjectType.UPPERFRAME) {
                 framePart.join("region", "north");
                 // 添加其他属性
 				framePart.join("height", 50);

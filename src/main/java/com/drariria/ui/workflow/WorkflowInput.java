@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
 import com.opensymphony.workflow.InvalidActionException;
@@ -263,7 +264,7 @@ public class WorkflowInput extends ProgramInput {
 		int frameLocation = frameNode.getType();
 		
 		//frame types 23 and 26 get the flow buttons in front of the own buttons
-		if(frameLocation==23||frameLocation==26){
+		if(frameLocation==ObjectType.MAINFRAME||frameLocation==ObjectType.UPPERFRAME){
 			
 			Connection conWork = lanbeza.getConnection("work");
 			String[] flowButtons = WorklflowButtons.getButtons(conWork, entryId,flowType,this.program.isMain());

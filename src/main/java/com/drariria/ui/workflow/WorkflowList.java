@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
 import com.opensymphony.workflow.InvalidActionException;
@@ -148,7 +149,7 @@ public class WorkflowList extends ProgramList {
         int frameLocation = frameNode.getType();
         // For parent nodes of type 23 or 26 the workflow's own buttons are placed before the list
         // buttons.
-        if(frameLocation == 23 || frameLocation == 26){
+        if(frameLocation == ObjectType.MAINFRAME || frameLocation == ObjectType.UPPERFRAME){
            Connection conWork = lanbeza.getConnection("work");
            Program prg = ProgramFactory.getInstance().getProgram(conPlat, objectId);
            String[] flowButtons = WorklflowButtons.getButtons(conWork,entryId,flowType,prg.isMain());
