@@ -46,6 +46,7 @@ import com.drariria.util.json.JSONPart;
 import com.drariria.util.json.JSONValue;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.search.IndexSearch;
 import com.drariria.workbench.search.SearchFactory;
 
@@ -260,7 +261,7 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
 			String menuId = param.getStr("menuId");				
 			// Object type 14 is looked up among POI nodes. Any other type is searched in the layer
 			// groups, and only the first match per group is used.
-			if(mapChildNode.getType() == 14){
+			if(mapChildNode.getType() == ObjectType.MAPPOI){
 				POINode[] poiNode = webMap.getPoiNode();
 				for(int i=0;i<poiNode.length;i++){
 					if(objectId.equals(""+poiNode[i].getObjectId())){

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import com.drariria.util.json.JSONPart;
 import com.drariria.util.json.JSONValue;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
 import com.tallelio.query.Query;
@@ -114,7 +115,7 @@ public abstract class AbstractReport implements IReport,HelpTemplateGeneration{
 	 */
 	protected AbstractReport(ObjectNode obj) {
 		// type 7: the object is a program
-		if(obj.getType()==7){
+		if(obj.getType()==ObjectType.PROGRAM){
 			objectId = obj.getId();
 			isProgram = true;
 		}else{
