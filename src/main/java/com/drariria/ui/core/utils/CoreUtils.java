@@ -19,6 +19,7 @@ import com.drariria.util.json.JSONPart;
 import com.drariria.util.json.JSONValue;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.ProgramNode;
 import com.drariria.workbench.program.Program;
 import com.drariria.workbench.program.ProgramFactory;
@@ -61,7 +62,7 @@ public class CoreUtils {
 						id[k] = prog.getLinkId();
 					}
 					ObjectNode grandParentNode = prg.getParent().getParent();
-					if (grandParentNode.getType() == 17) {
+					if (grandParentNode.getType() == ObjectType.WORKFLOWACT) {
 						if (prgType.equals("ProgramInput"))
 							prgType = "WorkflowInput";
 						else if (prgType.equals("ProgramList"))
@@ -587,7 +588,7 @@ public class CoreUtils {
 			else
 				widgetId=c.getWidgetId().trim();
 			ObjectNode node = ObjectManager.getObject(widgetId);
-			if(node!=null && node.getType()==8 && fks != null){
+			if(node!=null && node.getType()==ObjectType.WIDGET && fks != null){
 				Widget widget = WidgetFactory.getWidget(conPlat, c
 						.getWidgetId());
 				if (widget == null) {

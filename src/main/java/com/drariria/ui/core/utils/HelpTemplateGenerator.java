@@ -10,6 +10,7 @@ import com.drariria.database.SpecialSet;
 import com.drariria.dictionary.Dict;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.ObjectNode;
+import com.drariria.workbench.ObjectType;
 import com.drariria.workbench.ProgramNode;
 import com.drariria.workbench.program.ProgramType;
 
@@ -634,7 +635,7 @@ public class HelpTemplateGenerator {
 	public ProgramType getProgramType(){
 		// Nodes whose type is not 7 are treated as INPUT programs, so createButtonChapter then
 		// builds the input-page table for them.
-		if (this.node.getType()==7){
+		if (this.node.getType()==ObjectType.PROGRAM){
 			ProgramType type = this.node.getProgramType();
 			return type;
 		}
@@ -647,7 +648,7 @@ public class HelpTemplateGenerator {
 	 */
 	public boolean isInputProgram(){
 		boolean result = false;
-		if (this.node.getType()==7){
+		if (this.node.getType()==ObjectType.PROGRAM){
 			ProgramType type = this.node.getProgramType();
 			if (type==ProgramType.INPUT || type==ProgramType.CROSSINPUT
 					||type==ProgramType.LINKINPUT
@@ -663,7 +664,7 @@ public class HelpTemplateGenerator {
 	 */
 	public boolean isListProgram(){
 		boolean result = false;
-		if (this.node.getType()==7){
+		if (this.node.getType()==ObjectType.PROGRAM){
 			ProgramType type = this.node.getProgramType();
 			if (type==ProgramType.LIST 
 					|| type==ProgramType.LISTINPUT
