@@ -438,7 +438,7 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
         if(pkData.length == pmkArray.length){
 	    	for(int k =0;k<pmkArray.length;k++){
 	        	//类型为Date
-	        	if(Integer.parseInt(pmkArray[k][1])==91)
+	        	if(Integer.parseInt(pmkArray[k][1])==DataType.DATE.getValue())
 	        	{
 	        		if(pmkArray[k][2].equals("9") || pmkArray[k][2].equals("8"))
 	        			PkString +=" and $date_str("+pmkArray[k][0]+",120)=?";
