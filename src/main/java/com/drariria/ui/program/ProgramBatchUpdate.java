@@ -216,8 +216,7 @@ public class ProgramBatchUpdate extends AbstractInput
 		{
 			// Batch update has no single record to load, so the data part is always an empty
 			// object.
-			JSONPart jpart = new JSONPart("data", "{}");
-			return jpart;
+			return new JSONPart("data", "{}");
 		}
 
 		@Override

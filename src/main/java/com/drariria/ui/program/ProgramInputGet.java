@@ -40,8 +40,7 @@ public class ProgramInputGet extends AbstractGet {
     	// already in use.
     	if (param.getStr("DataPartMode").equals("verifyPMK")) return verifyPrimaryKey(param);
 
-    	JSONPart jpart = super.getData(param);
-    	return jpart;
+    	return super.getData(param);
     }
     
     /**

@@ -212,8 +212,7 @@ public class ProgramLinkInput extends AbstractLinkInput {
 	}
 
 	public JSONPart upload(Param param) throws Err {
-		JSONPart jp=super.upload(param);
-		return jp;
+		return super.upload(param);
 	}
 
 	public void save(Param param) throws Err {
