@@ -867,8 +867,7 @@ public abstract class AbstractCalendar implements Calendar, HelpTemplateGenerati
 
 	@Override
 	public JSONPart localize(Param param, Translator t, JSONPart json) {
-		JSONPart p = CoreUtils.programLocalize(objectId, t, true, json);
-		return p;
+		return CoreUtils.programLocalize(objectId, t, true, json);
 	}
 
 	@Override

@@ -200,8 +200,7 @@ public abstract class AbstractChart implements IChart, HelpTemplateGeneration {
 	
 	@Override
 	public JSONPart localize(Param param, Translator t, JSONPart json) {
-		JSONPart p = CoreUtils.programLocalize(objectId, t, true, json);
-		return p;
+		return CoreUtils.programLocalize(objectId, t, true, json);
 	}
 	
 	@Override

@@ -749,8 +749,7 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
 	}
 	
 	 public JSONPart localize(Param param,Translator t,JSONPart json) {
-		 JSONPart p = CoreUtils.programLocalize(objectId,t,true,json);
-		 return p;
+		 return CoreUtils.programLocalize(objectId,t,true,json);
 	 }
 	 
 	 public String generateHelpTemplate(Param param) {

@@ -489,8 +489,7 @@ public abstract class AbstractReport implements IReport,HelpTemplateGeneration{
 	
 	@Override
 	public JSONPart localize(Param param, Translator t, JSONPart json) {
-		JSONPart p = CoreUtils.programLocalize(objectId, t, true, json);
-		return p;
+		return CoreUtils.programLocalize(objectId, t, true, json);
 	}
 	
 	@Override
