@@ -195,8 +195,7 @@ public class SubInput extends AbstractInput {
 
 	@Override
 	public JSONPart upload(Param param) throws Err {
-		JSONPart json = new JSONPart();
-		return json;
+		return new JSONPart();
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class ListSearchCondition {
 
 	public Column getColumn(Param param, com.drariria.database.MetaTable mt,
 			String field) {
-		Column c = mt.getColumnByName(field);
-		return c;
+		return mt.getColumnByName(field);
 	}
 
 	public void appendWhere(StringBuilder sql, Column c, String Sign,

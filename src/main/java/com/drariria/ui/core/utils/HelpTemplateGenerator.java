@@ -636,8 +636,7 @@ public class HelpTemplateGenerator {
 		// Nodes whose type is not 7 are treated as INPUT programs, so createButtonChapter then
 		// builds the input-page table for them.
 		if (this.node.getType()==ObjectType.PROGRAM){
-			ProgramType type = this.node.getProgramType();
-			return type;
+			return this.node.getProgramType();
 		}
 		return ProgramType.INPUT;
 	}
