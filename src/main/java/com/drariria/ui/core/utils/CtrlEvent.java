@@ -346,12 +346,12 @@ public final class CtrlEvent {
 	 * the lookup is tried again.
 	 */
 	public static String getEventNames(CtrlType type){
-		String pach=eventMap.get("CtrlTypeEvent_"+type.getValue());
-		if(pach==null){
+		String names=eventMap.get("CtrlTypeEvent_"+type.getValue());
+		if(names==null){
 			getEvents(type);
-			pach=eventMap.get("CtrlTypeEvent_"+type.getValue());
+			names=eventMap.get("CtrlTypeEvent_"+type.getValue());
 		}
-		return pach;
+		return names;
 	}
 	private static String makeEventString(CtrlType type,String... eventNames){
 		String key=String.valueOf(type.getValue());
@@ -373,13 +373,13 @@ public final class CtrlEvent {
 	 * miss. Any other signature stays null, so all of its events count as user defined.
 	 */
 	public static String getEventNames(String signature){
-		String pach=eventMap.get("CtrlTypeEvent_"+signature);
-		if(pach==null){
+		String names=eventMap.get("CtrlTypeEvent_"+signature);
+		if(names==null){
 			getFormPanelEvents();
 			getTabPanelEvents();
-			pach=eventMap.get("CtrlTypeEvent_"+signature);
+			names=eventMap.get("CtrlTypeEvent_"+signature);
 		}
-		return pach;
+		return names;
 	}
 	/**
 	 * 判断是否为自定义事件
