@@ -317,10 +317,10 @@ public class ProgramEvent extends EventManager{
 	 */
 	public static String loadProgramEvent(Connection conPlat,String objectId,String eventName){
 		if(eventName != null && eventName.trim().length() > 0){
-			ProgramEventCustomExtension pdb = null;
+			ProgramEventCustomExtension extension = null;
 			try{
 				EventLoader cl = new EventLoader();
-				pdb = (ProgramEventCustomExtension)cl.loadClass(conPlat,objectId).newInstance();
+				extension = (ProgramEventCustomExtension)cl.loadClass(conPlat,objectId).newInstance();
 			}catch(InstantiationException e){
 				throw new Err(Err.DEFINED_ERROR, "定制模块无法实例化,定制模块中抽象方法未实现。");
 			}catch(IllegalAccessException e){
@@ -329,9 +329,9 @@ public class ProgramEvent extends EventManager{
 				throw new Err(Err.DEFINED_ERROR, "定制模块类无法找到","<ol><li>1、定制功能类名错误。</li><li>2、CLASSPATH路径错误。</li><li>3、编译不成功。</li><li>4、事件响应名称错误。</li></ol>");
 			}
 			try{
-				pdb.setObjectId(objectId);
-				pdb.initializeEvent();
-				eventName = pdb.getEventName();
+				extension.setObjectId(objectId);
+				extension.initializeEvent();
+				eventName = extension.getEventName();
 			}catch(Exception e){
 				throw new Err(Err.CODE_ERROR, "无法预知的错误，由开发者自定义的错误。", e);				
 			}
