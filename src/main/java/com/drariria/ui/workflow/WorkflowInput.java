@@ -45,7 +45,7 @@ public class WorkflowInput extends ProgramInput {
 	 */
 	public WorkflowInput(Connection conPlat,String objectId) throws Err {
 		super(conPlat,objectId);
-		program = (Program) ProgramFactory.getInstance().getProgram(conPlat, objectId);
+		program = ProgramFactory.getInstance().getProgram(conPlat, objectId);
 		if (program == null) {
 			throw new Err(Err.DEFINED_ERROR,"当前模块（ID：{0}）定制信息丢失",new String[]{objectId},"如果此对象已经不再使用，则删除此对象的链接。如果对象已经移到别处，请重新链接。否则需要重新定制此对象");
 		}

@@ -160,7 +160,7 @@ public class WorkflowSubGet extends SubGet {
 	 */
 	protected void processCombineDataObj(ArrayList<Object> dataList, InputColumn[] columns, JSONObject dataJson) {
 		int maxColumnIndex = columns.length;
-		MetaTable mt = (MetaTable) MetaFactory.getObject(ai.getTableId());
+		MetaTable mt = MetaFactory.getObject(ai.getTableId());
 		Constraint[] fks = mt.getForeignKeyAndReference();
 		for (InputColumn c : columns) {
 			// Every column here must implement ICombineValueColumn or the cast throws.
@@ -169,7 +169,7 @@ public class WorkflowSubGet extends SubGet {
 
 				String ltab = lc.getSignTab();
 
-				MetaTable ftab = (MetaTable) MetaFactory.getObject(ltab);
+				MetaTable ftab = MetaFactory.getObject(ltab);
 
 				MetaColumn s = ftab.getSignedColumn();
 				if (s == null) {
