@@ -170,7 +170,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 			rlen += darr.length;
 		}
 		Object[] arr = new Object[rlen];// 结果数组
-		MetaTable mt = (MetaTable) MetaFactory.getObject(this.tableId);
+		MetaTable mt = MetaFactory.getObject(this.tableId);
 		StringBuilder sqlBuilder = new StringBuilder(300);
 		if (isInsert)
 			sqlBuilder.append("insert into ").append(mt.getName())
@@ -531,7 +531,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 			throws Exception {
 		if (isColumnSubmit(param, c)) {
 			String SRID = "";
-			MetaTable mt = (MetaTable) MetaFactory.getObject(tableId);
+			MetaTable mt = MetaFactory.getObject(tableId);
 			for (Attribute att : mt.getAttributes()) {
 				if (att instanceof AttributeDict) {
 					AttributeDict attd = (AttributeDict) att;
@@ -587,7 +587,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 	@Override
 	protected void SpecialSetOperatorDeptID(Param param, Column c)
 			throws Exception {
-		User u = (User)CertManager.getUser(param.getString("userId"));
+		User u = CertManager.getUser(param.getString("userId"));
 		if (u != null) {
 			Dept d = u.getDept();
 			result.put(c.getPname(), String.valueOf(d.getDeptId()));
@@ -597,7 +597,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 	@Override
 	protected void SpecialSetOperatorDeptName(Param param, Column column)
 			throws Exception {
-		User u = (User)CertManager.getUser(param.getString("userId"));
+		User u = CertManager.getUser(param.getString("userId"));
 		if (u != null) {
 			result.put(column.getPname(), u.getDept().getName());
 		}
@@ -612,7 +612,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 	@Override
 	protected void SpecialSetOperatorUserName(Param param, Column column)
 			throws Exception {
-		User u = (User)CertManager.getUser(param.getString("userId"));
+		User u = CertManager.getUser(param.getString("userId"));
 		if (u != null) {
 			result.put(column.getPname(), u.getRealName());
 		}
@@ -671,7 +671,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 	@Override
 	protected void SpecialSetOperatorOrgID(Param param, Column c)
 			throws Exception {
-		User u = (User) CertManager.getUser(param.getString("userId"));
+		User u = CertManager.getUser(param.getString("userId"));
 		if (u != null) {
 			Organization d = u.getOrganization();
 			result.put(c.getPname(), String.valueOf(d.getId()));
@@ -681,7 +681,7 @@ abstract public class AbstractSave extends ColumnDivider implements
 	@Override
 	protected void SpecialSetOperatorOrgName(Param param, Column column)
 			throws Exception {
-		User u = (User) CertManager.getUser(param.getString("userId"));
+		User u = CertManager.getUser(param.getString("userId"));
 		if (u != null) {
 			result.put(column.getPname(), u.getOrganization().getName());
 		}
