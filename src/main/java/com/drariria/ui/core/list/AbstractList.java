@@ -756,7 +756,7 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 		String oid = String.valueOf(objectId);
 		JSONPart fixed = new JSONPart(6144);
 		this.columns = mkColumns(param, conPlat, fixed);
-		MetaTable mt = (MetaTable) MetaFactory.getObject(tableId);
+		MetaTable mt = MetaFactory.getObject(tableId);
 		Column[] pmk = mt.getPrimaryKeys();
 		StringBuilder exportInfo = new StringBuilder();
 		exportInfo.append(mt.getId());
@@ -900,7 +900,7 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 					"<ol><li>1、返回应用管理->模块设计。</li><li>2、找到并打开当前程序，点击设置列表界面按钮</li><li>3、在新出来的页面中点击重置按钮，再调整列表界面</li></ol>");
 		}
 		tableId = rs[0][1];
-		MetaTable mt = (MetaTable) MetaFactory.getObject(tableId);
+		MetaTable mt = MetaFactory.getObject(tableId);
 		if (mt == null) { // 如果列表对应表已经被删除，则报错
 			throw new Err(Err.DEFINED_ERROR, "模块{0}所关联的表(id:{1})被删除或不存在",
 					new String[] { lname, tableId },

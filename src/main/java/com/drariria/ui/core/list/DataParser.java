@@ -111,7 +111,7 @@ public class DataParser {
 		}
 
 		if (c.getDataType() == DataType.BLOB) {
-			MetaTable mt = (MetaTable) MetaFactory
+			MetaTable mt = MetaFactory
 					.getObject(c.getTable().getId());
 			StringBuilder fileSql = new StringBuilder(100);
 			fileSql.append("select ");
@@ -287,7 +287,7 @@ public class DataParser {
 				if (groupCol.isCombine()
 						&& groupCol.getSpecialSet() != SpecialSet.Dict) {
 					String tabId = groupCol.getSignTab();
-					MetaTable linkMt = (MetaTable) MetaFactory.getObject(tabId);
+					MetaTable linkMt = MetaFactory.getObject(tabId);
 					String dbLink = linkMt.getDblink();
 					Connection conApp = param.getConnection(dbLink);
 
