@@ -894,9 +894,9 @@ abstract public class AbstractSave extends ColumnDivider implements
 							.substring(0, fileName.lastIndexOf("."))
 							+ ".jpg");
 					
-					FileInputStream fin = (FileInputStream) uf
+					FileInputStream fin = uf
 							.getInputStream();
-					FileOutputStream srcStream = (FileOutputStream) thumbnail
+					FileOutputStream srcStream = thumbnail
 							.getOutputStream();
 					try {
 						ImageTools.encodeJpeg(srcStream,
@@ -1034,8 +1034,8 @@ abstract public class AbstractSave extends ColumnDivider implements
 					if(!thumbDir.exists()) thumbDir.mkdirs();
 					thumbnail = new EFile();
 					thumbnail.setAttribute("file-name", fileName.substring(0, fileName.lastIndexOf("."))+ ".jpg");
-					FileInputStream fin = (FileInputStream)uf.getInputStream();
-					FileOutputStream srcStream = (FileOutputStream) thumbnail.getOutputStream();
+					FileInputStream fin = uf.getInputStream();
+					FileOutputStream srcStream = thumbnail.getOutputStream();
 					ImageTools.encodeJpeg(srcStream,ImageTools.resizeIn(fin, 160, 120));
 					thumbnailFileName = fullDir+File.separator+"thumb"+File.separator+pk+".jpg";
 					if(!isWithinDir(thumbDir, new File(thumbnailFileName))) {
