@@ -231,12 +231,12 @@ public class ProgramBatchUpdate extends AbstractInput
 				InputColumn[] ics = ai.getColumns();
 				for(InputColumn c : ics){
 					if(c.getCtrlType() == CtrlType.ImportQuery){
-						if(map.containsKey(((InputColumn)c).getQueryColumn())){
+						if(map.containsKey(c.getQueryColumn())){
 							// Import-query values fill the shared result object first, so
 							// super.getDefault sees them. A failed put is ignored and that column
 							// is skipped.
 							try {
-								result.put(c.getPname(), map.get(((InputColumn)c).getQueryColumn()));
+								result.put(c.getPname(), map.get(c.getQueryColumn()));
 							} catch (JSONException e) {
 							}
 						}
