@@ -104,7 +104,7 @@ public abstract class AbstractLinkInput implements LinkInput, HelpTemplateGenera
 		JSONPart jp = new JSONPart();
 		String pageType = param.getStr("pageType");				//判断当前的界面状态：“查看”或“新增”
 		
-		Connection conUtils = (com.drariria.Connection)param.getConnection("utils");
+		Connection conUtils = param.getConnection("utils");
 		try {
 		String objectId = param.getString("objectId","-1");
 		EFile uf = param.getEFile("file-upload");
@@ -119,7 +119,7 @@ public abstract class AbstractLinkInput implements LinkInput, HelpTemplateGenera
 		    folderId = objectId;
 		    dataId = "";
 		    
-		    Connection conPlat = (com.drariria.Connection)param.getConnection("plat");
+		    Connection conPlat = param.getConnection("plat");
 		    String catId1 = "";
 		    String catId2 = "";
 		    String sysId = ObjectManager.getObject(objectId).upTo(0).getId();
@@ -170,7 +170,7 @@ public abstract class AbstractLinkInput implements LinkInput, HelpTemplateGenera
 		String  dataId;
 		String folderId = objectId;
 		String pageType = param.getStr("pageType");				//判断当前的界面状态：“查看”或“新增”
-		Connection conPlat = (com.drariria.Connection)param.getConnection("plat");
+		Connection conPlat = param.getConnection("plat");
 		String sysId =ObjectManager.getObject(objectId).upTo(0).getId();
 		Sys sys = SysFactory.getInstance().getSys(conPlat, sysId);
 		SysDir sysRoot = sys.getRootDir();
@@ -267,7 +267,7 @@ public abstract class AbstractLinkInput implements LinkInput, HelpTemplateGenera
 	@Override
 	public String generateHelpTemplate(Param param) {
 		HelpTemplateGenerator htg = new HelpTemplateGenerator(objectId);
-		Connection conPlat = (com.drariria.Connection)param.getConnection("plat");
+		Connection conPlat = param.getConnection("plat");
 		htg.addChapter("按钮功能", htg.createButtonChapter(conPlat));
 		htg.addChapter(main.getLname()+"字段定义", htg.createInputChapter(conPlat));
 		for(int i=0;i<sub.length;i++){

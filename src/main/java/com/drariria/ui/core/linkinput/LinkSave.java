@@ -48,7 +48,7 @@ public class LinkSave extends InputSave {
 		for (int i = 0;i<sub.length;i++){
 			if (sub[i].sameLevel.equals("attach")){
 				if (isInsert) {
-					Connection conPlat = (com.drariria.Connection)param.getConnection("plat");
+					Connection conPlat = param.getConnection("plat");
 					String sysId = ObjectManager.getObject(input.getObjectId()).upTo(0).getId();
 					Sys sys = SysFactory.getInstance().getSys(conPlat, sysId);
 					SysDir sysRoot = sys.getRootDir();
