@@ -107,7 +107,7 @@ public class MenuFactory {
 	public HashSet<Menu> getMenuPrivilege(String userId) {
         // Cache miss builds the set once and stores it, even when empty, so later calls skip the
         // lookups until removeMenuPrivilege or clearMenuPrivilege evicts the entry.
-        HashSet<Menu> set = (HashSet<Menu>)privilegeCache.getElement(userId);
+        HashSet<Menu> set = privilegeCache.getElement(userId);
         if (set==null) {
         	set = new HashSet<Menu>();
         	User u = CertManager.getUser(userId);
