@@ -80,10 +80,10 @@ public class Action {
 
 		// Multipart bodies are parsed before any parameter is read and stored under "upload"; a
 		// parse failure is only printed and the request goes on without it.
-		if (FileUpload.isMultipartContent(((Param) param).getRequest().getContentType())) {
+		if (FileUpload.isMultipartContent(param.getRequest().getContentType())) {
 			try {
 				FileUpload upload = FileExtend.getFileUpload(param);
-				((Param) param).put("upload", upload);
+				param.put("upload", upload);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
