@@ -905,9 +905,9 @@ public class ExcelTemplate extends AbstractSave{
 		Arrays.sort(excelCols,new Comparator<ExcelColumn>(){//排序，主键为2，必填为1，一般字段为0
 			@Override
 			public int compare(ExcelColumn first, ExcelColumn second){
-				int a0=first.col.isPrimaryKey()?2:(first.notNull?1:0);
-				int a1=second.col.isPrimaryKey()?2:(second.notNull?1:0);
-				return a1-a0;
+				int firstRank=first.col.isPrimaryKey()?2:(first.notNull?1:0);
+				int secondRank=second.col.isPrimaryKey()?2:(second.notNull?1:0);
+				return secondRank-firstRank;
 			}
 		});
 		return excelCols;
