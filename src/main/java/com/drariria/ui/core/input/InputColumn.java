@@ -48,7 +48,7 @@ public class InputColumn implements ICombineValueColumn {
 	private String fieldSet="";
 	private String extension="";
 	
-	public InputColumn(String columnId, CtrlType ctrlType, String maxLength, int width, boolean wrapFlag, String linkWidget, boolean hideFlag, boolean readonlyFlag, String plus, String title, String annotation, String queryId, String queryColumn,String item_minout,String textreportId,String regex,String regextext,String defaultvalue,String optionId,String fieldSet,String extension) {
+	public InputColumn(String columnId, CtrlType ctrlType, String maxLength, int width, boolean wrapFlag, String linkWidget, boolean hideFlag, boolean readonlyFlag, String plus, String title, String annotation, String queryId, String queryColumn,String minLength,String textreportId,String regex,String regextext,String defaultvalue,String optionId,String fieldSet,String extension) {
 		this.ColumnId = columnId;
 		this.CtrlType = ctrlType;
 		this.MaxLength = maxLength;
@@ -62,7 +62,7 @@ public class InputColumn implements ICombineValueColumn {
 		this.Annotation = annotation;
 		this.QueryId = queryId;
 		this.QueryColumn = queryColumn;
-		this.MinLength=item_minout;
+		this.MinLength=minLength;
 		this.TextreportId=textreportId;
 		this.Regex=regex;
 		this.Regextext=regextext;
