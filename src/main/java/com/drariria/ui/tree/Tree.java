@@ -864,7 +864,6 @@ public class Tree implements Serializable {
 									// the query's own row arrays. Its width of 8 does not limit
 									// the 11 columns.
 									temptree = new String[resultLen][8];
-									int alenth = temptree[0].length;
 									System.arraycopy(arrtree,0,temptree,0,arrtree.length);
 									System.arraycopy(arrtree1,0,temptree,arrtree.length,arrtree1.length);
 									arrtree = temptree;
@@ -1632,7 +1631,6 @@ public class Tree implements Serializable {
 								if(!arrtree[0][1].equals("")){
 									resultLen = arrtree1.length+arrtree.length;
 									temptree = new String[resultLen][8];
-									int alenth = temptree[0].length;
 									System.arraycopy(arrtree,0,temptree,0,arrtree.length);
 									System.arraycopy(arrtree1,0,temptree,arrtree.length,arrtree1.length);
 									arrtree = temptree;
