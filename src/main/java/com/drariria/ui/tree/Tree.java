@@ -983,7 +983,6 @@ public class Tree implements Serializable {
 		
 		String extendCondition = "";
 		String finalCondition = "";
-		ListExtendCondition lec = new ListExtendCondition();
 		
 		AuthObject authObj = null;
 		if(treeArray!=null && treeArray.length>0){
