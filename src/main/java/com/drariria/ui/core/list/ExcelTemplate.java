@@ -1851,14 +1851,14 @@ public class ExcelTemplate extends AbstractSave{
 		public int getWidth(){
 			// Estimates width in 1/256 of a character from the longer of title and note, capped at
 			// 20000 plus 600 padding.
-			int w=Math.max(cac(title, 688, 370),cac(memo.toString(),550,310));
+			int w=Math.max(textWidth(title, 688, 370),textWidth(memo.toString(),550,310));
 			if(w>20000){
 				w=20000;
 			}
 			return w+600;
 		}
 		
-		private int cac(String str,int big,int small){
+		private int textWidth(String str,int big,int small){
 			int width=0;
 			for(char c:str.toCharArray()){
 				// Any character above U+00FF, such as a Chinese character, counts as wide.
