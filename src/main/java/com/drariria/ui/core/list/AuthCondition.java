@@ -26,31 +26,31 @@ public class AuthCondition {
 		} else {
 			StringBuilder sql = new StringBuilder(50);
 			StringBuilder tabName = new StringBuilder(50);
-			SpecialSet[] cac = null;
+			SpecialSet[] ownerKinds = null;
 			// The special-set kinds tell which column holds the owner value for this type.
 			if ("245".indexOf(authType) != -1) {
-				cac = new SpecialSet[] { SpecialSet.SelectDeptID,
+				ownerKinds = new SpecialSet[] { SpecialSet.SelectDeptID,
 						SpecialSet.CreatorDeptID };
 			} else if ("7".indexOf(authType) != -1) {
-				cac = new SpecialSet[] { SpecialSet.SelectOrgID,
+				ownerKinds = new SpecialSet[] { SpecialSet.SelectOrgID,
 						SpecialSet.CreatorOrgID };
 			} else {
-				cac = new SpecialSet[] { SpecialSet.SelectUserID,
+				ownerKinds = new SpecialSet[] { SpecialSet.SelectUserID,
 						SpecialSet.OperatorUserID, SpecialSet.CreatorUserID };
 			}
 			String colPname = null;
-			boolean fin = false;
+			boolean found = false;
 			// The first column in table order that matches any kind wins, and later matches are
 			// ignored. If none matches, colPname stays null.
 			for (Column col : mt.getColumns()) {
-				for (int i = 0; i < cac.length; i++) {
-					if (col.getSpecialSet() == cac[i]) {
+				for (int i = 0; i < ownerKinds.length; i++) {
+					if (col.getSpecialSet() == ownerKinds[i]) {
 						colPname = col.getPname();
-						fin = true;
+						found = true;
 						break;
 					}
 				}
-				if (fin) {
+				if (found) {
 					// 提高效率，退出，结束语句
 					break;
 				}
