@@ -41,7 +41,7 @@ public class WorkflowInputTest {
 		ProgramFixture.table(con, "wff-t", "wff_leave (id int primary key, reason varchar(40))", "(1,'old')",
 				"(1,'Id','id',4),(2,'Reason','reason',12)");
 		ProgramFixture.program(con, "wff-p", "1", "wff-t", "", null, "('wff-p','wff-t','1',1,'10','false',''),('wff-p','wff-t','2',2,'1','false','')");
-		// The engine starts the entry; the starter of the first commit that gives it its form token is missing.
+		// The engine starts the entry, and its form token is set here.
 		Workflow wf = new BasicWorkflow("10");
 		long entryId = wf.initialize("wff-i", 100, null);
 		wf.getPropertySet(entryId).setString("workflowToken", "wff-token");

@@ -83,7 +83,7 @@ public class WorkflowUtilsTest {
         String instanceId = defined.getInstanceId("wfu-dept");
         assertEquals("wfu-1-i", instanceId);
 
-        // No program of the first commit creates the entry; the engine starts it on the instance.
+        // The engine starts the entry on the instance.
         Workflow wf = new BasicWorkflow("u1");
         long entryId = wf.initialize(instanceId, 100, null);
         assertEquals("审批中", ((SimpleStep) wf.getCurrentSteps(entryId).get(0)).getStatus());
