@@ -184,8 +184,8 @@ public class WorkflowInput extends ProgramInput {
 		}
 		boolean success=true;
 		try {
-			WorkflowSave ps=new WorkflowSave(this,param);
-			ps.update(param);
+			WorkflowSave ws=new WorkflowSave(this,param);
+			ws.update(param);
 		} catch (Exception e) {
 			success=false;
 			throw Err.parse(e);
