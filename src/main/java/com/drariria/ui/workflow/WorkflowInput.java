@@ -23,6 +23,7 @@ import com.drariria.workflow.InvalidRoleException;
 import com.drariria.workflow.Workflow;
 import com.opensymphony.workflow.WorkflowException;
 import com.drariria.workflow.basic.BasicWorkflow;
+import com.drariria.workflow.spi.WorkflowEntry;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class WorkflowInput extends ProgramInput {
 		if (action.equals("%auditAndSave") && success) {
 			try {
 				mkWorkFlow(param, entryID);
-				wf.changeEntryState(entryID, 1);
+				wf.changeEntryState(entryID, WorkflowEntry.ACTIVATED);
 				afterSave(param);
 
 				WorkflowUtils.doAction(param);
@@ -193,7 +194,7 @@ public class WorkflowInput extends ProgramInput {
 		if (action.equals("%auditAndSave") && success) {
 			try {
 				mkWorkFlow(param, entryId);
-				wf.changeEntryState(entryId, 1);
+				wf.changeEntryState(entryId, WorkflowEntry.ACTIVATED);
 				afterSave(param);
 			} catch (InvalidEntryStateException e) {
 				e.printStackTrace();
@@ -460,7 +461,7 @@ public class WorkflowInput extends ProgramInput {
 						}
 					}
 				
-					wf.changeEntryState(entryId, 1);
+					wf.changeEntryState(entryId, WorkflowEntry.ACTIVATED);
 					afterSave(param);
 				} catch (InvalidEntryStateException e) {
 					e.printStackTrace();

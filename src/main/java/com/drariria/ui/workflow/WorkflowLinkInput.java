@@ -20,6 +20,7 @@ import com.drariria.workflow.InvalidRoleException;
 import com.drariria.workflow.Workflow;
 import com.opensymphony.workflow.WorkflowException;
 import com.drariria.workflow.basic.BasicWorkflow;
+import com.drariria.workflow.spi.WorkflowEntry;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
 
 import java.util.Collections;
@@ -158,7 +159,7 @@ public class WorkflowLinkInput extends AbstractLinkInput
 					processTitle(param);
 					// State 1 is set before afterSave runs the chosen action, so the action is
 					// taken against an entry already in that state.
-					wf.changeEntryState(entryID,1);
+					wf.changeEntryState(entryID,WorkflowEntry.ACTIVATED);
 					afterSave(param);
 					WorkflowUtils.doAction(param);
 				}
@@ -214,7 +215,7 @@ public class WorkflowLinkInput extends AbstractLinkInput
 				// processTitle is not called here, so an update never refreshes the entry title or
 				// fills an empty dataId.
 				mkWorkFlow(param, entryId);
-				wf.changeEntryState(entryId,1);				
+				wf.changeEntryState(entryId,WorkflowEntry.ACTIVATED);				
 				afterSave(param);
 				
 			}catch (InvalidEntryStateException e)
@@ -556,7 +557,7 @@ public class WorkflowLinkInput extends AbstractLinkInput
 				{
 					mkWorkFlow(param,entryId);	
 					processTitle(param);				
-					wf.changeEntryState(entryId,1);
+					wf.changeEntryState(entryId,WorkflowEntry.ACTIVATED);
 					afterSave(param);
 				} 
 			}catch (InvalidEntryStateException e)

@@ -37,6 +37,7 @@ import com.drariria.workflow.InvalidRoleException;
 import com.drariria.workflow.Workflow;
 import com.opensymphony.workflow.WorkflowException;
 import com.drariria.workflow.basic.BasicWorkflow;
+import com.drariria.workflow.spi.WorkflowEntry;
 import com.evdedex.sql.ConnectionManager;
 
 import java.util.ArrayList;
@@ -286,7 +287,7 @@ public class WorkflowList extends ProgramList {
             }
 			conWork.exec("update $[work].wfentry set title=? where id=?",new String[]{title,entryId+""});
 			// The entry is switched to state 1 only after its title has been written.
-			wf.changeEntryState(entryId,1);		
+			wf.changeEntryState(entryId,WorkflowEntry.ACTIVATED);		
 	    	afterSave(param);
 		  } catch (InvalidEntryStateException e) {
 			   e.printStackTrace();
