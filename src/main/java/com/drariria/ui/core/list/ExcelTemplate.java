@@ -66,6 +66,7 @@ import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataValidation;
 import org.apache.poi.ss.usermodel.DateUtil;
@@ -351,11 +352,11 @@ public class ExcelTemplate extends AbstractSave{
 			memoFont.setFontHeightInPoints((short)10);
 			// memoFont and memoSupFont are identical apart from the superscript offset, so units
 			// such as m<sup>2</sup> render in the same size and colour.
-			memoFont.setColor((short)23);
+			memoFont.setColor(HSSFColor.GREY_50_PERCENT.index);
 			HSSFFont memoSupFont=wb.createFont();		
 			memoSupFont.setFontName("宋体");
 			memoSupFont.setFontHeightInPoints((short)10);
-			memoSupFont.setColor((short)23);
+			memoSupFont.setColor(HSSFColor.GREY_50_PERCENT.index);
 			memoSupFont.setTypeOffset(HSSFFont.SS_SUPER);
 			HSSFRow row0=sheet.createRow(0);
 			row0.setHeight((short)850);
