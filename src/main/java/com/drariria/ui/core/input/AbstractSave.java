@@ -673,8 +673,8 @@ abstract public class AbstractSave extends ColumnDivider implements
 			throws Exception {
 		User u = CertManager.getUser(param.getString("userId"));
 		if (u != null) {
-			Organization d = u.getOrganization();
-			result.put(c.getPname(), String.valueOf(d.getId()));
+			Organization org = u.getOrganization();
+			result.put(c.getPname(), String.valueOf(org.getId()));
 		}
 	}
 	
