@@ -105,8 +105,8 @@ public class InputColumn implements ICombineValueColumn {
 	}
 
 	public Attribute getAttribute(String attributeName) {
-		Column mt = getMetaColumn();
-		return MetaFactory.getAttribute(mt.getObjectId(),mt.getId(), attributeName);
+		Column mc = getMetaColumn();
+		return MetaFactory.getAttribute(mc.getObjectId(),mc.getId(), attributeName);
 	}
 
 	public DataType getDataType() {
