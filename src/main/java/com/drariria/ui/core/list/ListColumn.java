@@ -46,8 +46,8 @@ public class ListColumn implements ICombineValueColumn{
 	}
 
 	public Attribute getAttribute(String kingleName) {
-		Column mt = getMetaColumn();
-		return MetaFactory.getAttribute(mt.getObjectId(), mt.getId(), kingleName);
+		Column mc = getMetaColumn();
+		return MetaFactory.getAttribute(mc.getObjectId(), mc.getId(), kingleName);
 	}
 
 	public String getCombineId() {
