@@ -192,8 +192,8 @@ public class ProgramListQueryColumn implements ICombineValueColumn{
 		}
 		// Attributes are looked up by the metadata column's object id and numeric id, not by the
 		// combine id string.
-		Column mt = getMetaColumn();
-		return MetaFactory.getAttribute(mt.getObjectId(), mt.getId(), attributeName);
+		Column mc = getMetaColumn();
+		return MetaFactory.getAttribute(mc.getObjectId(), mc.getId(), attributeName);
 	}
 
 	
