@@ -106,9 +106,9 @@ public class SubSave extends InputSave {
 		JSONArray tempArray = new JSONArray(param.getStr("resultArray"));
 		for (int i = 0; i < tempArray.length(); i++) {
 			try {
-				JSONObject resultArr = tempArray.getJSONObject(i);
-				if (resultArr.has(tableId)) {
-					resultArray = resultArr.getJSONArray(tableId);
+				JSONObject entry = tempArray.getJSONObject(i);
+				if (entry.has(tableId)) {
+					resultArray = entry.getJSONArray(tableId);
 				}
 			} catch (JSONException e) {
 				throw new Err(Err.CODE_ERROR, "JSON格式解析错误", e);
