@@ -704,9 +704,9 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 				isPure, isTree);
 		if (groupColumn != null && !groupColumn.equals("")
 				&& !groupColumn.equals("NOGROUP")) {
-			JSONArray grpObj = DataParser.getGroupJSON(param, dataset, mt,
+			JSONArray groupIndex = DataParser.getGroupJSON(param, dataset, mt,
 					columns, groupColumn);
-			jp.join("groupIndex", grpObj);
+			jp.join("groupIndex", groupIndex);
 			try {
 				JSONObject jo = new JSONObject();
 				MetaColumn col = mt.getColumnByName(groupColumn);
