@@ -30,9 +30,8 @@ public class UMSService extends KingleService implements Runnable {
 
 	private static final Logger log = Logger.getLogger("com.drariria.ums");
 	/**
-	 * Holds two shapes: sendMessage adds {dest, content, null}, while reload adds {inform_id,
-	 * kind, receiver, title, content, replyCode}; send() reads the second shape, so entries from
-	 * sendMessage reach entry[1].equals with dest as the kind.
+	 * Entries are {inform_id, kind, receiver, title, content, replyCode}; sendMessage adds an SMS
+	 * with no inform_id, so no inform row is marked for it.
 	 */
 	private LinkedList<String[]> sendList = new LinkedList<String[]>();
 	Notifier notifier = null;
@@ -166,7 +165,7 @@ public class UMSService extends KingleService implements Runnable {
 
 	public void sendMessage(String dest, String content) {
 		synchronized (sendList) {
-			this.sendList.add(new String[] { dest, content, null });
+			this.sendList.add(new String[] { null, smsPortOpen ? "3" : "4", dest, content, "", "" });
 			this.sendList.notifyAll();
 		}
 	}

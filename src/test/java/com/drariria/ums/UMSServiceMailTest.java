@@ -12,11 +12,14 @@ import java.util.HashMap;
 
 import javax.mail.internet.MimeMessage;
 
+import org.jsmsengine.COutgoingMessage;
+import org.jsmsengine.CService;
 import org.junit.Test;
 
 /**
  * A mail notification raised in the inform tables is sent by the notification service to an SMTP
- * server on 127.0.0.1 and the receiver's row is marked sent.
+ * server on 127.0.0.1 and the receiver's row is marked sent; a text handed to sendMessage goes out
+ * as an SMS.
  */
 public class UMSServiceMailTest {
 
@@ -72,6 +75,32 @@ public class UMSServiceMailTest {
         } finally {
             service.stopService();
             smtp.stop();
+        }
+    }
+
+    /** A text handed to sendMessage goes out as an SMS through the modem. */
+    @Test
+    public void sentMessageGoesOutThroughTheModem() throws Exception {
+        WebAppTestSupport.startPlatform();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("sms_port", "UMSTEST-SEND");
+        params.put("sms_send_interval", "200");
+        params.put("sms_read_interval", "600000");
+        UMSService service = new UMSService(params);
+        service.startService();
+        try {
+            service.sendMessage("13800000000", "report ready");
+            String text = null;
+            for (int i = 0; i < 50 && text == null; i++) {
+                Thread.sleep(100);
+                for (COutgoingMessage m : CService.sent("UMSTEST-SEND")) {
+                    if ("13800000000".equals(m.getRecipient()))
+                        text = m.getText();
+                }
+            }
+            assertEquals("report ready", text);
+        } finally {
+            service.stopService();
         }
     }
 }
