@@ -74,9 +74,7 @@ public class Organization implements IOrganization,Serializable{
 	}
 	
 	public void delete(Param param){
-		// Deletion fires BEFORE_ORG_UPDATE, the same event as update, so those listeners also run
-		// on delete.
-		if(!SystemEvent.fire("BEFORE_ORG_UPDATE", this ,param)) return ;
+		if(!SystemEvent.fire("BEFORE_ORG_DELETE", this ,param)) return ;
 		
 	    //领域层内部操作
 		destroy();
