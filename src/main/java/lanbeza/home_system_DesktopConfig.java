@@ -204,8 +204,8 @@ public class home_system_DesktopConfig extends KingleServlet {
 						}
 					 }
 			
-					// Saved launcher arrays replace the empty ones. The menu-derived ids are
-					// appended afterwards, so an id can appear twice.
+					// Saved launcher arrays replace the empty ones. The menu-derived ids that are
+					// not saved already are appended afterwards.
 					if (UserData.has(userId,"desktopLaunchers", "main")){
 						JSONPart launcherPart = new JSONPart(UserData.get(userId+"","desktopLaunchers", "main"));
 						JSONObject launcherJSON = launcherPart.toJSONObject();
@@ -218,16 +218,13 @@ public class home_system_DesktopConfig extends KingleServlet {
 								// Strips "module_" to get the menu id. For "module_12" the lookup
 								// id is "12".
 								modId = modId.replaceAll("module_", "");
-								// An entry is removed when its menu exists and getMenuList returns
-								// a list for this user. Entries whose menu is unknown stay.
-								if (menuFactory.getMenu(modId) != null) {
-									ArrayList<Menu> menuList = menuFactory.getMenuList(modId, userId, true);
-									if (menuList != null) {
-										autoRunJSONArray.remove(i);
-										// Stepping back after remove keeps the loop on the element
-										// that shifted into slot i.
-										i--;
-									}
+								// An entry is removed when its menu is unknown or not among the
+								// user's menus.
+								if (!menus.contains(menuFactory.getMenu(modId))) {
+									autoRunJSONArray.remove(i);
+									// Stepping back after remove keeps the loop on the element
+									// that shifted into slot i.
+									i--;
 								}
 							}
 						}
@@ -238,15 +235,11 @@ public class home_system_DesktopConfig extends KingleServlet {
 							for (int i = 0; i < shortCutsJSONArray.length(); i++) {
 								String modId = (String) shortCutsJSONArray.get(i);
 								modId = modId.replaceAll("module_", "");
-								// menuFactory is used here without a null check, unlike the block
-								// above. If it is null, the resulting exception lands in the
-								// catch.
-								if (menuFactory.getMenu(modId) != null) {
-									ArrayList<Menu> menuList = menuFactory.getMenuList(modId, userId, true);
-									if (menuList != null) {
-										shortCutsJSONArray.remove(i);
-										i--;
-									}
+								// menuFactory and menus are used here without a null check. If
+								// they are null, the resulting exception lands in the catch.
+								if (!menus.contains(menuFactory.getMenu(modId))) {
+									shortCutsJSONArray.remove(i);
+									i--;
 								}
 							}
 						}
@@ -257,12 +250,9 @@ public class home_system_DesktopConfig extends KingleServlet {
 							for (int i = 0; i < quickStartJSONArray.length(); i++) {
 								String modId = (String) quickStartJSONArray.get(i);
 								modId = modId.replaceAll("module_", "");
-								if (menuFactory.getMenu(modId) != null) {
-									ArrayList<Menu> menuList = menuFactory.getMenuList(modId, userId, true);
-									if (menuList != null) {
-										quickStartJSONArray.remove(i);
-										i--;
-									}
+								if (!menus.contains(menuFactory.getMenu(modId))) {
+									quickStartJSONArray.remove(i);
+									i--;
 								}
 							}
 						}
@@ -270,15 +260,18 @@ public class home_system_DesktopConfig extends KingleServlet {
 					
 					// Menu-flagged ids go after any saved ones that survived the filter.
 					for (int i=0; i<autoRunList.size(); i++){
-						autoRunJSONArray.put(autoRunList.get(i));
+						if (!autoRunJSONArray.toList().contains(autoRunList.get(i)))
+							autoRunJSONArray.put(autoRunList.get(i));
 					}
 					deskTopConfigJSON.put("autorun", autoRunJSONArray);
 					for (int i=0; i<shortcutsList.size(); i++){
-						shortCutsJSONArray.put(shortcutsList.get(i));
+						if (!shortCutsJSONArray.toList().contains(shortcutsList.get(i)))
+							shortCutsJSONArray.put(shortcutsList.get(i));
 					}
 					deskTopConfigJSON.put("shortcuts", shortCutsJSONArray);
 					for (int i=0; i<quickStartList.size(); i++){
-						quickStartJSONArray.put(quickStartList.get(i));
+						if (!quickStartJSONArray.toList().contains(quickStartList.get(i)))
+							quickStartJSONArray.put(quickStartList.get(i));
 					}
 					deskTopConfigJSON.put("quickstart", quickStartJSONArray);
 				

@@ -3,6 +3,9 @@ package lanbeza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.drariria.ui.menu.MenuFactory;
+import com.drariria.util.UserData;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -26,5 +29,26 @@ public class HomePagesTest {
 		assertTrue(themes, themes.contains("\"pathtofile\":\"slate.css\""));
 		String walls = PageSupport.post("/home/system/setup.jcp", "task=load&what=wallpapers");
 		assertTrue(walls, walls.contains("download.jcp?thumbnail=true&id=7101") && walls.contains("m.jpg") && !walls.contains("Theirs"));
+	}
+
+	@Test
+	public void desktopConfigKeepsTheSavedLaunchersOfTheUsersMenus() throws Exception {
+		String tops = "DELETE FROM sys_top WHERE top_id IN ('ui-t-dk-open','ui-t-dk-shut','ui-t-dk-auto')";
+		String cols = "INSERT INTO sys_top (top_id,top_title,top_seq,auth_string,portal_id,parent_top,iframe,menu_type,autorun,shortcut,quickstart,is_system) VALUES ";
+		PageSupport.sql(tops, cols + "('ui-t-dk-open','Open',1,',0,','0','0','false','0','false','false','false','false'),"
+				+ "('ui-t-dk-shut','Shut',2,',100,','0','0','false','0','false','false','false','false'),"
+				+ "('ui-t-dk-auto','Auto',3,',0,','0','0','false','0','true','false','false','false')");
+		PageSupport.cookie();
+		MenuFactory.getInstance().loadAllMenu();
+		try {
+			PageSupport.post("/home/system/setup.jcp", "task=save&what=autorun&ids="
+					+ java.net.URLEncoder.encode("[\"module_ui-t-dk-open\",\"module_ui-t-dk-shut\",\"module_ui-t-dk-gone\",\"module_ui-t-dk-auto\"]", "UTF-8"));
+			JSONObject config = new JSONObject(PageSupport.page("/home/system/DesktopConfig.jcp")).getJSONObject("config");
+			assertEquals("[\"module_ui-t-dk-open\",\"module_ui-t-dk-auto\"]", config.getJSONArray("autorun").toString());
+		} finally {
+			UserData.delete("10", "desktopLaunchers", "main");
+			PageSupport.sql(tops);
+			MenuFactory.getInstance().loadAllMenu();
+		}
 	}
 }
