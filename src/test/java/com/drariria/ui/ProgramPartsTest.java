@@ -2,11 +2,14 @@ package com.drariria.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.drariria.Connection;
 import com.drariria.Lanbeza;
 import com.drariria.ProgramFixture;
 import com.drariria.database.MetaFactory;
+import com.drariria.database.MetaTable;
+import com.drariria.ui.core.list.ListExtendCondition;
 import com.drariria.ui.core.list.TopSearchBar;
 import com.drariria.ui.folder.ProgramFolder;
 import com.drariria.ui.folder.ProgramFolderFactory;
@@ -24,6 +27,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -117,6 +121,20 @@ public class ProgramPartsTest {
 		assertEquals("pp-l", folder.getNode("pp-f3").getProgramArray()[0][0]);
 		assertEquals("Goods", folder.getFavorite("10").get(0)[1]);
 		assertEquals(0, folder.getFavoriteSize("pp-nobody"));
+	}
+
+	/** A condition tree sent by the page is built of the table's columns and known operators; another name is refused. */
+	@Test
+	public void extendConditionTakesOnlyTheTablesColumns() throws Exception {
+		MetaTable mt = MetaFactory.getObject("pp-t");
+		String tree = "{\"action\":\"or\",\"children\":[{\"leaf\":true,\"name\":\"name\",\"action\":\"=\",\"value\":\"Nut\"},"
+				+ "{\"leaf\":true,\"name\":\"%s\",\"action\":\"=\",\"value\":\"B\"}]}";
+		assertEquals("(a.name = 'Nut' or a.grp = 'B')", ListExtendCondition.praseSql(String.format(tree, "grp"), mt, "a").toString());
+		try {
+			fail(ListExtendCondition.praseSql(String.format(tree, "colour"), mt, "a").toString());
+		} catch (JSONException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("colour"));
+		}
 	}
 
 	@Test

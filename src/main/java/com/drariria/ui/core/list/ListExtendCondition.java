@@ -20,6 +20,9 @@ import org.json.JSONObject;
  */
 public class ListExtendCondition {
 
+	/** 条件中可用的比较符 */
+	public static final String OPERATORS = "=|<>|!=|<|>|<=|>=|like|not like|in|not in|is null|is not null";
+
 	public static String getCondition(Param param, Connection conPlat, String viewId) {
 		return getCondition(param, conPlat, viewId, "a");
 	}
@@ -62,6 +65,9 @@ public class ListExtendCondition {
 	 */
 	private static void parseNode(JSONObject node, StringBuilder sql, MetaTable mt, String tableAliasName) throws JSONException {
 		String sign = node.getString("action").toLowerCase().trim();
+		if (!sign.matches(node.has("leaf") ? OPERATORS : "and|or")) {
+			throw new JSONException("Unknown action: " + sign);
+		}
 		if (node.has("leaf")) {      // 叶子节点
 			String colName = node.getString("name");   // 字段名 
 			String upStr = null;
@@ -79,14 +85,15 @@ public class ListExtendCondition {
 			}
 			MetaColumn c = mt.getColumnByName(colName);
 			String value = node.getString("value");
-			if (c != null && colName.indexOf("'") == -1) {    // 是否存在这个字段
+			if (c != null && colName.indexOf("'") == -1    // 是否存在这个字段, 函数只带常量参数
+					&& (upStr == null || (upStr + lowStr).matches("\\w+\\((,\\s*('[^']*'|-?[\\d.]+))*\\s*\\)"))) {
 				// 如果是varchar的like条件则模糊查询
 				if (c.getDataType() == DataType.VARCHAR && (sign.equals("like") || sign.equals("not like"))) {
 					value = '%' + value + '%';
 				}
 				CoreUtils.appendWhere(sql, c, sign, value, tableAliasName, upStr, lowStr);   //拼接sql，upStr、lowStr为函数的前后部分
-			} else {     //字段不存在时按原名拼接
-				CoreUtils.appendWhere(sql, colName, sign, value, tableAliasName, upStr, lowStr);
+			} else {     //字段不存在时不拼接
+				throw new JSONException("Unknown column: " + colName);
 			}
 		} else if (node.has("children")) {
 			sql.append("(");
