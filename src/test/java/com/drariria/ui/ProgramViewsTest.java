@@ -135,6 +135,25 @@ public class ProgramViewsTest {
 		assertRows(answer, "Plan", "todo", "Ship", "done");
 	}
 
+	/** The answer of a program exporting the rows whose title is the chosen one, with a row titled O'Brien at hand. */
+	static String exportOfTitle(String objectId) throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("insert into $[plat].hv_task values (9,'O''Brien','2024-03-09','todo')", new String[0]);
+		try {
+			JSONObject answer = answer(objectId, "listIsRenameToIn", "#1___#2___=", "listIsRenameItems", "title", "exportData", "O'Brien");
+			assertTrue(answer.toString(), answer.has("data"));
+			return answer.getJSONArray("data").toString();
+		} finally {
+			con.exec("delete from $[plat].hv_task where id=9", new String[0]);
+		}
+	}
+
+	@Test
+	public void kanbanExportOfAChosenTitleAnswersItsCardAlone() throws Exception {
+		String data = exportOfTitle("hv-k");
+		assertTrue(data, data.contains("O'Brien") && !data.contains("Plan") && !data.contains("Ship"));
+	}
+
 	@Test
 	public void fileViewProgramAnswersItsFiles() throws Exception {
 		JSONObject answer = answer("hv-f");

@@ -43,6 +43,7 @@ import de.schlichtherle.io.File;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -564,16 +565,18 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 		}
 
 		/*
-		 * listIsRenameToIn 以 "___" 分隔，至少三段：按前两段切割SQL并替换相应片段；<br>
-		 * 若结果以第三段结尾，则用 listIsRenameItems 与 exportData 组成附加条件；<br>
-		 * listIsRenameSort 给出时再追加排序。
+		 * listIsRenameToIn 以 "___" 分隔，至少三段：按前两段切割SQL并以比较符替换相应片段；<br>
+		 * 若结果以第三段结尾，则用 listIsRenameItems（本表字段）与 exportData（作为参数）组成附加条件；<br>
+		 * listIsRenameSort（本表字段）给出时再追加排序。
 		 */
 		String reTempSql = "";
+		String[] dataParam = DataParam;
 		if (!"".equals(param.getStr("listIsRenameToIn"))) {
 			StringBuilder reNameSql = new StringBuilder(150);
 			String[] renameStr = param.getStr("listIsRenameToIn").split("___");
-			// 不小于3个，先切割sql,sql如果满足就条件，就用新的条件替换
-			if (renameStr.length > 2) {
+			// 不小于3个且替换片段都是比较符，先切割sql,sql如果满足就条件，就用新的条件替换
+			if (renameStr.length > 2 && Arrays.stream(renameStr, 2, renameStr.length)
+					.allMatch(s -> s.trim().toLowerCase().matches(ListExtendCondition.OPERATORS))) {
 				String[] sqlSplit = Search.splitKey(sql, renameStr[0],
 						renameStr[1]);
 				for (int i = 0; i < sqlSplit.length; i++) {
@@ -596,7 +599,7 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 					String tempSql = reNameSql.toString();
 					reNameSql.setLength(0);
 					String renameItems = param.getStr("listIsRenameItems");
-					if (!"".equals(renameItems)) {
+					if (mt.getColumnByName(renameItems) != null) {
 						tempSql = tempSql.substring(0, tempSql.length()
 								- renameStr[2].length());
 						reNameSql.append(tempSql);
@@ -607,13 +610,14 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 						}
 						reNameSql
 								.append(renameItems + " ")
-								.append(renameStr[2] + " ")
-								.append(param.getStr("exportData").split("::")[0]);
+								.append(renameStr[2] + " ").append("(?)");
+						String[] value = { param.getStr("exportData").split("::")[0] };
+						dataParam = DataParam == null ? value : ArrayUtil.contact(DataParam, value);
 					}
 				}
 				reTempSql = reNameSql.toString();
 
-				if (!"".equals(param.getStr("listIsRenameSort"))) {
+				if (mt.getColumnByName(param.getStr("listIsRenameSort")) != null) {
 					reTempSql = DataParser.appendOrder(reTempSql,
 							"a." + param.getStr("listIsRenameSort"), null);
 				}
@@ -629,7 +633,7 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 			startRow = 0;
 			limit = totalRows;
 		}
-		ListDataStructure lds = new ListDataStructure(param, sql, DataParam,
+		ListDataStructure lds = new ListDataStructure(param, sql, dataParam,
 				startRow, limit, totalRows);
 		getMiddleData(lds);
 		String[][] dataset = lds.getResult();
@@ -652,7 +656,7 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 					+ objectId);
 			listPageStore.setPageSize(limit);
 			listPageStore.setTotalRecords(totalRows);
-			listPageStore.setParams(DataParam);
+			listPageStore.setParams(dataParam);
 			StringBuilder fsql = new StringBuilder(100);
 			fsql.append("select ");
 			fsql.append(pmkSQL.toString());
