@@ -40,6 +40,7 @@ import com.drariria.util.json.JSONValue;
 import com.evdedex.util.ArrayUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.regex.Matcher;
@@ -405,12 +406,13 @@ public abstract class AbstractCalendar implements Calendar, HelpTemplateGenerati
 		}
 
 		String reTempSql = "";
-		// 验证是否是导出列表数据
+		// 验证是否是导出列表数据, 替换片段只接受比较符
 		if (!"".equals(param.getStr("listIsRenameToIn"))) {
 			StringBuilder reNameSql = new StringBuilder(150);
 			String[] renameStr = param.getStr("listIsRenameToIn").split("___");
 
-			if (renameStr.length > 2) {
+			if (renameStr.length > 2 && Arrays.stream(renameStr, 2, renameStr.length)
+					.allMatch(s -> s.trim().toLowerCase().matches(ListExtendCondition.OPERATORS))) {
 				String[] sqlSplit = Search.splitKey(sql, renameStr[0],
 						renameStr[1]);
 
