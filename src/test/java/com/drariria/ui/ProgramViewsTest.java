@@ -149,6 +149,12 @@ public class ProgramViewsTest {
 	}
 
 	@Test
+	public void calendarExportOfAChosenTitleAnswersItsEventAlone() throws Exception {
+		String data = exportOfTitle("hv-c");
+		assertTrue(data, data.contains("O'Brien") && !data.contains("Plan") && !data.contains("Ship"));
+	}
+
+	@Test
 	public void kanbanExportOfAChosenTitleAnswersItsCardAlone() throws Exception {
 		String data = exportOfTitle("hv-k");
 		assertTrue(data, data.contains("O'Brien") && !data.contains("Plan") && !data.contains("Ship"));

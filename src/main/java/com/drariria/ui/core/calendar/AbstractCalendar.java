@@ -406,6 +406,7 @@ public abstract class AbstractCalendar implements Calendar, HelpTemplateGenerati
 		}
 
 		String reTempSql = "";
+		String[] dataParam = DataParam;
 		// 验证是否是导出列表数据, 替换片段只接受比较符
 		if (!"".equals(param.getStr("listIsRenameToIn"))) {
 			StringBuilder reNameSql = new StringBuilder(150);
@@ -433,9 +434,9 @@ public abstract class AbstractCalendar implements Calendar, HelpTemplateGenerati
 				if (reNameSql.toString().endsWith(renameStr[2])) {
 					String tempSql = reNameSql.toString();
 					reNameSql.setLength(0);
-					// 在where后面加上勾选项何的语句
+					// 在where后面加上勾选项何的语句, 勾选项须是本表字段, 导出数据作为参数
 					String renameItems = param.getStr("listIsRenameItems");
-					if (!"".equals(renameItems)) {
+					if (mt.getColumnByName(renameItems) != null) {
 						tempSql = tempSql.substring(0, tempSql.length()
 								- renameStr[2].length());
 						reNameSql.append(tempSql);
@@ -446,13 +447,14 @@ public abstract class AbstractCalendar implements Calendar, HelpTemplateGenerati
 						}
 
 						reNameSql.append(new StringBuilder(renameItems).append(" ").toString())
-								.append(new StringBuilder(renameStr[2]).append(" ").toString()).append(
-										param.getStr("exportData").split("::")[0]);
+								.append(new StringBuilder(renameStr[2]).append(" ").toString()).append("(?)");
+						String[] value = { param.getStr("exportData").split("::")[0] };
+						dataParam = DataParam == null ? value : ArrayUtil.contact(DataParam, value);
 					}
 				}
 				reTempSql = reNameSql.toString();
 
-				if (!"".equals(param.getStr("listIsRenameSort"))) {
+				if (mt.getColumnByName(param.getStr("listIsRenameSort")) != null) {
 					reTempSql = DataParser.appendOrder(reTempSql, new StringBuilder("a.").append(param.getStr(
 							"listIsRenameSort")).toString(), null);
 				}
@@ -465,7 +467,7 @@ public abstract class AbstractCalendar implements Calendar, HelpTemplateGenerati
 			sql = reTempSql;
 		}
 
-		ListDataStructure lds = new ListDataStructure(param, sql, DataParam,
+		ListDataStructure lds = new ListDataStructure(param, sql, dataParam,
 				startRow, limit, totalRows);
 		getMiddleData(lds);
 		String[][] dataset = lds.getResult(); // 中间生成结果集
