@@ -2,6 +2,8 @@ package com.drariria.util.parser;
 
 import com.drariria.Connection;
 import com.drariria.Lanbeza;
+import com.drariria.database.MetaFactory;
+import com.drariria.database.MetaTable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -491,6 +493,7 @@ public class CSVParser implements CSVParse
                 return false;
             }
         Connection con = null;
+        MetaTable mt = null;
         String sqlString = "";
         String table = "", conString = "";
         String pmk = "", pmkString = "";
@@ -514,6 +517,7 @@ public class CSVParser implements CSVParse
                         con = lanbeza.getConnection ( firstColumn[0] );
 
                         table = firstColumn[2];
+                        mt = MetaFactory.getObject ( conString, table );
                     }
                 else if ( i == 1 )
                     {
@@ -523,6 +527,11 @@ public class CSVParser implements CSVParse
                         for ( int ii = 0; ii < row.length; ii++ )
                             {
                                 oneColumn = row[ii].split ( ":" );
+                                if ( mt == null || mt.getColumnByName ( oneColumn[1] ) == null )
+                                    {
+                                        showMessage ( lanbeza, "录入的文件中的表或列不存在!" );
+                                        return false;
+                                    }
                                 columnName[ii] = oneColumn[1];
                                 dataType[ii] = oneColumn[2];
                                 notNull[ii] = oneColumn[3];
