@@ -114,6 +114,26 @@ public class ProgramViewsTest {
 		assertTrue(answer, answer.startsWith("{") && !new JSONObject(answer).getBoolean("success"));
 	}
 
+	/** A batch update of a list-input program sets the batch form's hidden value on the chosen row and keeps the row. */
+	@Test
+	public void listInputBatchUpdateSetsTheValueAndKeepsTheRow() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		ProgramFixture.program(con, "hv-l", String.valueOf(ProgramType.LISTINPUT.getValue()), "hv-t", "", "('hv-l',1,'2','hv-t','Title','200')",
+				"('hv-l','hv-t','1',1,'10','false',''),('hv-l','hv-t','2',2,'1','false','')");
+		ProgramFixture.program(con, "hv-b", "1", "hv-t", "", null, "('hv-b','hv-t','4',1,'1','true','')");
+		con.exec("update $[plat].ctrl_input set default_value='done' where object_id='hv-b'", new String[0]);
+		try {
+			con.exec("insert into $[plat].hv_task (id,title,state) values (8,'Pack','todo')", new String[0]);
+			WebAppTestSupport.program(session, Map.of("objectId", "hv-l", "DataPartMode", "data"), "GET");
+			WebAppTestSupport.program(session, Map.of("objectId", "hv-l", "programType", "ProgramList", "data", "8", "batchObjectId", "hv-b"), "PUT");
+			String[][] row = con.get("select state from $[plat].hv_task where id=8", new String[0], 0);
+			assertEquals(1, row.length);
+			assertEquals("done", row[0][0]);
+		} finally {
+			con.exec("delete from $[plat].hv_task where id=8", new String[0]);
+		}
+	}
+
 	@Test
 	public void requestWithoutObjectIdAnswersTheEntrysError() throws Exception {
 		JSONObject answer = new JSONObject(WebAppTestSupport.program(session, Map.of("DataPartMode", "model,data"), "GET"));

@@ -160,10 +160,10 @@ public class AbstractListInput implements ListInput,HelpTemplateGeneration {
 		list.authIt(param);
 	}
 	/**
-	 * Batch update goes to the list's delete.
+	 * Batch update goes to the list's batch update.
 	 */
 	public void batchupdate(Param param) throws Err{
-		list.delete(param);
+		list.batchupdate(param);
 	}
 	public void changeGroup(Param param) throws Err {}
 	public JSONPart getRow(Param param) throws Err{
