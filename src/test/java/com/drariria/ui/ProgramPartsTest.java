@@ -45,12 +45,16 @@ public class ProgramPartsTest {
 		return new Connection(KingleSystem.getConnection("plat"));
 	}
 
-	/** The Lanbeza a page gets for a GET of the session without parameters (no page reaches the tree). */
-	private static Lanbeza lanbeza() {
+	/** The Lanbeza a page gets for a GET of the session with these parameters, name then value (no page reaches the tree). */
+	private static Lanbeza lanbeza(String... params) {
+		Map<String, String> values = new java.util.HashMap<>();
+		for (int i = 0; i < params.length; i += 2)
+			values.put(params[i], params[i + 1]);
 		Object response = Proxy.newProxyInstance(ProgramPartsTest.class.getClassLoader(), new Class[] { HttpServletResponse.class },
 				(p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
 		Object request = Proxy.newProxyInstance(ProgramPartsTest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
-				(p, m, a) -> m.getName().equals("getMethod") ? "GET" : m.getName().equals("getCookies") ? new Cookie[] { new Cookie("KSESSIONID", session) }
+				(p, m, a) -> m.getName().equals("getMethod") ? "GET" : m.getName().equals("getParameter") ? values.get(a[0])
+						: m.getName().equals("getCookies") ? new Cookie[] { new Cookie("KSESSIONID", session) }
 						: m.getName().equals("getServletPath") ? "/ui/tree.jcp" : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
 		HttpServletResponse res = (HttpServletResponse) response;
 		return new Lanbeza(new KingleServletRequest((HttpServletRequest) request, res), new KingleServletResponse(res));
@@ -90,6 +94,26 @@ public class ProgramPartsTest {
 		TreeFactory.getInstance().remove("pp-tree0");
 		String[][] rows = TreeFactory.getInstance().getTree(con, "pp-tree0").getData(lanbeza(), con);
 		assertEquals(3, rows.length);
+	}
+
+	/** Expanding a node of a three-level tree lists only the rows of the next level that its data right grants. */
+	@Test
+	public void treeNodeListsOnlyTheGrantedRowsOfItsChildLevel() throws Exception {
+		Connection con = plat();
+		ProgramFixture.table(con, "pp-ti", "pp_item (id int primary key, name varchar(40), grp varchar(10), dept varchar(10))",
+				"(1,'Bolt','A','0'),(2,'Nut','A','7')", "(1,'Id','id',4),(2,'Name','name',12),(3,'Group','grp',12),(4,'Dept','dept',12)");
+		con.exec("update $[plat].meta_column set special_set=106 where object_id='pp-ti' and id=4", new String[0]);
+		MetaFactory.loadMetaTable(con, "pp-ti");
+		con.exec("delete from $[plat].ctrl_tree where module_id='pp-tree3'", new String[0]);
+		con.exec("insert into $[plat].ctrl_tree (module_id,level_num,tree_type,datasource,tab_id,titleitem_id,exportitem,importitem,"
+				+ "order_column,order_type,sql_extend,data_auth) values ('pp-tree3',1,'1','plat','pp-t','grp','grp','grp','','','',''),"
+				+ "('pp-tree3',2,'1','plat','pp-ti','name','id','grp','','','','2'),('pp-tree3',3,'1','plat','pp-t','name','grp','id','','','','')",
+				new String[0]);
+		TreeFactory.getInstance().remove("pp-tree3");
+		String[][] rows = TreeFactory.getInstance().getTree(con, "pp-tree3")
+				.getData(lanbeza("type", "1", "parenttype", "1", "level_num", "2", "_id", "A__1"), con);
+		assertEquals(1, rows.length);
+		assertEquals("Bolt", rows[0][0]);
 	}
 
 	@Test

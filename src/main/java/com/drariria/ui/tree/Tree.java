@@ -496,13 +496,17 @@ public class Tree implements Serializable {
 						
 						
 						// Ensures the filter starts with "and" because it follows "where ...=?". A
-						// filter already starting with "and" is left as is.
+						// filter already starting with "and" is left as is. The level's own data
+						// right follows it.
 						if(extendCondition.length()>1){
 							if(!extendCondition.trim().startsWith("and")){
 								extendCondition = " and " + extendCondition;
 							}
 						}
-						arrtree = conTmp.get("select max(a."+currentTitleColumn+"),max(a."+tmp1+"),max(a."+tmp2+"),count(b."+nextTitleColumn+"),max("+pmk.substring(8,pmk.length())+")"+",'"+currentTreeType+"','"+currentLevelNum+"','"+currentStartIcon+"','"+currentEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from   "+buf[1]+" a "+" left outer join "+buf1[1]+" b on "+" a."+tmp10+"=b."+tmp20+" " +authString1 + " where a."+tmp2+"=? "+extendCondition+temp_a0, new String[]{forder_id } ,0);
+						if(!authCondition.equals("")){
+							extendCondition = extendCondition + " and " + authCondition;
+						}
+						arrtree = conTmp.get("select max(a."+currentTitleColumn+"),max(a."+tmp1+"),max(a."+tmp2+"),count(b."+nextTitleColumn+"),max("+pmk.substring(8,pmk.length())+")"+",'"+currentTreeType+"','"+currentLevelNum+"','"+currentStartIcon+"','"+currentEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from   "+buf[1]+" a "+" left outer join "+buf1[1]+" b on "+" a."+tmp10+"=b."+tmp20+" " +authString + " where a."+tmp2+"=? "+extendCondition+temp_a0, new String[]{forder_id } ,0);
 						}
 					} else {
 						// Root of a multi-level tree: no parent key, so filters open with " where
@@ -1316,7 +1320,10 @@ public class Tree implements Serializable {
 								extendCondition = " and " + extendCondition;
 							}
 						}
-						arrtree = conTmp.get("select max(a."+currentTitleColumn+"),max(a."+tmp1+"),max(a."+tmp2+"),count(b."+nextTitleColumn+"),max("+pmk.substring(8,pmk.length())+")"+",'"+currentTreeType+"','"+currentLevelNum+"','"+currentStartIcon+"','"+currentEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from   "+buf[1]+" a "+" left outer join "+buf1[1]+" b on "+" a."+tmp10+"=b."+tmp20+" " +authString1 + " where a."+tmp2+"=? "+extendCondition+temp_a0, new String[]{forder_id } ,0);
+						if(!authCondition.equals("")){
+							extendCondition = extendCondition + " and " + authCondition;
+						}
+						arrtree = conTmp.get("select max(a."+currentTitleColumn+"),max(a."+tmp1+"),max(a."+tmp2+"),count(b."+nextTitleColumn+"),max("+pmk.substring(8,pmk.length())+")"+",'"+currentTreeType+"','"+currentLevelNum+"','"+currentStartIcon+"','"+currentEndIcon+"',null,"+"'"+currentLevelNum+"'"+" from   "+buf[1]+" a "+" left outer join "+buf1[1]+" b on "+" a."+tmp10+"=b."+tmp20+" " +authString + " where a."+tmp2+"=? "+extendCondition+temp_a0, new String[]{forder_id } ,0);
 						}
 					} else {
 						String tmp1 = currentExportItem.replaceAll(",", "||'::'||a.");
