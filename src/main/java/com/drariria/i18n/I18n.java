@@ -280,13 +280,13 @@ public class I18n {
 	 * 根据用户配置的系统参数修改默认地区和时区
 	 */
 	public static void updateI18nDefaultSetting(String defaultLanguage, String timezone) {
-		// A null language leaves the JVM locale unchanged, but echo still gets a one-element array
-		// holding null.
+		// A null language leaves the JVM locale unchanged, and echo keeps the current default
+		// language.
 		if (defaultLanguage != null) {
 			Locale.setDefault(I18n.toLocale(defaultLanguage));
 		}
 		if (timezone != null) TimeZone.setDefault(TimeZone.getTimeZone(timezone));
-		echo.setAttributes(new String[]{defaultLanguage});
+		echo.setAttributes(new String[]{defaultLanguage != null ? defaultLanguage : I18n.defaultLanguage});
 	}
 
 	/**

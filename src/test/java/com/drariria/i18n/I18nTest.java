@@ -11,6 +11,7 @@ import com.drariria.ui.core.utils.Param;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
+import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,6 +65,18 @@ public class I18nTest {
 		Local dev = I18n.getSystemLocal(I18n.getDevelopLanguage());
 		assertFalse(I18n.needToTranslate(dev.toString()));
 		assertEquals("wbt保存", dev.trans("wbt保存"));
+	}
+
+	/** A default time zone with the default language already the JVM's sets the zone alone. */
+	@Test
+	public void defaultTimezoneIsSetWhenTheLanguageIsAlreadyTheDefault() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			I18n.updateI18nDefaultSetting(null, "Asia/Tokyo");
+			assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** A new system-table entry is stored even when other entries of that kind already have rows. */
