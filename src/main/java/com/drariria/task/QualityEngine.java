@@ -79,6 +79,7 @@ public class QualityEngine extends TaskRunner {
 		String dblink = table.getDblink();
 
 		Connection con = new Connection(kingleParameter.getConnection(dblink));
+		Connection tableCon = con;
 
 		try {
 			ArrayList<MetaColumn> colColumns = new ArrayList<MetaColumn>();
@@ -248,8 +249,9 @@ public class QualityEngine extends TaskRunner {
 
 				// 获取数据库连接
 				String dblinkQI = qInstance.getDbLink();
-				// A non-empty instance dblink replaces con for this instance and for every later
-				// instance that has no dblink of its own.
+				// A non-empty instance dblink replaces con for this instance only; an instance
+				// without one scans the table's own database.
+				con = tableCon;
 				if (!dblinkQI.equals("")) {
 					QualityDBLink qdbLink = QualityDbLinkFactory.getInstance().getQualityDBLink(
 							platConn, qInstance.getDbLink());

@@ -86,6 +86,47 @@ public class QualityEngineTest {
         QualityFactory.getInstance().remove("qe-f");
     }
 
+    /** An instance without a dblink of its own checks the table's database, whatever the instance before it used. */
+    @Test
+    public void instanceWithoutDblinkChecksTheTablesDatabase() throws Exception {
+        plat = new Connection(KingleSystem.getConnection("plat"));
+        Connection work = new Connection(KingleSystem.getConnection("work"));
+        work.exec("create schema if not exists qe_other", new String[0]);
+        work.exec("create table if not exists qe_other.qe_person (id int primary key, name varchar(40), age int)", new String[0]);
+        work.exec("delete from qe_other.qe_person", new String[0]);
+        work.exec("insert into qe_other.qe_person (id,name,age) values (1,'Ann',30)", new String[0]);
+        plat.exec("delete from quality_dblink where link_id='qe-link'", new String[0]);
+        plat.exec("insert into quality_dblink (link_id,name,dblink_name,url,username,passwd,maped_string) values ('qe-link','work','work',"
+                + "'jdbc:postgresql://127.0.0.1:5432/kingle?stringtype=unspecified&currentSchema=qe_other','postgres','','qe_other')", new String[0]);
+        plat.exec("delete from $[plat].quality_base where object_id='qe-d'", new String[0]);
+        plat.exec("delete from quality_rule where quality_id='qe-d'", new String[0]);
+        plat.exec("delete from $[plat].quality_instance where object_id='qe-d'", new String[0]);
+        plat.exec("delete from $[plat].sys_task where task_id='qe-d-task'", new String[0]);
+        plat.exec("insert into $[plat].quality_base (object_id,logic_name,name,tab_id,quality_type,inte,have_script) values ('qe-d','年龄检查','qe_link','qe-tab','1','false','false')", new String[0]);
+        plat.exec("insert into quality_rule (quality_id,col_id,seq,min_value,max_value,is_null,regex_pattern,note_tip,error_type,range_error_level,format_error_level)"
+                + " values ('qe-d','3',1,'0','120','false','','','1','2','1')", new String[0]);
+        plat.exec("insert into $[plat].quality_instance (instance_id,object_id,instance_name,db_link,condition_type) values ('qe-d1','qe-d','另库','qe-link','0')", new String[0]);
+        plat.exec("insert into $[plat].quality_instance (instance_id,object_id,instance_name,db_link,condition_type) values ('qe-d2','qe-d','本库','','0')", new String[0]);
+        plat.exec("insert into $[plat].sys_task (task_id,task_name,class_name,search_id) values ('qe-d-task','年龄','com.drariria.task.QualityEngine','qe-d')", new String[0]);
+        QualityFactory.getInstance().remove("qe-d");
+        try {
+            QualityEngine engine = new QualityEngine();
+            engine.setRunnerName("qe-d-task_s1");
+            engine.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+
+            work = new Connection(KingleSystem.getConnection("work"));
+            assertEquals(0, work.get("select export_data from quality_result where quality_id='qe-d' and instance_id='qe-d1'").length);
+            String[][] rejected = work.get("select export_data from quality_result where quality_id='qe-d' and instance_id='qe-d2'");
+            assertEquals(1, rejected.length);
+            assertEquals("2", rejected[0][0]);
+        } finally {
+            work = new Connection(KingleSystem.getConnection("work"));
+            work.exec("drop schema qe_other cascade", new String[0]);
+            plat = new Connection(KingleSystem.getConnection("plat"));
+            plat.exec("delete from quality_dblink where link_id='qe-link'", new String[0]);
+        }
+    }
+
     @Test
     public void scheduledCheckRecordsFormatErrorsAtThePatternLevel() throws Exception {
         ((KingleTaskService) KingleSystem.getService("任务服务")).runNow("qe-f-task_qe-f-sched");
