@@ -10,6 +10,7 @@ import com.evdedex.WebAppTestSupport;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,6 +92,34 @@ public class TextReportPagesTest {
 
 		String html = PageSupport.page("/bi/textReport.jcp?id=trr&param=region&searchfield0=east");
 		assertTrue(html, html.contains("east") && html.contains("1.50"));
+		assertFalse(html, html.contains("west"));
+	}
+
+	/** A spreadsheet report whose search value holds an apostrophe shows that value's rows. */
+	@Test
+	public void spreadsheetReportFindsASearchValueWithAnApostrophe() throws Exception {
+		PageSupport.sql("drop table if exists trs_sales", "create table trs_sales (region varchar(20), amount int)",
+				"insert into trs_sales values ('O''Brien',12),('west',30)",
+				"delete from app_query where query_id='trsq'", "delete from app_query_column where query_id='trsq'",
+				"delete from app_query_import where query_id='trsq'", "delete from app_query_param where query_id='trsq'",
+				"insert into app_query (query_id,query_name,content,is_join) values ('trsq','Sales','${region}','0')",
+				"insert into app_query_column (query_id,order_id,column_name,point) values ('trsq',0,'region','tab1.region'),"
+						+ "('trsq',1,'amount','tab1.amount')",
+				"insert into app_query_import (query_id,alias,import_name) values ('trsq','tab1','$[plat].trs_sales')",
+				"insert into app_query_param (query_id,order_id,param_name,perfix,suffix,nullable,utype,default_value)"
+						+ " values ('trsq',0,'region','tab1.region=''','''','0','','')",
+				"delete from app_query_report where report_id='trsr'",
+				"insert into app_query_report (report_id,report_name,source,entry_date) values ('trsr','Sales',"
+						+ "'<report><query id=''trsq''/><styles/>"
+						+ "<groups/><display><columns><col id=\"0\"/><col id=\"1\"/></columns></display>"
+						+ "<resource><col src=\"0\"/><col src=\"1\"/>"
+						+ "<sql string=\"select region, amount from $[plat].trs_sales where region=''${region}''\"/>"
+						+ "</resource></report>',now())",
+				"delete from app_text_report where object_id='trs'",
+				"insert into app_text_report (object_id,source) values ('trs','<div>${Report_trsr}</div>')");
+
+		String html = PageSupport.page("/bi/textReport.jcp?id=trs&param=region&searchfield0=" + URLEncoder.encode("O'Brien", "UTF-8"));
+		assertTrue(html, html.contains("Brien") && html.contains("12"));
 		assertFalse(html, html.contains("west"));
 	}
 
