@@ -149,13 +149,46 @@ public final class Query implements Serializable{
 	}
 	
 	public String[][] getData(Connection con,String[] cells,Map paramMap){
-		String sql = parseSql(con,cells,paramMap);
-		return con.get(sql);
+		ArrayList values = new ArrayList();
+		String sql = parseBoundSql(con,cells,paramMap,values);
+		return con.get(sql, (String[])values.toArray(new String[values.size()]));
 	}
 	
 	public String[][] getData(Connection con,String[] cells,Map paramMap,int start, int limit){
-		String sql = parseSql(con,cells,paramMap);
-		return con.get(sql, null, start, limit);
+		ArrayList values = new ArrayList();
+		String sql = parseBoundSql(con,cells,paramMap,values);
+		return con.get(sql, (String[])values.toArray(new String[values.size()]), start, limit);
+	}
+	
+	/**
+	 * 参数值以 ? 绑定并依次放入values; 前后缀把它整个包在引号里时引号随之去掉,
+	 * 处在更长的字符串常量内时(如 '%值%')只能双写引号留在常量内
+	 */
+	private String parseBoundSql(Connection con,String[] cells,Map paramMap,ArrayList values){
+		ArrayList list = new ArrayList();
+		String[] arr = Search.splitKey(parseSql(con,cells,paramMap,list), "${", "}");
+		StringBuffer sql = new StringBuffer();
+		int quotes = 0;
+		for(int i=0;i < arr.length;i++){
+			if((i%2) == 0){
+				sql.append(arr[i]);
+				quotes += arr[i].length() - arr[i].replace("'", "").length();
+				continue;
+			}
+			Object value = list.get(Numbers.toInt(arr[i]));
+			if(quotes%2 == 1 && sql.charAt(sql.length() - 1) == '\'' && i + 1 < arr.length && arr[i + 1].startsWith("'")){
+				sql.setLength(sql.length() - 1);
+				arr[i + 1] = arr[i + 1].substring(1);
+				quotes--;
+			}
+			if(quotes%2 == 1){
+				sql.append(toLiteral(value));
+			}else{
+				sql.append('?');
+				values.add(String.valueOf(value));
+			}
+		}
+		return sql.toString();
 	}
 	
 	public String parseSql(Connection con,String[] cells,Map paramMap){

@@ -37,20 +37,24 @@ public class QueryFactoryTest {
 		clean();
 		con.exec("insert into $[plat].app_query (query_id,query_name,content,is_join) values (?,?,?,'0')", new String[][] {
 				{ "wbt-base", "Sales", "${minAmount}" },
-				{ "wbt-top", "Sales to goal", "[b.region]=t.region ${region} order by [b.amount]" } });
+				{ "wbt-top", "Sales to goal", "[b.region]=t.region ${region} order by [b.amount]" },
+				{ "wbt-plain", "Sales of a region", "${region} order by s.amount" } });
 		con.exec("insert into $[plat].app_query_column (query_id,order_id,column_name,point) values (?,cast(? as int),?,?)",
 				new String[][] { { "wbt-base", "0", "region", "s.region" }, { "wbt-base", "1", "amount", "s.amount" },
+						{ "wbt-plain", "0", "amount", "s.amount" },
 						{ "wbt-top", "0", "region", "[b.region]" }, { "wbt-top", "1", "amount", "[b.amount]" },
 						{ "wbt-top", "2", "goal", "t.goal" } });
 		con.exec("insert into $[plat].app_query_import (query_id,alias,import_name,param_name,param_value) values (?,?,?,?,?)",
 				new String[][] { { "wbt-base", "s", "$[plat].wbt_sales", null, null },
 						{ "wbt-top", "t", "$[plat].wbt_goal", null, null },
+						{ "wbt-plain", "s", "$[plat].wbt_sales", null, null },
 						{ "wbt-top", "b", "[wbt-base]", "minAmount", "${min}" } });
 		con.exec("insert into $[plat].app_query_param (query_id,order_id,param_name,perfix,suffix,nullable,utype,default_value)"
 				+ " values (?,cast(? as int),?,?,?,?,'','')", new String[][] {
 						{ "wbt-base", "0", "minAmount", "s.amount>=", "", "0" },
 						{ "wbt-top", "0", "region", "and t.region='", "'", "1" },
-						{ "wbt-top", "1", "min", "", "", "0" } });
+						{ "wbt-top", "1", "min", "", "", "0" },
+						{ "wbt-plain", "0", "region", "s.region=", "", "1" } });
 	}
 
 	private static void clean() {
@@ -86,5 +90,15 @@ public class QueryFactoryTest {
 		} catch (KingleException e) {
 			// region is a required parameter
 		}
+	}
+
+	/** A parameter whose prefix and suffix put no quotes around it takes the caller's value as a value. */
+	@Test
+	public void unquotedParameterTakesTheValueAsAValue() {
+		Map<String, String> params = new HashMap<>();
+		params.put("region", "west");
+		String[][] rows = QueryFactory.getInstance().getQuery(con, "wbt-plain").getData(con, params);
+		assertEquals(1, rows.length);
+		assertEquals("30", rows[0][0]);
 	}
 }
