@@ -50,6 +50,7 @@ public class jsvm_JavaScript extends KingleServlet {
 		Hashtable<String, StringBuffer> libHash = new Hashtable<String, StringBuffer>();//存放多个被请求的类
 		HashSet<String> libSet = new HashSet<String>();//存放所有类
 		long lastModified = 0;//请求js库中最后一次编译时间
+		boolean notModified = true;//所有请求的js库都未更新时才回304
 		try{
 			for(int i=0;i<jsarr.length;i++){
 				JavaScriptFactory JSF = JavaScriptFactory.getInstance();
@@ -88,6 +89,7 @@ public class jsvm_JavaScript extends KingleServlet {
 					}
 				}
 				//使用缓存
+				boolean unchanged = false;
 				if(!jsDebug.equals("1")||(!modified&&jsFile.exists())){
 					//在此验证文件的最后更新时间和客户端If-Modified-Since是否一样
 					long headerValue = 0;//客户端缓存的最后修改时间
@@ -98,17 +100,18 @@ public class jsvm_JavaScript extends KingleServlet {
 					long lastModifiedTime = jsFile.lastModified();//服务器js文件的最后修改时间
 					// HTTP dates carry whole seconds, so a file time up to 999 ms past the header
 					// still counts as unchanged; -1 means no header.
-					if (headerValue != -1&&lastModifiedTime<= headerValue + 1000) {
-						res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
-						// A 304 for any single requested library ends the whole response, even if
-						// a later one changed.
-						return;
-					}
+					unchanged = headerValue != -1&&lastModifiedTime<= headerValue + 1000;
 				}
+				notModified = notModified && unchanged;
 				//取请求js里的最大更新时间
 				if(lastModified < js.LastModified()){
 					lastModified = js.LastModified();
 				}
+			}
+			// A 304 only when no requested library changed since the client's copy.
+			if (notModified) {
+				res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+				return;
 			}
 			// The header carries the newest time across all requested libraries, e.g. 1000 and
 			// 5000 give 5000.
