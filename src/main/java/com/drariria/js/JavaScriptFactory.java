@@ -44,7 +44,9 @@ public class JavaScriptFactory{
 				return javaScript;
 			// 没找到缓存，则新建
 			javaScript = new JavaScript(javaScriptId, libSet, libHash);
-			this.javaScriptCache.put(javaScriptId, javaScript);
+			// A name already in the given set is not read and keeps empty content: not cached.
+			if (javaScript.getLibs().get(javaScriptId) == javaScript.getContent())
+				this.javaScriptCache.put(javaScriptId, javaScript);
 			return javaScript;
 		}
 	}
