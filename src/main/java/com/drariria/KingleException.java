@@ -69,11 +69,11 @@ public class KingleException extends RuntimeException {
     }
 
     /**
-     * Writes the user message as-is and the system message through convertHTML.
+     * Writes the user and system messages through convertHTML.
      */
     public static void printError(String user, String sys, Throwable e, PrintWriter pw) {
         pw.print("<html><head><title></title><meta http-equiv=\"Content-Type\" content=\"text/html; charset=gb2312\"><style>td{font-size:14.8px;}</style></head><body><table width=100%><tr><td style=\"color:#FF0000\">用户信息:</td></tr><tr><TD bgcolor=#f5f5f5>");
-        pw.print(user);
+        pw.print(Strings.convertHTML(String.valueOf(user)));
         pw.print("</TD></tr>");
         if (sys != null && debug > 0) {
             pw.print("<tr><TD style=\"color:#FF0000\">系统信息:</TD></tr><tr><TD bgcolor=#f5f5f5><pre>");
