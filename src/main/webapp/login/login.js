@@ -40,7 +40,7 @@ document.getElementById('login').onsubmit = function (e) {
   var f = e.target;
   var pw = authType === 'md5' ? md5(f.passWd.value) : f.passWd.value;
   var q = 'userName=' + encodeURIComponent(f.userName.value) + '&passWd=' + encodeURIComponent(pw);
-  fetch('/services/rauth/user?' + q).then(function (r) { return r.text(); }).then(function (sessionId) {
+  fetch('/services/rauth/user', { method: 'POST', headers: { 'Content-Type': 'application/x-www-form-urlencoded' }, body: q }).then(function (r) { return r.text(); }).then(function (sessionId) {
     if (/^-?\d+$/.test(sessionId) || sessionId === '') {
       // 0: the user does not exist or the password is wrong; -1: the check failed; -2: no auth handler.
       document.getElementById('message').textContent = '用户不存在或用户名密码错误 (' + sessionId + ')';

@@ -28,8 +28,8 @@ public class DevSystemInstallPagesTest {
 	private static synchronized String root() throws Exception {
 		if (cookie == null) {
 			WebAppTestSupport.base();
-			cookie = "KSESSIONID=" + WebAppTestSupport.body(WebAppTestSupport.open("/services/rauth/user?userName=root&passWd="
-					+ Password.createPassword(KingleSystem.getProperty("admin_password").toString()), null)).trim();
+			cookie = "KSESSIONID=" + WebAppTestSupport.body(WebAppTestSupport.login("root",
+					Password.createPassword(KingleSystem.getProperty("admin_password").toString()))).trim();
 		}
 		return cookie;
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.drariria.util.Password;
 import com.evdedex.WebAppTestSupport;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 
 /** Reads lanbeza pages through the web application as the seed user of schema-core.sql. */
 final class PageSupport {
@@ -20,8 +19,7 @@ final class PageSupport {
 
 	/** Signs a user in through the web application; returns the session cookie. */
 	static String cookie(String user, String password) throws Exception {
-		HttpURLConnection con = WebAppTestSupport.open("/services/rauth/user?userName=" + user + "&passWd="
-				+ URLEncoder.encode(Password.createPassword(password), "UTF-8"), null);
+		HttpURLConnection con = WebAppTestSupport.login(user, Password.createPassword(password));
 		return "KSESSIONID=" + WebAppTestSupport.body(con).trim();
 	}
 

@@ -10,7 +10,6 @@ import com.torletor.api.core.model.CertManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -18,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The web application's start and login chain through the real filter, JcpServlet and auth service:
- * /login/index.jcp, the login page, GET /services/rauth/user as login.html calls it, /index.jcp.
+ * /login/index.jcp, the login page, POST /services/rauth/user as login.html calls it, /index.jcp.
  */
 public class StartTest {
     /** The seed user of schema-core.sql. */
@@ -37,8 +36,7 @@ public class StartTest {
     }
 
     private static String login(String user, String password) throws Exception {
-        HttpURLConnection con = WebAppTestSupport.open("/services/rauth/user?userName=" + user + "&passWd="
-                + URLEncoder.encode(Password.createPassword(password), "UTF-8"), null);
+        HttpURLConnection con = WebAppTestSupport.login(user, Password.createPassword(password));
         String body = WebAppTestSupport.body(con);
         assertEquals(body, 200, con.getResponseCode());
         return body.trim();
@@ -73,7 +71,7 @@ public class StartTest {
         assertEquals(200, con.getResponseCode());
         assertTrue(body, body.contains("<script src=\"login.js\"></script>"));
         body = WebAppTestSupport.body(WebAppTestSupport.open("/login/login.js", null));
-        assertTrue(body, body.contains("/services/rauth/user?"));
+        assertTrue(body, body.contains("fetch('/services/rauth/user', { method: 'POST'"));
         body = WebAppTestSupport.body(WebAppTestSupport.open("/login/getSysConf.jcp", null));
         assertTrue(body, body.contains("\"authType\":\"md5\""));
     }
@@ -93,9 +91,17 @@ public class StartTest {
         assertEquals("0", login(USER, "wrong"));
         assertEquals("0", login("no_such_user", PASSWORD));
         // The digest differs from the stored one in letter case only.
-        HttpURLConnection con = WebAppTestSupport.open("/services/rauth/user?userName=" + USER + "&passWd="
-                + Password.createPassword(PASSWORD).toUpperCase(), null);
+        HttpURLConnection con = WebAppTestSupport.login(USER, Password.createPassword(PASSWORD).toUpperCase());
         assertEquals("0", WebAppTestSupport.body(con).trim());
+    }
+
+    /** The password is taken from the posted form only, never from the URL, which servers and proxies log. */
+    @Test
+    public void passwordInTheQueryStringIsNotTaken() throws Exception {
+        HttpURLConnection con = WebAppTestSupport.open("/services/rauth/user?userName=" + USER + "&passWd="
+                + Password.createPassword(PASSWORD), null);
+        String body = WebAppTestSupport.body(con);
+        assertEquals(body, 405, con.getResponseCode());
     }
 
     @Test

@@ -89,8 +89,17 @@ public final class WebAppTestSupport {
 
     /** Signs the seed user demo/demo of schema-core.sql in through the web application; returns its session id. */
     public static String signIn() throws Exception {
-        return body(open("/services/rauth/user?userName=demo&passWd=" + URLEncoder.encode(Password.createPassword("demo"), "UTF-8"),
-                null)).trim();
+        return body(login("demo", Password.createPassword("demo"))).trim();
+    }
+
+    /** Posts a user name and password digest to the auth service as a form, as login.js does; the answer holds the session id. */
+    public static HttpURLConnection login(String user, String passWd) throws Exception {
+        HttpURLConnection con = open("/services/rauth/user", null);
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        con.getOutputStream().write(("userName=" + URLEncoder.encode(user, "UTF-8") + "&passWd=" + URLEncoder.encode(passWd, "UTF-8"))
+                .getBytes("UTF-8"));
+        return con;
     }
 
     /** The parameters as a URL-encoded form (UTF-8). */
