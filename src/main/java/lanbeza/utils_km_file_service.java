@@ -416,6 +416,7 @@ public class utils_km_file_service extends KingleServlet {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
 
 

@@ -2,6 +2,7 @@ package lanbeza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evdedex.WebAppTestSupport;
@@ -134,5 +135,14 @@ public class FileServicePagesTest {
 		assertArrayEquals("top\n".getBytes(StandardCharsets.UTF_8), download(files.get("top.txt")));
 		Map<String, String> inner = listed(listed(files.get("docs")).get("inner"));
 		assertArrayEquals("inner a\n".getBytes(StandardCharsets.UTF_8), download(inner.get("a.txt")));
+	}
+
+	@Test
+	public void extractingAFileThatIsNoArchiveIsReportedAsFailed() throws Exception {
+		String folder = folder();
+		uploadFromDisk(folder, "notes.txt", "plain notes\n".getBytes(StandardCharsets.UTF_8));
+		JSONObject answer = new JSONObject(PageSupport.post(SERVICE, "functionType=Extract&targetFolderId=" + folder + "&fileId="
+				+ listed(folder).get("notes.txt")));
+		assertFalse(answer.toString(), answer.getBoolean("success"));
 	}
 }
