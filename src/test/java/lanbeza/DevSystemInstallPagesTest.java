@@ -12,10 +12,13 @@ import com.evdedex.core.KingleSystem;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -159,5 +162,30 @@ public class DevSystemInstallPagesTest {
 		answer = WebAppTestSupport.body(post("/dev/system/install.jcp", form + "&ignoreDependence=true", null));
 		assertFalse(answer, answer.contains("color:#ff0000"));
 		assertArrayEquals(new String[] { sys, "work", sys }, rows(sql, "i27-a")[0]);
+	}
+
+	@Test
+	public void anUpdateParameterOfATypeThePackerDoesNotWriteIsRefused() throws Exception {
+		String sys = id(WebAppTestSupport.body(post("/dev/system/systemcreate.jcp", "type=save&system_name=Tea&system_pname=teashop"
+				+ "&system_type=1&current_stat=1&system_desc=old&creator=root&version=1.0&git_address=&git_user=&git_passwd=", null)));
+		try {
+			ByteArrayOutputStream param = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(param)) {
+				out.writeObject(new Object[] { new StringBuffer("Tea shop"), sys });
+			}
+			JSONArray update = new JSONArray().put(new JSONObject().put("id", "1").put("dbLink", "plat").put("isLarge", "1")
+					.put("sql", "update $[plat].system_base set system_desc=? where system_id=?")
+					.put("param", Base64.getEncoder().encodeToString(param.toByteArray())));
+			ByteArrayOutputStream zip = new ByteArrayOutputStream();
+			try (ZipOutputStream out = new ZipOutputStream(zip)) {
+				out.putNextEntry(new ZipEntry("UPDATE/tea.json"));
+				out.write(update.toString().getBytes("UTF-8"));
+			}
+			String answer = WebAppTestSupport.body(post("/dev/system/install.jcp?type=installFromZip", null, zip.toByteArray()));
+			assertTrue(answer, answer.contains("color:#ff0000"));
+			assertEquals("old", rows("select system_desc from $[plat].system_base where system_id=?", sys)[0][0]);
+		} finally {
+			PageSupport.sql("delete from system_base where system_id='" + sys + "'", "delete from object_base where object_id='" + sys + "'");
+		}
 	}
 }

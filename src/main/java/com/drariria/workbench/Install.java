@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Reader;
 import java.net.InetAddress;
@@ -210,6 +211,8 @@ public class Install {
         byte[] paramBytes = Base64.decodeBase64(param.getBytes());
         ByteArrayInputStream in = new ByteArrayInputStream(paramBytes);
         ObjectInputStream objectStream = new ObjectInputStream(in);
+        // Connection.log writes String[] or Object[] of String; arrays are checked by their element type
+        objectStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;java.lang.Object;!*"));
         Connection tempConn = new Connection(ConnectionManager.currentManager().getConnection(dbLink));
         try {
           tempConn.setAutoCommit(false);
