@@ -55,7 +55,7 @@ public class dev_system_systemcreate extends KingleServlet {
 			systemJSON.put("version", rs[6]);
 			systemJSON.put("git_address", rs[7]);
 			systemJSON.put("git_user", rs[8]);
-			systemJSON.put("git_passwd", rs[9]);
+			systemJSON.put("git_passwd", "");// 不回传Git密码;保存时为空则保留原密码
 			ObjectNode node = ObjectManager.getObject(objectId);// 从对象树获取当前对象ObjectNode
 			if (node != null) {
 				systemJSON.put("lastModifyTime", node.getLastModifyTime());// 填充系统实体对象成员:最后修改时间
@@ -139,7 +139,7 @@ public class dev_system_systemcreate extends KingleServlet {
 				systemNode.updateName(conPlat, system_name, user_id);// 修改对象树节点名称
 				// system_base表中修改对象记录
 				conPlat.exec(
-						"update $[plat].system_base set system_name=?,system_pname=?,system_type=?,current_stat=?,system_desc=?,creator=?,version=?, git_address=?,git_user=?, git_passwd=? where system_id=?",
+						"update $[plat].system_base set system_name=?,system_pname=?,system_type=?,current_stat=?,system_desc=?,creator=?,version=?, git_address=?,git_user=?, git_passwd=coalesce(nullif(?,''),git_passwd) where system_id=?",
 						new String[] { system_name, system_pname, system_type,current_stat, system_desc,creator, version,
 								git_address, git_user, git_passwd, system_id },
 						conPlat, system_id, user_id);

@@ -118,6 +118,27 @@ public class DevSystemPagesTest {
 	}
 
 	@Test
+	public void systemFormGetsNoGitPasswordAndSavingItBackKeepsTheStoredOne() throws Exception {
+		String sys = id(PageSupport.post("/dev/system/systemcreate.jcp", "type=save&system_name=Shop&system_pname=ui-t-gitpw"
+				+ "&system_type=1&current_stat=1&system_desc=&creator=root&version=1.0&git_address=http://127.0.0.1/&git_user=dev1&git_passwd=pw1"));
+		try {
+			JSONObject form = new JSONArray(PageSupport.page("/dev/system/systemcreate.jcp?id=" + sys)).getJSONObject(0);
+			assertEquals("", form.getString("git_passwd"));
+			String body = PageSupport.post("/dev/system/systemcreate.jcp", "type=updatesave&id=" + sys + "&system_name=Shop2"
+					+ "&system_pname=ui-t-gitpw&system_type=1&current_stat=1&system_desc=&creator=root&version=1.0&git_address="
+					+ form.getString("git_address") + "&git_user=" + form.getString("git_user") + "&git_passwd=" + form.getString("git_passwd"));
+			assertTrue(body, body.startsWith("{success:true"));
+			String[] row = new com.drariria.Connection(KingleSystem.getConnection("plat")).getRow(
+					"SELECT system_name, git_passwd FROM $[plat].system_base WHERE system_id=?", new String[] { sys });
+			assertEquals("Shop2", row[0]);
+			assertEquals("pw1", row[1]);
+		} finally {
+			PageSupport.sql("DELETE FROM system_base WHERE system_id='" + sys + "'", "DELETE FROM object_base WHERE object_id='" + sys + "'",
+					"DELETE FROM sys_log WHERE system_id='" + sys + "'");
+		}
+	}
+
+	@Test
 	public void objectTreeGoesOnPastANodeWhoseDetailIsGone() throws Exception {
 		PageSupport.sql("DELETE FROM object_base WHERE object_id IN ('ui-t-tree','ui-t-chart','ui-t-gone','ui-t-group')",
 				"DELETE FROM crtl_chart WHERE chart_id='ui-t-chart'",
