@@ -28,7 +28,6 @@ public class DataServiceFactory {
 	public DataServiceFactory(){
 		CacheProvider cacheProvider = KingleSystem.getCacheProvider();
 		cache =cacheProvider.createCache(DSCache);
-		URICache=cacheProvider.createCache(DUCache);
 		URLLock=new Object();
 		URILock=new Object();
 	}
@@ -165,6 +164,7 @@ public class DataServiceFactory {
 		if(URICache==null){
 			synchronized (URILock) {
 				if(URICache==null){
+					Cache<String,String> uriCache=KingleSystem.getCacheProvider().createCache(DUCache);
 					try{
 						String[][] uriRows=con.get("select a.system_pname,b.appphy_name,e.physical_name,e.object_id " +
 									"from $[plat].system_base a,$[plat].application_base b," +
@@ -181,8 +181,8 @@ public class DataServiceFactory {
 								// Each server-side service is stored both ways, path to id and id
 								// to path. For example, system "s", app "a" and service "x" with
 								// id 7 give "s/a/x"→7 and 7→"s/a/x".
-								URICache.addElement(row[0]+"/"+row[1]+"/"+row[2], row[3]);
-								URICache.addElement(row[3], row[0]+"/"+row[1]+"/"+row[2]);
+								uriCache.addElement(row[0]+"/"+row[1]+"/"+row[2], row[3]);
+								uriCache.addElement(row[3], row[0]+"/"+row[1]+"/"+row[2]);
 							}
 						}
 					}catch (Exception e) {
@@ -190,6 +190,7 @@ public class DataServiceFactory {
 						// lookups then just miss.
 						e.printStackTrace();
 					}
+					URICache=uriCache;
 				}
 			}
 		}

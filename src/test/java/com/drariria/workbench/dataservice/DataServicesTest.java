@@ -108,6 +108,27 @@ public class DataServicesTest {
 				&& answer.contains("\"Amount\":\"30\"") && !answer.contains("\"Amount\":\"5\""));
 	}
 
+	/** A server service is found by its system/application/service path, and its path by its id. */
+	@Test
+	public void addressLookupFindsAServerServiceByItsPath() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		try {
+			con.exec("insert into $[plat].system_base (system_id,system_name,system_pname) values ('wbt-sys','Shop','wbs')", new String[0]);
+			con.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values (?,?,cast(? as int),?)",
+					new String[][] { { "wbt-d", "wbt-sys", "10", "Sales" }, { "wbt-c", "wbt-d", "10", "Orders" }, { "wbt-dsu", "wbt-app", "34", "Url feed" } });
+			con.exec("insert into $[plat].application_base (object_id,applogic_name,appphy_name,system_id) values ('wbt-app','Orders','wba','wbt-c')",
+					new String[0]);
+			con.exec("insert into $[plat].data_service (object_id,logic_name,physical_name,is_client) values ('wbt-dsu','Url feed','feed','false')",
+					new String[0]);
+			assertEquals("wbt-dsu", DataServiceFactory.getInstance().getURI(con, "wbs/wba/feed"));
+			assertEquals("wbs/wba/feed", DataServiceFactory.getInstance().getURI(con, "wbt-dsu"));
+		} finally {
+			con.exec("delete from $[plat].application_base where object_id='wbt-app'", new String[0]);
+			con.exec("delete from $[plat].system_base where system_id='wbt-sys'", new String[0]);
+			con.close();
+		}
+	}
+
 	/** A query that fails answers success false and runs the service's QUERY_FAILURE handlers. */
 	@Test
 	public void failedQueryFiresTheFailureEvent() throws Exception {
