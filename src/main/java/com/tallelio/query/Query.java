@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -160,13 +161,17 @@ public final class Query implements Serializable{
 		return con.get(sql, (String[])values.toArray(new String[values.size()]), start, limit);
 	}
 	
-	/**
-	 * 参数值以 ? 绑定并依次放入values; 前后缀把它整个包在引号里时引号随之去掉,
-	 * 处在更长的字符串常量内时(如 '%值%')只能双写引号留在常量内
-	 */
 	private String parseBoundSql(Connection con,String[] cells,Map paramMap,ArrayList values){
 		ArrayList list = new ArrayList();
 		String[] arr = Search.splitKey(parseSql(con,cells,paramMap,list), "${", "}");
+		return bindParams(arr, key -> list.get(Numbers.toInt(key)), values);
+	}
+	
+	/**
+	 * 把按 ${ } 切开的SQL模板拼回: 参数值以 ? 绑定并依次放入values, 模板中把它整个包住的一对引号随之去掉;
+	 * 处在更长的字符串常量内时(如 '%值%')只能双写引号留在常量内; 取不到值(null)的参数略去
+	 */
+	public static String bindParams(String[] arr,Function<String,Object> valueOf,ArrayList values){
 		StringBuffer sql = new StringBuffer();
 		int quotes = 0;
 		for(int i=0;i < arr.length;i++){
@@ -175,8 +180,11 @@ public final class Query implements Serializable{
 				quotes += arr[i].length() - arr[i].replace("'", "").length();
 				continue;
 			}
-			Object value = list.get(Numbers.toInt(arr[i]));
-			if(quotes%2 == 1 && sql.charAt(sql.length() - 1) == '\'' && i + 1 < arr.length && arr[i + 1].startsWith("'")){
+			Object value = valueOf.apply(arr[i]);
+			if(value == null){
+				continue;
+			}
+			if(quotes%2 == 1 && arr[i - 1].endsWith("'") && i + 1 < arr.length && arr[i + 1].startsWith("'")){
 				sql.setLength(sql.length() - 1);
 				arr[i + 1] = arr[i + 1].substring(1);
 				quotes--;

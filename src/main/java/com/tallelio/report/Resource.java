@@ -9,6 +9,7 @@ import com.drariria.util.Factory;
 import com.drariria.util.Numbers;
 import com.drariria.util.Search;
 import com.drariria.util.Strings;
+import com.tallelio.query.Query;
 import com.tallelio.query.QueryFactory;
 import com.tallelio.util.Eval;
 
@@ -182,46 +183,10 @@ public final class Resource
 			String sql = element.getAttribute("string");
 
 			// 此处作参数: 参数值以 ? 绑定, 模板中包住它的一对引号随之去掉
-			final ArrayList l = new ArrayList();
 			final ArrayList values = new ArrayList();
 			if (sql.indexOf("${") != -1)
 			{
-				final String[] parts = Search.splitKey(sql, "${", "}");
-				// 模板文字中的单引号数, 为奇数时参数处在字符串常量内
-				int quotes = 0;
-				for (int a = 0; a < parts.length; a++)
-				{
-					if (a % 2 == 0)
-					{// 分隔出的内容无特征
-						l.add(parts[a]);
-						quotes += parts[a].length() - parts[a].replace("'", "").length();
-						continue;
-					}
-					final Object o = params.get(parts[a]);
-					if (o != null)
-					{
-						final String before = (String) l.get(l.size() - 1);
-						if (quotes % 2 == 1 && before.endsWith("'") && a + 1 < parts.length
-								&& parts[a + 1].startsWith("'"))
-						{// '${name}': 整个常量就是参数
-							l.set(l.size() - 1, before.substring(0, before.length() - 1));
-							parts[a + 1] = parts[a + 1].substring(1);
-							quotes--;
-						}
-						if (quotes % 2 == 1)
-						{// 常量中还有别的文字(如 '%${name}%'), 值留在常量内, 引号双写
-							l.add(o.toString().replace("'", "''"));
-						}
-						else
-						{
-							l.add("?");
-							values.add(o.toString());
-						}
-					}
-				}
-				final String[] keptParts = new String[l.size()];
-				l.toArray(keptParts);
-				sql = Strings.arrayJoin(keptParts, "");
+				sql = Query.bindParams(Search.splitKey(sql, "${", "}"), params::get, values);
 			}
 
 			String[][] data = con.get(sql, (String[]) values.toArray(new String[values.size()]));
