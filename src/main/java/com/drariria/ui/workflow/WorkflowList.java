@@ -5,6 +5,7 @@ import com.drariria.Err;
 import com.drariria.Lanbeza;
 import com.drariria.database.Column;
 import com.drariria.database.Constraint;
+import com.drariria.database.DataType;
 import com.drariria.database.MetaColumn;
 import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
@@ -41,6 +42,7 @@ import com.drariria.workflow.spi.WorkflowEntry;
 import com.evdedex.sql.ConnectionManager;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 
 public class WorkflowList extends ProgramList {
@@ -473,9 +475,6 @@ public class WorkflowList extends ProgramList {
         	String[] params = new String[] {instanceId,workflowToken,String.valueOf(this.tableId)};
         	if(!isPure)
         	   totalRows = DataParser.getTotalCount(conWork,sql,params);
-        	if(orderColumn!=null&&!orderColumn.equals("")){
-				sql = DataParser.appendOrder(sql, "a."+orderColumn, orderType);
-			}
             Object[][] result = conWork.getLarges(sql,params,startRow,limit);
             ArrayList  datasetList = new ArrayList();
             int rowNum = 0;
@@ -503,6 +502,18 @@ public class WorkflowList extends ProgramList {
 			 }
 
           }
+            // data_store keeps each row as JSON, which SQL cannot order by a list column, so the
+            // rows of this page are sorted here: int and float columns by value, others as text.
+            for(int k=0;orderColumn!=null&&k<this.columns.length;k++){
+            	if(orderColumn.equals(this.columns[k].getPname())){
+            		final int cell = k+1;
+            		Comparator<String[]> byCell = this.columns[k].getDataType()==DataType.INT||this.columns[k].getDataType()==DataType.FLOAT
+            			? Comparator.comparingDouble(r -> r[cell].equals("") ? Double.NEGATIVE_INFINITY : Double.parseDouble(r[cell]))
+            			: Comparator.comparing(r -> r[cell]);
+            		datasetList.sort("desc".equalsIgnoreCase(orderType) ? byCell.reversed() : byCell);
+            		break;
+            	}
+            }
             // Width is the length of the last row parsed; rows that failed JSON parsing are
             // skipped, so the array can hold fewer filled rows than result.length, leaving
             // trailing null entries.
