@@ -399,6 +399,10 @@ public class ImDispatcherSkeleton implements ImDispatcher,
 
 				} catch (ImException e) {
 					e.printStackTrace();
+					// The unsent message goes back to its queue, so the next pass sends it again.
+					synchronized (this) {
+						messagesQueue.add(notifyMessage);
+					}
 					break;
 				}
 

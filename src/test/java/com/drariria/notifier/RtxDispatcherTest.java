@@ -1,17 +1,23 @@
 package com.drariria.notifier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.notifier.util.GlobalUtils;
 import com.drariria.notifier.util.PropertiesConfigurator;
+import com.drariria.notifier.im.rtx.RtxConnection;
+import com.drariria.notifier.im.rtx.RtxConnectionConfiguration;
 import com.drariria.notifier.im.rtx.RtxConnectionTest;
+import com.drariria.notifier.im.rtx.RtxUser;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.PriorityQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +58,32 @@ public class RtxDispatcherTest {
             assertFalse("the RtxDispatcher thread outlives its shutdown", rtxThreadRuns());
         } finally {
             NotifierManager.removeAllNotifiers();
+            System.clearProperty("rtx.server");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void regularNoticeTheServerRejectsStaysQueued() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sendnotify.cgi", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("rtx.server", "127.0.0.1:" + server.getAddress().getPort());
+        try {
+            ImDispatcherSkeleton dispatcher = new ImDispatcherSkeleton();
+            dispatcher.conn = new RtxConnection(new RtxConnectionConfiguration("127.0.0.1",
+                    server.getAddress().getPort(), new RtxUser("admin", "")));
+            dispatcher.conn.login();
+            PriorityQueue<NotifyMessage> queue = new PriorityQueue<NotifyMessage>();
+            queue.add(new NotifyRegularMessage("alice", "report ready", true));
+            dispatcher.regularMessages.put("alice", queue);
+            dispatcher.processRegularQueue();
+            // The rejected notice waits in its queue for the next pass.
+            assertEquals(1, queue.size());
+        } finally {
             System.clearProperty("rtx.server");
             server.stop(0);
         }
