@@ -429,12 +429,14 @@ public class ImDispatcherSkeleton implements ImDispatcher,
 			key = queuesIterator.next();
 			messagesQueue = confirmMessages.get(key);
 			messagesIterator = messagesQueue.iterator();
+			// Taken once per pass, so a message resent in this pass is not due again in it, even
+			// with no resend interval.
+			long currentTimeMillis = System.currentTimeMillis();
 			while (messagesIterator.hasNext()) {
-				// The head is the earliest expiry. Once it lies in the future, nothing else in the
-				// queue is due.
+				// The head is the earliest expiry. Once it is not before the pass began, nothing
+				// else in the queue is due.
 				notifyMessage = (NotifyConfirmMessage) messagesQueue.peek();
-				long currentTimeMillis = System.currentTimeMillis();
-				if (notifyMessage.getExpiredTime() > currentTimeMillis) {
+				if (notifyMessage.getExpiredTime() >= currentTimeMillis) {
 					break;
 				} else {
 					// Remove, update, re-add: the expiry changes the ordering, so the message must

@@ -21,6 +21,7 @@ import java.util.PriorityQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -83,6 +84,34 @@ public class RtxDispatcherTest {
             dispatcher.processRegularQueue();
             // The rejected notice waits in its queue for the next pass.
             assertEquals(1, queue.size());
+        } finally {
+            System.clearProperty("rtx.server");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void confirmNoticeWithoutResendIntervalIsSentOncePerPass() throws Exception {
+        AtomicInteger sent = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sendnotify.cgi", ex -> {
+            // the first notice is taken, any further one in the same pass is refused
+            ex.sendResponseHeaders(sent.incrementAndGet() == 1 ? 200 : 500, -1);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("rtx.server", "127.0.0.1:" + server.getAddress().getPort());
+        try {
+            ImDispatcherSkeleton dispatcher = new ImDispatcherSkeleton();
+            dispatcher.conn = new RtxConnection(new RtxConnectionConfiguration("127.0.0.1",
+                    server.getAddress().getPort(), new RtxUser("admin", "")));
+            dispatcher.conn.login();
+            PriorityQueue<NotifyMessage> queue = new PriorityQueue<NotifyMessage>();
+            queue.add(new NotifyConfirmMessage("alice", "disk full", true));
+            dispatcher.confirmMessages.put("alice", queue);
+            Thread.sleep(5);
+            dispatcher.processConfirmQueue();
+            assertEquals(1, sent.get());
         } finally {
             System.clearProperty("rtx.server");
             server.stop(0);
