@@ -1,9 +1,12 @@
 package com.drariria.task;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
+import com.drariria.scraper.Extractor;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.server.KingleTaskService;
@@ -66,5 +69,20 @@ public class ScraperSearchTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void databaseStepReportsDataItCouldNotSave() throws Exception {
+		WebAppTestSupport.startPlatform();
+		Extractor extractor = new Extractor("<config charset='UTF-8'><var-def name='saved'><database><template>"
+				+ "{\"root\":{\"data\":{\"table\":{\"id\":\"no-such-table\",\"row\":[{\"id\":\"1\"}]}}}}"
+				+ "</template></database></var-def></config>");
+		extractor.init(System.getProperty("java.io.tmpdir"));
+		extractor.run();
+		for (int i = 0; i < 100 && extractor.getScraperStatus() < 3; i++)
+			Thread.sleep(50);
+		assertEquals(3, extractor.getScraperStatus());
+		String saved = extractor.getScraper().getContext().get("saved").toString();
+		assertTrue(saved, saved.contains("\"success\":false"));
 	}
 }

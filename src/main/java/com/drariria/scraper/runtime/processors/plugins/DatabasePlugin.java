@@ -73,8 +73,8 @@ public class DatabasePlugin extends WebHarvestPlugin {
 						
 						JSONObject tableJSON = (JSONObject)tableJSONArray.get(k);
 	
-						// batchInsert catches and prints its own exceptions, so a failing table
-						// does not stop the loop and the result still reports success.
+						// A failing table throws, so the rest are not saved and the result
+						// reports the failure.
 						batchInsert(tableJSON, p, count);
 					}
 				}
@@ -87,8 +87,8 @@ public class DatabasePlugin extends WebHarvestPlugin {
 			tempList.add(datasets);
 			result = new ListVariable(tempList);
 		} catch (Exception e) {
-			// Parse and connection errors end up here and are returned as success false with the
-			// exception message.
+			// Parse, connection and save errors end up here and are returned as success false with
+			// the exception message.
 			e.printStackTrace();
 			try {
 				JSONObject datasets = new JSONObject();
@@ -113,7 +113,7 @@ public class DatabasePlugin extends WebHarvestPlugin {
 	 * Looks up the meta table by "id", saves each row, then recurses into that row's nested
 	 * "table" object.
 	 */
-	public void batchInsert(JSONObject tableJSON,Param p,int count){
+	public void batchInsert(JSONObject tableJSON,Param p,int count) throws Exception{
 		try{
 			MetaTable mt = MetaFactory.getMetaTable(tableJSON.getString("id"));
 			
@@ -165,7 +165,7 @@ public class DatabasePlugin extends WebHarvestPlugin {
 				}
 			}
 			
-		}catch(Exception e){e.printStackTrace();}
+		}catch(Exception e){e.printStackTrace();throw e;}
 	}
 
 	/** The value under key as an array; a single value becomes a one-element array. */
