@@ -74,15 +74,30 @@ public class ScraperSearchTest {
 	@Test
 	public void databaseStepReportsDataItCouldNotSave() throws Exception {
 		WebAppTestSupport.startPlatform();
-		Extractor extractor = new Extractor("<config charset='UTF-8'><var-def name='saved'><database><template>"
-				+ "{\"root\":{\"data\":{\"table\":{\"id\":\"no-such-table\",\"row\":[{\"id\":\"1\"}]}}}}"
+		String saved = databaseStep("{\"root\":{\"data\":{\"table\":{\"id\":\"no-such-table\",\"row\":[{\"id\":\"1\"}]}}}}");
+		assertTrue(saved, saved.contains("\"success\":false"));
+	}
+
+	@Test
+	public void databaseStepSavesNumberValues() throws Exception {
+		WebAppTestSupport.startPlatform();
+		Connection plat = new Connection(KingleSystem.getConnection("plat"));
+		ProgramFixture.table(plat, "sc-num", "sc_num (id int primary key, name varchar(40))", "(0,'old')",
+				"(1,'编号','id',4),(2,'名称','name',12)");
+		String saved = databaseStep("{\"root\":{\"data\":{\"table\":{\"id\":\"sc-num\",\"row\":[{\"id\":3,\"name\":\"Cy\"}]}}}}");
+		assertTrue(saved, saved.contains("\"success\":true"));
+		assertArrayEquals(new String[][] { { "0", "old" }, { "3", "Cy" } }, plat.get("select id,name from $[plat].sc_num order by id"));
+	}
+
+	/** Runs a scraper whose only step is a database step with the given JSON; answers the step's result. */
+	private static String databaseStep(String json) throws Exception {
+		Extractor extractor = new Extractor("<config charset='UTF-8'><var-def name='saved'><database><template>" + json
 				+ "</template></database></var-def></config>");
 		extractor.init(System.getProperty("java.io.tmpdir"));
 		extractor.run();
 		for (int i = 0; i < 100 && extractor.getScraperStatus() < 3; i++)
 			Thread.sleep(50);
 		assertEquals(3, extractor.getScraperStatus());
-		String saved = extractor.getScraper().getContext().get("saved").toString();
-		assertTrue(saved, saved.contains("\"success\":false"));
+		return extractor.getScraper().getContext().get("saved").toString();
 	}
 }

@@ -137,9 +137,10 @@ public class DatabasePlugin extends WebHarvestPlugin {
 				Iterator<String> keyIterator = itemJSON.keys();
 				while(keyIterator.hasNext()){
 					String key = keyIterator.next();
-					// Skips the nested "table" key, null values and values whose text is "{}".
-					if(!key.equals("table") && !itemJSON.isNull(key) && !itemJSON.getString(key).equals("{}")){
-						np.put(key, itemJSON.getString(key));
+					// Skips the nested "table" key, null values and values whose text is "{}". Numbers
+					// and other values are saved as their text.
+					if(!key.equals("table") && !itemJSON.isNull(key) && !itemJSON.get(key).toString().equals("{}")){
+						np.put(key, itemJSON.get(key).toString());
 					}
 				}
 				count ++;
