@@ -57,7 +57,7 @@ public class DocConvertTask implements Runnable {
 			gfsFile.save();
 			// The queue message is sent only after a successful save; on any failure nothing is
 			// queued, so a waiting consumer will not see this file.
-			queue.put("Converting:" + inputFile.getFile().getName()); // put the message
+			queue.offer("Converting:" + inputFile.getFile().getName()); // put the message
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -52,7 +52,7 @@ public class DocIndexTask implements Runnable {
 				endObject();
 			searchNode.client().prepareIndex("km", "kmfile").setId(fileId).setSource(source).setRefresh(true)
 					.execute().actionGet();
-			queue.put("Indexing:" + fileName);
+			queue.offer("Indexing:" + fileName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

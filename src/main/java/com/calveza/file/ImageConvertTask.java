@@ -89,15 +89,13 @@ public class ImageConvertTask implements Runnable {
 			thumbFile.save();
 			
 
-			// Any failure before this line is only printed, so no message is queued and the caller
-			// waiting on the queue gets nothing for this file.
-			queue.put("Converting:"+fileName);
+			// Any failure before this line is only printed, so no message is queued for this file.
+			// offer, as nothing takes from the queue: once it is full, a put would block the
+			// thread for good.
+			queue.offer("Converting:"+fileName);
 
 
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		catch (Exception e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 

@@ -93,7 +93,7 @@ public class MongoFileManagerTest {
 		assertEquals("blue", folderTags[0][0]);
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void imageConvertTaskStoresViewAndThumbnail() throws Exception {
 		Process p = new ProcessBuilder("convert", "-version").redirectErrorStream(true).start();
 		Assume.assumeTrue("ImageMagick is not installed",
@@ -105,6 +105,8 @@ public class MongoFileManagerTest {
 		src.setAttribute("file-name", "pic.bmp");
 		BlockingQueue<String> queue = new ArrayBlockingQueue<>(1);
 		new ImageConvertTask(queue, src, "img-1").run();
+		// Nothing takes from the task queue, so a conversion must still end when it is full.
+		new ImageConvertTask(queue, src, "img-2").run();
 		assertEquals("Converting:pic.bmp", queue.poll());
 
 		DB mdb = ConnectionManager.currentManager().getMongoDB("utils");
