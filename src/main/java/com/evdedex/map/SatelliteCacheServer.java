@@ -397,7 +397,7 @@ public class SatelliteCacheServer extends HttpServlet {
 		}
 
 		long getGroup() {
-			long m = (x * _WIDTH[zoom] + _LENGTH[zoom] + y) / 10000L;
+			long m = ((long) x * _WIDTH[zoom] + _LENGTH[zoom] + y) / 10000L;
 			if (m > 186) {
 				return m / 10 + 1000L;
 			}

@@ -138,6 +138,20 @@ public class MapServersTest {
         assertArrayEquals(tile, c.getInputStream().readAllBytes());
     }
 
+    /** At zoom 0 (level 17) tile 131071,0 lies in group (131071*131072+5726623061)/100000+1000 = 230063. */
+    @Test
+    public void satelliteFindsADeepTileWithALargeColumnInItsGroup() throws Exception {
+        File cache = tmp.newFolder("tiles");
+        byte[] tile = { (byte) 0xff, (byte) 0xd8, 7, (byte) 0xff, (byte) 0xd9 };
+        new File(cache, "230063").mkdir();
+        Files.write(new File(cache, "230063/17-131071-0.jpg").toPath(), tile);
+        String base = serve(new SatelliteCacheServer(), satelliteInit(cache, "127.0.0.1:9"));
+
+        HttpURLConnection c = get(base + "?x=131071&y=0&zoom=0");
+        assertEquals(200, c.getResponseCode());
+        assertArrayEquals(tile, c.getInputStream().readAllBytes());
+    }
+
     @Test
     public void satelliteDownloadsAMissingTileFromTheTileHost() throws Exception {
         byte[] tile = { (byte) 0xff, (byte) 0xd8, 9, 8, 7, (byte) 0xff, (byte) 0xd9 };
