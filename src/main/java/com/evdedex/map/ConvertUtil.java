@@ -142,7 +142,7 @@ public class ConvertUtil {
 	 * gives 1*4 + 5 + 3 = 12.
 	 */
 	public static long getCacheID(int offsetX, int offsetY, int level){
-		return offsetX * _WIDTH[level] + _LENGTH[level] + offsetY;
+		return (long) offsetX * _WIDTH[level] + _LENGTH[level] + offsetY;
 	}
 	
   public static void main(String[] args) {

@@ -21,6 +21,12 @@ public class ConvertUtilTest {
         assertEquals(12, ConvertUtil.getCacheID(1, 3, 2));
     }
 
+    /** At level 17 a large column times the level width passes the int range. */
+    @Test
+    public void cacheIdOfADeepTileWithALargeColumn() {
+        assertEquals(131071L * 131072 + 5726623061L, ConvertUtil.getCacheID(131071, 0, 17));
+    }
+
     @Test
     public void wrapsLongitudeAndClampsLatitudeUnlessConverting() {
         // level 0 is one unit wide: 1.5 units is 360 degrees east, which wraps to 0
