@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.i18n.develop.dict.UpdatableSysTableDictionary;
+import com.drariria.i18n.runtime.dict.JavaDictionary;
 import com.drariria.ui.core.utils.Param;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
+import java.io.File;
 import java.util.TimeZone;
 
 import org.junit.AfterClass;
@@ -65,6 +67,13 @@ public class I18nTest {
 		Local dev = I18n.getSystemLocal(I18n.getDevelopLanguage());
 		assertFalse(I18n.needToTranslate(dev.toString()));
 		assertEquals("wbt保存", dev.trans("wbt保存"));
+	}
+
+	/** With java_source_lib unset, the Java dictionaries are kept in java/resource beside the js_lib folder. */
+	@Test
+	public void javaDictionaryFolderIsBesideTheScriptLibrary() {
+		File web = new File((String) KingleSystem.getProperty("js_lib")).getParentFile();
+		assertEquals(new File(web, "java" + File.separator + "resource").getPath(), JavaDictionary.path);
 	}
 
 	/** A default time zone with the default language already the JVM's sets the zone alone. */

@@ -23,11 +23,11 @@ public class JavaDictionary extends Dictionary {
 				protected Properties referenceTable ;
 	static {
 			 // When java_source_lib is unset, the folder is derived from js_lib: for "/w/js" the
-			 // parent "/w" is joined with "java" and no separator, giving "/wjava/resource".
+			 // parent "/w" is joined with "java", giving "/w/java/resource".
 			 if ( path  == null ) {
 					 path = (String)KingleSystem.getProperty("js_lib");
 					 File web = new File( path ) ;
-					 path = web.getParent() + "java"+ File.separator + "resource" ;
+					 path = web.getParent() + File.separator + "java"+ File.separator + "resource" ;
 					 web = new File( path ) ;
 					 if ( ! web.exists() ) {
 							 web.mkdirs() ;
