@@ -34,7 +34,7 @@ public class jsvm_JavaScript extends KingleServlet {
 	private String cache;
 	public void init(){
 		path = (String)KingleSystem.getProperty("js_lib");
-		jsDebug = (String)KingleSystem.getProperty("js_debug");
+		jsDebug = (String)KingleSystem.getProperty("js_debug", jsDebug);
 	}
 	@SuppressWarnings("unchecked")
 	public void service(ServletRequest request, ServletResponse response) throws IOException {
