@@ -17,12 +17,12 @@ public class ApplicationNode extends ObjectNode {
 	}
 
 	/**
-	 * The cached application is removed from the factory before its rows are processed, so a later
-	 * lookup by this id misses the cache.
+	 * The cached application is removed from the factory after its rows are processed, since
+	 * processObject reads it through the factory; a later lookup by this id then misses the cache.
 	 */
 	public Hashtable<String, String> drop(Connection conPlat, Hashtable<String, String> itemHash, JSONArray installArray, String systemId, String userId) {
-		ApplicationFactory.getInstance().remove(this.id);
 		itemHash = processObject(conPlat, "delete", itemHash, installArray, systemId, userId);
+		ApplicationFactory.getInstance().remove(this.id);
 		return itemHash;
 	}
 

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.drariria.Connection;
+import com.drariria.workbench.application.ApplicationFactory;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.json.JSONArray;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,5 +90,23 @@ public class ObjectManagerTest {
 		ObjectNode app = ObjectManager.getObject("wbt-app");
 		assertNotNull(app);
 		assertSame(ObjectManager.getObject("wbt-sys"), app.getParent());
+	}
+
+	/** A dropped application is not left in the application cache. */
+	@Test
+	public void droppedApplicationLeavesTheCache() throws Exception {
+		Connection c = new Connection(KingleSystem.getConnection("plat"));
+		try {
+			c.exec("insert into $[plat].object_base (object_id,parent_id,object_type,object_name) values ('wbt-gone','wbt-sys',1,'Gone')", new String[0]);
+			c.exec("insert into $[plat].application_base (object_id,applogic_name,appphy_name) values ('wbt-gone','Gone','gone')", new String[0]);
+			assertEquals("Gone", ApplicationFactory.getInstance().getApplication(c, "wbt-gone").getLogicName());
+			new ApplicationNode("wbt-gone", "Gone", 1).drop(c, new Hashtable<String, String>(), new JSONArray(), "wbt-sys", "tester");
+			assertNull(ApplicationFactory.getInstance().getApplication(c, "wbt-gone").getLogicName());
+		} finally {
+			ApplicationFactory.getInstance().remove("wbt-gone");
+			c.exec("delete from $[plat].application_base where object_id='wbt-gone'", new String[0]);
+			c.exec("delete from $[plat].sys_log where system_id='wbt-sys'", new String[0]);
+			c.close();
+		}
 	}
 }
