@@ -732,11 +732,11 @@ public abstract class ObjectNode implements Serializable
 		}
 		catch (Exception e)
 		{
-			// Every failure is only printed; the caller gets back itemHash with whatever was
-			// filled in before the error.
+			// Every failure is printed and passed on, so the caller's export or delete fails
+			// instead of going on with a partly filled itemHash.
 			e.printStackTrace();
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		}
-		return itemHash;
 	}
 
 	/**

@@ -109,4 +109,18 @@ public class ObjectManagerTest {
 			c.close();
 		}
 	}
+
+	/** A table step that fails during a delete stops the delete instead of being passed over. */
+	@Test
+	public void failedDeleteStepReachesTheCaller() throws Exception {
+		Connection c = new Connection(KingleSystem.getConnection("plat"));
+		try {
+			new ApplicationNode("wbt-gone", "Gone", 1).xmlCompile(c, "wbt_no_table", "object_id", "NONE", "wbt-gone", "delete", "", new Hashtable<String, String>(),
+					new JSONArray(), "wbt-sys", "tester");
+			fail("a table that cannot be read fails the delete");
+		} catch (RuntimeException e) {
+		} finally {
+			c.close();
+		}
+	}
 }
