@@ -275,6 +275,11 @@ CREATE TABLE IF NOT EXISTS ctrl_tree (
     data_auth     varchar(20)
 );
 
+-- The icon map of a tree program or tree widget, exported and deleted with it (ProgramNode, WidgetNode).
+CREATE TABLE IF NOT EXISTS ctrl_tree_icon_map (
+    module_id varchar(36) NOT NULL
+);
+
 -- The top search bar fields of a program (TopSearchBar, read by the calendar programs).
 CREATE TABLE IF NOT EXISTS ctrl_search (
     module_id     varchar(36) NOT NULL,

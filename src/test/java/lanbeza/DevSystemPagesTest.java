@@ -152,6 +152,24 @@ public class DevSystemPagesTest {
 	}
 
 	@Test
+	public void deletingAGroupHoldingATreeProgramRemovesItsRows() throws Exception {
+		PageSupport.sql("DELETE FROM object_base WHERE object_id IN ('ui-t-dsys','ui-t-dgrp','ui-t-dprg')",
+				"DELETE FROM prg_base WHERE object_id='ui-t-dprg'", "DELETE FROM ctrl_tree WHERE module_id='ui-t-dprg'",
+				"INSERT INTO object_base (object_id,parent_id,object_type,object_name,son) VALUES ('ui-t-dsys','0',0,'Sales',1),"
+						+ "('ui-t-dgrp','ui-t-dsys',10,'Orders',1),('ui-t-dprg','ui-t-dgrp',7,'Tree',0)",
+				"INSERT INTO prg_base (object_id,prgtype) VALUES ('ui-t-dprg','4')", "INSERT INTO ctrl_tree (module_id) VALUES ('ui-t-dprg')");
+		PageSupport.cookie();
+		for (String id : new String[] { "ui-t-dsys", "ui-t-dgrp", "ui-t-dprg" }) {
+			ObjectManager.getObject(id);
+		}
+		String body = PageSupport.post("/dev/system/groupcreate.jcp", "type=delete&id=ui-t-dgrp");
+		assertTrue(body, body.startsWith("{success:true"));
+		String[] left = new com.drariria.Connection(KingleSystem.getConnection("plat")).getRow("SELECT (SELECT count(*) FROM $[plat].object_base"
+				+ " WHERE object_id IN ('ui-t-dgrp','ui-t-dprg')) + (SELECT count(*) FROM $[plat].ctrl_tree WHERE module_id='ui-t-dprg')", null);
+		assertEquals("0", left[0]);
+	}
+
+	@Test
 	public void updatingATopMenuLeavesItsNewTitleInTheMenus() throws Exception {
 		String sys = system("ui-t-menus");
 		String form = "&TopMenuSeq=5&isValid=true&MenuType=0&app_x=0&app_y=0&app_width=800&app_height=600&iframe=false"
