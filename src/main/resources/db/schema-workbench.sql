@@ -76,6 +76,8 @@ CREATE TABLE IF NOT EXISTS sys_strategy_auth (
   prg_id varchar(36) NOT NULL,
   module_id varchar(36),
   auth_str varchar(1000),
+  group_id varchar(36),
+  app_id varchar(36),
   PRIMARY KEY (strategy_id, prg_id)
 );
 
