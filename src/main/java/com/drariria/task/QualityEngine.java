@@ -582,14 +582,14 @@ public class QualityEngine extends TaskRunner {
 
 	public ArrayList<ArrayList<RuleErrorObject>> valide(DataObject dobj,
 			ArrayList<ArrayList<RuleErrorObject>> errors) {
-		// Returns null when the validation output has no error list. Later steps then see a null
-		// list, and cleanse() would fail on it.
+		// When the validation output has no error list, the errors passed in are returned as they
+		// are.
 		RulesOutput rulesOutput = baseCleanser.executeValidRules(dobj);
 		if ((rulesOutput != null) && (rulesOutput.GetErrorList() != null)) {
 			errors.addAll(rulesOutput.GetErrorList());
 			return errors;
 		} else {
-			return null;
+			return errors;
 		}
 	}
 
