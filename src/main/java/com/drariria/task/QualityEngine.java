@@ -594,8 +594,8 @@ public class QualityEngine extends TaskRunner {
 	}
 
 	/**
-	 * Like valide(), this returns null when the script produces no error list. The caller then
-	 * skips recording the row, even if valide() had found errors.
+	 * Like valide(), this returns the errors passed in as they are when the script produces no
+	 * error list, so errors that valide() found are still recorded.
 	 */
 	public ArrayList<ArrayList<RuleErrorObject>> cleanse(DataObject dobj,
 			ArrayList<ArrayList<RuleErrorObject>> errors) {
@@ -604,7 +604,7 @@ public class QualityEngine extends TaskRunner {
 			errors.addAll(rulesOutput.GetErrorList());
 			return errors;
 		} else {
-			return null;
+			return errors;
 		}
 	}
 
