@@ -5,12 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.database.MetaFactory;
+import com.drariria.quality.dataobject.DataObject;
+import com.drariria.quality.dataobject.objectdef.Field;
+import com.drariria.quality.dataobject.objectdef.ObjectDefinition;
+import com.drariria.quality.rules.data.DataObjectHandler;
+import com.drariria.quality.rules.process.rulestep.ValidateForPattern;
 import com.drariria.workbench.quality.QualityFactory;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.server.KingleTaskService;
 import com.evdedex.task.TaskSchedule;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -162,5 +169,24 @@ public class QualityEngineTest {
         assertEquals("2", summary[1][0]);
         assertEquals("3", summary[1][1]);
         assertEquals("1", summary[1][2]);
+    }
+
+    /** A field without a regex pattern (an int column) is skipped; the varchar field beside it is still checked. */
+    @Test
+    public void patternCheckSkipsAFieldWithoutPattern() throws Exception {
+        Field age = new Field("qe-tab", "3", "age", "INT", false, "", "", null, 0, 0, 0, true, false, "", "");
+        Field name = new Field("qe-tab", "2", "name", "VARCHAR", false, "", "", "[A-Z]+", 0, 0, 3, true, false, "", "大写");
+        ObjectDefinition objDef = new ObjectDefinition("qe_person");
+        objDef.setFields(new ArrayList<Field>(Arrays.asList(name, age)));
+        HashMap<String, Field> fields = new HashMap<String, Field>();
+        fields.put("qe_person.age", age);
+        fields.put("qe_person.name", name);
+        DataObjectHandler handler = new DataObjectHandler(objDef);
+        DataObject dobj = new DataObject();
+        dobj.setFieldValue(0, "Ann");
+        dobj.setFieldValue(1, "30");
+        handler.setParent(dobj);
+
+        assertEquals(1, new ValidateForPattern(fields).execute(handler).size());
     }
 }

@@ -85,8 +85,8 @@ public class ValidateForPattern implements Rule {
     }
 
     /**
-     * Builds all the maps from each field. Any failure, including a null pattern or a bad regex,
-     * makes the whole rule fail to build.
+     * Builds all the maps from each field. Any failure, such as a bad regex, makes the whole rule
+     * fail to build; a field with no regex pattern is kept but not checked.
      */
     private void processXMLObject(HashMap<String, Field> pList) throws ProcessXMLDataException
     {
@@ -117,9 +117,8 @@ public class ValidateForPattern implements Rule {
                     this.errorLevelMap.put(ePath,fld.getRegexErrLevel());
                     this.matchMap.put(ePath,fld.getRegexPattern());
                     try {
-                        // A field with no regex pattern fails to build here as well, which stops
-                        // the whole rule.
-                        Pattern pattern = Pattern.compile(matchPattern);
+                        // A field with no regex pattern gets an empty one; execute skips it.
+                        Pattern pattern = Pattern.compile(matchPattern == null ? "" : matchPattern);
                         if (pattern == null) {
                             throw new ProcessXMLDataException("String Pattern " + matchPattern + " is incorrect");
                         } else
