@@ -411,10 +411,11 @@ public class QualityEngine extends TaskRunner {
 						}
 
 					} catch (Exception e) {
-						// Any failure while scanning an instance ends the whole service run. Later
-						// instances are not processed, and the outer finally still runs.
+						// Any failure while scanning an instance ends the whole service run and is
+						// thrown on, so the task run fails. Later instances are not processed, and
+						// the outer finally still runs.
 						e.printStackTrace();
-						return;
+						throw e;
 					}
 
 				} else if (conditionType.equals("1")) {
@@ -487,7 +488,7 @@ public class QualityEngine extends TaskRunner {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						return;
+						throw e;
 					}
 
 				} else if (conditionType.equals("2")) {
@@ -554,7 +555,7 @@ public class QualityEngine extends TaskRunner {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						return;
+						throw e;
 					}
 
 				}
@@ -566,6 +567,7 @@ public class QualityEngine extends TaskRunner {
 		} catch (Exception e) {
 			e.printStackTrace();
 			mLogger.severe("CLN005: Standardization Adapter Instantiation failure" + e);
+			throw new SQLException(e);
 		} finally {
 			try {
 				// con is closed before the null check that follows, so a null con throws here.

@@ -2,6 +2,7 @@ package com.drariria.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.drariria.Connection;
 import com.drariria.database.MetaFactory;
@@ -16,6 +17,7 @@ import com.evdedex.core.KingleSystem;
 import com.evdedex.server.KingleTaskService;
 import com.evdedex.task.TaskSchedule;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -131,6 +133,29 @@ public class QualityEngineTest {
             work.exec("drop schema qe_other cascade", new String[0]);
             plat = new Connection(KingleSystem.getConnection("plat"));
             plat.exec("delete from quality_dblink where link_id='qe-link'", new String[0]);
+        }
+    }
+
+    /** A scan that fails (the instance condition names a column the table lacks) fails the run; it is not ended as done. */
+    @Test
+    public void failingScanFailsTheRun() throws Exception {
+        plat = new Connection(KingleSystem.getConnection("plat"));
+        plat.exec("delete from $[plat].quality_base where object_id='qe-e'", new String[0]);
+        plat.exec("delete from $[plat].quality_instance where object_id='qe-e'", new String[0]);
+        plat.exec("delete from $[plat].prg_query where object_id='qe-e1'", new String[0]);
+        plat.exec("delete from $[plat].sys_task where task_id='qe-e-task'", new String[0]);
+        plat.exec("insert into $[plat].quality_base (object_id,logic_name,name,tab_id,quality_type,inte,have_script) values ('qe-e','条件检查','qe_cond','qe-tab','1','false','false')", new String[0]);
+        plat.exec("insert into $[plat].quality_instance (instance_id,object_id,instance_name,db_link,condition_type) values ('qe-e1','qe-e','成年','','0')", new String[0]);
+        plat.exec("insert into $[plat].prg_query (object_id,sql_src) values ('qe-e1','a.adult=1')", new String[0]);
+        plat.exec("insert into $[plat].sys_task (task_id,task_name,class_name,search_id) values ('qe-e-task','条件','com.drariria.task.QualityEngine','qe-e')", new String[0]);
+        QualityFactory.getInstance().remove("qe-e");
+
+        QualityEngine engine = new QualityEngine();
+        engine.setRunnerName("qe-e-task_s1");
+        try {
+            engine.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+            fail("the failed scan ended the run as done");
+        } catch (SQLException e) {
         }
     }
 
