@@ -14,7 +14,6 @@ import net.sf.jasperreports.engine.xml.JRXmlLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,8 +36,9 @@ public class Report implements Serializable{
 	public final static String separator = File.separator;
 	
 	/**
-	 * Loads the row for report_id and compiles it into temp_path/<report_id>.jasper. Exceptions
-	 * are printed, not thrown, so a failed load leaves the fields at "" or null.
+	 * Loads the row for report_id and compiles it into temp_path/<report_id>.jasper when that file
+	 * is missing, empty or older than the row's entry_date. Exceptions are printed, not thrown, so
+	 * a failed load leaves the fields at "" or null.
 	 */
 	public Report(Connection conPlat,String report_id){
 		Class clazz = null;
@@ -73,7 +73,6 @@ public class Report implements Serializable{
    			// them leaves the definition without its Table section.
    			String[] rptArr = Search.splitKey(reportContent, "<Table", "</Table>");
    			reportContent=rptArr[0]+rptArr[2];
-   			FileOutputStream fs = new FileOutputStream(jasperFile);
    			ByteArrayInputStream is = new ByteArrayInputStream(reportContent.getBytes("UTF-8"));
    			if(!jasperFile.exists()|| jasperFile.length()==0 ){
 				JasperDesign jasperDesign = JRXmlLoader.load(is);
@@ -95,7 +94,7 @@ public class Report implements Serializable{
 					DSF.addScriplet(clazz.getName(), clazz);
 					jasperDesign.setScriptletClass(clazz.getName());
 				}
-				JasperCompileManager.compileReportToStream(jasperDesign,fs);
+				JasperCompileManager.compileReportToFile(jasperDesign,jasperFile.getPath());
 			}
    			else {
 				SimpleDateFormat dateformat=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -119,7 +118,12 @@ public class Report implements Serializable{
 						DSF.addScriplet(clazz.getName(), clazz);
 						jasperDesign.setScriptletClass(clazz.getName());
 					}
-					JasperCompileManager.compileReportToStream(jasperDesign,fs);
+					JasperCompileManager.compileReportToFile(jasperDesign,jasperFile.getPath());
+				}
+				else if(clazz != null) {
+					// The file compiled earlier names the scriptlet class, which this loader has
+					// defined anew, so the factory has to know it for the fill.
+					DefaultScriptletFactory.getInstance().addScriplet(clazz.getName(), clazz);
 				}
    			}
 		}catch(Exception e){

@@ -9,6 +9,7 @@ import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -77,5 +78,18 @@ public class ReportTest {
 		assertEquals(new String(xls, "ISO-8859-1"), (byte) 0xD0, xls[0]);
 		String html = new String(export("html"), "UTF-8");
 		assertTrue(html, html.contains("east: 24") && html.contains("west: 60"));
+	}
+
+	/** A compiled file newer than the report's entry date is used as it is: the report is not compiled over it. */
+	@Test
+	public void upToDateCompiledFileIsKept() throws Exception {
+		File file = new File((String) KingleSystem.getProperty("temp_path"), "bi-rr.jasper");
+		Files.write(file.toPath(), "kept".getBytes());
+		try {
+			new Report(new Connection(KingleSystem.getConnection("plat")), "bi-rr");
+			assertEquals("kept", new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+		} finally {
+			file.delete();
+		}
 	}
 }
