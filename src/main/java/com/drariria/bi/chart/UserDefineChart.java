@@ -1,6 +1,7 @@
 package com.drariria.bi.chart;
 
 import com.drariria.Connection;
+import com.drariria.KingleException;
 import com.drariria.workbench.ObjectManager;
 import com.evdedex.cache.Cache;
 import com.evdedex.cache.CacheProvider;
@@ -37,20 +38,20 @@ public class UserDefineChart implements Serializable {
      */
     private UserDefineChart() {
         Connection conCert = null;
+        CacheProvider cacheProvider = KingleSystem.getCacheProvider();
+        // Made before the query, so that a failed query leaves an empty cache, not a null one.
+        cache = cacheProvider.createCache(CTCache);
         try {
             conCert = ObjectManager.getConnection("cert");
             // Loads the existing pairs once at startup; later changes have to be announced through
             // regist and remove.
             String[][] rs = conCert.get("select " + " user_id,object_id " + " from $[cert].USER_CHART group by user_id,object_id");
             
-            CacheProvider cacheProvider = KingleSystem.getCacheProvider();
-            // If the query throws SQLException the cache is never created and cache stays null.
-            cache = cacheProvider.createCache(CTCache);
             for (String[] r : rs) {
                 // Only the keys matter; the value stored is just a placeholder.
                 cache.addElement(getKeyPare(r[0], r[1]), SPLITER);
             }
-        } catch (SQLException e) {
+        } catch (SQLException | KingleException e) {
             e.printStackTrace();
         } finally {
             if (conCert != null) {

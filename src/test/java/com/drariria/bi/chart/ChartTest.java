@@ -4,12 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
+import com.drariria.KingleException;
 import com.drariria.ProgramFixture;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.program.ProgramType;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -103,5 +105,22 @@ public class ChartTest {
 			con.exec("delete from $[cert].user_chart_series where object_id='hc-p'", new String[0]);
 			con.close();
 		}
+	}
+
+	/** The start-up query of the saved charts failing (here in an aborted transaction) leaves an empty cache that still takes and answers. */
+	@Test
+	public void failedStartupQueryLeavesAWorkingCache() throws Exception {
+		UserDefineChart.getInstance(); // the class and its own instance load first, on a working connection
+		Connection con = new Connection(KingleSystem.getConnection("cert"));
+		con.setAutoCommit(false);
+		try {
+			con.get("select 1/0");
+		} catch (KingleException e) {
+		}
+		Constructor<UserDefineChart> make = UserDefineChart.class.getDeclaredConstructor();
+		make.setAccessible(true);
+		UserDefineChart charts = make.newInstance();
+		charts.regist("10", "hc-x");
+		assertTrue(charts.hasDefined("10", "hc-x"));
 	}
 }
