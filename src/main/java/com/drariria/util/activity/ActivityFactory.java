@@ -3,6 +3,8 @@ package com.drariria.util.activity;
 import com.drariria.Connection;
 import com.drariria.workbench.ObjectManager;
 
+import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -99,6 +101,7 @@ public class ActivityFactory {
 					" values(?,?,?,?,?,?,?,?,?,?,?,$getdate())", data);
 		} catch (Exception e) {
 			e.printStackTrace();
+			requeueIfDisconnected(data);
 		}
 	}
 	
@@ -121,7 +124,23 @@ public class ActivityFactory {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			requeueIfDisconnected(new String[][] { data });
 		}
+	}
+
+	/**
+	 * Puts rows whose insert failed for want of a connection (none could be had, or it was lost)
+	 * back in the queue, so that the next flush writes them; rows the database refused on an open
+	 * connection are not queued again.
+	 */
+	private void requeueIfDisconnected(String[][] data) {
+		try {
+			if (this.conCert != null && !this.conCert.con.isClosed()) {
+				return;
+			}
+		} catch (SQLException e) {
+		}
+		this.activityQueue.addAll(Arrays.asList(data));
 	}
 
 	/**
