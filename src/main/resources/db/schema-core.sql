@@ -224,7 +224,7 @@ CREATE TABLE IF NOT EXISTS user_data (
 -- Activities that ActivityFactory queues and DataLoadThread writes.
 CREATE TABLE IF NOT EXISTS activity (
   oid varchar(36) PRIMARY KEY,
-  version int DEFAULT 0,
+  version varchar(50) DEFAULT '0',
   object_id varchar(36),
   body text,
   title varchar(1000),
@@ -233,7 +233,7 @@ CREATE TABLE IF NOT EXISTS activity (
   exp_table varchar(255),
   export_item varchar(4000),
   data_id varchar(255),
-  program_type varchar(10),
+  program_type varchar(50),
   entry_date timestamp
 );
 

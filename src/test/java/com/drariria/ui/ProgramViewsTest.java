@@ -78,6 +78,27 @@ public class ProgramViewsTest {
 		}
 	}
 
+	/** A save of an input program that logs its saves stores the log's activity, which the loader thread writes within seconds. */
+	@Test
+	public void inputProgramSaveStoresItsLogActivity() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		ProgramFixture.program(con, "hv-g", "1", "hv-t", "", null, "('hv-g','hv-t','1',1,'10','false',''),('hv-g','hv-t','2',2,'1','false','')");
+		con.exec("update $[plat].prg_base set log_name='{\"events\":[{\"event\":\"save\",\"prop\":\"Saved @[title]\"}]}' where object_id='hv-g'", new String[0]);
+		ObjectManager.loadObject(con, "hv-g");
+		try {
+			WebAppTestSupport.program(session, Map.of("objectId", "hv-g", "programType", "ProgramInput", "id", "11", "title", "Logged"), "POST");
+			String[][] rows = new String[0][];
+			for (int i = 0; i < 40 && rows.length == 0; i++, Thread.sleep(500))
+				rows = con.get("select title, program_type from $[cert].activity where object_id='hv-g'", new String[0]);
+			assertEquals(1, rows.length);
+			assertEquals("Saved Logged", rows[0][0]);
+			assertEquals("ProgramInput", rows[0][1]);
+		} finally {
+			con.exec("delete from $[plat].hv_task where id=11", new String[0]);
+			con.exec("delete from $[cert].activity where object_id='hv-g'", new String[0]);
+		}
+	}
+
 	/** A field note without a colon is shown whole as the field's tip, and the form still opens. */
 	@Test
 	public void inputFieldNoteWithoutColonIsShownAsItsTip() throws Exception {
