@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.ProgramFixture;
+import com.drariria.database.MetaFactory;
 import com.drariria.workbench.ObjectManager;
 import com.drariria.workbench.program.ProgramType;
 import com.evdedex.WebAppTestSupport;
@@ -153,6 +154,32 @@ public class ProgramViewsTest {
 		} finally {
 			con.exec("delete from $[plat].hv_task where id=8", new String[0]);
 		}
+	}
+
+	/** A dictionary field of a new form shows its default by the dictionary the field chose, not by its column's. */
+	@Test
+	public void newFormLabelsADictionaryDefaultByTheFieldsOwnDictionary() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		ProgramFixture.table(con, "hv-dt", "hv_level (id int primary key, lvl varchar(10))", "(1,'01')", "(1,'Id','id',4),(2,'Level','lvl',12)");
+		con.exec("delete from $[plat].second_dict where option_id in ('905331','905332')", new String[0]);
+		con.exec("delete from $[plat].first_dict where option_id in ('905331','905332')", new String[0]);
+		con.exec("delete from $[plat].dict_kind where kind_id='hv-kind'", new String[0]);
+		con.exec("insert into $[plat].dict_kind (kind_id,name,application_obj_id) values ('hv-kind','Test','0')", new String[0]);
+		con.exec("insert into $[plat].first_dict (option_id,kind_id,option_name,dict_type,value_length) values "
+				+ "('905331','hv-kind','Color','1','2'),('905332','hv-kind','Level','1','2')", new String[0]);
+		con.exec("insert into $[plat].second_dict (index_id,option_id,option_code,option_value,allow_used,is_default) values "
+				+ "(1,'905331','01','Red','true','false'),(2,'905331','02','Green','true','true'),"
+				+ "(1,'905332','01','Low','true','false'),(2,'905332','02','High','true','true')", new String[0]);
+		con.exec("update $[plat].meta_column set special_set=1 where object_id='hv-dt' and id=2", new String[0]);
+		con.exec("delete from $[plat].meta_appendix where object_id='hv-dt'", new String[0]);
+		con.exec("insert into $[plat].meta_appendix (object_id,column_id,field_name,data_type,value) values ('hv-dt',2,'option_id',12,'905331')",
+				new String[0]);
+		MetaFactory.loadMetaTable(con, "hv-dt");
+		ProgramFixture.program(con, "hv-d", "1", "hv-dt", "", null, "('hv-d','hv-dt','1',1,'10','false',''),('hv-d','hv-dt','2',2,'1','false','')");
+		con.exec("update $[plat].ctrl_input set option_id='905332' where object_id='hv-d' and tabitem_id='2'", new String[0]);
+		ObjectManager.loadObject(con, "hv-d");
+		JSONObject level = answer("hv-d", "DataPartMode", "data", "pageType", "new").getJSONObject("data").getJSONObject("lvl");
+		assertEquals(level.toString(), "High", level.getString("text"));
 	}
 
 	@Test

@@ -180,9 +180,9 @@ public class DefaultPaser extends ColumnDivider {
 			dv=d.getDefaultValue() ;
 		}		
 		// Hidden columns and empty values keep the raw value; otherwise it becomes a text/value
-		// pair whose text is looked up through the table column's dictionary id.
+		// pair whose text is looked up in the dictionary chosen above.
 		if(dv!=null&&!dv.equals("")&&!ic.isHideFlag()){
-			defaultValue.put( c.getPname(),v(DictParser.parseText(param.getConnection("plat"), attd.getOptionId(), dv) ,dv));
+			defaultValue.put( c.getPname(),v(DictParser.parseText(param.getConnection("plat"), d.getId(), dv) ,dv));
 		}	
 	}
 	
