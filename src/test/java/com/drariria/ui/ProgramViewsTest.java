@@ -156,9 +156,9 @@ public class ProgramViewsTest {
 		}
 	}
 
-	/** A dictionary field of a new form shows its default by the dictionary the field chose, not by its column's. */
+	/** A dictionary field shows its default in a new form, and its value in a row's form, by the dictionary the field chose, not by its column's. */
 	@Test
-	public void newFormLabelsADictionaryDefaultByTheFieldsOwnDictionary() throws Exception {
+	public void formLabelsADictionaryFieldByTheFieldsOwnDictionary() throws Exception {
 		Connection con = new Connection(KingleSystem.getConnection("plat"));
 		ProgramFixture.table(con, "hv-dt", "hv_level (id int primary key, lvl varchar(10))", "(1,'01')", "(1,'Id','id',4),(2,'Level','lvl',12)");
 		con.exec("delete from $[plat].second_dict where option_id in ('905331','905332')", new String[0]);
@@ -180,6 +180,8 @@ public class ProgramViewsTest {
 		ObjectManager.loadObject(con, "hv-d");
 		JSONObject level = answer("hv-d", "DataPartMode", "data", "pageType", "new").getJSONObject("data").getJSONObject("lvl");
 		assertEquals(level.toString(), "High", level.getString("text"));
+		level = answer("hv-d", "DataPartMode", "data", "dataId", "1").getJSONObject("data").getJSONObject("lvl");
+		assertEquals(level.toString(), "Low", level.getString("text"));
 	}
 
 	@Test

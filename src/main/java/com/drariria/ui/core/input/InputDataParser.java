@@ -245,7 +245,9 @@ public class InputDataParser extends ColumnDivider{
 			ret.put(c.getPname(), DictParser.parseCheckboxGroup(param, c, currentValue));
 		}else{
 			AttributeDict att = (AttributeDict) c.getAttribute("option_id");
-			ret.put(c.getPname(), v(DictParser.parseText(param.getConnection("plat"),att.getOptionId(), currentValue), currentValue));
+			// A dictionary chosen on the input field wins over the one bound to the table column.
+			String optionId = ((InputColumn) c).getOptionId().length() > 0 ? ((InputColumn) c).getOptionId() : att.getOptionId();
+			ret.put(c.getPname(), v(DictParser.parseText(param.getConnection("plat"), optionId, currentValue), currentValue));
 		}
 	}
 	
