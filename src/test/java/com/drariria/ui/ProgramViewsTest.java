@@ -48,6 +48,17 @@ public class ProgramViewsTest {
 				+ " values ('hv-f','{title}',80,60,'2',90,90)", new String[0]);
 		ProgramFixture.program(con, "hv-i", "1", "hv-t", "", null,
 				"('hv-i','hv-t','1',1,'10','false',''),('hv-i','hv-t','2',2,'1','false',''),('hv-i','hv-t','4',3,'1','false','')");
+		ProgramFixture.table(con, "hv-p", "hv_place (id int primary key, lng numeric(10,4), lat numeric(10,4))",
+				"(1,116.4,39.9),(2,116.4,39.9)", "(1,'Id','id',4),(2,'Longitude','lng',2),(3,'Latitude','lat',2)");
+		con.exec("update $[plat].meta_column set special_set=39+id where object_id='hv-p' and id>1", new String[0]);
+		MetaFactory.loadMetaTable(con, "hv-p");
+		ProgramFixture.program(con, "hv-m", String.valueOf(ProgramType.MAP.getValue()), "hv-p", "", null, null);
+	}
+
+	/** The center a map program answers for chosen rows of a table with longitude and latitude columns. */
+	static JSONObject center(String exportData) throws Exception {
+		return new JSONObject(WebAppTestSupport.program(session,
+				Map.of("objectId", "hv-m", "DataPartMode", "puredata", "type", "getCenter", "exportTab", "hv-p", "exportData", exportData), "GET"));
 	}
 
 	/** The program's answer to a page asking for its model and data, as JSON. */
@@ -182,6 +193,14 @@ public class ProgramViewsTest {
 		assertEquals(level.toString(), "High", level.getString("text"));
 		level = answer("hv-d", "DataPartMode", "data", "dataId", "1").getJSONObject("data").getJSONObject("lvl");
 		assertEquals(level.toString(), "Low", level.getString("text"));
+	}
+
+	/** A map centers on a row by its longitude (x) and latitude (y). */
+	@Test
+	public void mapCentersOnARowsLongitudeAndLatitude() throws Exception {
+		JSONObject center = center("1");
+		assertEquals(center.toString(), 116.4, center.getDouble("centerX"), 0);
+		assertEquals(center.toString(), 39.9, center.getDouble("centerY"), 0);
 	}
 
 	@Test

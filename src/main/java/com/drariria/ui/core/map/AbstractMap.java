@@ -492,10 +492,10 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
 		 String[][] gisData = conLocal.get(tempStr,pkValues.toArray(new String[0]),0);
 		 try{
 			 JSONObject boundsJSON = new JSONObject("{}");
-			 // Column 0 holds longitude and column 1 latitude, yet centerX is read from column 1
-			 // and centerY from column 0.
-			 boundsJSON.put("centerX", gisData[0][1]);
-			 boundsJSON.put("centerY", gisData[0][0]);
+			 // Column 0 holds longitude and column 1 latitude, so centerX is read from column 0
+			 // and centerY from column 1, as X and Y are in the spatial branch.
+			 boundsJSON.put("centerX", gisData[0][0]);
+			 boundsJSON.put("centerY", gisData[0][1]);
 			 jp.join(new JSONPart(boundsJSON));
 		 }catch(Exception e){
 				e.printStackTrace();
