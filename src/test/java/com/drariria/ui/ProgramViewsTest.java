@@ -203,6 +203,14 @@ public class ProgramViewsTest {
 		assertEquals(center.toString(), 39.9, center.getDouble("centerY"), 0);
 	}
 
+	/** Several chosen rows of a one-key table are all matched, and the map still answers a center. */
+	@Test
+	public void mapCentersOnSeveralChosenRows() throws Exception {
+		JSONObject center = center("1,2");
+		assertEquals(center.toString(), 116.4, center.getDouble("centerX"), 0);
+		assertEquals(center.toString(), 39.9, center.getDouble("centerY"), 0);
+	}
+
 	@Test
 	public void requestWithoutObjectIdAnswersTheEntrysError() throws Exception {
 		JSONObject answer = new JSONObject(WebAppTestSupport.program(session, Map.of("DataPartMode", "model,data"), "GET"));

@@ -433,9 +433,11 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
         	pkData = data_id.split("::");
         }
         // Primary-key values come from dataId split on "::" when it is set, otherwise from
-        // exportData split on ",". They are bound only when their count equals the number of key
-        // columns; on any mismatch PkString stays empty and the later substring(4) throws.
-        if(pkData.length == pmkArray.length){
+        // exportData split on ",". Each run of as many values as there are key columns is one
+        // record, and the records are or-ed, so several selected records are all matched; with no
+        // whole record PkString stays empty and the later substring(4) throws.
+        for(int r = 0; pmkArray.length > 0 && r + pmkArray.length <= pkData.length; r += pmkArray.length){
+        	PkString += " or (1=1";
 	    	for(int k =0;k<pmkArray.length;k++){
 	        	//类型为Date
 	        	if(Integer.parseInt(pmkArray[k][1])==DataType.DATE.getValue())
@@ -452,10 +454,11 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
 	        	else{
 	               	 PkString +=" and "+pmkArray[k][0] + "=?";
 	        		 }
-	        	// Values are added in key-column order, so the k-th "?" in PkString binds to
-	        	// pkData[k].
-	        	pkValues.add(pkData[k]);
+	        	// Values are added in key-column order, so the k-th "?" of a record binds to
+	        	// pkData[r + k].
+	        	pkValues.add(pkData[r + k]);
 	        }
+	        PkString += ")";
         }
 		String tempStr = "";
 		Connection conLocal = param.getConnection(dbLink);
