@@ -68,8 +68,9 @@ public class UnitParser {
     }
 
     public static String parseText(Connection conPlat , String unitId ){
-        // Throws NullPointerException if the unit id is unknown.
-        return uf.getUnit(conPlat,unitId).getName();
+        Unit u = uf.getUnit(conPlat,unitId);
+        // An unknown unit id falls back to showing the raw id, as the other parsers do.
+        return u == null ? unitId : u.getName();
     }
 	public static String parseValue(Unit source,Unit target,String value){
 		// An empty value is returned as is; a null value throws NullPointerException.
