@@ -66,9 +66,32 @@ public class JSONPart implements JSONString {
      *            要删除的key
      */
     public void remove(String name) {
-        // Deletes from the first `{"name` up to, but not including, the next `}`.
-        ret.delete(ret.indexOf(new StringBuilder("{\"").append(name).toString()), ret.indexOf("}", ret
-                .indexOf(new StringBuilder("{\"").append(name).toString())));
+        // Deletes the first top-level member "name":value with one comma beside it; commas inside
+        // strings, objects and arrays do not end a member. An absent key leaves the part as it is.
+        String s = ret.toString(), key = new StringBuilder("\"").append(name).append("\":").toString();
+        int depth = 0, from = 0;
+        boolean quoted = false;
+        for (int i = 0; i <= s.length(); i++) {
+            char c = i < s.length() ? s.charAt(i) : ',';
+            if (quoted) {
+                if (c == '\\')
+                    i++;
+                else if (c == '"')
+                    quoted = false;
+            } else if (c == '"') {
+                quoted = true;
+            } else if (c == '{' || c == '[') {
+                depth++;
+            } else if (c == '}' || c == ']') {
+                depth--;
+            } else if (c == ',' && depth == 0) {
+                if (s.startsWith(key, from)) {
+                    ret.delete(from > 0 ? from - 1 : 0, from == 0 && i < s.length() ? i + 1 : i);
+                    return;
+                }
+                from = i + 1;
+            }
+        }
     }
 
     /**
