@@ -129,9 +129,10 @@ public class JSONPart implements JSONString {
         while (++pos < len) {
             char c = value.charAt(pos);
             switch (c) {
-                // break falls through to append the quote after its backslash. continue skips the
-                // append.
-                case '"': {
+                // break falls through to append the quote or backslash after its backslash.
+                // continue skips the append.
+                case '"':
+                case '\\': {
                     ret.append('\\');
                     break;
                 }

@@ -16,4 +16,9 @@ public class JSONPartTest {
 		jp.remove("d");
 		assertEquals("{}", jp.toString());
 	}
+
+	@Test
+	public void joinedTextKeepsItsBackslashes() throws Exception {
+		assertEquals("C:\\temp\\", new JSONPart().join("path", "C:\\temp\\").toJSONObject().getString("path"));
+	}
 }
