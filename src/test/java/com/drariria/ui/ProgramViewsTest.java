@@ -167,11 +167,12 @@ public class ProgramViewsTest {
 		}
 	}
 
-	/** A dictionary field shows its default in a new form, and its value in a row's form, by the dictionary the field chose, not by its column's. */
+	/** A dictionary field shows its default in a new form, and its value or checked values in a row's form, by the dictionary the field chose, not by its column's. */
 	@Test
 	public void formLabelsADictionaryFieldByTheFieldsOwnDictionary() throws Exception {
 		Connection con = new Connection(KingleSystem.getConnection("plat"));
-		ProgramFixture.table(con, "hv-dt", "hv_level (id int primary key, lvl varchar(10))", "(1,'01')", "(1,'Id','id',4),(2,'Level','lvl',12)");
+		ProgramFixture.table(con, "hv-dt", "hv_level (id int primary key, lvl varchar(10), tags varchar(10))", "(1,'01','01,02')",
+				"(1,'Id','id',4),(2,'Level','lvl',12),(3,'Tags','tags',12)");
 		con.exec("delete from $[plat].second_dict where option_id in ('905331','905332')", new String[0]);
 		con.exec("delete from $[plat].first_dict where option_id in ('905331','905332')", new String[0]);
 		con.exec("delete from $[plat].dict_kind where kind_id='hv-kind'", new String[0]);
@@ -181,18 +182,20 @@ public class ProgramViewsTest {
 		con.exec("insert into $[plat].second_dict (index_id,option_id,option_code,option_value,allow_used,is_default) values "
 				+ "(1,'905331','01','Red','true','false'),(2,'905331','02','Green','true','true'),"
 				+ "(1,'905332','01','Low','true','false'),(2,'905332','02','High','true','true')", new String[0]);
-		con.exec("update $[plat].meta_column set special_set=1 where object_id='hv-dt' and id=2", new String[0]);
+		con.exec("update $[plat].meta_column set special_set=1 where object_id='hv-dt' and id>1", new String[0]);
 		con.exec("delete from $[plat].meta_appendix where object_id='hv-dt'", new String[0]);
-		con.exec("insert into $[plat].meta_appendix (object_id,column_id,field_name,data_type,value) values ('hv-dt',2,'option_id',12,'905331')",
+		con.exec("insert into $[plat].meta_appendix (object_id,column_id,field_name,data_type,value) values ('hv-dt',2,'option_id',12,'905331'),('hv-dt',3,'option_id',12,'905331')",
 				new String[0]);
 		MetaFactory.loadMetaTable(con, "hv-dt");
-		ProgramFixture.program(con, "hv-d", "1", "hv-dt", "", null, "('hv-d','hv-dt','1',1,'10','false',''),('hv-d','hv-dt','2',2,'1','false','')");
-		con.exec("update $[plat].ctrl_input set option_id='905332' where object_id='hv-d' and tabitem_id='2'", new String[0]);
+		ProgramFixture.program(con, "hv-d", "1", "hv-dt", "", null,
+				"('hv-d','hv-dt','1',1,'10','false',''),('hv-d','hv-dt','2',2,'1','false',''),('hv-d','hv-dt','3',3,'26','false','')");
+		con.exec("update $[plat].ctrl_input set option_id='905332' where object_id='hv-d' and tabitem_id<>'1'", new String[0]);
 		ObjectManager.loadObject(con, "hv-d");
 		JSONObject level = answer("hv-d", "DataPartMode", "data", "pageType", "new").getJSONObject("data").getJSONObject("lvl");
 		assertEquals(level.toString(), "High", level.getString("text"));
-		level = answer("hv-d", "DataPartMode", "data", "dataId", "1").getJSONObject("data").getJSONObject("lvl");
-		assertEquals(level.toString(), "Low", level.getString("text"));
+		JSONObject data = answer("hv-d", "DataPartMode", "data", "dataId", "1").getJSONObject("data");
+		assertEquals(data.toString(), "Low", data.getJSONObject("lvl").getString("text"));
+		assertEquals(data.toString(), "High", data.getJSONArray("tags").getJSONObject(1).getString("text"));
 	}
 
 	/** A map centers on a row by its longitude (x) and latitude (y). */

@@ -7,6 +7,7 @@ import com.drariria.database.Column;
 import com.drariria.dictionary.Dict;
 import com.drariria.dictionary.DictFactory;
 import com.drariria.dictionary.DictType;
+import com.drariria.ui.core.input.InputColumn;
 import com.drariria.ui.core.utils.CoreUtils;
 import com.drariria.ui.core.utils.CtrlType;
 import com.drariria.ui.core.utils.Param;
@@ -108,7 +109,10 @@ public class DictParser {
         JSONArray rets = new JSONArray();
         if (value == null || value.length() == 0)
             return rets;
-        Dict d = ((AttributeDict) c.getAttribute("option_id")).getDict(param.getConnection("plat"));
+        // A dictionary chosen on the input field wins over the one bound to the table column.
+        String optionId = c instanceof InputColumn && ((InputColumn) c).getOptionId().length() > 0 ? ((InputColumn) c).getOptionId()
+                : ((AttributeDict) c.getAttribute("option_id")).getOptionId();
+        Dict d = DictFactory.getInstance().getDict(param.getConnection("plat"), optionId);
         for (String code : value.split(",")) {
             rets.put(new JSONValue(CoreUtils.createTextValueJSON(d == null ? code : d.getValue(code), code)));
         }
