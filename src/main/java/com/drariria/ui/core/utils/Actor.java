@@ -155,10 +155,9 @@ public abstract class Actor{
 		String message = "";
 		Connection conLocal = null;
 		try {
-			// The connection is requested before the null check, so it is fetched even when
-			// getLocalLink() is null; both branches call delete, with no transaction.
-			conLocal = param.getConnection(custmizeObject.getLocalLink());
+			// Both branches call delete, with no transaction.
 			if (custmizeObject.getLocalLink() != null) {
+				conLocal = param.getConnection(custmizeObject.getLocalLink());
 				param.put("local", conLocal);
 				delete(outprint, param, custmizeObject);
 			}else{
