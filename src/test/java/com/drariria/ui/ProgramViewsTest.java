@@ -214,6 +214,21 @@ public class ProgramViewsTest {
 		assertEquals(center.toString(), 39.9, center.getDouble("centerY"), 0);
 	}
 
+	/** A map's delete answers false when it fails, as for an unknown table, and true when the row goes. */
+	@Test
+	public void mapDeleteAnswersWhetherItWorked() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("insert into $[plat].hv_place values (3,116.4,39.9)", new String[0]);
+		try {
+			JSONObject failed = new JSONObject(WebAppTestSupport.program(session, Map.of("objectId", "hv-m", "exportTab", "hv-none", "dataId", "3"), "DELETE"));
+			assertFalse(failed.toString(), failed.getBoolean("success"));
+			JSONObject done = new JSONObject(WebAppTestSupport.program(session, Map.of("objectId", "hv-m", "exportTab", "hv-p", "dataId", "3"), "DELETE"));
+			assertTrue(done.toString(), done.getBoolean("success"));
+		} finally {
+			con.exec("delete from $[plat].hv_place where id=3", new String[0]);
+		}
+	}
+
 	@Test
 	public void requestWithoutObjectIdAnswersTheEntrysError() throws Exception {
 		JSONObject answer = new JSONObject(WebAppTestSupport.program(session, Map.of("DataPartMode", "model,data"), "GET"));

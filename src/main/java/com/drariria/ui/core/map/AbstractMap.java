@@ -649,9 +649,8 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
 				jp.append("success", "true");
 			}catch(Exception e){
 				e.printStackTrace();	
-				// The failure flag is the literal string "success:false", not a boolean.
-				jp.append("success", "success:false");	
-				jp.append("message", e.getMessage());
+				jp.append("success", "false");	
+				jp.join("message", e.getMessage());
 			}
 		return jp;	
 	}
@@ -695,8 +694,8 @@ public abstract class AbstractMap implements GisMap, HelpTemplateGeneration {
 			jp.append("success", "true");
 		}catch(Exception e){
 			e.printStackTrace();
-			jp.append("success", "success:false");
-			jp.append("message", e.getMessage());
+			jp.append("success", "false");
+			jp.join("message", e.getMessage());
 		}
 		return jp;
 	}

@@ -67,13 +67,12 @@ public class GisMapActor extends Actor{
 	@Override
 	public void delete(PrintWriter out, Param param,CustomizeObject custmizeObject) throws Err {
 		GisMap map= (GisMap) custmizeObject;
-		// The JSONPart results of delete and update are dropped, so the response body stays empty.
-		map.deleteFeature(param);
+		out.print(map.deleteFeature(param));
 	}
 	@Override
 	public void put(PrintWriter out, Param param,CustomizeObject custmizeObject) throws Err {
 		GisMap map= (GisMap) custmizeObject;
-		map.updateFeature(param);
+		out.print(map.updateFeature(param));
 	}
 
 	@Override
