@@ -112,7 +112,7 @@ public class Logic implements FunctionProvider {
 				  	MetaTable mt = MetaFactory.getObject(tab_id); 
 				  	MetaColumn[] mc = mt.getPrimaryKeys();
 	                String DbLink = mt.getDblink();//得到数据库链接
-	                String tab_pname=mt.getName();//得到表名
+	                String tab_pname=mt.getPname();//得到表名
 	                
 				  	
 				  	//得到新的connection
@@ -122,7 +122,7 @@ public class Logic implements FunctionProvider {
 					// id, so source columns line up with the columns of dataFrom.
 					String[][] lcolum = null;
 					//取出目标表的字段及其对应的源列
-					lcolum = conPlat.query("select a.id, a.lname, a.pname, a.data_type,a.special_set,b.source_column from $[plat].meta_column a inner join $[plat].ctrl_transfer b on a.id = b.tabitem_id where b.module_id=?  and index_id=? order by a.id",new String[]{parentIdString,index_id});
+					lcolum = conPlat.query("select a.id, a.lname, a.pname, a.data_type,a.special_set,b.source_column from $[plat].meta_column a inner join $[plat].ctrl_transfer b on a.id = b.tabitem_id where b.module_id=?  and index_id=? and a.object_id=? order by a.id",new String[]{parentIdString,index_id,tab_id});
 
 					int resultLen = 0 ;
 					int resultCur = 0 ;

@@ -1,13 +1,17 @@
 package com.drariria.workflow.basic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.drariria.Connection;
+import com.drariria.ProgramFixture;
 import com.drariria.workflow.Workflow;
 import com.drariria.workflow.loader.JDBCWorkflowFactory;
 import com.drariria.workflow.spi.SimpleStep;
 import com.evdedex.EasyConnection;
 import com.evdedex.WebAppTestSupport;
+import com.evdedex.core.KingleSystem;
 import com.evdedex.sql.ConnectionManager;
 import com.opensymphony.workflow.InvalidActionException;
 
@@ -41,6 +45,10 @@ public class BasicWorkflowTest {
             + "   <action id=\"2\" name=\"撤回\"><restrict-to><conditions type=\"AND\"><condition type=\"class\">"
             + "<arg name=\"class.name\">com.drariria.workflow.util.DenyOwnerCondition</arg></condition></conditions></restrict-to>"
             + "<results><unconditional-result old-status=\"Finished\" status=\"撤回\" step=\"2\"/></results></action>\n"
+            + "   <action id=\"4\" name=\"导入\"><pre-functions><function type=\"class\">"
+            + "<arg name=\"class.name\">com.drariria.workflow.util.Logic</arg><arg name=\"parent_id\">wf-test-import</arg>"
+            + "</function></pre-functions>"
+            + "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\" owner=\"u1\"/></results></action>\n"
             + "  </actions></step>\n"
             + "  <step id=\"2\" name=\"结束\"/>\n"
             + " </steps>\n"
@@ -66,5 +74,31 @@ public class BasicWorkflowTest {
         } catch (InvalidActionException expected) {
         }
         assertEquals(1, ((SimpleStep) wf.getCurrentSteps(id).get(0)).getStepId());
+    }
+
+    /** The action's function imports the rows of a query into the table its ctrl_tabquery row names, a row of the same key replaced. */
+    @Test
+    public void importsTheQueryRowsIntoTheMappedTable() throws Exception {
+        Connection plat = new Connection(KingleSystem.getConnection("plat"));
+        ProgramFixture.table(plat, "wf-test-src", "wf_test_src (code int primary key, title varchar(40))", "(1,'one'),(2,'two')",
+                "(1,'编号','code',4),(2,'名称','title',12)");
+        ProgramFixture.table(plat, "wf-test-to", "wf_test_to (id int primary key, name varchar(40))", "(1,'old'),(9,'old')",
+                "(1,'编号','id',4),(2,'名称','name',12)");
+        ProgramFixture.query(plat, "wf-test-q", "wf_test_src", "('wf-test-q',0,'code','tab1.code'),('wf-test-q',1,'title','tab1.title')");
+        plat.exec("delete from $[plat].prg_base where object_id='wf-test-import'", new String[0]);
+        plat.exec("insert into $[plat].prg_base (object_id,task_type) values ('wf-test-import','3')", new String[0]);
+        plat.exec("delete from $[plat].ctrl_tabquery where object_id='wf-test-import'", new String[0]);
+        plat.exec("delete from $[plat].ctrl_transfer where module_id='wf-test-import'", new String[0]);
+        plat.exec("insert into $[plat].ctrl_tabquery (object_id,tab_id,query_id,index_id) values ('wf-test-import','wf-test-to','wf-test-q',1)",
+                new String[0]);
+        plat.exec("insert into $[plat].ctrl_transfer (module_id,index_id,tabitem_id,source_column) values "
+                + "('wf-test-import',1,1,'code'),('wf-test-import',1,2,'title')", new String[0]);
+        Workflow wf = new BasicWorkflow("u1");
+        long id = wf.initialize("wf-test-leave", 100, null);
+        wf.getPropertySet(id).setString("dataId", "");
+        wf.getPropertySet(id).setString("exportItem", "-99999");
+        wf.doAction(id, 4, null);
+        assertArrayEquals(new String[][]{{"1", "one"}, {"2", "two"}, {"9", "old"}},
+                new Connection(KingleSystem.getConnection("plat")).get("select id,name from $[plat].wf_test_to order by id"));
     }
 }
