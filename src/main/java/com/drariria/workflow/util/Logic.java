@@ -63,7 +63,7 @@ public class Logic implements FunctionProvider {
 				new Connection(conTmp).calls(tab[0],imarr);
 				conTmp.close();
 			}catch(SQLException e){
-
+				throw new WorkflowException(e);
 			}
 		}
 		else if(taskType.equals("2")) {
@@ -164,13 +164,13 @@ public class Logic implements FunctionProvider {
 					String[][] dataFrom = null;
 					try{
 						
-						// Any failure here ends the import for this and every later table.
+						// Any failure here fails the function, ending the import for this and every later table.
 						dataFrom = query.getData(new Connection(con),fromColumn,p);
 						
 						}
 					catch(Exception e){
 						System.out.println("不能完成数据导入迁移逻辑，请检查输入参数是否正确或源表中是否有符合条件的数据!");
-						return;
+						throw new WorkflowException(e);
 					}
 					
 					//对目标表和源表进行列名对应
@@ -301,11 +301,11 @@ public class Logic implements FunctionProvider {
 				conTmp.close();
 			}
 		}catch(SQLException e){ 			
-
+			throw new WorkflowException(e);
 		}
 		}
 		
-		// Reached after every task type that does not return early.
+		// Reached after every task type that neither returns early nor fails.
 		try{
 			conPlat.close();
 		}catch(SQLException e){

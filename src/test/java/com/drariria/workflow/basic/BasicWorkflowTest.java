@@ -14,6 +14,7 @@ import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 import com.evdedex.sql.ConnectionManager;
 import com.opensymphony.workflow.InvalidActionException;
+import com.opensymphony.workflow.WorkflowException;
 
 
 import org.junit.BeforeClass;
@@ -45,6 +46,10 @@ public class BasicWorkflowTest {
             + "   <action id=\"2\" name=\"撤回\"><restrict-to><conditions type=\"AND\"><condition type=\"class\">"
             + "<arg name=\"class.name\">com.drariria.workflow.util.DenyOwnerCondition</arg></condition></conditions></restrict-to>"
             + "<results><unconditional-result old-status=\"Finished\" status=\"撤回\" step=\"2\"/></results></action>\n"
+            + "   <action id=\"3\" name=\"计算\"><pre-functions><function type=\"class\">"
+            + "<arg name=\"class.name\">com.drariria.workflow.util.Logic</arg><arg name=\"parent_id\">wf-test-logic</arg>"
+            + "</function></pre-functions>"
+            + "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\" owner=\"u1\"/></results></action>\n"
             + "   <action id=\"4\" name=\"导入\"><pre-functions><function type=\"class\">"
             + "<arg name=\"class.name\">com.drariria.workflow.util.Logic</arg><arg name=\"parent_id\">wf-test-import</arg>"
             + "</function></pre-functions>"
@@ -72,6 +77,26 @@ public class BasicWorkflowTest {
             wf.doAction(id, 2, null);
             fail("the owner withdrew");
         } catch (InvalidActionException expected) {
+        }
+        assertEquals(1, ((SimpleStep) wf.getCurrentSteps(id).get(0)).getStepId());
+    }
+
+    /** The action's function calls the procedure of its ctrl_logic row on a connection that is not set up. */
+    @Test
+    public void failsAnActionWhoseProcedureCannotBeCalled() throws Exception {
+        EasyConnection plat = ConnectionManager.currentManager().getConnection("plat");
+        plat.exec("delete from $[plat].prg_base where object_id=?", new String[]{"wf-test-logic"});
+        plat.exec("insert into $[plat].prg_base (object_id,task_type) values (?,'1')", new String[]{"wf-test-logic"});
+        plat.exec("delete from $[plat].ctrl_logic where ctrl_id=?", new String[]{"wf-test-logic"});
+        plat.exec("insert into $[plat].ctrl_logic (ctrl_id,title,database_link) values (?,'wf_test_calc','wf-test-nolink')",
+                new String[]{"wf-test-logic"});
+        Workflow wf = new BasicWorkflow("u1");
+        long id = wf.initialize("wf-test-leave", 100, null);
+        wf.getPropertySet(id).setString("dataId", "1");
+        try {
+            wf.doAction(id, 3, null);
+            fail("the procedure was not called, yet the entry moved on");
+        } catch (WorkflowException expected) {
         }
         assertEquals(1, ((SimpleStep) wf.getCurrentSteps(id).get(0)).getStepId());
     }
