@@ -40,7 +40,7 @@ public class Logic implements FunctionProvider {
 		String taskType = "";
 		EasyConnection conPlat = null;
 		try{
-			conPlat = ConnectionManager.currentManager().getConnection("plat");
+			conPlat = ConnectionManager.currentManager().getConnection("plat", true);
 			Program prg = ProgramFactory.getInstance().getProgram(new Connection(conPlat), parentIdString);
 			taskType=prg.getTaskType();
 		}catch(SQLException e){ 			
@@ -59,7 +59,7 @@ public class Logic implements FunctionProvider {
 				String import_data=ps.getString("dataId");
 				// 多个数据以"::"分隔，作为过程参数
 				String[] imarr = import_data.split("::");
-				conTmp = ConnectionManager.currentManager().getConnection(tab[1]);
+				conTmp = ConnectionManager.currentManager().getConnection(tab[1], true);
 				new Connection(conTmp).calls(tab[0],imarr);
 				conTmp.close();
 			}catch(SQLException e){
@@ -116,7 +116,7 @@ public class Logic implements FunctionProvider {
 	                
 				  	
 				  	//得到新的connection
-					conTmp = ConnectionManager.currentManager().getConnection(DbLink);
+					conTmp = ConnectionManager.currentManager().getConnection(DbLink, true);
 					
 					// Rows are id, lname, pname, data_type, special_set, source_column, ordered by
 					// id, so source columns line up with the columns of dataFrom.

@@ -1,5 +1,7 @@
 package com.drariria.ui.workflow;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
@@ -79,5 +81,48 @@ public class WorkflowInputTest {
 		String answer = WebAppTestSupport.program(session, Map.of("objectId", "wfn-p",
 				"programType", "WorkflowInput", "DataPartMode", "data", "instanceId", "wfn-i", "entryId", entry, "dataId", "6"), "GET");
 		assertTrue(answer, answer.contains("\"memo\":\"家事\"") && answer.contains("\"note\":\"长文\""));
+	}
+
+	/**
+	 * The button's action first calls a procedure on the program's own link, where the page holds its transaction open: the
+	 * page answers success, and the form and the procedure's row are kept.
+	 */
+	@Test
+	public void savesAFormWhoseButtonsActionCallsAProcedure() throws Exception {
+		String session = WebAppTestSupport.signIn();
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("delete from $[plat].workflow_instance where instance_id='wfl-i'", new String[0]);
+		con.exec("delete from $[work].data_store where instance_id='wfl-i'", new String[0]);
+		con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name,difination_body) values ('wfl-i','wfl','请假',?)",
+				new String[] { DEFINITION.replace("<step id=\"1\" name=\"审批\"/>", "<step id=\"1\" name=\"审批\"><actions>"
+						+ "<action id=\"3\" name=\"送审\"><meta name=\"button_id\">wfl-b</meta><meta name=\"program_id\">wfl-p</meta>"
+						+ "<pre-functions><function type=\"class\"><arg name=\"class.name\">com.drariria.workflow.util.Logic</arg>"
+						+ "<arg name=\"parent_id\">wfl-logic</arg></function></pre-functions>"
+						+ "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\"/></results></action>"
+						+ "</actions></step><step id=\"2\" name=\"结束\"/>") });
+		JDBCWorkflowFactory.destroy();
+		ProgramFixture.table(con, "wfl-t", "wfl_leave (id int primary key, reason varchar(40))", "(1,'old')",
+				"(1,'Id','id',4),(2,'Reason','reason',12)");
+		ProgramFixture.program(con, "wfl-p", "1", "wfl-t", "", null, "('wfl-p','wfl-t','1',1,'10','false',''),('wfl-p','wfl-t','2',2,'1','false','')");
+		con.exec("update $[plat].prg_base set main_prg='y' where object_id='wfl-p'", new String[0]);
+		ProgramFixture.program(con, "wfl-logic", "1", "wfl-t", "", null, null);
+		con.exec("update $[plat].prg_base set task_type='1' where object_id='wfl-logic'", new String[0]);
+		con.exec("delete from $[plat].ctrl_logic where ctrl_id='wfl-logic'", new String[0]);
+		con.exec("insert into $[plat].ctrl_logic (ctrl_id,title,database_link) values ('wfl-logic','wfl_mark','plat')", new String[0]);
+		con.exec("drop table if exists $[plat].wfl_marked", new String[0]);
+		con.exec("create table $[plat].wfl_marked (id varchar(40))", new String[0]);
+		try (java.sql.Statement st = con.con.createStatement()) {
+			st.execute("create or replace function wfl_mark(v varchar) returns void language sql as 'insert into wfl_marked values (v)'");
+		}
+		Workflow wf = new BasicWorkflow("10");
+		long entryId = wf.initialize("wfl-i", 100, null);
+		wf.getPropertySet(entryId).setString("workflowToken", "wfl-token");
+		String entry = String.valueOf(entryId);
+
+		String answer = WebAppTestSupport.program(session, Map.of("objectId", "wfl-p", "programType", "WorkflowInput", "instanceId", "wfl-i",
+				"entryId", entry, "action", "%auditAndSave", "buttonId", "wfl-b", "id", "7", "reason", "出差"), "POST");
+		assertFalse(answer, answer.contains("\"success\":false"));
+		assertArrayEquals(new String[][] { { "7" } }, con.get("select data_id from $[work].data_store where instance_id='wfl-i'"));
+		assertArrayEquals(new String[][] { { "7" } }, con.get("select id from $[plat].wfl_marked"));
 	}
 }
