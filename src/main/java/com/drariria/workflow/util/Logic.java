@@ -116,6 +116,9 @@ public class Logic implements FunctionProvider {
 	                
 				  	
 				  	//得到新的connection
+					if(conTmp != null){
+						conTmp.close();
+					}
 					conTmp = ConnectionManager.currentManager().getConnection(DbLink, true);
 					
 					// Rows are id, lname, pname, data_type, special_set, source_column, ordered by
