@@ -44,7 +44,8 @@ CREATE TABLE IF NOT EXISTS sys_log (
 CREATE TABLE IF NOT EXISTS a_app_globnum (
   id varchar(36) PRIMARY KEY,
   value bigint DEFAULT 100,
-  note varchar(255)
+  note varchar(255),
+  tab_id varchar(36)
 );
 
 -- The cert tables of CertManager.

@@ -85,7 +85,8 @@ CREATE TABLE IF NOT EXISTS app_query (
   query_id varchar(36) PRIMARY KEY,
   query_name varchar(255),
   content text,
-  is_join varchar(5)
+  is_join varchar(5),
+  object_id varchar(36)
 );
 CREATE TABLE IF NOT EXISTS app_query_param (
   query_id varchar(36) NOT NULL,
