@@ -413,7 +413,7 @@ public abstract class AbstractCalendar implements Calendar, HelpTemplateGenerati
 			String[] renameStr = param.getStr("listIsRenameToIn").split("___");
 
 			if (renameStr.length > 2 && Arrays.stream(renameStr, 2, renameStr.length)
-					.allMatch(s -> s.trim().toLowerCase().matches(ListExtendCondition.OPERATORS))) {
+					.allMatch(ListExtendCondition::isOperator)) {
 				String[] sqlSplit = Search.splitKey(sql, renameStr[0],
 						renameStr[1]);
 

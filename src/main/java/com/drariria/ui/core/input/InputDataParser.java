@@ -244,10 +244,8 @@ public class InputDataParser extends ColumnDivider{
 		if(c instanceof InputColumn && ((InputColumn)c).getCtrlType() == CtrlType.CheckboxGroup){
 			ret.put(c.getPname(), DictParser.parseCheckboxGroup(param, c, currentValue));
 		}else{
-			AttributeDict att = (AttributeDict) c.getAttribute("option_id");
 			// A dictionary chosen on the input field wins over the one bound to the table column.
-			String optionId = ((InputColumn) c).getOptionId().length() > 0 ? ((InputColumn) c).getOptionId() : att.getOptionId();
-			ret.put(c.getPname(), v(DictParser.parseText(param.getConnection("plat"), optionId, currentValue), currentValue));
+			ret.put(c.getPname(), v(DictParser.parseText(param.getConnection("plat"), DictParser.optionId(c), currentValue), currentValue));
 		}
 	}
 	

@@ -576,7 +576,7 @@ public abstract class AbstractList implements List, HelpTemplateGeneration {
 			String[] renameStr = param.getStr("listIsRenameToIn").split("___");
 			// 不小于3个且替换片段都是比较符，先切割sql,sql如果满足就条件，就用新的条件替换
 			if (renameStr.length > 2 && Arrays.stream(renameStr, 2, renameStr.length)
-					.allMatch(s -> s.trim().toLowerCase().matches(ListExtendCondition.OPERATORS))) {
+					.allMatch(ListExtendCondition::isOperator)) {
 				String[] sqlSplit = Search.splitKey(sql, renameStr[0],
 						renameStr[1]);
 				for (int i = 0; i < sqlSplit.length; i++) {

@@ -21,7 +21,12 @@ import org.json.JSONObject;
 public class ListExtendCondition {
 
 	/** 条件中可用的比较符 */
-	public static final String OPERATORS = "=|<>|!=|<|>|<=|>=|like|not like|in|not in|is null|is not null";
+	private static final String OPERATORS = "=|<>|!=|<|>|<=|>=|like|not like|in|not in|is null|is not null";
+
+	/** 是否是条件中可用的比较符(不计大小写和前后空白) */
+	public static boolean isOperator(String sign) {
+		return sign.trim().toLowerCase().matches(OPERATORS);
+	}
 
 	public static String getCondition(Param param, Connection conPlat, String viewId) {
 		return getCondition(param, conPlat, viewId, "a");

@@ -103,16 +103,21 @@ public class DictParser {
     }
 
     /**
+     * 字段所用字典的id: 输入字段上选定的字典优先于表字段绑定的字典
+     */
+    public static String optionId(Column c) {
+        return c instanceof InputColumn && ((InputColumn) c).getOptionId().length() > 0 ? ((InputColumn) c).getOptionId()
+                : ((AttributeDict) c.getAttribute("option_id")).getOptionId();
+    }
+
+    /**
      * 复选框组的值(逗号分隔的代码)转为每个选中项的text/value数组
      */
     public static JSONArray parseCheckboxGroup(Param param, Column c, String value) throws JSONException {
         JSONArray rets = new JSONArray();
         if (value == null || value.length() == 0)
             return rets;
-        // A dictionary chosen on the input field wins over the one bound to the table column.
-        String optionId = c instanceof InputColumn && ((InputColumn) c).getOptionId().length() > 0 ? ((InputColumn) c).getOptionId()
-                : ((AttributeDict) c.getAttribute("option_id")).getOptionId();
-        Dict d = DictFactory.getInstance().getDict(param.getConnection("plat"), optionId);
+        Dict d = DictFactory.getInstance().getDict(param.getConnection("plat"), optionId(c));
         for (String code : value.split(",")) {
             rets.put(new JSONValue(CoreUtils.createTextValueJSON(d == null ? code : d.getValue(code), code)));
         }
