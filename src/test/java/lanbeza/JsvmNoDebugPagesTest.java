@@ -28,9 +28,7 @@ public class JsvmNoDebugPagesTest {
 		WebAppTestSupport.base();
 		String lib = (String) KingleSystem.getProperty("js_lib");
 		String name = "uitest" + System.nanoTime();
-		File src = new File(lib, "uitest/" + name + ".jss");
-		src.getParentFile().mkdirs();
-		Files.write(src.toPath(), "function twice ( value ) {\n  return value * 2 ;\n}\n".getBytes("UTF-8"));
+		File src = JsvmPagesTest.library(lib, name);
 		try {
 			String body = PageSupport.page("/jsvm/JavaScript.jcp?uitest." + name);
 			assertTrue(body, body.contains("<class name=\"uitest." + name + "\"><![CDATA["));

@@ -8,6 +8,7 @@ import static org.junit.Assume.assumeNotNull;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -21,9 +22,7 @@ public class JsvmPagesTest {
 		String lib = (String) KingleSystem.getProperty("js_lib");
 		assumeNotNull(lib);
 		String name = "uitest" + System.nanoTime();
-		File src = new File(lib, "uitest/" + name + ".jss");
-		src.getParentFile().mkdirs();
-		Files.write(src.toPath(), "function twice ( value ) {\n  return value * 2 ;\n}\n".getBytes("UTF-8"));
+		File src = library(lib, name);
 		try {
 			String body = PageSupport.page("/jsvm/JavaScript.jcp?uitest." + name);
 			assertTrue(body, body.contains("<class name=\"uitest." + name + "\"><![CDATA["));
@@ -32,6 +31,14 @@ public class JsvmPagesTest {
 			src.delete();
 			new File(lib, "uitest/" + name + ".js").delete();
 		}
+	}
+
+	/** Writes uitest.<name>, a library of one function, into the script library folder lib; returns its source. */
+	public static File library(String lib, String name) throws IOException {
+		File src = new File(lib, "uitest/" + name + ".jss");
+		src.getParentFile().mkdirs();
+		Files.write(src.toPath(), "function twice ( value ) {\n  return value * 2 ;\n}\n".getBytes("UTF-8"));
+		return src;
 	}
 
 	/** A library with no source is reported as an error, not served as an empty class. */

@@ -6,9 +6,9 @@ import static org.junit.Assume.assumeNotNull;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Hashtable;
+import lanbeza.JsvmPagesTest;
 import org.junit.Test;
 
 public class JavaScriptFactoryTest {
@@ -20,9 +20,7 @@ public class JavaScriptFactoryTest {
 		String lib = (String) KingleSystem.getProperty("js_lib");
 		assumeNotNull(lib);
 		String name = "uitest" + System.nanoTime();
-		File src = new File(lib, "uitest/" + name + ".jss");
-		src.getParentFile().mkdirs();
-		Files.write(src.toPath(), "function twice ( value ) {\n  return value * 2 ;\n}\n".getBytes("UTF-8"));
+		File src = JsvmPagesTest.library(lib, name);
 		try {
 			HashSet<String> loaded = new HashSet<String>();
 			loaded.add("uitest." + name);

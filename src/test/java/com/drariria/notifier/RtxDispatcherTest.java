@@ -13,7 +13,6 @@ import com.drariria.notifier.im.rtx.RtxConnectionTest;
 import com.drariria.notifier.im.rtx.RtxUser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,18 +65,12 @@ public class RtxDispatcherTest {
 
     @Test
     public void regularNoticeTheServerRejectsStaysQueued() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sendnotify.cgi", ex -> {
+        HttpServer server = RtxConnectionTest.rtxServer(ex -> {
             ex.sendResponseHeaders(500, -1);
             ex.close();
         });
-        server.start();
-        System.setProperty("rtx.server", "127.0.0.1:" + server.getAddress().getPort());
         try {
-            ImDispatcherSkeleton dispatcher = new ImDispatcherSkeleton();
-            dispatcher.conn = new RtxConnection(new RtxConnectionConfiguration("127.0.0.1",
-                    server.getAddress().getPort(), new RtxUser("admin", "")));
-            dispatcher.conn.login();
+            ImDispatcherSkeleton dispatcher = dispatcherOf(server);
             PriorityQueue<NotifyMessage> queue = new PriorityQueue<NotifyMessage>();
             queue.add(new NotifyRegularMessage("alice", "report ready", true));
             dispatcher.regularMessages.put("alice", queue);
@@ -93,19 +86,13 @@ public class RtxDispatcherTest {
     @Test
     public void confirmNoticeWithoutResendIntervalIsSentOncePerPass() throws Exception {
         AtomicInteger sent = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sendnotify.cgi", ex -> {
+        HttpServer server = RtxConnectionTest.rtxServer(ex -> {
             // the first notice is taken, any further one in the same pass is refused
             ex.sendResponseHeaders(sent.incrementAndGet() == 1 ? 200 : 500, -1);
             ex.close();
         });
-        server.start();
-        System.setProperty("rtx.server", "127.0.0.1:" + server.getAddress().getPort());
         try {
-            ImDispatcherSkeleton dispatcher = new ImDispatcherSkeleton();
-            dispatcher.conn = new RtxConnection(new RtxConnectionConfiguration("127.0.0.1",
-                    server.getAddress().getPort(), new RtxUser("admin", "")));
-            dispatcher.conn.login();
+            ImDispatcherSkeleton dispatcher = dispatcherOf(server);
             PriorityQueue<NotifyMessage> queue = new PriorityQueue<NotifyMessage>();
             queue.add(new NotifyConfirmMessage("alice", "disk full", true));
             dispatcher.confirmMessages.put("alice", queue);
@@ -116,6 +103,15 @@ public class RtxDispatcherTest {
             System.clearProperty("rtx.server");
             server.stop(0);
         }
+    }
+
+    /** A dispatcher logged in to the RTX server. */
+    private static ImDispatcherSkeleton dispatcherOf(HttpServer server) throws Exception {
+        ImDispatcherSkeleton dispatcher = new ImDispatcherSkeleton();
+        dispatcher.conn = new RtxConnection(new RtxConnectionConfiguration("127.0.0.1",
+                server.getAddress().getPort(), new RtxUser("admin", "")));
+        dispatcher.conn.login();
+        return dispatcher;
     }
 
     private static boolean rtxThreadRuns() {

@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class WorkflowInputTest {
 
-	private static final String DEFINITION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+	static final String DEFINITION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 			+ "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
 			+ "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n"
 			+ "<workflow>\n"
@@ -31,15 +31,20 @@ public class WorkflowInputTest {
 			+ " <steps><step id=\"1\" name=\"审批\"/></steps>\n"
 			+ "</workflow>\n";
 
+	/** The workflow instance with this definition and no form kept under it; the engine reads the definitions anew. */
+	static void instance(Connection con, String instanceId, String workflowId, String definition) throws Exception {
+		con.exec("delete from $[plat].workflow_instance where instance_id=?", new String[] { instanceId });
+		con.exec("delete from $[work].data_store where instance_id=?", new String[] { instanceId });
+		con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name,difination_body) values (?,?,'请假',?)",
+				new String[] { instanceId, workflowId, definition });
+		JDBCWorkflowFactory.destroy();
+	}
+
 	@Test
 	public void savesAFormOfAnEntryAndReadsItBack() throws Exception {
 		String session = WebAppTestSupport.signIn();
 		Connection con = new Connection(KingleSystem.getConnection("plat"));
-		con.exec("delete from $[plat].workflow_instance where instance_id='wff-i'", new String[0]);
-		con.exec("delete from $[work].data_store where instance_id='wff-i'", new String[0]);
-		con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name,difination_body) values ('wff-i','wff','请假',?)",
-				new String[] { DEFINITION });
-		JDBCWorkflowFactory.destroy();
+		instance(con, "wff-i", "wff", DEFINITION);
 		ProgramFixture.table(con, "wff-t", "wff_leave (id int primary key, reason varchar(40))", "(1,'old')",
 				"(1,'Id','id',4),(2,'Reason','reason',12)");
 		ProgramFixture.program(con, "wff-p", "1", "wff-t", "", null, "('wff-p','wff-t','1',1,'10','false',''),('wff-p','wff-t','2',2,'1','false','')");
@@ -60,11 +65,7 @@ public class WorkflowInputTest {
 	public void readsAFormWithAnEmptyFieldBackInItsColumns() throws Exception {
 		String session = WebAppTestSupport.signIn();
 		Connection con = new Connection(KingleSystem.getConnection("plat"));
-		con.exec("delete from $[plat].workflow_instance where instance_id='wfn-i'", new String[0]);
-		con.exec("delete from $[work].data_store where instance_id='wfn-i'", new String[0]);
-		con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name,difination_body) values ('wfn-i','wff','请假',?)",
-				new String[] { DEFINITION });
-		JDBCWorkflowFactory.destroy();
+		instance(con, "wfn-i", "wff", DEFINITION);
 		// A text (CLOB) column puts the form in large-field mode.
 		ProgramFixture.table(con, "wfn-t", "wfn_leave (id int primary key, reason varchar(40), note text, memo varchar(40))", "(1,'old','','')",
 				"(1,'Id','id',4),(2,'Reason','reason',12),(3,'Note','note',2005),(4,'Memo','memo',12)");
@@ -91,38 +92,34 @@ public class WorkflowInputTest {
 	public void savesAFormWhoseButtonsActionCallsAProcedure() throws Exception {
 		String session = WebAppTestSupport.signIn();
 		Connection con = new Connection(KingleSystem.getConnection("plat"));
-		con.exec("delete from $[plat].workflow_instance where instance_id='wfl-i'", new String[0]);
-		con.exec("delete from $[work].data_store where instance_id='wfl-i'", new String[0]);
-		con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name,difination_body) values ('wfl-i','wfl','请假',?)",
-				new String[] { DEFINITION.replace("<step id=\"1\" name=\"审批\"/>", "<step id=\"1\" name=\"审批\"><actions>"
-						+ "<action id=\"3\" name=\"送审\"><meta name=\"button_id\">wfl-b</meta><meta name=\"program_id\">wfl-p</meta>"
-						+ "<pre-functions><function type=\"class\"><arg name=\"class.name\">com.drariria.workflow.util.Logic</arg>"
-						+ "<arg name=\"parent_id\">wfl-logic</arg></function></pre-functions>"
-						+ "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\"/></results></action>"
-						+ "</actions></step><step id=\"2\" name=\"结束\"/>") });
-		JDBCWorkflowFactory.destroy();
-		ProgramFixture.table(con, "wfl-t", "wfl_leave (id int primary key, reason varchar(40))", "(1,'old')",
+		instance(con, "wfa-i", "wfa", DEFINITION.replace("<step id=\"1\" name=\"审批\"/>", "<step id=\"1\" name=\"审批\"><actions>"
+				+ "<action id=\"3\" name=\"送审\"><meta name=\"button_id\">wfa-b</meta><meta name=\"program_id\">wfa-p</meta>"
+				+ "<pre-functions><function type=\"class\"><arg name=\"class.name\">com.drariria.workflow.util.Logic</arg>"
+				+ "<arg name=\"parent_id\">wfa-logic</arg></function></pre-functions>"
+				+ "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\"/></results></action>"
+				+ "</actions></step><step id=\"2\" name=\"结束\"/>"));
+		ProgramFixture.table(con, "wfa-t", "wfa_leave (id int primary key, reason varchar(40))", "(1,'old')",
 				"(1,'Id','id',4),(2,'Reason','reason',12)");
-		ProgramFixture.program(con, "wfl-p", "1", "wfl-t", "", null, "('wfl-p','wfl-t','1',1,'10','false',''),('wfl-p','wfl-t','2',2,'1','false','')");
-		con.exec("update $[plat].prg_base set main_prg='y' where object_id='wfl-p'", new String[0]);
-		ProgramFixture.program(con, "wfl-logic", "1", "wfl-t", "", null, null);
-		con.exec("update $[plat].prg_base set task_type='1' where object_id='wfl-logic'", new String[0]);
-		con.exec("delete from $[plat].ctrl_logic where ctrl_id='wfl-logic'", new String[0]);
-		con.exec("insert into $[plat].ctrl_logic (ctrl_id,title,database_link) values ('wfl-logic','wfl_mark','plat')", new String[0]);
-		con.exec("drop table if exists $[plat].wfl_marked", new String[0]);
-		con.exec("create table $[plat].wfl_marked (id varchar(40))", new String[0]);
+		ProgramFixture.program(con, "wfa-p", "1", "wfa-t", "", null, "('wfa-p','wfa-t','1',1,'10','false',''),('wfa-p','wfa-t','2',2,'1','false','')");
+		con.exec("update $[plat].prg_base set main_prg='y' where object_id='wfa-p'", new String[0]);
+		ProgramFixture.program(con, "wfa-logic", "1", "wfa-t", "", null, null);
+		con.exec("update $[plat].prg_base set task_type='1' where object_id='wfa-logic'", new String[0]);
+		con.exec("delete from $[plat].ctrl_logic where ctrl_id='wfa-logic'", new String[0]);
+		con.exec("insert into $[plat].ctrl_logic (ctrl_id,title,database_link) values ('wfa-logic','wfa_mark','plat')", new String[0]);
+		con.exec("drop table if exists $[plat].wfa_marked", new String[0]);
+		con.exec("create table $[plat].wfa_marked (id varchar(40))", new String[0]);
 		try (java.sql.Statement st = con.con.createStatement()) {
-			st.execute("create or replace function wfl_mark(v varchar) returns void language sql as 'insert into wfl_marked values (v)'");
+			st.execute("create or replace function wfa_mark(v varchar) returns void language sql as 'insert into wfa_marked values (v)'");
 		}
 		Workflow wf = new BasicWorkflow("10");
-		long entryId = wf.initialize("wfl-i", 100, null);
-		wf.getPropertySet(entryId).setString("workflowToken", "wfl-token");
+		long entryId = wf.initialize("wfa-i", 100, null);
+		wf.getPropertySet(entryId).setString("workflowToken", "wfa-token");
 		String entry = String.valueOf(entryId);
 
-		String answer = WebAppTestSupport.program(session, Map.of("objectId", "wfl-p", "programType", "WorkflowInput", "instanceId", "wfl-i",
-				"entryId", entry, "action", "%auditAndSave", "buttonId", "wfl-b", "id", "7", "reason", "出差"), "POST");
+		String answer = WebAppTestSupport.program(session, Map.of("objectId", "wfa-p", "programType", "WorkflowInput", "instanceId", "wfa-i",
+				"entryId", entry, "action", "%auditAndSave", "buttonId", "wfa-b", "id", "7", "reason", "出差"), "POST");
 		assertFalse(answer, answer.contains("\"success\":false"));
-		assertArrayEquals(new String[][] { { "7" } }, con.get("select data_id from $[work].data_store where instance_id='wfl-i'"));
-		assertArrayEquals(new String[][] { { "7" } }, con.get("select id from $[plat].wfl_marked"));
+		assertArrayEquals(new String[][] { { "7" } }, con.get("select data_id from $[work].data_store where instance_id='wfa-i'"));
+		assertArrayEquals(new String[][] { { "7" } }, con.get("select id from $[plat].wfa_marked"));
 	}
 }

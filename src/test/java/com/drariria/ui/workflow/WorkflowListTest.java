@@ -6,7 +6,6 @@ import com.drariria.Connection;
 import com.drariria.ProgramFixture;
 import com.drariria.workflow.Workflow;
 import com.drariria.workflow.basic.BasicWorkflow;
-import com.drariria.workflow.loader.JDBCWorkflowFactory;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
@@ -17,24 +16,11 @@ import org.junit.Test;
 /** A workflow list program shows the rows of an entry's form kept in data_store. */
 public class WorkflowListTest {
 
-	private static final String DEFINITION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-			+ "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
-			+ "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n"
-			+ "<workflow>\n"
-			+ " <initial-actions><action id=\"100\" name=\"提交\"><results>"
-			+ "<unconditional-result old-status=\"Finished\" status=\"审批中\" step=\"1\"/></results></action></initial-actions>\n"
-			+ " <steps><step id=\"1\" name=\"审批\"/></steps>\n"
-			+ "</workflow>\n";
-
 	@Test
 	public void listsTheKeptRowsSortedByAColumn() throws Exception {
 		String session = WebAppTestSupport.signIn();
 		Connection con = new Connection(KingleSystem.getConnection("plat"));
-		con.exec("delete from $[plat].workflow_instance where instance_id='wfl-i'", new String[0]);
-		con.exec("delete from $[work].data_store where instance_id='wfl-i'", new String[0]);
-		con.exec("insert into $[plat].workflow_instance (instance_id,workflowid,instance_name,difination_body) values ('wfl-i','wfl','请假',?)",
-				new String[] { DEFINITION });
-		JDBCWorkflowFactory.destroy();
+		WorkflowInputTest.instance(con, "wfl-i", "wfl", WorkflowInputTest.DEFINITION);
 		ProgramFixture.table(con, "wfl-t", "wfl_leave (id int primary key, reason varchar(40))", "(1,'old')",
 				"(1,'Id','id',4),(2,'Reason','reason',12)");
 		ProgramFixture.program(con, "wfl-p", "2", "wfl-t", "", "('wfl-p',1,'1','wfl-t','Id','100'),('wfl-p',2,'2','wfl-t','Reason','300')", null);

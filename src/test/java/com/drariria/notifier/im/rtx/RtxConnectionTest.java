@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.drariria.notifier.NotifyRegularMessage;
 import com.drariria.notifier.im.ImException;
 import com.drariria.notifier.im.Message;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -27,12 +28,17 @@ public class RtxConnectionTest {
 
     /** An RTX server's notify interface on 127.0.0.1 that keeps each query; rtx.server points at it. */
     public static HttpServer rtxServer(BlockingQueue<String> queries) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sendnotify.cgi", ex -> {
+        return rtxServer(ex -> {
             queries.add(ex.getRequestURI().getRawQuery());
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
+    }
+
+    /** An RTX server's notify interface on 127.0.0.1 that answers through the handler; rtx.server points at it. */
+    public static HttpServer rtxServer(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sendnotify.cgi", handler);
         server.start();
         System.setProperty("rtx.server", "127.0.0.1:" + server.getAddress().getPort());
         return server;
@@ -67,13 +73,10 @@ public class RtxConnectionTest {
 
     @Test(expected = ImException.class)
     public void notificationTheServerRejectsIsReported() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sendnotify.cgi", ex -> {
+        HttpServer server = rtxServer(ex -> {
             ex.sendResponseHeaders(500, -1);
             ex.close();
         });
-        server.start();
-        System.setProperty("rtx.server", "127.0.0.1:" + server.getAddress().getPort());
         try {
             RtxConnection conn = new RtxConnection(new RtxConnectionConfiguration("127.0.0.1",
                     server.getAddress().getPort(), new RtxUser("admin", "")));
