@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
 import com.drariria.i18n.I18n;
+import com.drariria.i18n.develop.dict.Updatable;
+import com.drariria.i18n.develop.dict.UpdatableJcpDictionary;
 import com.drariria.i18n.develop.dict.UpdatableSystemDictionary;
 import com.drariria.i18n.runtime.I18nUtils;
 import com.drariria.ui.core.utils.Param;
@@ -12,6 +14,7 @@ import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,6 +57,7 @@ public class LanguageManagerTest {
 		new File(lib, "dev/i18n/wbt.jss").delete();
 		new File(lib, "login/wbt.jss").delete();
 		new File(lib, "Ext/locale/ext-lang-fr.js").delete();
+		new File(lib, "usr/wbt/lang/fr.properties").delete();
 		I18n.getService().restart();
 	}
 
@@ -107,5 +111,17 @@ public class LanguageManagerTest {
 		Map<String, String> texts = new HashMap<String, String>();
 		dict.copyTo(texts);
 		assertEquals("Enregistrer", texts.get("保存"));
+	}
+
+	/** A locale file under usr/MODULE/lang is found as that module's JCP dictionary, which writes back to it. */
+	@Test
+	public void jcpDictionariesAreFoundByTheirLocaleFiles() throws Exception {
+		WebAppTestSupport.startPlatform();
+		File f = write((String) KingleSystem.getProperty("js_lib"), "usr/wbt/lang/fr.properties", "");
+		Updatable[] dicts = new UpdatableJcpDictionary("fr", "sys:sys").findAllDictionary("fr");
+		assertEquals(1, dicts.length);
+		assertEquals("usr.wbt", dicts[0].getName());
+		dicts[0].update(new Param(), Collections.singletonMap("保存", "Enregistrer"));
+		assertTrue(I18nUtils.readUTF8(f).contains("保存=Enregistrer"));
 	}
 }

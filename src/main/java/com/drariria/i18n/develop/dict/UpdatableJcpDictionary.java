@@ -235,8 +235,11 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 
 		UpdatableJcpDictionary[] dicts = new UpdatableJcpDictionary[al.size()];
 		for (int i = 0; i < dicts.length; i++) {
-			dicts[i] = new UpdatableJcpDictionary(locale, al.get(i).replace(
-					File.separatorChar, '.'));
+			// Named by the folder above lang, relative to path: usr/crm gives "crm:usr.crm", path
+			// itself the sys dictionary.
+			String dir = new File(path).toPath().relativize(new File(al.get(i)).getParentFile().getParentFile().toPath())
+					.toString().replace(File.separatorChar, '.');
+			dicts[i] = new UpdatableJcpDictionary(locale, dir.isEmpty() ? "sys:sys" : dir.substring(dir.lastIndexOf('.') + 1) + ":" + dir);
 		}
 		return dicts;
 	}
