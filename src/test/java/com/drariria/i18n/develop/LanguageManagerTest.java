@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.drariria.Connection;
 import com.drariria.i18n.I18n;
 import com.drariria.i18n.develop.dict.Updatable;
+import com.drariria.i18n.develop.dict.UpdatableJavaDictionary;
 import com.drariria.i18n.develop.dict.UpdatableJcpDictionary;
 import com.drariria.i18n.develop.dict.UpdatableSystemDictionary;
 import com.drariria.i18n.runtime.I18nUtils;
+import com.drariria.i18n.runtime.dict.JavaDictionary;
 import com.drariria.ui.core.utils.Param;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
@@ -58,6 +60,7 @@ public class LanguageManagerTest {
 		new File(lib, "login/wbt.jss").delete();
 		new File(lib, "Ext/locale/ext-lang-fr.js").delete();
 		new File(lib, "usr/wbt/lang/fr.properties").delete();
+		new File(JavaDictionary.path, "wbt/lang/fr.properties").delete();
 		I18n.getService().restart();
 	}
 
@@ -121,6 +124,19 @@ public class LanguageManagerTest {
 		Updatable[] dicts = new UpdatableJcpDictionary("fr", "sys:sys").findAllDictionary("fr");
 		assertEquals(1, dicts.length);
 		assertEquals("usr.wbt", dicts[0].getName());
+		dicts[0].update(new Param(), Collections.singletonMap("保存", "Enregistrer"));
+		assertTrue(I18nUtils.readUTF8(f).contains("保存=Enregistrer"));
+	}
+
+	/** A properties file under MODULE/lang of the Java folder is found as that module's Java dictionary. */
+	@Test
+	public void javaDictionariesAreFoundByTheirLocaleFiles() throws Exception {
+		WebAppTestSupport.startPlatform();
+		File f = write(JavaDictionary.path, "wbt/lang/fr.properties", "");
+		Updatable[] dicts = new UpdatableJavaDictionary("fr", "").findAllDictionary("fr");
+		assertEquals(1, dicts.length);
+		assertTrue(dicts[0] instanceof UpdatableJavaDictionary);
+		assertEquals("java", dicts[0].getType());
 		dicts[0].update(new Param(), Collections.singletonMap("保存", "Enregistrer"));
 		assertTrue(I18nUtils.readUTF8(f).contains("保存=Enregistrer"));
 	}

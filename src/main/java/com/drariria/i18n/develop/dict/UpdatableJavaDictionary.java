@@ -83,15 +83,16 @@ public class UpdatableJavaDictionary extends JavaDictionary implements Updatable
 	}
 
 	@Override
-	public UpdatableJcpDictionary[] findAllDictionary(String locale) {
+	public UpdatableJavaDictionary[] findAllDictionary(String locale) {
 		ArrayList<String> al = new ArrayList<String>();
 		I18nUtils.findFile(al, (locale + ".properties"), path);
 
-		UpdatableJcpDictionary[] dicts = new UpdatableJcpDictionary[al.size()];
+		UpdatableJavaDictionary[] dicts = new UpdatableJavaDictionary[al.size()];
 		for (int i = 0; i < dicts.length; i++) {
-			// These entries are built as JCP dictionaries from the found relative paths, with
-			// separators turned back into dots.
-			dicts[i] = new UpdatableJcpDictionary(locale, al.get(i).replace(File.separatorChar, '.'));
+			// Named by the folder above lang, relative to path, with separators turned into dots:
+			// a/b/lang gives "java:a.b".
+			String dir = new File(path).toPath().relativize(new File(al.get(i)).getParentFile().getParentFile().toPath()).toString();
+			dicts[i] = new UpdatableJavaDictionary(locale, "java:" + dir.replace(File.separatorChar, '.'));
 		}
 		return dicts;
 	}
