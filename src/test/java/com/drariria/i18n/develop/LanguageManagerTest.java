@@ -60,6 +60,7 @@ public class LanguageManagerTest {
 		new File(lib, "login/wbt.jss").delete();
 		new File(lib, "Ext/locale/ext-lang-fr.js").delete();
 		new File(lib, "usr/wbt/lang/fr.properties").delete();
+		new File(lib, "usr/wbt/index.jcp").delete();
 		new File(JavaDictionary.path, "wbt/lang/fr.properties").delete();
 		I18n.getService().restart();
 	}
@@ -139,5 +140,19 @@ public class LanguageManagerTest {
 		assertEquals("java", dicts[0].getType());
 		dicts[0].update(new Param(), Collections.singletonMap("保存", "Enregistrer"));
 		assertTrue(I18nUtils.readUTF8(f).contains("保存=Enregistrer"));
+	}
+
+	/** The texts a module's jcp pages pass to lanbeza.trans are its JCP dictionary's keys, with their saved translations. */
+	@Test
+	public void jcpDictionaryGathersTheTextsOfItsPages() throws Exception {
+		WebAppTestSupport.startPlatform();
+		String lib = (String) KingleSystem.getProperty("js_lib");
+		write(lib, "usr/wbt/index.jcp", "lanbeza.print(lanbeza.trans(\"保存\"));");
+		write(lib, "usr/wbt/lang/fr.properties", "保存=Enregistrer");
+		UpdatableJcpDictionary dict = new UpdatableJcpDictionary("fr", "wbt:usr.wbt");
+		dict.load(new Param());
+		Map<String, String> texts = new HashMap<String, String>();
+		dict.copyTo(texts);
+		assertEquals("Enregistrer", texts.get("保存"));
 	}
 }

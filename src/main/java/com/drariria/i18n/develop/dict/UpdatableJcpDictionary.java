@@ -96,7 +96,7 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 							if (li != -1) {
 								// Only literals written exactly as lanbeza.trans("...") on one line
 								// are collected.
-								String[] textArr = Search.getNormalKeys(line,"jacper.trans(\"", "\")");
+								String[] textArr = Search.getNormalKeys(line,"lanbeza.trans(\"", "\")");
 								if (textArr != null && textArr.length > 0) {
 									for(int k = 0;k<textArr.length;k++){//搜索所有的对JCP文件中的trans方法，综合后塞入关联表和翻译表
 										// The first jcp file that uses a key wins; later
@@ -133,7 +133,7 @@ public class UpdatableJcpDictionary extends JcpDictionary  implements Updatable 
 						int li = line.indexOf("lanbeza.trans(");
 						if (li != -1) {
 							// As in the sys branch, a line without a matching call is skipped.
-							String[] textArr = Search.getNormalKeys(line,"jacper.trans(\"", "\")");
+							String[] textArr = Search.getNormalKeys(line,"lanbeza.trans(\"", "\")");
 							for(int k = 0;textArr != null && k<textArr.length;k++){//搜索所有的对JCP文件中的trans方法，综合后塞入关联表和翻译表
 								if(!transSet.contains(textArr[k])){
 									transSet.add(textArr[k]);//用于解决过滤相同的词条，覆盖对应的关系表
