@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.drariria.Connection;
+import com.drariria.i18n.develop.dict.UpdatableApplicationDictionary;
 import com.drariria.i18n.develop.dict.UpdatableSysTableDictionary;
 import com.drariria.i18n.runtime.dict.JavaDictionary;
 import com.drariria.ui.core.utils.Param;
@@ -99,5 +100,24 @@ public class I18nTest {
 		new UpdatableSysTableDictionary("en_US", "sys_table").create(param, new String[][] { { "wbt-i18n", "wbt新", "New" } });
 		assertEquals("New", con.getRow("select en_us from $[plat].i18n_index where object_id='wbt-i18n' and index_key='wbt新'")[0]);
 		con.close();
+	}
+
+	/** An option name that two dictionary kinds of an application share is offered for translation once. */
+	@Test
+	public void applicationDictionaryOffersARepeatedNameOnce() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("insert into $[plat].dict_kind (kind_id,name,application_obj_id) values ('ad-k1','ad甲','ad-app'),('ad-k2','ad乙','ad-app')",
+				new String[0]);
+		con.exec("insert into $[plat].first_dict (option_id,kind_id,option_name) values ('ad-o1','ad-k1','ad是'),('ad-o2','ad-k2','ad是')",
+				new String[0]);
+		Param param = new Param();
+		param.put("plat", con);
+		try {
+			assertEquals(3, new UpdatableApplicationDictionary("en_US", "ad-app:50").getTranslatable(param).length);
+		} finally {
+			con.exec("delete from $[plat].first_dict where kind_id in ('ad-k1','ad-k2')", new String[0]);
+			con.exec("delete from $[plat].dict_kind where kind_id in ('ad-k1','ad-k2')", new String[0]);
+			con.close();
+		}
 	}
 }

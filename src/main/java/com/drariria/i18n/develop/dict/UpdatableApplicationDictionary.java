@@ -315,15 +315,15 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
         ArrayList<String> ids = new ArrayList<String>();
         ArrayList<String> types = new ArrayList<String>();
         
-        // The set holds String[] rows while contains is called with a String, so the check never
-        // matches; arrays compare by identity, so no duplicates are ever dropped.
+        // Each name gives one row, under the label it is first met with.
         HashSet<String[]> set = new HashSet<String[]>();
+        HashSet<String> seen = new HashSet<String>();
         if(objectType.equals("0"))
         {
             addSysObjs(names,ids,types,objectId);
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -335,7 +335,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
         else if (objectType.equals("50")) {
             addDictObjs(names, ids, objectId, param);
             for (int i = 0; i < names.size(); i++) {
-                if (!set.contains(names.get(i))) {
+                if (seen.add(names.get(i))) {
                     String[] arr = new String[3];
                     arr[0] = ids.get(i);
                     arr[1] = names.get(i);
@@ -363,7 +363,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,objectType);
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -377,7 +377,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,objectType);
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -385,12 +385,12 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             		set.add(arr);
             	}
             }
-            // The names list keeps growing across calls, so each later loop revisits earlier
-            // entries and adds them again under the new label.
+            // The names list keeps growing across calls; each later loop skips the entries already
+            // taken.
             addApplicationObjs(names,ids,objectId,16);//工作流
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -401,7 +401,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,17);//工作流动作
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -415,7 +415,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,objectType);
             for(int i=0;i<names.size();i++)
             {
-                if (!set.contains(names.get(i))) {
+                if (seen.add(names.get(i))) {
                     String[] arr = new String[3];
                     arr[0] = ids.get(i);
                     arr[1] = names.get(i);
@@ -426,7 +426,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,35); // 搜索引擎
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -440,7 +440,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
         	 addApplicationObjs(names,ids,objectId,objectType); // 地图
              for(int i=0;i<names.size();i++)
              {
-            	 if (!set.contains(names.get(i))) {
+            	 if (seen.add(names.get(i))) {
             		 String[] arr = new String[3];
                      arr[0] = ids.get(i);
             		 arr[1] = names.get(i);
@@ -451,7 +451,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,12); // 图层分组
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -462,7 +462,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,13); // 图层
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -473,7 +473,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,14); // 查询图层
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -485,7 +485,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,15);
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
@@ -497,7 +497,7 @@ public class UpdatableApplicationDictionary extends UpdatableSubTableDictionary
             addApplicationObjs(names,ids,objectId,19);
             for(int i=0;i<names.size();i++)
             {
-            	if (!set.contains(names.get(i))) {
+            	if (seen.add(names.get(i))) {
             		String[] arr = new String[3];
                     arr[0] = ids.get(i);
             		arr[1] = names.get(i);
