@@ -162,7 +162,7 @@ public class LanguageManager {
 		// Clears every dictionary kind for the locale so none keeps data for a removed language.
 		Updatable[] types = {
 				new UpdatableJavaDictionary(locale, ""),
-				new UpdatableJcpDictionary(locale, ""),
+				new UpdatableJcpDictionary(locale, ":"),
 				new UpdatableJsDictionary(locale, ""),
 				new UpdatableTableDictionary(locale, "table:plat.i18n_language."+locale),
 		};

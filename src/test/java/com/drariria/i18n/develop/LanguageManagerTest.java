@@ -155,4 +155,21 @@ public class LanguageManagerTest {
 		dict.copyTo(texts);
 		assertEquals("Enregistrer", texts.get("保存"));
 	}
+
+	/** Removing a language drops its row and its i18n_index column. */
+	@Test
+	public void removeLanguageDropsItsRowAndColumn() throws Exception {
+		WebAppTestSupport.startPlatform();
+		clean();
+		Connection con = plat();
+		con.exec("insert into $[plat].i18n_language (locale,local_name) values (?,?)", new String[] { LOCALE, "Français" });
+		con.exec("alter table $[plat].i18n_index add column fr_fr varchar(4000)");
+		Param param = new Param();
+		param.put("plat", con);
+		LanguageManager.getInstance().removeLanguage(param, LOCALE);
+		con = plat();
+		assertEquals("0", con.getRow("select count(*) from $[plat].i18n_language where locale=?", new String[] { LOCALE })[0]);
+		assertEquals("0", con.getRow("select count(*) from information_schema.columns where table_name='i18n_index'"
+				+ " and column_name='fr_fr'")[0]);
+	}
 }
