@@ -36,7 +36,6 @@ public class Logic implements FunctionProvider {
 	public void execute(Map transientVars, Map args, PropertySet ps) throws WorkflowException {
 		String parentIdString = (String) args.get("parent_id");
 		
-		// Stays empty if the program lookup fails, so no branch below runs.
 		String taskType = "";
 		EasyConnection conPlat = null;
 		try{
@@ -44,7 +43,7 @@ public class Logic implements FunctionProvider {
 			Program prg = ProgramFactory.getInstance().getProgram(new Connection(conPlat), parentIdString);
 			taskType=prg.getTaskType();
 		}catch(SQLException e){ 			
-
+			throw new WorkflowException(e);
 		}
 		if(taskType.equals("1")){
 			try{
