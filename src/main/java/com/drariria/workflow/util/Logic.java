@@ -38,6 +38,8 @@ public class Logic implements FunctionProvider {
 		
 		String taskType = "";
 		EasyConnection conPlat = null;
+		// The procedure's or the import's connection; like conPlat, its own, closed at the end.
+		EasyConnection conTmp = null;
 		try{
 			conPlat = ConnectionManager.currentManager().getConnection("plat", true);
 			Program prg = ProgramFactory.getInstance().getProgram(new Connection(conPlat), parentIdString);
@@ -45,9 +47,9 @@ public class Logic implements FunctionProvider {
 		}catch(SQLException e){ 			
 			throw new WorkflowException(e);
 		}
+		try{
 		if(taskType.equals("1")){
 			try{
-				EasyConnection conTmp = null;
 				String sql = "select title,database_link from $[plat].Ctrl_logic  where ctrl_id=? ";
 				// tab[0] is the procedure name and tab[1] the connection it runs on; no row means
 				// nothing to call.
@@ -98,7 +100,6 @@ public class Logic implements FunctionProvider {
 		}
 		else if(taskType.equals("3")) {
 		
-		EasyConnection conTmp = null;
 		
 		
 		try{
@@ -307,11 +308,16 @@ public class Logic implements FunctionProvider {
 		}
 		}
 		
-		// Reached after every task type that neither returns early nor fails.
+		}finally{
+		// Reached on every way out, the early return and failures too; conTmp may be closed already.
 		try{
+			if(conTmp != null && !conTmp.isClosed()){
+				conTmp.close();
+			}
 			conPlat.close();
 		}catch(SQLException e){
 
+		}
 		}
     }
 }

@@ -16,6 +16,9 @@ import com.evdedex.sql.ConnectionManager;
 import com.opensymphony.workflow.InvalidActionException;
 import com.opensymphony.workflow.WorkflowException;
 
+import java.util.HashSet;
+import java.util.Set;
+
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +55,10 @@ public class BasicWorkflowTest {
             + "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\" owner=\"u1\"/></results></action>\n"
             + "   <action id=\"4\" name=\"导入\"><pre-functions><function type=\"class\">"
             + "<arg name=\"class.name\">com.drariria.workflow.util.Logic</arg><arg name=\"parent_id\">wf-test-import</arg>"
+            + "</function></pre-functions>"
+            + "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\" owner=\"u1\"/></results></action>\n"
+            + "   <action id=\"5\" name=\"脚本\"><pre-functions><function type=\"class\">"
+            + "<arg name=\"class.name\">com.drariria.workflow.util.Logic</arg><arg name=\"parent_id\">wf-test-script</arg>"
             + "</function></pre-functions>"
             + "<results><unconditional-result old-status=\"Finished\" status=\"完成\" step=\"2\" owner=\"u1\"/></results></action>\n"
             + "  </actions></step>\n"
@@ -125,5 +132,63 @@ public class BasicWorkflowTest {
         wf.doAction(id, 4, null);
         assertArrayEquals(new String[][]{{"1", "one"}, {"2", "two"}, {"9", "old"}},
                 new Connection(KingleSystem.getConnection("plat")).get("select id,name from $[plat].wf_test_to order by id"));
+    }
+
+    /**
+     * Logic's own connections are closed when it returns early (a procedure task without its ctrl_logic row) and when it
+     * fails (a procedure that does not exist, a script that throws).
+     */
+    @Test
+    public void closesItsConnectionsWhenTheProcedureOrScriptEndsEarlyOrFails() throws Exception {
+        EasyConnection plat = ConnectionManager.currentManager().getConnection("plat");
+        plat.exec("delete from $[plat].prg_base where object_id in ('wf-test-logic','wf-test-script')", new String[0]);
+        plat.exec("insert into $[plat].prg_base (object_id,task_type) values ('wf-test-logic','1'),('wf-test-script','2')", new String[0]);
+        plat.exec("delete from $[plat].ctrl_logic where ctrl_id='wf-test-logic'", new String[0]);
+        plat.exec("delete from $[plat].app_script where module_id='wf-test-script'", new String[0]);
+        plat.exec("insert into $[plat].app_script (module_id,script_content) values ('wf-test-script','throw new Exception();')",
+                new String[0]);
+        assertEquals(0, leftOpen(3));
+        plat = ConnectionManager.currentManager().getConnection("plat");
+        plat.exec("insert into $[plat].ctrl_logic (ctrl_id,title,database_link) values ('wf-test-logic','wf_test_none','plat')", new String[0]);
+        assertEquals(0, leftOpen(3));
+        assertEquals(0, leftOpen(5));
+    }
+
+    /** Logic's own connections are closed when an import's insert fails and when its source query fails. */
+    @Test
+    public void closesItsConnectionsWhenTheImportFails() throws Exception {
+        importsTheQueryRowsIntoTheMappedTable();
+        EasyConnection plat = ConnectionManager.currentManager().getConnection("plat");
+        plat.exec("drop table $[plat].wf_test_to", new String[0]);
+        assertEquals(0, leftOpen(4));
+        plat = ConnectionManager.currentManager().getConnection("plat");
+        plat.exec("drop table $[plat].wf_test_src", new String[0]);
+        assertEquals(0, leftOpen(4));
+    }
+
+    /**
+     * Takes the action on a new entry, a failure let pass, and counts the connections left open besides one per name (the
+     * shared one, which the plat connection is from the start).
+     */
+    private static int leftOpen(int action) throws Exception {
+        Workflow wf = new BasicWorkflow("u1");
+        long id = wf.initialize("wf-test-leave", 100, null);
+        wf.getPropertySet(id).setString("dataId", "1");
+        wf.getPropertySet(id).setString("exportItem", "-99999");
+        ConnectionManager.currentManager().close();
+        ConnectionManager.currentManager().getConnection("plat");
+        try {
+            wf.doAction(id, action, null);
+        } catch (WorkflowException | RuntimeException failed) {
+        }
+        Set<String> names = new HashSet<>();
+        int open = 0;
+        for (EasyConnection con : ConnectionManager.currentManager().clear()) {
+            if (!con.isClosed() && !names.add(con.getConnectionName())) {
+                open++;
+            }
+            con.close();
+        }
+        return open;
     }
 }
