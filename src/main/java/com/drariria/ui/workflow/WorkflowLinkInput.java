@@ -407,19 +407,19 @@ public class WorkflowLinkInput extends AbstractLinkInput
 			
 		} catch (InvalidActionException e)
 		{
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		} catch (InvalidRoleException e)
 		{
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		} catch (InvalidInputException e)
 		{
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		} catch (InvalidEntryStateException e)
 		{
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		} catch (WorkflowException e)
 		{
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		}	
 		
 	}	

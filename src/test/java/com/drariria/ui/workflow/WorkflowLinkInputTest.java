@@ -1,0 +1,36 @@
+package com.drariria.ui.workflow;
+
+import static org.junit.Assert.assertTrue;
+
+import com.drariria.Connection;
+import com.drariria.ProgramFixture;
+import com.drariria.workflow.Workflow;
+import com.drariria.workflow.basic.BasicWorkflow;
+import com.evdedex.WebAppTestSupport;
+import com.evdedex.core.KingleSystem;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+/** A workflow link input program keeps the form of a running entry and takes the chosen action on it. */
+public class WorkflowLinkInputTest {
+
+	/** The entry's step has no action 9: the update with it answers a failure, not a success. */
+	@Test
+	public void failsAnUpdateWhoseActionCannotBeTaken() throws Exception {
+		String session = WebAppTestSupport.signIn();
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		WorkflowInputTest.instance(con, "wfk-i", "wfk", WorkflowInputTest.DEFINITION);
+		ProgramFixture.table(con, "wfk-t", "wfk_leave (id int primary key, reason varchar(40))", "(1,'old')",
+				"(1,'Id','id',4),(2,'Reason','reason',12)");
+		ProgramFixture.program(con, "wfk-p", "1", "wfk-t", "", null, "('wfk-p','wfk-t','1',1,'10','false',''),('wfk-p','wfk-t','2',2,'1','false','')");
+		Workflow wf = new BasicWorkflow("10");
+		long entryId = wf.initialize("wfk-i", 100, null);
+		wf.getPropertySet(entryId).setString("workflowToken", "wfk-token");
+
+		String answer = WebAppTestSupport.program(session, Map.of("objectId", "wfk-p", "programType", "WorkflowLinkInput", "instanceId", "wfk-i",
+				"entryId", String.valueOf(entryId), "action", "%auditAndSave", "actionId", "9", "id", "7", "reason", "出差"), "PUT");
+		assertTrue(answer, answer.contains("\"success\":false"));
+	}
+}
