@@ -164,9 +164,9 @@ public class WorkflowLinkInput extends AbstractLinkInput
 					WorkflowUtils.doAction(param);
 				}
 			} catch (InvalidEntryStateException e) {
-				e.printStackTrace();
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			} catch (WorkflowException e) {
-				e.printStackTrace();
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			}
 		  
 		}
@@ -220,10 +220,10 @@ public class WorkflowLinkInput extends AbstractLinkInput
 				
 			}catch (InvalidEntryStateException e)
 			{
-				e.printStackTrace();
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			}catch (WorkflowException e)
 			{				
-				e.printStackTrace();				
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			}			
 		}
 		
@@ -562,10 +562,10 @@ public class WorkflowLinkInput extends AbstractLinkInput
 				} 
 			}catch (InvalidEntryStateException e)
 			{
-				e.printStackTrace();
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			}catch (WorkflowException e)
 			{				
-				e.printStackTrace();				
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			}			
 			return jp;			
 		}
