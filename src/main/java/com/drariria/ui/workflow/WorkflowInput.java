@@ -305,7 +305,7 @@ public class WorkflowInput extends ProgramInput {
 
 	/**
 	 * Must run after mkWorkFlow, because it shifts "PropertySet" and "Workflow" out of param, so a
-	 * second call would find neither. Workflow exceptions are printed, not thrown.
+	 * second call would find neither. Workflow exceptions are thrown on as an Err, so the page answers the failure.
 	 */
 	private void afterSave(Param param) {
 		PropertySet ps = (PropertySet) param.shift("PropertySet");
@@ -354,15 +354,15 @@ public class WorkflowInput extends ProgramInput {
 				}
 			}
 		} catch (InvalidActionException e) {
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		} catch (InvalidRoleException e) {
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		} catch (InvalidInputException e) {
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		} catch (InvalidEntryStateException e) {
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		} catch (WorkflowException e) {
-			e.printStackTrace();
+			throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 		}
 	}
 

@@ -40,6 +40,18 @@ public class WorkflowInputTest {
 		JDBCWorkflowFactory.destroy();
 	}
 
+	/** A new entry of the wfk-i instance, whose form program wfk-p keeps rows of the table wfk-t. */
+	static long entry(Workflow wf) throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		instance(con, "wfk-i", "wfk", DEFINITION);
+		ProgramFixture.table(con, "wfk-t", "wfk_leave (id int primary key, reason varchar(40))", "(1,'old')",
+				"(1,'Id','id',4),(2,'Reason','reason',12)");
+		ProgramFixture.program(con, "wfk-p", "1", "wfk-t", "", null, "('wfk-p','wfk-t','1',1,'10','false',''),('wfk-p','wfk-t','2',2,'1','false','')");
+		long entryId = wf.initialize("wfk-i", 100, null);
+		wf.getPropertySet(entryId).setString("workflowToken", "wfk-token");
+		return entryId;
+	}
+
 	@Test
 	public void savesAFormOfAnEntryAndReadsItBack() throws Exception {
 		String session = WebAppTestSupport.signIn();
@@ -121,5 +133,16 @@ public class WorkflowInputTest {
 		assertFalse(answer, answer.contains("\"success\":false"));
 		assertArrayEquals(new String[][] { { "7" } }, con.get("select data_id from $[work].data_store where instance_id='wfa-i'"));
 		assertArrayEquals(new String[][] { { "7" } }, con.get("select id from $[plat].wfa_marked"));
+	}
+
+	/** The entry's step has no action 9: the update with it answers a failure, not a success. */
+	@Test
+	public void failsAnUpdateWhoseActionCannotBeTaken() throws Exception {
+		String session = WebAppTestSupport.signIn();
+		long entryId = entry(new BasicWorkflow("10"));
+
+		String answer = WebAppTestSupport.program(session, Map.of("_method", "PUT", "objectId", "wfk-p", "programType", "WorkflowInput", "instanceId",
+				"wfk-i", "entryId", String.valueOf(entryId), "action", "%auditAndSave", "actionId", "9", "id", "7", "reason", "出差"), "POST");
+		assertTrue(answer, answer.contains("\"success\":false"));
 	}
 }
