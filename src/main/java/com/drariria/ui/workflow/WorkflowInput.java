@@ -99,9 +99,9 @@ public class WorkflowInput extends ProgramInput {
 				WorkflowUtils.doAction(param);
 
 			} catch (InvalidEntryStateException e) {
-				e.printStackTrace();
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			} catch (WorkflowException e) {
-				e.printStackTrace();
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			}
 		}
 		// The "save" event fires only after the store succeeded.
@@ -197,9 +197,9 @@ public class WorkflowInput extends ProgramInput {
 				wf.changeEntryState(entryId, WorkflowEntry.ACTIVATED);
 				afterSave(param);
 			} catch (InvalidEntryStateException e) {
-				e.printStackTrace();
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			} catch (WorkflowException e) {
-				e.printStackTrace();
+				throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 			}
 		}
 		if(programType.equals("WorkflowInput")&&responseToEvents&&eventName.contains(",update,")){
@@ -464,9 +464,9 @@ public class WorkflowInput extends ProgramInput {
 					wf.changeEntryState(entryId, WorkflowEntry.ACTIVATED);
 					afterSave(param);
 				} catch (InvalidEntryStateException e) {
-					e.printStackTrace();
+					throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 				} catch (WorkflowException e) {
-					e.printStackTrace();
+					throw new Err(Err.CODE_ERROR, "工作流操作失败：" + e.getMessage());
 				}
 			}
 			return jp;

@@ -9,6 +9,7 @@ import com.drariria.ProgramFixture;
 import com.drariria.workflow.Workflow;
 import com.drariria.workflow.basic.BasicWorkflow;
 import com.drariria.workflow.loader.JDBCWorkflowFactory;
+import com.drariria.workflow.spi.WorkflowEntry;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
@@ -140,6 +141,19 @@ public class WorkflowInputTest {
 	public void failsAnUpdateWhoseActionCannotBeTaken() throws Exception {
 		String session = WebAppTestSupport.signIn();
 		long entryId = entry(new BasicWorkflow("10"));
+
+		String answer = WebAppTestSupport.program(session, Map.of("_method", "PUT", "objectId", "wfk-p", "programType", "WorkflowInput", "instanceId",
+				"wfk-i", "entryId", String.valueOf(entryId), "action", "%auditAndSave", "actionId", "9", "id", "7", "reason", "出差"), "POST");
+		assertTrue(answer, answer.contains("\"success\":false"));
+	}
+
+	/** The entry was killed, so it cannot be activated again: the update with an action answers a failure, not a success. */
+	@Test
+	public void failsAnUpdateOfAKilledEntry() throws Exception {
+		String session = WebAppTestSupport.signIn();
+		Workflow wf = new BasicWorkflow("10");
+		long entryId = entry(wf);
+		wf.changeEntryState(entryId, WorkflowEntry.KILLED);
 
 		String answer = WebAppTestSupport.program(session, Map.of("_method", "PUT", "objectId", "wfk-p", "programType", "WorkflowInput", "instanceId",
 				"wfk-i", "entryId", String.valueOf(entryId), "action", "%auditAndSave", "actionId", "9", "id", "7", "reason", "出差"), "POST");
