@@ -25,6 +25,11 @@ public class UserData implements ISystemEventRegister{
 	 */
 	HashMap<String,String[]> index=new HashMap(100);
 	
+	/**
+	 * Open sessions per user; the user's entry is dropped when the last one ends.
+	 */
+	HashMap<String,Integer> sessions=new HashMap(100);
+	
 	private static UserData instance=new UserData();
 	
 	private UserData(){
@@ -278,6 +283,7 @@ public class UserData implements ISystemEventRegister{
 				Object[] args=evt.getArguments();
 				// Session events carry the user id in args[1].
 				String userId=(String)args[1];
+				synchronized(UserData.class){Integer n=instance.sessions.get(userId);instance.sessions.put(userId,n==null?1:n+1);}
 				instance.createIndex(userId);
 			}
 		});
@@ -285,7 +291,12 @@ public class UserData implements ISystemEventRegister{
 			public void handleEvent(Event evt){
 				Object[] args=evt.getArguments();
 				String userId=(String)args[1];
-				instance.removeIndex(userId);
+				synchronized(UserData.class){
+					Integer n=instance.sessions.remove(userId);
+					// another session of the user is still open and keeps the entry
+					if(n!=null&&n>1)instance.sessions.put(userId,n-1);
+					else instance.removeIndex(userId);
+				}
 			}
 		});
 	}

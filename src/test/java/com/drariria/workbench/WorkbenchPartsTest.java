@@ -10,7 +10,9 @@ import com.drariria.database.MetaFactory;
 import com.drariria.util.UserData;
 import com.drariria.workbench.program.Program;
 import com.evdedex.WebAppTestSupport;
+import com.evdedex.core.KingleSession;
 import com.evdedex.core.KingleSystem;
+import com.evdedex.core.SessionContext;
 
 import java.util.Map;
 
@@ -135,5 +137,19 @@ public class WorkbenchPartsTest {
 		assertEquals(1, con.get("select value from $[cert].user_data where user_id='wb-ud2'", new String[0]).length);
 		assertEquals("c", UserData.get("wb-ud2", "ProgramList", "wb-l"));
 		con.exec("delete from $[cert].user_data where user_id='wb-ud2'", new String[0]);
+	}
+
+	/** When one of a user's two sessions ends, a later save still updates the user's row instead of adding a second one. */
+	@Test
+	public void userDataSaveAfterOneOfTwoSessionsEndsUpdatesItsRow() throws Exception {
+		con.exec("delete from $[cert].user_data where user_id='wb-ud3'", new String[0]);
+		SessionContext sessions = KingleSystem.getSessionContext();
+		KingleSession first = sessions.createSession("wb-ud3"), second = sessions.createSession("wb-ud3");
+		UserData.set("wb-ud3", "ProgramList", "wb-l", "a");
+		sessions.destroySession(first);
+		UserData.set("wb-ud3", "ProgramList", "wb-l", "b");
+		assertEquals(1, con.get("select value from $[cert].user_data where user_id='wb-ud3'", new String[0]).length);
+		sessions.destroySession(second);
+		con.exec("delete from $[cert].user_data where user_id='wb-ud3'", new String[0]);
 	}
 }
