@@ -2,7 +2,9 @@ package com.evdedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.drariria.util.Password;
 import com.evdedex.core.KingleSystem;
@@ -10,6 +12,7 @@ import com.torletor.api.core.model.CertManager;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -58,6 +61,29 @@ public class StartTest {
         assertEquals("root", CertManager.getInstance().findUserByName("root").getUserName());
         assertEquals("0", CertManager.getInstance().findUserIdByName("super"));
         assertEquals("super", CertManager.getInstance().findUserByName("super").getUserName());
+    }
+
+    /** A load whose queries fail is reported and leaves no half-loaded instance behind. */
+    @Test
+    public void failedCertLoadLeavesNoInstance() throws Exception {
+        KingleSystem.checkStart();
+        // the load reuses this thread's cert link, whose aborted transaction fails every query
+        EasyConnection cert = KingleSystem.getConnection("cert");
+        cert.setAutoCommit(false);
+        try {
+            cert.query("select 1/0");
+        } catch (SQLException e) {
+        }
+        CertManager.destroy();
+        try {
+            CertManager.createInstance();
+            fail("the failed load is not reported");
+        } catch (RuntimeException e) {
+            assertNull(CertManager.getInstance());
+        } finally {
+            CertManager.destroy();
+            CertManager.createInstance();
+        }
     }
 
     @Test

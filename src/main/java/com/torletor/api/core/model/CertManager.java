@@ -649,7 +649,7 @@ public class CertManager {
 			// 建立同步关联
 			initCacheSync();
 		} catch (Exception ee) {
-			ee.printStackTrace();
+			throw new RuntimeException(ee);
 		} finally {
 			// Both connections are closed even when loading fails; close errors are ignored.
 			if (conPlat != null) {
