@@ -188,7 +188,7 @@ public class dev_database_table extends KingleServlet {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
-
+				lanbeza.print("{success:false,message:'" + ex.getMessage() + "'}");
 			} finally {
 				conPlat.close();
 			}
