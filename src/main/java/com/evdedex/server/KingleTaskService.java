@@ -329,8 +329,21 @@ public class KingleTaskService extends KingleService {
         }
 
         try {
-            TaskRunner runner = (TaskRunner) Class.forName(className)
-                    .newInstance();
+            Object task = Class.forName(className).newInstance();
+            if (task instanceof com.tallelio.task.TaskSchedule) {
+                com.tallelio.task.TaskSchedule schedule = (com.tallelio.task.TaskSchedule) task;
+                schedule.taskId = data[0][0];
+                schedule.taskName = name;
+                schedule.description = data[0][1];
+                // no time: the manager runs it once and does not schedule it
+                TaskManager manager = new TaskManager(schedule, null);
+                for (Map.Entry<String, String> e : p.entrySet()) {
+                    manager.setParam(e.getKey(), e.getValue());
+                }
+                manager.runOnce();
+                return;
+            }
+            TaskRunner runner = (TaskRunner) task;
             runner.setRunnerName(name);
             runner.setDescription(data[0][1]);
             TaskSchedule.TaskParameter parameter = new TaskSchedule.TaskParameter(p);

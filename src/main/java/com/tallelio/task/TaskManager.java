@@ -84,6 +84,14 @@ public class TaskManager {
 		}
 	}
 
+	/**
+	 * Runs the task once now on the calling thread, as a scheduled run does; a manager that was
+	 * never started is not scheduled afterwards.
+	 */
+	public void runOnce() {
+		new TaskProcess().run();
+	}
+
 	public Connection getConnection(String name) throws SQLException {
 		return new Connection(cm.getConnection(name));
 	}

@@ -92,6 +92,29 @@ public class KingleTaskServiceTest {
         }
     }
 
+    /** A task class run under a TaskManager: keeps the parameter it is run with. */
+    public static class ManagedProbe extends com.tallelio.task.TaskSchedule {
+        static String greeting;
+
+        public void run() {
+            greeting = getParam("greeting");
+        }
+    }
+
+    /** Running a manager-run task at once runs it with the parameters stored for it. */
+    @Test
+    public void runNowRunsAManagerRunTask() throws Exception {
+        WebAppTestSupport.startPlatform();
+        String token = TaskFixture.store("kts-r-task", "kts-r-sched", ManagedProbe.class.getName(), "<task upto='1000'/>",
+                "greeting", "hi");
+        try {
+            TaskFixture.service().runNow(token);
+            assertEquals("hi", ManagedProbe.greeting);
+        } finally {
+            TaskFixture.clean("kts-r-task", "kts-r-sched");
+        }
+    }
+
     /** The task class named in sys_task: logs a failure with its exception. */
     public static class Failing extends TaskRunner {
         public void service(KingleParameter kp) {
