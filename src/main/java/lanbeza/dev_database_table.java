@@ -151,7 +151,7 @@ public class dev_database_table extends KingleServlet {
 											kindId = existingKind[0];
 										}
 										
-										conPlat.exec("delete $[plat].first_dict  where option_id=?",
+										conPlat.exec("delete from $[plat].first_dict  where option_id=?",
 												new String[]{firstDict[0]},conPlat, systemId, user_id);
 										
 										String insertStr = "insert into $[plat].first_dict "
@@ -163,18 +163,17 @@ public class dev_database_table extends KingleServlet {
 										
 										ObjectManager.getConnection(mt.getDblink());
 										
-										String[][] dicts = conOld.get("select index_id, option_id, option_code, option_value, allow_used, is_default, description "
+										String[][] dicts = conOld.get("select index_id, option_id, option_code, option_value, allow_used, is_default "
 												+ "from $[" + oldLink + "].second_dict  where option_id=? ", new String[]{firstDict[0]});
 										
 										if (dicts != null && dicts.length > 0) {
-											conPlat.exec("delete $[" + newLink + "].second_dict  where option_id=?", new String[]{firstDict[0]}, conPlat, systemId, user_id);				
+											conPlat.exec("delete from $[" + newLink + "].second_dict  where option_id=?", new String[]{firstDict[0]}, conPlat, systemId, user_id);				
 											StringBuffer sb = new StringBuffer();
 											sb.append("insert into $[");
 											sb.append(newLink);
 											sb.append("].second_dict  " +
-													"(index_id, option_id, option_code, option_value, allow_used, is_default," +
-													" description) " +
-													"values (?,?,?,?,?,?,?)");
+													"(index_id, option_id, option_code, option_value, allow_used, is_default) " +
+													"values (?,?,?,?,?,?)");
 											conPlat.exec(sb.toString(), dicts, conPlat, systemId, user_id);
 										}
 									}	
