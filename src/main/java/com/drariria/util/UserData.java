@@ -283,7 +283,10 @@ public class UserData implements ISystemEventRegister{
 				Object[] args=evt.getArguments();
 				// Session events carry the user id in args[1].
 				String userId=(String)args[1];
-				synchronized(UserData.class){Integer n=instance.sessions.get(userId);instance.sessions.put(userId,n==null?1:n+1);}
+				synchronized(UserData.class){
+					Integer n=instance.sessions.get(userId);
+					instance.sessions.put(userId,n==null?1:n+1);
+				}
 				instance.createIndex(userId);
 			}
 		});
@@ -293,7 +296,7 @@ public class UserData implements ISystemEventRegister{
 				String userId=(String)args[1];
 				synchronized(UserData.class){
 					Integer n=instance.sessions.remove(userId);
-					// another session of the user is still open and keeps the entry
+					// Another session of the user is still open and keeps the entry.
 					if(n!=null&&n>1)instance.sessions.put(userId,n-1);
 					else instance.removeIndex(userId);
 				}
