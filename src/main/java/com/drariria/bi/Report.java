@@ -6,6 +6,7 @@ import com.drariria.util.Files;
 import com.drariria.util.Search;
 import com.evdedex.EFile;
 import com.evdedex.core.KingleSystem;
+import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.design.JRDesignParameter;
 import net.sf.jasperreports.engine.design.JasperDesign;
@@ -83,7 +84,7 @@ public class Report implements Serializable{
 				parameter.setValueClassName("java.lang.String");
 				parameter.setSystemDefined(true);
 				parameter.setForPrompting(false);
-				jasperDesign.addParameter(parameter);
+				addParameter(jasperDesign,parameter);
 				// The context parameters have to be on the design before compileReportToStream,
 				// because the compiled file carries only what the design held at that point.
 				addParams(jasperDesign);
@@ -111,7 +112,7 @@ public class Report implements Serializable{
 					parameter.setValueClassName("java.lang.String");
 					parameter.setSystemDefined(true);
 					parameter.setForPrompting(false);
-					jasperDesign.addParameter(parameter);
+					addParameter(jasperDesign,parameter);
 					addParams(jasperDesign);
 					if(clazz != null) {
 						DefaultScriptletFactory DSF = DefaultScriptletFactory.getInstance();
@@ -135,6 +136,7 @@ public class Report implements Serializable{
 	 * Declares the fixed context parameters every compiled report accepts, all system-defined and
 	 * non-prompted. currentDay, previousDay, previousMonthDay, nextDay and nextMonthDay are
 	 * java.util.Date; the rest are String. Values passed at fill time must match these types.
+	 * A parameter the template declares itself keeps the template's declaration.
 	 */
 	public void addParams(JasperDesign jasperDesign){
 		try{
@@ -143,150 +145,159 @@ public class Report implements Serializable{
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("currentMonth");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("currentYear");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("currentDay");
 			param.setValueClassName("java.util.Date");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("previousYear");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("previousMonth");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("previousDay");
 			param.setValueClassName("java.util.Date");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("previousMonthDay");
 			param.setValueClassName("java.util.Date");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("nextYear");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("nextMonth");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("nextDay");
 			param.setValueClassName("java.util.Date");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("nextMonthDay");
 			param.setValueClassName("java.util.Date");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("ip");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("deptId");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("roleName");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("status");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("roleId");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("userId");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("parentDept");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("exportData");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 			
 			param=new JRDesignParameter();
 			param.setName("dataId");
 			param.setValueClassName("java.lang.String");
 			param.setSystemDefined(true);
 			param.setForPrompting(false);
-			jasperDesign.addParameter(param);
+			addParameter(jasperDesign,param);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+	}
+	
+	/**
+	 * Adds the parameter unless the template already declares one of that name, which
+	 * addParameter would reject as a duplicate.
+	 */
+	private static void addParameter(JasperDesign jasperDesign,JRDesignParameter param) throws JRException{
+		if(!jasperDesign.getParametersMap().containsKey(param.getName()))
+			jasperDesign.addParameter(param);
 	}
 	
 	public String getContent(){

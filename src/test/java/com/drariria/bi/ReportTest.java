@@ -10,7 +10,11 @@ import com.evdedex.core.KingleSystem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
+
+import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.util.JRLoader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,6 +92,25 @@ public class ReportTest {
 		try {
 			new Report(new Connection(KingleSystem.getConnection("plat")), "bi-rr");
 			assertEquals("kept", new String(Files.readAllBytes(file.toPath()), "ISO-8859-1"));
+		} finally {
+			file.delete();
+		}
+	}
+
+	/** A template that declares SUBREPORT_DIR and userId itself is compiled, with the context parameters it leaves out. */
+	@Test
+	public void templateDeclaringContextParametersIsCompiled() throws Exception {
+		Connection con = new Connection(KingleSystem.getConnection("plat"));
+		con.exec("delete from $[plat].app_query_report where report_id='bi-rd'", new String[0]);
+		con.execLarge("insert into $[plat].app_query_report (report_id,report_name,source,entry_date) values (?,?,?,now())",
+				new Object[] { "bi-rd", "Sales", JRXML.replace("<field name=\"region\"", "<parameter name=\"SUBREPORT_DIR\" class=\"java.lang.String\"/>"
+						+ "<parameter name=\"userId\" class=\"java.lang.String\"/><field name=\"region\"") });
+		File file = new File((String) KingleSystem.getProperty("temp_path"), "bi-rd.jasper");
+		file.delete();
+		try {
+			new Report(con, "bi-rd");
+			JasperReport report = (JasperReport) JRLoader.loadObject(file);
+			assertTrue(Arrays.stream(report.getParameters()).anyMatch(p -> p.getName().equals("dataId")));
 		} finally {
 			file.delete();
 		}
