@@ -211,9 +211,9 @@ public final class QuerySearch {
 									new String[] {
 											finalSchema,
 											finalTabName, finalTabItem });
-					// A null row, when no metadata column matches, makes the copy loop below throw
-					// on scolum[i][2].
-					scolum[h] = tcolum;
+					// No metadata column matching gives an empty row, which the copy loop below and
+					// the readers of getSearchColum skip.
+					scolum[h] = tcolum == null ? new String[0] : tcolum;
 					h++;
 				} else {
 					paramCol = params[j].getParamName();
@@ -269,7 +269,7 @@ public final class QuerySearch {
 												finalSchema,
 												finalTabName, finalTabItem });
 					}
-					scolum[h] = tcolum;
+					scolum[h] = tcolum == null ? new String[0] : tcolum;
 					h++;
 				}
 			}
@@ -333,7 +333,7 @@ public final class QuerySearch {
 												finalSchema,
 												finalTabName, finalTabItem });
 					}
-					scolum[h] = tcolum;
+					scolum[h] = tcolum == null ? new String[0] : tcolum;
 					// paramNameList is filled only in this non-full mode.
 					paramNameList.add(paramName);
 					h++;
@@ -345,6 +345,7 @@ public final class QuerySearch {
 		this.scolum = scolum;
 		if (scolum.length>0) {
 			for (int i = 0; i < scolum.length; i++) {
+				if (scolum[i].length == 0) continue;
 				String paramType=scolum[i][2];
 				paramTypeList.add(paramType);
 				

@@ -124,6 +124,25 @@ public class BiViewsTest {
 		assertTrue(search.getSearchEditor(lanbeza(Map.of()), con()).getJSONArray("editors").toString().contains("region:"));
 	}
 
+	/** A search field on a column the table metadata lacks is left out; the query's other fields are still built. */
+	@Test
+	public void querySearchLeavesOutAFieldWithoutMetadata() throws Exception {
+		Connection con = con();
+		for (String t : new String[] { "app_query", "app_query_column", "app_query_import", "app_query_param" })
+			con.exec("delete from $[plat]." + t + " where query_id in ('biqn','biqm')", new String[0]);
+		con.exec("insert into $[plat].app_query (query_id,query_name,content,is_join) values (?,?,?,'0')",
+				new String[][] { { "biqn", "Sales notes", "" }, { "biqm", "Notes", "${note} ${region}" } });
+		con.exec("insert into $[plat].app_query_column (query_id,order_id,column_name,point) values (?,cast(? as int),?,?)",
+				new String[][] { { "biqn", "0", "note", "tab1.note" }, { "biqn", "1", "region", "tab1.region" } });
+		con.exec("insert into $[plat].app_query_import (query_id,alias,import_name) values (?,?,?)",
+				new String[][] { { "biqn", "tab1", "$[plat].bi_v_sales" }, { "biqm", "b", "[biqn]" } });
+		con.exec("insert into $[plat].app_query_param (query_id,order_id,param_name,perfix,suffix,nullable,utype,default_value) values"
+				+ " ('biqm',0,'note','[b.note]=''','''','0','',''),('biqm',1,'region','[b.region]=''','''','0','','')", new String[0]);
+		JSONArray fields = QuerySearchFactory.getInstance().getQuerySearch(con, "biqm", false).getSearchJSON();
+		assertEquals(1, fields.length());
+		assertEquals("region", fields.getJSONObject(0).getString("title"));
+	}
+
 	@Test
 	public void textReportIsFilledByItsQuery() throws Exception {
 		Connection con = con();
