@@ -11,16 +11,20 @@ import com.drariria.database.MetaFactory;
 import com.drariria.database.MetaTable;
 import com.drariria.ui.core.list.ListExtendCondition;
 import com.drariria.ui.core.list.TopSearchBar;
+import com.drariria.ui.core.utils.Param;
 import com.drariria.ui.folder.ProgramFolder;
 import com.drariria.ui.folder.ProgramFolderFactory;
 import com.drariria.ui.grid.Grid;
 import com.drariria.ui.tree.TreeFactory;
+import com.drariria.ui.widget.parser.ListParser;
+import com.drariria.workbench.widget.Widget;
 import com.evdedex.KingleServletRequest;
 import com.evdedex.KingleServletResponse;
 import com.evdedex.WebAppTestSupport;
 import com.evdedex.core.KingleSystem;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
@@ -34,8 +38,8 @@ import org.junit.Test;
 /**
  * Parts programs are built of, each over its own definition table, read with the session of the seed user
  * signed in through the web application: a tree control (ctrl_tree), program folders with their grants and a
- * user's favourites (prg_folder, prg_folder_auth, user_favorite), and the top search bar (ctrl_search) of a calendar
- * program (ctrl_calendar) on the program page.
+ * user's favourites (prg_folder, prg_folder_auth, user_favorite), the top search bar (ctrl_search) of a calendar
+ * program (ctrl_calendar) on the program page, and the text a list widget shows for a key.
  */
 public class ProgramPartsTest {
 	private static String session;
@@ -177,5 +181,32 @@ public class ProgramPartsTest {
 		String data = WebAppTestSupport.program(session, Map.of("objectId", "pp-c",
 				"DataPartMode", "puredata", "filter", "{\"" + item + "\":\"B\"}"), "GET");
 		assertTrue(data, data.contains("Gear") && !data.contains("Bolt"));
+	}
+
+	/** A list widget with an order-by item shows the signed column of its table's row for a key of a table linked to it. */
+	@Test
+	public void listWidgetWithOrderByShowsTheTextOfAKey() throws Exception {
+		Connection con = plat();
+		ProgramFixture.table(con, "pp-wg", "pp_wgroup (code varchar(10) primary key, title varchar(40))", "('A','Fasteners'),('B','Gears')",
+				"(1,'Code','code',12),(2,'Title','title',12)");
+		ProgramFixture.table(con, "pp-wr", "pp_wref (id int primary key, grp varchar(10))", "(1,'B')", "(1,'Id','id',4),(2,'Group','grp',12)");
+		con.exec("delete from $[plat].meta_appendix where object_id='pp-wg'", new String[0]);
+		con.exec("insert into $[plat].meta_appendix (object_id,column_id,field_name,data_type,value) values ('pp-wg',2,'signflag',12,'1')",
+				new String[0]);
+		con.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type,link_table,delete_flag) values ('pp-wr','fk','F','pp-wg',0)",
+				new String[0]);
+		con.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id,link_column) values ('pp-wr','fk',2,1)",
+				new String[0]);
+		MetaFactory.loadMetaTable(con, "pp-wg");
+		MetaFactory.loadMetaTable(con, "pp-wr");
+		// widget_base's columns: tab1_id is the widget table, orderbyitem and orderby its order.
+		String[] ws = new String[26];
+		Arrays.fill(ws, "");
+		ws[9] = "pp-wg";
+		ws[18] = "2";
+		ws[19] = "desc";
+		Param param = new Param();
+		param.put("plat", con);
+		assertEquals("Gears", new ListParser().parseText(param, new Widget(ws, null), "pp-wr", "B"));
 	}
 }

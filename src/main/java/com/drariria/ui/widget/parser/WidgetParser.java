@@ -101,6 +101,9 @@ public abstract class WidgetParser implements Parser {
 			if (cCol != null) {
 				Connection conSql = param.getConnection(wtab.getDblink());
 				StringBuilder sb = new StringBuilder(getWidgetSql(param, cCol, widget, wtab));
+				// A list widget's SQL ends with its order by, which may not stand before the where
+				// clause; one row is read, so the order by is cut off.
+				if (sb.indexOf(" order by ") != -1) sb.setLength(sb.indexOf(" order by "));
 				sb.append(" where ");
 				CoreUtils.appendWhere(sb, cCol, value);
 				String[] result = conSql.getRow(sb.toString());
