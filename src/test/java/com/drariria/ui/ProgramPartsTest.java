@@ -183,7 +183,10 @@ public class ProgramPartsTest {
 		assertTrue(data, data.contains("Gear") && !data.contains("Bolt"));
 	}
 
-	/** A list widget with an order-by item shows the signed column of its table's row for a key of a table linked to it. */
+	/**
+	 * A list widget with an order-by item shows the signed column of its table's row for a key of a table linked to it,
+	 * and nothing for a key with no row.
+	 */
 	@Test
 	public void listWidgetWithOrderByShowsTheTextOfAKey() throws Exception {
 		Connection con = plat();
@@ -208,5 +211,6 @@ public class ProgramPartsTest {
 		Param param = new Param();
 		param.put("plat", con);
 		assertEquals("Gears", new ListParser().parseText(param, new Widget(ws, null), "pp-wr", "B"));
+		assertEquals("", new ListParser().parseText(param, new Widget(ws, null), "pp-wr", "Z"));
 	}
 }

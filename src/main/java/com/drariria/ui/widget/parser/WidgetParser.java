@@ -107,7 +107,7 @@ public abstract class WidgetParser implements Parser {
 				sb.append(" where ");
 				CoreUtils.appendWhere(sb, cCol, value);
 				String[] result = conSql.getRow(sb.toString());
-				if (result.length > 0) {
+				if (result != null) {
 					text = result[1];
 				}
 			}
