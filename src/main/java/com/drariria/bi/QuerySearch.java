@@ -166,9 +166,9 @@ public final class QuerySearch {
 					if (import_arr != null) {
 						importName = import_arr[0];
 					}
-					// A bracketed import name such as "x[t1]y" is cut down to "[t1]", meaning the
-					// alias refers to another query that must be resolved further.
-					if (importName.indexOf("[") != -1) {// 如果import_name是暗表格式如[t1]
+					// An import name starting with "[", such as "[t1]", names another query that must
+					// be resolved further; a table's, such as "$[plat].t", is used as it is.
+					if (importName.startsWith("[")) {// 如果import_name是暗表格式如[t1]
 						importName = "["
 								+ Search.getKeys(importName, "[", "]")[0]
 								+ "]";
@@ -235,7 +235,7 @@ public final class QuerySearch {
 					if (import_arr != null) {
 						importName = import_arr[0];
 					}
-					if (importName.indexOf("[") != -1) {
+					if (importName.startsWith("[")) {
 						importName = "["
 								+ Search.getKeys(importName, "[", "]")[0]
 								+ "]";
@@ -299,7 +299,7 @@ public final class QuerySearch {
 					if (import_arr != null) {
 						importName = import_arr[0];
 					}
-					if (importName.indexOf("[") != -1) {// 如果import_name还是暗表格式如[t1]
+					if (importName.startsWith("[")) {// 如果import_name还是暗表格式如[t1]
 						importName = "["
 								+ Search.getKeys(importName, "[", "]")[0]
 								+ "]";

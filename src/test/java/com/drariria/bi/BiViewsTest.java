@@ -143,6 +143,23 @@ public class BiViewsTest {
 		assertEquals("region", fields.getJSONObject(0).getString("title"));
 	}
 
+	/** A search field of a query that reads the table itself (not through another query) comes from the table metadata. */
+	@Test
+	public void querySearchOnATableImport() throws Exception {
+		Connection con = con();
+		for (String t : new String[] { "app_query", "app_query_column", "app_query_import", "app_query_param" })
+			con.exec("delete from $[plat]." + t + " where query_id='biqt'", new String[0]);
+		con.exec("insert into $[plat].app_query (query_id,query_name,content,is_join) values ('biqt','Sales','${region}','0')", new String[0]);
+		con.exec("insert into $[plat].app_query_column (query_id,order_id,column_name,point) values ('biqt',0,'region','tab1.region')",
+				new String[0]);
+		con.exec("insert into $[plat].app_query_import (query_id,alias,import_name) values ('biqt','tab1','$[plat].bi_v_sales')", new String[0]);
+		con.exec("insert into $[plat].app_query_param (query_id,order_id,param_name,perfix,suffix,nullable,utype,default_value)"
+				+ " values ('biqt',0,'region','[tab1.region]=''','''','0','','')", new String[0]);
+		JSONArray fields = QuerySearchFactory.getInstance().getQuerySearch(con, "biqt", false).getSearchJSON();
+		assertEquals(1, fields.length());
+		assertEquals("1", fields.getJSONObject(0).getString("id"));
+	}
+
 	@Test
 	public void textReportIsFilledByItsQuery() throws Exception {
 		Connection con = con();
