@@ -85,7 +85,7 @@ public class Report implements Serializable{
 				parameter.setSystemDefined(true);
 				parameter.setForPrompting(false);
 				addParameter(jasperDesign,parameter);
-				// The context parameters have to be on the design before compileReportToStream,
+				// The context parameters have to be on the design before compileReportToFile,
 				// because the compiled file carries only what the design held at that point.
 				addParams(jasperDesign);
 				if(clazz != null) {
