@@ -84,9 +84,7 @@ public class LargerThanCondition extends ConditionClass
 										dateMin = df.parse(cmpValue);
 								}
 								dateVal = df.parse(strValue);
-								// Note the date branch flags a value later than the limit, the
-								// reverse of the numeric branches.
-								if(dateVal.compareTo(dateMin) > 0)
+								if(dateVal.compareTo(dateMin) < 0)
 								{
 									isOver = false;
 								}

@@ -84,9 +84,7 @@ public class SmallerThanCondition extends ConditionClass
 										dateMax = df.parse(cmpValue);
 								}
 								dateVal = df.parse(strValue);
-								// Note the date branch flags a value earlier than the limit, the
-								// reverse of the numeric branches.
-								if(dateVal.compareTo(dateMax) < 0)
+								if(dateVal.compareTo(dateMax) > 0)
 								{
 									isOver = false;
 								}

@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * The length condition at its limit, on a missing value and on a field path the object does not
- * have; the larger-than and smaller-than conditions comparing with another field of each record.
+ * have; the larger-than and smaller-than conditions comparing with another field of each record, for
+ * numbers and for dates.
  */
 public class DataLengthConditionTest {
 
@@ -43,10 +44,14 @@ public class DataLengthConditionTest {
     }
 
     private static DataObjectHandler record(String qty, String limit) {
+        return record("int", qty, limit);
+    }
+
+    private static DataObjectHandler record(String type, String qty, String limit) {
         ObjectDefinition def = new ObjectDefinition("p");
         ArrayList<Field> fields = new ArrayList<Field>();
-        fields.add(new Field("t", "1", "qty", "int", false, "", "", "", 1, 1, 1, true, false, "", ""));
-        fields.add(new Field("t", "2", "limit", "int", false, "", "", "", 1, 1, 1, true, false, "", ""));
+        fields.add(new Field("t", "1", "qty", type, false, "", "", "", 1, 1, 1, true, false, "", ""));
+        fields.add(new Field("t", "2", "limit", type, false, "", "", "", 1, 1, 1, true, false, "", ""));
         def.setFields(fields);
         DataObjectHandler handler = new DataObjectHandler(def);
         DataObject dobj = new DataObject();
@@ -73,5 +78,22 @@ public class DataLengthConditionTest {
         // True marks a value above the record's limit.
         assertTrue(st.getConditionValue(record("5", "9")) instanceof FalseCondition);
         assertTrue(st.getConditionValue(record("5", "3")) instanceof TrueCondition);
+    }
+
+    @Test
+    public void datesCompareTheWayNumbersDo() throws Exception {
+        IfStepType.Condition.LargerThan larger = new IfStepType.Condition.LargerThan();
+        larger.setFieldName("p.qty");
+        larger.setValue2("p.limit");
+        LargerThanCondition lt = new LargerThanCondition(larger);
+        assertTrue(lt.getConditionValue(record("date", "2024/03/05", "2024/03/01")) instanceof FalseCondition);
+        assertTrue(lt.getConditionValue(record("date", "2024/03/01", "2024/03/05")) instanceof TrueCondition);
+
+        IfStepType.Condition.SmallerThan smaller = new IfStepType.Condition.SmallerThan();
+        smaller.setFieldName("p.qty");
+        smaller.setValue2("p.limit");
+        SmallerThanCondition st = new SmallerThanCondition(smaller);
+        assertTrue(st.getConditionValue(record("date", "2024/03/01", "2024/03/05")) instanceof FalseCondition);
+        assertTrue(st.getConditionValue(record("date", "2024/03/05", "2024/03/01")) instanceof TrueCondition);
     }
 }
