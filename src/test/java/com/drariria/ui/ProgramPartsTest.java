@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.drariria.Connection;
+import com.drariria.KingleException;
 import com.drariria.Lanbeza;
 import com.drariria.ProgramFixture;
 import com.drariria.database.MetaFactory;
@@ -39,7 +40,8 @@ import org.junit.Test;
  * Parts programs are built of, each over its own definition table, read with the session of the seed user
  * signed in through the web application: a tree control (ctrl_tree), program folders with their grants and a
  * user's favourites (prg_folder, prg_folder_auth, user_favorite), the top search bar (ctrl_search) of a calendar
- * program (ctrl_calendar) on the program page, and the text a list widget shows for a key.
+ * program (ctrl_calendar) on the program page, the text a list widget shows for a key, and the release of a page's
+ * connections.
  */
 public class ProgramPartsTest {
 	private static String session;
@@ -162,6 +164,23 @@ public class ProgramPartsTest {
 			fail(ListExtendCondition.praseSql(String.format(tree, "colour"), mt, "a").toString());
 		} catch (JSONException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("colour"));
+		}
+	}
+
+	/** A transaction whose commit fails when the page's connections are released is reported, not taken as saved. */
+	@Test
+	public void releaseReportsACommitThatFails() throws Exception {
+		Connection con = plat();
+		con.setAutoCommit(false);
+		con.exec("create temp table pp_lot (id int primary key deferrable initially deferred) on commit drop", new String[0]);
+		con.exec("insert into pp_lot values (1),(1)", new String[0]);
+		Param param = new Param();
+		param.addConnection("plat", con);
+		try {
+			param.closeAllConnection();
+			fail("a failed commit was taken as done");
+		} catch (KingleException e) {
+			assertTrue(con.isClosed());
 		}
 	}
 

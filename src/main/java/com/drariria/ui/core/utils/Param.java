@@ -351,6 +351,7 @@ public class Param extends HashMap<String,Object>
     	return;
     }
 
+    KingleException failure = null;
     for (String name : names){
       try {
         con = (Connection) super.get(name);
@@ -359,7 +360,9 @@ public class Param extends HashMap<String,Object>
           continue;
         }
         try {
-          con.commit();
+          // An auto-commit connection has no transaction to commit.
+          if (!con.getAutoCommit())
+            con.commit();
         }
         finally {
           con.close();
@@ -367,8 +370,13 @@ public class Param extends HashMap<String,Object>
         }
       }
       catch (SQLException e) {
+        // The other connections are still closed; the first failed commit is thrown at the end.
+        if (failure == null)
+          failure = new KingleException("提交数据库连接错误 " + name, e);
       }
     }
+    if (failure != null)
+      throw failure;
   }
   
   public String[] getArray(String name){
