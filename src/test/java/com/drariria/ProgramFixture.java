@@ -33,6 +33,15 @@ public final class ProgramFixture {
 				new String[] { id, "$[plat]." + table });
 	}
 
+	/** Maps a query's code and title columns onto columns 1 and 2 of a table for an import (ctrl_tabquery index 1, ctrl_transfer). */
+	public static void transfer(Connection con, String id, String table, String query) throws Exception {
+		con.exec("delete from $[plat].ctrl_tabquery where object_id=?", new String[] { id });
+		con.exec("delete from $[plat].ctrl_transfer where module_id=?", new String[] { id });
+		con.exec("insert into $[plat].ctrl_tabquery (object_id,tab_id,query_id,index_id) values (?,?,?,1)", new String[] { id, table, query });
+		con.exec("insert into $[plat].ctrl_transfer (module_id,index_id,tabitem_id,source_column) values (?,1,1,'code'),(?,1,2,'title')",
+				new String[] { id, id });
+	}
+
 	/**
 	 * A program of the given type on a table or query, with its ctrl_lst rows (module_id, seq, list_item, tab_id, list_title,
 	 * width) and ctrl_input rows (object_id, tab_id, tabitem_id, row_index, ctrl_type, hide_flag, query_column), if any; each

@@ -79,11 +79,7 @@ public class DataTaskTest {
 		ProgramFixture.table(plat, "hl-tm-to", "hl_tm_to (id int primary key, name varchar(40))", "(9,'old')",
 				"(1,'编号','id',4),(2,'名称','name',12)");
 		ProgramFixture.query(plat, "hl-tm-q", "hl_tm_src", "('hl-tm-q',0,'code','tab1.code'),('hl-tm-q',1,'title','tab1.title')");
-		plat.exec("delete from $[plat].ctrl_tabquery where object_id='hl-tm'", new String[0]);
-		plat.exec("delete from $[plat].ctrl_transfer where module_id='hl-tm'", new String[0]);
-		plat.exec("insert into $[plat].ctrl_tabquery (object_id,tab_id,query_id,index_id) values ('hl-tm','hl-tm-to','hl-tm-q',1)", new String[0]);
-		plat.exec("insert into $[plat].ctrl_transfer (module_id,index_id,tabitem_id,source_column) values ('hl-tm',1,1,'code'),('hl-tm',1,2,'title')",
-				new String[0]);
+		ProgramFixture.transfer(plat, "hl-tm", "hl-tm-to", "hl-tm-q");
 
 		QueryTabMap runner = new QueryTabMap();
 		runner.setRunnerName("hl-tm_s1");

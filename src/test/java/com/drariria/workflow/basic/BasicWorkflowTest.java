@@ -119,12 +119,7 @@ public class BasicWorkflowTest {
         ProgramFixture.query(plat, "wf-test-q", "wf_test_src", "('wf-test-q',0,'code','tab1.code'),('wf-test-q',1,'title','tab1.title')");
         plat.exec("delete from $[plat].prg_base where object_id='wf-test-import'", new String[0]);
         plat.exec("insert into $[plat].prg_base (object_id,task_type) values ('wf-test-import','3')", new String[0]);
-        plat.exec("delete from $[plat].ctrl_tabquery where object_id='wf-test-import'", new String[0]);
-        plat.exec("delete from $[plat].ctrl_transfer where module_id='wf-test-import'", new String[0]);
-        plat.exec("insert into $[plat].ctrl_tabquery (object_id,tab_id,query_id,index_id) values ('wf-test-import','wf-test-to','wf-test-q',1)",
-                new String[0]);
-        plat.exec("insert into $[plat].ctrl_transfer (module_id,index_id,tabitem_id,source_column) values "
-                + "('wf-test-import',1,1,'code'),('wf-test-import',1,2,'title')", new String[0]);
+        ProgramFixture.transfer(plat, "wf-test-import", "wf-test-to", "wf-test-q");
         Workflow wf = new BasicWorkflow("u1");
         long id = wf.initialize("wf-test-leave", 100, null);
         wf.getPropertySet(id).setString("dataId", "");

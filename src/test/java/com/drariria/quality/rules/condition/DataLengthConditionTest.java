@@ -63,18 +63,12 @@ public class DataLengthConditionTest {
 
     @Test
     public void eachRecordIsComparedWithItsOwnField() throws Exception {
-        IfStepType.Condition.LargerThan larger = new IfStepType.Condition.LargerThan();
-        larger.setFieldName("p.qty");
-        larger.setValue2("p.limit");
-        LargerThanCondition lt = new LargerThanCondition(larger);
+        LargerThanCondition lt = larger();
         // True marks a value below the record's limit.
         assertTrue(lt.getConditionValue(record("5", "3")) instanceof FalseCondition);
         assertTrue(lt.getConditionValue(record("5", "9")) instanceof TrueCondition);
 
-        IfStepType.Condition.SmallerThan smaller = new IfStepType.Condition.SmallerThan();
-        smaller.setFieldName("p.qty");
-        smaller.setValue2("p.limit");
-        SmallerThanCondition st = new SmallerThanCondition(smaller);
+        SmallerThanCondition st = smaller();
         // True marks a value above the record's limit.
         assertTrue(st.getConditionValue(record("5", "9")) instanceof FalseCondition);
         assertTrue(st.getConditionValue(record("5", "3")) instanceof TrueCondition);
@@ -82,18 +76,28 @@ public class DataLengthConditionTest {
 
     @Test
     public void datesCompareTheWayNumbersDo() throws Exception {
-        IfStepType.Condition.LargerThan larger = new IfStepType.Condition.LargerThan();
-        larger.setFieldName("p.qty");
-        larger.setValue2("p.limit");
-        LargerThanCondition lt = new LargerThanCondition(larger);
+        LargerThanCondition lt = larger();
         assertTrue(lt.getConditionValue(record("date", "2024/03/05", "2024/03/01")) instanceof FalseCondition);
         assertTrue(lt.getConditionValue(record("date", "2024/03/01", "2024/03/05")) instanceof TrueCondition);
 
+        SmallerThanCondition st = smaller();
+        assertTrue(st.getConditionValue(record("date", "2024/03/01", "2024/03/05")) instanceof FalseCondition);
+        assertTrue(st.getConditionValue(record("date", "2024/03/05", "2024/03/01")) instanceof TrueCondition);
+    }
+
+    /** The larger-than condition on field qty with the record's own limit field as its bound. */
+    private static LargerThanCondition larger() throws Exception {
+        IfStepType.Condition.LargerThan larger = new IfStepType.Condition.LargerThan();
+        larger.setFieldName("p.qty");
+        larger.setValue2("p.limit");
+        return new LargerThanCondition(larger);
+    }
+
+    /** The smaller-than condition on field qty with the record's own limit field as its bound. */
+    private static SmallerThanCondition smaller() throws Exception {
         IfStepType.Condition.SmallerThan smaller = new IfStepType.Condition.SmallerThan();
         smaller.setFieldName("p.qty");
         smaller.setValue2("p.limit");
-        SmallerThanCondition st = new SmallerThanCondition(smaller);
-        assertTrue(st.getConditionValue(record("date", "2024/03/01", "2024/03/05")) instanceof FalseCondition);
-        assertTrue(st.getConditionValue(record("date", "2024/03/05", "2024/03/01")) instanceof TrueCondition);
+        return new SmallerThanCondition(smaller);
     }
 }
