@@ -273,7 +273,7 @@ public final class DataSourceManager
      * @return
      * @throws Exception
      */
-    public GenericDataSource getDynamicDataSource(String name, String url,
+    public synchronized GenericDataSource getDynamicDataSource(String name, String url,
             String user, String passwd, String maped) throws Exception
     {
         // The cache key joins name, url and maped with ':', so different triples containing ':'
@@ -300,8 +300,6 @@ public final class DataSourceManager
             wrapper = dsf.createDataSource(ref,
                     name + ":" + url + ":" + maped);
 
-            // Not synchronized: two threads missing the cache at once both build a pool and the
-            // second put throws.
             if (dynamicSource.put(name + ":" + url + ":" + maped,
                     wrapper) != null)
                 throw new IllegalArgumentException((new StringBuilder())
@@ -328,7 +326,7 @@ public final class DataSourceManager
      * @return
      * @throws Exception
      */
-    public GenericDataSource getDynamicDataSource(String type,
+    public synchronized GenericDataSource getDynamicDataSource(String type,
             String className, String name, String url, String user,
             String passwd, String maped) throws Exception
     {
@@ -365,7 +363,7 @@ public final class DataSourceManager
      * @return
      * @throws SQLException
      */
-    GenericDataSource getDataSource(String name) throws SQLException
+    synchronized GenericDataSource getDataSource(String name) throws SQLException
     {
         GenericDataSource wrapper = source.get(name);
 

@@ -2,14 +2,23 @@ package com.evdedex.sql;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import com.evdedex.EasyConnection;
 import com.evdedex.WebAppTestSupport;
+import com.evdedex.core.KingleSystem;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,6 +108,55 @@ public class PostgreSQLQueryTest {
 		assertArrayEquals(new String[] { "dsmtest1", "dsmtest2" }, dsm.getConnectionNames());
 		assertTrue(dsm.isStatic("dsmtest1"));
 		assertTrue(dsm.isStatic("dsmtest2"));
+	}
+
+	/**
+	 * Threads asking at once for the same new source, a dynamic one or a database link, all get the one pool; none is
+	 * told of an alias conflict or that the link has no pool.
+	 */
+	@Test
+	public void concurrentRequestsShareOneNewSource() throws Exception {
+		String xml = "<easy-connection><connection name=\"dsmtest3\"><init-param name=\"eSimpleType\" value=\"postgresql\"/>"
+				+ "<init-param name=\"driverClassName\" value=\"org.postgresql.Driver\"/></connection></easy-connection>";
+		final DataSourceManager dsm = new DataSourceManager(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getDocumentElement());
+		sameFromEveryThread(new Callable<GenericDataSource>() {
+			public GenericDataSource call() throws Exception {
+				return dsm.getDynamicDataSource("dsmtest3", "jdbc:postgresql://127.0.0.1:5432/kingle", "postgres", "", "public");
+			}
+		});
+
+		WebAppTestSupport.startPlatform();
+		EasyConnection plat = KingleSystem.getConnection("plat");
+		plat.exec("delete from $[plat].sys_database where object_id='dsmtest-link'");
+		plat.exec("insert into $[plat].sys_database (object_id,logic_name,dblink_name,link_type,db_type,url,username,passwd,note)"
+				+ " values ('dsmtest-link','链接','dsmtest-link','0','PostgreSQL','jdbc:postgresql://127.0.0.1:5432/kingle','postgres','','')");
+		plat.close();
+		sameFromEveryThread(new Callable<GenericDataSource>() {
+			public GenericDataSource call() throws Exception {
+				return KingleSystem.getDataSourceManager().getDataSource("dsmtest-link");
+			}
+		});
+		KingleSystem.getConnection("plat").exec("delete from $[plat].sys_database where object_id='dsmtest-link'");
+	}
+
+	private static void sameFromEveryThread(final Callable<GenericDataSource> ask) throws Exception {
+		final CountDownLatch start = new CountDownLatch(1);
+		List<Future<GenericDataSource>> got = new ArrayList<Future<GenericDataSource>>();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (int i = 0; i < 8; i++) {
+			got.add(pool.submit(new Callable<GenericDataSource>() {
+				public GenericDataSource call() throws Exception {
+					start.await();
+					return ask.call();
+				}
+			}));
+		}
+		start.countDown();
+		for (Future<GenericDataSource> f : got) {
+			assertSame(got.get(0).get(), f.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
