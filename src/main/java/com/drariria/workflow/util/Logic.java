@@ -79,7 +79,7 @@ public class Logic implements FunctionProvider {
     				content = scritpArray[0].toString();
     			}
     		}catch(Exception se){
-    			se.printStackTrace();
+    			throw new WorkflowException(se);
     		}
     		
     			Interpreter inter = new Interpreter();

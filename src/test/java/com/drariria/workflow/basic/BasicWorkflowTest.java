@@ -108,6 +108,26 @@ public class BasicWorkflowTest {
         assertEquals(1, ((SimpleStep) wf.getCurrentSteps(id).get(0)).getStepId());
     }
 
+    /** The action's function runs a stored script whose lookup fails (the script table is not there). */
+    @Test
+    public void failsAnActionWhoseScriptCannotBeRead() throws Exception {
+        EasyConnection plat = ConnectionManager.currentManager().getConnection("plat");
+        plat.exec("delete from $[plat].prg_base where object_id=?", new String[]{"wf-test-script"});
+        plat.exec("insert into $[plat].prg_base (object_id,task_type) values (?,'2')", new String[]{"wf-test-script"});
+        Workflow wf = new BasicWorkflow("u1");
+        long id = wf.initialize("wf-test-leave", 100, null);
+        plat.exec("alter table $[plat].app_script rename to wf_test_app_script", new String[0]);
+        try {
+            wf.doAction(id, 5, null);
+            fail("the script was not read, yet the entry moved on");
+        } catch (WorkflowException expected) {
+        } finally {
+            ConnectionManager.currentManager().getConnection("plat")
+                    .exec("alter table $[plat].wf_test_app_script rename to app_script", new String[0]);
+        }
+        assertEquals(1, ((SimpleStep) wf.getCurrentSteps(id).get(0)).getStepId());
+    }
+
     /** The action's function imports the rows of a query into the table its ctrl_tabquery row names, a row of the same key replaced. */
     @Test
     public void importsTheQueryRowsIntoTheMappedTable() throws Exception {
