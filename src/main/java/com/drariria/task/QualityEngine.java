@@ -87,7 +87,7 @@ public class QualityEngine extends TaskRunner {
 			while (itr.hasNext()) {
 				MetaColumn mc = itr.next();
 				DataType type = mc.getDataType();
-				if (type != DataType.CLOB && type != DataType.BLOB && type != DataType.GEOMETRY) {
+				if (type != DataType.CLOB && type != DataType.BLOB && type != DataType.GEOMETRY && type != DataType.UNSUPPORT) {
 					colColumns.add(mc);
 				}
 			}
@@ -95,9 +95,7 @@ public class QualityEngine extends TaskRunner {
 
 			StringBuilder parm1 = new StringBuilder(200);
 			parm1.append("select ");
-			// Columns of these types were already filtered out, so only UNSUPPORT can still be
-			// skipped here. If it is skipped at index 0, the next column is written with a leading
-			// comma, because the check is on i and not on the number of columns written.
+			// Columns of these types were already filtered out, so every column is written.
 			for (int i = 0; i < cols.length; i++) {
 				if (cols[i].getDataType() != DataType.CLOB && cols[i].getDataType() != DataType.BLOB
 						&& cols[i].getDataType() != DataType.GEOMETRY && cols[i].getDataType() != DataType.UNSUPPORT) {

@@ -1,5 +1,6 @@
 package com.drariria.task;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -134,6 +135,42 @@ public class QualityEngineTest {
             plat = new Connection(KingleSystem.getConnection("plat"));
             plat.exec("delete from quality_dblink where link_id='qe-link'", new String[0]);
         }
+    }
+
+    /** A table whose first column has a type the check cannot read (a point) is scanned over its other columns. */
+    @Test
+    public void columnOfAnUnsupportedTypeIsLeftOutOfTheScan() throws Exception {
+        plat = new Connection(KingleSystem.getConnection("plat"));
+        Connection work = new Connection(KingleSystem.getConnection("work"));
+        work.exec("create table if not exists qe_spot (spot point, id int primary key, age int)", new String[0]);
+        work.exec("delete from qe_spot", new String[0]);
+        work.exec("insert into qe_spot (spot,id,age) values ('(0,0)',1,30),('(1,1)',2,150)", new String[0]);
+        for (String t : new String[]{"meta_table", "meta_column", "meta_constraint", "meta_constraint_detail"}) {
+            plat.exec("delete from $[plat]." + t + " where object_id='qe-spot'", new String[0]);
+        }
+        plat.exec("insert into $[plat].meta_table (object_id,lname,pname,type,dblink,auth) values ('qe-spot','地点','qe_spot',2,'work','false')", new String[0]);
+        plat.exec("insert into $[plat].meta_column (object_id,id,lname,pname,data_type,length,not_null,column_index) values ('qe-spot',cast(? as int),?,?,cast(? as int),cast(? as int),?,cast(? as int))",
+                new String[][]{{"1", "位置", "spot", "0", "16", "false", "1"}, {"2", "编号", "id", "4", "8", "true", "2"}, {"3", "年龄", "age", "4", "8", "false", "3"}});
+        plat.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type) values ('qe-spot','pk_qe_spot','P')", new String[0]);
+        plat.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id) values ('qe-spot','pk_qe_spot',2)", new String[0]);
+        MetaFactory.loadMetaTable(plat, "qe-spot");
+        plat.exec("delete from $[plat].quality_base where object_id='qe-s'", new String[0]);
+        plat.exec("delete from quality_rule where quality_id='qe-s'", new String[0]);
+        plat.exec("delete from $[plat].quality_instance where object_id='qe-s'", new String[0]);
+        plat.exec("delete from $[plat].sys_task where task_id='qe-s-task'", new String[0]);
+        plat.exec("insert into $[plat].quality_base (object_id,logic_name,name,tab_id,quality_type,inte,have_script) values ('qe-s','地点检查','qe_spot','qe-spot','1','false','false')", new String[0]);
+        plat.exec("insert into quality_rule (quality_id,col_id,seq,min_value,max_value,is_null,regex_pattern,note_tip,error_type,range_error_level,format_error_level)"
+                + " values ('qe-s','3',1,'0','120','false','','','1','2','1')", new String[0]);
+        plat.exec("insert into $[plat].quality_instance (instance_id,object_id,instance_name,db_link,condition_type) values ('qe-si','qe-s','全部','','0')", new String[0]);
+        plat.exec("insert into $[plat].sys_task (task_id,task_name,class_name,search_id) values ('qe-s-task','地点','com.drariria.task.QualityEngine','qe-s')", new String[0]);
+        QualityFactory.getInstance().remove("qe-s");
+
+        QualityEngine engine = new QualityEngine();
+        engine.setRunnerName("qe-s-task_s1");
+        engine.service(new TaskSchedule.TaskParameter(new HashMap<String, String>()));
+
+        work = new Connection(KingleSystem.getConnection("work"));
+        assertArrayEquals(new String[][]{{"2"}}, work.get("select export_data from quality_result where quality_id='qe-s'"));
     }
 
     /** A scan that fails (the instance condition names a column the table lacks) fails the run; it is not ended as done. */
