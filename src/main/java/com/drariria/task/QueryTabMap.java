@@ -54,8 +54,8 @@ public class QueryTabMap extends TaskRunner {
             p = lanbeza.getParameterMap();
 
             //query中的p要取jacper中的参数
-            String[][] lcolum = conPlat.query("select a.id, a.lname, a.pname, a.data_type,a.special_set,b.source_column from $[plat].meta_column a inner join $[plat].ctrl_transfer b on a.id = b.tabitem_id where b.module_id=?  and index_id=? order by a.id",
-                                                      new String[] { parent_id, index_id });
+            String[][] lcolum = conPlat.query("select a.id, a.lname, a.pname, a.data_type,a.special_set,b.source_column from $[plat].meta_column a inner join $[plat].ctrl_transfer b on a.id = b.tabitem_id where b.module_id=?  and index_id=? and a.object_id=? order by a.id",
+                                                      new String[] { parent_id, index_id, tab_id });
             //以下循环为了获得源字段与目标字段的对应关系
             //结果存在数组fromColumn和toColumn中
             String[] fromColumn = new String[lcolum.length];
