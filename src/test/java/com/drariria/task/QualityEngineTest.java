@@ -50,16 +50,8 @@ public class QualityEngineTest {
         work.exec("delete from qe_person", new String[0]);
         work.exec("insert into qe_person (id,name,age) values (1,'Ann',30),(2,'',150),(3,'Bob',20)", new String[0]);
 
-        for (String t : new String[]{"meta_table", "meta_column", "meta_constraint", "meta_constraint_detail"}) {
-            plat.exec("delete from $[plat]." + t + " where object_id='qe-tab'", new String[0]);
-        }
-        plat.exec("insert into $[plat].meta_table (object_id,lname,pname,type,dblink,auth) values ('qe-tab','人员','qe_person',2,'work','false')", new String[0]);
-        plat.exec("insert into $[plat].meta_column (object_id,id,lname,pname,data_type,length,not_null,column_index) values ('qe-tab',cast(? as int),?,?,cast(? as int),cast(? as int),?,cast(? as int))",
-                new String[][]{{"1", "编号", "id", "4", "8", "true", "1"}, {"2", "姓名", "name", "12", "40", "false", "2"},
-                        {"3", "年龄", "age", "4", "8", "false", "3"}});
-        plat.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type) values ('qe-tab','pk_qe_person','P')", new String[0]);
-        plat.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id) values ('qe-tab','pk_qe_person',1)", new String[0]);
-        MetaFactory.loadMetaTable(plat, "qe-tab");
+        registerTable("qe-tab", "人员", "qe_person", 1, new String[][]{{"1", "编号", "id", "4", "8", "true", "1"},
+                {"2", "姓名", "name", "12", "40", "false", "2"}, {"3", "年龄", "age", "4", "8", "false", "3"}});
 
         // the error-level dictionary (8) that the summary counts by
         plat.exec("insert into $[plat].dict_kind (kind_id,name,application_obj_id) values ('qe-kind','质检','0') on conflict do nothing", new String[0]);
@@ -94,6 +86,27 @@ public class QualityEngineTest {
         plat.exec("insert into $[plat].sys_task_schedule (schedule_id,task_id,task_conf) values ('qe-f-sched','qe-f-task',?)",
                 new String[]{"<task upto='1000'><time><element value='60'/></time></task>"});
         QualityFactory.getInstance().remove("qe-f");
+    }
+
+    /**
+     * Registers a table of the work database with its columns (id, lname, pname, data_type, length, not_null,
+     * column_index) and a primary key on the column of the given id.
+     */
+    private static void registerTable(String id, String lname, String pname, int keyColumn, String[][] columns) throws Exception {
+        for (String t : new String[]{"meta_table", "meta_column", "meta_constraint", "meta_constraint_detail"}) {
+            plat.exec("delete from $[plat]." + t + " where object_id=?", new String[]{id});
+        }
+        plat.exec("insert into $[plat].meta_table (object_id,lname,pname,type,dblink,auth) values (?,?,?,2,'work','false')", new String[]{id, lname, pname});
+        String[][] rows = new String[columns.length][];
+        for (int i = 0; i < columns.length; i++) {
+            rows[i] = new String[]{id, columns[i][0], columns[i][1], columns[i][2], columns[i][3], columns[i][4], columns[i][5], columns[i][6]};
+        }
+        plat.exec("insert into $[plat].meta_column (object_id,id,lname,pname,data_type,length,not_null,column_index)"
+                + " values (?,cast(? as int),?,?,cast(? as int),cast(? as int),?,cast(? as int))", rows);
+        plat.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type) values (?,?,'P')", new String[]{id, "pk_" + pname});
+        plat.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id) values (?,?,cast(? as int))",
+                new String[]{id, "pk_" + pname, String.valueOf(keyColumn)});
+        MetaFactory.loadMetaTable(plat, id);
     }
 
     /** An instance without a dblink of its own checks the table's database, whatever the instance before it used. */
@@ -145,15 +158,8 @@ public class QualityEngineTest {
         work.exec("create table if not exists qe_spot (spot point, id int primary key, age int)", new String[0]);
         work.exec("delete from qe_spot", new String[0]);
         work.exec("insert into qe_spot (spot,id,age) values ('(0,0)',1,30),('(1,1)',2,150)", new String[0]);
-        for (String t : new String[]{"meta_table", "meta_column", "meta_constraint", "meta_constraint_detail"}) {
-            plat.exec("delete from $[plat]." + t + " where object_id='qe-spot'", new String[0]);
-        }
-        plat.exec("insert into $[plat].meta_table (object_id,lname,pname,type,dblink,auth) values ('qe-spot','地点','qe_spot',2,'work','false')", new String[0]);
-        plat.exec("insert into $[plat].meta_column (object_id,id,lname,pname,data_type,length,not_null,column_index) values ('qe-spot',cast(? as int),?,?,cast(? as int),cast(? as int),?,cast(? as int))",
-                new String[][]{{"1", "位置", "spot", "0", "16", "false", "1"}, {"2", "编号", "id", "4", "8", "true", "2"}, {"3", "年龄", "age", "4", "8", "false", "3"}});
-        plat.exec("insert into $[plat].meta_constraint (object_id,constraint_name,constraint_type) values ('qe-spot','pk_qe_spot','P')", new String[0]);
-        plat.exec("insert into $[plat].meta_constraint_detail (object_id,constraint_name,column_id) values ('qe-spot','pk_qe_spot',2)", new String[0]);
-        MetaFactory.loadMetaTable(plat, "qe-spot");
+        registerTable("qe-spot", "地点", "qe_spot", 2, new String[][]{{"1", "位置", "spot", "0", "16", "false", "1"},
+                {"2", "编号", "id", "4", "8", "true", "2"}, {"3", "年龄", "age", "4", "8", "false", "3"}});
         plat.exec("delete from $[plat].quality_base where object_id='qe-s'", new String[0]);
         plat.exec("delete from quality_rule where quality_id='qe-s'", new String[0]);
         plat.exec("delete from $[plat].quality_instance where object_id='qe-s'", new String[0]);

@@ -97,15 +97,7 @@ public class BasicWorkflowTest {
         plat.exec("delete from $[plat].ctrl_logic where ctrl_id=?", new String[]{"wf-test-logic"});
         plat.exec("insert into $[plat].ctrl_logic (ctrl_id,title,database_link) values (?,'wf_test_calc','wf-test-nolink')",
                 new String[]{"wf-test-logic"});
-        Workflow wf = new BasicWorkflow("u1");
-        long id = wf.initialize("wf-test-leave", 100, null);
-        wf.getPropertySet(id).setString("dataId", "1");
-        try {
-            wf.doAction(id, 3, null);
-            fail("the procedure was not called, yet the entry moved on");
-        } catch (WorkflowException expected) {
-        }
-        assertEquals(1, ((SimpleStep) wf.getCurrentSteps(id).get(0)).getStepId());
+        assertActionFails(3, "the procedure was not called, yet the entry moved on");
     }
 
     /** The action's function runs a stored script whose lookup fails (the script table is not there). */
@@ -114,18 +106,13 @@ public class BasicWorkflowTest {
         EasyConnection plat = ConnectionManager.currentManager().getConnection("plat");
         plat.exec("delete from $[plat].prg_base where object_id=?", new String[]{"wf-test-script"});
         plat.exec("insert into $[plat].prg_base (object_id,task_type) values (?,'2')", new String[]{"wf-test-script"});
-        Workflow wf = new BasicWorkflow("u1");
-        long id = wf.initialize("wf-test-leave", 100, null);
         plat.exec("alter table $[plat].app_script rename to wf_test_app_script", new String[0]);
         try {
-            wf.doAction(id, 5, null);
-            fail("the script was not read, yet the entry moved on");
-        } catch (WorkflowException expected) {
+            assertActionFails(5, "the script was not read, yet the entry moved on");
         } finally {
             ConnectionManager.currentManager().getConnection("plat")
                     .exec("alter table $[plat].wf_test_app_script rename to app_script", new String[0]);
         }
-        assertEquals(1, ((SimpleStep) wf.getCurrentSteps(id).get(0)).getStepId());
     }
 
     /** The action's function imports the rows of a query into the table its ctrl_tabquery row names, a row of the same key replaced. */
@@ -179,6 +166,19 @@ public class BasicWorkflowTest {
         plat = ConnectionManager.currentManager().getConnection("plat");
         plat.exec("drop table $[plat].wf_test_src", new String[0]);
         assertEquals(0, leftOpen(4));
+    }
+
+    /** Takes the action on a new entry and checks that it fails and leaves the entry at its first step. */
+    private static void assertActionFails(int action, String moved) throws Exception {
+        Workflow wf = new BasicWorkflow("u1");
+        long id = wf.initialize("wf-test-leave", 100, null);
+        wf.getPropertySet(id).setString("dataId", "1");
+        try {
+            wf.doAction(id, action, null);
+            fail(moved);
+        } catch (WorkflowException expected) {
+        }
+        assertEquals(1, ((SimpleStep) wf.getCurrentSteps(id).get(0)).getStepId());
     }
 
     /**
